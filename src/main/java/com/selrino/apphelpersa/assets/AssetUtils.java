@@ -1,0 +1,93 @@
+package com.selrino.apphelpersa.assets;
+
+import android.content.Context;
+import android.content.res.AssetManager;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+
+public class AssetUtils {
+
+    /**
+     * Returns false if the asset cannot be opened, or if closing the target fails. Errors during
+     * the copy itself are logged and swallowed inside copyStream, so true can still mean a partial
+     * file.
+     */
+    public static boolean copyAsset(Context mContext, String assetPath, File targetPath) {
+        AssetManager assetMgr = mContext.getAssets();
+        boolean result = true;
+        try {
+            copyStream(assetMgr.open(assetPath), targetPath);
+        } catch (IOException e) {
+            result = false;
+        }
+        return result;
+    }
+
+    /**
+     * Copy an InputStream to a File.
+     */
+    public static void copyStream(InputStream in, File dst) throws IOException {
+        OutputStream out = null;
+        try {
+            byte[] buffer = new byte[2048];
+            out = new FileOutputStream(dst);
+            int len;
+            // read() returns -1 at end of stream. A zero-length read writes nothing and the loop
+            // continues.
+            while ((len = in.read(buffer)) > -1) {
+                out.write(buffer, 0, len);
+            }
+        } catch (Exception e) {
+            // Only failures from close() reach the caller.
+            Log.e("AndroidAssetsFiles", "Exception", e);
+        } finally {
+            if (out != null) {
+                out.close();
+            }
+        }
+    }
+
+    /**
+     * Returns null if the asset cannot be opened or read. Lines are joined with '\n' without a
+     * trailing newline; for example, "a\r\nb\n" becomes "a\nb".
+     */
+    public static String readAsset(Context mContext, String filePath){
+        String result=null;
+
+        StringBuilder buffer = new StringBuilder();
+        BufferedReader reader = null;
+        try {
+            boolean firstLine = true;
+            reader = new BufferedReader(
+                    new InputStreamReader(mContext.getAssets().open(filePath)));
+
+            // do reading, usually loop until end of file reading
+            String mLine;
+            while ((mLine = reader.readLine()) != null) {
+                // A separator goes only between lines, never before the first.
+                if (firstLine) firstLine = false;
+                else buffer.append('\n');
+                buffer.append(mLine);
+            }
+            result = buffer.toString();
+        } catch (IOException e) {
+            Log.e("AndroidAssetsFiles", "Error opening asset " + filePath);
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    Log.e("AndroidAssetsFiles", "Error closing asset " + filePath);
+                }
+            }
+        }
+        return result;
+    }
+}

@@ -1,0 +1,11 @@
+package com.selrino.apphelpersa.stub;
+
+/**
+ * Has no fields or behavior. The constructor does nothing.
+ */
+public class EmptyAlpha {
+
+    public EmptyAlpha() {
+    }
+
+}

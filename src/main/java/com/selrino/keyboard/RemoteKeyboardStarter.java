@@ -1,0 +1,24 @@
+package com.selrino.keyboard;
+
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import de.onyxbits.remotekeyboard.MainActivity;
+
+public class RemoteKeyboardStarter
+{
+	public void startRemoteKeyboard(Context context)
+	{
+		// Any failure to start the activity is logged and swallowed, so callers get no signal.
+		try
+		{
+			Intent remoteKeyboard = new Intent(context, MainActivity.class);
+			context.startActivity(remoteKeyboard);
+		}
+		catch(Exception e)
+		{
+			Log.e("RemoteKeyboard", "Exception startActivity remoteKeyboard", e);
+		}
+	}
+}

@@ -1,0 +1,31 @@
+package com.selrino.prefs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.io.File;
+
+public class FilePrefs {
+    /**
+     * Returns the file whose path is stored under fileKey, or null if none is stored or it no longer exists.
+     */
+    public static File getStoredFile(Context context, String fileKey) {
+        SharedPreferences pref;
+        String path;
+
+        // Paths live in the preferences file named by StoryConfig.sha256ToFileKey.
+        pref = context.getSharedPreferences(StoryConfig.sha256ToFileKey, Context.MODE_PRIVATE);
+        path = pref.getString(fileKey, null);
+
+        if (path != null) {
+            File fp = new File(path);
+            if (!fp.exists()) {
+                // The stored path is not removed, so later calls check it again.
+                fp = null;
+            }
+            return fp;
+        } else {
+            return null;
+        }
+    }
+}

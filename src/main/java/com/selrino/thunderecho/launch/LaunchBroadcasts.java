@@ -1,0 +1,120 @@
+package com.selrino.thunderecho.launch;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.selrino.apphelpersa.logging.AsyncFileLogger;
+import com.selrino.thunderecho.EchoState;
+import com.selrino.thunderecho.story.StoryInfo;
+
+public class LaunchBroadcasts {
+
+	/**
+	 * Broadcasts a "launch this story" request to the interpreter engine receivers.
+	 *
+	 * @return the same launch request, with its send time set
+	 */
+	public static LaunchRequest launchStory(android.content.Context context, LaunchRequest launchRequest) {
+
+		final Intent launchIntentA = new Intent();
+		// Receivers in stopped packages are included.
+		launchIntentA.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+		launchIntentA.setAction("interactivefiction.engine.automatch");
+
+		if (launchRequest.dataPick != null)
+			launchIntentA.putExtra("datapick", launchRequest.dataPick);
+
+		if (launchRequest.storyFile != null)
+			launchIntentA.putExtra("path", launchRequest.storyFile.getPath());
+
+		// actionSuffix must not be null. A non-empty suffix replaces the automatch action; for
+		// example, "x" gives "interactivefiction.engine.x".
+		if (launchRequest.actionSuffix.length() > 0)
+			launchIntentA.setAction("interactivefiction.engine." + launchRequest.actionSuffix);
+
+		if (launchRequest.engineCode != 0)
+			launchIntentA.putExtra("enginecode", launchRequest.engineCode);
+
+		if (EchoState.label != null)
+			launchIntentA.putExtra("sender", EchoState.label);
+
+		// silent is always sent, even when false.
+		launchIntentA.putExtra("silent", launchRequest.silent);
+
+		// The time is stored in the request as well as in the intent, so the returned request can
+		// be matched to this broadcast.
+		launchRequest.sentWhen = System.currentTimeMillis();
+		launchIntentA.putExtra("sentwhen", launchRequest.sentWhen);
+
+		if (EchoState.currentEntry != null) {
+			launchIntentA.setPackage(EchoState.currentEntry.ifid);
+			AsyncFileLogger.stripPackage("[launchStory] sending to engine provider: " + EchoState.currentEntry.ifid);
+		}
+
+		// This block runs after setPackage, so code 5 can clear the package and the suffix action
+		// chosen above.
+		if (launchRequest.activityCode >= 0) {
+
+			// activity code 5 goes to the remote data user interface instead of a single engine package
+			if (launchRequest.activityCode == 5) {
+				launchIntentA.setAction("interactivefiction.userinterface.textfictionremotedata");
+				launchIntentA.setPackage(null);
+			} else {
+
+				launchIntentA.putExtra("activitycode", launchRequest.activityCode);
+			}
+		}
+		// paused is set before the broadcast goes out. pendingFlags keeps the request afterwards.
+		EchoState.paused = true;
+		context.sendBroadcast(launchIntentA);
+
+		EchoState.pendingFlags = launchRequest;
+
+		return launchRequest;
+	}
+
+	/**
+	 * Only the presence of the extra below tells the receiver that the session ends.
+	 */
+	public static void sendCloseEngine(android.content.Context context, boolean endSession) {
+
+		final Intent launchIntentA = new Intent();
+
+		if (EchoState.label != null)
+			launchIntentA.putExtra("sender", EchoState.label);
+
+		if (endSession)
+			launchIntentA.putExtra("xyzzy", "Joyce");
+
+		launchIntentA.setAction("interactivefiction.enginemeta.close");
+		// With no engine known, no package is set, so any receiver of this action gets it.
+		if (EchoState.interpreter != null && EchoState.interpreter.engine != null)
+			launchIntentA.setPackage( EchoState.interpreter.engine.packageName );
+		context.sendBroadcast(launchIntentA);
+	}
+
+	/**
+	 * Asks an engine to execute the given command codes.
+	 *
+	 * @param info target package, or null for the current entry
+	 */
+	public static void sendCommandRequest(android.content.Context context, int[] commandCodes, StoryInfo info) {
+
+		final Intent launchIntentA = new Intent();
+
+		if (EchoState.label != null)
+			launchIntentA.putExtra("sender", EchoState.label);
+
+		launchIntentA.setAction("interactivefiction.enginemeta.commandexecuterequest");
+		launchIntentA.putExtra("commandcodes", commandCodes);
+		// info takes precedence over currentEntry. If both are null, the broadcast goes to every
+		// receiver of this action.
+		if (info != null)
+			launchIntentA.setPackage( info.ifid );
+		else if (EchoState.currentEntry != null)
+			launchIntentA.setPackage( EchoState.currentEntry.ifid );
+		launchIntentA.putExtra("sentwhen", System.currentTimeMillis());
+		context.sendBroadcast(launchIntentA);
+	}
+
+}

@@ -1,0 +1,23 @@
+package com.selrino.thunderecho.story;
+
+import java.util.Arrays;
+
+/**
+ * version -1 and the empty arrays mean unset. toString prints only ifid, version and tags.
+ */
+public class StoryInfo {
+
+	public String ifid = null;
+	public int version = -1;
+	
+	public String tags[] = new String[]{ };
+	public String categories[] = new String[]{ };
+	
+	public String summary = "";
+	
+	@Override
+	public String toString() {
+		return ifid + " " + version + " " + Arrays.toString(tags);
+	}
+
+}

@@ -1,0 +1,11 @@
+package com.selrino.thunderword.a;
+
+public class IndexHolder {
+
+    /**
+     * The -1 default is always overwritten by the only constructor.
+     */
+    public int value = -1;
+
+    public IndexHolder(int i) {value = i;}
+}

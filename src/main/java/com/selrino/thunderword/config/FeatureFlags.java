@@ -1,0 +1,22 @@
+package com.selrino.thunderword.config;
+
+/**
+ * Application-wide configuration values.
+ *
+ * Groups: Feature Flags
+ */
+public class FeatureFlags {
+
+    // === Feature Flags Group ===
+    /** Debug mode flag */
+    public static boolean debugMode = false;
+
+    /** Sound enabled */
+    public static boolean soundEnabled = true;
+
+    /** Auto-save enabled */
+    public static boolean autoSave = true;
+
+    /** Show hints in UI */
+    public static boolean showHints = false;
+}

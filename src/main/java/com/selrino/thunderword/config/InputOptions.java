@@ -1,0 +1,19 @@
+package com.selrino.thunderword.config;
+
+/**
+ * Application-wide configuration values.
+ *
+ * Groups: Input Options
+ */
+public class InputOptions {
+
+    // === Input Options Group ===
+    /** Vibrate on tap */
+    public static boolean vibrateOnTap = false;
+
+    /** Tap to advance text */
+    public static boolean tapToAdvance = true;
+
+    /** Swipe gestures enabled */
+    public static boolean swipeEnabled = false;
+}

@@ -1,0 +1,37 @@
+package com.selrino.thunderword.config;
+
+/**
+ * Application-wide configuration values.
+ *
+ * Groups: Preferences
+ */
+public class Preferences {
+
+    // === Preferences Group ===
+    /** Remember last position */
+    public static boolean rememberPosition = true;
+
+    /** Startup mode */
+    public static int startupMode = 0;
+
+    /** Play background music */
+    public static boolean playMusic = true;
+
+    /** Volume level */
+    public static int volumeLevel = 3;
+
+    /** Show status bar */
+    public static boolean showStatusBar = true;
+
+    /** Vibrate on events */
+    public static boolean vibrate = true;
+
+    /** Idle timeout */
+    public static long idleTimeoutSeconds = 120L;
+
+    /** Allow anonymous usage statistics */
+    public static boolean analyticsOptIn = false;
+
+    /** Enable experimental/beta features */
+    public static boolean betaFeatures = false;
+}

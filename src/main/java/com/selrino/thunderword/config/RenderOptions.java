@@ -1,0 +1,49 @@
+package com.selrino.thunderword.config;
+
+/**
+ * Application-wide configuration values.
+ *
+ * Groups: Render Options
+ */
+public class RenderOptions {
+
+    // === Render Options Group ===
+    /** Word wrap text */
+    public static boolean wrapText = true;
+
+    /** Trim trailing whitespace */
+    public static boolean trimTrailing = true;
+
+    /** Enable hyphenation */
+    public static boolean hyphenate = false;
+
+    /** Smooth scrolling */
+    public static boolean smoothScroll = true;
+
+    /** Compact line spacing */
+    public static boolean compactSpacing = false;
+
+    /** Highlight bold headings */
+    public static boolean boldHeadings = false;
+
+    /** Font name override */
+    public static String fontName = "";
+
+    /** Show images in display output */
+    public static boolean showImages = true;
+
+    /** Trim leading whitespace */
+    public static boolean trimLeading = true;
+
+    /** Justify text alignment */
+    public static boolean justify = false;
+
+    /** Whitespace handling mode, 1 trims trailing whitespace of trimmed chunks */
+    public static int whitespaceMode = 0;
+
+    /** Leading trim mode, 1 trims leading whitespace of reversed chunks */
+    public static int trimLeadingMode = 0;
+
+    /** Trim mode */
+    public static int trimMode = 0;
+}

@@ -1,0 +1,61 @@
+package com.selrino.thunderword.config;
+
+/**
+ * Application-wide configuration values.
+ *
+ * Groups: Settings
+ */
+public class Settings {
+
+    // === Settings Group ===
+    /** Notifications enabled */
+    public static boolean notifications = false;
+
+    /** Last sync timestamp */
+    public static long lastSyncTime = 0L;
+
+    /** Next scheduled sync */
+    public static long nextSyncTime = -1L;
+
+    /** Font size level */
+    public static int fontSizeLevel = 1;
+
+    /** Keep screen on during play */
+    public static boolean keepScreenOn = true;
+
+    /** Auto-correct typos */
+    public static boolean autoCorrect = true;
+
+    /** Use dark theme */
+    public static boolean darkTheme = false;
+
+    /** Show timestamps */
+    public static boolean showTimestamps = true;
+
+    /** Text display speed */
+    public static int textSpeed = 2;
+
+    /** Play sounds on events */
+    public static boolean soundOnEvents = true;
+
+    /** Show animations */
+    public static boolean animations = true;
+
+    /** Number of columns */
+    public static int columns = 2;
+
+    /** Enable haptic feedback */
+    public static boolean hapticFeedback = true;
+
+    /** Invert colors in view */
+    public static boolean invertColors = false;
+
+    /** Fullscreen mode */
+    public static boolean fullscreen = false;
+
+    /** Confirm before exit */
+    public static boolean confirmExit = true;
+
+    /** Show debug overlay */
+    public static boolean debugOverlay = false;
+}

@@ -1,0 +1,7 @@
+package com.selrino.thunderword.events;
+
+/**
+ * Carries no fields, so no error detail travels with it.
+ */
+public class StoryErrorEvent {
+}

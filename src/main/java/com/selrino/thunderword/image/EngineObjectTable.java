@@ -1,0 +1,42 @@
+package com.selrino.thunderword.image;
+
+import com.selrino.thunderecho.EchoState;
+import com.selrino.thunderword.window.WindowState;
+
+public class EngineObjectTable {
+
+    /**
+     * Linear scan that returns the first handle whose win equals id, or null when none matches.
+     */
+    public static WindowState findById(int id) {
+        for (int i = 0; i < EchoState.interpreter.surfaceHandles.length; i++) {
+            if (EchoState.interpreter.surfaceHandles[i].win == id) {
+                return EchoState.interpreter.surfaceHandles[i];
+            }
+        }
+        return null;
+    }
+
+
+    /**
+     * Pending left and right images are moved into pictureViews before the handle array is
+     * dropped, so they are not lost with it. After this, findById returns null until the array is
+     * filled again.
+     */
+    public static void releasePendingLists() {
+        for (int i = 0; i < EchoState.interpreter.surfaceHandles.length; i++) {
+            WindowState windowHandle = EchoState.interpreter.surfaceHandles[i];
+            if (windowHandle.rightImages.size() > 0) {
+                EchoState.interpreter.pictureViews.addAll(windowHandle.rightImages);
+                windowHandle.rightImages.clear();
+            }
+            if (windowHandle.leftImages.size() > 0) {
+                EchoState.interpreter.pictureViews.addAll(windowHandle.leftImages);
+                windowHandle.leftImages.clear();
+            }
+        }
+        EchoState.interpreter.surfaceHandles = new WindowState[0];
+    }
+
+
+}

@@ -1,0 +1,416 @@
+package com.selrino.thunderword.interpreterengine;
+
+import android.content.Context;
+
+import com.helperlib.text.HexDumpUtil;
+import com.helperlib.thread.ThreadSleeper;
+import com.google.firebase.crash.FirebaseCrash;
+import com.selrino.AppGlobals;
+import com.selrino.apphelpersa.apperror.ErrorLog;
+import com.selrino.apphelpersa.logging.AsyncFileLogger;
+import com.selrino.thunderecho.EchoState;
+import com.selrino.thunderword.EngineState;
+import com.selrino.thunderword.Registry;
+import com.selrino.thunderword.StateHolder;
+import com.selrino.thunderword.apperror.AppCrashReportStartEvent;
+import com.selrino.thunderword.apperror.AppCrashReportFinishEvent;
+import com.selrino.thunderword.config.DebugFlags;
+import com.selrino.thunderword.config.PathConfig;
+import com.selrino.thunderword.config.Settings;
+import com.selrino.thunderword.windowstate.EngineExitEvent;
+import com.selrino.thunderword.windowstate.EngineStateHolder;
+
+import org.greenrobot.eventbus.EventBus;
+
+import java.io.File;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public class NativeEngineHolder {
+
+    /**
+     * Shared by all instances. It is flipped to true before the load is attempted, so a later call
+     * returns false even if the first load threw.
+     */
+    public static AtomicBoolean nativeLibraryLoaded = new AtomicBoolean(false);
+
+    String[] storyArgs;
+    /**
+     * Kept as the shown exit text when interfaceWithEngineMain throws.
+     */
+    String exitMessage = "exitMessage";
+
+    /**
+     * messageCount counts every chunk from the engine, partialLineCount counts chunks without a
+     * trailing newline, and endSequenceCount counts chunks ending in a blank line.
+     */
+    public int messageCount = 0;
+    public int partialLineCount = 0;
+    public int endSequenceCount = 0;
+
+    /**
+     * While true, the next incoming chunk starts a new timing batch at batchStartTime.
+     */
+    public boolean batchStartPending = true;
+    public long batchStartTime = 0;
+
+    public void resetEngineState() {
+        AsyncFileLogger.stripPackage("[enginePrep][engineReset][!ST:71] resetVariablesForNewStoryLaunch");
+        InterpreterState interpreter = EchoState.interpreter;
+        StateHolder.settingsLoaded = false;
+        StateHolder.settings.autoStartConfirmed = false;
+        StateHolder.settings.note = "";
+        Registry.transport.startMillis = -1;
+        Registry.transport.running = 0;
+
+        interpreter.storyPath = null;
+        interpreter.stateMachine = null;
+        interpreter.imagesReady = true;
+        interpreter.paused = true;
+        interpreter.stopRequested = true;
+        interpreter.waitingForInput = true;
+        interpreter.pausedAt = -1;
+        interpreter.initialized = false;
+        interpreter.pendingKey = null;
+        interpreter.keyTimestamp = 0;
+        interpreter.stateMachine = null;
+        interpreter.scrollY = 0;
+
+        interpreter.launchTime = 0;
+        interpreter.currentWindowName = "";
+        interpreter.lastSoundTime = 0;
+        interpreter.soundName = "";
+        interpreter.errorMessage = null;
+
+        EchoState.lastFlags = null;
+
+        // Replaced with 255 zeroed entries for the new story.
+        InterpreterEngineService.windowGenerations = new long[255];
+
+        if (EchoState.interpreter != null) {
+            EchoState.interpreter.renderSurface = EchoState.currentEntry;
+        }
+        EchoState.interpreter.statusText = "";
+    }
+
+    /**
+     * Only PathConfig.syncPaths is cleared here. callerNote is used only in the log line.
+     */
+    public void clearAutoStartConfirmation(String callerNote) {
+        AsyncFileLogger.stripPackage("[CodeChangeQ] autoStartIsAlreadyConfirmedByUserExitFlag setting to false, callerNote: " + callerNote);
+        PathConfig.syncPaths = false;
+    }
+
+
+    public void launchEngine(Context context) {
+        AsyncFileLogger.stripPackage("[enginePrep][engineReset][!ST:70] invokeInterpreterEngineWithActiveLinkingTechnique");
+        // Reset happens before either branch so the engine starts from cleared state.
+        resetEngineState();
+
+        if (Settings.keepScreenOn) {
+            // Its result is ignored, and it starts nothing. Only the other branch launches the
+            // integrated engine.
+            isActiveLinkingTechnique(context);
+        } else {
+            startIntegratedEngine();
+        }
+    }
+
+
+     /**
+      * Runs the engine's main on its own thread so the caller is not blocked. Posts code 410
+      * before starting, 400 after main returns, and 440 when the story file is missing.
+      */
+     public void startIntegratedEngine() {
+         final File script = new File(PathConfig.defaultStoryPath);
+         if (script.exists()) {
+             Registry.requestQueue.status = 1;
+
+             // Stored in a field because the worker thread reads it. The only argument is the
+             // story path.
+             storyArgs = new String[1];
+             storyArgs[0] = script.getPath();
+
+             AsyncFileLogger.stripPackage("invokeIntegratedInterpreterEngine run() setup, story: " + storyArgs[0]);
+             Registry.requestQueue.append("Running interpreter...\n");
+
+             EventBus.getDefault().post(new EngineExitEvent(-1, 410));
+
+             Thread thread = new Thread(new Runnable() {
+                 @Override
+                 public void run() {
+                     AsyncFileLogger.stripPackage("invokeIntegratedInterpreterEngine run() " + Thread.currentThread() + " story: " + storyArgs[0]);
+
+                     try {
+                         exitMessage = interfaceWithEngineMain(storyArgs);
+                         AsyncFileLogger.debug("mainExitMessage: " + exitMessage);
+                     } catch (Exception exception) {
+                         AsyncFileLogger.error("Exception in invokeIntegratedInterpreterEngine", exception);
+                     }
+
+                     // Runs even after an exception, in which case it shows the previous
+                     // exitMessage.
+                     Registry.requestQueue.showMessage(exitMessage);
+
+                     // Posted whether main returned normally or threw, so listeners always see the
+                     // engine end.
+                     EventBus.getDefault().post(new EngineExitEvent(-1, 400));
+                 }
+             });
+             thread.setName("IntegratedInterpreterEngine");
+             thread.start();
+         } else {
+             AsyncFileLogger.warn("Missing story file " + script.getPath());
+             Registry.requestQueue.showMessage("\nERROR Missing story: " + script.getPath());
+             EventBus.getDefault().post(new EngineExitEvent(-1, 440));
+         }
+     }
+
+
+
+    public void initRemGlkScreen() {
+        // Nothing below runs unless fontSizeLevel is 1, but EngineStateHolder is always posted.
+        if (Settings.fontSizeLevel == 1) {
+
+            Registry.requestQueue.append("Init RemGlk screen...\n");
+
+            EventBus.getDefault().post(new EngineExitEvent(-1, 430));
+
+            try {
+                // Fixed 150 ms pause before checking runState. An interrupt is only printed and
+                // the method carries on.
+                Thread.sleep(150);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+
+            // RemGlk is initialised only when runState is 2. Otherwise just a warning is logged,
+            // and 420 is still posted.
+            if (StateHolder.settings.runState == 2) {
+                AsyncFileLogger.stripPackage("[auto] engineInterpreterRemGlkInitWhen0 == 1 RemGlk screen setup Init call");
+                EngineState.engineInterface.initRemGlk();
+                Registry.requestQueue.showMessage("... after Init RemGlk.\n");
+            } else {
+                AsyncFileLogger.warn("[auto] engineInterpreterRemGlkInitWhen0 == 1 RemGlk screen setup Init call UNABLE, as BridgeSpot.interpreterEngineRunState is not NORMAL: " + StateHolder.settings.runState);
+            }
+
+            EventBus.getDefault().post(new EngineExitEvent(-1, 420));
+        }
+
+        EventBus.getDefault().post(new EngineStateHolder());
+
+    }
+
+    /**
+     * Always returns false.
+     */
+    public boolean isActiveLinkingTechnique(Context context) {
+        boolean reroutedIntent = false;
+        return reroutedIntent;
+    }
+
+
+
+    /**
+     * Synchronized so two callers cannot both pass the keyboardActive check and issue a second
+     * stop.
+     */
+    public synchronized int shutdownEngine() {
+        InterpreterState interpreterState = EchoState.interpreter;
+        int stopResult;
+
+        // For runState 0, 3 or 10 the native code is not called and 980 is returned.
+        switch (StateHolder.settings.runState) {
+            case 0:
+            case 3:
+            case 10:
+                AsyncFileLogger.error("[engineUnload][engineStop] shutdownEngineForImmediateLaunch found INTERPRETER NOT RUNNING, not going to issue. interpreterEngineRunState " + StateHolder.settings.runState + " " + Thread.currentThread());
+                stopResult = 980;
+                break;
+            default:
+                    // keyboardActive serves as the stop-already-issued flag here. A repeat call
+                    // returns 981.
+                    if (interpreterState.keyboardActive) {
+                        AsyncFileLogger.error("[engineUnload][engineStop][dataToEngine] shutdownEngineForImmediateLaunch engineShutdownStopIssuedFlag already set, engineShutdownStopIssuedElapsed " + (System.currentTimeMillis() - interpreterState.engineStopTime) + " engineShutdownStopIssuedWhen " + interpreterState.engineStopTime + " interpreterEngineRunLastStartWhen " + StateHolder.settings.lastStartWhen);
+                        stopResult = 981;
+                    } else {
+                        interpreterState.keyboardActive = true;
+                        interpreterState.engineStopTime = System.currentTimeMillis();
+                        // For example, a stop at 10500 with lastStartWhen 10000 gives 500 ms.
+                        long engineSinceStartElapsed = interpreterState.engineStopTime - StateHolder.settings.lastStartWhen;
+                        if (AppGlobals.enabled) {
+                            FirebaseCrash.log("[engineUnload][engineStop][dataToEngine] shutdownEngineForImmediateLaunch engineShutdownStopIssuedFlag now set, engineShutdownStopIssuedWhen " + interpreterState.engineStopTime + " interpreterEngineRunLastStartWhen " + StateHolder.settings.lastStartWhen + " engineSinceStartElapsed " + engineSinceStartElapsed);
+                        }
+                        AsyncFileLogger.warn("[engineUnload][engineStop][dataToEngine] shutdownEngineForImmediateLaunch engineShutdownStopIssuedFlag now set, engineShutdownStopIssuedWhen " + interpreterState.engineStopTime + " interpreterEngineRunLastStartWhen " + StateHolder.settings.lastStartWhen + " engineSinceStartElapsed " + engineSinceStartElapsed + " interpreterEngineRunState " + StateHolder.settings.runState);
+
+                        interpreterState.initialized = true;
+                        interpreterState.stateMachine = null;
+
+                        // The flag and time are set before this call, so a concurrent caller
+                        // blocked on the monitor sees the stop as issued.
+                        stopResult = shutdownNativeEngine();
+                        // The JSON stop is sent only when the native stop returns 4.
+                        if (stopResult == 4) {
+                            AsyncFileLogger.stripPackage("[engineUnload][engineStop][dataToEngine] shutdownEngineForImmediateLaunch sending JSON stop trigger " + Thread.currentThread());
+                            if (EngineState.engineInterface != null) {
+                                String sendString = "{ \"type\":\"stop\" }\n";
+                                boolean sendResult = EngineState.engineInterface.send(sendString, 2);
+                                if (sendResult) {
+                                    AsyncFileLogger.stripPackage("[engineUnload][engineStop][dataToEngine] shutdownEngineForImmediateLaunch after send of JSON stop trigger");
+                                } else {
+                                    AsyncFileLogger.error("[engineUnload][engineStop][dataToEngine] shutdownEngineForImmediateLaunch after send of JSON stop trigger, sendresult false");
+                                }
+                            } else {
+                                AsyncFileLogger.error("[engineUnload][engineStop][dataToEngine] shutdownEngineForImmediateLaunch after send of JSON stop trigger, BridgeSpot.stdPutter null");
+                            }
+                        } else {
+                            AsyncFileLogger.error("[engineUnload][engineStop][dataToEngine] shutdownEngineForImmediateLaunch SKIP send of JSON stop trigger, shutdownNativeEngine did not return 4. got: " + stopResult + " engineShutdownStopIssuedFlag set false");
+                            // Clearing the flag and time lets a later call try the stop again.
+                            interpreterState.keyboardActive = false;
+                            interpreterState.engineStopTime = 0;
+                        }
+                    }
+        }
+        return stopResult;
+    }
+
+
+
+    public boolean loadNativeLibrary() {
+        boolean returnedRequestedResult = true;
+
+        // Only the first caller attempts the load. It returns true only if that load did not
+        // throw.
+        if (nativeLibraryLoaded.compareAndSet(false, true)) {
+            try {
+                long totalMemory = Runtime.getRuntime().totalMemory();
+                int myPid = android.os.Process.myPid();
+                AsyncFileLogger.stripPackage("[enginePrep] Memory before loading 'git' library " + totalMemory + " ~PID:" + myPid);
+                System.loadLibrary("git");
+            } catch (Exception exception) {
+                AsyncFileLogger.error("Exception System.loadLibrary", exception);
+                returnedRequestedResult = false;
+            }
+        } else {
+            AsyncFileLogger.warn("[enginePrep] engine already loaded? nativeLibraryLoadedA " + nativeLibraryLoaded.get());
+            returnedRequestedResult = false;
+        }
+        return returnedRequestedResult;
+    }
+
+
+
+    /**
+     * JNI-bound methods. Calling one before its native library is loaded throws
+     * UnsatisfiedLinkError.
+     */
+    public native String interfaceWithEngineMain(String[] storyParameters);
+    public native String setupNativeStdInOutRedirect(int fileForEngineIn, int fileForUserio, String stdInFile, String stdOutFile);
+    public native int setWorkingDirectory(String workingDirectory);
+    public native String printfTest();
+    public native int queueToStandardInput(String inputLine);
+    public native int shutdownNativeEngine();
+
+    /**
+     * Synchronized on this, like shutdownEngine. Records the runState at the moment of the native
+     * stop in the error log.
+     */
+    public synchronized int shutdownNativeEngineLogged() {
+        AsyncFileLogger.stripPackage("calling NDK shutdownNativeEngine");
+        int shutDownRc = shutdownNativeEngine();
+        ErrorLog.log(40, "NE", 100, "shutdownNativeEngine", String.valueOf(StateHolder.settings.runState), null, null);
+        AsyncFileLogger.stripPackage("after shutdownNativeEngine, got: " + shutDownRc);
+        return shutDownRc;
+    }
+
+
+
+    // Receives output text sent from the native engine code
+    public String messageMe(final String inputLine) {
+        // Called once per chunk of engine output. The first chunk after an end sequence starts the
+        // batch timer.
+        messageCount++;
+        if (batchStartPending) {
+            batchStartPending = false;
+            batchStartTime = System.currentTimeMillis();
+        }
+
+        String printableMessage;
+        if (inputLine.endsWith("\n")) {
+            // Strips only one trailing newline. "abc\n\n" becomes "abc\n", which keeps the blank
+            // line.
+            printableMessage = inputLine.substring(0, inputLine.length() - 1);
+        } else {
+            printableMessage = inputLine;
+        }
+        // Counts every newline. For example, "a\n\n" gives 2.
+        int countNewlines = inputLine.length() - inputLine.replace("\n", "").length();
+        if (DebugFlags.verboseStringPass) {
+            AsyncFileLogger.debug("[dataFromEngine][stringPass] NDK C code sent me ["+ messageCount + ":" + partialLineCount + "/" + endSequenceCount + "]: '" + printableMessage.replace("\n", "~~CR~~") + "' len " + inputLine.length() + " countNewlines " + countNewlines);
+        }
+
+        // Crash reporting runs on its own thread so the 3 s sleep does not block the engine's
+        // caller. The line is still appended below.
+        if (printableMessage.startsWith("{ \"type\":\"app_error\"")) {
+            AsyncFileLogger.error("[appCrash][NDK] C code sent in: " + printableMessage.replace("\n", "~~CR~~") + " " + Thread.currentThread());
+
+            Thread thread = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    AsyncFileLogger.error("[appCrash][NDK][appCrashReporting]");
+                    EventBus.getDefault().post(new AppCrashReportStartEvent());
+                    ThreadSleeper.sleep(3000);
+                    AsyncFileLogger.error("[appCrash][NDK][appCrashReporting] after sleep");
+                    EventBus.getDefault().post(new AppCrashReportFinishEvent());
+                    AsyncFileLogger.error("[appCrash][NDK][appCrashReporting] thread / method ending.");
+                }
+            });
+            thread.setName("appCrashReporting");
+            thread.start();
+        }
+
+        // Only the first 20 chunks are logged, which limits log volume.
+        if (messageCount <= 20) {
+            AsyncFileLogger.debug("[dataFromEngine] NDK C code sent me ["+ messageCount + "]: '" + printableMessage.replace("\n", "~~CR~~") + "' len " + inputLine.length() + " countNewlines " + countNewlines + " hex " + HexDumpUtil.toHex(inputLine, 64));
+        }
+        if ((countNewlines > 1) && DebugFlags.verboseNewlines) {
+            AsyncFileLogger.debug("[dataFromEngine] countNewLines high, NDK C code sent me ["+ messageCount + ":" + partialLineCount + "/" + endSequenceCount + "]: '" + printableMessage + "' len " + inputLine.length() + " countNewlines " + countNewlines + " hex " + HexDumpUtil.toHex(inputLine, 64));
+        }
+
+        if (inputLine.endsWith("\n")) {
+
+
+            if (messageCount <= 20) {
+                AsyncFileLogger.debug("[dataFromEngine] endsWith newline, NDK C code sent me ["+ messageCount + ":" + partialLineCount + "/" + endSequenceCount + "]: '" + printableMessage + "' len " + inputLine.length() + " countNewlines " + countNewlines + " hex " + HexDumpUtil.toHex(inputLine, 64));
+            }
+
+            if (printableMessage.contains("\"engineinfo_meta0\"")) {
+                // Append app and engine metadata to the engineinfo_meta0 line
+
+                String echoDebugId = "[Thunderword com.example.thunderword.experimental version 250 engine " + EchoState.interpreter.errorMessage + " story " + EchoState.interpreter.storyPath + " RemGlk generation " + EchoState.interpreter.frameStartNanos + ":" + EchoState.timestamp + ":" + EchoState.interpreter.pausedAt + "]";
+                Registry.requestQueue.appendLine(printableMessage.replace("engineinfo_meta0", ("engineinfo_meta0" + ": " + echoDebugId)));
+            } else {
+                Registry.requestQueue.appendLine(printableMessage);
+            }
+
+            // A double newline ends a batch. The elapsed time runs from the batch's first chunk,
+            // and the next chunk restarts the timer.
+            if (inputLine.endsWith("\n\n")) {
+                endSequenceCount++;
+                Registry.requestQueue.appendLine("");
+                long elapsed = System.currentTimeMillis() - batchStartTime;
+                if (DebugFlags.verboseEndSequence) {
+                    AsyncFileLogger.debug("NDK c code, endSequence. On line " + messageCount + " last elapsed: " + elapsed);
+                }
+                batchStartPending = true;
+            }
+        } else {
+            // A chunk without a newline is still appended as its own line.
+            partialLineCount++;
+            Registry.requestQueue.appendLine(printableMessage);
+        }
+
+        // Always returns the same acknowledgement to the native caller.
+        return "gotit";
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.selrino.thunderword.outsideapps;
+
+/**
+ * Entry point for a direct-open Activity; all handling of the incoming Intent is
+ * inherited from IncomingStoryActivity.
+ */
+public class WebsiteIntentOpenMimeContentActivity extends IncomingStoryActivity {
+}

@@ -1,0 +1,240 @@
+package com.selrino.thunderword.userinterface;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.selrino.apphelpersa.apperror.ErrorLog;
+import com.selrino.apphelpersa.hashing.FileHasher;
+import com.selrino.apphelpersa.logging.AsyncFileLogger;
+import com.selrino.prefs.EngineTable;
+import com.selrino.prefs.StoryConfig;
+import com.selrino.prefs.StoryFiles;
+import com.selrino.storyfinding.StoryCsvEntry;
+import com.selrino.storyfinding.StoryFindingHelper;
+import com.yrek.incant.Story;
+import com.yrek.incant.StoryCatalog;
+import com.yrek.incant.storylist.StoryListHelper;
+
+import java.io.File;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Locale;
+
+/**
+ * Matches story files on disk to catalog CSV entries and builds Story entries from stored hashes.
+ */
+public class StoryListLoader {
+
+    /**
+     * For each loaded story, finds its file in the keep directory and hashes it. It then fills
+     * hash, fileName and matureRating on the CSV entry with the same story name, and writes the
+     * catalog out.
+     */
+    public void matchStoryFilesToCsv(Context context) {
+
+        ArrayList<Story> stories = new ArrayList<Story>();
+
+        StoryFindingHelper.initialize(context);
+        StoryCatalog.loader.loadStories(stories, StoryCatalog.csv, context);
+
+        File downloadKeepDir = Story.getDownloadKeepDir(context);
+
+        AsyncFileLogger.info("[IncantHash] foundEntries: " + StoryCatalog.csv.entries.size() + " downloadKeepDir " + downloadKeepDir);
+        // newline separated list of the file names in the keep directory
+        StringBuilder foundKeepFilesPathsPileB = new StringBuilder();
+        // A leading newline, plus one after every name, lets indexOf("\n" + prefix) match only at
+        // the start of a name and lets the next newline mark its end.
+        foundKeepFilesPathsPileB.append("\n");
+
+        // listFiles returns null if the directory is missing or unreadable. Every lookup below
+        // then misses.
+        File[] keepFiles = downloadKeepDir.listFiles();
+        if (keepFiles != null) {
+            for (int f = 0; f < keepFiles.length; f++) {
+                foundKeepFilesPathsPileB.append(keepFiles[f].getName());
+                foundKeepFilesPathsPileB.append("\n");
+            }
+        }
+
+        String foundKeepFilesPathsPileA = foundKeepFilesPathsPileB.toString();
+        int countMatchup = 0;
+
+        int countCsvEntries = StoryCatalog.csv.entries.size();
+        for (int i = 0; i < stories.size(); i++) {
+            Story story = stories.get(i);
+
+            String storyName = story.getName(context);
+            String storyNameSanitizedWithoutExtension = "Incant__" + storyName;
+            String keepFilePath = story.getKeepFilePath(context);
+
+            if (storyName.startsWith("Life")) {
+                String warn = "[IncantHash][CSV_matchup][WhereJim] trouble file: " + storyName + " keepFilePath: " + keepFilePath;
+                AsyncFileLogger.warn(warn);
+            }
+            // This is a prefix match, so the first listed file whose name begins with "Incant__"
+            // plus the story name is taken.
+            int idxFound = foundKeepFilesPathsPileA.indexOf("\n" + storyNameSanitizedWithoutExtension);
+            if (idxFound < 0) {
+                String warn = "[IncantHash] foundKeepFilesPathsPileA failed to find? " + storyNameSanitizedWithoutExtension + " i " + i;
+                AsyncFileLogger.warn(warn);
+            } else {
+                int endIdx = foundKeepFilesPathsPileA.indexOf("\n", idxFound + 1);
+                // Skipping the leading newline leaves just the file name. On a miss, keepFilePath
+                // keeps the story's own value.
+                keepFilePath = foundKeepFilesPathsPileA.substring(idxFound + 1, endIdx);
+            }
+
+            final File keepFile = new File(downloadKeepDir, keepFilePath);
+            File keepFileB = keepFile;
+            // Tries the .gblorb and then the .zblorb form of the name. replace leaves the name
+            // unchanged if it holds no ".blorb".
+            if (!keepFile.exists()) {
+                keepFileB = new File(downloadKeepDir, keepFilePath.replace(".blorb", ".gblorb"));
+                if (!keepFileB.exists()) {
+                    keepFileB = new File(downloadKeepDir, keepFilePath.replace(".blorb", ".zblorb"));
+                }
+            }
+
+            if (keepFileB.exists()) {
+
+                story.setKeepFilePath(keepFilePath);
+                String storyHash = FileHasher.hashFile(keepFileB);
+
+                if (storyName.startsWith("Life")) {
+                    String warn = "[IncantHash][CSV_matchup][WhereJim] CHECKPOINTA trouble file: " + storyName + " keepFilePath: " + keepFilePath + " hash " + storyHash;
+                    AsyncFileLogger.warn(warn);
+                }
+
+                boolean foundInLoop = false;
+                int c = 0;
+                // Exact name comparison, and the first matching entry wins. After the break, c is
+                // that entry's index.
+                for (c = 0; c < countCsvEntries; c++) {
+                    if (StoryCatalog.csv.entries.get(c).getStoryName().equals(storyName)
+                    ){
+                        foundInLoop = true;
+                        break;
+                    }
+                }
+                if (foundInLoop) {
+                    countMatchup++;
+                    StoryCsvEntry setCsv = StoryCatalog.csv.entries.get(c);
+                    if (storyName.startsWith("Life")) {
+                        String warn = "[IncantHash][CSV_matchup][WhereJim] CHECKPOINTB trouble file: " + storyName + " keepFilePath: " + keepFilePath + " hash " + storyHash + " i " + i + " c " + c;
+                        AsyncFileLogger.warn(warn);
+                    }
+
+                    setCsv.hash = storyHash;
+                    // Example: "Incant__Foo.gblorb" is stored as "Foo.gblorb".
+                    setCsv.fileName = keepFileB.getName().replace("Incant__", "");
+
+                    //Maturity Ratings
+                    String developerStuffAndRatingsGuessMaybe = setCsv.description.toLowerCase(Locale.US);
+                    if (developerStuffAndRatingsGuessMaybe.contains("mature")) {
+                        setCsv.matureRating = 1;
+                    } else if (developerStuffAndRatingsGuessMaybe.contains("adult")) {
+                        setCsv.matureRating = 1;
+                    } else if (developerStuffAndRatingsGuessMaybe.contains("porno")) {
+                        setCsv.matureRating = 1;
+                    }
+                }
+
+                if (!foundInLoop) {
+                    AsyncFileLogger.warn("[CSV_matchup][WhereJim] CSV object NOT found " + storyName + " i " + i);
+                }
+
+            } else {
+                String warn = "[IncantHash][CSV_matchup][WhereJim] missing file? " + keepFileB + " storyNameSanitizedWithoutExtension: " + storyNameSanitizedWithoutExtension + " size " + keepFileB.length();
+                AsyncFileLogger.warn(warn);
+            }
+        }
+
+        AsyncFileLogger.warn("[CSV_matchup] countMatchup " + countMatchup + " of CSV " + countCsvEntries + " stories.size? " + stories.size());
+
+        for (int i = 0; i < countCsvEntries; i++) {
+            StoryCsvEntry story = StoryCatalog.csv.entries.get(i);
+            if (story.title.startsWith("Life")) {
+                String logCsvAndHash = "[CSV_matchup][WhereJim] startsWith 'Life' hash? " + story.title + " fileName: " + story.fileName
+                        + " id? " + story.id
+                        + " c " + i;
+                AsyncFileLogger.warn(logCsvAndHash);
+            }
+            // Any hash shorter than 8 characters is reported as missing, which expects hash to be
+            // non-null.
+            if (story.hash.length() < 8) {
+                String warn = "[CSV_matchup][WhereJim] MISSING hash? " + story.title + " descriptiveFilename: " + story.fileName
+                        + " lang " + story.language
+                        + " id? " + story.id
+                        + " c " + i
+                        + " gen " + story.getStoryName();
+                AsyncFileLogger.warn(warn);
+            }
+        }
+
+        String alternativeName = "/sdcard/Incant_saveList_withhash0.csv";
+        StoryCatalog.csv.saveCsv(context, alternativeName);
+    }
+
+    /**
+     * For every engine group from index 1 on, lists stored hashes and looks up each file path
+     * under the hash in shared preferences. It then adds a Story named after that file.
+     */
+    public void collectIncantEntries(ArrayList<Story> stories, Context context) {
+
+        SharedPreferences sharedPref = context.getSharedPreferences(StoryConfig.sha256ToFileKey, Context.MODE_PRIVATE);
+        int groupIndex = 1;
+        // Starting at 1 skips the table's first entry.
+        for (int engineIndex = groupIndex; engineIndex < EngineTable.groupIds.length; engineIndex++) {
+            int gameGroup = EngineTable.groupIds[engineIndex];
+            String gameGroupName = EngineTable.groupNames[engineIndex];
+            String[] hashes = StoryFiles.listStories(context, gameGroup);
+            for (int i = 0; i < hashes.length; i++) {
+                String hash = hashes[i];
+
+                try {
+                    new URL("http://findhash");
+                } catch (MalformedURLException e) {
+                    AsyncFileLogger.logException("Bad URL on CSV list generation ", e, new Object[0]);
+                }
+                URL imageUrl = null;
+                try {
+                    imageUrl = new URL("file://sdcard/image0.png");
+                } catch (MalformedURLException e) {
+                    AsyncFileLogger.logException("Bad URL for Image on CSV list generation ", e, new Object[0]);
+                }
+
+                hash.substring(0, 4);
+                String filePathBootloop = sharedPref.getString(hash, null);
+                // A hash with no stored path is logged, reported, and skipped.
+                if (filePathBootloop == null) {
+                    AsyncFileLogger.warn("[CSV_matchup] Life on Mars??????! file path null for " + hash);
+                    ErrorLog.log(19, "SD", 800, "path_missing_for_hash", hash, null, null);
+
+                    continue;
+                }
+                if (filePathBootloop.contains("Life")) {
+                    AsyncFileLogger.warn("[CSV_matchup] Life on Mars??????! filePath for " + hash + " is " + filePathBootloop);
+                }
+
+                File keepFileIgnoreExtensionMaybe = new File(filePathBootloop);
+
+                String gameName = keepFileIgnoreExtensionMaybe.getName();
+                gameName = gameName.replace("Incant__", "");
+
+                // The name comes from the file name without prefix or extension.
+                // "/x/Incant__Curses_Two.z5" becomes "Curses Two". With dotPos > 0, a name that
+                // starts with a dot keeps its whole text.
+                String gameNameAdjusted = gameName.replace("_", " ");
+                int dotPos = gameNameAdjusted.lastIndexOf(".");
+                if (dotPos > 0) {
+                    gameNameAdjusted = gameNameAdjusted.substring(0, dotPos);
+                }
+                Story advanceSeed = new Story(gameNameAdjusted, "", "",
+                        "", hash, imageUrl, gameGroup);
+
+                StoryListHelper.addStory(context, advanceSeed, stories, 1000);
+            }
+        }
+    }
+}

@@ -1,0 +1,262 @@
+package com.selrino.thunderword.userinterface;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.selrino.apphelpersa.logging.AsyncFileLogger;
+import com.selrino.apphelpersa.time.TimeAgo;
+import com.selrino.engineprovider.ResourceIds;
+import com.selrino.thunderecho.EchoState;
+import com.selrino.thunderword.config.Paths;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.Semaphore;
+
+/**
+ * StoryRestorePicker is used to make Dialog allowing story restore.
+ *
+ **/
+public class StoryRestorePicker {
+
+    /**
+     * Written by the row click listener on the UI thread, and read by the waiting thread once
+     * acquire returns. Stays "" unless a row is tapped.
+     */
+    protected String selectedPath = "";
+    /**
+     * Fair semaphore with no initial permits. Each pick or cancel releases once, and
+     * pickRestoreFile consumes one release per call.
+     */
+    protected final Semaphore resultSignal = new Semaphore(0, true);
+    protected String filePrefix = "s___";
+    protected Dialog restoreDialog = null;
+
+    /**
+     * Prompt the user to pick a save file.
+     * Blocks until a pick is made, so must be invoked off the UI thread.
+     */
+    public String pickRestoreFile(final Activity activity) {
+
+        // Returns "" without showing any dialog when the interpreter or its hash is missing, so
+        // callers must treat "" as no selection.
+        if (EchoState.interpreter == null) {
+            Toast.makeText(activity, "StorySession is null, restore malfunction.",
+                Toast.LENGTH_SHORT).show();
+            AsyncFileLogger.error("storySession is null, can't pick restore file.");
+            return "";
+        }
+        if (EchoState.interpreter.runningStoryHashSHA256 == null) {
+            Toast.makeText(activity, "StorySession Hash SHA-256 null, restore malfunction.",
+                Toast.LENGTH_SHORT).show();
+            AsyncFileLogger.error("storySession runningStoryHashSHA256 is null, can't pick restore file.");
+            return "";
+        }
+
+        // Only files named with this story's hash are listed. For a hash "abc" the prefix is
+        // "s__abc_", matching e.g. "s__abc_slot1.RemGlkSave".
+        filePrefix = "s__" + EchoState.interpreter.runningStoryHashSHA256 + "_";
+
+        // The dialog is built on the UI thread while this thread blocks below, so this method must
+        // not be called on the UI thread.
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showRestoreDialog(activity);
+            }
+        });
+
+        try {
+            AsyncFileLogger.stripPackage("[filePrompt] waiting start");
+            // Blocks until the pick listener or the cancel listener calls release.
+            resultSignal.acquire();
+            AsyncFileLogger.stripPackage("[filePrompt] waiting after");
+        }
+        catch (InterruptedException ie) {
+            AsyncFileLogger.warn("[filePrompt] waiting interrupt");
+        }
+
+        return this.selectedPath;
+    }
+
+    /**
+     * Builds and shows the list of this story's saves, newest first. Must run on the UI thread.
+     * Any exception is only logged, and the dialog is not shown.
+     */
+    public void showRestoreDialog(final Context context) {
+        try {
+            restoreDialog = new Dialog(context);
+            restoreDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            restoreDialog.setContentView(ResourceIds.LayoutIds.engine_provider_pick_story_save);
+            restoreDialog.setCanceledOnTouchOutside(false);
+            // With cancel disabled, back and outside touches do nothing. The cancel listener runs
+            // only if cancel() is called explicitly.
+            restoreDialog.setCancelable(false);
+            restoreDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    dialog.dismiss();
+                    resultSignal.release();
+                }
+            });
+            final Dialog dialog = restoreDialog;
+            Resources res = dialog.getContext().getResources();
+            // Colour 0 is fully transparent, so only the layout's own background is drawn.
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            TextView text = new TextView(context);
+            ViewGroup clist = (ViewGroup) dialog.findViewById(
+                ResourceIds.ViewIds.control_panel_dynamic0);
+            final View.OnClickListener onPick = new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // The tag under file_pick holds the full path set on each row below.
+                    String path = (String) v.getTag(ResourceIds.ViewIds.file_pick);
+                    StoryRestorePicker.this.selectedPath = path;
+                    if (dialog != null) {
+                        dialog.dismiss();
+                    }
+                    resultSignal.release();
+                }
+            };
+            text.setText(res.getText(ResourceIds.StringIds.thunderwordPickStorySaveDialogIntro0));
+            clist.addView(text);
+            ArrayList<File> sortFiles = new ArrayList<>();
+            // collect saves in 'storyWorkingA'
+            File top = new File(Paths.profileDir + "storyWorkingA");
+            File f, files[];
+            // listFiles returns null when the directory is missing or unreadable. That directory
+            // is then simply skipped.
+            files = top.listFiles();
+            if (files != null) {
+                for (int ii = 0; ii < files.length; ii++) {
+                    f = files[ii];
+                    if (f.getName().endsWith(".RemGlkSave") && f.getName().startsWith(filePrefix)) {
+                        sortFiles.add(f);
+                    }
+                }
+            }
+            // then saves in the top profile directory
+            top = new File(Paths.profileDir);
+            // Files from both directories go into one list. A name present in both directories
+            // appears twice.
+            files = top.listFiles();
+            if (files != null) {
+                for (int ii = 0; ii < files.length; ii++) {
+                    f = files[ii];
+                    if (f.getName().endsWith(".RemGlkSave") && f.getName().startsWith(filePrefix)) {
+                        sortFiles.add(f);
+                    }
+                }
+            }
+            File[] sortedArray = sortFiles.toArray(new File[0]);
+            if (sortedArray.length > 0) {
+                // sort by last modified descending
+                FileEntry[] byLastMod = new FileEntry[sortedArray.length];
+                for (int ii = 0; ii < sortedArray.length; ii++) {
+                    byLastMod[ii] = new FileEntry(sortedArray[ii]);
+                }
+                // Arrays.sort on objects is stable, so saves with equal timestamps keep collection
+                // order: working directory first.
+                Arrays.sort(byLastMod);
+                for (int ii = 0; ii < sortedArray.length; ii++) {
+                    sortedArray[ii] = byLastMod[ii].file;
+                }
+
+            }
+            long currentTime = System.currentTimeMillis();
+            int addedFiles = 0;
+            for (int iii = 0; iii < sortedArray.length; iii++) {
+                final File file = sortedArray[iii];
+                addedFiles += 1;
+                TextView t = new TextView(context);
+                t.setText("Restore ");
+                String fileName = file.getName();
+                // replace strips every occurrence, so a prefix or extension repeated inside the
+                // name is removed too.
+                fileName = fileName.replace(filePrefix, "").replace(".RemGlkSave", "");
+                long fileLastModified = file.lastModified();
+                String niceString;
+
+                // Saves modified less than 100 ms ago show "Just now" instead of a relative time.
+                if (currentTime - fileLastModified < 100) {
+                    niceString = "Just now" + " (" + fileName + ")";
+                } else {
+                    niceString = TimeAgo.format(fileLastModified) + " (" + fileName + ")";
+                }
+                t.append(" [ ");
+                SpannableString niceStringSpannable = new SpannableString(niceString);
+                niceStringSpannable.setSpan(new StyleSpan(Typeface.BOLD), 0, niceStringSpannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                t.append(niceStringSpannable);
+                t.append(" ]");
+                t.setPadding(3, 10, 3, 3);
+                t.setOnClickListener(onPick);
+                t.setTag(ResourceIds.ViewIds.file_pick, file.getPath());
+                clist.addView(t);
+            }
+            if (addedFiles == 0) {
+                text = new TextView(context);
+                text.setText(res.getText(ResourceIds.StringIds.thunderwordPickStorySaveDialogNoFiles0));
+                text.setPadding(3,10,3,3);
+                text.setOnClickListener(onPick);
+                // With no saves, the single row still returns a path when tapped. The timestamp
+                // suffix makes it a name that the restore will not find.
+                text.setTag(ResourceIds.ViewIds.file_pick, "never_match_will_fail_to_be_found_file_" + System.currentTimeMillis());
+                clist.addView(text);
+
+            }
+
+            View hr = new View(context);
+            hr.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 2));
+            final int denim = Color.parseColor("#6AED83");
+            hr.setBackgroundColor(denim);
+            clist.addView(hr);
+
+            dialog.show();
+        } catch (Exception e) {
+            AsyncFileLogger.error("Exception preparing Thunderword dialog", e, new Object[0]);
+        }
+    }
+
+    /**
+     * Caches lastModified once, so the ordering stays consistent during the sort even if a file is
+     * touched meanwhile.
+     */
+    class FileEntry implements Comparable {
+        public File file;
+        public long lastModified;
+        public FileEntry(File file) {
+            this.file = file;
+            this.lastModified = file.lastModified();
+        }
+        /**
+         * Newer first: a larger lastModified compares as smaller. Equal times give 0.
+         */
+        @Override
+        public int compareTo(Object other) {
+            long otherLM = ((FileEntry)other).lastModified;
+            if (this.lastModified > otherLM) {
+                return -1;
+            }
+            else if (this.lastModified == otherLM) {
+                return 0;
+            }
+            return 1;
+        }
+    }
+}

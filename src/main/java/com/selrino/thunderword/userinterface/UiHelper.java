@@ -1,0 +1,7 @@
+package com.selrino.thunderword.userinterface;
+
+/**
+ * Has no members.
+ */
+public class UiHelper {
+}

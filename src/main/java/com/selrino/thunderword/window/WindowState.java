@@ -1,0 +1,182 @@
+package com.selrino.thunderword.window;
+
+import android.text.SpannableStringBuilder;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+/**
+ * Per-window state held in plain public fields with no locking. Callers coordinate access.
+ */
+public class WindowState {
+
+    // ============================================================
+    // 1. Core Identity & Type
+    // ============================================================
+
+    /** Window type */
+    public int type = 3;
+
+    public boolean dirty = false;
+
+    /** Window rock */
+    public int rock = 0;
+
+    /** Window index in engine */
+    public int win = 0;
+
+    // ============================================================
+    // 2. Geometry & Layout
+    // ============================================================
+
+    /** Left margin offset */
+    public int marginLeft = 0;
+
+    /** Top margin offset */
+    public int marginTop = 0;
+
+    /** Window height */
+    public int height = 24 - 25 + 24;
+
+    /** Window width */
+    public int width = 81 - 2 + 1;
+
+    /** Padding frame left */
+    public int paddingLeft = 0;
+
+    /** Padding frame top */
+    public int paddingTop = 0;
+
+    /** Cursor X position */
+    public int cursorX = 0;
+
+    /** Cursor Y position */
+    public int cursorY = 0;
+
+    /** Horizontal scroll offset */
+    public int scrollX = 0;
+
+    /** Vertical scroll offset */
+    public int scrollY = 0;
+
+    // ============================================================
+    // 3. Content & Metrics
+    // ============================================================
+
+    /** Window title/name */
+    public String title = "";
+
+    /** Number of lines in buffer */
+    public int lineCount = 0;
+
+    /** Number of characters in window */
+    public int charCount = 0;
+
+    /** Focused input window (rock ID or -1) */
+    public int focusRock = -1;
+
+    // ============================================================
+    // 4. Selection & State
+    // ============================================================
+
+    /** Selection start position */
+    public int selectionStart = -1;
+
+    /** Selection end position */
+    public int selectionEnd = -1;
+
+    /** Last event type processed */
+    public int lastEvent = -1;
+
+    /** Last key pressed */
+    public int lastKey = -1;
+    
+    /**
+     * Starts null, unlike the lists below, so check for null before indexing.
+     */
+    public SpannableStringBuilder[] lines = null;
+
+    /**
+     * Starts null; check for null before indexing.
+     */
+    public ArrayList<TextStyledChunk>[] chunks = null;
+    
+    public boolean[] chunkFlags = null;
+
+    // ============================================================
+    // 5. Input/Output mode
+    // ============================================================
+
+    /** Is this window currently receiving input? */
+    public boolean hasFocus = false;
+
+    /** Rendering queue for this window */
+    public ArrayList<WindowBase> windowBlocks = new ArrayList<>();
+
+    public ArrayList<ImageView> leftImages = new ArrayList<>();
+    public ArrayList<ImageView> rightImages = new ArrayList<>();
+
+    /**
+     * Fixed 16×10 grids of zeros. Indices past them throw ArrayIndexOutOfBoundsException.
+     */
+    public int[][] cellWidths = new int[16][10];
+    public int[][] cellHeights = new int[16][10];
+
+    // ============================================================
+    // UI Representation
+    // ============================================================
+    /**  Aggregated displayed content */
+    public SpannableStringBuilder builder = new SpannableStringBuilder();
+
+    /**
+     * Null until a view is attached.
+     */
+    public TextView textView = null;
+
+    public long timestamp = -1;
+
+    /** Number of chunks to skip for this window */
+    public int skipCount = 0;
+
+    /** All added chunks */
+    public ArrayList<TextStyledChunk> pendingChunks = new ArrayList<>(12);
+
+    /** Chunks added since the last clear */
+    public ArrayList<TextStyledChunk> activeChunks = new ArrayList<>(4);
+
+    public WindowState() {
+    }
+
+    // ============================================================
+    // Utility
+    // ============================================================
+
+    @Override
+    public String toString() {
+        return "rock " + rock + " win " + win + " type " + type + " skip " + skipCount;
+    }
+
+    /**
+     * Duplicates are kept. Nothing in this class removes from pendingChunks, so it grows with
+     * every call.
+     */
+    public void addChunk(TextStyledChunk chunk) {
+        pendingChunks.add(chunk);
+        activeChunks.add(chunk);
+    }
+
+    /**
+     * Only activeChunks is emptied; pendingChunks keeps every chunk.
+     */
+    public void clearActiveChunks() {
+        activeChunks.clear();
+    }
+
+    /**
+     * With the defaults (width 80, height 23) this gives "80w23h".
+     */
+    public String getSizeLabel() {
+        return width + "w" + height + "h";
+    }
+}

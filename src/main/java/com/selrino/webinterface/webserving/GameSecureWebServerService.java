@@ -1,0 +1,49 @@
+package com.selrino.webinterface.webserving;
+
+import android.util.Log;
+
+import com.example.android.webserver.WebServerService;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
+public class GameSecureWebServerService extends WebServerService {
+
+	public static OutputEventBridge debugListener = null;
+	
+	@Override
+	protected void createServer() {
+		
+		Log.i(logTag, "WebServer GameServer Content being used");
+		server = new WebRequestHandler(this);
+		
+	}
+	
+	@Override
+	public void onServerStarted() {
+		if (debugListener == null) {
+			debugListener = new OutputEventBridge();
+		}
+		
+		EventBus.getDefault().register(this);
+	}
+	
+	@Override
+	public void onServerStopped() {
+		Log.i(logTag, "EventBus unregister");
+		EventBus.getDefault().unregister(this);
+	}
+	
+	@Subscribe
+    public void onEvent(OutputTextEvent event) {
+		
+		OutputBuffer.text = OutputBuffer.text + event.text;
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		EventBus.getDefault().unregister(this);
+	}
+	
+}

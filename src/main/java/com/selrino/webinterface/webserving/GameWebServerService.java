@@ -1,0 +1,5 @@
+package com.selrino.webinterface.webserving;
+
+public class GameWebServerService extends GameSecureWebServerService {
+	
+}

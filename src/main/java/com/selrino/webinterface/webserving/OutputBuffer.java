@@ -1,0 +1,6 @@
+package com.selrino.webinterface.webserving;
+
+public class OutputBuffer {
+
+	public static String text = "";
+}

@@ -1,0 +1,8 @@
+package com.selrino.webinterface.webserving;
+
+import android.text.SpannableStringBuilder;
+
+public class StyledOutputEvent {
+	public SpannableStringBuilder styledText;
+	public int style;
+}

@@ -1,0 +1,186 @@
+package com.selrino.webinterface.webserving;
+
+import android.content.Context;
+
+import com.example.android.webserver.WebServer;
+import com.helpers.assets.HtmlTemplateLoader;
+import com.selrino.webserver.WebServerConfig;
+
+import java.io.PrintWriter;
+
+/**
+ * Processes HTTP requests.
+ */
+public class WebRequestHandler extends WebServer {
+
+    public WebRequestHandler(Context context) {
+    	super(context);
+	}
+
+	@Override
+	public void writeOverrideNotice(PrintWriter out) {
+		if (context == null) {
+			throw new RuntimeException("Context Null");
+		}
+		GamePageWriter.writeMainPage(out, context);
+	}
+
+	/**
+     * Serves some content.
+     * 
+     * @param out A PrintWriter for any text output
+     * @param request First line of HTTP request
+     * @param requestBody Body of HTTP POST request, if any
+     */
+	@Override
+    public void routeRequest(PrintWriter out, String request, String requestBody) {
+    	
+        //page router
+        if (request.startsWith("GET /webview ")) {
+            handleWebView(out, request, requestBody);
+        
+        // end page router, after this are resources
+        } else if (request.startsWith("GET /prepackage0/parchment/parchment.min.css ")) {
+        	writeCssResource(out, request, "gameweb/prepackage0/parchment/parchment.min.css");
+
+        } else if (request.startsWith("GET /runa ")) {
+        	writeHttpHeaders(out, request);
+        	String pageData = HtmlTemplateLoader.load("gameweb/play-full_rework000.html", context);
+            out.print(pageData);	
+        	
+        } else if (request.startsWith("GET /runb ")) {
+        	writeHttpHeaders(out, request);
+        	String pageData = HtmlTemplateLoader.load("gameweb/play-full_rework002.html", context);
+            out.print(pageData);	
+        	
+        } else if (request.startsWith("GET /runc ")) {
+        	writeHttpHeaders(out, request);
+        	String pageData = HtmlTemplateLoader.load("gameweb/play-full_rework000_loadhttp0a.html", context);
+            out.print(pageData);
+            
+        } else if (request.startsWith("GET /quixeall0/lib/jquery-1.11.2.min.js ")) {
+        	writeTypedHeaders(out, request, "text/javascript");
+        	String pageData = HtmlTemplateLoader.load("gameweb/quixeall0/lib/jquery-1.11.2.min.js", context);
+            out.print(pageData);
+        	
+        } else if (request.startsWith("GET /quixeall0/src/glkote/glkote.js ")) {
+        	writeTypedHeaders(out, request, "text/javascript");
+        	String pageData = HtmlTemplateLoader.load("gameweb/quixeall0/src/glkote/glkote.js", context);
+            out.print(pageData);
+            
+        } else if (request.startsWith("GET /reworklibs0/glkote.js ")) {
+        	writeTypedHeaders(out, request, "text/javascript");
+        	String pageData = HtmlTemplateLoader.load("gameweb/reworklibs0/glkote.js", context);
+            out.print(pageData);
+            
+        } else if (request.startsWith("GET /quixeall0/src/glkote/glkapi.js ")) {
+        	writeTypedHeaders(out, request, "text/javascript");
+        	String pageData = HtmlTemplateLoader.load("gameweb/quixeall0/src/glkote/glkapi.js", context);
+            out.print(pageData);
+
+        } else if (request.startsWith("GET /quixeall0/src/quixe/quixe.js ")) {
+        	writeTypedHeaders(out, request, "text/javascript");
+        	String pageData = HtmlTemplateLoader.load("gameweb/quixeall0/src/quixe/quixe.js", context);
+            out.print(pageData);
+        } else if (request.startsWith("GET /quixeall0/src/quixe/gi_dispa.js ")) {
+        	writeTypedHeaders(out, request, "text/javascript");
+        	String pageData = HtmlTemplateLoader.load("gameweb/quixeall0/src/quixe/gi_dispa.js", context);
+            out.print(pageData);
+        } else if (request.startsWith("GET /quixeall0/src/quixe/gi_load.js ")) {
+        	writeTypedHeaders(out, request, "text/javascript");
+        	String pageData = HtmlTemplateLoader.load("gameweb/quixeall0/src/quixe/gi_load.js", context);
+            out.print(pageData);
+        	
+        } else if (request.startsWith("GET /quixeall0/stories/Bronze_gblorb.js ")) {
+        	writeTypedHeaders(out, request, "text/javascript");
+        	String pageData = HtmlTemplateLoader.load("gameweb/quixeall0/stories/Bronze_gblorb.js", context);
+            out.print(pageData);
+        } else if (request.startsWith("GET /quixeall0/src/glkote/dialog.js ")) {
+        	writeTypedHeaders(out, request, "text/javascript");
+        	String pageData = HtmlTemplateLoader.load("gameweb/quixeall0/src/glkote/dialog.js", context);
+            out.print(pageData);
+        } else if (request.startsWith("GET /quixeall0/media/dialog.css ")) {
+        	writeTypedHeaders(out, request, "text/css");
+        	String pageData = HtmlTemplateLoader.load("gameweb/quixeall0/media/dialog.css", context);
+            out.print(pageData);
+
+        } else if (request.startsWith("GET /gamedata0 ")) {
+        	writeTypedHeaders(out, request, "application/base64");
+        	
+        } else if (request.startsWith("GET /prepackage0/parchment/glkote.min.css ")) {
+        	writeCssResource(out, request, "gameweb/prepackage0/parchment/glkote.min.css");
+
+        } else if (request.startsWith("GET /quixeall0/media/glkote.css ")) {
+            writeCssResource(out, request, "gameweb/prepackage0/parchment/glkote.min.css");
+            
+        } else {
+            writeDefaultPage(out, request, requestBody);
+        }
+    }
+
+    /**
+     * Get app logo image.
+     */
+    @Override
+    public void writeLogoImage(PrintWriter out, String request) {
+        out.println("<div class=\"headerH1\">\n");
+
+        if (WebServerConfig.indexPage != null) {
+            out.println("<img id='applogo' src='data:" + WebServerConfig.defaultMimeType + ";base64," + WebServerConfig.indexPage + "' alt='app logo' />");
+        }
+
+        out.println("<h1>");
+	        out.println(WebServerConfig.serverDescription + "");
+        out.println("</h1>");
+        
+        out.println("<div id='welcome0'>Welcome! " + WebServerConfig.serverName
+        		+ " is here, hosted by your Android device. This can be used as a remote keyboard and as a way to enter command codes. Instructions and How-To are needed.</div>");
+        
+        out.println("</div>\n");
+        out.println("<br />\n");
+    }
+
+	/**
+     * Writes &lt;head&gt; block of default web page.
+     */
+	@Override
+    public void writeHtmlHead(PrintWriter out, String request) {
+        out.println("<head>\n"
+                + "  <title>" + WebServerConfig.appName + " server on Android</title>\n"
+                );
+
+        switch (WebServerConfig.logLevel) {
+	        case 1:
+		        String pageData = HtmlTemplateLoader.load("webserver/web_css_internal_thunderword0.css", context);
+	            out.print(pageData);
+	            break;
+	        default:
+		        String pageDatA = HtmlTemplateLoader.load("webserver/web_css_internal0.css", context);
+	            out.print(pageDatA);
+	    }
+
+        out.println("</head>");
+    }
+	
+	@Override
+	public void handleWebView(PrintWriter out, String request, String requestBody) {
+
+			writeHttpHeaders(out, request);
+
+			String leader0 = HtmlTemplateLoader.load("gameweb/run_interpreter_outwrap_top0.html", context);
+			out.print(leader0);
+			
+			out.println("<div id='parchment'>");
+
+			out.println("\n</div");
+
+			String leader1 = HtmlTemplateLoader.load("gameweb/run_interpreter_outwrap_bottom0.html", context);
+			out.print(leader1);
+	}
+
+	public void writeCssResource(PrintWriter out, String request, String resourceName) {
+		writeTypedHeaders(out, request, "text/css");
+    	String pageData = HtmlTemplateLoader.load(resourceName, context);
+        out.print(pageData);
+    }
+}
