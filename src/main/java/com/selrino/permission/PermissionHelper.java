@@ -12,7 +12,7 @@ import com.selrino.thunderword.config.BuildFlags;
 import com.selrino.thunderword.events.InternalConfigChangeEvent;
 import com.selrino.thunderword.events.StoryChangedEvent;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Holds the activity that storage requests are made from.
@@ -47,9 +47,9 @@ public class PermissionHelper {
                     AsyncFileLogger.debug("[internalConfig] applicationPermissionWriteStorageConfirmed on HermesEventBus");
                 } else {
                     AsyncFileLogger.debug("[internalConfig] applicationPermissionWriteStorageConfirmed on EventBus");
-                    c.a().e(new InternalConfigChangeEvent(1, 1));
+                    EventBus.getDefault().postSticky(new InternalConfigChangeEvent(1, 1));
                 }
-                c.a().d(new StoryChangedEvent());
+                EventBus.getDefault().post(new StoryChangedEvent());
             }
             // Returns true on every granted check, even when the block above was skipped. When
             // permission is not granted it returns false with no side effects.

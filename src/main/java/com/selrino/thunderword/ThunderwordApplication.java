@@ -15,12 +15,11 @@ import android.widget.Toast;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.crash.FirebaseCrash;
-import com.util.thread.ThreadSleeper;
+import com.helpers.threading.ThreadSleeper;
 import com.selrino.AppGlobals;
 import com.selrino.apphelpersa.logging.AsyncFileLogger;
 import com.selrino.permission.PermissionHelper;
 import com.selrino.session.SessionState;
-import com.selrino.session.model.SessionStory;
 import com.selrino.startup.StartupTasks;
 import com.selrino.thunderecho.EchoState;
 import com.selrino.thunderecho.story.StoryInfo;
@@ -120,7 +119,7 @@ public class ThunderwordApplication extends Application {
 		EchoState.currentEntry.ifid = "com.selrino.thunderword.experimental";
 		WebServerConfig.customName = "com.selrino.thunderword.experimental";
 
-		SessionState.currentStory = new SessionStory();
+		SessionState.currentStory = new com.selrino.session.model.StoryInfo();
 		SessionState.currentStory.title = "com.selrino.thunderword.experimental";
 
 		// pick the storage profile name from the application id

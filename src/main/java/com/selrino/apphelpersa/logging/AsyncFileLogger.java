@@ -201,7 +201,7 @@ public class AsyncFileLogger {
      * @param className in the frame
      * @return the last part after last dot (full package + class name included)
      */
-    private static String stripPackage(String className) {
+    private static String shortClassName(String className) {
         // "com.example.Foo$1" becomes "Foo$1". A name without a dot is returned unchanged.
         int lastDot = className.lastIndexOf(".");
         if(lastDot != -1) {
@@ -210,6 +210,17 @@ public class AsyncFileLogger {
         return className;
     }
 
+
+    /** Logs a message at info level; the name is the one the callers use. */
+    public static void stripPackage(String message, Object ... args) { info(message, args); }
+
+    public static void logWithCodeLocation(String message, Object ... args) { info(message, args); }
+
+    public static void logMessage(String message, Object ... args) { info(message, args); }
+
+    public static void logError(String message, Object ... args) { error(message, args); }
+
+    public static void logException(String message, Throwable thrown, Object ... args) { error(message, thrown, args); }
 
     public static void setLevel(final LogLevel l) { level = l; }
 
@@ -357,7 +368,7 @@ public class AsyncFileLogger {
         int lineNumber;
 
         CallerFrame(StackTraceElement stackTraceElement ) {
-            className = stripPackage( stackTraceElement.getClassName() );
+            className = shortClassName( stackTraceElement.getClassName() );
             methodName = stackTraceElement.getMethodName();
             lineNumber = stackTraceElement.getLineNumber();
         }

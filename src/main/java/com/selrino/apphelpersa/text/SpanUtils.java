@@ -10,7 +10,7 @@ import android.text.style.StyleSpan;
 import android.text.style.TypefaceSpan;
 import android.view.View;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Every helper spans the whole string from 0 to length with SPAN_EXCLUSIVE_EXCLUSIVE, so text
@@ -45,7 +45,7 @@ public class SpanUtils {
                     public void onClick(View widget) {
                         // The label is the clickHandlerMessage captured when the span was built,
                         // and the view is the widget that was clicked.
-                        c.a().d(new ClickEvent(widget, clickHandlerMessage));
+                        EventBus.getDefault().post(new ClickEvent(widget, clickHandlerMessage));
                     }
 
                     @Override

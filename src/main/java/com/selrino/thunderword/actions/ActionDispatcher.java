@@ -2,7 +2,7 @@ package com.selrino.thunderword.actions;
 
 import android.content.Context;
 
-import com.jobs.background.BackgroundJobUtilities;
+import com.helpers.threading.ThreadSleeper;
 import com.selrino.AppGlobals;
 import com.selrino.apphelpersa.apperror.ErrorLog;
 import com.selrino.apphelpersa.logging.AsyncFileLogger;
@@ -368,10 +368,10 @@ public class ActionDispatcher {
       break;
 
     case 89001:
-      BackgroundJobUtilities.pause(3000L);
+      ThreadSleeper.sleep(3000L);
       break;
     case 89000:
-      BackgroundJobUtilities.pause(1000L);
+      ThreadSleeper.sleep(1000L);
       break;
 
     case 99000:

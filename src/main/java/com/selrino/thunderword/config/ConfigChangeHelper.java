@@ -4,7 +4,7 @@ import com.selrino.apphelpersa.logging.AsyncFileLogger;
 import com.selrino.thunderword.SharedState;
 import com.selrino.thunderword.events.StoryChangedEvent;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Applies internal configuration changes by selector.
@@ -24,7 +24,7 @@ public class ConfigChangeHelper {
                 // Repeat calls post nothing.
                 if(!SharedState.debugEnabled) {
                     SharedState.debugEnabled = true;
-                    c.a().d(new StoryChangedEvent());
+                    EventBus.getDefault().post(new StoryChangedEvent());
                 }
                 break;
             default:

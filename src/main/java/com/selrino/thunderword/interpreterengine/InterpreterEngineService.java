@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.commonsware.android.downmgr.DownloadDemo;
 import com.example.android.webserver.WebServer;
-import com.helpers.timing.ThreadSleeper;
+import com.helpers.threading.ThreadSleeper;
 import com.selrino.AppGlobals;
 import com.selrino.apphelpersa.apperror.ErrorLog;
 import com.selrino.apphelpersa.logging.AsyncFileLogger;

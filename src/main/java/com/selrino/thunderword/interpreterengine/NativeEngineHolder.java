@@ -3,7 +3,7 @@ package com.selrino.thunderword.interpreterengine;
 import android.content.Context;
 
 import com.helperlib.text.HexDumpUtil;
-import com.helperlib.thread.ThreadSleeper;
+import com.helpers.threading.ThreadSleeper;
 import com.google.firebase.crash.FirebaseCrash;
 import com.selrino.AppGlobals;
 import com.selrino.apphelpersa.apperror.ErrorLog;

@@ -5,7 +5,7 @@ import android.os.Debug;
 import android.os.Process;
 import android.widget.Toast;
 
-import com.common.threads.ThreadSleeper;
+import com.helpers.threading.ThreadSleeper;
 import com.selrino.apphelpersa.apperror.ErrorLog;
 import com.selrino.apphelpersa.hashing.FileHasher;
 import com.selrino.apphelpersa.logging.AsyncFileLogger;

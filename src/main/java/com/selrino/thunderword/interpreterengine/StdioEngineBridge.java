@@ -135,7 +135,7 @@ public class StdioEngineBridge {
                     // below by as much.
                     if (Settings.darkTheme) {
                         if (Settings.autoCorrect) {
-                            ThreadSleeper.sleepMillis(8000L);
+                            ThreadSleeper.sleep(8000L);
                         }
                         AsyncFileLogger.info("[enginePrep][dataToEngine][dataFromEngine][!ST:65] run() before printfTest");
                         AsyncFileLogger.info("[enginePrep][dataToEngine][dataFromEngine][!ST:66] run() after printfTest, returned: " + EngineState.nativeEngine.printfTest());
@@ -146,7 +146,7 @@ public class StdioEngineBridge {
                 }
 
                 AsyncFileLogger.info("[enginePrep][dataToEngine][dataFromEngine][!ST:67] run() doTheRedirectSetup done. post EventNativeRedirectSetupReady");
-                org.greenrobot.eventbus.c.a().d(new RefreshEvent());
+                org.greenrobot.eventbus.EventBus.getDefault().post(new RefreshEvent());
                 AsyncFileLogger.info("[enginePrep][dataToEngine][dataFromEngine][!ST:67] run() doTheRedirectSetup done. after EventNativeRedirectSetupReady");
             }
         });
@@ -378,7 +378,7 @@ public class StdioEngineBridge {
                 }
 
                 // Reached on every exit path, normal or error.
-                org.greenrobot.eventbus.c.a().d(new EngineExitEvent(-1, 900));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new EngineExitEvent(-1, 900));
             } // end inner thread close
         });
         stdOutThread.setName("writeStdOutput");
@@ -430,10 +430,10 @@ public class StdioEngineBridge {
         AsyncFileLogger.info("[enginePrep][dataToEngine] outputWriter Thread passed tests, using stdin filename: " + inputPath + " " + Thread.currentThread());
 
         EngineStatusEvent webEvent = new EngineStatusEvent(1);
-        org.greenrobot.eventbus.c.a().d(webEvent);
+        org.greenrobot.eventbus.EventBus.getDefault().post(webEvent);
 
         if (Settings.fontSizeLevel == 0) {
-            ThreadSleeper.sleepMillis(500L);
+            ThreadSleeper.sleep(500L);
 
             // finally within this blocking gap
             sendInitPayload();
@@ -446,7 +446,7 @@ public class StdioEngineBridge {
             // A stop is noticed only after the current 2.5 s sleep, so ending can take up to 2.5
             // s.
             while (keepWriting) {
-                ThreadSleeper.sleepMillis(2500L);
+                ThreadSleeper.sleep(2500L);
                 AsyncFileLogger.debug("[enginePrep][dataToEngine] LOOPING_STATUS file: " + handshakeFile.exists() + " ! " + handshakeFile.canWrite()
                         + " outputStreamWriter: " + (stdInStreamWriter != null) + " " + Thread.currentThread() + " countLoop " + logCalmlyRealTime);
                 logCalmlyRealTime++;

@@ -15,8 +15,8 @@ import android.widget.TextView;
 
 import com.google.firebase.crash.FirebaseCrash;
 import com.selrino.AppGlobals;
-import com.selrino.apphelpersa.apperror.ErrorReporter;
-import com.selrino.apphelpersa.logging.AppLog;
+import com.selrino.apphelpersa.apperror.ErrorLog;
+import com.selrino.apphelpersa.logging.AsyncFileLogger;
 import com.selrino.apphelpersa.text.SpanUtils;
 import com.selrino.prefs.FormatIdentity;
 import com.selrino.thunderword.config.PathConfig;
@@ -89,13 +89,13 @@ public class IncomingStoryActivity extends AppCompatActivity
             {
                 logBuffer.append("\nincomingIntent null");
 
-                AppLog.warning("[outsideApp][incomingStory] incomingIntent is null");
+                AsyncFileLogger.warn("[outsideApp][incomingStory] incomingIntent is null");
             }
         }
         catch (Exception caught)
         {
             thrown = caught;
-            AppLog.error("[outsideApp][incomingStory] Exception", thrown, new Object[0]);
+            AsyncFileLogger.error("[outsideApp][incomingStory] Exception", thrown, new Object[0]);
             errorMode = true;
         }
 
@@ -151,7 +151,7 @@ public class IncomingStoryActivity extends AppCompatActivity
                         displayName = filename;
                         logBuffer.append("\nresolver name: " + filename);
                     } catch (CursorIndexOutOfBoundsException cce) {
-                        AppLog.warning("[outsideApp][incomingStory] Exception on OpenableColumns.DISPLAY_NAME");
+                        AsyncFileLogger.warn("[outsideApp][incomingStory] Exception on OpenableColumns.DISPLAY_NAME");
                         logBuffer.append( SpanUtils.colored("\ngetContentResolver DISPLAY_NAME exception", Color.RED) );
                     }
                 }
@@ -164,7 +164,7 @@ public class IncomingStoryActivity extends AppCompatActivity
                         fileSize = filesize;
                         logBuffer.append("\nresolver size: " + Long.toString(filesize));
                     } catch (CursorIndexOutOfBoundsException cce) {
-                        AppLog.warning("[outsideApp][incomingStory] Exception on OpenableColumns.SIZE"); }
+                        AsyncFileLogger.warn("[outsideApp][incomingStory] Exception on OpenableColumns.SIZE"); }
                 }
 
                 cursor.close();
@@ -172,7 +172,7 @@ public class IncomingStoryActivity extends AppCompatActivity
             else  // cursor null
             { logBuffer.append( SpanUtils.colored("\ngetContentResolver query returned null", Color.RED) ); }
 
-            ErrorReporter.logFull(20, "WI", 1, "openDownload_dataUri", dataUri.toString(), mimeType, filename, String.valueOf(filesize) );
+            ErrorLog.logFull(20, "WI", 1, "openDownload_dataUri", dataUri.toString(), mimeType, filename, String.valueOf(filesize) );
 
             dataUriString = dataUri.toString();
 
@@ -197,7 +197,7 @@ public class IncomingStoryActivity extends AppCompatActivity
 
         topInfoText.append(logBuffer);
 
-        AppLog.debug("[outsideApp][incomingStory] incomingIntent " + logBuffer.toString() );
+        AsyncFileLogger.debug("[outsideApp][incomingStory] incomingIntent " + logBuffer.toString() );
     } // end handleIntent
 
 
@@ -225,7 +225,7 @@ public class IncomingStoryActivity extends AppCompatActivity
                 logBuffer.append( SpanUtils.colored("\nYES, isRecognizedContainerLikeZipExtensionForString: '"
                         + extension + "'", Color.BLUE) );
 
-                ErrorReporter.logFull(10, "WI", 10, "openDownload_container", forUri.toString(), mimeType, extension, null);
+                ErrorLog.logFull(10, "WI", 10, "openDownload_container", forUri.toString(), mimeType, extension, null);
 
                 return false;
             }
@@ -245,7 +245,7 @@ public class IncomingStoryActivity extends AppCompatActivity
         {
             bottomInfoText.append( SpanUtils.colored("\nunrecognized Uri extension, also no queried filename", Color.RED));
 
-            ErrorReporter.logFull(10, "WI", 11, "openDownload_dataUri", forUri.toString(), mimeType, null, null);
+            ErrorLog.logFull(10, "WI", 11, "openDownload_dataUri", forUri.toString(), mimeType, null, null);
         }
 
 
@@ -256,7 +256,7 @@ public class IncomingStoryActivity extends AppCompatActivity
             String importedHashSha256 = com.selrino.apphelpersa.files.FileHasher.hashSha256(importedFile);
             logBuffer.append("\nimport GOOD, GO WITH LAUNCH, engineCode " + PathConfig.pathMode +
                     " from engineCodename '" + engineName + "'");
-            ErrorReporter.logFull(19, "WI", 2, "openDownload_goodImport", forUri.toString(), mimeType, importedHashSha256, importedFile.getPath() );
+            ErrorLog.logFull(19, "WI", 2, "openDownload_goodImport", forUri.toString(), mimeType, importedHashSha256, importedFile.getPath() );
 
             Dispatcher.dispatch(1000, new Dispatcher.LoadRequest(
                     this.getApplicationContext(), importedFile));
@@ -269,7 +269,7 @@ public class IncomingStoryActivity extends AppCompatActivity
         {
             logBuffer.append( SpanUtils.colored("\nimport FAILED?", Color.RED) );
 
-            ErrorReporter.logFull(10, "WI", 12, "openDownload_dataUri_importFailed", forUri.toString(), mimeType, null, null);
+            ErrorLog.logFull(10, "WI", 12, "openDownload_dataUri_importFailed", forUri.toString(), mimeType, null, null);
         }
 
         return false;
@@ -282,11 +282,11 @@ public class IncomingStoryActivity extends AppCompatActivity
 
         if (dbFile != null)
         {
-            ErrorReporter.logFull(19, "WI", 20, "openDownload_found_in_DB", file.getPath(), dbFile.getPath(), importedHashSha256, null );
+            ErrorLog.logFull(19, "WI", 20, "openDownload_found_in_DB", file.getPath(), dbFile.getPath(), importedHashSha256, null );
         }
         else
         {
-            ErrorReporter.logFull(19, "WI", 21, "openDownload_not_in_DB", file.getPath(), null, importedHashSha256, null );
+            ErrorLog.logFull(19, "WI", 21, "openDownload_not_in_DB", file.getPath(), null, importedHashSha256, null );
         }
     }
 
@@ -313,7 +313,7 @@ public class IncomingStoryActivity extends AppCompatActivity
 
             if (importedFile.exists())
             {
-                ErrorReporter.logFull(20, "WI", 2, "openDownload_dataUri_created", dataUri.toString(), importedFile.getPath(), displayName, String.valueOf( importedFile.length() ) );
+                ErrorLog.logFull(20, "WI", 2, "openDownload_dataUri_created", dataUri.toString(), importedFile.getPath(), displayName, String.valueOf( importedFile.length() ) );
 
                 return true;
             }
@@ -342,14 +342,14 @@ public class IncomingStoryActivity extends AppCompatActivity
 
                 if (importedFile != null)
                 {
-                    AppLog.info("[incomingStory] got incoming file from URI " + dataUri.toString() + " to file " + importedFile.getPath() + " size " + importedFile.length());
+                    AsyncFileLogger.info("[incomingStory] got incoming file from URI " + dataUri.toString() + " to file " + importedFile.getPath() + " size " + importedFile.length());
                 }
-                else { AppLog.debug("[incomingStory] Failed to save incoming file from URI " + dataUri.toString() + " to file " + tempFile.getPath()); }
+                else { AsyncFileLogger.debug("[incomingStory] Failed to save incoming file from URI " + dataUri.toString() + " to file " + tempFile.getPath()); }
 
                 success = true;
             }
-            catch (FileNotFoundException fne) { AppLog.error("[incomingStory] FileNotFoundException from Uri " + dataUri.toString(), fne, new Object[0]); }
-            catch (IllegalStateException ise) { AppLog.error("[incomingStory] IllegalStateException from Uri " + dataUri.toString(), ise, new Object[0]); }
+            catch (FileNotFoundException fne) { AsyncFileLogger.error("[incomingStory] FileNotFoundException from Uri " + dataUri.toString(), fne, new Object[0]); }
+            catch (IllegalStateException ise) { AsyncFileLogger.error("[incomingStory] IllegalStateException from Uri " + dataUri.toString(), ise, new Object[0]); }
 
         } // end if dataUri not null
 
@@ -373,7 +373,7 @@ public class IncomingStoryActivity extends AppCompatActivity
         }
         catch (IOException ioe)
         {
-            AppLog.error("[incomingStory] IOException in creating a file " + targetFile.getPath(), ioe, new Object[0]);
+            AsyncFileLogger.error("[incomingStory] IOException in creating a file " + targetFile.getPath(), ioe, new Object[0]);
             targetFile = null;
         }
 

@@ -72,8 +72,8 @@ public class MainActivityFragment extends Fragment {
 
         super.onViewCreated(view, savedInstanceState);
 
-        if (!EventBus.a().b(this)) {
-            EventBus.a().a(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
 
         // extPrefs is read for the ext_*_count values and maps a sha256 string to a file path.
@@ -132,7 +132,7 @@ public class MainActivityFragment extends Fragment {
            // newFile value finds nothing to do.
            ErrorLog.log(40, "SD", 700, "MainActivity found flag to trigger search", String.valueOf(lastRefresh), String.valueOf(newFile), null);
 
-           EventBus.a().d(new TokenValue(82000,"outsideAppFile Notification"));
+           EventBus.getDefault().post(new TokenValue(82000,"outsideAppFile Notification"));
 
         }
 

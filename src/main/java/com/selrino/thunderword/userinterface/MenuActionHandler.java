@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import com.helpers.threads.ThreadSleeper;
+import com.helpers.threading.ThreadSleeper;
 import com.selrino.apphelpersa.apperror.LogViewActivity;
 import com.selrino.apphelpersa.logging.AsyncFileLogger;
 import com.selrino.thunderecho.EchoState;
@@ -56,13 +56,13 @@ public class MenuActionHandler {
             handled = true;
         }
         else if (id == R.id.action_refresh) {
-            org.greenrobot.eventbus.c.a().d(
+            org.greenrobot.eventbus.EventBus.getDefault().post(
                 new IndexHolder(110));
 
             handled = true;
         }
         else if (id == R.id.action_recreate) {
-            org.greenrobot.eventbus.c.a().d(
+            org.greenrobot.eventbus.EventBus.getDefault().post(
                 new IndexHolder(105));
             handled = true;
         }
@@ -71,7 +71,7 @@ public class MenuActionHandler {
             // the same event as action_recreate.
             NetworkPorts.selectedIndex = 0;
             NetworkPorts.volume = 0F;
-            org.greenrobot.eventbus.c.a().d(
+            org.greenrobot.eventbus.EventBus.getDefault().post(
                 new IndexHolder(105));
             handled = true;
         }
@@ -122,7 +122,7 @@ public class MenuActionHandler {
             handled = true;
         }
         else if (id == R.id.action_kill_app) {
-            org.greenrobot.eventbus.c.a().d(
+            org.greenrobot.eventbus.EventBus.getDefault().post(
                 new StoryLoadedEvent());
             final Context context = activity.getApplicationContext();
             // The stop command runs on its own thread after a 200 ms pause, so the event posted
@@ -131,7 +131,7 @@ public class MenuActionHandler {
             Thread stopper = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    ThreadSleeper.sleepMillis(200L);
+                    ThreadSleeper.sleep(200L);
 
                     AsyncFileLogger.warn("[stopApp] issuing stop " + Thread.currentThread());
                     AppCommands.handleCommand(context, 10);

@@ -25,7 +25,7 @@ import com.selrino.thunderecho.events.IntPair;
 import com.selrino.thunderword.config.RenderOptions;
 import com.selrino.thunderword.image.ImagePaths;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -275,7 +275,7 @@ public class TextStyledChunk {
                 @Override
                 public void onClick(View widget) {
                     IntPair reference = new IntPair(linkId, linkValue);
-                    c.a().d(reference);
+                    EventBus.getDefault().post(reference);
                 }
             }, 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }

@@ -17,7 +17,7 @@ import com.selrino.prefs.MediaStoreIndexer;
 import com.selrino.prefs.StoryFiles;
 import com.selrino.thunderword.config.Paths;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Runs story search and media indexing jobs on one background HandlerThread. Jobs arrive as
@@ -72,13 +72,13 @@ public class BackgroundWorker {
                     this.searcher.scanExternalStorage(context);
                     // Flag(false) goes out before the scan and Flag(true) only after the observer
                     // is registered. An exception in between skips Flag(true).
-                    c.a().d(new Flag(false));
+                    EventBus.getDefault().post(new Flag(false));
                     boolean foundAll = this.searcher.queryMediaStoreSince(context, 0, true);
                     if(!foundAll) if (AppGlobals.enabled) {
                         FirebaseCrash.report(new RuntimeException("searchMediaStoreForStories errorA"));
                     }
                     this.searcher.registerMediaObserver(context);
-                    c.a().d(new Flag(true));
+                    EventBus.getDefault().post(new Flag(true));
                     break;
                 case 5:
                     if(this.searcher == null) this.searcher = new MediaStoreIndexer();

@@ -3,8 +3,8 @@ package com.selrino.webinterface.control;
 import android.content.Context;
 import android.content.Intent;
 
-import com.selrino.apphelpersa.logging.AppLog;
-import com.selrino.apphelpersa.service.ServiceHelper;
+import com.selrino.apphelpersa.logging.AsyncFileLogger;
+import com.selrino.apphelpersa.util.ServiceChecker;
 import com.selrino.webinterface.webserving.DefaultWebSocketServer;
 import com.selrino.webinterface.webserving.GameSecureWebServerService;
 import com.selrino.webinterface.webserving.GameWebServerService;
@@ -17,7 +17,7 @@ public class WebServerControl {
 	public static boolean startServers(Context context, int listenPort) {
     	boolean status = false;
 		if (context == null) {
-			AppLog.logError("context is null");
+			AsyncFileLogger.logError("context is null");
 		} else {
 			try {
 				// web server
@@ -39,7 +39,7 @@ public class WebServerControl {
 				
 				status = true;
 			} catch (Exception e) {
-				AppLog.logException("Exception starting ", e, new Object[0]);
+				AsyncFileLogger.logException("Exception starting ", e, new Object[0]);
 			}
 			
 		}
@@ -64,7 +64,7 @@ public class WebServerControl {
 			
 			status = true;
 		} catch (Exception e) {
-			AppLog.logException("Exception stopping ", e, new Object[0]);
+			AsyncFileLogger.logException("Exception stopping ", e, new Object[0]);
 		}
 		
 		return status;
@@ -73,9 +73,9 @@ public class WebServerControl {
 	public static boolean isServiceRunning(Context context) {
 		boolean status = false;
 		if (context == null) {
-			AppLog.logError("context is null");
+			AsyncFileLogger.logError("context is null");
 		} else {
-			status = ServiceHelper.isServiceRunning(GameSecureWebServerService.class, context);
+			status = ServiceChecker.isServiceRunning(GameSecureWebServerService.class, context);
 		}
 		return status;
 	}

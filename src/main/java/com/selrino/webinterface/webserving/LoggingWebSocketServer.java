@@ -2,7 +2,7 @@ package com.selrino.webinterface.webserving;
 
 import android.util.Log;
 
-import com.helpers.EventLogger;
+import com.selrino.apphelpersa.logging.AsyncFileLogger;
 
 import java.io.IOException;
 import java.net.SocketException;
@@ -52,7 +52,7 @@ public class LoggingWebSocketServer extends c {
 			  Log.d("WebSocketServer", "send " + event.message);
 		  } catch (SocketException e) {
 			  // connection closed, stop receiving outgoing messages
-			  EventLogger.log("EventBus EventWebSocketSend found socket closed, unsubscribing from Event");
+			  AsyncFileLogger.info("EventBus EventWebSocketSend found socket closed, unsubscribing from Event");
 			  EventBus.getDefault().unregister(this);
 		  } catch (IOException e) {
 			  e.printStackTrace();

@@ -4,7 +4,7 @@ import android.text.Html;
 import android.text.SpannableStringBuilder;
 import android.util.Log;
 
-import com.helpers.EventLogger;
+import com.selrino.apphelpersa.logging.AsyncFileLogger;
 import com.helpers.text.HexFormatter;
 import com.selrino.apphelpersa.events.DebugOutputEvent;
 
@@ -67,18 +67,18 @@ public class OutputEventBridge {
 				"<p class='outChunkLineBreakB" + classSuffix + "'></p>");
 
 		if (remoteShareA.startsWith("<p dir=\"ltr\"><br>\n")) {
-			EventLogger.log("found TARGETAAAA-A");
+			AsyncFileLogger.info("found TARGETAAAA-A");
 			remoteShareA = remoteShareA.replace("<p dir=\"ltr\"><br>\n",
 					"<p dir=\"ltr\" class='outChunkA" + classSuffix + "'>");	
 		} else if (remoteShareA.equals("<p dir=\"ltr\"></p>")) {
-			EventLogger.log("found TARGETAAAA-B");
+			AsyncFileLogger.info("found TARGETAAAA-B");
 			remoteShareA = "<p dir=\"ltr\" class='outChunkB" + classSuffix + "' />";
 		} else if (remoteShareA.startsWith("<p dir=\"ltr\">")){
-			EventLogger.log("found TARGETAAAA-C");
+			AsyncFileLogger.info("found TARGETAAAA-C");
 			remoteShareA = remoteShareA.replace("<p dir=\"ltr\">",
 					"<p dir=\"ltr\" class='outChunkC" + classSuffix + "'>");
 		} else {
-			EventLogger.log("found TARGETAAAA-D whatnot?");
+			AsyncFileLogger.info("found TARGETAAAA-D whatnot?");
 		}
 		
 		remoteShareA = remoteShareA.replace("<p dir=\"ltr\">", 

@@ -3,7 +3,7 @@ package com.selrino.thunderword.outsideapps.broadcastpayload;
 import android.content.Context;
 import android.content.Intent;
 
-import com.selrino.apphelpersa.logging.AppLog;
+import com.selrino.apphelpersa.logging.AsyncFileLogger;
 import com.selrino.thunderecho.EchoState;
 import com.selrino.thunderword.EngineState;
 import com.selrino.thunderword.interpreterengine.EngineEvent;
@@ -24,7 +24,7 @@ public class EngineStatusBroadcaster
     {
         this.context = context;
         action = _action;
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
 
@@ -33,7 +33,7 @@ public class EngineStatusBroadcaster
     {
         sentCount += 1;
 
-        AppLog.info("[RUNNING_STATUS][shareEngineStatus] BroadcastEngineRunningStatus out #" + sentCount
+        AsyncFileLogger.info("[RUNNING_STATUS][shareEngineStatus] BroadcastEngineRunningStatus out #" + sentCount
                 + " stateCode " + awareEvent.code + " appStartWhen " + EngineState.startMillis);
 
         final Intent intent = new Intent(action);

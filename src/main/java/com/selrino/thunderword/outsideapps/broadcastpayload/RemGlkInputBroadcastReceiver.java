@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.selrino.apphelpersa.logging.AppLog;
+import com.selrino.apphelpersa.logging.AsyncFileLogger;
 import com.selrino.thunderword.config.DefaultLevel;
 import com.selrino.thunderword.keys.FileRefPromptEvent;
 
@@ -31,7 +31,7 @@ public class RemGlkInputBroadcastReceiver extends BroadcastReceiver
                 {
                     String metaPayload = payload.replace("\"engineinfo\"", "\"engineinfo_meta0\"");
 
-                    AppLog.info("[outsideApp][dataToEngine][engineMeta] "
+                    AsyncFileLogger.info("[outsideApp][dataToEngine][engineMeta] "
                             + payload.replace("\n", "~~CR~~")
                             + "' useIndicator " + use);
 
@@ -44,16 +44,16 @@ public class RemGlkInputBroadcastReceiver extends BroadcastReceiver
 
                 final FileRefPromptEvent dataEvent = new FileRefPromptEvent(finalPayload, use, wid, igen);
 
-                AppLog.info("[outsideApp][dataToEngine] " + finalPayload.replace("\n", "~~CR~~")
+                AsyncFileLogger.info("[outsideApp][dataToEngine] " + finalPayload.replace("\n", "~~CR~~")
                         + "' useIndicator " + use);
 
                 // pass data to engine
-                EventBus.a().d(dataEvent);
+                EventBus.getDefault().post(dataEvent);
             }
         }
         else // Defaults disallows
         {
-            AppLog.debug("[outsideApp][dataToEngine] incoming RemGlk payload, but app is set to not allow.");
+            AsyncFileLogger.debug("[outsideApp][dataToEngine] incoming RemGlk payload, but app is set to not allow.");
         }
     }
 }

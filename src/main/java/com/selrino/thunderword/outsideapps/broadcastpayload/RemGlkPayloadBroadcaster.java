@@ -3,8 +3,8 @@ package com.selrino.thunderword.outsideapps.broadcastpayload;
 import android.content.Context;
 import android.content.Intent;
 
-import com.selrino.apphelpersa.apperror.ErrorReporter;
-import com.selrino.apphelpersa.logging.AppLog;
+import com.selrino.apphelpersa.apperror.ErrorLog;
+import com.selrino.apphelpersa.logging.AsyncFileLogger;
 import com.selrino.thunderword.apperror.BroadcastOverflowEvent;
 import com.selrino.thunderword.config.DefaultLevel;
 import com.selrino.thunderword.keys.NameKey;
@@ -27,7 +27,7 @@ public class RemGlkPayloadBroadcaster
     public RemGlkPayloadBroadcaster(Context context)
     {
         this.context = context;
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
 
@@ -38,7 +38,7 @@ public class RemGlkPayloadBroadcaster
         {
             outCount += 1;
 
-            AppLog.info("[RemGlkPayload] out #" + outCount + " length " + keyPayload.text.length());
+            AsyncFileLogger.info("[RemGlkPayload] out #" + outCount + " length " + keyPayload.text.length());
 
             final Intent intent = new Intent("interactivefiction.remglk.JSON_OUTPUT");
             intent.putExtra("payload", keyPayload.text);
@@ -55,7 +55,7 @@ public class RemGlkPayloadBroadcaster
     {
         outCount += 1;
 
-        AppLog.info("[RemGlkPayload] AssembledStanza out #" + outCount + " length " + stanzaPayload.name.length());
+        AsyncFileLogger.info("[RemGlkPayload] AssembledStanza out #" + outCount + " length " + stanzaPayload.name.length());
 
         final Intent intent = new Intent("interactivefiction.remglk.JSON_OUTPUT");
 
@@ -78,11 +78,11 @@ public class RemGlkPayloadBroadcaster
         try {
             context.sendBroadcast(intent);
         } catch (RuntimeException e) {
-            AppLog.error("[RemGlkPayload] data sharing TransactionTooLargeException", e, new Object[0]);
+            AsyncFileLogger.error("[RemGlkPayload] data sharing TransactionTooLargeException", e, new Object[0]);
 
-            ErrorReporter.log(10, "AA", 1, "app_app_RemGlk_overflow", String.valueOf(stanzaPayload.name.length()), String.valueOf(outCount), null);
+            ErrorLog.log(10, "AA", 1, "app_app_RemGlk_overflow", String.valueOf(stanzaPayload.name.length()), String.valueOf(outCount), null);
 
-            EventBus.a().d(new BroadcastOverflowEvent());
+            EventBus.getDefault().post(new BroadcastOverflowEvent());
         }
     }
 
@@ -99,12 +99,12 @@ public class RemGlkPayloadBroadcaster
             gzout.close();
             bytes = ba.toByteArray();
 
-            AppLog.stripPackage("[RemGlkPayload] compress bytes out " + bytes.length + " for input " + s.length() );
+            AsyncFileLogger.stripPackage("[RemGlkPayload] compress bytes out " + bytes.length + " for input " + s.length() );
 
         } catch (Exception e) {
-            AppLog.error("[RemGlkPayload] Exception compressing data", e, new Object[0]);
+            AsyncFileLogger.error("[RemGlkPayload] Exception compressing data", e, new Object[0]);
 
-            ErrorReporter.log(10, "AA", 2, "app_app_RemGlk_overflow_compression", String.valueOf(s.length()), String.valueOf(outCount), null);
+            ErrorLog.log(10, "AA", 2, "app_app_RemGlk_overflow_compression", String.valueOf(s.length()), String.valueOf(outCount), null);
         }
 
         return bytes;

@@ -1,0 +1,23 @@
+package com.selrino.thunderword.config;
+
+/**
+ * Application-wide configuration values.
+ *
+ * Groups: Display Mode
+ */
+public class DisplayMode {
+
+    public static int mode = 0;
+    public static float cursorOffsetScale = 1.0f;
+    public static boolean active = false;
+    public static boolean applyBackColors = false;
+    public static boolean applyBackgroundColor = false;
+    public static boolean applyTracerColors = false;
+    public static boolean clearTextEachRun = false;
+    public static boolean compactPadding = false;
+    public static boolean paddingDisabled = false;
+    public static boolean reuseLayoutParams = false;
+    public static boolean showEmptyText = false;
+    public static boolean useCustomColors = false;
+    public static boolean useTextOverlay = false;
+}

@@ -1,0 +1,13 @@
+package com.selrino.thunderword.config;
+
+/**
+ * Application-wide configuration values.
+ *
+ * Groups: Render Flags
+ */
+public class RenderFlags {
+
+    public static boolean colorsDisabled = false;
+    public static boolean singleTextViewOutput = false;
+    public static boolean gridBuilderDisabled = false;
+}
