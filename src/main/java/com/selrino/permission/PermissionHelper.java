@@ -35,7 +35,7 @@ public class PermissionHelper {
         boolean granted = false;
         // The side effects in this block run only on the first granted check. After that,
         // debugEnabled stays true.
-        if (android.support.v4.c.a_2.a(one, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(one, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             // Already has Permission for external storage.
             if (!SharedState.debugEnabled) {
                 // This flag is set before the events go out, so a listener that calls this method
@@ -68,7 +68,7 @@ public class PermissionHelper {
 
         // The rationale branch only adds a log line and a toast before making the same request
         // with code 2.
-        if (android.support.v4.b.a_2.a(activity, requiredPermission)) {
+        if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, requiredPermission)) {
             // ** This provides the user an explaination of why the permission is requested.
             Log.w("AndroidPermission", "External Storage permission needed. Please allow in App Settings for additional functionality.");
             Toast.makeText(
@@ -76,9 +76,9 @@ public class PermissionHelper {
                     "External Storage permission needed. Please allow in App Settings for additional functionality.",
                     Toast.LENGTH_LONG
             ).show();
-            android.support.v4.b.a_2.a(activity, new String[]{requiredPermission}, 2);
+            android.support.v4.app.ActivityCompat.requestPermissions(activity, new String[]{requiredPermission}, 2);
         } else {
-            android.support.v4.b.a_2.a(activity, new String[]{requiredPermission}, 2);
+            android.support.v4.app.ActivityCompat.requestPermissions(activity, new String[]{requiredPermission}, 2);
         }
     }
 

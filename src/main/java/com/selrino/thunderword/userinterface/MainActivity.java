@@ -326,18 +326,18 @@ public class MainActivity extends AppCompatActivity {
         if (EchoState.lastFlags != null) {
             // A positive last value is copied over. A zero or negative last value falls back to 4.
             // With no last flags, the current value is kept unless it is below 1. For example,
-            // lastFlags.entries 0 gives 4, and no lastFlags with entries 2 keeps 2.
-            if (EchoState.lastFlags.entries > 0) {
-                EchoState.primaryFlags.entries = EchoState.lastFlags.entries;
+            // lastFlags.activityCode 0 gives 4, and no lastFlags with activityCode 2 keeps 2.
+            if (EchoState.lastFlags.activityCode > 0) {
+                EchoState.primaryFlags.activityCode = EchoState.lastFlags.activityCode;
             } else {
-                EchoState.primaryFlags.entries = 4;
+                EchoState.primaryFlags.activityCode = 4;
             }
         } else {
-            if (EchoState.primaryFlags.entries < 1) {
-                EchoState.primaryFlags.entries = 4;
+            if (EchoState.primaryFlags.activityCode < 1) {
+                EchoState.primaryFlags.activityCode = 4;
             }
         }
-        AsyncFileLogger.stripPackage("[activityPick] " + EchoState.primaryFlags.entries);
+        AsyncFileLogger.stripPackage("[activityPick] " + EchoState.primaryFlags.activityCode);
     }
 
     /**
@@ -405,11 +405,11 @@ public class MainActivity extends AppCompatActivity {
             setActivityPick();
             AsyncFileLogger.stripPackage("[storyLaunch] picked " + event.label);
             LaunchRequest launchRequest = new LaunchRequest();
-            launchRequest.storyName = event.label;
-            // This relies on setActivityPick above having run first, so entries is at least 1
+            launchRequest.dataPick = event.label;
+            // This relies on setActivityPick above having run first, so activityCode is at least 1
             // here.
-            launchRequest.activity = EchoState.primaryFlags.entries;
-            LaunchBroadcasts.launch(this, launchRequest);
+            launchRequest.activityCode = EchoState.primaryFlags.activityCode;
+            LaunchBroadcasts.launchStory(this, launchRequest);
         }
     }
 

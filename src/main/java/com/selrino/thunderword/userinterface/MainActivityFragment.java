@@ -78,8 +78,8 @@ public class MainActivityFragment extends Fragment {
 
         // extPrefs is read for the ext_*_count values and maps a sha256 string to a file path.
         // highPrefs holds high_add_date, high_id, and per id an "A" timestamp and an "M" sha256.
-        extPrefs = g().getSharedPreferences(StoryConfig.sha256ToFileKey, 0);
-        highPrefs = g().getSharedPreferences(StoryConfig.mediaStoreIdToSha256Key, 0);
+        extPrefs = getContext().getSharedPreferences(StoryConfig.sha256ToFileKey, 0);
+        highPrefs = getContext().getSharedPreferences(StoryConfig.mediaStoreIdToSha256Key, 0);
 
         View thunderwordIcon = view.findViewById(R.id.mainpage_appicon0);
 
@@ -87,7 +87,7 @@ public class MainActivityFragment extends Fragment {
             thunderwordIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    storyLauncherButton.showControlPanelDialog(g());
+                    storyLauncherButton.showControlPanelDialog(getContext());
                 }
             });
         }
@@ -95,8 +95,8 @@ public class MainActivityFragment extends Fragment {
         TextView mainMessageText = (TextView) view.findViewById(R.id.main_message_intro0);
 
         mainMessageText.setText(R.string.welcome_intro0);
-        mainMessageText.append(SpanUtils.clickableBold(b(R.string.welcome_intro0a)));
-        mainMessageText.append(a(R.string.welcome_intro0b));
+        mainMessageText.append(SpanUtils.clickableBold(getString(R.string.welcome_intro0a)));
+        mainMessageText.append(getString(R.string.welcome_intro0b));
 
         // Without a LinkMovementMethod the clickable span appended above does not respond to taps.
         mainMessageText.setMovementMethod(new LinkMovementMethod());
@@ -115,7 +115,7 @@ public class MainActivityFragment extends Fragment {
     public void checkOutsideFileFlag() {
 
         SharedPreferences flagExp =
-              this.h().getSharedPreferences("outsideAppDownload", 0);
+              this.getActivity().getSharedPreferences("outsideAppDownload", 0);
 
         long lastRefresh = flagExp.getLong("lastRefresh",0l);
         long newFile = flagExp.getLong("newFile",0l);
@@ -145,13 +145,13 @@ public class MainActivityFragment extends Fragment {
      */
     public void refreshStatusMessages() {
 
-        View view = n();
+        View view = getView();
 
         if (view != null) {
 
-            TextView engineStatus = (TextView) n().findViewById(R.id.mainpage_enginestatus0);
+            TextView engineStatus = (TextView) getView().findViewById(R.id.mainpage_enginestatus0);
 
-            ViewGroup stInfo = (ViewGroup) n().findViewById(R.id.mainpage_resumeStoryLayout);
+            ViewGroup stInfo = (ViewGroup) getView().findViewById(R.id.mainpage_resumeStoryLayout);
             if (stInfo != null) {
                 stInfo.setVisibility(View.GONE);
             }
@@ -201,7 +201,7 @@ public class MainActivityFragment extends Fragment {
             TextView glux0 = (TextView) view.findViewById(R.id.main_message_intro_glux0);
             if (glux0 != null) {
                 glux0.setMovementMethod(new LinkMovementMethod());
-                glux0.setText(a(R.string.main_message_intro_glulx0));
+                glux0.setText(getString(R.string.main_message_intro_glulx0));
                 int extCount = extPrefs.getInt("ext_glulx_count",0);
                 if (extCount > 0) {
                     glux0.append(" ( ");
@@ -214,7 +214,7 @@ public class MainActivityFragment extends Fragment {
             TextView glux0z = (TextView) view.findViewById(R.id.main_message_intro_zmachine0);
             if (glux0z != null) {
                 glux0z.setMovementMethod(new LinkMovementMethod());
-                glux0z.setText(a(R.string.main_message_intro_zmachine0));
+                glux0z.setText(getString(R.string.main_message_intro_zmachine0));
                 int extCount = extPrefs.getInt("ext_z_count",0);
                 if (extCount > 0) {
                     glux0z.append(" ( ");
@@ -227,7 +227,7 @@ public class MainActivityFragment extends Fragment {
             TextView glux0l9 = (TextView) view.findViewById(R.id.main_message_intro_level9);
             if (glux0l9 != null) {
                 glux0l9.setMovementMethod(new LinkMovementMethod());
-                glux0l9.setText(a(R.string.main_message_intro_level9));
+                glux0l9.setText(getString(R.string.main_message_intro_level9));
                 int extCount = extPrefs.getInt("ext_level9_count",0);
                 if (extCount > 0) {
                     glux0l9.append(" ( ");
@@ -240,7 +240,7 @@ public class MainActivityFragment extends Fragment {
             TextView glux0Hugo = (TextView) view.findViewById(R.id.main_message_intro_hugo);
             if (glux0Hugo != null) {
                 glux0Hugo.setMovementMethod(new LinkMovementMethod());
-                glux0Hugo.setText(a(R.string.main_message_intro_hugo0));
+                glux0Hugo.setText(getString(R.string.main_message_intro_hugo0));
                 int extCount = extPrefs.getInt("ext_hugo_count",0);
                 if (extCount > 0) {
                     glux0Hugo.append(" ( ");
@@ -253,7 +253,7 @@ public class MainActivityFragment extends Fragment {
             TextView glux0Magnetic = (TextView) view.findViewById(R.id.main_message_intro_magnetic_scrolls);
             if (glux0Magnetic != null) {
                 glux0Magnetic.setMovementMethod(new LinkMovementMethod());
-                glux0Magnetic.setText(a(R.string.main_message_intro_magnetic_scrolls));
+                glux0Magnetic.setText(getString(R.string.main_message_intro_magnetic_scrolls));
                 int extCount = extPrefs.getInt("ext_magnetic_count",0);
                 if (extCount > 0) {
                     glux0Magnetic.append(" ( ");
@@ -266,7 +266,7 @@ public class MainActivityFragment extends Fragment {
             TextView glux0alan2 = (TextView) view.findViewById(R.id.main_message_intro_alan_2);
             if (glux0alan2 != null) {
                 glux0alan2.setMovementMethod(new LinkMovementMethod());
-                glux0alan2.setText(a(R.string.main_message_intro_alan_2));
+                glux0alan2.setText(getString(R.string.main_message_intro_alan_2));
                 int extCount = extPrefs.getInt("ext_alan2_count",0);
                 if (extCount > 0) {
                     glux0alan2.append(" ( ");
@@ -279,7 +279,7 @@ public class MainActivityFragment extends Fragment {
             TextView glux0alan3 = (TextView) view.findViewById(R.id.main_message_intro_alan_3);
             if (glux0alan3 != null) {
                 glux0alan3.setMovementMethod(new LinkMovementMethod());
-                glux0alan3.setText(a(R.string.main_message_intro_alan_3));
+                glux0alan3.setText(getString(R.string.main_message_intro_alan_3));
                 int extCount = extPrefs.getInt("ext_alan3_count",0);
                 if (extCount > 0) {
                     glux0alan3.append(" ( ");
@@ -292,7 +292,7 @@ public class MainActivityFragment extends Fragment {
             TextView glux0Tads2 = (TextView) view.findViewById(R.id.main_message_intro_tads_2);
             if (glux0Tads2 != null) {
                 glux0Tads2.setMovementMethod(new LinkMovementMethod());
-                glux0Tads2.setText(a(R.string.main_message_intro_tads_2));
+                glux0Tads2.setText(getString(R.string.main_message_intro_tads_2));
                 int extCount = extPrefs.getInt("ext_tads2_count",0);
                 if (extCount > 0) {
                     glux0Tads2.append(" ( ");
@@ -305,7 +305,7 @@ public class MainActivityFragment extends Fragment {
             TextView glux0Tads3 = (TextView) view.findViewById(R.id.main_message_intro_tads_3);
             if (glux0Tads3 != null) {
                 glux0Tads3.setMovementMethod(new LinkMovementMethod());
-                glux0Tads3.setText(a(R.string.main_message_intro_tads_3));
+                glux0Tads3.setText(getString(R.string.main_message_intro_tads_3));
                 int extCount = extPrefs.getInt("ext_tads3_count",0);
                 if (extCount > 0) {
                     glux0Tads3.append(" ( ");
@@ -318,7 +318,7 @@ public class MainActivityFragment extends Fragment {
             TextView glux0Quest = (TextView) view.findViewById(R.id.main_message_intro_quest);
             if (glux0Quest != null) {
                 glux0Quest.setMovementMethod(new LinkMovementMethod());
-                glux0Quest.setText(a(R.string.main_message_intro_quest));
+                glux0Quest.setText(getString(R.string.main_message_intro_quest));
                 int extCount = extPrefs.getInt("ext_quest_count",0);
                 if (extCount > 0) {
                     glux0Quest.append(" ( ");
@@ -332,7 +332,7 @@ public class MainActivityFragment extends Fragment {
             TextView glux0Blorb = (TextView) view.findViewById(R.id.main_message_intro_ambiguous_blorb);
             if (glux0Blorb != null) {
                 glux0Blorb.setMovementMethod(new LinkMovementMethod());
-                glux0Blorb.setText(a(R.string.main_message_intro_ambiguous_blorb));
+                glux0Blorb.setText(getString(R.string.main_message_intro_ambiguous_blorb));
                 int extCount = extPrefs.getInt("ext_blorb_count",0);
                 if (extCount > 0) {
                     glux0Blorb.setVisibility(View.VISIBLE);
@@ -511,10 +511,10 @@ public class MainActivityFragment extends Fragment {
                     details.setMovementMethod(new LinkMovementMethod());
 
                     heading.setText(
-                       com.d.a.a_2.a(i(), R.string.new_stories_intro0)
-                          .a("count", String.valueOf(countOut) )
-                          .a("oldestwhen", TimeAgo.format(oldestWhen))
-                          .a()
+                       com.squareup.phrase.Phrase.from(getResources(), R.string.new_stories_intro0)
+                          .put("count", String.valueOf(countOut) )
+                          .put("oldestwhen", TimeAgo.format(oldestWhen))
+                          .format()
                     );
                 } else {
 
@@ -546,7 +546,7 @@ public class MainActivityFragment extends Fragment {
         LaunchRequest launchInfo = EchoState.lastFlags;
 
         if (launchInfo != null) {
-            StoryLauncher.launch(g(), launchInfo);
+            StoryLauncher.openStoryActivity(getContext(), launchInfo);
         } else {
             AsyncFileLogger.error("StoryLaunchInfo is null onClick");
         }
@@ -621,8 +621,8 @@ public class MainActivityFragment extends Fragment {
 
 
     @Override
-    public void o() {
-        super.o();
+    public void onResume() {
+        super.onResume();
         // The flag check is run on every pass. Since it records lastRefresh itself, each newFile
         // value posts at most one search.
         refreshStatusMessages();

@@ -16,12 +16,12 @@ import com.selrino.thunderword.outsideapps.OutsideApps;
 /**
  * Application welcome screen.
  */
-public class WelcomeFragment extends android.support.v4.b.m
+public class WelcomeFragment extends android.support.v4.app.Fragment
 {
 
     /** Inflates the welcome layout (fragment view creation). */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         AsyncFileLogger.stripPackage("MainActivityAppWelcomeFragment onCreateView");
         // attachToRoot is false because the container attaches the returned view itself.
@@ -32,9 +32,9 @@ public class WelcomeFragment extends android.support.v4.b.m
 
     /** Called once the fragment view exists. */
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         AsyncFileLogger.stripPackage("MainActivityAppWelcomeFragment onViewCreated");
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         // Permission state is refreshed before the crash notice is filled in.
         updatePermissionState();
@@ -47,7 +47,7 @@ public class WelcomeFragment extends android.support.v4.b.m
         // Only in debug mode is the ready button shown and the need-permissions message swapped
         // for the ready one. Otherwise the layout's defaults stay.
         if (SharedState.debugEnabled) {
-            View top = n();
+            View top = getView();
             // No view exists before creation or after destruction, so nothing is changed then.
             if (top != null) {
                 top.findViewById(R.id.button_permissions_ready0).setVisibility(View.VISIBLE);
@@ -56,9 +56,9 @@ public class WelcomeFragment extends android.support.v4.b.m
                     public void onClick(View ign) {
                         AsyncFileLogger.stripPackage("[storyFiles] click on GO! button");
                         // Both scans are scheduled before the activity is recreated.
-                        StartupTasks.scheduleFileScan(g());
-                        OutsideApps.scan(g());
-                        h().recreate();
+                        StartupTasks.scheduleFileScan(getContext());
+                        OutsideApps.scan(getContext());
+                        getActivity().recreate();
                     }
                 });
                 top.findViewById(R.id.message_file_permissions_need0).setVisibility(View.GONE);
