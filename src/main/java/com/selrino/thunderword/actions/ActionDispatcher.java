@@ -9,7 +9,7 @@ import com.selrino.apphelpersa.logging.AsyncFileLogger;
 import com.selrino.prefs.Flag;
 import com.selrino.prefs.StoryFiles;
 import com.selrino.thunderecho.EchoState;
-import com.selrino.thunderecho.engine.AlternateEngine;
+import com.selrino.thunderecho.websocket.WebSocketForwarder;
 import com.selrino.thunderecho.values.FinalIntBox;
 import com.selrino.thunderecho.values.IntBox;
 import com.selrino.thunderecho.launch.LaunchBroadcasts;
@@ -142,8 +142,8 @@ public class ActionDispatcher {
     case 5312:
       EchoState.alternateEngineMode = true;
       // created once, on first use
-      if (EchoState.alternateEngine == null) {
-        EchoState.alternateEngine = new AlternateEngine(context);
+      if (EchoState.pageInfo == null) {
+        EchoState.pageInfo = new WebSocketForwarder(context);
       }
       break;
 

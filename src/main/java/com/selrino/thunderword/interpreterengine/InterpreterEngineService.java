@@ -23,7 +23,7 @@ import com.selrino.apphelpersa.logging.AsyncFileLogger;
 import com.selrino.apphelpersa.util.ServiceChecker;
 import com.selrino.prefs.IntHolder;
 import com.selrino.state.SelectionState;
-import com.selrino.recorder.SessionRecorder;
+import com.selrino.launcher.KeyboardLauncher;
 import com.selrino.startup.StartupTasks;
 import com.selrino.storyfinding.ErrorReportEvent;
 import com.selrino.storyfinding.StoryLoadRequest;
@@ -173,7 +173,7 @@ public class InterpreterEngineService extends Service {
 
     public StartupTasks applicationStartup = new StartupTasks();
 
-    public SessionRecorder sessionRecorder;
+    public KeyboardLauncher sessionRecorder;
 
     public WebViewEngine webviewEngine;
 
@@ -1074,7 +1074,7 @@ public class InterpreterEngineService extends Service {
 
             case 97101:
                 if (sessionRecorder == null) {
-                    sessionRecorder = new SessionRecorder(getApplicationContext());
+                    sessionRecorder = new KeyboardLauncher(getApplicationContext());
                 }
                 break;
 
