@@ -1,0 +1,228 @@
+package com.selrino;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app under Robolectric as Android does (the Application, then the manifest's launcher activity), prints
+ * what the screen shows and acts on lines read from standard input: plain text is typed into the focused input field
+ * and submitted with Enter; ":menu TITLE", ":click TEXT", ":back" and ":quit" act on the screen.
+ * Run through ./start (not a test: the name keeps Surefire from picking it up).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppConsole {
+
+    private final List<Activity> stack = new ArrayList<>();
+    private Dialog shownDialog;
+    private CharSequence shownToast;
+
+    @Test
+    public void run() throws Exception {
+        new File("/sdcard").mkdirs();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
+        start(main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name));
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line = in.readLine(); line != null && !line.equals(":quit") && !stack.isEmpty(); line = in.readLine()) {
+            System.out.println("> " + line);
+            act(line);
+            print();
+        }
+    }
+
+    private void start(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        stack.add(Robolectric.buildActivity(type, intent).setup().get());
+        print();
+    }
+
+    private Activity top() {
+        return stack.get(stack.size() - 1);
+    }
+
+    private void act(String line) throws Exception {
+        Activity activity = top();
+        if (line.startsWith(":menu ")) {
+            Menu menu = shadowOf(activity).getOptionsMenu();
+            for (int i = 0; menu != null && i < menu.size(); i++) {
+                MenuItem item = menu.getItem(i);
+                if (item.getTitle() != null && item.getTitle().toString().equalsIgnoreCase(line.substring(6).trim())) {
+                    activity.onOptionsItemSelected(item);
+                }
+            }
+        } else if (line.startsWith(":click ")) {
+            String text = line.substring(7).trim();
+            View view = find(root(), text);
+            ClickableSpan span = view instanceof TextView ? spanOf((TextView) view, text) : null;
+            if (span != null) {
+                span.onClick(view);
+            } else if (view != null) {
+                view.performClick();
+            } else {
+                System.out.println("(nothing shows " + line.substring(7).trim() + ")");
+            }
+        } else if (line.equals(":back")) {
+            if (shownDialog != null && shownDialog.isShowing()) {
+                shownDialog.dismiss();
+            } else {
+                activity.onBackPressed();
+            }
+        } else {
+            View focus = activity.getCurrentFocus();
+            EditText field = focus instanceof EditText ? (EditText) focus : (EditText) firstOf(root(), EditText.class);
+            if (field == null) {
+                System.out.println("(no input field on this screen)");
+                return;
+            }
+            field.requestFocus();
+            field.getText().append(line);
+            field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+            field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        }
+        settle();
+    }
+
+    /** Lets posted work run, follows started activities and drops finished ones. */
+    private void settle() throws Exception {
+        for (int round = 0; round < 20; round++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            Intent next = shadowOf(top()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                start(next);
+            }
+            stack.removeIf(Activity::isFinishing);
+            if (stack.isEmpty()) {
+                return;
+            }
+        }
+    }
+
+    private View root() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+    }
+
+    private void print() {
+        if (stack.isEmpty()) {
+            System.out.println("== (the app has no screen left)");
+            return;
+        }
+        Activity activity = top();
+        System.out.println("== " + activity.getClass().getSimpleName() + ": " + activity.getTitle());
+        StringBuilder out = new StringBuilder();
+        texts(activity.getWindow().getDecorView(), out);
+        System.out.print(out);
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        if (menu != null && menu.size() > 0) {
+            StringBuilder titles = new StringBuilder("menu:");
+            for (int i = 0; i < menu.size(); i++) {
+                if (menu.getItem(i).isVisible()) {
+                    titles.append(" [").append(menu.getItem(i).getTitle()).append("]");
+                }
+            }
+            System.out.println(titles);
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            shownDialog = dialog;
+            StringBuilder dialogTexts = new StringBuilder();
+            texts(dialog.getWindow().getDecorView(), dialogTexts);
+            System.out.print("-- dialog:\n" + dialogTexts);
+        }
+        CharSequence toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && toast != shownToast) {
+            shownToast = toast;
+            System.out.println("-- toast: " + toast);
+        }
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(view instanceof EditText ? "[input] " : view.isClickable() ? "[" : "")
+                    .append(((TextView) view).getText())
+                    .append(!(view instanceof EditText) && view.isClickable() ? "]" : "").append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && (((TextView) view).getText().toString().trim().equalsIgnoreCase(text)
+                || spanOf((TextView) view, text) != null)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The clickable span whose text is the given text, as a tap on that part of the view reaches it. */
+    private static ClickableSpan spanOf(TextView view, String text) {
+        if (!(view.getText() instanceof Spanned)) {
+            return null;
+        }
+        Spanned spanned = (Spanned) view.getText();
+        for (ClickableSpan span : spanned.getSpans(0, spanned.length(), ClickableSpan.class)) {
+            String part = spanned.subSequence(spanned.getSpanStart(span), spanned.getSpanEnd(span)).toString().trim();
+            if (part.equalsIgnoreCase(text)) {
+                return span;
+            }
+        }
+        return null;
+    }
+
+    private static View firstOf(View view, Class<?> type) {
+        if (view.getVisibility() == View.VISIBLE && type.isInstance(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = firstOf(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
