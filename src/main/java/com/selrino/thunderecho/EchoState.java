@@ -57,4 +57,12 @@ public class EchoState {
     public static int position = 0;
 
     public static boolean visible = true;
+
+    /**
+     * Active z-machine colours (RGB) for text style 11; -2 means unset.
+     */
+    public static class BridgeSpot {
+        public static int zcolor_active_fg = -2;
+        public static int zcolor_active_bg = -2;
+    }
 }
