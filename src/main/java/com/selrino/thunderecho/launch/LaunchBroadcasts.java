@@ -88,8 +88,8 @@ public class LaunchBroadcasts {
 
 		launchIntentA.setAction("interactivefiction.enginemeta.close");
 		// With no engine known, no package is set, so any receiver of this action gets it.
-		if (EchoState.interpreter != null && EchoState.interpreter.engine != null)
-			launchIntentA.setPackage( EchoState.interpreter.engine.packageName );
+		if (EchoState.currentEntry != null)
+			launchIntentA.setPackage( EchoState.currentEntry.ifid );
 		context.sendBroadcast(launchIntentA);
 	}
 

@@ -53,9 +53,12 @@ public class Settings {
     /** Fullscreen mode */
     public static boolean fullscreen = false;
 
-    /** Confirm before exit */
-    public static boolean confirmExit = true;
+    /** When true, hyperlink input goes to the line-input window instead of the clicked window */
+    public static boolean confirmExit = false;
 
     /** Show debug overlay */
     public static boolean debugOverlay = false;
+
+    /** Start the engine stdin writer thread even when its input file is missing */
+    public static boolean startWriterWithoutInputFile = false;
 }

@@ -61,7 +61,7 @@ import com.selrino.thunderword.enginestate.InvokeEngineEvent;
 import com.selrino.thunderword.enginestate.SettingChangedEvent;
 import com.selrino.thunderword.events.InternalConfigChangeEvent;
 import com.selrino.thunderword.events.RefreshEvent;
-import com.selrino.thunderword.events.WebviewEngineRunEvent;
+import com.selrino.thunderword.events.ExitEvent;
 import com.selrino.thunderword.experimental.R;
 import com.selrino.thunderword.keys.FileRefPromptEvent;
 import com.selrino.thunderword.keys.KeyEntry;
@@ -73,12 +73,12 @@ import com.selrino.thunderword.outsideapps.broadcastpayload.EngineStatusBroadcas
 import com.selrino.thunderword.outsideapps.broadcastpayload.RemGlkPayloadBroadcaster;
 import com.selrino.thunderword.state.GenerationRecord;
 import com.selrino.thunderword.state.TimedLabel;
-import com.selrino.thunderword.storylaunch.LaunchIntentEvent;
+import com.selrino.thunderword.storylaunch.EventActivityStart;
 import com.selrino.thunderword.storylaunch.LaunchIntentHandler;
 import com.selrino.thunderword.storylaunch.StoryLauncher;
 import com.selrino.thunderword.userinterface.MainActivity;
 import com.selrino.thunderword.userinterface.MenuActionHandler;
-import com.selrino.thunderword.userinterface.MenuPickEvent;
+import com.selrino.thunderword.userinterface.MenuItemHolder;
 import com.selrino.thunderword.userinterface.UiHelper;
 import com.selrino.webinterface.control.WebServerControl;
 import com.selrino.webinterface.webserving.IncomingMessageEvent;
@@ -204,7 +204,7 @@ public class InterpreterEngineService extends Service {
             preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
             if (preferences.getBoolean("toaststart0", false)) {
-                ThunderwordApplication.showStartupToast(getApplicationContext());
+                ThunderwordApplication.showColdStartToast(getApplicationContext());
             }
 
             if (BuildFlags.hermesEventBus) {
@@ -386,6 +386,7 @@ public class InterpreterEngineService extends Service {
     public void onDestroy() {
         AsyncFileLogger.stripPackage("onDestroy(), did I believe I was started? " + EngineState.running.get());
         EngineState.running.set(false);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -597,12 +598,12 @@ public class InterpreterEngineService extends Service {
                 else {
                     windowGenerations[msg.windowIndex] = msg.generation;
 
-                    EngineState.engineInterface.writeToEngine(msg.payload, msg.useIndicator);
+                    EngineState.engineInterface.sendPayload(msg.payload, msg.useIndicator);
                 }
             }
             else {
 
-                EngineState.engineInterface.writeToEngine(msg.payload, msg.useIndicator);
+                EngineState.engineInterface.sendPayload(msg.payload, msg.useIndicator);
 
             }
 
@@ -632,16 +633,16 @@ public class InterpreterEngineService extends Service {
 
         if (Settings.fullscreen) {
 
-            StateHolder.settings.status = 10;
-            StateHolder.settings.lastChecked = System.currentTimeMillis();
+            StateHolder.settings.state = 10;
+            StateHolder.settings.changedAt = System.currentTimeMillis();
 
             EngineState.engineInterface.stopThreads(1);
         }
         else {
             if (msg.code > 100) {
 
-                StateHolder.settings.status = 10;
-                StateHolder.settings.lastChecked = System.currentTimeMillis();
+                StateHolder.settings.state = 10;
+                StateHolder.settings.changedAt = System.currentTimeMillis();
 
                 EngineState.engineInterface.stopThreads(1);
             }
@@ -654,7 +655,7 @@ public class InterpreterEngineService extends Service {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(LaunchIntentEvent msg) {
+    public void onEvent(EventActivityStart msg) {
 
         AsyncFileLogger.stripPackage("[CodeChangeF] really, this was my mistake? here before call is rootView0 going to be null? is null? " + (msg.rootView == null));
 
@@ -668,7 +669,7 @@ public class InterpreterEngineService extends Service {
     }
 
     @Subscribe(threadMode = ThreadMode.POSTING)
-    public void onEvent(MenuPickEvent msg) {
+    public void onEvent(MenuItemHolder msg) {
 
         if (msg.menuItem != null) {
             AsyncFileLogger.warn("[menuPick] EventMenuPickCommon " + msg.menuItem.getItemId());
@@ -883,7 +884,7 @@ public class InterpreterEngineService extends Service {
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        AppCommands.execute(getApplicationContext(), 10);
+                        AppCommands.handleCommand(getApplicationContext(), 10);
                     }
                 }, 2000L);
 
@@ -892,7 +893,7 @@ public class InterpreterEngineService extends Service {
             case 4100:
 
                 if (appInfo != null) {
-                    LaunchBroadcasts.broadcastLaunch(getApplicationContext(), appInfo);
+                    LaunchBroadcasts.launchStory(getApplicationContext(), appInfo);
                 }
                 else {
                     AsyncFileLogger.error("StoryLaunchInfo is null onClick");
@@ -1117,8 +1118,8 @@ public class InterpreterEngineService extends Service {
         interpreter.charHeight = charHeight;
         interpreter.columns = columns;
         interpreter.rows = rows;
-        interpreter.pixelWidth = interpreter.charWidth * interpreter.columns;
-        interpreter.pixelHeight = interpreter.charHeight * interpreter.rows;
+        interpreter.screenWidth = interpreter.charWidth * interpreter.columns;
+        interpreter.screenHeight = interpreter.charHeight * interpreter.rows;
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -1130,7 +1131,7 @@ public class InterpreterEngineService extends Service {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(WebviewEngineRunEvent msg) {
+    public void onEvent(ExitEvent msg) {
 
         AsyncFileLogger.stripPackage("[WebViewEngine] EventWebviewEngineRun");
 

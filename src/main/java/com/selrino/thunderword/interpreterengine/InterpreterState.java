@@ -128,6 +128,18 @@ public class InterpreterState {
     public String soundName = "";
 
     public String errorMessage = null;
+
+    // 1 while a story runs with no story screen (headless launch)
+    public int headless = 0;
     public int pendingAction = 0;
     public int focusedLink = -1;
+
+    // websocket player input routed to the engine (code 5311), off with 5310
+    public boolean alternateMode = false;
+
+    // story screens: focus request (SettingCommands code 2000), back-key mode, compact cell metrics
+    public int desiredValue = 1;
+    public int backButtonMode = 0;
+    public boolean compactMetrics = false;
+    public float cursorScale = 1f;
 }

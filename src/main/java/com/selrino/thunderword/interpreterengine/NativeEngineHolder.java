@@ -12,8 +12,8 @@ import com.selrino.thunderecho.EchoState;
 import com.selrino.thunderword.EngineState;
 import com.selrino.thunderword.Registry;
 import com.selrino.thunderword.StateHolder;
-import com.selrino.thunderword.apperror.AppCrashReportStartEvent;
-import com.selrino.thunderword.apperror.AppCrashReportFinishEvent;
+import com.selrino.thunderword.apperror.EventAppErrorCrash;
+import com.selrino.thunderword.apperror.EventAppErrorFinalReport;
 import com.selrino.thunderword.config.DebugFlags;
 import com.selrino.thunderword.config.PathConfig;
 import com.selrino.thunderword.config.Settings;
@@ -58,7 +58,7 @@ public class NativeEngineHolder {
         InterpreterState interpreter = EchoState.interpreter;
         StateHolder.settingsLoaded = false;
         StateHolder.settings.autoStartConfirmed = false;
-        StateHolder.settings.note = "";
+        StateHolder.settings.message = "";
         Registry.transport.startMillis = -1;
         Registry.transport.running = 0;
 
@@ -140,6 +140,7 @@ public class NativeEngineHolder {
                  public void run() {
                      AsyncFileLogger.stripPackage("invokeIntegratedInterpreterEngine run() " + Thread.currentThread() + " story: " + storyArgs[0]);
 
+                     StateHolder.settings.state = 2;
                      try {
                          exitMessage = interfaceWithEngineMain(storyArgs);
                          AsyncFileLogger.debug("mainExitMessage: " + exitMessage);
@@ -147,6 +148,7 @@ public class NativeEngineHolder {
                          AsyncFileLogger.error("Exception in invokeIntegratedInterpreterEngine", exception);
                      }
 
+                     StateHolder.settings.state = 3;
                      // Runs even after an exception, in which case it shows the previous
                      // exitMessage.
                      Registry.requestQueue.showMessage(exitMessage);
@@ -185,12 +187,12 @@ public class NativeEngineHolder {
 
             // RemGlk is initialised only when runState is 2. Otherwise just a warning is logged,
             // and 420 is still posted.
-            if (StateHolder.settings.runState == 2) {
+            if (StateHolder.settings.state == 2) {
                 AsyncFileLogger.stripPackage("[auto] engineInterpreterRemGlkInitWhen0 == 1 RemGlk screen setup Init call");
-                EngineState.engineInterface.initRemGlk();
+                EngineState.engineInterface.sendInitPayload();
                 Registry.requestQueue.showMessage("... after Init RemGlk.\n");
             } else {
-                AsyncFileLogger.warn("[auto] engineInterpreterRemGlkInitWhen0 == 1 RemGlk screen setup Init call UNABLE, as BridgeSpot.interpreterEngineRunState is not NORMAL: " + StateHolder.settings.runState);
+                AsyncFileLogger.warn("[auto] engineInterpreterRemGlkInitWhen0 == 1 RemGlk screen setup Init call UNABLE, as BridgeSpot.interpreterEngineRunState is not NORMAL: " + StateHolder.settings.state);
             }
 
             EventBus.getDefault().post(new EngineExitEvent(-1, 420));
@@ -211,7 +213,7 @@ public class NativeEngineHolder {
 
 
     /**
-     * Synchronized so two callers cannot both pass the keyboardActive check and issue a second
+     * Synchronized so two callers cannot both pass the engineShutdownStopIssued check and issue a second
      * stop.
      */
     public synchronized int shutdownEngine() {
@@ -219,28 +221,28 @@ public class NativeEngineHolder {
         int stopResult;
 
         // For runState 0, 3 or 10 the native code is not called and 980 is returned.
-        switch (StateHolder.settings.runState) {
+        switch (StateHolder.settings.state) {
             case 0:
             case 3:
             case 10:
-                AsyncFileLogger.error("[engineUnload][engineStop] shutdownEngineForImmediateLaunch found INTERPRETER NOT RUNNING, not going to issue. interpreterEngineRunState " + StateHolder.settings.runState + " " + Thread.currentThread());
+                AsyncFileLogger.error("[engineUnload][engineStop] shutdownEngineForImmediateLaunch found INTERPRETER NOT RUNNING, not going to issue. interpreterEngineRunState " + StateHolder.settings.state + " " + Thread.currentThread());
                 stopResult = 980;
                 break;
             default:
-                    // keyboardActive serves as the stop-already-issued flag here. A repeat call
+                    // engineShutdownStopIssued is the stop-already-issued flag. A repeat call
                     // returns 981.
-                    if (interpreterState.keyboardActive) {
-                        AsyncFileLogger.error("[engineUnload][engineStop][dataToEngine] shutdownEngineForImmediateLaunch engineShutdownStopIssuedFlag already set, engineShutdownStopIssuedElapsed " + (System.currentTimeMillis() - interpreterState.engineStopTime) + " engineShutdownStopIssuedWhen " + interpreterState.engineStopTime + " interpreterEngineRunLastStartWhen " + StateHolder.settings.lastStartWhen);
+                    if (interpreterState.engineShutdownStopIssued) {
+                        AsyncFileLogger.error("[engineUnload][engineStop][dataToEngine] shutdownEngineForImmediateLaunch engineShutdownStopIssuedFlag already set, engineShutdownStopIssuedElapsed " + (System.currentTimeMillis() - interpreterState.engineStopTime) + " engineShutdownStopIssuedWhen " + interpreterState.engineStopTime + " interpreterEngineRunLastStartWhen " + StateHolder.settings.startTime);
                         stopResult = 981;
                     } else {
-                        interpreterState.keyboardActive = true;
+                        interpreterState.engineShutdownStopIssued = true;
                         interpreterState.engineStopTime = System.currentTimeMillis();
                         // For example, a stop at 10500 with lastStartWhen 10000 gives 500 ms.
-                        long engineSinceStartElapsed = interpreterState.engineStopTime - StateHolder.settings.lastStartWhen;
+                        long engineSinceStartElapsed = interpreterState.engineStopTime - StateHolder.settings.startTime;
                         if (AppGlobals.enabled) {
-                            FirebaseCrash.log("[engineUnload][engineStop][dataToEngine] shutdownEngineForImmediateLaunch engineShutdownStopIssuedFlag now set, engineShutdownStopIssuedWhen " + interpreterState.engineStopTime + " interpreterEngineRunLastStartWhen " + StateHolder.settings.lastStartWhen + " engineSinceStartElapsed " + engineSinceStartElapsed);
+                            FirebaseCrash.log("[engineUnload][engineStop][dataToEngine] shutdownEngineForImmediateLaunch engineShutdownStopIssuedFlag now set, engineShutdownStopIssuedWhen " + interpreterState.engineStopTime + " interpreterEngineRunLastStartWhen " + StateHolder.settings.startTime + " engineSinceStartElapsed " + engineSinceStartElapsed);
                         }
-                        AsyncFileLogger.warn("[engineUnload][engineStop][dataToEngine] shutdownEngineForImmediateLaunch engineShutdownStopIssuedFlag now set, engineShutdownStopIssuedWhen " + interpreterState.engineStopTime + " interpreterEngineRunLastStartWhen " + StateHolder.settings.lastStartWhen + " engineSinceStartElapsed " + engineSinceStartElapsed + " interpreterEngineRunState " + StateHolder.settings.runState);
+                        AsyncFileLogger.warn("[engineUnload][engineStop][dataToEngine] shutdownEngineForImmediateLaunch engineShutdownStopIssuedFlag now set, engineShutdownStopIssuedWhen " + interpreterState.engineStopTime + " interpreterEngineRunLastStartWhen " + StateHolder.settings.startTime + " engineSinceStartElapsed " + engineSinceStartElapsed + " interpreterEngineRunState " + StateHolder.settings.state);
 
                         interpreterState.initialized = true;
                         interpreterState.stateMachine = null;
@@ -253,7 +255,7 @@ public class NativeEngineHolder {
                             AsyncFileLogger.stripPackage("[engineUnload][engineStop][dataToEngine] shutdownEngineForImmediateLaunch sending JSON stop trigger " + Thread.currentThread());
                             if (EngineState.engineInterface != null) {
                                 String sendString = "{ \"type\":\"stop\" }\n";
-                                boolean sendResult = EngineState.engineInterface.send(sendString, 2);
+                                boolean sendResult = EngineState.engineInterface.sendPayload(sendString, 2);
                                 if (sendResult) {
                                     AsyncFileLogger.stripPackage("[engineUnload][engineStop][dataToEngine] shutdownEngineForImmediateLaunch after send of JSON stop trigger");
                                 } else {
@@ -265,7 +267,7 @@ public class NativeEngineHolder {
                         } else {
                             AsyncFileLogger.error("[engineUnload][engineStop][dataToEngine] shutdownEngineForImmediateLaunch SKIP send of JSON stop trigger, shutdownNativeEngine did not return 4. got: " + stopResult + " engineShutdownStopIssuedFlag set false");
                             // Clearing the flag and time lets a later call try the stop again.
-                            interpreterState.keyboardActive = false;
+                            interpreterState.engineShutdownStopIssued = false;
                             interpreterState.engineStopTime = 0;
                         }
                     }
@@ -317,7 +319,7 @@ public class NativeEngineHolder {
     public synchronized int shutdownNativeEngineLogged() {
         AsyncFileLogger.stripPackage("calling NDK shutdownNativeEngine");
         int shutDownRc = shutdownNativeEngine();
-        ErrorLog.log(40, "NE", 100, "shutdownNativeEngine", String.valueOf(StateHolder.settings.runState), null, null);
+        ErrorLog.log(40, "NE", 100, "shutdownNativeEngine", String.valueOf(StateHolder.settings.state), null, null);
         AsyncFileLogger.stripPackage("after shutdownNativeEngine, got: " + shutDownRc);
         return shutDownRc;
     }
@@ -357,10 +359,10 @@ public class NativeEngineHolder {
                 @Override
                 public void run() {
                     AsyncFileLogger.error("[appCrash][NDK][appCrashReporting]");
-                    EventBus.getDefault().post(new AppCrashReportStartEvent());
+                    EventBus.getDefault().post(new EventAppErrorCrash());
                     ThreadSleeper.sleep(3000);
                     AsyncFileLogger.error("[appCrash][NDK][appCrashReporting] after sleep");
-                    EventBus.getDefault().post(new AppCrashReportFinishEvent());
+                    EventBus.getDefault().post(new EventAppErrorFinalReport());
                     AsyncFileLogger.error("[appCrash][NDK][appCrashReporting] thread / method ending.");
                 }
             });

@@ -65,7 +65,7 @@ public class NativeEngineLoaderHolder extends NativeEngineHolder {
 
         // While this flag is set, no new launch is allowed. This class clears it only after a
         // healthy engine return (returnRun 0).
-        if(EchoState.interpreter.keyboardActive) {
+        if(EchoState.interpreter.engineShutdownStopIssued) {
             AsyncFileLogger.error("[engineUnload][engineStop][dataToEngine][enginePrep] engineShutdownStopIssuedFlag set, unable to launch new, elapsed "
                     +(System.currentTimeMillis() - EchoState.interpreter.engineStopTime)
                     +" engineShutdownStopIssuedWhen "
@@ -146,7 +146,7 @@ public class NativeEngineLoaderHolder extends NativeEngineHolder {
         // success. This can only happen on the Integer.MAX_VALUE path.
         switch(engineCode){
             case 700:
-                StateHolder.settings.runState = 2;
+                StateHolder.settings.state = 2;
                 EventBus.getDefault().post(new ExitEvent());
                 return true;
         }
@@ -186,7 +186,7 @@ public class NativeEngineLoaderHolder extends NativeEngineHolder {
                         workingDirectory.mkdirs();
                         int workingFolderResult = setWorkingDirectory(workingDirectory.getPath());
 
-                        String hash = FileHasher.sha256(storyFile);
+                        String hash = FileHasher.hashFile(storyFile);
                         String md5 = FileHasher.md5(storyFile);
                         // With no SHA-256, no StoryFileRecord is posted. The null hash is still
                         // stored as storyHash and logged.
@@ -242,7 +242,7 @@ public class NativeEngineLoaderHolder extends NativeEngineHolder {
                         synchronized (runLock) {
                             // runState 1 or 2 means a run is in progress or an exit was requested.
                             // Returning here skips the final log line.
-                            switch(interpreterEngineRunState.runState){
+                            switch(interpreterEngineRunState.state){
                                 case 1:
                                 case 2:
                                     AsyncFileLogger.error("[engineUnload][engineStop][dataToEngine][enginePrep][!ST:C0] interpreterEngineRunState indicates already running, ABORTING LAUNCH SPOT_LA00. info: " +
@@ -256,7 +256,7 @@ public class NativeEngineLoaderHolder extends NativeEngineHolder {
                             // runIndex is incremented before runState is set, so each attempt gets
                             // a distinct index even if the engine fails.
                             thisRunIndex = interpreterEngineRunState.runIndex.incrementAndGet();
-                            interpreterEngineRunState.runState = 1;
+                            interpreterEngineRunState.state = 1;
                             engineRunStartWhen = System.currentTimeMillis();
                             interpreterEngineRunState.startTime = engineRunStartWhen;
                             interpreterEngineRunState.storyHash = hash;
@@ -285,6 +285,8 @@ public class NativeEngineLoaderHolder extends NativeEngineHolder {
                                     " engineRunStartWhen " + engineRunStartWhen);
                             // Blocks until the engine returns. returnTime and diff therefore
                             // measure the full run time in milliseconds.
+                            // The engine runs from here on, so input and the RemGlk init are let through.
+                            interpreterEngineRunState.state = 2;
                             returnRun = loadInterpreterEngineAndStart(enginePath, filePathSaveFileName, engineArgs.length, engineArgs);
                             interpreterEngineRunState.returnTime = System.currentTimeMillis();
 
@@ -292,17 +294,18 @@ public class NativeEngineLoaderHolder extends NativeEngineHolder {
                             switch (returnRun) {
                                 case 0:
                                     ErrorLog.log(40, TAG, 20, enginePath, String.valueOf(engineRunStartWhen), String.valueOf(returnRun), String.valueOf(diff));
+                                    interpreterEngineRunState.state = 3;
 
                                     // A stop that was requested is considered complete once the
                                     // engine exits cleanly. Clearing the flag and its timestamp
                                     // allows the next launch.
-                                    if(EchoState.interpreter.keyboardActive){
+                                    if(EchoState.interpreter.engineShutdownStopIssued){
                                         AsyncFileLogger.warn("[engineUnload][engineStop][dataToEngine][enginePrep][!ST:D0] engineShutdownStopIssuedFlag is set, at healthy exit, elapsed "
                                                 +(System.currentTimeMillis() - EchoState.interpreter.engineStopTime)
                                                 +" when "+ EchoState.interpreter.engineStopTime
                                                 +" clear flag."
                                         );
-                                        EchoState.interpreter.keyboardActive = false;
+                                        EchoState.interpreter.engineShutdownStopIssued = false;
                                         EchoState.interpreter.engineStopTime = 0L;
                                     }
                                     break;
@@ -312,7 +315,7 @@ public class NativeEngineLoaderHolder extends NativeEngineHolder {
 
                                     reportEngineError(1,"Engine_Already_Running_Failure",engineName);
                                     AsyncFileLogger.error("[engineUnload][engineStop][enginePrep][!ST:D1] FAILURE returnRun result from loaderInterpreterEngineAndStart returned "+returnRun+" ALREADY_RUNNING");
-                                    if(interpreterEngineRunState.runState == 1){
+                                    if(interpreterEngineRunState.state == 1){
                                     }
                                     AsyncFileLogger.error("[engineUnload][engineStop][enginePrep][!ST:D2] FAILURE returnRun result from loaderInterpreterEngineAndStart ALREADY_RUNNING, C_CODE_ALREADY_RUNNING_ENGINE_ISSUE_STOP");
                                     // Return code 1 means the native side still holds a running
@@ -329,7 +332,7 @@ public class NativeEngineLoaderHolder extends NativeEngineHolder {
                                     AsyncFileLogger.error("[engineUnload][engineStop][enginePrep][!ST:D4] FAILURE returnRun result from loaderInterpreterEngineAndStart "+returnRun + " LOCK_FAILURE");
                                     // runState 10 marks a failed launch. Listeners get event code
                                     // 2 and state 2, matching the linking-failure branch.
-                                    interpreterEngineRunState.runState = 10;
+                                    interpreterEngineRunState.state = 10;
                                     engineAnnounce = new EngineEvent(2);
                                         if (!BuildFlags.eventsDisabled) {
                                             EventBus.getDefault().post(engineAnnounce);
@@ -343,7 +346,7 @@ public class NativeEngineLoaderHolder extends NativeEngineHolder {
 
                                     reportEngineError(9, "Engine_Linking_Failure", engineName);
                                     AsyncFileLogger.error("[engineUnload][engineStop][enginePrep][!ST:D4] FAILURE returnRun result from loaderInterpreterEngineAndStart " + returnRun + " DLOPEN failed");
-                                    interpreterEngineRunState.runState = 10;
+                                    interpreterEngineRunState.state = 10;
                                     engineAnnounce = new EngineEvent(2);
                                         if (!BuildFlags.eventsDisabled) {
                                             EventBus.getDefault().post(engineAnnounce);
@@ -373,7 +376,7 @@ public class NativeEngineLoaderHolder extends NativeEngineHolder {
                         AsyncFileLogger.info("[engineUnload][engineStop] Memory after loading library " + Runtime.getRuntime().totalMemory() + " getNativeHeapAllocatedSize " + Debug.getNativeHeapAllocatedSize() + " getNativeHeapSize " + Debug.getNativeHeapSize());
 
 
-                        AsyncFileLogger.info("[engineUnload][engineStop][!ST:E0] after loadInterpreterEngineAndStart, exiting thread (sleep first), returned " + returnRun + " interpreterEngineRunState " + interpreterEngineRunState.runState +
+                        AsyncFileLogger.info("[engineUnload][engineStop][!ST:E0] after loadInterpreterEngineAndStart, exiting thread (sleep first), returned " + returnRun + " interpreterEngineRunState " + interpreterEngineRunState.state +
                                 " start " + interpreterEngineRunState.startTime +
                                 " return " + interpreterEngineRunState.returnTime +
                                 " diff " + diff +
@@ -418,7 +421,7 @@ public class NativeEngineLoaderHolder extends NativeEngineHolder {
             report.put("severity", 1);
             report.put("errorcode0", code);
             report.put("detail0", errorMessage);
-            report.put("engineprovider", EchoState.currentEntry.engineProvider);
+            report.put("engineprovider", EchoState.currentEntry.ifid);
 
             if(Registry.cacheStore != null){
                 Registry.cacheStore.add(report);

@@ -184,11 +184,11 @@ public class StdioEngineBridge {
                 jsonInitPayload =
                         "{ \"type\": \"init\", \"gen\": 0, "
                                 + "\"metrics\": { \"width\":"
-                                + EchoState.CellMetrics.screenWidth
+                                + EchoState.interpreter.screenWidth
                                 + ", \"height\":"
-                                + EchoState.CellMetrics.screenHeight
-                                + ", \"charwidth\":" + EchoState.CellMetrics.charWidth
-                                + ", \"charheight\":" + EchoState.CellMetrics.charHeight
+                                + EchoState.interpreter.screenHeight
+                                + ", \"charwidth\":" + EchoState.interpreter.charWidth
+                                + ", \"charheight\":" + EchoState.interpreter.charHeight
                                 + " }, "
                                 + "\"support\": [ \"timer\", \"hyperlinks\", \"graphics\", \"graphicswin\", \"sound\" ] }\n";
                 AsyncFileLogger.info("[!ST:D0] Writing JSON payload... " + jsonInitPayload);
@@ -202,11 +202,11 @@ public class StdioEngineBridge {
             jsonInitPayload =
                     "{ \"type\": \"init\", \"gen\": 0, "
                             + "\"metrics\": { \"width\":"
-                            + EchoState.CellMetrics.screenWidth
+                            + EchoState.interpreter.screenWidth
                             + ", \"height\":"
-                            + EchoState.CellMetrics.screenHeight
-                            + ", \"charwidth\":" + EchoState.CellMetrics.charWidth
-                            + ", \"charheight\":" + EchoState.CellMetrics.charHeight
+                            + EchoState.interpreter.screenHeight
+                            + ", \"charwidth\":" + EchoState.interpreter.charWidth
+                            + ", \"charheight\":" + EchoState.interpreter.charHeight
                             + " }, "
                             + "\"support\": [ \"timer\", \"hyperlinks\", \"graphics\", \"graphicswin\", \"sound\" ] }\n";
             AsyncFileLogger.info("[!ST:D0] Writing JSON payload... " + jsonInitPayload);
@@ -478,9 +478,9 @@ public class StdioEngineBridge {
                     case 1:
                         AsyncFileLogger.warn("[dataToEngine] concern, as state is InterpreterEngineStatus.INTERPRETER_RUN_STATE_START_ISSUED" +
                                 " " + " payload: '" + payloadString.replace("\n", "~~CR~~") + "' specialUseIndicator " + syncSendGlkInitCharmingly);
-                        if (EchoState.CellMetrics.engineShutdownStopIssued) {
-                            long sinceSetupEngineStopIssued = System.currentTimeMillis() - EchoState.CellMetrics.engineStopTime;
-                            AsyncFileLogger.error("[engineUnload][engineStop][dataToEngine] shutdownEngineForImmediateLaunch engineShutdownStopIssuedFlag already set, elapsed " + sinceSetupEngineStopIssued + " when " + EchoState.CellMetrics.engineStopTime + " specialUseIndicator " + syncSendGlkInitCharmingly);
+                        if (EchoState.interpreter.engineShutdownStopIssued) {
+                            long sinceSetupEngineStopIssued = System.currentTimeMillis() - EchoState.interpreter.engineStopTime;
+                            AsyncFileLogger.error("[engineUnload][engineStop][dataToEngine] shutdownEngineForImmediateLaunch engineShutdownStopIssuedFlag already set, elapsed " + sinceSetupEngineStopIssued + " when " + EchoState.interpreter.engineStopTime + " specialUseIndicator " + syncSendGlkInitCharmingly);
                             if (syncSendGlkInitCharmingly == 2) {
                                 EngineState.nativeEngine.queueToStandardInput(payloadString);
                             } else {
@@ -529,7 +529,7 @@ public class StdioEngineBridge {
         // State 10 makes later mode-2 sends log without reaching the engine. Threads are not
         // joined here; each one ends at its next flag check.
         StateHolder.settings.state = 10;
-        StateHolder.settings.stateTimestamp = System.currentTimeMillis();
+        StateHolder.settings.changedAt = System.currentTimeMillis();
         keepReadingStdOut = false;
         keepWriting = false;
 

@@ -88,7 +88,7 @@ public class LaunchIntentHandler
                 break;
 
             case 2:
-                EventBus.getDefault().d(new IndexHolder(106));
+                EventBus.getDefault().post(new IndexHolder(106));
                 break;
 
 
@@ -107,7 +107,7 @@ public class LaunchIntentHandler
                 else
                     AsyncFileLogger.error("[CodeChangeE] well, this is a spot! rootView0 is null B");
 
-                EventBus.getDefault().d(new IndexHolder(106));
+                EventBus.getDefault().post(new IndexHolder(106));
                 break;
 
             default:

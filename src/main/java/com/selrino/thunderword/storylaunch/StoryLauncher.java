@@ -25,7 +25,7 @@ import com.selrino.thunderword.a.AppCommands;
 import com.selrino.thunderword.config.BuildFlags;
 import com.selrino.thunderword.config.DisplayMode;
 import com.selrino.thunderword.config.PathConfig;
-import com.selrino.thunderword.enginestate.EngineEvent;
+import com.selrino.thunderword.enginestate.InvokeEngineEvent;
 import com.selrino.thunderword.enginestate.EngineRunState;
 import com.selrino.thunderword.enginestate.SettingChangedEvent;
 import com.selrino.thunderword.experimental.R;
@@ -411,19 +411,19 @@ public class StoryLauncher {
     public static void postEngineStateOne() {
         // Events are posted only when BuildFlags.enabled is false.
         if (!BuildFlags.enabled) {
-            EventBus.getDefault().post(new EngineEvent(1));
+            EventBus.getDefault().post(new InvokeEngineEvent(1));
         }
     }
 
     public static void postEngineStateTwo() {
         if (!BuildFlags.enabled) {
-            EventBus.getDefault().post(new EngineEvent(2));
+            EventBus.getDefault().post(new InvokeEngineEvent(2));
         }
     }
 
     public static void postEngineStateThree() {
         if (!BuildFlags.enabled) {
-            EventBus.getDefault().post(new EngineEvent(3));
+            EventBus.getDefault().post(new InvokeEngineEvent(3));
         }
     }
 
