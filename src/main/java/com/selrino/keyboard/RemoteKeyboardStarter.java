@@ -14,6 +14,7 @@ public class RemoteKeyboardStarter
 		try
 		{
 			Intent remoteKeyboard = new Intent(context, MainActivity.class);
+			remoteKeyboard.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // started from the application context
 			context.startActivity(remoteKeyboard);
 		}
 		catch(Exception e)

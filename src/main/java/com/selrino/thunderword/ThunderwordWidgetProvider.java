@@ -46,7 +46,7 @@ public class ThunderwordWidgetProvider extends AppWidgetProvider {
 
         // Construct click event pending intent
         PendingIntent clickPendingIntentTemplate = PendingIntent.getService(
-                context, 0, new Intent(context, ThunderwordWidgetService.class), 0);
+                context, 0, new Intent(context, ThunderwordWidgetService.class), PendingIntent.FLAG_IMMUTABLE);
 
         // Initialize the contents of the widget
         RemoteViews views = new RemoteViews(context.getPackageName(),
@@ -200,8 +200,7 @@ public class ThunderwordWidgetProvider extends AppWidgetProvider {
         // RemoteViews invokes TextView.setTextSize(float) by name, so the 18 is in sp.
         views.setFloat(R.id.insideframe_textview2, "setTextSize",
                 18.0f);
-        views.setInt(R.id.insideframe_textview3,
-                "setPadding", 32);
+        views.setViewPadding(R.id.insideframe_textview3, 32, 32, 32, 32);
         views.setInt(R.id.widgetHoldingLayout0,
                 "setBackgroundColor", 0x7fFFFFFF);
 

@@ -31,6 +31,8 @@ public class WebSocketForwarder {
 		sendIntent.putExtra("kcraw", messageHolder.counter);
 
 		sendIntent.putExtra("sender", EchoState.label);
+		// to this app's own key receiver: a manifest receiver gets no implicit broadcast
+		sendIntent.setPackage(context.getPackageName());
 		context.sendBroadcast(sendIntent);
 	}
 

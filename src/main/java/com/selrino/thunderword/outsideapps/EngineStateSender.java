@@ -26,11 +26,13 @@ public class EngineStateSender {
             return true;
         }
 
-        // Story hash and engine are added only while an interpreter is set; otherwise only the
-        // state code and sender go out.
+        // Story hash and engine are added only while an interpreter and a launch request are set;
+        // otherwise only the state code and sender go out.
         if (EchoState.interpreter != null) {
-            intent.putExtra("story_sha256", EchoState.interpreter.sha256);
-            intent.putExtra("story_engine", EchoState.lastFlags.engine);
+            intent.putExtra("story_sha256", EchoState.interpreter.storyPath);
+        }
+        if (EchoState.lastFlags != null) {
+            intent.putExtra("story_engine", EchoState.lastFlags.engineCode);
         }
         intent.putExtra("sender", "com.selrino.thunderword.experimental");
         if (intent != null) {

@@ -112,7 +112,10 @@ public class IncomingStoryActivity extends AppCompatActivity
     {
         logBuffer.append("\ngotIntent");
 
-        final Uri dataUri = incomingIntent.getData();
+        Uri streamUri = incomingIntent.getData();
+        if (streamUri == null && Intent.ACTION_SEND.equals(incomingIntent.getAction()))
+        { streamUri = incomingIntent.getParcelableExtra(Intent.EXTRA_STREAM); } // a shared file is imported the same way
+        final Uri dataUri = streamUri;
 
         dataUriString = "nomatch.???";
         Cursor cursor;
@@ -214,7 +217,7 @@ public class IncomingStoryActivity extends AppCompatActivity
         extension = "";
         String importFilename;
 
-        if (displayName.length() > 0) { importFilename = displayName.trim().toLowerCase(Locale.US);
+        if (displayName != null && displayName.length() > 0) { importFilename = displayName.trim().toLowerCase(Locale.US);
         } else { importFilename = dataUriString.trim().toLowerCase(Locale.US); }
 
         int lastDot = importFilename.lastIndexOf('.');
@@ -253,7 +256,7 @@ public class IncomingStoryActivity extends AppCompatActivity
         {
             PathConfig.pathMode = FormatIdentity.formatToEngineCode(engineName);
 
-            String importedHashSha256 = com.selrino.apphelpersa.files.FileHasher.hashSha256(importedFile);
+            String importedHashSha256 = com.selrino.apphelpersa.hashing.FileHasher.hashFile(importedFile);
             logBuffer.append("\nimport GOOD, GO WITH LAUNCH, engineCode " + PathConfig.pathMode +
                     " from engineCodename '" + engineName + "'");
             ErrorLog.logFull(19, "WI", 2, "openDownload_goodImport", forUri.toString(), mimeType, importedHashSha256, importedFile.getPath() );
@@ -298,7 +301,7 @@ public class IncomingStoryActivity extends AppCompatActivity
         logBuffer.append("\nafter import");
         if (importedFile != null)
         {
-            String importedHashSha256 = com.selrino.apphelpersa.files.FileHasher.hashSha256(importedFile);
+            String importedHashSha256 = com.selrino.apphelpersa.hashing.FileHasher.hashFile(importedFile);
 
             logBuffer.append("\nFile " + importedFile.getPath() );
             logBuffer.append("\nsize " + importedFile.length() );
