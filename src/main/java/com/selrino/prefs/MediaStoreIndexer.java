@@ -13,7 +13,7 @@ import android.os.Handler;
 import android.provider.MediaStore;
 
 import com.selrino.apphelpersa.apperror.ErrorLog;
-import com.selrino.apphelpersa.files.FileHasher;
+import com.selrino.apphelpersa.hashing.FileHasher;
 import com.selrino.apphelpersa.logging.AsyncFileLogger;
 
 import org.greenrobot.eventbus.EventBus;

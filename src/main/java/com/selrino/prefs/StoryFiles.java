@@ -14,6 +14,7 @@ import org.greenrobot.eventbus.EventBus;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Indexes story files found on storage into shared preferences, keyed by file hash.
@@ -79,13 +80,13 @@ public class StoryFiles {
         int duped_ext_glulx = 0;
         for (int p = 0; p < search_paths.size(); p++) {
             File path = new File(search_paths.get(p));
-            ArrayList<File> files = StoryFileFinder.listStoryFiles(path);
+            List<File> files = StoryFileFinder.listStoryFiles(path);
 
             for (File file : files) {
                 // In every section, files whose names start with "meta__" are never hashed or
                 // indexed.
                 if (!file.getName().startsWith("meta__")) {
-                    String hash = FileHasher.hash(file);
+                    String hash = FileHasher.hashFile(file);
                     // Duplicates are detected per format only. The same content under two roots
                     // counts as duped. A hash found by two sections gets two slots, and the later
                     // section's path overwrites the bare hash key.
@@ -140,10 +141,10 @@ public class StoryFiles {
         int duped_ext_z = 0;
         for(int p = 0; p < search_paths.size(); p++) {
             File path = new File(search_paths.get(p));
-            ArrayList<File> files = StoryFileFinder.listZcodeFiles(path);
+            List<File> files = StoryFileFinder.listZcodeFiles(path);
             for(File file : files) {
                 if( !file.getName().startsWith("meta__") ) {
-                    String hash = FileHasher.hash(file);
+                    String hash = FileHasher.hashFile(file);
                     if (!collectedZHashes.contains(hash)) {
                         collectedZHashes.add(hash);
                         editorFull.putString(hash, file.getPath());
@@ -181,10 +182,10 @@ public class StoryFiles {
         int duped_squiffy = 0;
         for(int p = 0; p < search_paths.size(); p++) {
             File path = new File(search_paths.get(p));
-            ArrayList<File> files = StoryFileFinder.listSquiffyFiles(path);
+            List<File> files = StoryFileFinder.listSquiffyFiles(path);
             for(File file : files) {
                 if( !file.getName().startsWith("meta__") ) {
-                    String hash = FileHasher.hash(file);
+                    String hash = FileHasher.hashFile(file);
                     if (!collectedSquiffyHashes.contains(hash)) {
                         collectedSquiffyHashes.add(hash);
                         editorFull.putString(hash, file.getPath());
@@ -220,10 +221,10 @@ public class StoryFiles {
         int duped_ext_l9 = 0;
         for(int p = 0; p < search_paths.size(); p++) {
             File path = new File(search_paths.get(p));
-            ArrayList<File> files = StoryFileFinder.listSnaFiles(path);
+            List<File> files = StoryFileFinder.listSnaFiles(path);
             for(File file : files) {
                 if( !file.getName().startsWith("meta__") ) {
-                    String hash = FileHasher.hash(file);
+                    String hash = FileHasher.hashFile(file);
                     if (!collectedL9Hashes.contains(hash)) {
                         collectedL9Hashes.add(hash);
                         editorFull.putString(hash, file.getPath());
@@ -256,10 +257,10 @@ public class StoryFiles {
         int duped_ext_blorb = 0;
         for(int p = 0; p < search_paths.size(); p++) {
             File path = new File(search_paths.get(p));
-            ArrayList<File> files = StoryFileFinder.listBlorbFiles(path);
+            List<File> files = StoryFileFinder.listBlorbFiles(path);
             for(File file : files) {
                 if( !file.getName().startsWith("meta__") ) {
-                    String hash = FileHasher.hash(file);
+                    String hash = FileHasher.hashFile(file);
                     if (collectedBlorbHashes.contains(hash)) {
                         duped_ext_blorb++;
                     } else {
@@ -303,10 +304,10 @@ public class StoryFiles {
         int duped_ext_hugo = 0;
         for(int p = 0; p < search_paths.size(); p++) {
             File path = new File(search_paths.get(p));
-            ArrayList<File> files = StoryFileFinder.listHexFiles(path);
+            List<File> files = StoryFileFinder.listHexFiles(path);
             for(File file : files) {
                 if( !file.getName().startsWith("meta__") ) {
-                    String hash = FileHasher.hash(file);
+                    String hash = FileHasher.hashFile(file);
                     if (!collectedHugoHashes.contains(hash)) {
                         collectedHugoHashes.add(hash);
                         editorFull.putString(hash, file.getPath());
@@ -339,10 +340,10 @@ public class StoryFiles {
         int duped_ext_magnetic = 0;
         for(int p = 0; p < search_paths.size(); p++) {
             File path = new File(search_paths.get(p));
-            ArrayList<File> files = StoryFileFinder.listMagneticFiles(path);
+            List<File> files = StoryFileFinder.listMagneticFiles(path);
             for(File file : files) {
                 if( !file.getName().startsWith("meta__") ) {
-                    String hash = FileHasher.hash(file);
+                    String hash = FileHasher.hashFile(file);
                     if (!collectedMagneticHashes.contains(hash)) {
                         collectedMagneticHashes.add(hash);
                         editorFull.putString(hash, file.getPath());
@@ -382,10 +383,10 @@ public class StoryFiles {
         int duped_ext_alan2 = 0;
         for(int p = 0; p < search_paths.size(); p++) {
             File path = new File(search_paths.get(p));
-            ArrayList<File> files = StoryFileFinder.listAcdFiles(path);
+            List<File> files = StoryFileFinder.listAcdFiles(path);
             for(File file : files) {
                 if( !file.getName().startsWith("meta__") ) {
-                    String hash = FileHasher.hash(file);
+                    String hash = FileHasher.hashFile(file);
                     if (!collectedAlan2Hashes.contains(hash)) {
                         collectedAlan2Hashes.add(hash);
                         editorFull.putString(hash, file.getPath());
@@ -418,10 +419,10 @@ public class StoryFiles {
         int duped_ext_alan3 = 0;
         for(int p = 0; p < search_paths.size(); p++) {
             File path = new File(search_paths.get(p));
-            ArrayList<File> files = StoryFileFinder.listA3cFiles(path);
+            List<File> files = StoryFileFinder.listA3cFiles(path);
             for(File file : files) {
                 if( !file.getName().startsWith("meta__") ) {
-                    String hash = FileHasher.hash(file);
+                    String hash = FileHasher.hashFile(file);
                     if (!collectedAlan3Hashes.contains(hash)) {
                         collectedAlan3Hashes.add(hash);
                         editorFull.putString(hash, file.getPath());
@@ -459,10 +460,10 @@ public class StoryFiles {
         int duped_ext_gam = 0;
         for(int p = 0; p < search_paths.size(); p++) {
             File path = new File(search_paths.get(p));
-            ArrayList<File> files = StoryFileFinder.listGamFiles(path);
+            List<File> files = StoryFileFinder.listGamFiles(path);
             for(File file : files) {
                 if( !file.getName().startsWith("meta__") ) {
-                    String hash = FileHasher.hash(file);
+                    String hash = FileHasher.hashFile(file);
                     if (!collectedGamHashes.contains(hash)) {
                         collectedGamHashes.add(hash);
                         editorFull.putString(hash, file.getPath());
@@ -500,10 +501,10 @@ public class StoryFiles {
         int duped_ext_t3 = 0;
         for(int p = 0; p < search_paths.size(); p++) {
             File path = new File(search_paths.get(p));
-            ArrayList<File> files = StoryFileFinder.listT3Files(path);
+            List<File> files = StoryFileFinder.listT3Files(path);
             for(File file : files) {
                 if( !file.getName().startsWith("meta__") ) {
-                    String hash = FileHasher.hash(file);
+                    String hash = FileHasher.hashFile(file);
                     if (!collectedT3Hashes.contains(hash)) {
                         collectedT3Hashes.add(hash);
                         editorFull.putString(hash, file.getPath());

@@ -769,7 +769,7 @@ public class ThunderwordDialogManager {
 					// This maps a story key to a stored file path. availableStories and
 					// availableStoryCodes are read as parallel arrays.
 					SharedPreferences p = context.getSharedPreferences(StoryConfig.sha256ToFileKey, Context.MODE_PRIVATE);
-					String[] availableStories = StoryFiles.listStories(context, sourceCode);
+					String[] availableStories = StoryFiles.listStoryHashes(context, sourceCode);
 					int[] availableStoryCodes = StoryFiles.listStoryCodes(context, sourceCode);
 					for (int i = 0; i < availableStories.length; i++) {
 						TextView entry = new TextView(context);

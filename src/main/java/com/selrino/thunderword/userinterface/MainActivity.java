@@ -263,7 +263,7 @@ public class MainActivity extends AppCompatActivity {
                 // starts and the loader refreshes.
                 BrowseState.storyList = new ArrayList<>();
                 StoryListLoader storyLoader = new StoryListLoader();
-                storyLoader.loadInto(BrowseState.storyList, getApplicationContext());
+                storyLoader.collectIncantEntries(BrowseState.storyList, getApplicationContext());
                 BrowseState.shortlistNamesResId = R.array.thunderword_activity_shortlist_names;
                 BrowseState.shortlistValuesResId = R.array.thunderword_activity_shortlist_values;
                 BrowseState.shortlistMode = 3;
@@ -271,7 +271,7 @@ public class MainActivity extends AppCompatActivity {
                 BrowseState.shakeAnimation =
                         AnimationUtils.loadAnimation(getApplicationContext(),  R.anim.shake_1500ms);
                 StoryFinder.startSearch(getApplicationContext());
-                storyLoader.refresh(getApplicationContext());
+                storyLoader.matchStoryFilesToCsv(getApplicationContext());
                 // Browse state is all set above before the drawer activity starts.
                 Intent drawerIntent = new Intent(MainActivity.this,
                         BrowseStoriesNewDrawerActivity.class);

@@ -188,7 +188,7 @@ public class StoryListLoader {
         for (int engineIndex = groupIndex; engineIndex < EngineTable.groupIds.length; engineIndex++) {
             int gameGroup = EngineTable.groupIds[engineIndex];
             String gameGroupName = EngineTable.groupNames[engineIndex];
-            String[] hashes = StoryFiles.listStories(context, gameGroup);
+            String[] hashes = StoryFiles.listStoryHashes(context, gameGroup);
             for (int i = 0; i < hashes.length; i++) {
                 String hash = hashes[i];
 
