@@ -15,7 +15,7 @@ public class StoryEventRouter {
         if (!BuildFlags.autoResponseDisabled) {
             // A newline is appended, so "go west" is posted as "go west\n".
             String adjustedText = text + "\n";
-            EventBus.getDefault().d(
+            EventBus.getDefault().post(
                     new TimedLabel(adjustedText, series));
         }
     }
@@ -23,10 +23,11 @@ public class StoryEventRouter {
 
     // Automatic responses for specific stories, identified by hash
     public static void autoRespond(long series) {
-        // A null contentHash would throw NullPointerException here. Stories are matched by the
+        // The running story's hash, as the engine loader records it. A null hash (no story run
+        // yet) would throw NullPointerException here. Stories are matched by the
         // exact hash string: the first pair answers only at series 1, and the second pair follows
         // the playStep script.
-        switch (StateHolder.settings.contentHash) {
+        switch (StateHolder.settings.storyHash) {
             case ("53a369229e105c5b473d8d2794c28308e55d8a9925f62c4c787336e1252c87"):
             case ("59d4fd578fde36bae61a0b066a8eb28f1c45532fd629912baff508838fbbd"):
                 // The cast keeps only the low 32 bits, so (int) 4294967297L is 1 and would match

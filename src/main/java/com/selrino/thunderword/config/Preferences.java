@@ -34,4 +34,7 @@ public class Preferences {
 
     /** Enable experimental/beta features */
     public static boolean betaFeatures = false;
+
+    /** Story menu mode: 0 on, 2 off (local commands "menu set on/off") */
+    public static int menuMode = 0;
 }

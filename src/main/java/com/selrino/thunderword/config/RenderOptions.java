@@ -46,4 +46,7 @@ public class RenderOptions {
 
     /** Trim mode */
     public static int trimMode = 0;
+
+    /** Empty story paragraphs are left out until the local command "empty lines on" */
+    public static boolean suppressEmptyLines = true;
 }

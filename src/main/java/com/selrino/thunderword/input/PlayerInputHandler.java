@@ -2,7 +2,7 @@ package com.selrino.thunderword.input;
 
 import com.selrino.apphelpersa.apperror.ErrorLog;
 import com.selrino.apphelpersa.logging.AsyncFileLogger;
-import com.selrino.thunderecho.CellMetrics;
+import com.selrino.thunderecho.EchoState;
 import com.selrino.thunderword.Registry;
 import com.selrino.thunderword.StateHolder;
 import com.selrino.thunderword.config.BuildFlags;
@@ -14,7 +14,7 @@ import com.selrino.thunderword.config.TimerFlags;
 import com.selrino.thunderword.events.WindowEvent;
 import com.selrino.thunderword.image.EngineObjectTable;
 import com.selrino.thunderword.keys.FileRefPromptEvent;
-import com.selrino.thunderword.window.GlkWindow;
+import com.selrino.thunderword.window.WindowState;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -55,9 +55,9 @@ public class PlayerInputHandler
 
         if (returnCode < 0)
         {
-            CellMetrics.errorCount++;
+            EchoState.interpreter.errorCount++;
             ErrorLog.logFull(10, "SI", 2, "story input error", String.valueOf(returnCode), String.valueOf(dataToEngineType), "'" + text + "'", String.valueOf(glkvalue));
-            EventBus.getDefault().d(new WindowEvent(returnCode));
+            EventBus.getDefault().post(new WindowEvent(returnCode));
         }
 
         return returnCode;
@@ -91,8 +91,8 @@ public class PlayerInputHandler
                 // A timer (type 4) still goes ahead without an input window, using window -1.
                 case 4:
 
-                    if (CellMetrics.glkWindowOneInput != null)
-                        inputCount = CellMetrics.glkWindowOneInput.win;
+                    if (EchoState.interpreter.activeTarget != null)
+                        inputCount = EchoState.interpreter.activeTarget.win;
                     else
                         inputCount = -1;
 
@@ -100,8 +100,8 @@ public class PlayerInputHandler
                     break;
                 default:
 
-                    if (CellMetrics.glkWindowOneInput != null)
-                        inputCount = CellMetrics.glkWindowOneInput.win;
+                    if (EchoState.interpreter.activeTarget != null)
+                        inputCount = EchoState.interpreter.activeTarget.win;
                     else
                     {
                         AsyncFileLogger.error( "[dataToEngine][playerInput] skipping input, glkWindowOneInput is null");
@@ -117,16 +117,16 @@ public class PlayerInputHandler
                     + " glkWindowId " + windowId);
 
 
-            // The generation checks and the lastGeneration update happen under Registry.inputLock,
+            // The generation checks and the lastGeneration update happen under Registry.lock,
             // so two inputs cannot both pass the same-generation test.
-            synchronized (Registry.inputLock)
+            synchronized (Registry.lock)
             {
                 pendingCount.incrementAndGet();
 
                 // updateGeneration keeps the value read here for logging. inputGeneration may be
                 // replaced for hyperlinks and timers.
-                long inputGeneration = CellMetrics.currentGeneration;
-                long updateGeneration = CellMetrics.currentGeneration;
+                long inputGeneration = EchoState.interpreter.frameStartNanos;
+                long updateGeneration = EchoState.interpreter.frameStartNanos;
 
                 String mode = "";
 
@@ -160,9 +160,9 @@ public class PlayerInputHandler
 
                         // stanzaStart later than stanzaEnd is read as a stanza still arriving.
                         // Char input is then rejected only when swipeEnabled is on.
-                        if (CellMetrics.stanzaStart > CellMetrics.stanzaEnd)
+                        if (EchoState.interpreter.busyStartTime > EchoState.interpreter.busyEndTime)
                         {
-                            long elapsedStart = CellMetrics.stanzaStart - CellMetrics.stanzaEnd;
+                            long elapsedStart = EchoState.interpreter.busyStartTime - EchoState.interpreter.busyEndTime;
                             AsyncFileLogger.error("[dataToEngine][playerInput] processFreshInputByType mode '" + mode + "'" +
                                     " processInputCallCount " + processCallCount +
                                     ", ditching keystroke, detected incoming new stanza incoming from engine?" +
@@ -199,7 +199,7 @@ public class PlayerInputHandler
                         // and id. Otherwise the current generation and input window are kept.
                         if (!Settings.confirmExit)
                         {
-                            GlkWindow findWin = EngineObjectTable.findById(windowId);
+                            WindowState findWin = EngineObjectTable.findById(windowId);
                             if (findWin != null)
                             {
                                 inputGeneration = findWin.inputGeneration;
@@ -227,12 +227,12 @@ public class PlayerInputHandler
                     {
                         mode = "timer";
 
-                        inputGeneration = CellMetrics.currentGeneration;
+                        inputGeneration = EchoState.interpreter.frameStartNanos;
                         // A second timer in the same generation is rejected only while
                         // timerPending is set.
                         if (inputGeneration == lastGeneration && TimerFlags.timerPending)
                         {
-                            long elapsedTimerStart = CellMetrics.stanzaStart - CellMetrics.stanzaEnd;
+                            long elapsedTimerStart = EchoState.interpreter.busyStartTime - EchoState.interpreter.busyEndTime;
                             long lastSendElapsed = System.currentTimeMillis() - lastSentTime;
 
                             AsyncFileLogger.error("[glkTimer][dataToEngine][playerInput] processFreshInputByType mode '" + mode + "'" +
@@ -250,10 +250,10 @@ public class PlayerInputHandler
                             // While a stanza is arriving, the timer is rejected if engineStanza is
                             // set. It is also rejected if the stanza began under 1000 ms ago and a
                             // timer is pending: 400 ms gives -32, while 1500 ms goes ahead.
-                            if (CellMetrics.stanzaStart > CellMetrics.stanzaEnd)
+                            if (EchoState.interpreter.busyStartTime > EchoState.interpreter.busyEndTime)
                             {
-                                long elapsedTimerStanza = System.currentTimeMillis() - CellMetrics.stanzaStart;
-                                long elapsedStart = CellMetrics.stanzaStart - CellMetrics.stanzaEnd;
+                                long elapsedTimerStanza = System.currentTimeMillis() - EchoState.interpreter.busyStartTime;
+                                long elapsedStart = EchoState.interpreter.busyStartTime - EchoState.interpreter.busyEndTime;
 
                                 if (TimerFlags.engineStanza)
                                 {
@@ -338,7 +338,7 @@ public class PlayerInputHandler
 
                 FileRefPromptEvent createdEvent = new FileRefPromptEvent(payload, 0, inputCount, inputGeneration);
 
-                EventBus.getDefault().d(createdEvent);
+                EventBus.getDefault().post(createdEvent);
 
                 returnCode = 1;
                 return returnCode;
@@ -382,6 +382,21 @@ public class PlayerInputHandler
                 glkWindowId);
     }
 
+    // Names the callers use for the methods above.
+    public int sendChar(String text) { return submitChar(text); }
+
+    public int sendKey(String keyName) { return submitKeystroke(keyName); }
+
+    public int sendHyperlink(int value, int glkWindowId) { return submitHyperlink(value, glkWindowId); }
+
+    public int clickLink(int value, int glkWindowId) { return submitHyperlink(value, glkWindowId); }
+
+    public int classify(CharSequence newText) { return handleEditText(newText); }
+
+    public int send(String text) { return handleEditText(text); }
+
+    public int write(String text) { return handleEditText(text); }
+
 
 
 
@@ -395,9 +410,9 @@ public class PlayerInputHandler
     {
         int returnCode = 0;
 
-        if (CellMetrics.glkWindowOneInput != null)
+        if (EchoState.interpreter.activeTarget != null)
         {
-            if (CellMetrics.glkWindowOneInput.lineCount == 0)
+            if (EchoState.interpreter.activeTarget.lineCount == 0)
             {
                 if (BuildFlags.verboseInput)
                     AsyncFileLogger.debug( "[engineUnload][engineStop][playerInput] processAndroidEditTextLineInput");
@@ -487,7 +502,7 @@ public class PlayerInputHandler
                         return returnCode;
                     case "local commands\n":
                     case "localhelp\n":
-                        Registry.storyOutput.appendText("\nLocal commands: 'menu set on', 'menu set off', 'empty lines on', 'local commands'");
+                        Registry.requestQueue.appendText("\nLocal commands: 'menu set on', 'menu set off', 'empty lines on', 'local commands'");
                         return 2;
                     default:
                         returnCode = submitLine(line);

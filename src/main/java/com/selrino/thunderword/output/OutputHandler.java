@@ -17,4 +17,14 @@ public class OutputHandler {
     public boolean handleEvent(int eventName, String data) {
         return false;
     }
+
+    /**
+     * An engine report (JSON) handed in beside the engine's own output.
+     */
+    public void add(JSONObject report) { }
+
+    /**
+     * One piece of collected engine output, under its 1-based collection count.
+     */
+    public void store(int index, String text) { }
 }

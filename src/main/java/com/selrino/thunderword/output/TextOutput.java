@@ -18,7 +18,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
-import com.debughelper.text.HexDumpUtil;
+import com.helperlib.text.HexDumpUtil;
 import com.selrino.apphelpersa.logging.AsyncFileLogger;
 import com.selrino.thunderecho.EchoState;
 import com.selrino.thunderecho.EchoState.BridgeSpot;
@@ -26,12 +26,19 @@ import com.selrino.thunderword.Registry;
 import com.selrino.thunderword.config.DebugFlags;
 import com.selrino.thunderword.config.RenderFlags;
 import com.selrino.thunderword.windowstate.EngineExitEvent;
+import com.selrino.thunderword.keys.NameKey;
 import com.selrino.thunderword.keys.TextKey;
 import com.selrino.thunderword.image.EngineObjectTable;
 import com.selrino.thunderword.window.TextStyledChunk;
 import com.selrino.thunderword.window.WindowState;
 
+import com.selrino.apphelpersa.events.DebugOutputEvent;
+import com.selrino.webinterface.webserving.OutputTextEvent;
+import com.selrino.webinterface.webserving.StyledOutputEvent;
+
 import org.greenrobot.eventbus.EventBus;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 
@@ -42,7 +49,10 @@ import java.util.ArrayList;
  */
 public class TextOutput {
 
-    public int outputMode = 0;
+    /**
+     * 1: the stdout reader hands each engine line to enqueue.
+     */
+    public int mode = 1;
 
     private String text = "";
 
@@ -57,6 +67,7 @@ public class TextOutput {
         lastUpdateTime = System.currentTimeMillis();
 
         EventBus.getDefault().post(new EngineExitEvent(-1, 100));
+        EventBus.getDefault().post(new DebugOutputEvent(1, addition));
     }
 
     public void appendBuffer(String addition) {
@@ -113,9 +124,12 @@ public class TextOutput {
         actionLog += "style_" + styleTypeIndex + " ";
 
         // "%06X" plus parseColor yields an opaque color, e.g. 0x336699 becomes "#336699" and then
-        // 0xFF336699.
-        int fgColor = Color.parseColor(String.format("#%06X",stywin.cellHeights[styleTypeIndex][7]));
-        int bgColor = Color.parseColor(String.format("#%06X",stywin.cellHeights[styleTypeIndex][8]));
+        // 0xFF336699. A colour hint that is not set (cellWidths 0) leaves the view's own text
+        // colour (black = unset) and no background (transparent).
+        boolean fgSet = stywin.cellWidths[styleTypeIndex][7] == 1;
+        boolean bgSet = stywin.cellWidths[styleTypeIndex][8] == 1;
+        int fgColor = fgSet ? Color.parseColor(String.format("#%06X",stywin.cellHeights[styleTypeIndex][7])) : Color.BLACK;
+        int bgColor = bgSet ? Color.parseColor(String.format("#%06X",stywin.cellHeights[styleTypeIndex][8])) : Color.TRANSPARENT;
 
         // style 11 takes its colors from the active z-colors
         if (styleTypeIndex == 11) {
@@ -134,6 +148,8 @@ public class TextOutput {
                     fgColor = 0xFF00FF00; // Green
                 }
                 bgColor = 0xFFFFFFFF;
+                fgSet = true;
+                bgSet = true;
             }
 
             if (BridgeSpot.zcolor_active_bg != -2) {
@@ -144,6 +160,7 @@ public class TextOutput {
                     Log.e("InterpreterOutput", "BridgeSpot.zcolor_active_bg failed, out of range " + BridgeSpot.zcolor_active_bg + " using DKRGRAY");
                     bgColor = 0xFF444444;
                 }
+                bgSet = true;
             }
 
         }
@@ -153,8 +170,10 @@ public class TextOutput {
             actionLog += "R[" + fgColor + ", " + bgColor + "] ";
             // swap foreground for background
             int tempFgColor = fgColor;
-            fgColor = bgColor;
+            fgColor = bgSet ? bgColor : Color.WHITE;
             bgColor = tempFgColor;
+            fgSet = true;
+            bgSet = true;
         }
 
         // Case 7 uses continue and case 8 uses break; nothing follows the switch, so both just
@@ -169,7 +188,8 @@ public class TextOutput {
                     }
 
                     styledChunk.setForegroundColor(fgColor);
-                    spannable.setSpan(new ForegroundColorSpan(fgColor), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    if (fgSet)
+                        spannable.setSpan(new ForegroundColorSpan(fgColor), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     actionLog += index + "[" + fgColor + "] ";
                     break;
                 }
@@ -178,7 +198,8 @@ public class TextOutput {
                         break;
 
                     styledChunk.setBackgroundColor(bgColor);
-                    spannable.setSpan(new BackgroundColorSpan(bgColor), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    if (bgSet)
+                        spannable.setSpan(new BackgroundColorSpan(bgColor), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     actionLog += index + "[" + bgColor + "] ";
 
                     break;
@@ -304,6 +325,7 @@ public class TextOutput {
                 }
 
                 stywin.addChunk(styledChunk);
+                postWebOutput(spannable, 0, text);
 
                 if (DebugFlags.logAppends) {
                     Log.i("InterpreterOutput", "just appended to TextBuffer window " + stywin.toString()
@@ -312,9 +334,9 @@ public class TextOutput {
                 break;
 
             case 4:
-                // A lineIndex greater than paddingLeft is logged and dropped; nothing is stored
-                // for it.
-                if (lineIndex > stywin.paddingLeft) {
+                // A lineIndex at or past paddingLeft (the grid height) is logged and dropped;
+                // nothing is stored for it.
+                if (lineIndex >= stywin.paddingLeft) {
                     Log.e("InterpreterOutput", "RemGlk JSON sent me a Glk Window line index that's beyond range. " + posInLine + " windowHeight " + stywin.height + " gridHeight " + stywin.paddingLeft);
                     break;
                 }
@@ -351,7 +373,7 @@ public class TextOutput {
 
                             if (DebugFlags.logTextGrid) {
                                 Log.d("InterpreterOutput", "TEXTGRID " + lineIndex + "/" + posInLine + ": '" + spannable + "'");
-                                Log.d("InterpreterOutput", "TEXTGRID " + lineIndex + "/" + posInLine + ":  " + HexDumpUtil.toHexDump(spannable.toString(), 20));
+                                Log.d("InterpreterOutput", "TEXTGRID " + lineIndex + "/" + posInLine + ":  " + HexDumpUtil.toHex(spannable.toString(), 20));
                             }
 
                             sb.append(spannable);
@@ -372,6 +394,12 @@ public class TextOutput {
 
                 }
 
+                SpannableStringBuilder grid;
+                synchronized (EchoState.lock) {
+                    grid = new SpannableStringBuilder(sb);
+                }
+                postWebOutput(grid, 1, null);
+
                 if (DebugFlags.logAppends) {
                     Log.i("InterpreterOutput", "just appended to TextGrid window " + stywin.toString()
                             + " '" + spannable.toString() + "'");
@@ -380,6 +408,20 @@ public class TextOutput {
                 
             default:
                 break;
+        }
+    }
+
+    /* story output for the web page: the styled chunk for OutputEventBridge (style 1 is the
+       whole status grid) and the plain text the page keeps */
+    private static void postWebOutput(CharSequence styled, int style, String plainText) {
+        StyledOutputEvent styledEvent = new StyledOutputEvent();
+        styledEvent.styledText = new SpannableStringBuilder(styled);
+        styledEvent.style = style;
+        EventBus.getDefault().post(styledEvent);
+        if (plainText != null) {
+            OutputTextEvent textEvent = new OutputTextEvent();
+            textEvent.text = plainText;
+            EventBus.getDefault().post(textEvent);
         }
     }
 
@@ -484,4 +526,92 @@ public class TextOutput {
         collectedOutput.clear();
         collectedCount = 0;
     }
+
+    private final StringBuilder stanza = new StringBuilder();
+
+    /**
+     * Engine output, one or more lines. Lines gather into one RemGlk stanza until a blank line
+     * ends it; the stanza then goes out to other apps (NameKey, TextKey) and to the RemGlk parser
+     * (Registry.cacheStore). busyStartTime/busyEndTime mark a stanza still arriving.
+     */
+    public void appendLine(String output) {
+        String[] lines = output.split("\n", -1);
+        int count = output.endsWith("\n") ? lines.length - 1 : lines.length;
+        for (int i = 0; i < count; i++) {
+            String payload = null;
+            synchronized (stanza) {
+                if (lines[i].trim().length() > 0) {
+                    if (stanza.length() == 0) {
+                        EchoState.interpreter.busyStartTime = System.currentTimeMillis();
+                    }
+                    stanza.append(lines[i]).append('\n');
+                } else if (stanza.length() > 0) {
+                    payload = stanza.toString();
+                    stanza.setLength(0);
+                }
+            }
+            if (payload != null) {
+                EventBus.getDefault().post(new NameKey(payload));
+                postMessage(payload);
+                try {
+                    Registry.cacheStore.handleJson(new JSONObject(payload));
+                } catch (JSONException e) {
+                    AsyncFileLogger.warn("[dataFromEngine] engine output is not RemGlk JSON: '" + payload.replace("\n", "~~CR~~") + "'");
+                }
+                EchoState.interpreter.busyEndTime = System.currentTimeMillis();
+            }
+        }
+    }
+
+    public void enqueue(String line) {
+        appendLine(line + "\n");
+    }
+
+    public void append(String addition) {
+        appendText(addition);
+    }
+
+    public void showMessage(String message) {
+        appendText(message);
+    }
+
+    public void log(String message) {
+        appendText(message);
+    }
+
+    private String statusText = "";
+    private String errorText = "";
+
+    public void logStatus(String message) {
+        AsyncFileLogger.info(message);
+    }
+
+    public void flushStatus(String message) {
+        statusText = message;
+        lastUpdateTime = System.currentTimeMillis();
+        EventBus.getDefault().post(new EngineExitEvent(-1, 100));
+    }
+
+    public void reportError(String message) {
+        errorText += message + "\n";
+        lastUpdateTime = System.currentTimeMillis();
+        EventBus.getDefault().post(new EngineExitEvent(-1, 100));
+    }
+
+    public void reportFailure(String message) {
+        reportError(message);
+    }
+
+    /**
+     * An engine payload that came back through TextKey: collected.
+     */
+    public void submit(String payload) {
+        collectOutput(payload);
+    }
+
+    public String getStoryText() { return text; }
+
+    public String getErrorText() { return errorText; }
+
+    public String getStatusText() { return statusText; }
 }

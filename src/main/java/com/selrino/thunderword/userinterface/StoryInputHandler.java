@@ -254,7 +254,7 @@ public class StoryInputHandler {
 
         boolean wantsKey = false;
         int keyCode = outerKeyEvent.getKeyCode();
-        String keyName = KeyCodeMap.keyNames[keyCode];
+        String keyName = OverlayView.keyNames[keyCode];
 
         if (DebugFlags.logKeystrokeBehavior) AsyncFileLogger.debug(
                 "[dataToEngine][keystroke] dispatchKeyEvent keystroke " + outerKeyEvent.toString());
@@ -268,7 +268,7 @@ public class StoryInputHandler {
                     // only when the key name is a single character.
                     final String hardTypedKey = String.valueOf((char) outerKeyEvent.getUnicodeChar());
 
-                    if (keyCode > KeyCodeMap.keyNames.length) {
+                    if (keyCode > OverlayView.keyNames.length) {
                         Log.w("ScrollingActivity",
                                 "[dataToEngine][keystroke] BEYOND EXPECTED RANGE, activityKeystrokes dispatchKeyEvent got '"
                                         + hardTypedKey

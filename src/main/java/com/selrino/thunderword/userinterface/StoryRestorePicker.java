@@ -23,6 +23,11 @@ import com.selrino.apphelpersa.time.TimeAgo;
 import com.selrino.engineprovider.ResourceIds;
 import com.selrino.thunderecho.EchoState;
 import com.selrino.thunderword.config.Paths;
+import com.selrino.thunderword.keys.FileRefPromptEvent;
+
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -62,16 +67,17 @@ public class StoryRestorePicker {
             AsyncFileLogger.error("storySession is null, can't pick restore file.");
             return "";
         }
-        if (EchoState.interpreter.runningStoryHashSHA256 == null) {
+        if (EchoState.interpreter.storyPath == null) {
             Toast.makeText(activity, "StorySession Hash SHA-256 null, restore malfunction.",
                 Toast.LENGTH_SHORT).show();
             AsyncFileLogger.error("storySession runningStoryHashSHA256 is null, can't pick restore file.");
+            sendToEngine("");
             return "";
         }
 
         // Only files named with this story's hash are listed. For a hash "abc" the prefix is
         // "s__abc_", matching e.g. "s__abc_slot1.RemGlkSave".
-        filePrefix = "s__" + EchoState.interpreter.runningStoryHashSHA256 + "_";
+        filePrefix = "s__" + EchoState.interpreter.storyPath + "_";
 
         // The dialog is built on the UI thread while this thread blocks below, so this method must
         // not be called on the UI thread.
@@ -92,7 +98,26 @@ public class StoryRestorePicker {
             AsyncFileLogger.warn("[filePrompt] waiting interrupt");
         }
 
+        sendToEngine(this.selectedPath);
         return this.selectedPath;
+    }
+
+    /**
+     * Answers the engine's file prompt with a RemGlk special response: the picked path, or null
+     * when none was picked.
+     */
+    protected void sendToEngine(String path) {
+        long gen = EchoState.interpreter.frameStartNanos;
+        try {
+            JSONObject response = new JSONObject();
+            response.put("type", "specialresponse");
+            response.put("gen", gen);
+            response.put("response", "fileref_prompt");
+            response.put("value", path.length() > 0 ? path : JSONObject.NULL);
+            EventBus.getDefault().post(new FileRefPromptEvent(response.toString(), 0, -1, gen));
+        } catch (JSONException e) {
+            AsyncFileLogger.error("[filePrompt] JSONException formulating response", e);
+        }
     }
 
     /**

@@ -111,6 +111,9 @@ public class WindowState {
     /** Is this window currently receiving input? */
     public boolean hasFocus = false;
 
+    /** RemGlk generation of this window's current input request */
+    public long inputGeneration = -1;
+
     /** Rendering queue for this window */
     public ArrayList<WindowBase> windowBlocks = new ArrayList<>();
 

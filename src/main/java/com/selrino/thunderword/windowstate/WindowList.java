@@ -1,11 +1,16 @@
 package com.selrino.thunderword.windowstate;
 
-import com.selrino.thunderword.window.GlkWindow;
+import com.selrino.thunderword.window.WindowState;
 
 public class WindowList
 {
     /**
      * Null until assigned, so check it before indexing.
      */
-    public GlkWindow[] windows = null;
+    public WindowState[] windows = null;
+
+    public WindowList(WindowState[] windows)
+    {
+        this.windows = windows;
+    }
 }
