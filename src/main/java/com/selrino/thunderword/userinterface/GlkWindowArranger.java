@@ -41,7 +41,7 @@ import com.selrino.thunderword.window.WindowState;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Builds and positions one Android view per entry in EchoState.CellMetrics.windows on each redraw.
+ * Builds and positions one Android view per entry in EchoState.interpreter.surfaceHandles on each redraw.
  * Views are cached by window id and reused until the window count or the story changes. pathLog
  * gathers a trail of short markers for the log lines.
  */
@@ -59,6 +59,8 @@ public class GlkWindowArranger {
     protected int insideCursorId;
 
     protected float density = 2f;
+    // extra window size, in Glk units, added on each axis by WindowLayoutPainter
+    protected int borderSize = 2;
     protected float scaleX;
     protected float scaleY;
 
@@ -143,9 +145,9 @@ public class GlkWindowArranger {
      */
     public void logWindowState() {
         AsyncFileLogger.info("[analyzeRedraw] arrangedFixedSizeWindowCallCount " + arrangeCount + " pathLogA: " + pathLog);
-        AsyncFileLogger.info("[analyzeRedraw] previousCountOfWindows " + lastWindowCount + " vs " + EchoState.CellMetrics.windows.length);
-        for (int whichWindow = 0; whichWindow < EchoState.CellMetrics.windows.length; whichWindow++) {
-            WindowState windShow = EchoState.CellMetrics.windows[whichWindow];
+        AsyncFileLogger.info("[analyzeRedraw] previousCountOfWindows " + lastWindowCount + " vs " + EchoState.interpreter.surfaceHandles.length);
+        for (int whichWindow = 0; whichWindow < EchoState.interpreter.surfaceHandles.length; whichWindow++) {
+            WindowState windShow = EchoState.interpreter.surfaceHandles[whichWindow];
             AsyncFileLogger.info("[analyzeRedraw] window index " + whichWindow + " " + windShow.toString());
             selectContainer();
             TextView gridText = getOrCreateWindowView(whichWindow, windShow);
@@ -192,8 +194,8 @@ public class GlkWindowArranger {
      * handled once.
      */
     public void removeStaleGlkViews(){
-        for (int viewLoop = 0; viewLoop < EchoState.CellMetrics.viewsToRemove.size(); viewLoop++) {
-            View layViewToRemove = EchoState.CellMetrics.viewsToRemove.get(viewLoop);
+        for (int viewLoop = 0; viewLoop < EchoState.interpreter.pictureViews.size(); viewLoop++) {
+            View layViewToRemove = EchoState.interpreter.pictureViews.get(viewLoop);
             if (layViewToRemove != null) {
                 AsyncFileLogger.info("[analyzeRedraw][analyzeImage][glkImage][glkWinImage] allWindowsViewsToRemove Glk Graphics window view to Remove ~viewID: " + layViewToRemove.getId() + "/"+ layViewToRemove.getTag());
                 ViewGroup parentGroup = (ViewGroup) layViewToRemove.getParent();
@@ -202,7 +204,7 @@ public class GlkWindowArranger {
                 }
             }
         }
-        EchoState.CellMetrics.viewsToRemove.clear();
+        EchoState.interpreter.pictureViews.clear();
     }
 
     /**
@@ -364,10 +366,10 @@ public class GlkWindowArranger {
      * selectContainer must already have set viewIds and scrollContainer.
      */
     public void handleWindowCountChange() {
-        if (lastWindowCount != EchoState.CellMetrics.windows.length) {
-            pathLog += " winCountChg["+lastWindowCount+" vs "+ EchoState.CellMetrics.windows.length+"]";
-            AsyncFileLogger.info("[glkWindowChange] ArrangeWindows detected window count change from " + lastWindowCount + " to " + EchoState.CellMetrics.windows.length);
-            lastWindowCount = EchoState.CellMetrics.windows.length;
+        if (lastWindowCount != EchoState.interpreter.surfaceHandles.length) {
+            pathLog += " winCountChg["+lastWindowCount+" vs "+ EchoState.interpreter.surfaceHandles.length+"]";
+            AsyncFileLogger.info("[glkWindowChange] ArrangeWindows detected window count change from " + lastWindowCount + " to " + EchoState.interpreter.surfaceHandles.length);
+            lastWindowCount = EchoState.interpreter.surfaceHandles.length;
             for (int clearLoop = 0; clearLoop < viewsByWindowId.size(); clearLoop++) {
                 int clearWindow = viewsByWindowId.keyAt(clearLoop);
                 TextView clearView = viewsByWindowId.get(clearWindow);
@@ -387,10 +389,10 @@ public class GlkWindowArranger {
             this.createdViewCount = 0;
             cachedTextView = null;
         }
-        if (EchoState.CellMetrics.windowsRevised) {
+        if (EchoState.interpreter.stopRequested) {
             AsyncFileLogger.info("[glkWindowChange] glkWindowsAreRevisedFlag is set, TextView sizes may be wrong, redoing layout of GlkWindows");
             // consume the flag before the windows are processed
-            EchoState.CellMetrics.windowsRevised = false;
+            EchoState.interpreter.stopRequested = false;
             needsRelayout = true;
             // statusTextView must be non-null whenever windowsRevised is set, since it is
             // dereferenced without a check.
@@ -406,8 +408,8 @@ public class GlkWindowArranger {
      */
     public void purgeImages() {
         AsyncFileLogger.debug("[storyFile][storyLoad][glkImage][imageView] purge images off window, clear requestGlkImagesAllPurgeFlag");
-        if (EchoState.CellMetrics.graphicImageViews.size() > 0) {
-            for (ImageView vRem: EchoState.CellMetrics.graphicImageViews) {
+        if (EchoState.interpreter.glyphViews.size() > 0) {
+            for (ImageView vRem: EchoState.interpreter.glyphViews) {
                 ViewGroup vParent = (ViewGroup) vRem.getParent();
                 if (vParent != null) {
                     AsyncFileLogger.info("[glkImage][imageView] removeView requestGlkImagesAllPurgeFlag ~viewID: " + vRem.getId() + "/" + vRem.getTag() + " attached? " + ViewCompat.isAttachedToWindow(vRem) + " parentViewID: " + vParent.getId() );
@@ -418,9 +420,9 @@ public class GlkWindowArranger {
                 }
             }
         }
-        EchoState.CellMetrics.imageParent = null;
-        EchoState.CellMetrics.graphicImageViews.clear();
-        for (WindowState windShow : EchoState.CellMetrics.windows) {
+        EchoState.interpreter.rootLayout = null;
+        EchoState.interpreter.glyphViews.clear();
+        for (WindowState windShow : EchoState.interpreter.surfaceHandles) {
             if (windShow.textView != null) {
                 pathLog += " HIDE_WIN[" + windShow.toString() + "]";
                 windShow.textView.setBackgroundColor(0);
@@ -518,8 +520,8 @@ public class GlkWindowArranger {
                                 AsyncFileLogger.info("[glkImage][imageView] ADDING imageView win " + windShow.toString() + " count: " + windShow.leftImages.size() + " image: " + blockPull.toString() + " arrangeRun " + arrangeCount + " ~viewID: " + imgView.getId() + "/" + imgView.getTag() + " parentViewID: " + scrollContainer.getId());
                                 // Registering the view globally lets purgeImages find it without
                                 // walking each window.
-                                EchoState.CellMetrics.graphicImageViews.add(imgView);
-                                EchoState.CellMetrics.imageParent = scrollContainer;
+                                EchoState.interpreter.glyphViews.add(imgView);
+                                EchoState.interpreter.rootLayout = scrollContainer;
                             }
                         }
                     }
@@ -592,7 +594,7 @@ public class GlkWindowArranger {
         // Compact mode maps one unit to density px across and 1.042 × density px down. Otherwise a
         // cell is 10 by 22 dp. Example at density 2, not compact: a window 80 wide and 3 high
         // gives 1600 by 132 px. These fields are also read by layoutImages.
-        if (EchoState.CellMetrics.compactMetrics) {
+        if (EchoState.interpreter.compactMetrics) {
             scaleX = 1.0f * density;
             scaleY = 1.042f * density;
             pixelWidth = (int) (windShow.width * scaleX);
@@ -706,8 +708,8 @@ public class GlkWindowArranger {
                 // tracer pink
                 pathLog+=" ::TRACER_AAAAA:: ";
                 gridText.setBackgroundColor(Color.parseColor("#F9DCDC"));
-                if (EchoState.CellMetrics.generation > 1) {
-                    Log.e("ArrangeWindows", "[hackyLogic][backColor] HIDING Hack, whichWindowIndex 0 gen "+EchoState.CellMetrics.generation);
+                if (EchoState.interpreter.frameStartNanos > 1) {
+                    Log.e("ArrangeWindows", "[hackyLogic][backColor] HIDING Hack, whichWindowIndex 0 gen "+EchoState.interpreter.frameStartNanos);
                     pathLog+=" ::RECOLOR_HACK_AAAAA:: ";
                     gridText.setBackgroundColor(Color.parseColor("#BFBFBF"));
                 }
@@ -734,9 +736,9 @@ public class GlkWindowArranger {
      */
     public void positionCursor(WindowState windShow) {
         float cursorXPixels, cursorYPixels;
-        if (EchoState.CellMetrics.compactMetrics) {
-            cursorXPixels = density * EchoState.CellMetrics.cursorScale;
-            cursorYPixels = density * EchoState.CellMetrics.cursorScale;
+        if (EchoState.interpreter.compactMetrics) {
+            cursorXPixels = density * EchoState.interpreter.cursorScale;
+            cursorYPixels = density * EchoState.interpreter.cursorScale;
         } else {
             cursorXPixels = 10.0f * density;
             cursorYPixels = 22.0f * density;
@@ -792,9 +794,9 @@ public class GlkWindowArranger {
         }
         pathLog = "";
 
-        if (EchoState.CellMetrics.storyChanged) {
+        if (EchoState.interpreter.paused) {
             pathLog+="RESET_NEW_STORY ";
-            EchoState.CellMetrics.storyChanged = false;
+            EchoState.interpreter.paused = false;
             // Forcing -1, which no array length can equal, makes handleWindowCountChange drop all
             // cached views in this same pass.
             lastWindowCount = -1;
@@ -806,15 +808,15 @@ public class GlkWindowArranger {
             removeStaleGlkViews();
         }
         // a window layout change also purges all images
-        if (EchoState.CellMetrics.windowsRevised) {
-            if (EchoState.CellMetrics.purgeImagesRequested == false) {
+        if (EchoState.interpreter.stopRequested) {
+            if (EchoState.interpreter.imagesReady == false) {
                 AsyncFileLogger.warn("[redraw][redrawAudit][redrawHacks] TRIGGER HACKY_FIX_PURGE_ALL_IMAGES_ON_WINDOW_CHANGE");
-                EchoState.CellMetrics.purgeImagesRequested = true;
+                EchoState.interpreter.imagesReady = true;
             }
         }
 
-        if (EchoState.CellMetrics.purgeImagesRequested) {
-            EchoState.CellMetrics.purgeImagesRequested = false;
+        if (EchoState.interpreter.imagesReady) {
+            EchoState.interpreter.imagesReady = false;
             purgeImages();
         }
 
@@ -852,9 +854,9 @@ public class GlkWindowArranger {
         if (AppGlobals.enabled) {
             FirebaseCrash.log("[arrangeTV] "+arrangeCallCount + " 000 pathLogA "+pathLog);
         }
-        for (int whichWindowIndex = 0; whichWindowIndex < EchoState.CellMetrics.windows.length; whichWindowIndex++) {
+        for (int whichWindowIndex = 0; whichWindowIndex < EchoState.interpreter.surfaceHandles.length; whichWindowIndex++) {
             pathLog = " ~RUN "+arrangeCount+" win_idx:"+whichWindowIndex+" ";
-            WindowState windShow = EchoState.CellMetrics.windows[whichWindowIndex];
+            WindowState windShow = EchoState.interpreter.surfaceHandles[whichWindowIndex];
             TextView gridText;
             if (DebugFlags.traceTextViews) {
                 AsyncFileLogger.debug("StartOn TextView for window "+ windShow.toString() + " method " + DisplayMode.mode+" whichWindowIndex "+whichWindowIndex+" textViewsInitializedCount "+this.createdViewCount+" tagz: ~TextView_0AA");
@@ -1049,7 +1051,7 @@ public class GlkWindowArranger {
                 matchStatusCriteria &= ( (windShow.marginTop == 0)?true:false );
 
                 if (matchStatusCriteria) {
-                    if (windShow.width == EchoState.CellMetrics.statusWidth) {
+                    if (windShow.width == EchoState.interpreter.screenWidth) {
 
                         boolean statusBarPresent = NetworkPorts.debugMode;
 
@@ -1081,7 +1083,7 @@ public class GlkWindowArranger {
                             statusTextView.setVisibility(View.GONE);
                         }
                     } else {
-                        AsyncFileLogger.warn("[topGlkWindow] found candidate Glk TextGrid window for Status bar, but not full width? "+windShow.width + " vs " + EchoState.CellMetrics.statusWidth);
+                        AsyncFileLogger.warn("[topGlkWindow] found candidate Glk TextGrid window for Status bar, but not full width? "+windShow.width + " vs " + EchoState.interpreter.screenWidth);
                     }
 
                 }
@@ -1094,8 +1096,8 @@ public class GlkWindowArranger {
         mainTextView.setText("");
         int textFeedCount = 0;
 
-        for (int whichWindow = 0; whichWindow < EchoState.CellMetrics.windows.length; whichWindow++) {
-            WindowState windShow = EchoState.CellMetrics.windows[whichWindow];
+        for (int whichWindow = 0; whichWindow < EchoState.interpreter.surfaceHandles.length; whichWindow++) {
+            WindowState windShow = EchoState.interpreter.surfaceHandles[whichWindow];
             SpannableStringBuilder windowText = windShow.builder;
             switch (windShow.type) {
                 case 4:
@@ -1143,8 +1145,8 @@ public class GlkWindowArranger {
     protected void arrangeInline() {
         mainTextView.setText("");
         int textFeedCount = 0;
-        for (int whichWindow = 0; whichWindow < EchoState.CellMetrics.windows.length; whichWindow++) {
-            WindowState windShow = EchoState.CellMetrics.windows[whichWindow];
+        for (int whichWindow = 0; whichWindow < EchoState.interpreter.surfaceHandles.length; whichWindow++) {
+            WindowState windShow = EchoState.interpreter.surfaceHandles[whichWindow];
 
             SpannableStringBuilder windowText = windShow.builder;
             if (windowText.toString().trim().length() == 0) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.Toast;
 
 import com.helpers.threading.ThreadSleeper;
@@ -83,7 +84,7 @@ public class MenuActionHandler {
         else if (id == R.id.action_changesize0) {
             // Cycles presets 0 to 6: from 6 the next value is 7, which wraps to 0. Assumes an
             // interpreter is loaded.
-            int newWindowConfig = EchoState.interpreter.renderConfig + 1;
+            int newWindowConfig = EchoState.interpreter.scrollX + 1;
             // wrap around past the last preset
             if (newWindowConfig > 6) {
                 newWindowConfig = 0;
@@ -98,14 +99,14 @@ public class MenuActionHandler {
             PathConfig.maxDepth = 92;
             PathConfig.pathMode = 1;
             PathConfig.followLinks = true;
-            EngineState.nativeEngine.reload();
+            EngineState.nativeEngine.shutdownEngine();
             handled = true;
         }
         else if (id == R.id.action_change_datafile2) {
             PathConfig.maxDepth = 56;
             PathConfig.pathMode = 1;
             PathConfig.followLinks = true;
-            EngineState.nativeEngine.reload();
+            EngineState.nativeEngine.shutdownEngine();
             handled = true;
         }
         else if (id == R.id.action_aboutApp) {

@@ -111,9 +111,9 @@ public class OverlayView {
      * runs.
      */
     static public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (EchoState.interpreter.inputWindow != null) {
+        if (EchoState.interpreter.activeTarget != null) {
             // only character input mode is fed from here
-            if (EchoState.interpreter.inputWindow.inputMode == 1 && event.getAction() == KeyEvent.ACTION_DOWN) {
+            if (EchoState.interpreter.activeTarget.lineCount == 1 && event.getAction() == KeyEvent.ACTION_DOWN) {
                 // Keys with no character, such as arrows and function keys, give 0 here. A
                 // one-character string holding U+0000 is then sent like any other.
                 char charlar = (char) event.getUnicodeChar();
@@ -354,10 +354,10 @@ public class OverlayView {
                             }
 
                             // move focus to the pick-new button so the keyboard hides
-                            EchoState.interpreter.focusViewId = ResourceIds.ViewIds.verybottom_engineExitState_picknew_Button1;
+                            EchoState.interpreter.lastSelection = ResourceIds.ViewIds.verybottom_engineExitState_picknew_Button1;
                             // Focus target and action are written before the post, so a subscriber
                             // reading them on delivery sees the new values.
-                            EchoState.interpreter.focusAction = 1;
+                            EchoState.interpreter.pageMode = 1;
                             AsyncFileLogger.debug("[inputFocus][keyboardHide] generating EventInputFocusSet to hide keyboard");
                             EventBus.getDefault().post(new IndexHolder(100));
                         }
@@ -445,8 +445,8 @@ public class OverlayView {
             }
 
             // Focus goes to the keep-running button even when that button was not found above.
-            EchoState.interpreter.focusViewId = ResourceIds.ViewIds.verybottom_haltStoryKeepRunningButton;
-            EchoState.interpreter.focusAction = 1;
+            EchoState.interpreter.lastSelection = ResourceIds.ViewIds.verybottom_haltStoryKeepRunningButton;
+            EchoState.interpreter.pageMode = 1;
             AsyncFileLogger.debug("[inputFocus][keyboardHide][storyOverlay] generating EventInputFocusSet to hide keyboard");
             EventBus.getDefault().post(new IndexHolder(100));
 
@@ -487,7 +487,7 @@ public class OverlayView {
             }
         }
 
-        EchoState.interpreter.focusAction = 2;
+        EchoState.interpreter.pageMode = 2;
         AsyncFileLogger.debug("[inputFocus][keyboardHide][storyOverlay] generating EventInputFocusSet to show keyboard");
         EventBus.getDefault().post(new IndexHolder(103));
     }

@@ -39,7 +39,7 @@ public class PickActivityOverlay
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        OverlayView.hide(previewView);
+                        OverlayView.hideEngineOverlays(previewView);
                         fullscreenActivity.finish();
                         // Buttons 0, 1 and 2 all use startupMode 0 and differ only in the second
                         // createStoryIntent argument: 2, 1 and 3.
@@ -67,7 +67,7 @@ public class PickActivityOverlay
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        OverlayView.hide(previewView);
+                        OverlayView.hideEngineOverlays(previewView);
                         fullscreenActivity.finish();
                         Preferences.startupMode = 0;
                         Intent intent = StoryLauncher.createStoryIntent(appContext,
@@ -91,7 +91,7 @@ public class PickActivityOverlay
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        OverlayView.hide(previewView);
+                        OverlayView.hideEngineOverlays(previewView);
                         fullscreenActivity.finish();
                         Preferences.startupMode = 0;
                         Intent intent = StoryLauncher.createStoryIntent(appContext,
@@ -115,7 +115,7 @@ public class PickActivityOverlay
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        OverlayView.hide(previewView);
+                        OverlayView.hideEngineOverlays(previewView);
                         fullscreenActivity.finish();
                         // Buttons 3 and 4 use intent argument 1 like button 1, but set startupMode
                         // 1 and 2.
@@ -141,7 +141,7 @@ public class PickActivityOverlay
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        OverlayView.hide(previewView);
+                        OverlayView.hideEngineOverlays(previewView);
                         fullscreenActivity.finish();
                         Preferences.startupMode = 2;
                         Intent intent = StoryLauncher.createStoryIntent(appContext,
@@ -162,8 +162,8 @@ public class PickActivityOverlay
 
             // Runs once when the overlay is shown, before any tap: input focus is pointed at the
             // overlay layout, then setting 2000 is sent. Assumes an interpreter is loaded.
-            EchoState.interpreter.inputFocusViewId = R.id.pickActivity_overlayLayout0;
-            EchoState.interpreter.inputFocusState = 1;
+            EchoState.interpreter.lastSelection = R.id.pickActivity_overlayLayout0;
+            EchoState.interpreter.pageMode = 1;
             AsyncFileLogger.debug("[inputFocus][keyboardHide] generating EventInputFocusSet to hide keyboard");
             SettingCommands.handleSetting(previewView.getContext().getApplicationContext(),
                 2000,

@@ -49,7 +49,7 @@ public class StoryBidirectionalScrollingActivity extends StoryScrollingActivity 
                             if (engineInputField0 != null) {
                                 engineInputField0.setVisibility(View.VISIBLE);
                                 Snackbar.make(view, "Top input is now visible", Snackbar.LENGTH_LONG)
-                                   .setAction("Action", null).a();
+                                   .setAction("Action", null).show();
                             }
                         }
                     });

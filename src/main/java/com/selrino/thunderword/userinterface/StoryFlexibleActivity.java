@@ -27,6 +27,7 @@ public class StoryFlexibleActivity extends StoryScrollingActivity {
             case 2:
 
                 setContentView(R.layout.activity_scrolling_no_bar);
+                rootViewGroup = (ViewGroup) findViewById(R.id.scrollingHolder);
 
                 break;
 

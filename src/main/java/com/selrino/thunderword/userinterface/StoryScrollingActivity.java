@@ -503,7 +503,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
         if (inputHelper != null) {
             // The stored input focus is applied again on every refresh, so the focused field
             // survives a recreate.
-            inputHelper.applyFocusChange(EchoState.interpreter.desiredInputFocus);
+            inputHelper.applyFocusChange(EchoState.interpreter.desiredValue);
         }
 
 
@@ -513,7 +513,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
             if (view == null) {
                 AsyncFileLogger.logError("[StoryChangeM] interruptUserWithInterruptionOfRunningStory view is NULL, verybottom_layoutOverlay0");
             }
-            OverlayView.showStoryInterruption(view);
+            OverlayView.showEngineInterruptionOverlay(view);
         }
 
 
@@ -530,8 +530,8 @@ public class StoryScrollingActivity extends AppCompatActivity {
         super.onPostResume();
         // Shows the last stored engine status after resume. When no status has been stored, the
         // overlay is left as it is.
-        if (EchoState.interpreter.engineRunningStatus != null) {
-            OverlayView.showEngineStatus(findViewById(R.id.verybottom_layoutOverlay0), EchoState.interpreter.engineRunningStatus);
+        if (EchoState.interpreter.stateMachine != null) {
+            OverlayView.updateEngineExitOverlay(findViewById(R.id.verybottom_layoutOverlay0), EchoState.interpreter.stateMachine);
         }
     }
 
@@ -616,14 +616,14 @@ public class StoryScrollingActivity extends AppCompatActivity {
             case 1:
             case 2:
                 AsyncFileLogger.logWithCodeLocation("[fullScreen][immersive] hideSystemUI()");
-                SystemUiHelper.hideSystemUI(getWindow());
+                ImmersiveModeHelper.hideSystemUi(getWindow());
                 break;
             default:
                 break;
         }
 
         // Runs whether focus was gained or lost.
-        OverlayView.updateWidthMeasure(widthMeasureTextView, topGlkFixedWindowTextView, displayMetrics);
+        OverlayView.measureMonospaceTextWidth(widthMeasureTextView, topGlkFixedWindowTextView, displayMetrics);
     }
 
 
@@ -705,7 +705,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
         try {
 
             if (RenderFlags.singleTextViewOutput) {
-                storySingleOutputTextView.setText(Registry.output.getStoryText());
+                storySingleOutputTextView.setText(Registry.requestQueue.getText());
             } else {
 
                 AsyncFileLogger.debug("[redraw] calling arrangeTextViewAccordingToSettings arrangedFixedSizeWindowCallCount "+outputArranger.arrangeCount+"");
@@ -728,11 +728,11 @@ public class StoryScrollingActivity extends AppCompatActivity {
 
             // The error text is refreshed only while showStatusBar is false.
             if (!Preferences.showStatusBar) {
-                errorOutputTextView.setText(Registry.output.getErrorText());
+                errorOutputTextView.setText(Registry.requestQueue.getBuffer());
             }
             // The status text is refreshed only while vibrate is false.
             if (!Preferences.vibrate) {
-                statusTextView.setText(Registry.output.getStatusText());
+                statusTextView.setText(Registry.requestQueue.getTitle());
             }
 
             //track the highest app memory use seen
@@ -774,7 +774,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
                     try {
                         engineInputField2.setVisibility(View.VISIBLE);
 
-                        Rect bounds = OverlayView.getVisibleBounds(
+                        Rect bounds = OverlayView.getCursorRect(
                                 outputArranger.cachedTextView
                         );
                         if (bounds != null) {
@@ -830,7 +830,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
 
                 boolean result = InterpreterEngineService.isRunning(getApplicationContext());
                 if (!result) {
-                    InterpreterEngineService.start(getApplicationContext(), "StoryScrollingActivity interfaceWithTheEngine");
+                    InterpreterEngineService.requestStart(getApplicationContext(), "StoryScrollingActivity interfaceWithTheEngine");
                 } else {
                     AsyncFileLogger.logWithCodeLocation("[enginePrep][startService] SKIPPING startService, already found running, from ~PID:" + android.os.Process.myPid() + " " + Thread.currentThread());
                 }
@@ -926,7 +926,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
                         rootViewGroup
                 );
                 outputArranger.logWindowState();
-                outputArranger.logVisibleViews();
+                outputArranger.logContainerViews();
             }
         } else if (id == R.id.action_auditdraw1) {
             if (outputArranger != null) {
@@ -944,7 +944,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
             Dispatcher.dispatch(100, null);
 
         } else if (id == R.id.action_start_service0) {
-            InterpreterEngineService.start(getApplicationContext(), "StoryScrollingActivity menu choice");
+            InterpreterEngineService.requestStart(getApplicationContext(), "StoryScrollingActivity menu choice");
 
         } else if (id == R.id.action_engine_test0) {
             if (EngineState.nativeEngine != null) {
@@ -955,7 +955,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
             }
 
         } else if (id == R.id.action_prep_engine0) {
-            EngineState.engineInterface.prepEngine();
+            EngineState.engineInterface.prepareOutputFile(true);
 
         } else if (id == R.id.action_launch0) {
             StoryLauncher.postEngineStateThree();
@@ -967,7 +967,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
         } else if (id == R.id.action_remglk_init0) {
 
             if (EngineState.engineInterface != null) {
-                EngineState.engineInterface.sendRemGlkInitJson();
+                EngineState.engineInterface.sendInitPayload();
             } else {
                 AsyncFileLogger.logError("BridgeSpot.stdPutter is null - unable to sendRemGlkInitJSON, perhaps wrong process.");
             }
@@ -983,7 +983,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
         } else if (id == R.id.action_changesize0) {
 
             //cycles through render configs 0 to 6
-            int proposedSize = EchoState.interpreter.renderConfigIndex + 1;
+            int proposedSize = EchoState.interpreter.scrollX + 1;
             // Cycles the render config index through 0 to 6 and wraps: 5 becomes 6, and 6 becomes
             // 0.
             if (proposedSize > 6) {
@@ -1000,7 +1000,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
             PathConfig.maxDepth = 92;
             PathConfig.pathMode = 1;
             PathConfig.followLinks = true;
-            EngineState.nativeEngine.abortEngine();
+            EngineState.nativeEngine.shutdownEngine();
 
         } else if (id == R.id.action_change_datafile2) {
 
@@ -1008,7 +1008,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
             PathConfig.maxDepth = 56;
             PathConfig.pathMode = 1;
             PathConfig.followLinks = true;
-            EngineState.nativeEngine.abortEngine();
+            EngineState.nativeEngine.shutdownEngine();
 
         } else if (id == R.id.action_stop_glktimers0) {
             //toggle timers
@@ -1018,10 +1018,10 @@ public class StoryScrollingActivity extends AppCompatActivity {
             InputOptions.tapToAdvance = !InputOptions.tapToAdvance;
 
         } else if (id == R.id.action_abort_engine0) {
-            EngineState.nativeEngine.abortEngine();
+            EngineState.nativeEngine.shutdownEngine();
 
         } else if (id == R.id.action_stop_service) {
-            InterpreterEngineService.stop(getApplicationContext());
+            InterpreterEngineService.requestStoppage(getApplicationContext());
         } else if (id == R.id.action_kill_app) {
             AppCommands.handleCommand(getApplicationContext(), 10);
         } else {
@@ -1063,7 +1063,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
         }
 
 
-        if (OverlayView.handleKeyDown(keyCode, event)) {
+        if (OverlayView.onKeyDown(keyCode, event)) {
             return true;
         }
 
@@ -1092,7 +1092,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
 
         // Key codes at or beyond the length of the name table bypass the input helper and go
         // straight to the default handling. Each one also writes an error log entry.
-        if (keyCode >= OverlayView.keyCodesMappedToNames.length) {
+        if (keyCode >= OverlayView.keyNames.length) {
 
             AsyncFileLogger.warn("[keystroke] keyCode out of array range " + keyCode + " ERRLOG_" + ErrorLog.log(10, "SA", 1, "keystroke", String.valueOf(keyCode), null, null));
 
@@ -1149,7 +1149,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
                 AsyncFileLogger.logWithCodeLocation("[formattedOutput][redraw][redrawAudit] EventOutputTickle outputTickleCalledCount " + outputTickleCount);
             }
             // Any engineStatus other than 2 is only logged here. The redraw below still happens.
-            if (StateHolder.settings.engineStatus != 2) {
+            if (StateHolder.settings.state != 2) {
                 Log.e("MainActivity", "[formattedOutput][redraw] NOTE EventOutputTickle called on Engine not running? callCount " + outputTickleCount + " " + event.toString());
             }
             // Logs every twentieth tickle, such as counts 20 and 40, to keep the log short.
@@ -1188,7 +1188,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
         if (DebugFlags.redrawAuditLogging) {
             AsyncFileLogger.logWithCodeLocation("[formattedOutput][redraw][redrawAudit] EventOutputNewFrameTickle outputTickleCalledCount " + outputTickleCount + " event: " + event.toString());
         }
-        if (StateHolder.settings.engineStatus != 2) {
+        if (StateHolder.settings.state != 2) {
             AsyncFileLogger.logError("[formattedOutput][fromEngineToActivity][redraw][MP_A] NOTE EventOutputNewFrameTickle called on Engine not running? " + event.toString());
         }
 
@@ -1199,7 +1199,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
             case 2:
                 AsyncFileLogger.debug("[formattedOutput][fromEngineToActivity][redraw][MP_A] EventOutputNewFrameTickle " + event.toString() + " ~PID:" + android.os.Process.myPid() + " " + Thread.currentThread());
                 synchronized (EchoState.lock) {
-                    EchoState.interpreter.frameGeneration = event.generation;
+                    EchoState.interpreter.frameStartNanos = event.generation;
                 }
                 break;
             default:
@@ -1209,7 +1209,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
                 // has finished.
                 synchronized (EchoState.lock) {
                     redrawEngineOutput();
-                    EchoState.interpreter.frameGeneration = event.generation;
+                    EchoState.interpreter.frameStartNanos = event.generation;
                 }
                 AsyncFileLogger.debug("[formattedOutput][fromEngineToActivity][redraw][MP_A] DONE WITH EventOutputNewFrameTickle " + event.toString() + " ~PID:" + android.os.Process.myPid());
                 break;
@@ -1227,7 +1227,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
         synchronized (EchoState.lock) {
             // The event's window list reference is stored as is, under the same lock that guards
             // frameGeneration.
-            EchoState.interpreter.glkWindows = event.windows;
+            EchoState.interpreter.surfaceHandles = event.windows;
         }
     }
 
@@ -1241,7 +1241,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
         if (DebugFlags.redrawAuditLogging) {
             AsyncFileLogger.logWithCodeLocation("[formattedOutput][redraw][redrawAudit] EventEngineRunningStatus outputTickleCalledCount " + outputTickleCount);
         }
-        OverlayView.showEngineStatus(findViewById(R.id.verybottom_layoutOverlay0), event);
+        OverlayView.updateEngineExitOverlay(findViewById(R.id.verybottom_layoutOverlay0), event);
         redrawEngineOutput();
     }
 
@@ -1310,7 +1310,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
 
         switch (commandEvent.value) {
             case 101:
-                OverlayView.hideKeyboard(rootViewGroup);
+                OverlayView.hideEngineOverlays(rootViewGroup);
                 // Posting UiHelper reaches this activity's own UiHelper subscriber, which closes
                 // it. Hiding the keyboard first keeps it from staying up after the activity is
                 // gone.
@@ -1318,7 +1318,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
                 break;
 
             case 102:
-                OverlayView.hideKeyboard(rootViewGroup);
+                OverlayView.hideEngineOverlays(rootViewGroup);
                 StoryLauncher.postEngineStateOne();
                 break;
 
@@ -1350,7 +1350,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
     public void onEventMainThread(StoryErrorEvent error) {
 
         String restoreFilePath = new StoryRestorePicker().pickRestoreFile(this);
-        EchoState.interpreter.restoreFilePath = restoreFilePath;
+        EchoState.interpreter.lastCommandText = restoreFilePath;
     }
 
 

@@ -2,7 +2,7 @@ package com.selrino.thunderword.userinterface;
 
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.i.ae;
+import android.support.v4.view.ViewCompat;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.util.Linkify;
@@ -41,7 +41,6 @@ import com.selrino.thunderword.interpreterengine.InterpreterState;
 import com.selrino.thunderword.storylaunch.EventActivityStart;
 import com.selrino.thunderword.windowstate.EngineExitEvent;
 import com.selrino.thunderword.windowstate.EngineStateHolder;
-import com.selrino.thunderword.output.EventOutputNewFrameTickle;
 import com.selrino.thunderword.windowstate.WindowList;
 import com.selrino.thunderword.state.GenerationRecord;
 import com.selrino.thunderword.window.TextStyledChunk;
@@ -57,7 +56,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Story screen showing at most two story windows: one text grid in a fixed view at the top and the
  * largest text buffer in a single main output view. Drawing is driven by bus events.
  */
-public class StoryTwoWindowsActivity extends android.support.v7.app.e {
+public class StoryTwoWindowsActivity extends android.support.v7.app.AppCompatActivity {
 
     /**
      * Static, so these counts are shared by all instances and outlive recreate().
@@ -111,15 +110,15 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.e {
         setContentView(R.layout.activity_story_twowindows_with_bar);
         rootView =  (ViewGroup) findViewById(R.id.storyTopMostLayout);
 
-        ScreenHelper.setImmersive( getWindow(), true);
-        ScreenHelper.refreshInsets(rootView);
+        ImmersiveModeHelper.applyImmersiveMode( getWindow(), true);
+        ImmersiveModeHelper.applyBackgroundColor(rootView);
         super.onCreate(savedInstanceState);
     }
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         // The views passed here are assigned by setupViews, which onResume calls.
-        OverlayView.applyLayout(widthMeasureView, topGlkFixedView, displayMetrics);
+        OverlayView.measureMonospaceTextWidth(widthMeasureView, topGlkFixedView, displayMetrics);
     }
 
     @Override
@@ -490,7 +489,7 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.e {
         if( NetworkPorts.enabled ) {
             trace += "P";
             mainWindowView = new ZoomableTextView(this);
-            UiState.alertDialog = f();
+            UiState.alertDialog = getSupportActionBar();
         } else {
             trace += "Q";
             mainWindowView = new TextView(this);
@@ -572,10 +571,10 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.e {
      */
     public void resetForNewStory() {
         AsyncFileLogger.stripPackage("[redraw][newStory][2WinOut] outputStoryDynamicLayout has " + storyDynamicLayout.getChildCount()
-                        + " dynamicViewsAdded " + dynamicViews.size() + " ATTACHED? mainWindowTextView " + ae.F(mainWindowView)
-                        + " Parent " + ae.F(storyDynamicLayout) );
+                        + " dynamicViewsAdded " + dynamicViews.size() + " ATTACHED? mainWindowTextView " + ViewCompat.isAttachedToWindow(mainWindowView)
+                        + " Parent " + ViewCompat.isAttachedToWindow(storyDynamicLayout) );
         if( topGlkFixedView != null ) {
-            if( !ae.F(topGlkFixedView)) {
+            if( !ViewCompat.isAttachedToWindow(topGlkFixedView)) {
                 AsyncFileLogger.error("[ToFix][FixMe][redraw][newStory] outputTopGlkFixedWindow0 not attached.");
             }
             topGlkFixedView.setText("");
@@ -584,7 +583,7 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.e {
         } else {
             AsyncFileLogger.error("[ToFix][FixMe][redraw][newStory] outputTopGlkFixedWindow0 is null.");
         }
-        if( !ae.F(mainWindowView) && !attachFailureFlag) {
+        if( !ViewCompat.isAttachedToWindow(mainWindowView) && !attachFailureFlag) {
             AsyncFileLogger.error("[ToFix][FixMe][redraw][newStory] isAttachedToWindow problem, setting attachedToWindowFailureFlag to issue fastRecreate() on next incoming RemGlk Frame.");
         }
         removeDynamicViews();
@@ -824,7 +823,7 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.e {
             if( DebugFlags.auditEnabled )
                 AsyncFileLogger.stripPackage("[formattedOutput][redraw][redrawAudit] EventOutputTickle outputTickleCalledCount " + outputTickleCount );
             // A stopped engine is only logged, and the redraw still happens.
-            if( StateHolder.settings.engineState != 2 ) {
+            if( StateHolder.settings.state != 2 ) {
                 Log.e("MainActivity", "[formattedOutput][redraw] NOTE EventOutputTickle called on Engine not running? callCount " + outputTickleCount + " " + event.toString());
             }
             // Logs every 20th call: 20, 40, and so on.
@@ -847,11 +846,11 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.e {
     }
 
     @Subscribe( threadMode = ThreadMode.MAIN )
-    public void onEventMainThread(EventOutputNewFrameTickle event) {
+    public void onEventMainThread(com.selrino.thunderword.windowstate.WindowState event) {
         if( DebugFlags.auditEnabled )
                 AsyncFileLogger.stripPackage("[formattedOutput][redraw][redrawAudit] EventOutputNewFrameTickle outputTickleCalledCount " + outputTickleCount
                         + " event: " + event.toString() );
-        if( StateHolder.settings.engineState != 2 ) {
+        if( StateHolder.settings.state != 2 ) {
             AsyncFileLogger.error("[formattedOutput][fromEngineToActivity][redraw][MP_A] NOTE EventOutputNewFrameTickle called on Engine not running? " + event.toString());
         }
         // When changed is 2, only the generation is recorded, with no redraw. A pending keystroke
@@ -903,7 +902,7 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.e {
     public void onEventMainThread(EngineEvent event) {
         if( DebugFlags.auditEnabled )
             AsyncFileLogger.stripPackage("[formattedOutput][redraw][redrawAudit] EventEngineRunningStatus outputTickleCalledCount " + outputTickleCount );
-        OverlayView.updateOverlay(findViewById(R.id.verybottom_layoutOverlay0), event);
+        OverlayView.updateEngineExitOverlay(findViewById(R.id.verybottom_layoutOverlay0), event);
         redraw();
         updateInputEnable();
     }
@@ -957,11 +956,11 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.e {
                 redraw();
                 break;
             case 2:
-                ScreenHelper.refreshInsets(rootView);
+                ImmersiveModeHelper.applyBackgroundColor(rootView);
                 break;
             default:
-                ScreenHelper.setImmersive( getWindow(), false );
-                ScreenHelper.refreshInsets(rootView);
+                ImmersiveModeHelper.applyImmersiveMode( getWindow(), false );
+                ImmersiveModeHelper.applyBackgroundColor(rootView);
                 break;
         }
     }
@@ -978,14 +977,14 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.e {
 
         switch( event.value ) {
             case 101:
-                OverlayView.dismissOverlays( rootView );
+                OverlayView.hideEngineOverlays( rootView );
                 // EventBus calls a MAIN subscriber directly when the post comes from the main
                 // thread, so this activity's UiHelper handler has already gone back before the
                 // launch below.
                 EventBus.getDefault().post( new UiHelper() );
                 break;
             case 102:
-                OverlayView.dismissOverlays( rootView );
+                OverlayView.hideEngineOverlays( rootView );
                 EventBus.getDefault().post( new UiHelper() );
 
                 if( EchoState.pendingFlags != null ) {

@@ -110,8 +110,8 @@ public class WindowLayoutPainter extends GlkWindowArranger {
             }
         }
 
-        final int marginLeft = (int) (glkWindow.marginTop * scaleX);
-        final int marginTop = (int) ((glkWindow.marginLeft - borderSize) * scaleY);
+        final int marginLeft = (int) (glkWindow.marginLeft * scaleX);
+        final int marginTop = (int) ((glkWindow.marginTop - borderSize) * scaleY);
         glkWindow.selectionEnd = marginLeft;
         glkWindow.lastEvent = marginTop;
 

@@ -2,7 +2,7 @@ package com.selrino.thunderword.userinterface;
 
 import android.content.Context;
 import android.graphics.Paint;
-import android.support.v7.widget.ab;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
@@ -15,7 +15,7 @@ import java.util.Locale;
  * ZoomableTextView lets users pinch-to-zoom,
  * scaling the text size.
  */
-public class ZoomableTextView extends ab {
+public class ZoomableTextView extends AppCompatTextView {
 
     /**
      * scale multiplies pinch growth, and the applied text size is scale plus baseTextSize. At
@@ -76,7 +76,7 @@ public class ZoomableTextView extends ab {
                     NetworkPorts.volume = scale;
                     NetworkPorts.selectedIndex = 1;
                     if (UiState.alertDialog != null) {
-                        UiState.alertDialog.showStatus("Scale "
+                        UiState.alertDialog.setSubtitle("Scale "
                             + String.format(Locale.US, "%.02f", scale));
                     }
                     // apply
