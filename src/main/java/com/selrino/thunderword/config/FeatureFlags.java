@@ -19,4 +19,7 @@ public class FeatureFlags {
 
     /** Show hints in UI */
     public static boolean showHints = false;
+
+    /** Story screens show no options menu */
+    public static boolean hideOptionsMenu = false;
 }

@@ -16,6 +16,12 @@ public class WindowBase {
     public int top;
     public int width;
     public int height;
+    /**
+     * In a graphics window's image block, the image's x and y offset inside the window (left and
+     * top then hold the image's width and height).
+     */
+    public int right;
+    public int bottom;
 
     // ============================================================
     // Metadata
