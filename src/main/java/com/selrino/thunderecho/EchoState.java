@@ -58,6 +58,9 @@ public class EchoState {
 
     public static boolean visible = true;
 
+    // websocket player input routed to the remote keyboard (code 5312), off with 5310
+    public static boolean alternateEngineMode = false;
+
     /**
      * Active z-machine colours (RGB) for text style 11; -2 means unset.
      */

@@ -41,7 +41,8 @@ import com.selrino.thunderecho.launch.LaunchBroadcasts;
 import com.selrino.thunderecho.launch.LaunchRequest;
 import com.selrino.thunderecho.story.RunStoryBroadcaster;
 import com.selrino.thunderecho.story.StoryInfo;
-import com.selrino.thunderword.TerpConstantsInterface;
+import com.squareup.phrase.Phrase;
+import com.selrino.thunderword.NetworkPorts;
 import com.selrino.thunderword.stories.StoryTable;
 import com.selrino.thunderword.config.TimerFlags;
 import com.selrino.thunderword.interpreterengine.InterpreterState;
@@ -186,16 +187,16 @@ public class ThunderwordDialogManager {
 		} else if (mCLickedView.getId()==R.id.engine_launch_set_glulxe) {
 			// Codes 1 and 2 fall in the 1..99 range, and 100..102 fall in the 100..199 range.
 			// showControlPanelDialog uses these same ranges to hide the buttons of the other
-			// group.
-			EchoState.primaryFlags.engineCode = 1;
+			// group. The code goes into the request that the next relaunch sends.
+			launchTemplate().engineCode = 1;
 		} else if (mCLickedView.getId()==R.id.engine_launch_set_git) {
-			EchoState.primaryFlags.engineCode = 2;
+			launchTemplate().engineCode = 2;
 		} else if (mCLickedView.getId()==R.id.engine_launch_set_bocfel) {
-			EchoState.primaryFlags.engineCode = 100;
+			launchTemplate().engineCode = 100;
 		} else if (mCLickedView.getId()==R.id.engine_launch_set_frotz) {
-			EchoState.primaryFlags.engineCode = 101;
+			launchTemplate().engineCode = 101;
 		} else if (mCLickedView.getId()==R.id.engine_launch_set_nitfol) {
-			EchoState.primaryFlags.engineCode = 102;
+			launchTemplate().engineCode = 102;
 
 		} else if (mCLickedView.getId()==R.id.btnBtmRight) {
 
@@ -270,6 +271,14 @@ public class ThunderwordDialogManager {
 		flashView(mCLickedView);
 
 		updateControlPanelText();
+	}
+
+	/**
+	 * The request that the relaunch buttons send (pendingFlags), or, before any launch, the
+	 * primary flags.
+	 */
+	private static LaunchRequest launchTemplate() {
+		return EchoState.pendingFlags != null ? EchoState.pendingFlags : EchoState.primaryFlags;
 	}
 
 	protected Dialog controlPanelDialog = null;
@@ -401,14 +410,14 @@ public class ThunderwordDialogManager {
 
 			TextView panelText = (TextView) controlPanelDialog.findViewById(R.id.engine_provider_info0);
 			if (EchoState.currentEntry!=null) {
-				com.d.a.a_2
-					e_panel_information_template= com.d.a.a_2.a(mr, R.string.engine_provider_info_named);
+				Phrase
+					e_panel_information_template= Phrase.from(mr, R.string.engine_provider_info_named);
 				// Shortens the identifier by dropping the leading "com." of "com.selrino.".
 				// The template is filled through the keys "engine" and "extra_a".
-				e_panel_information_template.a("engine", EchoState.currentEntry.ifid.replace("com.selrino.", "selrino."));
-				e_panel_information_template.a("extra_a", "");
+				e_panel_information_template.put("engine", EchoState.currentEntry.ifid.replace("com.selrino.", "selrino."));
+				e_panel_information_template.put("extra_a", "");
 				panelText.setText(
-						e_panel_information_template.a()
+						e_panel_information_template.format()
 				);
 			}else {
 				panelText.setText(R.string.engine_status_none_detected);
@@ -424,12 +433,12 @@ public class ThunderwordDialogManager {
 					if (i.errorMessage !=null) {
 						e_status_extra = " [engine: " + i.errorMessage + "]";
 					}
-					com.d.a.a_2
-						e_panel_information_template_b= com.d.a.a_2.a(mr, R.string.engine_provider_info_named);
-					e_panel_information_template_b.a("engine", i.renderSurface.ifid.replace("com.selrino.", "selrino."));
-					e_panel_information_template_b.a("extra_a", e_status_extra);
+					Phrase
+						e_panel_information_template_b= Phrase.from(mr, R.string.engine_provider_info_named);
+					e_panel_information_template_b.put("engine", i.renderSurface.ifid.replace("com.selrino.", "selrino."));
+					e_panel_information_template_b.put("extra_a", e_status_extra);
 					panelText.setText(
-							e_panel_information_template_b.a()
+							e_panel_information_template_b.format()
 					);
 				}
 				if(!i.statusText.isEmpty()) {
@@ -475,7 +484,7 @@ public class ThunderwordDialogManager {
 					timerStatus = " override: " + "TIMER_DISABLED";
 
 				timerText.setText(
-						"Glk Timer: " + i.pendingKey + " [from " + i.pendingHyperlink + "] ticked: " + i.tickCount +
+						"Glk Timer: " + i.pendingKey + " [from " + i.pendingHyperlink + "] ticked: " + i.keyCount +
 						timerStatus);
 				// The headless note is appended only for a non-zero lastGraphicId.
 				if (i.lastGraphicId !=0) {
@@ -501,7 +510,7 @@ public class ThunderwordDialogManager {
 
 
 			remGlkText = (TextView) controlPanelDialog.findViewById(R.id.localrender_textsize_info);
-			remGlkText.setText("Text size zoom: "+TerpConstantsInterface.volume);
+			remGlkText.setText("Text size zoom: "+NetworkPorts.volume);
 		}
 	}
 
@@ -640,7 +649,7 @@ public class ThunderwordDialogManager {
 			pickActivity = new Spinner(context);
 			// Adapter holding the activity names.
 			ArrayAdapter adapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_dropdown_item, context.getResources().getStringArray(R.array.thunderword_activity_shortlist_names));
-			TypedArray shortpos = context.getResources().obtainTypedArray(com.selrino.storyfinding.R.array.thunderword_activity_shortlist_values);
+			TypedArray shortpos = context.getResources().obtainTypedArray(R.array.thunderword_activity_shortlist_values);
 			pickActivity.setAdapter(adapter);
 			mViewForDynamicContent.addView(pickActivity);
 			SpinnerPreference mOptions = new SpinnerPreference(context.getApplicationContext());

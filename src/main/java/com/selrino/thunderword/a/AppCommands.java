@@ -6,7 +6,7 @@ import com.helpers.threading.ThreadSleeper;
 import com.selrino.apphelpersa.logging.AsyncFileLogger;
 import com.selrino.thunderword.EngineState;
 import com.selrino.thunderword.interpreterengine.InterpreterEngineService;
-import com.selrino.thunderword.userinterface.StoryClosed;
+import com.selrino.thunderword.events.StoryClosedEvent;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -25,9 +25,9 @@ public class AppCommands {
                 if (EngineState.nativeEngine != null) {
                     EngineState.nativeEngine.shutdownEngine();
                 }
-                InterpreterEngineService.requestStop(context);
-                EventBus.getDefault().d(new StoryClosed());
-                // The 600 ms pause gives the stop request and StoryClosed a chance to be handled
+                InterpreterEngineService.requestStoppage(context);
+                EventBus.getDefault().post(new StoryClosedEvent());
+                // The 600 ms pause gives the stop request and StoryClosedEvent a chance to be handled
                 // before the process ends.
                 ThreadSleeper.sleep(600L);
                 AsyncFileLogger.error("[stopApp] system.exit: 2");

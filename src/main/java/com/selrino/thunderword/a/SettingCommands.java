@@ -21,7 +21,7 @@ public class SettingCommands {
         switch (settingId) {
             case 2000:
                 EchoState.interpreter.desiredValue = value;
-                EventBus.getDefault().d(new DesiredValue(value));
+                EventBus.getDefault().post(new DesiredValue(value));
                 break;
         }
     }

@@ -67,10 +67,10 @@ public class ActionDispatcher {
         Paths.pathVersion = 0;
         break;
       case 5600:
-        EchoState.primaryFlags.enabled = false;
+        EchoState.primaryFlags.silent = false;
         break;
       case 5601:
-        EchoState.primaryFlags.enabled = true;
+        EchoState.primaryFlags.silent = true;
         break;
       case 4000:
         PathConfig.followLinks = false;
@@ -154,8 +154,8 @@ public class ActionDispatcher {
     case 5404:
     case 5490:
       NetworkPorts.debugPort = actionCode;
-      // The level is the offset from 5400. For example, 5403 gives 3 and 5490 gives 90.
-      EchoState.primaryFlags.selectedLevel = (actionCode - 5400);
+      // The default activity is the offset from 5400. For example, 5403 gives 3 and 5490 gives 90.
+      EchoState.primaryFlags.activityCode = (actionCode - 5400);
       break;
 
     case 7000:
@@ -164,21 +164,21 @@ public class ActionDispatcher {
     case 7003:
       NetworkPorts.serverPort = actionCode;
       // The port value is stored even with no interpreter, but colors change only when one exists.
-      // 7000 sets only the code, leaving primaryColor as it was. The colors are ARGB: opaque
+      // 7000 sets only the code, leaving the background color (errorCount) as it was. The colors are ARGB: opaque
       // black, opaque white, and 0 for fully transparent.
       if (EchoState.interpreter != null) {
-        EchoState.interpreter.primaryColorCode = actionCode;
+        EchoState.interpreter.basePort = actionCode;
         switch (actionCode) {
           case 7001:
-            EchoState.interpreter.primaryColor = 0xFF000000;
+            EchoState.interpreter.errorCount = 0xFF000000;
             break;
 
           case 7002:
-            EchoState.interpreter.primaryColor = 0xFFFFFFFF;
+            EchoState.interpreter.errorCount = 0xFFFFFFFF;
             break;
 
           case 7003:
-            EchoState.interpreter.primaryColor = 0;
+            EchoState.interpreter.errorCount = 0;
             break;
         }
       }
@@ -191,14 +191,14 @@ public class ActionDispatcher {
     case 7102:
       NetworkPorts.relayPort = actionCode;
       if (EchoState.interpreter != null) {
-        EchoState.interpreter.secondaryColorCode = actionCode;
+        EchoState.interpreter.maxPort = actionCode;
         switch (actionCode) {
           case 7101:
-            EchoState.interpreter.secondaryColor = 0xFF000000;
+            EchoState.interpreter.retryCount = 0xFF000000;
             break;
 
           case 7102:
-            EchoState.interpreter.secondaryColor = 0xFFFFFFFF;
+            EchoState.interpreter.retryCount = 0xFFFFFFFF;
             break;
         }
       }
@@ -258,23 +258,23 @@ public class ActionDispatcher {
       break;
 
     case 1100:
-      // This case assigns null, so delayMillis must be a boxed type.
-      EchoState.interpreter.delayMillis = null;
+      // This case assigns null, so the timer override (pendingSelection) is a boxed type.
+      EchoState.interpreter.pendingSelection = null;
       TimerFlags.alternateDelay = false;
       break;
     case 1101:
       TimerFlags.alternateDelay = true;
       break;
     case 1102:
-      EchoState.interpreter.delayMillis = 150;
+      EchoState.interpreter.pendingSelection = 150;
       TimerFlags.alternateDelay = false;
       break;
     case 1103:
-      EchoState.interpreter.delayMillis = 500;
+      EchoState.interpreter.pendingSelection = 500;
       TimerFlags.alternateDelay = false;
       break;
     case 1104:
-      EchoState.interpreter.delayMillis = 750;
+      EchoState.interpreter.pendingSelection = 750;
       TimerFlags.alternateDelay = false;
       break;
 

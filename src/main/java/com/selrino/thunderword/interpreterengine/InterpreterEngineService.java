@@ -1082,6 +1082,7 @@ public class InterpreterEngineService extends Service {
             case 98100:
 
                 Intent download = new Intent(this, DownloadDemo.class);
+                download.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 this.startActivity(download);
 
                 break;
@@ -1089,6 +1090,7 @@ public class InterpreterEngineService extends Service {
             case 98200:
 
                 Intent keepView = new Intent(getApplicationContext(), KeepViewActivity.class);
+                keepView.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 getApplicationContext().startActivity(keepView);
 
                 break;
