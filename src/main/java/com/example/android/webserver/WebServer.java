@@ -160,7 +160,7 @@ public class WebServer {
         outputStream.println("<h3>Device IPAddresses</h3>");
         outputStream.println("<pre>" + WifiAddresses.getAddressText(context) + "</pre>");
 
-        outputStream.println("<h2>Other</h3>");
+        outputStream.println("<h2>Other</h2>");
         long t = System.currentTimeMillis();
         outputStream.println("<pre>");
         outputStream.println(t);

@@ -1,9 +1,12 @@
 package com.example.android.webserver;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -112,9 +115,16 @@ public class WebServerService extends Service {
         Log.d(logTag, "Create an ongoing notification with id " + uniqueId + " port? " + this.listenPort);
         Intent notificationIntent = new Intent(this, WebServerActivity.class);
         notificationIntent.putExtra("stop_server", true);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
-        Notification notification = new Notification.Builder(this)
+        Notification.Builder builder = new Notification.Builder(this);
+        if (Build.VERSION.SDK_INT >= 26) {
+            // a foreground notification needs a channel from API 26 on
+            getSystemService(NotificationManager.class).createNotificationChannel(
+                    new NotificationChannel("webserver", WebServerConfig.serverName, NotificationManager.IMPORTANCE_LOW));
+            builder = new Notification.Builder(this, "webserver");
+        }
+        Notification notification = builder
                 .setContentTitle(notificationText)
                 .setContentText(getText(R.string.notification_message))
                 .setSmallIcon(android.R.drawable.ic_media_play)

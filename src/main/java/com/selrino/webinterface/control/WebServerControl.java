@@ -35,7 +35,7 @@ public class WebServerControl {
 				
 				// web socket server
 				server = new DefaultWebSocketServer(8852, true);
-				server.b(0);
+				server.start(0);
 				
 				status = true;
 			} catch (Exception e) {
@@ -60,7 +60,7 @@ public class WebServerControl {
 			context.stopService(serviceIntentA);
 			
 			// web socket server
-			server.e();
+			server.stop();
 			
 			status = true;
 		} catch (Exception e) {

@@ -2,7 +2,7 @@ package com.selrino.webinterface.webserving;
 
 import android.content.Context;
 
-import com.helpers.assets.HtmlTemplateLoader;
+import com.selrino.apphelpersa.assets.AssetUtils;
 import com.selrino.webserver.WebServerConfig;
 
 import java.io.PrintWriter;
@@ -42,7 +42,7 @@ public class GamePageWriter {
 						+ "</span>\n");
 				break;
 			default:
-				String pageDatA = HtmlTemplateLoader.load("webserver/web_html_buttons_panel0.html", context);
+				String pageDatA = AssetUtils.readAsset(context, "webserver/web_html_buttons_panel0.html");
 				out.println(pageDatA);
 		}
 			
@@ -62,9 +62,9 @@ public class GamePageWriter {
 		out.println("<hr color='red' />\n");
 
 		/* js functions */
-		String pageDatA = HtmlTemplateLoader.load("webserver/web_javascript_websocket0.html", context);
+		String pageDatA = AssetUtils.readAsset(context, "webserver/web_javascript_websocket0.html");
 		out.println(pageDatA);
-		String pageDatB = HtmlTemplateLoader.load("webserver/web_javascript_commands0.html", context);
+		String pageDatB = AssetUtils.readAsset(context, "webserver/web_javascript_commands0.html");
 		out.println(pageDatB);
 
 		/* state output storage */

@@ -10,6 +10,8 @@ import org.greenrobot.eventbus.Subscribe;
 public class GameSecureWebServerService extends WebServerService {
 
 	public static OutputEventBridge debugListener = null;
+	/** the one running service that stores the output, so both services don't store it twice */
+	static GameSecureWebServerService bufferOwner = null;
 	
 	@Override
 	protected void createServer() {
@@ -24,6 +26,9 @@ public class GameSecureWebServerService extends WebServerService {
 		if (debugListener == null) {
 			debugListener = new OutputEventBridge();
 		}
+		if (bufferOwner == null) {
+			bufferOwner = this;
+		}
 		
 		EventBus.getDefault().register(this);
 	}
@@ -32,12 +37,17 @@ public class GameSecureWebServerService extends WebServerService {
 	public void onServerStopped() {
 		Log.i(logTag, "EventBus unregister");
 		EventBus.getDefault().unregister(this);
+		if (bufferOwner == this) {
+			bufferOwner = null;
+		}
 	}
 	
 	@Subscribe
     public void onEvent(OutputTextEvent event) {
 		
-		OutputBuffer.text = OutputBuffer.text + event.text;
+		if (bufferOwner == this) {
+			OutputBuffer.text = OutputBuffer.text + event.text;
+		}
 	}
 	
 	@Override

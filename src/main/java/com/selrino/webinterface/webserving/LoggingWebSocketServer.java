@@ -9,16 +9,16 @@ import java.net.SocketException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.a.a.a.c_2;
-import org.a.a.b.a_2;
-import org.a.a.b.c;
-import org.a.a.b.f;
-import org.a.a.b.h;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoWSD;
+import fi.iki.elonen.NanoWSD.WebSocket;
+import fi.iki.elonen.NanoWSD.WebSocketFrame;
+import fi.iki.elonen.NanoWSD.WebSocketFrame.CloseCode;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class LoggingWebSocketServer extends c {
+public class LoggingWebSocketServer extends NanoWSD {
 
     private static final Logger logger = Logger.getLogger(LoggingWebSocketServer.class.getName());
     private final boolean verbose;
@@ -29,14 +29,14 @@ public class LoggingWebSocketServer extends c {
     }
 
 	@Override
-	protected f a(c_2 socket) {
+	protected WebSocket openWebSocket(IHTTPSession socket) {
 		return new SocketClientHandler(this, socket);
 	}
 
-    private static class SocketClientHandler extends f {
+    private static class SocketClientHandler extends WebSocket {
         private final LoggingWebSocketServer server;
 
-        public SocketClientHandler(LoggingWebSocketServer server, c_2 socket) {
+        public SocketClientHandler(LoggingWebSocketServer server, IHTTPSession socket) {
         	super(socket);
             this.server = server;
 
@@ -48,7 +48,7 @@ public class LoggingWebSocketServer extends c {
 	    public void onEvent(OutgoingMessageEvent event) {
 
 		  try {
-			  a(event.message);
+			  send(event.message);
 			  Log.d("WebSocketServer", "send " + event.message);
 		  } catch (SocketException e) {
 			  // connection closed, stop receiving outgoing messages
@@ -60,12 +60,12 @@ public class LoggingWebSocketServer extends c {
 	  }
 
         @Override
-        protected void a() {
+        protected void onOpen() {
 			 Log.w("WebSocketServer", "onOpen");
 		}
         
         @Override
-        protected void a(a_2 code, String reason, boolean remote) {
+        protected void onClose(CloseCode code, String reason, boolean remote) {
 			 Log.w("WebSocketServer", "onClose");
 			 
             if (server.verbose) {
@@ -74,11 +74,11 @@ public class LoggingWebSocketServer extends c {
         }
 
         @Override
-        protected void a(h frame) {
+        protected void onMessage(WebSocketFrame frame) {
 			try {
-				frame.i();
+				frame.setUnmasked();
 				
-				IncomingMessageEvent event = new IncomingMessageEvent(frame.f());
+				IncomingMessageEvent event = new IncomingMessageEvent(frame.getTextPayload());
                 EventBus.getDefault().post(event);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
@@ -86,26 +86,26 @@ public class LoggingWebSocketServer extends c {
         }
 
         @Override
-        protected void b(h pingFrame) {
+        protected void onPong(WebSocketFrame pingFrame) {
             if(server.verbose){
                 System.out.println("P " + pingFrame);
             }
         }
 
         @Override
-        protected void a(IOException ex) {
+        protected void onException(IOException ex) {
             logger.log(Level.SEVERE, "exception occured", ex);
         }
 
         @Override
-        protected void c(h pongFrame) {
+        protected void debugFrameReceived(WebSocketFrame pongFrame) {
             if(server.verbose){
                 System.out.println("R " + pongFrame);
             }
         }
 
         @Override
-        protected void d(h frame) {
+        protected void debugFrameSent(WebSocketFrame frame) {
             if(server.verbose){
                 System.out.println("S " + frame);
             }

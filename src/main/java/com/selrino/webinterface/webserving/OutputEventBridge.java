@@ -5,7 +5,7 @@ import android.text.SpannableStringBuilder;
 import android.util.Log;
 
 import com.selrino.apphelpersa.logging.AsyncFileLogger;
-import com.helpers.text.HexFormatter;
+import com.helperlib.text.HexDumpUtil;
 import com.selrino.apphelpersa.events.DebugOutputEvent;
 
 import org.greenrobot.eventbus.EventBus;
@@ -21,7 +21,7 @@ public class OutputEventBridge {
 		EventBus.getDefault().register(this);
 	}
 	
-	@Subscribe(threadMode = ThreadMode.ASYNC)
+	@Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onEventDebugOut(DebugOutputEvent event) {
 		
 		String openMarker = "~{{3:}}";
@@ -40,7 +40,7 @@ public class OutputEventBridge {
         EventBus.getDefault().post(outMsgEvent);
 	}
 	
-	@Subscribe(threadMode = ThreadMode.ASYNC)
+	@Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onEventSpannableOutput(StyledOutputEvent styledEvent) {
 		SpannableStringBuilder chunkSpann = styledEvent.styledText;		
 		String styledStringA = Html.toHtml(chunkSpann);
@@ -93,7 +93,7 @@ public class OutputEventBridge {
 		
 		Log.d("SpannableStringCleaner", "remoteShareA: " + remoteShareA + " simple :::" + simpleStringA + ":::" + " " + Thread.currentThread());
 		
-		Log.d("SpannableStringCleaner", "remoteShareA HEX: " + HexFormatter.format(chunkSpann.toString(),
+		Log.d("SpannableStringCleaner", "remoteShareA HEX: " + HexDumpUtil.toHex(chunkSpann.toString(),
 			64));
 		
 		OutgoingMessageEvent outMsgEvent = new OutgoingMessageEvent(highlightOpen + remoteShareA);

@@ -3,7 +3,7 @@ package com.selrino.webinterface.webserving;
 import android.content.Context;
 
 import com.example.android.webserver.WebServer;
-import com.helpers.assets.HtmlTemplateLoader;
+import com.selrino.apphelpersa.assets.AssetUtils;
 import com.selrino.webserver.WebServerConfig;
 
 import java.io.PrintWriter;
@@ -45,63 +45,63 @@ public class WebRequestHandler extends WebServer {
 
         } else if (request.startsWith("GET /runa ")) {
         	writeHttpHeaders(out, request);
-        	String pageData = HtmlTemplateLoader.load("gameweb/play-full_rework000.html", context);
+        	String pageData = AssetUtils.readAsset(context, "gameweb/play-full_rework000.html");
             out.print(pageData);	
         	
         } else if (request.startsWith("GET /runb ")) {
         	writeHttpHeaders(out, request);
-        	String pageData = HtmlTemplateLoader.load("gameweb/play-full_rework002.html", context);
+        	String pageData = AssetUtils.readAsset(context, "gameweb/play-full_rework002.html");
             out.print(pageData);	
         	
         } else if (request.startsWith("GET /runc ")) {
         	writeHttpHeaders(out, request);
-        	String pageData = HtmlTemplateLoader.load("gameweb/play-full_rework000_loadhttp0a.html", context);
+        	String pageData = AssetUtils.readAsset(context, "gameweb/play-full_rework000_loadhttp0a.html");
             out.print(pageData);
             
         } else if (request.startsWith("GET /quixeall0/lib/jquery-1.11.2.min.js ")) {
         	writeTypedHeaders(out, request, "text/javascript");
-        	String pageData = HtmlTemplateLoader.load("gameweb/quixeall0/lib/jquery-1.11.2.min.js", context);
+        	String pageData = AssetUtils.readAsset(context, "gameweb/quixeall0/lib/jquery-1.11.2.min.js");
             out.print(pageData);
         	
         } else if (request.startsWith("GET /quixeall0/src/glkote/glkote.js ")) {
         	writeTypedHeaders(out, request, "text/javascript");
-        	String pageData = HtmlTemplateLoader.load("gameweb/quixeall0/src/glkote/glkote.js", context);
+        	String pageData = AssetUtils.readAsset(context, "gameweb/quixeall0/src/glkote/glkote.js");
             out.print(pageData);
             
         } else if (request.startsWith("GET /reworklibs0/glkote.js ")) {
         	writeTypedHeaders(out, request, "text/javascript");
-        	String pageData = HtmlTemplateLoader.load("gameweb/reworklibs0/glkote.js", context);
+        	String pageData = AssetUtils.readAsset(context, "gameweb/reworklibs0/glkote.js");
             out.print(pageData);
             
         } else if (request.startsWith("GET /quixeall0/src/glkote/glkapi.js ")) {
         	writeTypedHeaders(out, request, "text/javascript");
-        	String pageData = HtmlTemplateLoader.load("gameweb/quixeall0/src/glkote/glkapi.js", context);
+        	String pageData = AssetUtils.readAsset(context, "gameweb/quixeall0/src/glkote/glkapi.js");
             out.print(pageData);
 
         } else if (request.startsWith("GET /quixeall0/src/quixe/quixe.js ")) {
         	writeTypedHeaders(out, request, "text/javascript");
-        	String pageData = HtmlTemplateLoader.load("gameweb/quixeall0/src/quixe/quixe.js", context);
+        	String pageData = AssetUtils.readAsset(context, "gameweb/quixeall0/src/quixe/quixe.js");
             out.print(pageData);
         } else if (request.startsWith("GET /quixeall0/src/quixe/gi_dispa.js ")) {
         	writeTypedHeaders(out, request, "text/javascript");
-        	String pageData = HtmlTemplateLoader.load("gameweb/quixeall0/src/quixe/gi_dispa.js", context);
+        	String pageData = AssetUtils.readAsset(context, "gameweb/quixeall0/src/quixe/gi_dispa.js");
             out.print(pageData);
         } else if (request.startsWith("GET /quixeall0/src/quixe/gi_load.js ")) {
         	writeTypedHeaders(out, request, "text/javascript");
-        	String pageData = HtmlTemplateLoader.load("gameweb/quixeall0/src/quixe/gi_load.js", context);
+        	String pageData = AssetUtils.readAsset(context, "gameweb/quixeall0/src/quixe/gi_load.js");
             out.print(pageData);
         	
         } else if (request.startsWith("GET /quixeall0/stories/Bronze_gblorb.js ")) {
         	writeTypedHeaders(out, request, "text/javascript");
-        	String pageData = HtmlTemplateLoader.load("gameweb/quixeall0/stories/Bronze_gblorb.js", context);
+        	String pageData = AssetUtils.readAsset(context, "gameweb/quixeall0/stories/Bronze_gblorb.js");
             out.print(pageData);
         } else if (request.startsWith("GET /quixeall0/src/glkote/dialog.js ")) {
         	writeTypedHeaders(out, request, "text/javascript");
-        	String pageData = HtmlTemplateLoader.load("gameweb/quixeall0/src/glkote/dialog.js", context);
+        	String pageData = AssetUtils.readAsset(context, "gameweb/quixeall0/src/glkote/dialog.js");
             out.print(pageData);
         } else if (request.startsWith("GET /quixeall0/media/dialog.css ")) {
         	writeTypedHeaders(out, request, "text/css");
-        	String pageData = HtmlTemplateLoader.load("gameweb/quixeall0/media/dialog.css", context);
+        	String pageData = AssetUtils.readAsset(context, "gameweb/quixeall0/media/dialog.css");
             out.print(pageData);
 
         } else if (request.startsWith("GET /gamedata0 ")) {
@@ -151,11 +151,11 @@ public class WebRequestHandler extends WebServer {
 
         switch (WebServerConfig.logLevel) {
 	        case 1:
-		        String pageData = HtmlTemplateLoader.load("webserver/web_css_internal_thunderword0.css", context);
+		        String pageData = AssetUtils.readAsset(context, "webserver/web_css_internal_thunderword0.css");
 	            out.print(pageData);
 	            break;
 	        default:
-		        String pageDatA = HtmlTemplateLoader.load("webserver/web_css_internal0.css", context);
+		        String pageDatA = AssetUtils.readAsset(context, "webserver/web_css_internal0.css");
 	            out.print(pageDatA);
 	    }
 
@@ -167,20 +167,20 @@ public class WebRequestHandler extends WebServer {
 
 			writeHttpHeaders(out, request);
 
-			String leader0 = HtmlTemplateLoader.load("gameweb/run_interpreter_outwrap_top0.html", context);
+			String leader0 = AssetUtils.readAsset(context, "gameweb/run_interpreter_outwrap_top0.html");
 			out.print(leader0);
 			
 			out.println("<div id='parchment'>");
 
-			out.println("\n</div");
+			out.println("\n</div>");
 
-			String leader1 = HtmlTemplateLoader.load("gameweb/run_interpreter_outwrap_bottom0.html", context);
+			String leader1 = AssetUtils.readAsset(context, "gameweb/run_interpreter_outwrap_bottom0.html");
 			out.print(leader1);
 	}
 
 	public void writeCssResource(PrintWriter out, String request, String resourceName) {
 		writeTypedHeaders(out, request, "text/css");
-    	String pageData = HtmlTemplateLoader.load(resourceName, context);
+    	String pageData = AssetUtils.readAsset(context, resourceName);
         out.print(pageData);
     }
 }
