@@ -79,7 +79,7 @@ public class LaunchIntentHandler
                     if (targetView == null)
                         AsyncFileLogger.error("!!!!!!!!!!!!!!!!!!!!!!! MISSING TARGET VIEW?");
 
-                    OverlayView.show(targetView);
+                    OverlayView.showEngineInterruptionOverlay(targetView);
                 }
                 else
                    AsyncFileLogger.error("[CodeChangeE] well, this is a spot! rootView0 is null A");
@@ -102,7 +102,7 @@ public class LaunchIntentHandler
                     if (targetView == null)
                         AsyncFileLogger.error("!!!!!!!!!!!!!!!!!!!!!!! MISSING TARGET VIEW?");
 
-                    OverlayView.show(targetView);
+                    OverlayView.showEngineInterruptionOverlay(targetView);
                 }
                 else
                     AsyncFileLogger.error("[CodeChangeE] well, this is a spot! rootView0 is null B");
