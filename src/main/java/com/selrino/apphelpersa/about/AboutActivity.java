@@ -20,6 +20,9 @@ import com.selrino.apphelpersa.util.SignatureChecker;
 
 import java.util.Locale;
 
+import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
+
 public class AboutActivity extends AppCompatActivity {
 
     protected TextView versionText;
@@ -29,7 +32,7 @@ public class AboutActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Called before super.onCreate.
-        b.a.a.a.a_2.a(null, R.attr.fontPath);
+        CalligraphyConfig.initDefault(null, R.attr.fontPath);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
 
@@ -124,7 +127,7 @@ public class AboutActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context base) {
-        super.attachBaseContext(new b.a.a.a.b_2(base));
+        super.attachBaseContext(new CalligraphyContextWrapper(base));
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.selrino.apphelpersa.apperror;
 
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
@@ -14,7 +14,7 @@ import com.selrino.apphelpersa.R;
  * Shows the in-memory error log as comma-separated lines, one record per line, colored by record
  * type. Long-press allows selecting and copying the text.
  */
-public class LogViewActivity extends e {
+public class LogViewActivity extends AppCompatActivity {
 
     TextView logView;
 

@@ -43,7 +43,7 @@ public class CloudStorySync
 
         // Registers with EventBus here so the two onEvent handlers receive events from the moment
         // the object exists.
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
 
         prefs = context.getSharedPreferences("databaseStories", 0);
         prefsEditor = prefs.edit();
@@ -104,10 +104,10 @@ public class CloudStorySync
                     @Override
                     public void onComplete(Task<Object> task)
                     {
-                        AsyncFileLogger.debug("signInAnonymously:onComplete:" + task.a());
+                        AsyncFileLogger.debug("signInAnonymously:onComplete:" + task.isSuccessful());
 
-                        if (!task.a())
-                            AsyncFileLogger.warn("signInAnonymously", task.c());
+                        if (!task.isSuccessful())
+                            AsyncFileLogger.warn("signInAnonymously", task.getException());
                         else
                             signedIn = true;
 

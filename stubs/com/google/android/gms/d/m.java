@@ -1,0 +1,29 @@
+package com.google.android.gms.d;
+
+import java.util.concurrent.Executor;
+
+/**
+ * Stand-in for a Google Play services internal that no registry serves under this name (the task
+ * classes of com.google.android.gms.d): runs a success listener on its executor when the task succeeded.
+ */
+final class m<TResult> implements o<TResult> {
+    private final Executor a;
+    private final c<? super TResult> b;
+
+    m(Executor executor, c<? super TResult> listener) {
+        this.a = executor;
+        this.b = listener;
+    }
+
+    @Override
+    public final void a(final e<TResult> task) {
+        if (task.a()) {
+            a.execute(new Runnable() {
+                @Override
+                public void run() {
+                    b.a(task.b());
+                }
+            });
+        }
+    }
+}

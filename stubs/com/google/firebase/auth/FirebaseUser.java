@@ -1,0 +1,17 @@
+package com.google.firebase.auth;
+
+/**
+ * Stand-in for a signed-in Firebase user (see FirebaseAuth): d() is the user id the app logs.
+ */
+public class FirebaseUser {
+
+    private final String uid;
+
+    FirebaseUser(String uid) {
+        this.uid = uid;
+    }
+
+    public String d() {
+        return uid;
+    }
+}
