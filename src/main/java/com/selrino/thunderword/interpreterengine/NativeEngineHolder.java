@@ -59,8 +59,8 @@ public class NativeEngineHolder {
         StateHolder.settingsLoaded = false;
         StateHolder.settings.autoStartConfirmed = false;
         StateHolder.settings.message = "";
-        Registry.transport.startMillis = -1;
-        Registry.transport.running = 0;
+        Registry.transport.lastGeneration = -1;
+        Registry.transport.processCallCount = 0;
 
         interpreter.storyPath = null;
         interpreter.stateMachine = null;
@@ -123,7 +123,7 @@ public class NativeEngineHolder {
      public void startIntegratedEngine() {
          final File script = new File(PathConfig.defaultStoryPath);
          if (script.exists()) {
-             Registry.requestQueue.status = 1;
+             Registry.requestQueue.mode = 1;
 
              // Stored in a field because the worker thread reads it. The only argument is the
              // story path.

@@ -177,7 +177,7 @@ public class NativeEngineLoaderHolder extends NativeEngineHolder {
                         String filePathSaveFileName = Paths.dataRoot + StorageDefaults.currentSaveFileName;
                         new File(filePathSaveFileName);
 
-                        Registry.requestQueue.state = 1;
+                        Registry.requestQueue.mode = 1;
 
                         AsyncFileLogger.info("[enginePrep][!ST:91] calling loadInterpreterEngineAndStart, " + Thread.currentThread() + " ~PID:" + Process.myPid());
                         AsyncFileLogger.info("[enginePrep] Memory before loading library " + Runtime.getRuntime().totalMemory() + " getNativeHeapAllocatedSize " + Debug.getNativeHeapAllocatedSize());
