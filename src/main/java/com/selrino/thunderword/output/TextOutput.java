@@ -50,9 +50,9 @@ import java.util.ArrayList;
 public class TextOutput {
 
     /**
-     * 1: the stdout reader hands each engine line to enqueue.
+     * 1 (set when an engine starts): the stdout reader hands each engine line to enqueue.
      */
-    public int mode = 1;
+    public int mode = 0;
 
     private String text = "";
 

@@ -1,0 +1,135 @@
+package com.selrino.thunderword.input;
+
+import android.app.Application;
+import android.text.style.ClickableSpan;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.selrino.thunderecho.EchoState;
+import com.selrino.thunderword.Registry;
+import com.selrino.thunderword.StateHolder;
+import com.selrino.thunderword.config.Preferences;
+import com.selrino.thunderword.events.WindowEvent;
+import com.selrino.thunderword.interpreterengine.InterpreterEngineService;
+import com.selrino.thunderword.keys.FileRefPromptEvent;
+import com.selrino.thunderword.output.RemGlkFeed;
+import com.selrino.thunderword.userinterface.StoryInputHandler;
+import com.selrino.thunderword.window.WindowState;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J9: player input (typed lines, keys, hyperlinks) becomes RemGlk input JSON on its way to the engine. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerInputTest {
+
+    private final LinkedBlockingQueue<String> toEngine = new LinkedBlockingQueue<>();
+    private final List<Integer> rejected = new ArrayList<>();
+    private InterpreterEngineService service;
+    private Application app;
+
+    @Subscribe
+    public void onEvent(FileRefPromptEvent input) { toEngine.add(input.payload); }
+
+    @Subscribe
+    public void onEvent(WindowEvent rejection) { rejected.add(rejection.windowId); }
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        RemGlkFeed.reset();
+        // the engine host, which hands typed lines (TimedLabel) to the input handler
+        service = Robolectric.buildService(InterpreterEngineService.class).get();
+        EventBus.getDefault().register(service);
+        EventBus.getDefault().register(this);
+        RemGlkFeed.feed(RemGlkFeed.FIRST_UPDATE);
+    }
+
+    @After
+    public void tearDown() {
+        EventBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(service);
+    }
+
+    private String next() throws InterruptedException {
+        String payload = toEngine.poll(5, TimeUnit.SECONDS);
+        return payload;
+    }
+
+    private ClickableSpan link(WindowState window, String text) {
+        int at = window.builder.toString().indexOf(text);
+        return window.builder.getSpans(at, at + text.length(), ClickableSpan.class)[0];
+    }
+
+    @Test
+    public void typedLinesAndLinksReachTheEngineAsRemGlkInput() throws Exception {
+        EditText field = new EditText(app);
+        StoryInputHandler input = new StoryInputHandler(null, field, new EditText(app), new EditText(app));
+        input.handleTextInput("look\n", field.getText());
+        assertEquals("{\"type\":\"line\",\"gen\":1,\"window\":25,\"value\":\"look\"}", next());
+
+        // an empty line is sent as an empty line input
+        input.handleTextInput("\n", field.getText());
+        assertEquals("{\"type\":\"line\",\"gen\":1,\"window\":25,\"value\":\"\"}", next());
+
+        // a link goes out with the window it was clicked in
+        WindowState buffer = EchoState.interpreter.surfaceHandles[1];
+        link(buffer, "west").onClick(new TextView(app));
+        assertEquals("{\"type\":\"hyperlink\",\"gen\":1,\"window\":25,\"value\":3}", next());
+        link(EchoState.interpreter.surfaceHandles[0], "[help]").onClick(new TextView(app));
+        assertEquals("{\"type\":\"hyperlink\",\"gen\":1,\"window\":22,\"value\":9}", next());
+    }
+
+    @Test
+    public void keysGoAsCharInputOncePerGeneration() throws Exception {
+        RemGlkFeed.feed("{\"type\":\"update\",\"gen\":2,\"input\":[{\"id\":25,\"gen\":2,\"type\":\"char\"}]}");
+        EditText field = new EditText(app);
+        StoryInputHandler input = new StoryInputHandler(null, field, new EditText(app), new EditText(app));
+        assertTrue(input.handleKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT)));
+        assertEquals("{\"type\":\"char\",\"gen\":2,\"window\":25,\"value\":\"left\"}", next());
+
+        // a second key before the engine's next update is refused
+        input.handleKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals(Integer.valueOf(-20), rejected.get(rejected.size() - 1));
+        assertEquals(0, toEngine.size());
+
+        RemGlkFeed.feed("{\"type\":\"update\",\"gen\":3,\"input\":[{\"id\":25,\"gen\":3,\"type\":\"char\"}]}");
+        assertEquals(3, Registry.transport.send("y"));
+        assertEquals("{\"type\":\"char\",\"gen\":3,\"window\":25,\"value\":\"y\"}", next());
+    }
+
+    @Test
+    public void refusedAndLocalInputNeverReachesTheEngine() {
+        assertEquals(2, Registry.transport.classify("localhelp\n"));
+        assertTrue(Registry.requestQueue.getStoryText().contains("Local commands"));
+        assertEquals(1, Registry.transport.classify("menu set off\n"));
+        assertEquals(2, Preferences.menuMode);
+        Preferences.menuMode = 0;
+        assertEquals(0, Registry.transport.classify("unfinished"));
+
+        StateHolder.settings.state = 3;
+        assertEquals(-1, Registry.transport.submitLine("look"));
+        EchoState.interpreter.activeTarget = null;
+        StateHolder.settings.state = 2;
+        assertEquals(-10, Registry.transport.sendHyperlink(3, 25));
+        assertEquals(-1, Registry.transport.write("look\n"));
+        assertEquals(0, toEngine.size());
+        assertEquals(Integer.valueOf(-10), rejected.get(rejected.size() - 1));
+    }
+}
