@@ -188,11 +188,11 @@ public class MediaStoreIndexer {
             // some error or misunderstanding, we had files in metadata, but failed to find ANY id
             purgeDatabase();
         }
-        // Stores without a format version are purged once. The version sits in hashEditor until
-        // that editor is committed, which happens only at the end of a run that discovered a file.
+        // Stores without a format version are purged once; the version is stored at once, so a
+        // run that discovers no file does not purge again next time.
         if (formatVersion < 1) {
             purgeDatabase();
-            hashEditor.putInt("formatversion", 1);
+            hashEditor.putInt("formatversion", 1).apply();
         }
 
         for(int idx=0;idx<engineCount;idx++) {

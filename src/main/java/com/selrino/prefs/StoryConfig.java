@@ -36,7 +36,8 @@ public class StoryConfig
         "alan3",
         "tads2",
         "tads3",
-        "quest"
+        "quest",
+        "squiffy"
     };
 
     // Parallel to storyFormats, one code per format
@@ -53,5 +54,6 @@ public class StoryConfig
         201, //tads2
         202, //tads3
         1100, //quest
+        700, //squiffy
     };
 }

@@ -65,6 +65,10 @@ public class StoryFiles {
         // The first apply below therefore empties both files and then stores the Glulx entries.
         editorIndex.clear();
         editorFull.clear();
+        // The MediaStore indexer's id stores point at slots of the index rebuilt here; cleared
+        // with it, so that indexer rebuilds from id 0 instead of removing slots it no longer owns.
+        context.getSharedPreferences(StoryConfig.mediaStoreIdToSha256Key, Context.MODE_PRIVATE).edit().clear().apply();
+        context.getSharedPreferences("hash_to_mediastore", Context.MODE_PRIVATE).edit().clear().apply();
 
         ArrayList<String> search_paths = StoryFileFinder.listStorageRoots(context);
         ErrorLog.log(40, "SD", 110,
@@ -533,7 +537,8 @@ public class StoryFiles {
 
         //done with searching files
 
-        int all_total = added_ext_glulx + added_ext_z + added_squiffy;
+        int all_total = added_ext_glulx + added_ext_z + added_squiffy + added_ext_l9 + added_ext_blorb
+                + added_ext_hugo + added_ext_magnetic + added_ext_alan2 + added_ext_alan3 + added_ext_gam + added_ext_t3;
 
         editorIndex.putInt("total_count", all_total);
         editorIndex.putInt("index_mark", index_mark);
@@ -659,6 +664,8 @@ public class StoryFiles {
         idxn = context.getSharedPreferences(StoryConfig.sha256ToFileKey, Context.MODE_PRIVATE);
         idxn.edit().clear().apply();
         idxn = context.getSharedPreferences(StoryConfig.mediaStoreIdToSha256Key,Context.MODE_PRIVATE);
+        idxn.edit().clear().apply();
+        idxn = context.getSharedPreferences("hash_to_mediastore", Context.MODE_PRIVATE);
         idxn.edit().clear().apply();
 
         AsyncFileLogger.logMessage("[mediaStoreScan][engineStories] purge all database");
