@@ -3,6 +3,7 @@ package com.selrino;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.text.Spanned;
@@ -20,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,9 +43,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AppConsole {
 
-    private final List<Activity> stack = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private Dialog shownDialog;
     private CharSequence shownToast;
+    private ShadowActivity.PermissionsRequest answered;
 
     @Test
     public void run() throws Exception {
@@ -61,24 +65,49 @@ public class AppConsole {
 
     private void start(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        stack.add(Robolectric.buildActivity(type, intent).setup().get());
+        stack.add(Robolectric.buildActivity(type, intent).setup());
         print();
     }
 
+    /** The options menu: Android's own, or the one AppCompat keeps in the screen's toolbar. */
+    public static Menu optionsMenu(Activity activity) {
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        View toolbar = firstOf(activity.getWindow().getDecorView(), android.support.v7.widget.Toolbar.class);
+        return menu != null || toolbar == null ? menu : ((android.support.v7.widget.Toolbar) toolbar).getMenu();
+    }
+
+    /** The permission request that the top activity made and nobody answered yet, if any. */
+    private ShadowActivity.PermissionsRequest permissionAsked(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        return request == answered ? null : request;
+    }
+
     private Activity top() {
-        return stack.get(stack.size() - 1);
+        return stack.get(stack.size() - 1).get();
     }
 
     private void act(String line) throws Exception {
         Activity activity = top();
         if (line.startsWith(":menu ")) {
-            Menu menu = shadowOf(activity).getOptionsMenu();
+            Menu menu = optionsMenu(activity);
             for (int i = 0; menu != null && i < menu.size(); i++) {
                 MenuItem item = menu.getItem(i);
                 if (item.getTitle() != null && item.getTitle().toString().equalsIgnoreCase(line.substring(6).trim())) {
                     activity.onOptionsItemSelected(item);
                 }
             }
+        } else if (line.startsWith(":click ") && permissionAsked(activity) != null
+                && line.substring(7).trim().matches("(?i)allow|deny")) {
+            // The system's permission dialog: the answer goes back to the activity as Android hands it.
+            ShadowActivity.PermissionsRequest request = permissionAsked(activity);
+            boolean allow = line.substring(7).trim().equalsIgnoreCase("allow");
+            if (allow) {
+                shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+            }
+            int[] results = new int[request.requestedPermissions.length];
+            java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            answered = request;
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         } else if (line.startsWith(":click ")) {
             String text = line.substring(7).trim();
             View view = find(root(), text);
@@ -119,7 +148,7 @@ public class AppConsole {
             if (next != null && next.getComponent() != null) {
                 start(next);
             }
-            stack.removeIf(Activity::isFinishing);
+            stack.removeIf(controller -> controller.get().isFinishing());
             if (stack.isEmpty()) {
                 return;
             }
@@ -141,7 +170,7 @@ public class AppConsole {
         StringBuilder out = new StringBuilder();
         texts(activity.getWindow().getDecorView(), out);
         System.out.print(out);
-        Menu menu = shadowOf(activity).getOptionsMenu();
+        Menu menu = optionsMenu(activity);
         if (menu != null && menu.size() > 0) {
             StringBuilder titles = new StringBuilder("menu:");
             for (int i = 0; i < menu.size(); i++) {
@@ -157,6 +186,10 @@ public class AppConsole {
             StringBuilder dialogTexts = new StringBuilder();
             texts(dialog.getWindow().getDecorView(), dialogTexts);
             System.out.print("-- dialog:\n" + dialogTexts);
+        }
+        if (permissionAsked(activity) != null) {
+            System.out.println("-- permission request: " + String.join(", ", permissionAsked(activity).requestedPermissions)
+                    + " [Allow] [Deny]");
         }
         CharSequence toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && toast != shownToast) {

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.Menu;
 import android.widget.TextView;
 
+import com.selrino.AppConsole;
 import com.selrino.AppGlobals;
 import com.selrino.permission.PermissionHelper;
 import com.selrino.prefs.StoryConfig;
@@ -101,7 +102,7 @@ public class HomeTest {
     public void homeMenuHoldsItsItemsAndOpensTheirTargets() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity activity = launch();
-        Menu menu = shadowOf(activity).getOptionsMenu();
+        Menu menu = AppConsole.optionsMenu(activity);
         assertEquals(10, menu.size());
         assertTrue(activity.onOptionsItemSelected(menu.findItem(R.id.action_dialog_command_dialog)));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
