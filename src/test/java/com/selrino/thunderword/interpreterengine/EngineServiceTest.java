@@ -1,0 +1,182 @@
+package com.selrino.thunderword.interpreterengine;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.util.Base64;
+
+import com.selrino.thunderecho.EchoState;
+import com.selrino.thunderword.EngineState;
+import com.selrino.thunderword.SharedState;
+import com.selrino.thunderword.StateHolder;
+import com.selrino.thunderword.a.IndexHolder;
+import com.selrino.thunderword.config.PathConfig;
+import com.selrino.thunderword.config.Paths;
+import com.selrino.thunderword.enginestate.EngineReturnEvent;
+import com.selrino.thunderword.keys.RemGlkScreenEvent;
+import com.selrino.thunderword.storylaunch.StoryLauncher;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J7: the engine service loads the native engine stand-in, runs a story through it and stops it. */
+@RunWith(RobolectricTestRunner.class)
+public class EngineServiceTest {
+
+    public static final byte[] PNG = Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==", 0);
+
+    private ServiceController<InterpreterEngineService> service;
+    final List<Object> events = new CopyOnWriteArrayList<>();
+
+    @Subscribe
+    public void on(EngineEvent e) { events.add(e); }
+
+    @Subscribe
+    public void on(EngineReturnEvent e) { events.add(e); }
+
+    /** Starts the service as the app does and waits for its engine setup. */
+    public static ServiceController<InterpreterEngineService> startService() throws Exception {
+        new File("/sdcard/storyGames0").mkdirs();
+        new File(Paths.blorbDir).mkdirs();
+        SharedState.debugEnabled = true;
+        StateHolder.settings.state = 0;
+        EchoState.interpreter.engineShutdownStopIssued = false;
+        PathConfig.lastScanTime = 0;
+        // where Android unpacks the app's native libraries: here, where the build puts them
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = System.getProperty("java.library.path").split(":")[0];
+        ServiceController<InterpreterEngineService> s = Robolectric.buildService(InterpreterEngineService.class, new Intent()).create().startCommand(0, 1);
+        final InterpreterEngineService ies = s.get();
+        waitFor(new Callable<Boolean>() { public Boolean call() { return ies.setupStage == 23; } });
+        return s;
+    }
+
+    /** Stops a running story and the service. */
+    public static void stopService(ServiceController<InterpreterEngineService> s) throws Exception {
+        if (StateHolder.settings.state == 2) {
+            EngineState.nativeEngine.shutdownEngine();
+            waitFor(new Callable<Boolean>() { public Boolean call() { return StateHolder.settings.state == 3; } });
+        }
+        s.destroy();
+    }
+
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** A Blorb holding one picture, number 1, of the given chunk type and data. */
+    public static File blorb(String name, String type, byte[] data, boolean brokenIndex) throws IOException {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(body);
+        out.writeBytes("IFRS");
+        out.writeBytes("RIdx");
+        out.writeInt(16);
+        out.writeInt(brokenIndex ? 9 : 1);
+        out.writeBytes("Pict");
+        out.writeInt(1);
+        out.writeInt(36);
+        out.writeBytes(type);
+        out.writeInt(data.length);
+        out.write(data);
+        if (data.length % 2 == 1) out.write(0);
+        File f = new File("/sdcard/storyGames0", name);
+        DataOutputStream file = new DataOutputStream(new FileOutputStream(f));
+        file.writeBytes("FORM");
+        file.writeInt(body.size());
+        file.write(body.toByteArray());
+        file.close();
+        return f;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        EventBus.getDefault().register(this);
+        service = startService();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        stopService(service);
+        EventBus.getDefault().unregister(this);
+    }
+
+    private void launch(File story) {
+        PathConfig.maxDepth = Integer.MAX_VALUE;
+        PathConfig.defaultStoryPath = story.getPath();
+        PathConfig.pathMode = 99;
+        StoryLauncher.postEngineStateOne();
+    }
+
+    @Test
+    public void serviceRunsAStoryWithItsPicturesAndStopsIt() throws Exception {
+        assertTrue(EngineState.nativeEngine instanceof NativeEngineLoaderHolder);
+        File pict = new File(Paths.blorbDir, "Pict_00000001.png");
+        pict.delete();
+
+        launch(blorb("engine_test.gblorb", "PNG ", PNG, false));
+        waitFor(new Callable<Boolean>() { public Boolean call() { return StateHolder.settings.state == 2; } });
+        assertEquals(20, ((EngineEvent) events.get(0)).code);
+        assertArrayEquals(PNG, Files.readAllBytes(pict.toPath()));
+
+        final NativeEngineHolder engine = EngineState.nativeEngine;
+        final int before = engine.endSequenceCount;
+        EventBus.getDefault().post(new RemGlkScreenEvent());
+        waitFor(new Callable<Boolean>() { public Boolean call() { return engine.endSequenceCount > before; } });
+
+        EventBus.getDefault().post(new IndexHolder(104));
+        waitFor(new Callable<Boolean>() { public Boolean call() { return StateHolder.settings.state == 3; } });
+        waitFor(new Callable<Boolean>() { public Boolean call() { return events.size() == 2; } });
+        assertEquals(0, ((EngineReturnEvent) events.get(1)).returnCode);
+        assertFalse("the stop flag is cleared for the next launch", EchoState.interpreter.engineShutdownStopIssued);
+    }
+
+    @Test
+    public void aBrokenBlorbIndexAbandonsTheLaunch() throws Exception {
+        launch(blorb("engine_broken.gblorb", "PNG ", PNG, true));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, StateHolder.settings.state);
+        assertTrue(events.isEmpty());
+    }
+
+    @Test
+    public void stopIsRefusedWhenNoStoryRunsAndIssuedOnlyOnce() throws Exception {
+        assertEquals(980, EngineState.nativeEngine.shutdownEngine());
+        launch(blorb("engine_jpeg.gblorb", "JPEG", new byte[]{(byte) 0xFF, (byte) 0xD8, 0, 0}, false));
+        waitFor(new Callable<Boolean>() { public Boolean call() { return StateHolder.settings.state == 2; } });
+        assertTrue(new File(Paths.blorbDir, "Pict_00000001.jpg").exists());
+        EchoState.interpreter.engineShutdownStopIssued = true;
+        assertEquals("a stop already issued is not issued again", 981, EngineState.nativeEngine.shutdownEngine());
+        assertEquals(2, StateHolder.settings.state);
+        EchoState.interpreter.engineShutdownStopIssued = false;
+        assertEquals(4, EngineState.nativeEngine.shutdownEngine());
+        waitFor(new Callable<Boolean>() { public Boolean call() { return StateHolder.settings.state == 3; } });
+    }
+}

@@ -1,0 +1,121 @@
+package com.selrino.thunderword.storylaunch;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.selrino.thunderecho.launch.LaunchBroadcasts;
+import com.selrino.thunderecho.launch.LaunchRequest;
+import com.selrino.thunderword.StateHolder;
+import com.selrino.thunderword.config.PathConfig;
+import com.selrino.thunderword.experimental.R;
+import com.selrino.thunderword.interpreterengine.EngineServiceTest;
+import com.selrino.thunderword.interpreterengine.InterpreterEngineService;
+import com.selrino.thunderword.userinterface.StoryScrollingActivity;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import static com.selrino.thunderword.interpreterengine.EngineServiceTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J6: a story picked in the launch dialog reaches a running engine through the launch chain. */
+@RunWith(RobolectricTestRunner.class)
+public class StoryLaunchTest {
+
+    private Application app;
+    private ServiceController<InterpreterEngineService> service;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        service = EngineServiceTest.startService();
+        PathConfig.selectedIndex = -1;
+        shadowOf(app).clearNextStartedActivities();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        EngineServiceTest.stopService(service);
+    }
+
+    private File story(String name) throws Exception {
+        return EngineServiceTest.blorb(name, "PNG ", EngineServiceTest.PNG, false);
+    }
+
+    /** What the launch dialog does for a picked story, then the story screen's start. */
+    private Intent pick(File story, int activityCode) {
+        LaunchRequest request = new LaunchRequest();
+        request.storyFile = story;
+        request.activityCode = activityCode;
+        shadowOf(app).clearNextStartedActivities();
+        LaunchBroadcasts.launchStory(app, request);
+        shadowOf(Looper.getMainLooper()).idle();
+        return nextStoryScreen();
+    }
+
+    /** The next story screen started, passing over what a story screen itself starts. */
+    private Intent nextStoryScreen() {
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedActivity();
+        } while (intent != null && intent.getComponent() == null);
+        return intent;
+    }
+
+    private void storyScreenStarts(Intent intent) throws Exception {
+        Robolectric.buildActivity(StoryScrollingActivity.class, intent).setup();
+        waitFor(new Callable<Boolean>() { public Boolean call() { return StateHolder.settings.state == 2; } });
+    }
+
+    @Test
+    public void pickedStoryOpensItsStoryScreenAndRunsInTheEngine() throws Exception {
+        File first = story("launch_first.gblorb");
+        Intent intent = pick(first, 2);
+        assertEquals(StoryScrollingActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(1, intent.getIntExtra("launchCode", 0));
+        storyScreenStarts(intent);
+        assertEquals(first.getPath(), StateHolder.settings.storyFilePath);
+
+        // the same intent delivered again acts once: the running engine is left alone
+        EventBus.getDefault().post(new EventActivityStart(intent, null));
+        assertEquals(2, StateHolder.settings.state);
+        assertEquals("a running engine asks the screen for its overlay", 1, StoryLauncher.prepareEngine(-1, 1, app));
+    }
+
+    @Test
+    public void launchingAnotherStoryStopsTheRunningOneThenRunsIt() throws Exception {
+        storyScreenStarts(pick(story("launch_first.gblorb"), 2));
+        final File second = story("launch_second.gblorb");
+        assertNull("the running story is stopped first", pick(second, 2));
+        waitFor(new Callable<Boolean>() { public Boolean call() { return StateHolder.settings.state == 3; } });
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+        Intent intent = nextStoryScreen();
+        assertNotNull(intent);
+        storyScreenStarts(intent);
+        assertEquals(second.getPath(), StateHolder.settings.storyFilePath);
+    }
+
+    @Test
+    public void missingStoryFileGivesTheNotFoundMessage() {
+        assertNull(pick(new File("/sdcard/storyGames0/no_such_story.gblorb"), 2));
+        assertEquals(app.getText(R.string.story_outsideapp_notfound).toString(), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, StateHolder.settings.state);
+    }
+}
