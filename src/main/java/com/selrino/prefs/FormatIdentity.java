@@ -280,6 +280,9 @@ public class FormatIdentity {
             case 500:
                 formatName = "Level9";
                 break;
+            case 700:
+                formatName = "Squiffy";
+                break;
             // Any unlisted code, including the 0 that extensionToEngineCode returns for unknown
             // extensions, gives "Unknown".
             default:

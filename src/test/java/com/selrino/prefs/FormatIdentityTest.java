@@ -54,6 +54,10 @@ public class FormatIdentityTest {
         assertEquals("blorb", FormatIdentity.engineCodeToFormat(98));
         assertEquals(99, FormatIdentity.formatToEngineCode("blorb"));
         assertEquals("Unknown", FormatIdentity.engineCodeToFormat(0));
+        // the found-stories list names a story by its engine code, the launcher by its extension: they agree
+        for (String ext : new String[]{"z5", "ulx", "blb", "t3", "gam", "hex", "mag", "acd", "a3c", "sna", "squiffy", "asl"}) {
+            assertEquals(ext, FormatIdentity.extensionToFormat(ext), FormatIdentity.engineCodeToFormat(FormatIdentity.extensionToEngineCode(ext)));
+        }
     }
 
     @Test
