@@ -33,7 +33,7 @@ public class LoggingWebSocketServer extends NanoWSD {
 		return new SocketClientHandler(this, socket);
 	}
 
-    private static class SocketClientHandler extends WebSocket {
+    public static class SocketClientHandler extends WebSocket {
         private final LoggingWebSocketServer server;
 
         public SocketClientHandler(LoggingWebSocketServer server, IHTTPSession socket) {
