@@ -67,6 +67,8 @@ public class RemGlkJsonParser extends OutputHandler {
         JSONArray windows = update.optJSONArray("windows");
         if (windows != null) {
             EchoState.interpreter.surfaceHandles = readWindows(windows);
+            // windows revised: the story screens lay them out again
+            EchoState.interpreter.stopRequested = true;
             changeCount++;
         }
 
