@@ -20,6 +20,8 @@ import com.selrino.thunderword.config.Settings;
 import com.selrino.thunderword.windowstate.EngineExitEvent;
 import com.selrino.thunderword.windowstate.EngineStateHolder;
 
+import com.selrino.thunderword.keys.RemGlkScreenEvent;
+
 import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
@@ -141,6 +143,12 @@ public class NativeEngineHolder {
                      AsyncFileLogger.stripPackage("invokeIntegratedInterpreterEngine run() " + Thread.currentThread() + " story: " + storyArgs[0]);
 
                      StateHolder.settings.state = 2;
+                     new Thread(new Runnable() {
+                         @Override
+                         public void run() {
+                             EventBus.getDefault().post(new RemGlkScreenEvent());
+                         }
+                     }, "remGlkInit").start();
                      try {
                          exitMessage = interfaceWithEngineMain(storyArgs);
                          AsyncFileLogger.debug("mainExitMessage: " + exitMessage);

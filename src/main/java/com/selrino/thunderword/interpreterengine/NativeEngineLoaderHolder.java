@@ -31,6 +31,8 @@ import com.selrino.thunderword.storylaunch.StoryFileList;
 import java.io.File;
 import java.util.Arrays;
 
+import com.selrino.thunderword.keys.RemGlkScreenEvent;
+
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -287,6 +289,13 @@ public class NativeEngineLoaderHolder extends NativeEngineHolder {
                             // measure the full run time in milliseconds.
                             // The engine runs from here on, so input and the RemGlk init are let through.
                             interpreterEngineRunState.state = 2;
+                            // the engine's first message is the RemGlk init with the screen metrics, sent once it runs
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    EventBus.getDefault().post(new RemGlkScreenEvent());
+                                }
+                            }, "remGlkInit").start();
                             returnRun = loadInterpreterEngineAndStart(enginePath, filePathSaveFileName, engineArgs.length, engineArgs);
                             interpreterEngineRunState.returnTime = System.currentTimeMillis();
 
