@@ -51,6 +51,14 @@ public class AppConsole {
     @Test
     public void run() throws Exception {
         new File("/sdcard").mkdirs();
+        // what a device gives every installed app: a signing certificate (the About screen lists it)
+        // and its native library folder (here, where the build puts the engine libraries)
+        android.app.Application host = RuntimeEnvironment.getApplication();
+        shadowOf(host.getPackageManager()).getInternalMutablePackageInfo(host.getPackageName()).signatures =
+                new android.content.pm.Signature[] {new android.content.pm.Signature("30820122")};
+        host.getApplicationInfo().nativeLibraryDir = System.getProperty("java.library.path").split(":")[0];
+        // the device's media provider, which the story scan queries (stand-in in stubs/)
+        Robolectric.setupContentProvider(com.android.providers.media.MediaProvider.class, "media");
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);

@@ -2,18 +2,14 @@ package com.selrino.prefs;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.providers.media.MediaProvider;
 import com.selrino.apphelpersa.hashing.FileHasher;
 import com.selrino.thunderword.actions.ActionDispatcher;
 import com.selrino.thunderword.experimental.R;
@@ -148,42 +144,13 @@ public class StoryIndexTest {
         assertNull(FilePrefs.getStoredFile(app, g));
     }
 
-    /** The device's MediaStore, as far as the indexer asks it: one row per file made in DIR. */
-    public static class MediaFiles extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor c = new MatrixCursor(projection);
-            File[] files = DIR.listFiles();
-            long now = System.currentTimeMillis() / 1000;
-            for (int i = 0; i < files.length; i++) {
-                Object[] row = new Object[projection.length];
-                for (int k = 0; k < projection.length; k++) {
-                    switch (projection[k]) {
-                        case "_data": row[k] = files[i].getPath(); break;
-                        case "_size": row[k] = files[i].length(); break;
-                        case "media_type": row[k] = 0; break;
-                        case "_display_name": case "title": row[k] = files[i].getName(); break;
-                        case "date_added": case "date_modified": row[k] = now; break;
-                        case "_id": row[k] = i + 1; break;
-                        default: row[k] = 0;
-                    }
-                }
-                c.addRow(row);
-            }
-            return c;
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     @Test
     public void mediaStoreScanFillsTheSameIndexAndTheHomeScreenShowsIt() throws Exception {
         for (File f : DIR.listFiles()) {
             if (!f.equals(glulx) && !f.equals(zcode) && !f.equals(blorb) && !f.equals(text)) f.delete();
         }
-        Robolectric.setupContentProvider(MediaFiles.class, "media");
+        MediaProvider.root = DIR;
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
         ActionDispatcher.dispatch(3011, app); // MediaStore query
         scanAndWait(app, StoryConfig.mediaStoreIdToSha256Key, "high_id");
 
