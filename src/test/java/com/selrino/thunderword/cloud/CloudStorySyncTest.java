@@ -2,76 +2,85 @@ package com.selrino.thunderword.cloud;
 
 import android.app.Application;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
+import com.selrino.apphelpersa.hashing.FileHasher;
+import com.selrino.thunderword.config.PathConfig;
+import com.selrino.thunderword.interpreterengine.EngineServiceTest;
+import com.selrino.thunderword.interpreterengine.InterpreterEngineService;
+import com.selrino.thunderword.storylaunch.StoryLauncher;
 
 import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23: story records written to the database stand-in after anonymous sign-in. */
+/** J23: story records written to the database stand-in after anonymous sign-in (preference databasestart0). */
 @RunWith(RobolectricTestRunner.class)
 public class CloudStorySyncTest {
 
     private static final String HASH = "48a74ad3a89ed51ba7f6bf7a03ba7481272ae9fae2b4412f3a3bf09bf0cba6e4";
 
-    private CloudStorySync sync;
     private final Map<String, Object> stored = FirebaseDatabase.getInstance().values;
 
     @Before
     public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
         stored.clear();
-        // as the engine service starts it when the preference databasestart0 is set
-        sync = new CloudStorySync(app);
-        sync.startAuthListener();
-        sync.signInAndConnect("abc", new File("Story.gblorb"));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @After
-    public void tearDown() {
-        EventBus.getDefault().unregister(sync);
-    }
-
-    private Object awaitStored(String path) throws InterruptedException {
-        for (int i = 0; i < 100 && !stored.containsKey(path); i++) {
-            Thread.sleep(20);
-        }
+    private Object awaitStored(final String path) throws Exception {
+        EngineServiceTest.waitFor(new Callable<Boolean>() { public Boolean call() { return stored.containsKey(path); } });
         return stored.get(path);
     }
 
     @Test
-    public void aLaunchedStorysRecordReachesTheDatabaseOnceAfterSignIn() throws Exception {
-        assertNotNull(FirebaseAuth.getInstance().getCurrentUser().d());
-        assertTrue(sync.signedIn);
-        StoryFileRecord record = new StoryFileRecord(HASH, "Story", new File("/sdcard/Story.gblorb"), 99);
-        EventBus.getDefault().post(record);
-        assertSame(record, awaitStored("storyhash/stories/" + HASH));
+    public void withDatabasestart0ALaunchedStorysRecordReachesTheDatabaseOnceAfterSignIn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("databasestart0", true).commit();
+        ServiceController<InterpreterEngineService> service = EngineServiceTest.startService();
+        try {
+            assertNotNull("signed in anonymously", FirebaseAuth.getInstance().getCurrentUser().d());
+            File story = EngineServiceTest.blorb("cloud_test.gblorb", "PNG ", EngineServiceTest.PNG, false);
+            PathConfig.maxDepth = Integer.MAX_VALUE;
+            PathConfig.defaultStoryPath = story.getPath();
+            PathConfig.pathMode = 99;
+            StoryLauncher.postEngineStateOne();
+            String hash = FileHasher.hashFile(story);
+            StoryFileRecord record = (StoryFileRecord) awaitStored("storyhash/stories/" + hash);
+            assertEquals(hash, record.storyHash);
+            assertEquals(story.length(), record.fileSize);
+            assertTrue(app.getSharedPreferences("databaseStories", 0).contains("S" + hash.substring(0, 8)));
 
-        stored.clear();
-        EventBus.getDefault().post(new StoryFileRecord(HASH, "Story", new File("/sdcard/Story.gblorb"), 99));
-        Thread.sleep(300);
-        assertTrue("sent once per install", stored.isEmpty());
+            stored.clear();
+            EventBus.getDefault().post(new StoryFileRecord(hash, "again", story, 99));
+            Thread.sleep(300);
+            assertTrue("sent once per install", stored.isEmpty());
+        } finally {
+            EngineServiceTest.stopService(service);
+        }
     }
 
     @Test
     public void openingTextIsCollapsedCutAndKeptOnlyForTheListedStories() throws Exception {
+        CloudStorySync sync = new CloudStorySync(RuntimeEnvironment.getApplication());
+        sync.startAuthListener();
+        sync.signInAndConnect("abc", new File("Story.gblorb"));
+        shadowOf(Looper.getMainLooper()).idle();
         StringBuilder text = new StringBuilder("A   dark\nroom.");
         while (text.length() < 2000) {
             text.append(" words");
@@ -82,5 +91,6 @@ public class CloudStorySyncTest {
         assertTrue(kept.text.startsWith("A dark room. words"));
         assertEquals(1023, kept.text.length());
         assertFalse(stored.containsKey("storyhash/storyopening/0" + HASH.substring(1) + "/3"));
+        EventBus.getDefault().unregister(sync);
     }
 }
