@@ -1,9 +1,12 @@
 package com.selrino.thunderword.outsideapps;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 
 import com.selrino.prefs.StoryConfig;
 import com.selrino.thunderecho.EchoFlags;
@@ -13,6 +16,11 @@ import com.selrino.thunderecho.launch.LaunchRequest;
 import com.selrino.thunderecho.story.RunStoryBroadcaster;
 import com.selrino.thunderecho.story.StoryInfo;
 import com.selrino.thunderword.config.DefaultLevel;
+import com.selrino.thunderword.config.PathConfig;
+import com.selrino.thunderword.experimental.R;
+import com.selrino.thunderword.interpreterengine.EngineServiceTest;
+import com.selrino.thunderword.interpreterengine.InterpreterEngineService;
+import com.selrino.thunderword.storylaunch.StoryLauncher;
 import com.selrino.thunderword.interpreterengine.EngineEvent;
 import com.selrino.thunderword.keys.FileRefPromptEvent;
 import com.selrino.thunderword.keys.NameKey;
@@ -20,6 +28,9 @@ import com.selrino.thunderword.keys.TextKey;
 import com.selrino.thunderword.outsideapps.broadcastpayload.EngineStatusBroadcaster;
 import com.selrino.thunderword.outsideapps.broadcastpayload.RemGlkPayloadBroadcaster;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.android.controller.ServiceController;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
@@ -30,10 +41,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPInputStream;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -64,7 +78,7 @@ public class OutsideBroadcastsTest {
 
     @After
     public void tearDown() {
-        for (Object o : registered) EventBus.getDefault().unregister(o);
+        for (Object o : registered) if (EventBus.getDefault().isRegistered(o)) EventBus.getDefault().unregister(o);
         DefaultLevel.level = 2;
         EchoFlags.active = false;
     }
@@ -81,30 +95,74 @@ public class OutsideBroadcastsTest {
         return out;
     }
 
+    /** Another app's receiver of the engine status and the RemGlk output. */
+    private final List<Intent> heard = new CopyOnWriteArrayList<>();
+
+    private String lastPayload() {
+        for (int i = heard.size() - 1; i >= 0; i--) {
+            if (heard.get(i).hasExtra("payload")) return heard.get(i).getStringExtra("payload");
+        }
+        return "";
+    }
+
     @Test
-    public void engineEventsAndRemGlkOutputReachOutsideReceivers() throws Exception {
-        bus(new EngineStatusBroadcaster(app, "test.RUNNING_STATUS"));
-        bus(new RemGlkPayloadBroadcaster(app));
+    public void aRunningStoryIsSharedAndDrivenByAnotherApp() throws Exception {
+        DefaultLevel.level = 2;
+        IntentFilter filter = new IntentFilter(app.getString(R.string.broadcast_engine_running_status_target));
+        filter.addAction("interactivefiction.remglk.JSON_OUTPUT");
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context c, Intent i) { heard.add(i); }
+        }, filter);
+        ServiceController<InterpreterEngineService> service = EngineServiceTest.startService();
+        try {
+            PathConfig.maxDepth = Integer.MAX_VALUE;
+            File story = new File("/sdcard/storyGames0/outside_test.ulx");
+            Files.write(story.toPath(), "Glul".getBytes());
+            PathConfig.defaultStoryPath = story.getPath();
+            PathConfig.pathMode = 99;
+            StoryLauncher.postEngineStateOne();
+            EngineServiceTest.waitFor(() -> lastPayload().contains("\"line\""));
+            assertEquals(20, heard.get(0).getIntExtra("stateCode", -1));
+
+            JSONArray wanted = new JSONObject(lastPayload()).getJSONArray("input");
+            JSONObject line = wanted.getJSONObject(0);
+            int outputs = heard.size();
+            app.sendBroadcast(new Intent("interactivefiction.remglk.JSON_INPUT").setPackage(app.getPackageName())
+                    .putExtra("payload", "{\"type\":\"line\",\"gen\":" + line.getInt("gen") + ",\"window\":" + line.getInt("id") + ",\"value\":\"xyzzy\"}")
+                    .putExtra("glkwindow", line.getInt("id")).putExtra("inputgeneration", (long) line.getInt("gen")));
+            EngineServiceTest.waitFor(() -> heard.size() > outputs && lastPayload().contains("xyzzy"));
+        } finally {
+            EngineServiceTest.stopService(service);
+            registered.add(service.get().remGlkBroadcastPayload); // the service's broadcasters stay on the bus
+            registered.add(service.get().engineStatusBroadcastPayload);
+        }
+    }
+
+    @Test
+    public void payloadFieldsOfStatusAndRemGlkOutput() {
+        // called directly: services of other tests may still have their broadcasters on the bus
+        EngineStatusBroadcaster status = bus(new EngineStatusBroadcaster(app, "test.RUNNING_STATUS"));
+        RemGlkPayloadBroadcaster out = bus(new RemGlkPayloadBroadcaster(app));
         EchoState.interpreter.storyPath = "ab12";
         LaunchRequest launch = new LaunchRequest();
         launch.engineCode = 199;
         EchoState.lastFlags = launch;
 
-        EventBus.getDefault().post(new EngineEvent(20));
-        EventBus.getDefault().post(new TextKey("{\"type\":\"update\",\"gen\":1}"));
+        status.onEvent(new EngineEvent(20));
+        out.onEvent(new TextKey("{\"type\":\"update\",\"gen\":1}"));
 
-        Intent status = sent("test.RUNNING_STATUS").get(0);
-        assertEquals(20, status.getIntExtra("stateCode", -1));
-        assertEquals(1, status.getIntExtra("index", -1));
-        assertEquals("ab12", status.getStringExtra("story_sha256"));
-        assertEquals(199, status.getIntExtra("story_engine", -1));
+        Intent sentStatus = sent("test.RUNNING_STATUS").get(0);
+        assertEquals(20, sentStatus.getIntExtra("stateCode", -1));
+        assertEquals(1, sentStatus.getIntExtra("index", -1));
+        assertEquals("ab12", sentStatus.getStringExtra("story_sha256"));
+        assertEquals(199, sentStatus.getIntExtra("story_engine", -1));
         Intent json = sent("interactivefiction.remglk.JSON_OUTPUT").get(0);
         assertEquals("{\"type\":\"update\",\"gen\":1}", json.getStringExtra("payload"));
         assertEquals(1, json.getIntExtra("format", -1));
 
         DefaultLevel.level = 2; // TextKey output is off at level 2, stanzas still go out
-        EventBus.getDefault().post(new TextKey("x"));
-        EventBus.getDefault().post(new NameKey("stanza"));
+        out.onEvent(new TextKey("x"));
+        out.onEvent(new NameKey("stanza"));
         List<Intent> all = sent("interactivefiction.remglk.JSON_OUTPUT");
         assertEquals(2, all.size());
         assertEquals("stanza", all.get(1).getStringExtra("payload"));
@@ -144,7 +202,7 @@ public class OutsideBroadcastsTest {
                 .putExtra("glkwindow", 5).putExtra("inputgeneration", 9L);
         app.sendBroadcast(in);
         app.sendBroadcast(new Intent(in).putExtra("payload", "{\"value\":\"engineinfo\"}"));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, toEngine.size());
         assertEquals("{\"type\":\"line\",\"value\":\"look\"}", toEngine.get(0).payload);
         assertEquals(3, toEngine.get(0).useIndicator);
@@ -154,14 +212,14 @@ public class OutsideBroadcastsTest {
 
         DefaultLevel.level = 0; // sharing off: input is refused
         app.sendBroadcast(in);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, toEngine.size());
     }
 
     @Test
     public void remoteUiReplyTurnsEchoModeOn() {
         app.sendBroadcast(new Intent("interactivefiction.userinterface.textfictionremotereply").setPackage(app.getPackageName()));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(EchoFlags.active);
     }
 
