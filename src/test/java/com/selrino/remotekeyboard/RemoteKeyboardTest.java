@@ -6,9 +6,10 @@ import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
-import com.selrino.launcher.KeyboardLauncher;
+import com.selrino.thunderecho.EchoState;
 import com.selrino.thunderecho.events.CodeHolder;
-import com.selrino.thunderecho.websocket.WebSocketForwarder;
+import com.selrino.thunderword.actions.ActionDispatcher;
+import com.selrino.thunderword.interpreterengine.InterpreterEngineService;
 
 import de.onyxbits.remotekeyboard.MainActivity;
 import de.onyxbits.remotekeyboard.RemoteKeyboardService;
@@ -32,12 +33,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class RemoteKeyboardTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private WebSocketForwarder forwarder;
     private ServiceController<RemoteKeyboardService> ime;
 
     @After
     public void tearDown() {
-        if (forwarder != null) EventBus.getDefault().unregister(forwarder);
+        if (EchoState.pageInfo != null) EventBus.getDefault().unregister(EchoState.pageInfo);
+        EchoState.pageInfo = null;
         if (ime != null) ime.destroy();
     }
 
@@ -51,7 +52,7 @@ public class RemoteKeyboardTest {
     @Test
     public void webSocketKeyIsCommittedIntoTheEditor() throws InterruptedException {
         EditText editor = focusedEditor();
-        forwarder = new WebSocketForwarder(app);
+        ActionDispatcher.dispatch(5312, app); // route web-socket player input to the remote keyboard
         CodeHolder key = new CodeHolder('x');
         key.counter = 88;
         EventBus.getDefault().post(key);
@@ -83,10 +84,15 @@ public class RemoteKeyboardTest {
     }
 
     @Test
-    public void launcherOpensTheKeyboardSettingsFromTheAppContext() {
-        new KeyboardLauncher(app);
+    public void integratedKeyboardCodeOpensItsSettingsOnce() {
+        InterpreterEngineService engine = Robolectric.buildService(InterpreterEngineService.class).get();
+        engine.executeCommand(97101);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        engine.executeCommand(97101);
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        engine.executeCommand(97100);
+        assertEquals(null, engine.sessionRecorder);
     }
 }
