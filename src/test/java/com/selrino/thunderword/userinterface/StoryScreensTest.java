@@ -13,11 +13,16 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.selrino.thunderecho.EchoState;
+import com.selrino.thunderecho.launch.LaunchBroadcasts;
+import com.selrino.thunderecho.launch.LaunchRequest;
+import com.selrino.thunderword.NetworkPorts;
 import com.selrino.thunderword.a.IndexHolder;
 import com.selrino.thunderword.config.PathConfig;
 import com.selrino.thunderword.config.Preferences;
 import com.selrino.thunderword.experimental.R;
 import com.selrino.thunderword.interpreterengine.EngineEvent;
+import com.selrino.thunderword.interpreterengine.EngineServiceTest;
+import com.selrino.thunderword.interpreterengine.InterpreterEngineService;
 import com.selrino.thunderword.output.RemGlkFeed;
 import com.selrino.thunderword.storylaunch.StoryLauncher;
 
@@ -31,10 +36,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -152,6 +159,39 @@ public class StoryScreensTest {
             assertNotNull(screen.getClass().getSimpleName(), findText(root, "You are standing west of a house."));
             assertNotNull(screen.getClass().getSimpleName(), findText(root, "West of House"));
             opened.remove(0).pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void pickedStoryRunsOnTheTwoWindowScreenWhoseMenuGoesThroughTheService() throws Exception {
+        ServiceController<InterpreterEngineService> service = EngineServiceTest.startService();
+        try {
+            LaunchRequest request = new LaunchRequest();
+            request.storyFile = EngineServiceTest.blorb("screens_two.gblorb", "PNG ", EngineServiceTest.PNG, false);
+            request.activityCode = 4;
+            shadowOf(app).clearNextStartedActivities();
+            LaunchBroadcasts.launchStory(app, request);
+            idle();
+            Intent intent = shadowOf(app).getNextStartedActivity();
+            ActivityController<StoryTwoWindowsActivity> controller = Robolectric.buildActivity(StoryTwoWindowsActivity.class, intent).setup();
+            opened.add(controller);
+            final StoryTwoWindowsActivity screen = controller.get();
+            EngineServiceTest.waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return findText(screen.findViewById(R.id.story_twowindow_mainoutput), "screens_two.gblorb") != null;
+                }
+            });
+
+            NetworkPorts.volume = 2f;
+            NetworkPorts.selectedIndex = 1;
+            shadowOf(screen).clickMenuItem(R.id.action_recreate_reset);
+            assertEquals(0f, NetworkPorts.volume, 0f);
+            assertEquals(0, NetworkPorts.selectedIndex);
+            assertTrue("the screen is recreated", commands.codes.contains(105));
+            shadowOf(screen).clickMenuItem(R.id.action_refresh);
+            assertTrue(commands.codes.contains(110));
+        } finally {
+            EngineServiceTest.stopService(service);
         }
     }
 
