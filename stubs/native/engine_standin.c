@@ -79,7 +79,8 @@ static void cat(char *buf, size_t cap, const char *fmt, long a, long b) {
 
 /* a buffer run: style and text, with a hyperlink value when link > 0 */
 static void run(char *buf, size_t cap, const char *style, const char *text, int link) {
-    cat(buf, cap, "{\"style\":\"", 0, 0);
+    size_t n = strlen(buf);
+    cat(buf, cap, n > 0 && buf[n - 1] == '}' ? ",{\"style\":\"" : "{\"style\":\"", 0, 0);
     jesc(buf, cap, style);
     cat(buf, cap, "\",\"text\":\"", 0, 0);
     jesc(buf, cap, text);

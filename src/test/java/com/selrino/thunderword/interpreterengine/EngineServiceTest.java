@@ -14,6 +14,8 @@ import com.selrino.thunderword.config.Paths;
 import com.selrino.thunderword.enginestate.EngineReturnEvent;
 import com.selrino.thunderword.keys.RemGlkScreenEvent;
 import com.selrino.thunderword.storylaunch.StoryLauncher;
+import com.selrino.thunderword.window.GlkWindow;
+import com.selrino.thunderword.window.WindowState;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -140,15 +142,20 @@ public class EngineServiceTest {
         File pict = new File(Paths.blorbDir, "Pict_00000001.png");
         pict.delete();
 
+        EchoState.interpreter.surfaceHandles = new WindowState[0];
         launch(blorb("engine_test.gblorb", "PNG ", PNG, false));
         waitFor(new Callable<Boolean>() { public Boolean call() { return StateHolder.settings.state == 2; } });
         assertEquals(20, ((EngineEvent) events.get(0)).code);
         assertArrayEquals(PNG, Files.readAllBytes(pict.toPath()));
 
-        final NativeEngineHolder engine = EngineState.nativeEngine;
-        final int before = engine.endSequenceCount;
         EventBus.getDefault().post(new RemGlkScreenEvent());
-        waitFor(new Callable<Boolean>() { public Boolean call() { return engine.endSequenceCount > before; } });
+        waitFor(new Callable<Boolean>() { public Boolean call() { WindowState[] w = EchoState.interpreter.surfaceHandles;
+            return w.length == 3 && w[1].windowBlocks.size() > 0; } });
+        WindowState[] windows = EchoState.interpreter.surfaceHandles;
+        assertEquals(4, windows[0].type);
+        assertEquals(5, windows[1].type);
+        assertEquals(1, ((GlkWindow) windows[1].windowBlocks.get(0)).glkId);
+        assertEquals(3, windows[2].type);
 
         EventBus.getDefault().post(new IndexHolder(104));
         waitFor(new Callable<Boolean>() { public Boolean call() { return StateHolder.settings.state == 3; } });
@@ -172,6 +179,10 @@ public class EngineServiceTest {
         launch(blorb("engine_jpeg.gblorb", "JPEG", new byte[]{(byte) 0xFF, (byte) 0xD8, 0, 0}, false));
         waitFor(new Callable<Boolean>() { public Boolean call() { return StateHolder.settings.state == 2; } });
         assertTrue(new File(Paths.blorbDir, "Pict_00000001.jpg").exists());
+        final NativeEngineHolder engine = EngineState.nativeEngine;
+        final int before = engine.messageCount;
+        EventBus.getDefault().post(new RemGlkScreenEvent());
+        waitFor(new Callable<Boolean>() { public Boolean call() { return engine.messageCount > before; } });
         EchoState.interpreter.engineShutdownStopIssued = true;
         assertEquals("a stop already issued is not issued again", 981, EngineState.nativeEngine.shutdownEngine());
         assertEquals(2, StateHolder.settings.state);

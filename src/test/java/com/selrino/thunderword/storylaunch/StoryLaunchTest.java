@@ -6,11 +6,14 @@ import android.os.Looper;
 
 import com.selrino.thunderecho.launch.LaunchBroadcasts;
 import com.selrino.thunderecho.launch.LaunchRequest;
+import com.selrino.thunderword.EngineState;
 import com.selrino.thunderword.StateHolder;
 import com.selrino.thunderword.config.PathConfig;
 import com.selrino.thunderword.experimental.R;
 import com.selrino.thunderword.interpreterengine.EngineServiceTest;
 import com.selrino.thunderword.interpreterengine.InterpreterEngineService;
+import com.selrino.thunderword.interpreterengine.NativeEngineHolder;
+import com.selrino.thunderword.keys.RemGlkScreenEvent;
 import com.selrino.thunderword.userinterface.StoryScrollingActivity;
 
 import org.greenrobot.eventbus.EventBus;
@@ -81,6 +84,11 @@ public class StoryLaunchTest {
     private void storyScreenStarts(Intent intent) throws Exception {
         Robolectric.buildActivity(StoryScrollingActivity.class, intent).setup();
         waitFor(new Callable<Boolean>() { public Boolean call() { return StateHolder.settings.state == 2; } });
+        // the screen's metrics go to the engine, which answers with its first update
+        final NativeEngineHolder engine = EngineState.nativeEngine;
+        final int before = engine.messageCount;
+        EventBus.getDefault().post(new RemGlkScreenEvent());
+        waitFor(new Callable<Boolean>() { public Boolean call() { return engine.messageCount > before; } });
     }
 
     @Test
