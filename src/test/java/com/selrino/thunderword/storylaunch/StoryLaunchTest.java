@@ -1,9 +1,12 @@
 package com.selrino.thunderword.storylaunch;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
+import com.selrino.thunderecho.EchoState;
 import com.selrino.thunderecho.launch.LaunchBroadcasts;
 import com.selrino.thunderecho.launch.LaunchRequest;
 import com.selrino.thunderword.EngineState;
@@ -118,6 +121,34 @@ public class StoryLaunchTest {
         assertNotNull(intent);
         storyScreenStarts(intent);
         assertEquals(second.getPath(), StateHolder.settings.storyFilePath);
+    }
+
+    @Test
+    public void storyScreenOpenedWhileOneRunsAsksAndEndCurrentRunsTheNewStory() throws Exception {
+        storyScreenStarts(pick(story("launch_first.gblorb"), 2));
+        File second = story("launch_second.gblorb");
+        StoryLauncher.requestLaunch(app, second.getPath());
+        Activity screen = Robolectric.buildActivity(StoryScrollingActivity.class, nextStoryScreen()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.verybottom_layoutOverlay0).getVisibility());
+        assertEquals("the running story is left alone", 2, StateHolder.settings.state);
+
+        screen.findViewById(R.id.verybottom_haltStoryEndCurrentButton0).performClick();
+        waitFor(new Callable<Boolean>() { public Boolean call() { return StateHolder.settings.state == 3; } });
+        waitFor(new Callable<Boolean>() { public Boolean call() { return StateHolder.settings.state == 2; } });
+        assertEquals(second.getPath(), StateHolder.settings.storyFilePath);
+    }
+
+    @Test
+    public void headlessLaunchRunsTheStoryWithoutAStoryScreen() throws Exception {
+        PathConfig.scanLevel = 0;
+        try {
+            assertNull(pick(story("launch_first.gblorb"), -1));
+            waitFor(new Callable<Boolean>() { public Boolean call() { return StateHolder.settings.state == 2; } });
+            assertEquals(1, EchoState.interpreter.headless);
+        } finally {
+            PathConfig.scanLevel = 1;
+        }
     }
 
     @Test
