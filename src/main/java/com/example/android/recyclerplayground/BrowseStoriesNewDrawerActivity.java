@@ -8,8 +8,9 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
-import android.widget.ListView;
+import android.widget.LinearLayout;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.selrino.thunderecho.EchoState;
 import com.selrino.thunderecho.launch.LaunchBroadcasts;
@@ -19,7 +20,6 @@ import com.yrek.incant.BrowseState;
 import com.yrek.incant.LaunchSettings;
 import com.yrek.incant.Story;
 
-import java.util.ArrayList;
 import java.util.Locale;
 
 /**
@@ -28,8 +28,7 @@ import java.util.Locale;
  * broadcast, in the story screen picked in the shortlist.
  */
 public class BrowseStoriesNewDrawerActivity extends Activity {
-    protected final ArrayList<Story> shown = new ArrayList<>();
-    protected ArrayAdapter<String> adapter;
+    protected LinearLayout list;
     protected EditText filter;
 
     @Override
@@ -37,15 +36,7 @@ public class BrowseStoriesNewDrawerActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_browse_stories);
 
-        adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
-        ListView list = (ListView) findViewById(R.id.browse_list);
-        list.setAdapter(adapter);
-        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                launch(shown.get(position));
-            }
-        });
+        list = (LinearLayout) findViewById(R.id.browse_list);
 
         Spinner shortlist = (Spinner) findViewById(R.id.browse_shortlist);
         if (BrowseState.shortlistEnabled) {
@@ -95,16 +86,24 @@ public class BrowseStoriesNewDrawerActivity extends Activity {
      */
     protected void showStories() {
         String wanted = BrowseState.filterText.trim().toLowerCase(Locale.US);
-        shown.clear();
-        adapter.clear();
-        for (Story story : BrowseState.storyList) {
+        list.removeAllViews();
+        for (final Story story : BrowseState.storyList) {
             String name = story.getName(this);
             if (!BrowseState.filterActive || name.toLowerCase(Locale.US).contains(wanted)) {
-                shown.add(story);
-                adapter.add(name);
+                TextView row = new TextView(this);
+                row.setText(name);
+                row.setTextSize(18);
+                row.setPadding(16, 16, 16, 16);
+                row.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        launch(story);
+                    }
+                });
+                list.addView(row);
             }
         }
-        if (shown.isEmpty() && BrowseState.filterActive && BrowseState.shakeAnimation != null) {
+        if (list.getChildCount() == 0 && BrowseState.filterActive && BrowseState.shakeAnimation != null) {
             filter.startAnimation(BrowseState.shakeAnimation);
         }
     }

@@ -4,8 +4,9 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
+import android.widget.TextView;
 
 import com.selrino.apphelpersa.hashing.FileHasher;
 import com.selrino.prefs.StoryConfig;
@@ -64,16 +65,16 @@ public class BrowseStoriesTest {
         assertTrue(fate, fate.contains(",Fate.z8," + FileHasher.hashFile(keep) + ","));
 
         BrowseStoriesNewDrawerActivity browse = Robolectric.buildActivity(BrowseStoriesNewDrawerActivity.class, started).setup().get();
-        ListView list = (ListView) browse.findViewById(R.id.browse_list);
+        ViewGroup list = (ViewGroup) browse.findViewById(R.id.browse_list);
         String names = "";
-        for (int i = 0; i < list.getCount(); i++) names += list.getItemAtPosition(i) + "\n";
+        for (int i = 0; i < list.getChildCount(); i++) names += ((TextView) list.getChildAt(i)).getText() + "\n";
         assertTrue(names, names.contains("Tiny Glulx Story\n") && names.contains("Tiny Z Story\n")
                 && names.contains("Tiny Blorb Story\n") && names.contains("Fate\n") && !names.contains("readme"));
 
-        ((EditText) browse.findViewById(R.id.browse_filter)).setText("z stor");
-        assertEquals(1, list.getCount());
+        ((EditText) browse.findViewById(R.id.browse_filter)).setText("tiny z st");
+        assertEquals(1, list.getChildCount());
         assertTrue(BrowseState.filterActive);
-        list.performItemClick(null, 0, 0);
+        list.getChildAt(0).performClick();
         Intent launch = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals("interactivefiction.engine.automatch", launch.getAction());
         assertEquals(FileHasher.hashFile(StoryIndexTest.zcode), launch.getStringExtra("datapick"));
