@@ -70,6 +70,7 @@ public class CommandCodesTest {
     @After
     public void tearDown() throws Exception {
         if (service != null) EngineServiceTest.stopService(service);
+        new File("/sdcard/storyGames0/panel_log.ulx").delete();
         if (EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this);
     }
 
