@@ -32,7 +32,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -152,7 +151,11 @@ public class StoryIndexTest {
         MediaProvider.root = DIR;
         Robolectric.setupContentProvider(MediaProvider.class, "media");
         ActionDispatcher.dispatch(3011, app); // MediaStore query
-        scanAndWait(app, StoryConfig.mediaStoreIdToSha256Key, "high_id");
+        try {
+            scanAndWait(app, StoryConfig.mediaStoreIdToSha256Key, "high_id");
+        } finally {
+            MediaProvider.root = new File("/sdcard");
+        }
 
         SharedPreferences ext = app.getSharedPreferences(StoryConfig.sha256ToFileKey, 0);
         assertEquals(1, ext.getInt("ext_glulx_count", 0));
