@@ -20,6 +20,7 @@ import com.selrino.apphelpersa.apperror.ErrorLog;
 import com.selrino.apphelpersa.logging.AsyncFileLogger;
 import com.selrino.storyui.R;
 import com.selrino.thunderecho.EchoState;
+import com.selrino.thunderecho.dialog.EmptyMarker;
 import com.selrino.thunderecho.values.IntBox;
 import com.selrino.thunderecho.launch.LaunchBroadcasts;
 import com.selrino.thunderword.StateHolder;
@@ -942,6 +943,7 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.AppCompatAct
         MenuItemHolder menuItemHolder = new MenuItemHolder( null, this );
         menuItemHolder.enabled = true;
         EventBus.getDefault().post( menuItemHolder );
+        EventBus.getDefault().post( new EmptyMarker() );
         AsyncFileLogger.stripPackage("[activity][closeActivity][inputFocus][keyboardHide][popupDialog] EventCloseStoryRenderActivityReturnToMenu invoking onBackPressed");
         super.onBackPressed();
     }

@@ -149,5 +149,14 @@ public class ControlPanelTest {
 
         click(panel, R.id.btnBtmLeft);
         assertFalse(panel.isShowing());
+
+        // a story screen going back to the menu closes every open dialog
+        panel = openPanel();
+        click(panel, R.id.engine_panel_settings);
+        Dialog codes = ShadowDialog.getLatestDialog();
+        assertTrue(codes.isShowing());
+        EventBus.getDefault().post(new EmptyMarker());
+        assertFalse(panel.isShowing());
+        assertFalse(codes.isShowing());
     }
 }
