@@ -12,6 +12,7 @@ import com.selrino.thunderword.a.IndexHolder;
 import com.selrino.thunderword.config.PathConfig;
 import com.selrino.thunderword.config.Paths;
 import com.selrino.thunderword.enginestate.EngineReturnEvent;
+import com.selrino.thunderword.enginestate.InvokeEngineEvent;
 import com.selrino.thunderword.keys.RemGlkScreenEvent;
 import com.selrino.thunderword.storylaunch.StoryLauncher;
 import com.selrino.thunderword.window.GlkWindow;
@@ -162,6 +163,19 @@ public class EngineServiceTest {
         waitFor(new Callable<Boolean>() { public Boolean call() { return events.size() == 2; } });
         assertEquals(0, ((EngineReturnEvent) events.get(1)).returnCode);
         assertFalse("the stop flag is cleared for the next launch", EchoState.interpreter.engineShutdownStopIssued);
+    }
+
+    @Test
+    public void integratedEngineRunsTheStoryUntilStopped() throws Exception {
+        PathConfig.defaultStoryPath = blorb("engine_integrated.gblorb", "PNG ", PNG, false).getPath();
+        EventBus.getDefault().post(new InvokeEngineEvent(3));
+        waitFor(new Callable<Boolean>() { public Boolean call() { return StateHolder.settings.state == 2; } });
+        final NativeEngineHolder engine = EngineState.nativeEngine;
+        final int before = engine.messageCount;
+        EventBus.getDefault().post(new RemGlkScreenEvent());
+        waitFor(new Callable<Boolean>() { public Boolean call() { return engine.messageCount > before; } });
+        assertEquals(4, engine.shutdownEngine());
+        waitFor(new Callable<Boolean>() { public Boolean call() { return StateHolder.settings.state == 3; } });
     }
 
     @Test
