@@ -401,7 +401,8 @@ public class InterpreterEngineService extends Service {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(SettingChangedEvent messagez) {
         AsyncFileLogger.debug("[auto][storyFile] EventEngineStoryStopLoadChange " + messagez.reason);
-        autoLaunchStoryFile = messagez.storyFile;
+        // kept only when a running engine is stopped first; otherwise the story launches at once
+        autoLaunchStoryFile = StateHolder.settings.state == 2 ? messagez.storyFile : null;
         StoryLauncher.shutdownEngineThenLaunch(this, messagez.storyFile);
 
     }

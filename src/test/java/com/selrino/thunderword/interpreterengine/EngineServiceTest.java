@@ -79,7 +79,12 @@ public class EngineServiceTest {
     /** Stops a running story and the service. */
     public static void stopService(ServiceController<InterpreterEngineService> s) throws Exception {
         if (StateHolder.settings.state == 2) {
-            EngineState.nativeEngine.shutdownEngine();
+            // the engine answers once it runs: only then is it stopped
+            final NativeEngineHolder engine = EngineState.nativeEngine;
+            final int before = engine.messageCount;
+            EventBus.getDefault().post(new RemGlkScreenEvent());
+            waitFor(new Callable<Boolean>() { public Boolean call() { return engine.messageCount > before; } });
+            engine.shutdownEngine();
             waitFor(new Callable<Boolean>() { public Boolean call() { return StateHolder.settings.state == 3; } });
         }
         s.destroy();

@@ -12,6 +12,7 @@ import com.selrino.thunderecho.launch.LaunchRequest;
 import com.selrino.thunderword.EngineState;
 import com.selrino.thunderword.StateHolder;
 import com.selrino.thunderword.config.PathConfig;
+import com.selrino.thunderword.enginestate.SettingChangedEvent;
 import com.selrino.thunderword.experimental.R;
 import com.selrino.thunderword.interpreterengine.EngineServiceTest;
 import com.selrino.thunderword.interpreterengine.InterpreterEngineService;
@@ -137,6 +138,13 @@ public class StoryLaunchTest {
         waitFor(new Callable<Boolean>() { public Boolean call() { return StateHolder.settings.state == 3; } });
         waitFor(new Callable<Boolean>() { public Boolean call() { return StateHolder.settings.state == 2; } });
         assertEquals(second.getPath(), StateHolder.settings.storyFilePath);
+    }
+
+    @Test
+    public void stopThenLaunchWithNoStoryRunningLaunchesAtOnceAndOnlyOnce() throws Exception {
+        EventBus.getDefault().post(new SettingChangedEvent(2, 1, 0, story("launch_first.gblorb")));
+        assertNotNull(nextStoryScreen());
+        assertNull("no launch is left for when a story ends", service.get().autoLaunchStoryFile);
     }
 
     @Test
