@@ -63,6 +63,7 @@ public class AppConsole {
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
         start(main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name));
+        startServices();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line = in.readLine(); line != null && !line.equals(":quit") && !stack.isEmpty(); line = in.readLine()) {
             System.out.println("> " + line);
@@ -82,6 +83,20 @@ public class AppConsole {
         Menu menu = shadowOf(activity).getOptionsMenu();
         View toolbar = firstOf(activity.getWindow().getDecorView(), android.support.v7.widget.Toolbar.class);
         return menu != null || toolbar == null ? menu : ((android.support.v7.widget.Toolbar) toolbar).getMenu();
+    }
+
+    private final java.util.Map<String, org.robolectric.android.controller.ServiceController<?>> services = new java.util.HashMap<>();
+
+    /** Runs the services that the app started, as Android does (Robolectric only records the start). */
+    private void startServices() throws ClassNotFoundException {
+        for (Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); service != null;
+                service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) {
+            String name = service.getComponent().getClassName();
+            if (!services.containsKey(name)) {
+                services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(android.app.Service.class), service).create());
+            }
+            services.get(name).withIntent(service).startCommand(0, services.size());
+        }
     }
 
     /** The permission request that the top activity made and nobody answered yet, if any. */
@@ -152,6 +167,7 @@ public class AppConsole {
     private void settle() throws Exception {
         for (int round = 0; round < 20; round++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            startServices();
             Intent next = shadowOf(top()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 start(next);
