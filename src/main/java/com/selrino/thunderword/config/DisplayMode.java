@@ -13,7 +13,8 @@ public class DisplayMode {
     public static boolean applyBackColors = false;
     public static boolean applyBackgroundColor = false;
     public static boolean applyTracerColors = false;
-    public static boolean clearTextEachRun = false;
+    // windows hold their whole text (grid rows rebuilt, buffer chunks kept): each redraw shows it afresh
+    public static boolean clearTextEachRun = true;
     public static boolean compactPadding = false;
     public static boolean paddingDisabled = false;
     public static boolean reuseLayoutParams = false;

@@ -451,7 +451,11 @@ public class GlkWindowArranger {
                             GlkWindow blockPull = (GlkWindow) baseBlock;
                             // A view already in this slot is reused rather than rebuilt. An
                             // attached view is only logged, and a detached one is re-added to
-                            // scrollContainer.
+                            // scrollContainer. Slots run in step with windowBlocks, so a block
+                            // with no view yet has an empty (null) slot.
+                            while (windShow.leftImages.size() <= viewLoop) {
+                                windShow.leftImages.add(null);
+                            }
                             if (windShow.leftImages.get(viewLoop) != null) {
                                 imgView = windShow.leftImages.get(viewLoop);
                                 if (ViewCompat.isAttachedToWindow(imgView) == true) {
@@ -513,9 +517,9 @@ public class GlkWindowArranger {
                                     }
                                 }
 
-                                // Inserting at viewLoop keeps the slot lined up with the block
+                                // Filling the slot at viewLoop keeps it lined up with the block
                                 // index that layoutImages reads.
-                                windShow.leftImages.add(viewLoop, imgView);
+                                windShow.leftImages.set(viewLoop, imgView);
                                 scrollContainer.addView(imgView);
                                 AsyncFileLogger.info("[glkImage][imageView] ADDING imageView win " + windShow.toString() + " count: " + windShow.leftImages.size() + " image: " + blockPull.toString() + " arrangeRun " + arrangeCount + " ~viewID: " + imgView.getId() + "/" + imgView.getTag() + " parentViewID: " + scrollContainer.getId());
                                 // Registering the view globally lets purgeImages find it without

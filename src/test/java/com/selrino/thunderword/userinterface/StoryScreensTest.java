@@ -209,9 +209,33 @@ public class StoryScreensTest {
         assertEquals((int) (302 * density), at.width);
         assertEquals((int) (20 * density), at.leftMargin);
         assertEquals((int) (48 * density), at.topMargin);
+        String shown = buffer.getText().toString();
+        assertEquals("each redraw shows the text once", shown.indexOf("west of a house"), shown.lastIndexOf("west of a house"));
         TextView grid = screen.findViewById(R.id.insideframe_textview0);
         assertTrue(grid.getText().toString().contains("West of House"));
         assertEquals((int) (362 * density), grid.getLayoutParams().width);
+    }
+
+    @Test
+    public void graphicsWindowGetsItsImageViewAndTheWindowsAfterItStillDraw() throws Exception {
+        Activity screen = open(1);
+        RemGlkFeed.feed("{\"type\":\"update\",\"gen\":1,\"windows\":["
+                + "{\"id\":30,\"type\":\"graphics\",\"rock\":1,\"left\":0,\"top\":0,\"width\":100,\"height\":50},\n"
+                + "{\"id\":25,\"type\":\"buffer\",\"rock\":2,\"left\":0,\"top\":50,\"width\":300,\"height\":400}],\n"
+                + "\"content\":[{\"id\":30,\"draw\":[{\"special\":\"image\",\"image\":1,\"url\":\"file:///sdcard/nowhere/pict-1.png\",\"x\":5,\"y\":6,\"width\":20,\"height\":10}]},\n"
+                + "{\"id\":25,\"text\":[{\"content\":[{\"style\":\"normal\",\"text\":\"Below the picture.\"}]}]}]}");
+        idle();
+        ViewGroup frame = screen.findViewById(R.id.layout_insidescroll_frame0);
+        android.widget.ImageView image = null;
+        for (int i = 0; i < frame.getChildCount(); i++) {
+            if (frame.getChildAt(i) instanceof android.widget.ImageView) {
+                image = (android.widget.ImageView) frame.getChildAt(i);
+            }
+        }
+        assertNotNull("the picture gets its view", image);
+        float density = screen.getResources().getDisplayMetrics().density;
+        assertEquals((int) (5 * density), ((FrameLayout.LayoutParams) image.getLayoutParams()).leftMargin);
+        assertNotNull(findText(frame, "Below the picture."));
     }
 
     @Test
