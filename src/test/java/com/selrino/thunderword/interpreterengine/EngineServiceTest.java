@@ -9,6 +9,8 @@ import com.selrino.thunderword.EngineState;
 import com.selrino.thunderword.SharedState;
 import com.selrino.thunderword.StateHolder;
 import com.selrino.thunderword.a.IndexHolder;
+import com.selrino.thunderword.apperror.EventAppErrorCrash;
+import com.selrino.thunderword.apperror.EventAppErrorFinalReport;
 import com.selrino.thunderword.config.PathConfig;
 import com.selrino.thunderword.config.Paths;
 import com.selrino.thunderword.enginestate.EngineReturnEvent;
@@ -181,6 +183,22 @@ public class EngineServiceTest {
         waitFor(new Callable<Boolean>() { public Boolean call() { return engine.messageCount > before; } });
         assertEquals(4, engine.shutdownEngine());
         waitFor(new Callable<Boolean>() { public Boolean call() { return StateHolder.settings.state == 3; } });
+    }
+
+    final List<Object> crashEvents = new CopyOnWriteArrayList<>();
+
+    @Subscribe
+    public void on(EventAppErrorCrash e) { crashEvents.add(e); }
+
+    @Subscribe
+    public void on(EventAppErrorFinalReport e) { crashEvents.add(e); }
+
+    @Test
+    public void anEngineCrashChunkStartsThenFinishesTheCrashReport() throws Exception {
+        EngineState.nativeEngine.messageMe("{ \"type\":\"app_error\", \"message\":\"signal 11\" }\n\n");
+        waitFor(new Callable<Boolean>() { public Boolean call() { return crashEvents.size() == 2; } });
+        assertTrue(crashEvents.get(0) instanceof EventAppErrorCrash);
+        assertTrue(crashEvents.get(1) instanceof EventAppErrorFinalReport);
     }
 
     @Test
