@@ -304,6 +304,11 @@ public class NativeEngineLoaderHolder extends NativeEngineHolder {
                                 case 0:
                                     ErrorLog.log(40, TAG, 20, enginePath, String.valueOf(engineRunStartWhen), String.valueOf(returnRun), String.valueOf(diff));
                                     interpreterEngineRunState.state = 3;
+                                    // the story screens show their "exited normally" overlay
+                                    engineAnnounce = new EngineEvent(1);
+                                    if (!BuildFlags.eventsDisabled) {
+                                        EventBus.getDefault().post(engineAnnounce);
+                                    }
 
                                     // A stop that was requested is considered complete once the
                                     // engine exits cleanly. Clearing the flag and its timestamp

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.selrino.thunderecho.EchoState;
 import com.selrino.thunderecho.launch.LaunchBroadcasts;
 import com.selrino.thunderecho.launch.LaunchRequest;
+import com.selrino.thunderword.EngineState;
 import com.selrino.thunderword.NetworkPorts;
 import com.selrino.thunderword.a.IndexHolder;
 import com.selrino.thunderword.config.PathConfig;
@@ -190,6 +191,15 @@ public class StoryScreensTest {
             assertTrue("the screen is recreated", commands.codes.contains(105));
             shadowOf(screen).clickMenuItem(R.id.action_refresh);
             assertTrue(commands.codes.contains(110));
+
+            // the story ends: the screen shows the exit overlay
+            EngineState.nativeEngine.shutdownEngine();
+            EngineServiceTest.waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return screen.findViewById(R.id.verybottom_engineExitOverlay0).isShown();
+                }
+            });
+            assertTrue(((TextView) screen.findViewById(R.id.verybottom_engineStateOverlay0)).getText().toString().contains("exited normally"));
         } finally {
             EngineServiceTest.stopService(service);
         }
