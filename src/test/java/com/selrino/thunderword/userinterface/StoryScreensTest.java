@@ -164,6 +164,25 @@ public class StoryScreensTest {
     }
 
     @Test
+    public void fullScreenModeUsesTheBarlessLayoutsAndStillDraws() throws Exception {
+        Preferences.startupMode = 2;
+        Activity screen = open(1);
+        assertTrue(screen.findViewById(R.id.viewImmersiveBack0).isShown());
+        assertEquals(0xFF004000, ((ColorDrawable) screen.findViewById(R.id.rootMostLayout).getBackground()).getColor());
+        RemGlkFeed.feed(RemGlkFeed.FIRST_UPDATE);
+        idle();
+        assertNotNull(findText(screen.findViewById(R.id.scrollingHorizontalHolder), "west of a house"));
+        opened.remove(0).pause().stop().destroy();
+
+        RemGlkFeed.reset();
+        screen = open(3);
+        assertNotNull(screen.findViewById(R.id.scrollingHolder));
+        RemGlkFeed.feed(RemGlkFeed.FIRST_UPDATE);
+        idle();
+        assertNotNull("the flexible screen draws in its bar-less layout too", findText(screen.findViewById(R.id.scrollingHolder), "west of a house"));
+    }
+
+    @Test
     public void pickedStoryRunsOnTheTwoWindowScreenWhoseMenuGoesThroughTheService() throws Exception {
         ServiceController<InterpreterEngineService> service = EngineServiceTest.startService();
         try {
