@@ -1,18 +1,20 @@
 package com.selrino.thunderword.userinterface;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.selrino.thunderecho.EchoState;
+import com.selrino.thunderword.Registry;
+import com.selrino.thunderword.config.PathConfig;
 import com.selrino.thunderword.config.Paths;
 import com.selrino.thunderword.events.StoryErrorEvent;
 import com.selrino.thunderword.experimental.R;
-import com.selrino.thunderword.keys.FileRefPromptEvent;
+import com.selrino.thunderword.interpreterengine.EngineServiceTest;
+import com.selrino.thunderword.interpreterengine.InterpreterEngineService;
 import com.selrino.thunderword.output.RemGlkFeed;
+import com.selrino.thunderword.storylaunch.StoryLauncher;
+import com.selrino.thunderword.window.WindowState;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -22,24 +24,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-/** J11: the engine's file prompt opens the restore picker, and the picked save goes back to the engine. */
+/**
+ * J11 (and J9 with the engine stand-in): a typed "restore" reaches the engine, its file prompt opens the restore
+ * picker, and the picked save goes back to the engine, which names it in its reply.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StoryRestorePickerTest {
 
-    private final LinkedBlockingQueue<String> toEngine = new LinkedBlockingQueue<>();
     private Activity activity;
 
     // what a story screen does on the file prompt (StoryScrollingActivity, StoryTwoWindowsActivity)
@@ -47,9 +48,6 @@ public class StoryRestorePickerTest {
     public void onEvent(StoryErrorEvent prompt) {
         EchoState.interpreter.lastCommandText = new StoryRestorePicker().pickRestoreFile(activity);
     }
-
-    @Subscribe
-    public void onEvent(FileRefPromptEvent input) { toEngine.add(input.payload); }
 
     @Before
     public void setUp() {
@@ -64,42 +62,40 @@ public class StoryRestorePickerTest {
     }
 
     @Test
-    public void filePromptListsThisStorysSavesAndAnswersWithThePick() throws Exception {
-        File saves = new File(Paths.profileDir + "storyWorkingA");
-        saves.mkdirs();
-        File mine = new File(saves, "s__abc123_kitchen.RemGlkSave");
-        mine.createNewFile();
-        new File(saves, "s__other_attic.RemGlkSave").createNewFile();
-        EchoState.interpreter.storyPath = "abc123";
+    public void typedRestoreReachesTheEngineAndItGetsThePickedSave() throws Exception {
+        ServiceController<InterpreterEngineService> service = EngineServiceTest.startService();
+        try {
+            File story = EngineServiceTest.blorb("io_restore.gblorb", "JPEG", new byte[]{(byte) 0xFF, (byte) 0xD8, 0, 0}, false);
+            PathConfig.maxDepth = Integer.MAX_VALUE;
+            PathConfig.defaultStoryPath = story.getPath();
+            PathConfig.pathMode = 99;
+            StoryLauncher.postEngineStateOne();
+            // the engine answers the RemGlk init with its first screen
+            EngineServiceTest.waitFor(() -> EchoState.interpreter.activeTarget != null);
+            File saves = new File(Paths.profileDir + "storyWorkingA");
+            saves.mkdirs();
+            for (File old : saves.listFiles()) if (old.getName().startsWith("s__" + EchoState.interpreter.storyPath)) old.delete();
+            File save = new File(saves, "s__" + EchoState.interpreter.storyPath + "_attic.RemGlkSave");
+            save.createNewFile();
+            new File(saves, "s__another_story_attic.RemGlkSave").createNewFile();
+            final WindowState buffer = EchoState.interpreter.activeTarget;
 
-        // the engine asks for a file on its own thread; the picker blocks that thread
-        Thread engine = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                RemGlkFeed.feed("{\"type\":\"update\",\"gen\":4,\"specialinput\":{\"type\":\"fileref_prompt\",\"filemode\":\"read\",\"filetype\":\"save\"}}");
+            assertEquals(3, Registry.transport.send("restore\n"));
+            EngineServiceTest.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+            ViewGroup list = ShadowDialog.getLatestDialog().findViewById(R.id.control_panel_dynamic0);
+            List<View> rows = new ArrayList<>();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (list.getChildAt(i).getTag(R.id.file_pick) != null) rows.add(list.getChildAt(i));
             }
-        });
-        engine.start();
-        Dialog dialog = null;
-        for (int i = 0; i < 500 && dialog == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-            dialog = ShadowDialog.getLatestDialog();
-        }
-        assertNotNull(dialog);
+            assertEquals("only this story's saves", 1, rows.size());
+            assertEquals(save.getPath(), rows.get(0).getTag(R.id.file_pick));
+            rows.get(0).performClick();
 
-        ViewGroup list = dialog.findViewById(R.id.control_panel_dynamic0);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (list.getChildAt(i).getTag(R.id.file_pick) != null) rows.add(list.getChildAt(i));
+            EngineServiceTest.waitFor(() -> buffer.builder.toString().contains("Restoring from " + save.getPath() + "."));
+            assertEquals(save.getPath(), EchoState.interpreter.lastCommandText);
+            assertTrue(buffer.builder.toString().contains(">"));
+        } finally {
+            EngineServiceTest.stopService(service);
         }
-        assertEquals(1, rows.size());
-        assertTrue(((TextView) rows.get(0)).getText().toString().contains("(kitchen)"));
-        rows.get(0).performClick();
-        engine.join(5000);
-
-        assertEquals(mine.getPath(), EchoState.interpreter.lastCommandText);
-        assertEquals("{\"type\":\"specialresponse\",\"gen\":4,\"response\":\"fileref_prompt\",\"value\":\"" + mine.getPath().replace("/", "\\/") + "\"}",
-                toEngine.poll(5, TimeUnit.SECONDS));
     }
 }
