@@ -1,5 +1,6 @@
 package com.selrino.thunderword.userinterface;
 
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,9 +16,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import static org.junit.Assert.assertEquals;
+import java.io.File;
 
-/** J24: the zoom test screens resize their text from touches. */
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J24: the zoom test screen, started from the home menu, and the zoomable text view resize text from touches. */
 @RunWith(RobolectricTestRunner.class)
 public class TestZoomScreensTest {
 
@@ -43,7 +47,12 @@ public class TestZoomScreensTest {
 
     @Test
     public void spreadingTwoFingersGrowsTheTextAndDoubleTapGrowsItWhenVerbose() {
-        TestZoomActivityThree screen = Robolectric.buildActivity(TestZoomActivityThree.class).setup().get();
+        new File("/sdcard").mkdirs();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(home).clickMenuItem(R.id.action_testzoomactivity0);
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertEquals(TestZoomActivityThree.class.getName(), started.getComponent().getClassName());
+        TestZoomActivityThree screen = Robolectric.buildActivity(TestZoomActivityThree.class, started).setup().get();
         View holder = screen.findViewById(R.id.holderlayout);
         TextView text = screen.findViewById(R.id.mytv);
         assertEquals(40f, text.getTextSize(), 0.01f);
