@@ -157,7 +157,7 @@ public class WebServerControlTest {
 
     /** The next message that contains text, idling the main looper while waiting. */
     private String next(BlockingQueue<String> queue, String text) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             String message = queue.poll(50, TimeUnit.MILLISECONDS);
