@@ -219,10 +219,17 @@ static void startScreen(Run *r, const char *story, const char *engine) {
     emit(r, b);
 }
 
-static void reply(Run *r, const char *text, int link, int ask) {
+/* the next update: the player's line echoed after the prompt (when echo is not NULL), then text */
+static void reply(Run *r, const char *echo, const char *text, int link, int ask) {
     static char b[16384];
     b[0] = 0;
-    cat(b, sizeof b, "{\"type\":\"update\",\"gen\":%ld,\"content\":[{\"id\":2,\"text\":[{\"content\":[", r->gen, 0);
+    cat(b, sizeof b, "{\"type\":\"update\",\"gen\":%ld,\"content\":[{\"id\":2,\"text\":[", r->gen, 0);
+    if (echo) {
+        cat(b, sizeof b, "{\"append\":true,\"content\":[", 0, 0);
+        run(b, sizeof b, "input", echo, 0);
+        cat(b, sizeof b, "]},", 0, 0);
+    }
+    cat(b, sizeof b, "{\"content\":[", 0, 0);
     run(b, sizeof b, "normal", text, 0);
     if (link > 0) {
         run(b, sizeof b, "normal", " ", 0);
@@ -265,12 +272,12 @@ static int runStory(Run *r, const char *story, const char *engine) {
             r->gen++;
             if (jstr_of(m, "value", value, sizeof value) && value[0]) snprintf(text, sizeof text, "Restoring from %s.", value);
             else snprintf(text, sizeof text, "Restore cancelled.");
-            reply(r, text, 0, 1);
+            reply(r, NULL, text, 0, 1);
         } else if (!strcmp(type, "line") || !strcmp(type, "char")) {
             jstr_of(m, "value", value, sizeof value);
             r->gen++;
             if (!strcmp(value, "quit")) {
-                reply(r, "Goodbye.", 0, 0);
+                reply(r, value, "Goodbye.", 0, 0);
                 free(m);
                 break;
             } else if (!strcmp(value, "restore")) {
@@ -281,15 +288,15 @@ static int runStory(Run *r, const char *story, const char *engine) {
                 emit(r, b);
             } else {
                 snprintf(text, sizeof text, "You said: %s.", value);
-                reply(r, text, 1, 1);
+                reply(r, value, text, 1, 1);
             }
         } else if (!strcmp(type, "hyperlink")) {
             r->gen++;
             snprintf(text, sizeof text, "You followed link %ld.", jint_of(m, "value", 0));
-            reply(r, text, 0, 1);
+            reply(r, NULL, text, 0, 1);
         } else if (!strcmp(type, "timer") || !strcmp(type, "arrange") || !strcmp(type, "refresh")) {
             r->gen++;
-            reply(r, "", 0, 1);
+            reply(r, NULL, "", 0, 1);
         }
         free(m);
     }
@@ -324,6 +331,11 @@ JNIEXPORT jint JNICALL Java_com_selrino_thunderword_interpreterengine_NativeEngi
     char engine[256] = "";
     const char *slash = strrchr(engPath, '/');
     snprintf(engine, sizeof engine, "%s", slash ? slash + 1 : engPath);
+    size_t el = strlen(engine);
+    if (el > 6 && !strncmp(engine, "lib", 3) && !strcmp(engine + el - 3, ".so")) {
+        engine[el - 3] = 0;
+        memmove(engine, engine + 3, el - 5);
+    }
     int rc = engineMain(env, thiz, story, engine);
     if (js) (*env)->ReleaseStringUTFChars(env, js, story);
     if (enginePath) (*env)->ReleaseStringUTFChars(env, enginePath, engPath);
