@@ -19,6 +19,7 @@ public class BuildFlags {
     public static boolean eventsDisabled = false;
     public static boolean limitInitOnce = false;
     public static boolean sendLatestText = false;
-    public static boolean storyInputMode = false;
+    /** Story input is classified here (meta commands, local commands, errors) and the field cleared once used */
+    public static boolean storyInputMode = true;
     public static boolean verboseInput = false;
 }

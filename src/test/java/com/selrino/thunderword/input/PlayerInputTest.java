@@ -14,6 +14,7 @@ import com.selrino.thunderword.events.WindowEvent;
 import com.selrino.thunderword.interpreterengine.InterpreterEngineService;
 import com.selrino.thunderword.keys.FileRefPromptEvent;
 import com.selrino.thunderword.output.RemGlkFeed;
+import com.selrino.thunderword.state.TimedLabel;
 import com.selrino.thunderword.userinterface.StoryInputHandler;
 import com.selrino.thunderword.window.WindowState;
 
@@ -81,12 +82,23 @@ public class PlayerInputTest {
     public void typedLinesAndLinksReachTheEngineAsRemGlkInput() throws Exception {
         EditText field = new EditText(app);
         StoryInputHandler input = new StoryInputHandler(null, field, new EditText(app), new EditText(app));
-        input.handleTextInput("look\n", field.getText());
+        field.addTextChangedListener(input.createTextWatcher());
+        field.append("look\n");
         assertEquals("{\"type\":\"line\",\"gen\":1,\"window\":25,\"value\":\"look\"}", next());
+        assertEquals("the field is cleared once sent", "", field.getText().toString());
 
         // an empty line is sent as an empty line input
-        input.handleTextInput("\n", field.getText());
+        field.append("\n");
         assertEquals("{\"type\":\"line\",\"gen\":1,\"window\":25,\"value\":\"\"}", next());
+
+        // a meta command stays in the app
+        Preferences.betaFeatures = false;
+        field.append("hidetsm\n");
+        assertTrue(Preferences.betaFeatures);
+        assertEquals("", field.getText().toString());
+        // lines the story screen's menu and scripted replies post go through the engine host
+        EventBus.getDefault().post(new TimedLabel("go north\n", 1));
+        assertEquals("{\"type\":\"line\",\"gen\":1,\"window\":25,\"value\":\"go north\"}", next());
 
         // a link goes out with the window it was clicked in
         WindowState buffer = EchoState.interpreter.surfaceHandles[1];
