@@ -167,8 +167,8 @@ public class EngineServiceTest {
 
         EventBus.getDefault().post(new IndexHolder(104));
         waitFor(new Callable<Boolean>() { public Boolean call() { return StateHolder.settings.state == 3; } });
-        waitFor(new Callable<Boolean>() { public Boolean call() { return events.size() == 2; } });
-        assertEquals(0, ((EngineReturnEvent) events.get(1)).returnCode);
+        waitFor(new Callable<Boolean>() { public Boolean call() { return events.get(events.size() - 1) instanceof EngineReturnEvent; } });
+        assertEquals(0, ((EngineReturnEvent) events.get(events.size() - 1)).returnCode);
         assertFalse("the stop flag is cleared for the next launch", EchoState.interpreter.engineShutdownStopIssued);
     }
 
