@@ -40,6 +40,9 @@ public class RemGlkJsonParser extends OutputHandler {
     public static final List<String> STYLES = Arrays.asList("normal", "emphasized", "preformatted",
             "header", "subheader", "alert", "note", "blockquote", "input", "user1", "user2");
 
+    /** Input mode of the current request: 0 line, 1 char, -1 none. */
+    private int inputMode = -1;
+
     private final Handler timerHandler = new Handler(Looper.getMainLooper());
     private Runnable timerTick = null;
 
@@ -84,10 +87,9 @@ public class RemGlkJsonParser extends OutputHandler {
             }
         }
 
-        // input requests: the line or char request becomes the input window
+        // input requests: the line or char request becomes the input window (no list: unchanged)
         WindowState inputWindow = null;
         WindowState linkWindow = null;
-        int inputMode = -1;
         JSONArray input = update.optJSONArray("input");
         if (input != null) {
             for (int i = 0; i < input.length(); i++) {
@@ -106,7 +108,6 @@ public class RemGlkJsonParser extends OutputHandler {
                     win.lineCount = type.equals("line") ? 0 : 1;
                     if (inputWindow == null) {
                         inputWindow = win;
-                        inputMode = win.lineCount;
                     }
                 } else if (linkWindow == null) {
                     linkWindow = win;
@@ -115,7 +116,13 @@ public class RemGlkJsonParser extends OutputHandler {
         }
 
         synchronized (EchoState.lock) {
-            EchoState.interpreter.activeTarget = inputWindow != null ? inputWindow : linkWindow;
+            if (input != null) {
+                EchoState.interpreter.activeTarget = inputWindow != null ? inputWindow : linkWindow;
+                inputMode = inputWindow != null ? inputWindow.lineCount : -1;
+            } else if (EchoState.interpreter.activeTarget != null && find(EchoState.interpreter.activeTarget.win) == null) {
+                EchoState.interpreter.activeTarget = null;
+                inputMode = -1;
+            }
             EchoState.interpreter.frameStartNanos = gen;
             EchoState.timestamp = gen;
             EchoState.interpreter.turnCount = changeCount;

@@ -147,6 +147,8 @@ public class RemGlkJsonParserTest {
                 + "{\"line\":0,\"content\":[{\"style\":\"normal\",\"text\":\" Kitchen\"}]},"
                 + "{\"line\":2,\"content\":[{\"style\":\"normal\",\"text\":\"lost\"}]}]}]}");
         assertEquals(" Kitchen\n[help]", window(22).builder.toString());
+        // an update without an input list leaves the input request as it was
+        assertEquals(25, EchoState.interpreter.activeTarget.win);
         // the grid's cursor cell comes from the input request
         RemGlkFeed.feed("{\"type\":\"update\",\"gen\":3,\"input\":[{\"id\":22,\"gen\":3,\"type\":\"char\",\"xpos\":8,\"ypos\":1}]}");
         assertEquals(8, window(22).focusRock);
