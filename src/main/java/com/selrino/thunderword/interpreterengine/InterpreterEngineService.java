@@ -695,7 +695,8 @@ public class InterpreterEngineService extends Service {
 
     protected MenuActionHandler dialogManager;
 
-    @Subscribe(threadMode = ThreadMode.POSTING)
+    // on the main thread: a launch can show a toast, which the posting redirect thread cannot
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(RefreshEvent msg) {
 
         AsyncFileLogger.stripPackage("[enginePrep][dataToEngine][dataFromEngine][!ST:#0] EventNativeRedirectSetupReady, TIME TO LAUNCH STORY? " + PathConfig.mirrorPaths);
