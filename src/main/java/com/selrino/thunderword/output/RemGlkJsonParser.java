@@ -215,6 +215,8 @@ public class RemGlkJsonParser extends OutputHandler {
                 if (item.optBoolean("clear")) {
                     synchronized (EchoState.lock) {
                         win.builder.clear();
+                        // the story screens draw a buffer from its chunks: a cleared window shows none of the old ones
+                        win.pendingChunks.clear();
                     }
                     win.clearActiveChunks();
                 }

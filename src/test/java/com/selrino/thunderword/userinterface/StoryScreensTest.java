@@ -228,6 +228,8 @@ public class StoryScreensTest {
     public void windowGeometryBecomesTheViewPositionInTheFrame() throws Exception {
         Activity screen = open(2);
         RemGlkFeed.feed(RemGlkFeed.FIRST_UPDATE);
+        // the buffer is cleared and written again, as when the story restarts
+        RemGlkFeed.feed(RemGlkFeed.FIRST_UPDATE);
         RemGlkFeed.feed(MOVED);
         idle();
         float density = screen.getResources().getDisplayMetrics().density;
@@ -239,7 +241,7 @@ public class StoryScreensTest {
         assertEquals((int) (20 * density), at.leftMargin);
         assertEquals((int) (48 * density), at.topMargin);
         String shown = buffer.getText().toString();
-        assertEquals("each redraw shows the text once", shown.indexOf("west of a house"), shown.lastIndexOf("west of a house"));
+        assertEquals("each redraw shows the text once, and none from before the clear", shown.indexOf("west of a house"), shown.lastIndexOf("west of a house"));
         TextView grid = screen.findViewById(R.id.insideframe_textview0);
         assertTrue(grid.getText().toString().contains("West of House"));
         assertEquals((int) (362 * density), grid.getLayoutParams().width);
