@@ -42,6 +42,7 @@ import com.selrino.thunderword.interpreterengine.InterpreterState;
 import com.selrino.thunderword.storylaunch.EventActivityStart;
 import com.selrino.thunderword.windowstate.EngineExitEvent;
 import com.selrino.thunderword.windowstate.EngineStateHolder;
+import com.selrino.thunderword.output.EventOutputNewFrameTickle;
 import com.selrino.thunderword.windowstate.WindowList;
 import com.selrino.thunderword.state.GenerationRecord;
 import com.selrino.thunderword.window.TextStyledChunk;
@@ -847,7 +848,7 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.AppCompatAct
     }
 
     @Subscribe( threadMode = ThreadMode.MAIN )
-    public void onEventMainThread(com.selrino.thunderword.windowstate.WindowState event) {
+    public void onEventMainThread(EventOutputNewFrameTickle event) {
         if( DebugFlags.auditEnabled )
                 AsyncFileLogger.stripPackage("[formattedOutput][redraw][redrawAudit] EventOutputNewFrameTickle outputTickleCalledCount " + outputTickleCount
                         + " event: " + event.toString() );
