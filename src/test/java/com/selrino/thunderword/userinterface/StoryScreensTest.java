@@ -87,6 +87,9 @@ public class StoryScreensTest {
     @After
     public void tearDown() {
         EventBus.getDefault().unregister(commands);
+        Preferences.startupMode = 0;
+        Preferences.analyticsOptIn = false;
+        PathConfig.syncPaths = false;
         for (ActivityController<?> c : opened) {
             c.pause().stop().destroy();
         }

@@ -28,6 +28,8 @@ public class TestZoomScreensTest {
     @After
     public void tearDown() {
         NetworkPorts.verbose = false;
+        NetworkPorts.volume = 0f;
+        NetworkPorts.selectedIndex = 0;
     }
 
     private static MotionEvent touch(int action, float... xy) {
