@@ -2,6 +2,8 @@ package com.selrino;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -105,6 +107,21 @@ public class AppConsole {
         return request == answered ? null : request;
     }
 
+    /** The newest dialog showing over the given screen (a dialog of a screen behind it stays behind). */
+    private static Dialog dialogOf(Activity activity) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Context context = shown.get(i).getContext();
+            while (context instanceof ContextWrapper && context != activity) {
+                context = ((ContextWrapper) context).getBaseContext();
+            }
+            if (context == activity && shown.get(i).isShowing()) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
     private Activity top() {
         return stack.get(stack.size() - 1).get();
     }
@@ -180,8 +197,8 @@ public class AppConsole {
     }
 
     private View root() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+        Dialog dialog = dialogOf(top());
+        return dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
     }
 
     private void print() {
@@ -204,8 +221,8 @@ public class AppConsole {
             }
             System.out.println(titles);
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = dialogOf(activity);
+        if (dialog != null) {
             shownDialog = dialog;
             StringBuilder dialogTexts = new StringBuilder();
             texts(dialog.getWindow().getDecorView(), dialogTexts);
