@@ -917,6 +917,8 @@ public class InterpreterEngineService extends Service {
                 }
                 else {
                     Intent launchIntent = new Intent(getApplicationContext(), MainActivity.class);
+                    // a service starts an activity only in a task of its own
+                    launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(launchIntent);
                 }
 
