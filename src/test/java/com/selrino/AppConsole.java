@@ -150,7 +150,8 @@ public class AppConsole {
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         } else if (line.startsWith(":click ")) {
             String text = line.substring(7).trim();
-            View view = find(root(), text);
+            View view = find(root(), text, false);
+            view = view != null ? view : find(root(), text, true);
             ClickableSpan span = view instanceof TextView ? spanOf((TextView) view, text) : null;
             if (span != null) {
                 span.onClick(view);
@@ -255,16 +256,18 @@ public class AppConsole {
         }
     }
 
-    private static View find(View view, String text) {
+    /** The visible view showing the text (or, in part, containing it), or its clickable span's view. */
+    private static View find(View view, String text, boolean part) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && (((TextView) view).getText().toString().trim().equalsIgnoreCase(text)
+        String shown = view instanceof TextView ? ((TextView) view).getText().toString().trim() : null;
+        if (shown != null && (part ? shown.toLowerCase().contains(text.toLowerCase()) : shown.equalsIgnoreCase(text)
                 || spanOf((TextView) view, text) != null)) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
+            View found = find(((ViewGroup) view).getChildAt(i), text, part);
             if (found != null) {
                 return found;
             }
