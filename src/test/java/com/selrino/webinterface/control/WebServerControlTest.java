@@ -214,6 +214,8 @@ public class WebServerControlTest {
         EngineServiceTest.waitFor(() -> StateHolder.settings.state == 2);
         assertTrue(next(fromServer, "gameStatus0").startsWith("~{{2:}}"));
         next(fromServer, "Format: ");
+        // the engine's line request has reached the window model, as the prompt shows a player
+        EngineServiceTest.waitFor(() -> com.selrino.thunderecho.EchoState.interpreter.activeTarget != null);
         socket.sendText("look", true).get(10, TimeUnit.SECONDS);
         assertTrue(next(fromServer, "You said: look.").startsWith("~{{0:}}<p dir=\"ltr\""));
 
