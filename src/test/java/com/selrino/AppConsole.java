@@ -66,6 +66,7 @@ public class AppConsole {
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
         start(main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name));
         startServices();
+        print();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line = in.readLine(); line != null && !line.equals(":quit") && !stack.isEmpty(); line = in.readLine()) {
             System.out.println("> " + line);
@@ -77,7 +78,6 @@ public class AppConsole {
     private void start(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         stack.add(Robolectric.buildActivity(type, intent).setup());
-        print();
     }
 
     /** The options menu: Android's own, or the one AppCompat keeps in the screen's toolbar. */
