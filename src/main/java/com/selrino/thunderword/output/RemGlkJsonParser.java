@@ -9,6 +9,8 @@ import com.selrino.apphelpersa.logging.AsyncFileLogger;
 import com.selrino.thunderecho.EchoState;
 import com.selrino.thunderecho.remglkjsonkeep.RemGlkStash;
 import com.selrino.thunderword.Registry;
+import com.selrino.thunderword.StateHolder;
+import com.selrino.thunderword.cloud.StoryOpeningRecord;
 import com.selrino.thunderword.config.RenderOptions;
 import com.selrino.thunderword.config.TimerFlags;
 import com.selrino.thunderword.events.StoryErrorEvent;
@@ -83,6 +85,16 @@ public class RemGlkJsonParser extends OutputHandler {
                 if (win != null) {
                     readContent(win, item);
                     changeCount++;
+                }
+            }
+        }
+
+        // a run's first update (gen 1): the buffer window's opening text goes to the cloud story records
+        if (gen == 1 && StateHolder.settings.storyHash != null) {
+            for (WindowState win : EchoState.interpreter.surfaceHandles) {
+                if (win.type == 3) {
+                    EventBus.getDefault().post(new StoryOpeningRecord(StateHolder.settings.storyHash, win.win, win.builder.toString()));
+                    break;
                 }
             }
         }

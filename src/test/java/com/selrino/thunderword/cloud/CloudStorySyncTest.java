@@ -7,12 +7,15 @@ import android.preference.PreferenceManager;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 import com.selrino.apphelpersa.hashing.FileHasher;
+import com.selrino.thunderword.Registry;
+import com.selrino.thunderword.StateHolder;
 import com.selrino.thunderword.config.PathConfig;
 import com.selrino.thunderword.interpreterengine.EngineServiceTest;
 import com.selrino.thunderword.interpreterengine.InterpreterEngineService;
 import com.selrino.thunderword.storylaunch.StoryLauncher;
 
 import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +58,14 @@ public class CloudStorySyncTest {
         ServiceController<InterpreterEngineService> service = EngineServiceTest.startService();
         try {
             assertNotNull("signed in anonymously", FirebaseAuth.getInstance().getCurrentUser().d());
+            // a listed story's run: the first update's buffer text is written under the running story's hash
+            String running = StateHolder.settings.storyHash;
+            StateHolder.settings.storyHash = HASH;
+            Registry.cacheStore.handleJson(new JSONObject("{\"type\":\"update\",\"gen\":1,\"windows\":[{\"id\":2,\"type\":\"buffer\"}],"
+                    + "\"content\":[{\"id\":2,\"clear\":true,\"text\":[{\"content\":[{\"style\":\"normal\",\"text\":\"A dark room.\"}]}]}]}"));
+            StateHolder.settings.storyHash = running;
+            assertEquals("A dark room.", ((StoryOpeningRecord) awaitStored("storyhash/storyopening/" + HASH + "/2")).text);
+
             File story = EngineServiceTest.blorb("cloud_test.gblorb", "PNG ", EngineServiceTest.PNG, false);
             PathConfig.maxDepth = Integer.MAX_VALUE;
             PathConfig.defaultStoryPath = story.getPath();
