@@ -52,6 +52,11 @@ public class AppConsole {
 
     @Test
     public void run() throws Exception {
+        run(new BufferedReader(new InputStreamReader(System.in)));
+    }
+
+    /** Starts the app, prints its screen and acts on each line read from the given input until ":quit" or its end. */
+    public void run(BufferedReader in) throws Exception {
         new File("/sdcard").mkdirs();
         // what a device gives every installed app: a signing certificate (the About screen lists it)
         // and its native library folder (here, where the build puts the engine libraries)
@@ -67,7 +72,6 @@ public class AppConsole {
         start(main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name));
         startServices();
         print();
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line = in.readLine(); line != null && !line.equals(":quit") && !stack.isEmpty(); line = in.readLine()) {
             System.out.println("> " + line);
             act(line);
@@ -138,16 +142,22 @@ public class AppConsole {
             }
         } else if (line.startsWith(":click ") && permissionAsked(activity) != null
                 && line.substring(7).trim().matches("(?i)allow|deny")) {
-            // The system's permission dialog: the answer goes back to the activity as Android hands it.
+            // The system's permission dialog: the request ends and its answer goes back to the activity as Android
+            // hands it (after a denial the app is told to explain why it asks).
             ShadowActivity.PermissionsRequest request = permissionAsked(activity);
             boolean allow = line.substring(7).trim().equalsIgnoreCase("allow");
             if (allow) {
                 shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
             }
+            for (String permission : request.requestedPermissions) {
+                shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(permission, !allow);
+            }
             int[] results = new int[request.requestedPermissions.length];
             java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
             answered = request;
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
+                    Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES,
+                            request.requestedPermissions).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
         } else if (line.startsWith(":click ")) {
             String text = line.substring(7).trim();
             View view = find(root(), text, false);
