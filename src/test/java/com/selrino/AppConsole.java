@@ -70,7 +70,7 @@ public class AppConsole {
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
         start(main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name));
-        startServices();
+        settle();
         print();
         for (String line = in.readLine(); line != null && !line.equals(":quit") && !stack.isEmpty(); line = in.readLine()) {
             System.out.println("> " + line);
@@ -191,9 +191,15 @@ public class AppConsole {
         settle();
     }
 
-    /** Lets posted work run, follows started activities and drops finished ones. */
+    /**
+     * Lets posted work run, follows started activities and services and drops finished activities, until nothing new
+     * has happened (no work posted from another thread, nothing started, the same screen) for ten rounds in a row, each
+     * half a second of the app's time and 50 ms of real time, so that replies from other threads arrive (at most 200).
+     */
     private void settle() throws Exception {
-        for (int round = 0; round < 20; round++) {
+        String shown = null;
+        for (int round = 0, quiet = 0; round < 200 && quiet < 10 && !stack.isEmpty(); round++) {
+            boolean posted = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
             startServices();
             Intent next = shadowOf(top()).getNextStartedActivity();
@@ -201,9 +207,10 @@ public class AppConsole {
                 start(next);
             }
             stack.removeIf(controller -> controller.get().isFinishing());
-            if (stack.isEmpty()) {
-                return;
-            }
+            String screen = screen();
+            quiet = posted || next != null || !screen.equals(shown) ? 0 : quiet + 1;
+            shown = screen;
+            Thread.sleep(50);
         }
     }
 
@@ -213,41 +220,45 @@ public class AppConsole {
     }
 
     private void print() {
+        System.out.print(screen());
+        if (!stack.isEmpty() && dialogOf(top()) != null) {
+            shownDialog = dialogOf(top());
+        }
+        shownToast = ShadowToast.getTextOfLatestToast();
+    }
+
+    /** What the screen shows: the top activity's texts, menu, dialog, permission request, a new toast. */
+    private String screen() {
         if (stack.isEmpty()) {
-            System.out.println("== (the app has no screen left)");
-            return;
+            return "== (the app has no screen left)\n";
         }
         Activity activity = top();
-        System.out.println("== " + activity.getClass().getSimpleName() + ": " + activity.getTitle());
-        StringBuilder out = new StringBuilder();
+        StringBuilder out = new StringBuilder("== " + activity.getClass().getSimpleName() + ": " + activity.getTitle() + "\n");
         texts(activity.getWindow().getDecorView(), out);
-        System.out.print(out);
         Menu menu = optionsMenu(activity);
         if (menu != null && menu.size() > 0) {
-            StringBuilder titles = new StringBuilder("menu:");
+            out.append("menu:");
             for (int i = 0; i < menu.size(); i++) {
                 if (menu.getItem(i).isVisible()) {
-                    titles.append(" [").append(menu.getItem(i).getTitle()).append("]");
+                    out.append(" [").append(menu.getItem(i).getTitle()).append("]");
                 }
             }
-            System.out.println(titles);
+            out.append('\n');
         }
         Dialog dialog = dialogOf(activity);
         if (dialog != null) {
-            shownDialog = dialog;
-            StringBuilder dialogTexts = new StringBuilder();
-            texts(dialog.getWindow().getDecorView(), dialogTexts);
-            System.out.print("-- dialog:\n" + dialogTexts);
+            out.append("-- dialog:\n");
+            texts(dialog.getWindow().getDecorView(), out);
         }
         if (permissionAsked(activity) != null) {
-            System.out.println("-- permission request: " + String.join(", ", permissionAsked(activity).requestedPermissions)
-                    + " [Allow] [Deny]");
+            out.append("-- permission request: ").append(String.join(", ", permissionAsked(activity).requestedPermissions))
+                    .append(" [Allow] [Deny]\n");
         }
         CharSequence toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && toast != shownToast) {
-            shownToast = toast;
-            System.out.println("-- toast: " + toast);
+            out.append("-- toast: ").append(toast).append('\n');
         }
+        return out.toString();
     }
 
     private static void texts(View view, StringBuilder out) {
