@@ -93,16 +93,43 @@ public class AppConsole {
 
     private final java.util.Map<String, org.robolectric.android.controller.ServiceController<?>> services = new java.util.HashMap<>();
 
-    /** Runs the services that the app started, as Android does (Robolectric only records the start). */
-    private void startServices() throws ClassNotFoundException {
-        for (Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); service != null;
-                service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) {
+    /**
+     * Runs the services that the app started and destroys those it stopped (stopService, stopSelf), listing the running
+     * ones to ActivityManager.getRunningServices, as Android does (Robolectric only records the start and the stop).
+     */
+    private boolean startServices() throws ClassNotFoundException {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        boolean changed = false;
+        for (Intent stopped = shadowOf(app).getNextStoppedService(); stopped != null; stopped = shadowOf(app).getNextStoppedService()) {
+            if (services.containsKey(stopped.getComponent().getClassName())) {
+                services.remove(stopped.getComponent().getClassName()).destroy();
+                changed = true;
+            }
+        }
+        for (Intent service = shadowOf(app).getNextStartedService(); service != null; service = shadowOf(app).getNextStartedService()) {
+            changed = true;
             String name = service.getComponent().getClassName();
             if (!services.containsKey(name)) {
                 services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(android.app.Service.class), service).create());
             }
             services.get(name).withIntent(service).startCommand(0, services.size());
         }
+        List<android.app.ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (java.util.Iterator<String> names = services.keySet().iterator(); names.hasNext(); ) {
+            String name = names.next();
+            if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
+                services.get(name).destroy();
+                names.remove();
+                changed = true;
+            } else {
+                android.app.ActivityManager.RunningServiceInfo info = new android.app.ActivityManager.RunningServiceInfo();
+                info.service = new android.content.ComponentName(app, name);
+                info.started = true;
+                running.add(info);
+            }
+        }
+        shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
+        return changed;
     }
 
     /** The permission request that the top activity made and nobody answered yet, if any. */
@@ -201,14 +228,14 @@ public class AppConsole {
         for (int round = 0, quiet = 0; round < 200 && quiet < 10 && !stack.isEmpty(); round++) {
             boolean posted = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-            startServices();
+            boolean changed = startServices();
             Intent next = shadowOf(top()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 start(next);
             }
             stack.removeIf(controller -> controller.get().isFinishing());
             String screen = screen();
-            quiet = posted || next != null || !screen.equals(shown) ? 0 : quiet + 1;
+            quiet = posted || next != null || changed || !screen.equals(shown) ? 0 : quiet + 1;
             shown = screen;
             Thread.sleep(50);
         }
