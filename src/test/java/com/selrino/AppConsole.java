@@ -2,12 +2,16 @@ package com.selrino;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
@@ -26,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -188,12 +193,15 @@ public class AppConsole {
         } else if (line.startsWith(":click ")) {
             String text = line.substring(7).trim();
             View view = find(root(), text, false);
-            view = view != null ? view : find(root(), text, true);
+            PendingIntent notification = view == null ? notificationTap(text) : null;
+            view = view != null || notification != null ? view : find(root(), text, true);
             ClickableSpan span = view instanceof TextView ? spanOf((TextView) view, text) : null;
             if (span != null) {
                 span.onClick(view);
             } else if (view != null) {
                 view.performClick();
+            } else if (notification != null) {
+                notification.send();
             } else {
                 System.out.println("(nothing shows " + line.substring(7).trim() + ")");
             }
@@ -254,7 +262,7 @@ public class AppConsole {
         shownToast = ShadowToast.getTextOfLatestToast();
     }
 
-    /** What the screen shows: the top activity's texts, menu, dialog, permission request, a new toast. */
+    /** What the screen shows: the top activity's texts, menu, dialog, permission request, a new toast, notifications. */
     private String screen() {
         if (stack.isEmpty()) {
             return "== (the app has no screen left)\n";
@@ -285,7 +293,26 @@ public class AppConsole {
         if (toast != null && toast != shownToast) {
             out.append("-- toast: ").append(toast).append('\n');
         }
+        for (StatusBarNotification shown : notifications().getActiveNotifications()) {
+            out.append("-- notification: [").append(shown.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE))
+                    .append("] ").append(shown.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+        }
         return out.toString();
+    }
+
+    private static ShadowNotificationManager notifications() {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    /** The content intent of the notification with the given title, which a tap on it sends. */
+    private static PendingIntent notificationTap(String title) {
+        for (StatusBarNotification shown : notifications().getActiveNotifications()) {
+            CharSequence shownTitle = shown.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE);
+            if (shownTitle != null && shownTitle.toString().trim().equalsIgnoreCase(title)) {
+                return shown.getNotification().contentIntent;
+            }
+        }
+        return null;
     }
 
     private static void texts(View view, StringBuilder out) {
