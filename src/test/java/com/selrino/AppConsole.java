@@ -2,12 +2,16 @@ package com.selrino;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
@@ -26,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -52,6 +57,11 @@ public class AppConsole {
 
     @Test
     public void run() throws Exception {
+        run(new BufferedReader(new InputStreamReader(System.in)));
+    }
+
+    /** Starts the app, prints its screen and acts on each line read from the given input until ":quit" or its end. */
+    public void run(BufferedReader in) throws Exception {
         new File("/sdcard").mkdirs();
         // what a device gives every installed app: a signing certificate (the About screen lists it)
         // and its native library folder (here, where the build puts the engine libraries)
@@ -65,9 +75,8 @@ public class AppConsole {
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
         start(main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name));
-        startServices();
+        settle();
         print();
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line = in.readLine(); line != null && !line.equals(":quit") && !stack.isEmpty(); line = in.readLine()) {
             System.out.println("> " + line);
             act(line);
@@ -89,16 +98,43 @@ public class AppConsole {
 
     private final java.util.Map<String, org.robolectric.android.controller.ServiceController<?>> services = new java.util.HashMap<>();
 
-    /** Runs the services that the app started, as Android does (Robolectric only records the start). */
-    private void startServices() throws ClassNotFoundException {
-        for (Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); service != null;
-                service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) {
+    /**
+     * Runs the services that the app started and destroys those it stopped (stopService, stopSelf), listing the running
+     * ones to ActivityManager.getRunningServices, as Android does (Robolectric only records the start and the stop).
+     */
+    private boolean startServices() throws ClassNotFoundException {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        boolean changed = false;
+        for (Intent stopped = shadowOf(app).getNextStoppedService(); stopped != null; stopped = shadowOf(app).getNextStoppedService()) {
+            if (services.containsKey(stopped.getComponent().getClassName())) {
+                services.remove(stopped.getComponent().getClassName()).destroy();
+                changed = true;
+            }
+        }
+        for (Intent service = shadowOf(app).getNextStartedService(); service != null; service = shadowOf(app).getNextStartedService()) {
+            changed = true;
             String name = service.getComponent().getClassName();
             if (!services.containsKey(name)) {
                 services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(android.app.Service.class), service).create());
             }
             services.get(name).withIntent(service).startCommand(0, services.size());
         }
+        List<android.app.ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (java.util.Iterator<String> names = services.keySet().iterator(); names.hasNext(); ) {
+            String name = names.next();
+            if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
+                services.get(name).destroy();
+                names.remove();
+                changed = true;
+            } else {
+                android.app.ActivityManager.RunningServiceInfo info = new android.app.ActivityManager.RunningServiceInfo();
+                info.service = new android.content.ComponentName(app, name);
+                info.started = true;
+                running.add(info);
+            }
+        }
+        shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
+        return changed;
     }
 
     /** The permission request that the top activity made and nobody answered yet, if any. */
@@ -138,25 +174,34 @@ public class AppConsole {
             }
         } else if (line.startsWith(":click ") && permissionAsked(activity) != null
                 && line.substring(7).trim().matches("(?i)allow|deny")) {
-            // The system's permission dialog: the answer goes back to the activity as Android hands it.
+            // The system's permission dialog: the request ends and its answer goes back to the activity as Android
+            // hands it (after a denial the app is told to explain why it asks).
             ShadowActivity.PermissionsRequest request = permissionAsked(activity);
             boolean allow = line.substring(7).trim().equalsIgnoreCase("allow");
             if (allow) {
                 shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
             }
+            for (String permission : request.requestedPermissions) {
+                shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(permission, !allow);
+            }
             int[] results = new int[request.requestedPermissions.length];
             java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
             answered = request;
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
+                    Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES,
+                            request.requestedPermissions).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
         } else if (line.startsWith(":click ")) {
             String text = line.substring(7).trim();
             View view = find(root(), text, false);
-            view = view != null ? view : find(root(), text, true);
+            PendingIntent notification = view == null ? notificationTap(text) : null;
+            view = view != null || notification != null ? view : find(root(), text, true);
             ClickableSpan span = view instanceof TextView ? spanOf((TextView) view, text) : null;
             if (span != null) {
                 span.onClick(view);
             } else if (view != null) {
                 view.performClick();
+            } else if (notification != null) {
+                notification.send();
             } else {
                 System.out.println("(nothing shows " + line.substring(7).trim() + ")");
             }
@@ -181,19 +226,26 @@ public class AppConsole {
         settle();
     }
 
-    /** Lets posted work run, follows started activities and drops finished ones. */
+    /**
+     * Lets posted work run, follows started activities and services and drops finished activities, until nothing new
+     * has happened (no work posted from another thread, nothing started, the same screen) for ten rounds in a row, each
+     * half a second of the app's time and 50 ms of real time, so that replies from other threads arrive (at most 200).
+     */
     private void settle() throws Exception {
-        for (int round = 0; round < 20; round++) {
+        String shown = null;
+        for (int round = 0, quiet = 0; round < 200 && quiet < 10 && !stack.isEmpty(); round++) {
+            boolean posted = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-            startServices();
+            boolean changed = startServices();
             Intent next = shadowOf(top()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 start(next);
             }
             stack.removeIf(controller -> controller.get().isFinishing());
-            if (stack.isEmpty()) {
-                return;
-            }
+            String screen = screen();
+            quiet = posted || next != null || changed || !screen.equals(shown) ? 0 : quiet + 1;
+            shown = screen;
+            Thread.sleep(50);
         }
     }
 
@@ -203,41 +255,64 @@ public class AppConsole {
     }
 
     private void print() {
+        System.out.print(screen());
+        if (!stack.isEmpty() && dialogOf(top()) != null) {
+            shownDialog = dialogOf(top());
+        }
+        shownToast = ShadowToast.getTextOfLatestToast();
+    }
+
+    /** What the screen shows: the top activity's texts, menu, dialog, permission request, a new toast, notifications. */
+    private String screen() {
         if (stack.isEmpty()) {
-            System.out.println("== (the app has no screen left)");
-            return;
+            return "== (the app has no screen left)\n";
         }
         Activity activity = top();
-        System.out.println("== " + activity.getClass().getSimpleName() + ": " + activity.getTitle());
-        StringBuilder out = new StringBuilder();
+        StringBuilder out = new StringBuilder("== " + activity.getClass().getSimpleName() + ": " + activity.getTitle() + "\n");
         texts(activity.getWindow().getDecorView(), out);
-        System.out.print(out);
         Menu menu = optionsMenu(activity);
         if (menu != null && menu.size() > 0) {
-            StringBuilder titles = new StringBuilder("menu:");
+            out.append("menu:");
             for (int i = 0; i < menu.size(); i++) {
                 if (menu.getItem(i).isVisible()) {
-                    titles.append(" [").append(menu.getItem(i).getTitle()).append("]");
+                    out.append(" [").append(menu.getItem(i).getTitle()).append("]");
                 }
             }
-            System.out.println(titles);
+            out.append('\n');
         }
         Dialog dialog = dialogOf(activity);
         if (dialog != null) {
-            shownDialog = dialog;
-            StringBuilder dialogTexts = new StringBuilder();
-            texts(dialog.getWindow().getDecorView(), dialogTexts);
-            System.out.print("-- dialog:\n" + dialogTexts);
+            out.append("-- dialog:\n");
+            texts(dialog.getWindow().getDecorView(), out);
         }
         if (permissionAsked(activity) != null) {
-            System.out.println("-- permission request: " + String.join(", ", permissionAsked(activity).requestedPermissions)
-                    + " [Allow] [Deny]");
+            out.append("-- permission request: ").append(String.join(", ", permissionAsked(activity).requestedPermissions))
+                    .append(" [Allow] [Deny]\n");
         }
         CharSequence toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && toast != shownToast) {
-            shownToast = toast;
-            System.out.println("-- toast: " + toast);
+            out.append("-- toast: ").append(toast).append('\n');
         }
+        for (StatusBarNotification shown : notifications().getActiveNotifications()) {
+            out.append("-- notification: [").append(shown.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE))
+                    .append("] ").append(shown.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+        }
+        return out.toString();
+    }
+
+    private static ShadowNotificationManager notifications() {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    /** The content intent of the notification with the given title, which a tap on it sends. */
+    private static PendingIntent notificationTap(String title) {
+        for (StatusBarNotification shown : notifications().getActiveNotifications()) {
+            CharSequence shownTitle = shown.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE);
+            if (shownTitle != null && shownTitle.toString().trim().equalsIgnoreCase(title)) {
+                return shown.getNotification().contentIntent;
+            }
+        }
+        return null;
     }
 
     private static void texts(View view, StringBuilder out) {
