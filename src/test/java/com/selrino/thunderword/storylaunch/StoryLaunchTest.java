@@ -11,6 +11,7 @@ import com.selrino.thunderecho.launch.LaunchBroadcasts;
 import com.selrino.thunderecho.launch.LaunchRequest;
 import com.selrino.thunderword.EngineState;
 import com.selrino.thunderword.StateHolder;
+import com.selrino.thunderword.a.IndexHolder;
 import com.selrino.thunderword.config.PathConfig;
 import com.selrino.thunderword.enginestate.SettingChangedEvent;
 import com.selrino.thunderword.experimental.R;
@@ -18,6 +19,7 @@ import com.selrino.thunderword.interpreterengine.EngineServiceTest;
 import com.selrino.thunderword.interpreterengine.InterpreterEngineService;
 import com.selrino.thunderword.interpreterengine.NativeEngineHolder;
 import com.selrino.thunderword.keys.RemGlkScreenEvent;
+import com.selrino.thunderword.state.TimedLabel;
 import com.selrino.thunderword.userinterface.StoryScrollingActivity;
 
 import org.greenrobot.eventbus.EventBus;
@@ -85,14 +87,15 @@ public class StoryLaunchTest {
         return intent;
     }
 
-    private void storyScreenStarts(Intent intent) throws Exception {
-        Robolectric.buildActivity(StoryScrollingActivity.class, intent).setup();
+    private StoryScrollingActivity storyScreenStarts(Intent intent) throws Exception {
+        StoryScrollingActivity screen = Robolectric.buildActivity(StoryScrollingActivity.class, intent).setup().get();
         waitFor(new Callable<Boolean>() { public Boolean call() { return StateHolder.settings.state == 2; } });
         // the screen's metrics go to the engine, which answers with its first update
         final NativeEngineHolder engine = EngineState.nativeEngine;
         final int before = engine.messageCount;
         EventBus.getDefault().post(new RemGlkScreenEvent());
         waitFor(new Callable<Boolean>() { public Boolean call() { return engine.messageCount > before; } });
+        return screen;
     }
 
     @Test
@@ -138,6 +141,25 @@ public class StoryLaunchTest {
         waitFor(new Callable<Boolean>() { public Boolean call() { return StateHolder.settings.state == 3; } });
         waitFor(new Callable<Boolean>() { public Boolean call() { return StateHolder.settings.state == 2; } });
         assertEquals(second.getPath(), StateHolder.settings.storyFilePath);
+    }
+
+    @Test
+    public void restartStoryFromTheExitOverlayRunsTheSameStoryAgainAndItAnswersALine() throws Exception {
+        File first = story("launch_first.gblorb");
+        StoryScrollingActivity screen = storyScreenStarts(pick(first, 2));
+        final NativeEngineHolder engine = EngineState.nativeEngine;
+        engine.shutdownEngine();
+        waitFor(new Callable<Boolean>() { public Boolean call() { return StateHolder.settings.state == 3; } });
+        final int before = engine.messageCount;
+        // what the exit overlay's Restart story button posts, to this screen only (earlier tests' screens still run)
+        screen.onEventMainThread(new IndexHolder(102));
+        waitFor(new Callable<Boolean>() { public Boolean call() { return StateHolder.settings.state == 2; } });
+        assertEquals(first.getPath(), StateHolder.settings.storyFilePath);
+        // the engine takes the screen's metrics and opens the story, then answers a typed line
+        waitFor(new Callable<Boolean>() { public Boolean call() { return engine.messageCount > before; } });
+        final int opened = engine.messageCount;
+        EventBus.getDefault().post(new TimedLabel("up\n", 1));
+        waitFor(new Callable<Boolean>() { public Boolean call() { return engine.messageCount > opened; } });
     }
 
     @Test
