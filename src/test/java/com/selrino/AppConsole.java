@@ -215,13 +215,14 @@ public class AppConsole {
             View focus = activity.getCurrentFocus();
             EditText field = focus instanceof EditText ? (EditText) focus : (EditText) firstOf(root(), EditText.class);
             if (field == null) {
+                // nothing to type into: the line still lets the app run on, as time passes for a user
                 System.out.println("(no input field on this screen)");
-                return;
+            } else {
+                field.requestFocus();
+                field.getText().append(line);
+                field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+                field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
             }
-            field.requestFocus();
-            field.getText().append(line);
-            field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-            field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         }
         settle();
     }
