@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -160,6 +161,27 @@ public class StoryLaunchTest {
         final int opened = engine.messageCount;
         EventBus.getDefault().post(new TimedLabel("up\n", 1));
         waitFor(new Callable<Boolean>() { public Boolean call() { return engine.messageCount > opened; } });
+    }
+
+    @Test
+    public void dataFilePresetRelaunchesTheStoryTheListNamesAtItsIndexAndItAnswersALine() throws Exception {
+        final File preset = new File("/sdcard/" + StoryFileList.entries[93]);
+        boolean made = !preset.exists();
+        if (made) story(preset.getName());
+        try {
+            StoryScrollingActivity screen = storyScreenStarts(pick(story("launch_first.gblorb"), 2));
+            final NativeEngineHolder engine = EngineState.nativeEngine;
+            final int before = engine.messageCount;
+            screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_change_datafile1));
+            waitFor(new Callable<Boolean>() { public Boolean call() {
+                return StateHolder.settings.state == 2 && preset.getPath().equals(StateHolder.settings.storyFilePath); } });
+            waitFor(new Callable<Boolean>() { public Boolean call() { return engine.messageCount > before; } });
+            final int opened = engine.messageCount;
+            EventBus.getDefault().post(new TimedLabel("up\n", 1));
+            waitFor(new Callable<Boolean>() { public Boolean call() { return engine.messageCount > opened; } });
+        } finally {
+            if (made) preset.delete();
+        }
     }
 
     @Test
