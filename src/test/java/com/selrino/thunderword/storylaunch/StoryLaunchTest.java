@@ -99,6 +99,14 @@ public class StoryLaunchTest {
         return screen;
     }
 
+    /** The relaunched engine takes the screen's metrics and opens the story, then answers a typed line. */
+    private static void opensAndAnswersALine(final NativeEngineHolder engine, final int before) throws Exception {
+        waitFor(new Callable<Boolean>() { public Boolean call() { return engine.messageCount > before; } });
+        final int opened = engine.messageCount;
+        EventBus.getDefault().post(new TimedLabel("up\n", 1));
+        waitFor(new Callable<Boolean>() { public Boolean call() { return engine.messageCount > opened; } });
+    }
+
     @Test
     public void pickedStoryOpensItsStoryScreenAndRunsInTheEngine() throws Exception {
         File first = story("launch_first.gblorb");
@@ -156,11 +164,7 @@ public class StoryLaunchTest {
         screen.onEventMainThread(new IndexHolder(102));
         waitFor(new Callable<Boolean>() { public Boolean call() { return StateHolder.settings.state == 2; } });
         assertEquals(first.getPath(), StateHolder.settings.storyFilePath);
-        // the engine takes the screen's metrics and opens the story, then answers a typed line
-        waitFor(new Callable<Boolean>() { public Boolean call() { return engine.messageCount > before; } });
-        final int opened = engine.messageCount;
-        EventBus.getDefault().post(new TimedLabel("up\n", 1));
-        waitFor(new Callable<Boolean>() { public Boolean call() { return engine.messageCount > opened; } });
+        opensAndAnswersALine(engine, before);
     }
 
     @Test
@@ -175,10 +179,7 @@ public class StoryLaunchTest {
             screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_change_datafile1));
             waitFor(new Callable<Boolean>() { public Boolean call() {
                 return StateHolder.settings.state == 2 && preset.getPath().equals(StateHolder.settings.storyFilePath); } });
-            waitFor(new Callable<Boolean>() { public Boolean call() { return engine.messageCount > before; } });
-            final int opened = engine.messageCount;
-            EventBus.getDefault().post(new TimedLabel("up\n", 1));
-            waitFor(new Callable<Boolean>() { public Boolean call() { return engine.messageCount > opened; } });
+            opensAndAnswersALine(engine, before);
         } finally {
             if (made) preset.delete();
         }
