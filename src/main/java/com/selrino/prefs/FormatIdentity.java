@@ -27,7 +27,7 @@ public class FormatIdentity {
             case 0x05000003: ext = ".z5";   break; //5, 0, 0, 3
             case 0x05000004: ext = ".z5";   break; //5, 0, 0, 4
             case 0x08000004: ext = ".z8";      break; //8, 0, 0, 4
-            case 0x54332D69:  ext = ".tads";    break; //"T3-i"
+            case 0x54332D69:  ext = ".t3";    break; //"T3-i"
             default: ext = ".???";
                 Log.w("IF_FileIdentity","unrecognized magic: "+m); break;
         }
@@ -83,7 +83,7 @@ public class FormatIdentity {
         formatExt = formatExt.trim().toLowerCase(Locale.US);
         formatExt = formatExt.replace(".","");
         return formatExt.equals("zip")
-                || formatExt.equals("z7")
+                || formatExt.equals("7z")
                 || formatExt.equals("rar")
                 || formatExt.equals("gzip")
                 || formatExt.equals("tar")

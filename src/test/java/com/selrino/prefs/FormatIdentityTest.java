@@ -33,6 +33,9 @@ public class FormatIdentityTest {
         assertEquals(".blorb", FormatIdentity.magicToExtension(FormatIdentity.readMagic(file(".b", "FORM\0\0\0\4IFRS".getBytes()))));
         assertEquals(".z5", FormatIdentity.magicToExtension(FormatIdentity.readMagic(file(".c", new byte[]{5, 0, 0, 2, 9}))));
         assertEquals(".zip", FormatIdentity.magicToExtension(FormatIdentity.readMagic(file(".d", new byte[]{80, 75, 3, 4}))));
+        // a TADS 3 image names an extension that the format and engine tables know
+        String t3 = FormatIdentity.magicToExtension(FormatIdentity.readMagic(file(".t", "T3-image".getBytes())));
+        assertEquals("TADS 3", FormatIdentity.extensionToFormat(t3.substring(1)));
         // a short file keeps the missing low bytes zero; an unknown magic gives ".???"
         assertEquals(0x476C0000, FormatIdentity.readMagic(file(".e", "Gl".getBytes())));
         assertEquals(".???", FormatIdentity.magicToExtension(FormatIdentity.readMagic(file(".f", "text".getBytes()))));
@@ -51,6 +54,9 @@ public class FormatIdentityTest {
         assertTrue(FormatIdentity.isKnownExtension(" .Z5 "));
         assertFalse(FormatIdentity.isKnownExtension("txt"));
         assertTrue(FormatIdentity.isArchiveExtension(".ZIP"));
+        // a version 7 Z-machine story is a story, a 7-zip archive an archive
+        assertFalse(FormatIdentity.isArchiveExtension("z7"));
+        assertTrue(FormatIdentity.isArchiveExtension(".7z"));
         assertEquals("blorb", FormatIdentity.engineCodeToFormat(98));
         assertEquals(99, FormatIdentity.formatToEngineCode("blorb"));
         assertEquals("Unknown", FormatIdentity.engineCodeToFormat(0));
