@@ -1099,7 +1099,7 @@ public class InterpreterEngineService extends Service {
 
                 break;
 
-            case 981001:
+            case 98101:
 
                 if (AppGlobals.scanHandler != null) {
 

@@ -4,11 +4,14 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.selrino.AppGlobals;
 import com.selrino.thunderecho.EchoState;
 import com.selrino.thunderecho.R;
 import com.selrino.thunderecho.remglkjsonkeep.KeepViewActivity;
@@ -144,6 +147,19 @@ public class CommandCodesTest {
         KeepViewActivity log = Robolectric.buildActivity(KeepViewActivity.class, started).setup().get();
         String shown = ((TextView) log.findViewById(com.selrino.apphelpersa.R.id.LogView_logOutput0)).getText().toString();
         assertTrue(shown, shown.contains("{\"type\":\"line\"\u2611 \"gen\":1\u2611 \"value\":\"open mailbox\"}"));
+    }
+
+    @Test
+    public void theCodeAfterTheDownloadScreenAsksTheScanThreadForTheStarterList() throws Exception {
+        service = EngineServiceTest.startService();
+        final LinkedBlockingQueue<Integer> scanMessages = new LinkedBlockingQueue<>();
+        AppGlobals.scanHandler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) { scanMessages.add(msg.what); }
+        };
+        pick(R.id.engine_panel_settings, 98101);
+        await(() -> !scanMessages.isEmpty());
+        assertEquals(Integer.valueOf(2), scanMessages.poll());
     }
 
     @Test
