@@ -79,10 +79,9 @@ public class ThunderwordDialogManager {
 		dismissAllDialogs();
 	}
 	/**
-	 * dismiss() does not fire the OnCancelListener, so none of the close methods run here.
-	 * openDialogCount and EchoState.position are not decremented and the fields keep their
-	 * references. A second call dismisses the same dialogs again and counts them again. The return
-	 * value is the number of non-null fields, not the number of dialogs that were showing.
+	 * cancel() fires each dialog's OnCancelListener, so its close method runs (posted to the main
+	 * looper): openDialogCount and EchoState.position are decremented and the field is cleared.
+	 * The return value is the number of non-null fields, not the number of dialogs that were showing.
 	 */
 	public int dismissAllDialogs() {
 		int countDialogs = 0;
@@ -90,21 +89,21 @@ public class ThunderwordDialogManager {
 			AsyncFileLogger.info("[popupDialog] EventOpenDialogsCloseAll " +
 					"dialogsOpen "+EchoState.position+" " +
 					"dialogsOpenThisClassInstance "+openDialogCount);
-			controlPanelDialog.dismiss();
+			controlPanelDialog.cancel();
 			countDialogs++;
 		}
 		if (commandCodesDialog!=null) {
 			AsyncFileLogger.info("[popupDialog] EventOpenDialogsCloseAll " +
 					"dialogsOpen "+EchoState.position+" " +
 					"dialogsOpenThisClassInstance "+openDialogCount);
-			commandCodesDialog.dismiss();
+			commandCodesDialog.cancel();
 			countDialogs++;
 		}
 		if (storyPickDialog!=null) {
 			AsyncFileLogger.info("[popupDialog] EventOpenDialogsCloseAll " +
 					"dialogsOpen "+EchoState.position+" " +
 					"dialogsOpenThisClassInstance "+openDialogCount);
-			storyPickDialog.dismiss();
+			storyPickDialog.cancel();
 			countDialogs++;
 		}
 		if (storyPickEmptyDialog!=null) {
@@ -125,21 +124,21 @@ public class ThunderwordDialogManager {
 			AsyncFileLogger.info("[popupDialog] EventOpenDialogsCloseAll " +
 					"dialogsOpen "+EchoState.position+" " +
 					"dialogsOpenThisClassInstance "+openDialogCount);
-			usefulCommandsADialog.dismiss();
+			usefulCommandsADialog.cancel();
 			countDialogs++;
 		}
 		if (usefulVisualADialog!=null) {
 			AsyncFileLogger.info("[popupDialog] EventOpenDialogsCloseAll " +
 					"dialogsOpen "+EchoState.position+" " +
 					"dialogsOpenThisClassInstance "+openDialogCount);
-			usefulVisualADialog.dismiss();
+			usefulVisualADialog.cancel();
 			countDialogs++;
 		}
 		if (textFictionDialog!=null) {
 			AsyncFileLogger.info("[popupDialog] EventOpenDialogsCloseAll " +
 					"dialogsOpen "+EchoState.position+" " +
 					"dialogsOpenThisClassInstance "+openDialogCount);
-			textFictionDialog.dismiss();
+			textFictionDialog.cancel();
 			countDialogs++;
 		}
 		return countDialogs;
