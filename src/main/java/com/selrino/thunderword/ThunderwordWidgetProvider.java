@@ -45,13 +45,13 @@ public class ThunderwordWidgetProvider extends AppWidgetProvider {
         String currentTimeString = sdf.format(new Date());
 
         // Construct click event pending intent
-        PendingIntent clickPendingIntentTemplate = PendingIntent.getService(
-                context, 0, new Intent(context, ThunderwordWidgetService.class), PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent clickPendingIntentTemplate = PendingIntent.getBroadcast(
+                context, 0, new Intent(OPENACTIVITY_ACTION, null, context, ThunderwordWidgetProvider.class), PendingIntent.FLAG_IMMUTABLE);
 
         // Initialize the contents of the widget
         RemoteViews views = new RemoteViews(context.getPackageName(),
                 R.layout.thunderword_widget_frame);
-        // Tapping the frame starts ThunderwordWidgetService rather than opening an activity.
+        // Tapping the frame sends OPENACTIVITY_ACTION to this provider, which opens the story screen.
         views.setOnClickPendingIntent(R.id.layout_insidescroll_frame0,
                 clickPendingIntentTemplate);
 

@@ -3,6 +3,7 @@ package com.selrino.thunderword;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RemoteViews;
@@ -35,7 +36,7 @@ public class ThunderwordWidgetTest {
     }
 
     @Test
-    public void launcherUpdateBuildsTheWidget() {
+    public void launcherUpdateBuildsTheWidgetThatOpensTheStoryScreen() {
         AppWidgetManager manager = AppWidgetManager.getInstance(app);
         int id = shadowOf(manager).createWidget(ThunderwordWidgetProvider.class, R.layout.thunderword_widget_frame);
         View widget = shadowOf(manager).getViewFor(id);
@@ -47,6 +48,12 @@ public class ThunderwordWidgetTest {
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { id }));
         assertEquals(updates + 1, ThunderwordWidgetProvider.updateCount);
         assertTrue(widget.findViewById(R.id.layout_insidescroll_frame0).hasOnClickListeners());
+
+        // a tap on the widget opens the story screen
+        widget.findViewById(R.id.layout_insidescroll_frame0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(StoryBidirectionalScrollingActivity.class.getName(), started.getComponent().getClassName());
     }
 
     @Test
