@@ -88,9 +88,8 @@ public class ThunderwordWidgetProvider extends AppWidgetProvider {
         String action = intent.getAction();
         com.selrino.apphelpersa.logging.AsyncFileLogger.stripPackage("ThunderwordWidgetProvider got action " + action);
 
-        // A switch on a String throws NullPointerException for a null action, so every intent
-        // delivered here must carry an action.
-        switch(action) {
+        // String.valueOf turns a null action into "null", which no case matches.
+        switch(String.valueOf(action)) {
 
             case OPENACTIVITY_ACTION: {
                 com.selrino.apphelpersa.logging.AsyncFileLogger.stripPackage("[startActivity] start StoryBidirectionalScrollingActivity");
@@ -138,9 +137,6 @@ public class ThunderwordWidgetProvider extends AppWidgetProvider {
                     RemoteViews views = new RemoteViews(context.getPackageName(),
                             R.layout.thunderword_widget_frame);
 
-                    // Only the first id is passed, but refreshViews pushes its views to every
-                    // instance of this provider.
-                    refreshViews(context, mgr, appIds[0]);
                     mgr.notifyAppWidgetViewDataChanged(appIds,
                             R.id.insideframe_textview0);
                     mgr.notifyAppWidgetViewDataChanged(appIds,
@@ -150,6 +146,9 @@ public class ThunderwordWidgetProvider extends AppWidgetProvider {
                     ComponentName name = new ComponentName(context.getPackageName(),
                             ThunderwordWidgetProvider.class.getName());
                     mgr.updateAppWidget(name, views);
+                    // Only the first id is passed, but refreshViews pushes its views to every
+                    // instance of this provider, after the bare frame above.
+                    refreshViews(context, mgr, appIds[0]);
 
                     com.selrino.apphelpersa.logging.AsyncFileLogger.stripPackage("ThunderwordWidgetProvider revised content, callCount " + receiveCount);
                 } else {

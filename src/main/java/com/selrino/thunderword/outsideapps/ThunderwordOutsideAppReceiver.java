@@ -12,9 +12,8 @@ public class ThunderwordOutsideAppReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         AsyncFileLogger.stripPackage("ThunderwordOutsideAppReceiver got onReceive action "
                 + intent.getAction());
-        // A switch on a null String throws NullPointerException, so an Intent without an action
-        // fails here, after logging; other actions are ignored.
-        switch (intent.getAction()) {
+        // String.valueOf turns a missing action into "null", which is ignored like other actions.
+        switch (String.valueOf(intent.getAction())) {
             case "interactivefiction.userinterface.textfictionremotereply":
                 // Enable echo mode.
                 EchoFlags.active = true;
