@@ -31,7 +31,7 @@ public class CloudStorySync
 
     FirebaseAuth.a_2 authListener;
 
-    boolean signedIn = false;
+    volatile boolean signedIn = false;
 
     FirebaseDatabase database;
     DatabaseReference dbRef;
@@ -170,7 +170,7 @@ public class CloudStorySync
                             prefsEditor.putLong("T" + storyOpeningRecord.windowId + storyOpeningRecord.hash.substring(0, 8), System.currentTimeMillis());
 
                             // collapse repeated spaces and newlines
-                            storyOpeningRecord.text = storyOpeningRecord.text.replaceAll(" +", " ").replace("\n", " ");
+                            storyOpeningRecord.text = storyOpeningRecord.text.replace("\n", " ").replaceAll(" +", " ");
                             // Text longer than 1024 characters is cut to its first 1023. For
                             // example, 2000 becomes 1023, while exactly 1024 is kept whole.
                             if (storyOpeningRecord.text.length() > 1024)
