@@ -114,10 +114,8 @@ public class StartupTasks {
      */
     public boolean writeTestFile(File testWriteFile) {
         if (!testWriteFile.exists()) {
-            try {
-                FileOutputStream out = new FileOutputStream(testWriteFile);
+            try (FileOutputStream out = new FileOutputStream(testWriteFile)) {
                 out.write("test, 1, 2, 3\n".getBytes());
-                out.close();
             } catch (IOException e) {
                 Log.e("Exception", "File write failed: " + e.toString());
                 return false;

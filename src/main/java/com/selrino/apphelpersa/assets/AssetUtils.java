@@ -15,15 +15,13 @@ import java.io.OutputStream;
 public class AssetUtils {
 
     /**
-     * Returns false if the asset cannot be opened, or if closing the target fails. Errors during
-     * the copy itself are logged and swallowed inside copyStream, so true can still mean a partial
-     * file.
+     * Returns false if the asset cannot be opened or copied whole.
      */
     public static boolean copyAsset(Context mContext, String assetPath, File targetPath) {
         AssetManager assetMgr = mContext.getAssets();
         boolean result = true;
-        try {
-            copyStream(assetMgr.open(assetPath), targetPath);
+        try (InputStream in = assetMgr.open(assetPath)) {
+            copyStream(in, targetPath);
         } catch (IOException e) {
             result = false;
         }
@@ -45,8 +43,9 @@ public class AssetUtils {
                 out.write(buffer, 0, len);
             }
         } catch (Exception e) {
-            // Only failures from close() reach the caller.
+            // Logged, then passed on to the caller.
             Log.e("AndroidAssetsFiles", "Exception", e);
+            throw e;
         } finally {
             if (out != null) {
                 out.close();

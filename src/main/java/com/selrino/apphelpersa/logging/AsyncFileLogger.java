@@ -117,7 +117,7 @@ public class AsyncFileLogger {
                         Log.w(tag, "ALog writing to disk file: " + fileName + " using path setting: " + logDir);
                     }
                     FileWriter writer = null;
-                    // Once the first close is reached, the writer is closed once more below.
+                    // Until the close below is reached, the finally block closes the writer.
                     boolean closeStarted = false;
                     try {
                         // Append mode creates the file if it is missing and otherwise adds to its
@@ -129,7 +129,7 @@ public class AsyncFileLogger {
                     } catch(IOException e) {
                         exceptionCount++;
                     } finally {
-                        if(writer != null && closeStarted) {
+                        if(writer != null && !closeStarted) {
                             try {
                                 writer.close();
                             } catch(IOException e) {

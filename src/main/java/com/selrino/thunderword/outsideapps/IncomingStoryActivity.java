@@ -363,16 +363,11 @@ public class IncomingStoryActivity extends AppCompatActivity
     protected File writeStreamToFile(final InputStream input, final File tempFile)
     {
         File targetFile = tempFile;
-        try {
-            targetFile.setWritable(true, false);
-            OutputStream output = new FileOutputStream(targetFile);
-
+        targetFile.setWritable(true, false);
+        try (InputStream in = input; OutputStream output = new FileOutputStream(targetFile)) {
             byte[] buffer = new byte[4096];
             int read;
-            while ((read = input.read(buffer)) > 0) { output.write(buffer, 0, read); }
-
-            output.close();
-            input.close();
+            while ((read = in.read(buffer)) > 0) { output.write(buffer, 0, read); }
         }
         catch (IOException ioe)
         {
