@@ -320,8 +320,8 @@ static int engineMain(JNIEnv *env, jobject thiz, const char *story, const char *
 /* ---- JNI: NativeEngineLoaderHolder ---- */
 
 JNIEXPORT jint JNICALL Java_com_selrino_thunderword_interpreterengine_NativeEngineLoaderHolder_loadInterpreterEngineAndStart(
-        JNIEnv *env, jobject thiz, jstring enginePath, jstring saveFile, jint argc, jobjectArray argv) {
-    (void) saveFile;
+        JNIEnv *env, jobject thiz, jstring storyPath, jstring enginePath, jint argc, jobjectArray argv) {
+    (void) storyPath;
     if (__sync_lock_test_and_set(&running, 1)) return 1;
     jsize n = argv ? (*env)->GetArrayLength(env, argv) : 0;
     if (argc > n) argc = n;

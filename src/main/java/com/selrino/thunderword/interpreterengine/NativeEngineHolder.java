@@ -296,7 +296,7 @@ public class NativeEngineHolder {
                 int myPid = android.os.Process.myPid();
                 AsyncFileLogger.stripPackage("[enginePrep] Memory before loading 'git' library " + totalMemory + " ~PID:" + myPid);
                 System.loadLibrary("git");
-            } catch (Exception exception) {
+            } catch (Exception | UnsatisfiedLinkError exception) {
                 AsyncFileLogger.error("Exception System.loadLibrary", exception);
                 returnedRequestedResult = false;
             }

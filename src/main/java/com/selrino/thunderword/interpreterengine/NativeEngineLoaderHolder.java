@@ -296,7 +296,7 @@ public class NativeEngineLoaderHolder extends NativeEngineHolder {
                                     EventBus.getDefault().post(new RemGlkScreenEvent());
                                 }
                             }, "remGlkInit").start();
-                            returnRun = loadInterpreterEngineAndStart(enginePath, filePathSaveFileName, engineArgs.length, engineArgs);
+                            returnRun = loadInterpreterEngineAndStart(storyPath, enginePath, engineArgs.length, engineArgs);
                             interpreterEngineRunState.returnTime = System.currentTimeMillis();
 
                             diff = interpreterEngineRunState.returnTime - interpreterEngineRunState.startTime;
@@ -477,7 +477,7 @@ public class NativeEngineLoaderHolder extends NativeEngineHolder {
                 AsyncFileLogger.info("Memory after loading library " + Runtime.getRuntime().totalMemory());
                 return true;
 
-            } catch (Exception e) {
+            } catch (Exception | UnsatisfiedLinkError e) {
                 AsyncFileLogger.error("Exception System.loadLibrary", e, new Object[0]);
             }
 

@@ -164,12 +164,26 @@ public class EngineServiceTest {
         assertEquals(5, windows[1].type);
         assertEquals(1, ((GlkWindow) windows[1].windowBlocks.get(0)).glkId);
         assertEquals(3, windows[2].type);
+        assertTrue("the engine library is passed as such", windows[2].builder.toString().contains("Engine: git."));
 
         EventBus.getDefault().post(new IndexHolder(104));
         waitFor(new Callable<Boolean>() { public Boolean call() { return StateHolder.settings.state == 3; } });
         waitFor(new Callable<Boolean>() { public Boolean call() { return events.get(events.size() - 1) instanceof EngineReturnEvent; } });
         assertEquals(0, ((EngineReturnEvent) events.get(events.size() - 1)).returnCode);
         assertFalse("the stop flag is cleared for the next launch", EchoState.interpreter.engineShutdownStopIssued);
+    }
+
+    @Test
+    public void aMissingEngineLibraryIsAFailedLoad() throws Exception {
+        File lib = new File(System.getProperty("java.library.path").split(":")[0], "libgit.so");
+        File aside = new File(lib.getPath() + ".aside");
+        assertTrue(lib.renameTo(aside));
+        try {
+            NativeEngineHolder.nativeLibraryLoaded.set(false);
+            assertFalse(new NativeEngineHolder().loadNativeLibrary());
+        } finally {
+            assertTrue(aside.renameTo(lib));
+        }
     }
 
     @Test
