@@ -343,7 +343,7 @@ public class InterpreterEngineService extends Service {
             EngineState.engineRunner = new EngineRunner(getApplicationContext());
         }
 
-        if (PathConfig.confirmDelete) {
+        if (PathConfig.confirmDelete && EngineState.engineInterface != null) {
 
             try {
 
@@ -387,6 +387,12 @@ public class InterpreterEngineService extends Service {
         AsyncFileLogger.stripPackage("onDestroy(), did I believe I was started? " + EngineState.running.get());
         EngineState.running.set(false);
         EventBus.getDefault().unregister(this);
+        if (serviceHandlerThread != null) {
+            serviceHandlerThread.quit();
+        }
+        if (eventCodeHandlerThread != null) {
+            eventCodeHandlerThread.quit();
+        }
         super.onDestroy();
     }
 
@@ -1057,9 +1063,11 @@ public class InterpreterEngineService extends Service {
                 File profileDirObject = new File(Paths.profileDir);
 
                 File[] filesFound = profileDirObject.listFiles();
-                for (File file : filesFound) {
-                    if (file.getName().endsWith(".glkdata")) {
-                        file.delete();
+                if (filesFound != null) {
+                    for (File file : filesFound) {
+                        if (file.getName().endsWith(".glkdata")) {
+                            file.delete();
+                        }
                     }
                 }
 

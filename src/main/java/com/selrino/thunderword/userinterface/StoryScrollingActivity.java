@@ -955,7 +955,9 @@ public class StoryScrollingActivity extends AppCompatActivity {
             }
 
         } else if (id == R.id.action_prep_engine0) {
-            EngineState.engineInterface.startStdIoThreads();
+            if (EngineState.engineInterface != null) {
+                EngineState.engineInterface.startStdIoThreads();
+            }
 
         } else if (id == R.id.action_launch0) {
             StoryLauncher.postEngineStateThree();

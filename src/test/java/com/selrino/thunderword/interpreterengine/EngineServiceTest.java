@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.util.Base64;
 
 import com.selrino.thunderecho.EchoState;
+import com.selrino.thunderecho.commands.TokenValue;
 import com.selrino.thunderword.EngineState;
 import com.selrino.thunderword.SharedState;
 import com.selrino.thunderword.StateHolder;
@@ -184,6 +185,29 @@ public class EngineServiceTest {
         } finally {
             assertTrue(aside.renameTo(lib));
         }
+    }
+
+    @Test
+    public void aServiceWhoseEngineLibraryFailedToLoadFinishesItsSetup() throws Exception {
+        StdioEngineBridge bridge = EngineState.engineInterface;
+        EngineState.engineInterface = null;
+        try {
+            startService().destroy();
+        } finally {
+            EngineState.engineInterface = bridge;
+        }
+    }
+
+    @Test
+    public void aStoppedServiceEndsItsThreads() throws Exception {
+        ServiceController<InterpreterEngineService> s = startService();
+        EventBus.getDefault().post(new TokenValue(97020, "test"));
+        InterpreterEngineService ies = s.get();
+        s.destroy();
+        ies.serviceHandlerThread.join(5000);
+        ies.eventCodeHandlerThread.join(5000);
+        assertFalse(ies.serviceHandlerThread.isAlive());
+        assertFalse(ies.eventCodeHandlerThread.isAlive());
     }
 
     @Test
