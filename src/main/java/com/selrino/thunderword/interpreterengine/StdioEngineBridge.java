@@ -52,10 +52,10 @@ public class StdioEngineBridge {
     public OutputStreamWriter stdInStreamWriter = null;
 
     // flag that keeps the stdin writer loop running
-    public boolean keepWriting = true;
+    public volatile boolean keepWriting = true;
 
     // flag used to control the BufferedReader for stdout
-    public boolean keepReadingStdOut = true;
+    public volatile boolean keepReadingStdOut = true;
 
     /**
      * Within this class only the stdout reader thread raises these counters, and they only feed
@@ -457,7 +457,8 @@ public class StdioEngineBridge {
 
     /**
      * Synchronized so that concurrent callers cannot interleave a payload with another's newline.
-     * Returns false on IOException or when the payload is dropped in state 1 after a stop.
+     * Returns false on IOException, when the payload is dropped in state 1 after a stop, when
+     * direct mode finds a state other than 1 or 2, or when file mode has no stdin writer.
      */
     public synchronized boolean sendPayload(String payloadString, int syncSendGlkInitCharmingly) {
         boolean goodWrite = false;
@@ -470,7 +471,7 @@ public class StdioEngineBridge {
                 }
                 // State 2 sends. State 1 sends unless a stop was issued, in which case only
                 // special-use value 2 gets through. Any other state, such as 10 from stopThreads,
-                // logs without sending.
+                // logs without sending and returns false.
                 switch (StateHolder.settings.state) {
                     case 2:
                         EngineState.nativeEngine.queueToStandardInput(payloadString);
@@ -492,6 +493,7 @@ public class StdioEngineBridge {
                         break;
                     default:
                         AsyncFileLogger.error("[dataToEngine] UNABLE to send, engine not ready, state: " + StateHolder.settings.state + " payload: '" + payloadString.replace("\n", "~~CR~~") + "'");
+                        return goodWrite;
                 }
             } else {
                 // file writing and sending the file for STDIN
@@ -501,6 +503,10 @@ public class StdioEngineBridge {
                 // File mode adds a newline to every payload. A payload already ending in "\n",
                 // like init, leaves an empty line after it. The flush puts each payload into the
                 // file at once.
+                if (stdInStreamWriter == null) {
+                    AsyncFileLogger.error("[dataToEngine][MP_A] UNABLE to send, no STDIN outputStreamWriter for file: " + inputPath);
+                    return goodWrite;
+                }
                 stdInStreamWriter.write(payloadString);
                 stdInStreamWriter.write("\n");
                 stdInStreamWriter.flush();

@@ -14,6 +14,7 @@ import com.selrino.thunderword.apperror.EventAppErrorCrash;
 import com.selrino.thunderword.apperror.EventAppErrorFinalReport;
 import com.selrino.thunderword.config.PathConfig;
 import com.selrino.thunderword.config.Paths;
+import com.selrino.thunderword.config.Settings;
 import com.selrino.thunderword.enginestate.EngineReturnEvent;
 import com.selrino.thunderword.enginestate.InvokeEngineEvent;
 import com.selrino.thunderword.keys.RemGlkScreenEvent;
@@ -208,6 +209,19 @@ public class EngineServiceTest {
         ies.eventCodeHandlerThread.join(5000);
         assertFalse(ies.serviceHandlerThread.isAlive());
         assertFalse(ies.eventCodeHandlerThread.isAlive());
+    }
+
+    @Test
+    public void aFileModeSendWithoutItsInputFileFailsWithoutThrowing() throws Exception {
+        new File(RuntimeEnvironment.getApplication().getFilesDir(), "input").delete();
+        Settings.textSpeed = 0;
+        Settings.animations = false;
+        try {
+            assertFalse(new StdioEngineBridge(RuntimeEnvironment.getApplication()).sendPayload("{ \"type\":\"stop\" }", 2));
+        } finally {
+            Settings.textSpeed = 2;
+            Settings.animations = true;
+        }
     }
 
     @Test
