@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.util.Base64;
 
 import com.selrino.thunderecho.EchoState;
+import com.selrino.thunderecho.commands.TokenValue;
 import com.selrino.thunderword.EngineState;
 import com.selrino.thunderword.SharedState;
 import com.selrino.thunderword.StateHolder;
@@ -13,6 +14,7 @@ import com.selrino.thunderword.apperror.EventAppErrorCrash;
 import com.selrino.thunderword.apperror.EventAppErrorFinalReport;
 import com.selrino.thunderword.config.PathConfig;
 import com.selrino.thunderword.config.Paths;
+import com.selrino.thunderword.config.Settings;
 import com.selrino.thunderword.enginestate.EngineReturnEvent;
 import com.selrino.thunderword.enginestate.InvokeEngineEvent;
 import com.selrino.thunderword.keys.RemGlkScreenEvent;
@@ -164,12 +166,62 @@ public class EngineServiceTest {
         assertEquals(5, windows[1].type);
         assertEquals(1, ((GlkWindow) windows[1].windowBlocks.get(0)).glkId);
         assertEquals(3, windows[2].type);
+        assertTrue("the engine library is passed as such", windows[2].builder.toString().contains("Engine: git."));
 
         EventBus.getDefault().post(new IndexHolder(104));
         waitFor(new Callable<Boolean>() { public Boolean call() { return StateHolder.settings.state == 3; } });
         waitFor(new Callable<Boolean>() { public Boolean call() { return events.get(events.size() - 1) instanceof EngineReturnEvent; } });
         assertEquals(0, ((EngineReturnEvent) events.get(events.size() - 1)).returnCode);
         assertFalse("the stop flag is cleared for the next launch", EchoState.interpreter.engineShutdownStopIssued);
+    }
+
+    @Test
+    public void aMissingEngineLibraryIsAFailedLoad() throws Exception {
+        File lib = new File(System.getProperty("java.library.path").split(":")[0], "libgit.so");
+        File aside = new File(lib.getPath() + ".aside");
+        assertTrue(lib.renameTo(aside));
+        try {
+            NativeEngineHolder.nativeLibraryLoaded.set(false);
+            assertFalse(new NativeEngineHolder().loadNativeLibrary());
+        } finally {
+            assertTrue(aside.renameTo(lib));
+        }
+    }
+
+    @Test
+    public void aServiceWhoseEngineLibraryFailedToLoadFinishesItsSetup() throws Exception {
+        StdioEngineBridge bridge = EngineState.engineInterface;
+        EngineState.engineInterface = null;
+        try {
+            startService().destroy();
+        } finally {
+            EngineState.engineInterface = bridge;
+        }
+    }
+
+    @Test
+    public void aStoppedServiceEndsItsThreads() throws Exception {
+        ServiceController<InterpreterEngineService> s = startService();
+        EventBus.getDefault().post(new TokenValue(97020, "test"));
+        InterpreterEngineService ies = s.get();
+        s.destroy();
+        ies.serviceHandlerThread.join(5000);
+        ies.eventCodeHandlerThread.join(5000);
+        assertFalse(ies.serviceHandlerThread.isAlive());
+        assertFalse(ies.eventCodeHandlerThread.isAlive());
+    }
+
+    @Test
+    public void aFileModeSendWithoutItsInputFileFailsWithoutThrowing() throws Exception {
+        new File(RuntimeEnvironment.getApplication().getFilesDir(), "input").delete();
+        Settings.textSpeed = 0;
+        Settings.animations = false;
+        try {
+            assertFalse(new StdioEngineBridge(RuntimeEnvironment.getApplication()).sendPayload("{ \"type\":\"stop\" }", 2));
+        } finally {
+            Settings.textSpeed = 2;
+            Settings.animations = true;
+        }
     }
 
     @Test
