@@ -13,6 +13,7 @@ public class WebServerConfig
 	 */
 	public static int listenPort = -1;
 	public static int sslPort = -1;
+	public static String keyStorePassword = "changeit";
 	public static int threadCount = -1;
 	public static int maxConnections = -1;
 	public static String indexPage = null;

@@ -66,16 +66,16 @@ public class WebServer {
 
             KeyStore ks = KeyStore.getInstance("PKCS12"); // does not use "BKS"
             InputStream kis = context.getAssets().open("webserver/keychain.p12");
-            String kssp = "changeit";
+            String kssp = WebServerConfig.keyStorePassword;
             ks.load(kis, kssp.toCharArray());
+            kis.close();
             kmf.init(ks, kssp.toCharArray());
                 // Create server socket factory using SSL context
             ssl.init(kmf.getKeyManagers(), null, null);
             sslSocketFactory = ssl.getServerSocketFactory();
         }
         catch(Exception ex) {
-            ex.printStackTrace();
-            return; // Dont try to listen/
+            throw new IllegalStateException("secure server setup failed", ex);
         }
         Thread t = new Thread(new Runnable() {
             public void run() {
