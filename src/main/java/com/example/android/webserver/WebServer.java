@@ -29,7 +29,7 @@ public class WebServer {
     protected ServerSocket serverSocket;
     private SSLServerSocketFactory sslSocketFactory;
     private int port = 8080;
-    protected boolean running = true;
+    protected volatile boolean running = true;
     protected final String imageBase64;
 
     public WebServer(Context mContext) {
@@ -96,8 +96,7 @@ public class WebServer {
     }
     public void serveConnections() {
         while (running) {
-            try{
-                Socket s = serverSocket.accept();
+            try (Socket s = serverSocket.accept()) {
                 Log.d("SecureWebServer", "Connected, sending data. remote " + s.getInetAddress());
                 BufferedReader inputStream = new BufferedReader(new InputStreamReader(s.getInputStream()));
                 PrintWriter outputStream = new PrintWriter(s.getOutputStream());
@@ -119,7 +118,6 @@ public class WebServer {
                 routeRequest(outputStream, requestLine, headersString);
 
                 outputStream.flush();
-                s.close();
             }
             catch(Exception ex){
                 Log.e("SecureWebServer", "Error: " + ex);
@@ -220,8 +218,7 @@ public class WebServer {
 
     public static String loadAssetBase64(Context context, String path) {
         String base64 = "";
-        try {
-            BufferedInputStream inputStream = new BufferedInputStream(context.getAssets().open(path));
+        try (BufferedInputStream inputStream = new BufferedInputStream(context.getAssets().open(path))) {
             byte buffer[] = new byte[inputStream.available()];
             inputStream.read(buffer);
             base64 = Base64.encodeToString(buffer, Base64.DEFAULT);
