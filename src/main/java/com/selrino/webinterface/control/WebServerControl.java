@@ -60,7 +60,9 @@ public class WebServerControl {
 			context.stopService(serviceIntentA);
 			
 			// web socket server
-			server.stop();
+			if (server != null) {
+				server.stop();
+			}
 			
 			status = true;
 		} catch (Exception e) {
