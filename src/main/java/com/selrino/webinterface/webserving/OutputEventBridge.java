@@ -68,14 +68,14 @@ public class OutputEventBridge {
 
 		if (remoteShareA.startsWith("<p dir=\"ltr\"><br>\n")) {
 			AsyncFileLogger.info("found TARGETAAAA-A");
-			remoteShareA = remoteShareA.replace("<p dir=\"ltr\"><br>\n",
+			remoteShareA = remoteShareA.replaceFirst("<p dir=\"ltr\"><br>\n",
 					"<p dir=\"ltr\" class='outChunkA" + classSuffix + "'>");	
 		} else if (remoteShareA.equals("<p dir=\"ltr\"></p>")) {
 			AsyncFileLogger.info("found TARGETAAAA-B");
 			remoteShareA = "<p dir=\"ltr\" class='outChunkB" + classSuffix + "' />";
 		} else if (remoteShareA.startsWith("<p dir=\"ltr\">")){
 			AsyncFileLogger.info("found TARGETAAAA-C");
-			remoteShareA = remoteShareA.replace("<p dir=\"ltr\">",
+			remoteShareA = remoteShareA.replaceFirst("<p dir=\"ltr\">",
 					"<p dir=\"ltr\" class='outChunkC" + classSuffix + "'>");
 		} else {
 			AsyncFileLogger.info("found TARGETAAAA-D whatnot?");
