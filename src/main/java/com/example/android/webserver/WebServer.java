@@ -29,7 +29,7 @@ public class WebServer {
     protected ServerSocket serverSocket;
     private SSLServerSocketFactory sslSocketFactory;
     private int port = 8080;
-    protected boolean running = true;
+    protected volatile boolean running = true;
     protected final String imageBase64;
 
     public WebServer(Context mContext) {
@@ -66,16 +66,16 @@ public class WebServer {
 
             KeyStore ks = KeyStore.getInstance("PKCS12"); // does not use "BKS"
             InputStream kis = context.getAssets().open("webserver/keychain.p12");
-            String kssp = "changeit";
+            String kssp = WebServerConfig.keyStorePassword;
             ks.load(kis, kssp.toCharArray());
+            kis.close();
             kmf.init(ks, kssp.toCharArray());
                 // Create server socket factory using SSL context
             ssl.init(kmf.getKeyManagers(), null, null);
             sslSocketFactory = ssl.getServerSocketFactory();
         }
         catch(Exception ex) {
-            ex.printStackTrace();
-            return; // Dont try to listen/
+            throw new IllegalStateException("secure server setup failed", ex);
         }
         Thread t = new Thread(new Runnable() {
             public void run() {
@@ -96,8 +96,7 @@ public class WebServer {
     }
     public void serveConnections() {
         while (running) {
-            try{
-                Socket s = serverSocket.accept();
+            try (Socket s = serverSocket.accept()) {
                 Log.d("SecureWebServer", "Connected, sending data. remote " + s.getInetAddress());
                 BufferedReader inputStream = new BufferedReader(new InputStreamReader(s.getInputStream()));
                 PrintWriter outputStream = new PrintWriter(s.getOutputStream());
@@ -119,7 +118,6 @@ public class WebServer {
                 routeRequest(outputStream, requestLine, headersString);
 
                 outputStream.flush();
-                s.close();
             }
             catch(Exception ex){
                 Log.e("SecureWebServer", "Error: " + ex);
@@ -220,8 +218,7 @@ public class WebServer {
 
     public static String loadAssetBase64(Context context, String path) {
         String base64 = "";
-        try {
-            BufferedInputStream inputStream = new BufferedInputStream(context.getAssets().open(path));
+        try (BufferedInputStream inputStream = new BufferedInputStream(context.getAssets().open(path))) {
             byte buffer[] = new byte[inputStream.available()];
             inputStream.read(buffer);
             base64 = Base64.encodeToString(buffer, Base64.DEFAULT);
