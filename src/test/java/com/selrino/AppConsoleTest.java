@@ -29,6 +29,6 @@ public class AppConsoleTest {
         assertTrue(afterDeny, afterDeny.contains("-- permission request: android.permission.WRITE_EXTERNAL_STORAGE"));
         assertTrue(afterDeny, afterDeny.contains("-- toast: External Storage permission needed."));
         String afterAllow = shown.toString().split("> :click Allow\n")[1];
-        assertTrue(afterAllow, afterAllow.contains("Storage permission granted") && !afterAllow.contains("-- permission request"));
+        assertTrue(afterAllow, afterAllow.contains("Engine status: ") && !afterAllow.contains("-- permission request"));
     }
 }

@@ -193,7 +193,11 @@ public class MainActivity extends AppCompatActivity {
             fastRecreate(Preferences.idleTimeoutSeconds);
         } else {
             AsyncFileLogger.warn("[enginePrep][activityPrep] file permission denied!");
-            storageHelper.requestStoragePermission();
+            // Asked again only while Android would still show its dialog: after "don't ask again"
+            // each request is denied at once, and asking again would loop.
+            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                storageHelper.requestStoragePermission();
+            }
         }
     }
 
@@ -201,17 +205,17 @@ public class MainActivity extends AppCompatActivity {
     //  1 shows the welcome fragment, 3 the main fragment
      */
     public void showFragment(int fragment) {
-        // Each call adds a new fragment on top of any already in the container rather than
-        // replacing it. Values other than 1 and 3 commit an empty transaction.
+        // Each call replaces any fragment already in the container, such as one restored after a
+        // recreate. Values other than 1 and 3 commit an empty transaction.
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         switch(fragment) {
             case 1:
                 WelcomeFragment fragWelcome = new WelcomeFragment();
-                fragmentTransaction.add(R.id.mainActivityContainer, fragWelcome);
+                fragmentTransaction.replace(R.id.mainActivityContainer, fragWelcome);
                 break;
             case 3:
                 MainActivityFragment fragMain = new MainActivityFragment();
-                fragmentTransaction.add(R.id.mainActivityContainer, fragMain);
+                fragmentTransaction.replace(R.id.mainActivityContainer, fragMain);
                 break;
             default:
                 break;

@@ -630,6 +630,14 @@ public class MainActivityFragment extends Fragment {
     }
 
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Pairs with the register in onViewCreated, so a destroyed fragment gets no more events.
+        EventBus.getDefault().unregister(this);
+    }
+
+
     // Status updates on UI thread
 
     @Subscribe(threadMode = ThreadMode.MAIN)
