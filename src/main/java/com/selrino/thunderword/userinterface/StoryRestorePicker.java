@@ -62,14 +62,12 @@ public class StoryRestorePicker {
         // Returns "" without showing any dialog when the interpreter or its hash is missing, so
         // callers must treat "" as no selection.
         if (EchoState.interpreter == null) {
-            Toast.makeText(activity, "StorySession is null, restore malfunction.",
-                Toast.LENGTH_SHORT).show();
+            showToast(activity, "StorySession is null, restore malfunction.");
             AsyncFileLogger.error("storySession is null, can't pick restore file.");
             return "";
         }
         if (EchoState.interpreter.storyPath == null) {
-            Toast.makeText(activity, "StorySession Hash SHA-256 null, restore malfunction.",
-                Toast.LENGTH_SHORT).show();
+            showToast(activity, "StorySession Hash SHA-256 null, restore malfunction.");
             AsyncFileLogger.error("storySession runningStoryHashSHA256 is null, can't pick restore file.");
             sendToEngine("");
             return "";
@@ -103,6 +101,18 @@ public class StoryRestorePicker {
     }
 
     /**
+     * The caller's thread has no looper, so the toast is shown from the UI thread.
+     */
+    protected void showToast(final Activity activity, final String text) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(activity, text, Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
+    /**
      * Answers the engine's file prompt with a RemGlk special response: the picked path, or null
      * when none was picked.
      */
@@ -122,7 +132,7 @@ public class StoryRestorePicker {
 
     /**
      * Builds and shows the list of this story's saves, newest first. Must run on the UI thread.
-     * Any exception is only logged, and the dialog is not shown.
+     * On any exception the dialog is not shown, and the waiting pick ends with no file.
      */
     public void showRestoreDialog(final Context context) {
         try {
@@ -255,6 +265,7 @@ public class StoryRestorePicker {
             dialog.show();
         } catch (Exception e) {
             AsyncFileLogger.error("Exception preparing Thunderword dialog", e, new Object[0]);
+            resultSignal.release();
         }
     }
 

@@ -1,6 +1,7 @@
 package com.selrino.thunderword.userinterface;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -33,6 +35,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J11 (and J9 with the engine stand-in): a typed "restore" reaches the engine, its file prompt opens the restore
@@ -97,5 +100,17 @@ public class StoryRestorePickerTest {
         } finally {
             EngineServiceTest.stopService(service);
         }
+    }
+
+    @Test
+    public void calledOffTheUiThreadWithNoStoryItReturnsNoPickAndSaysWhy() throws Exception {
+        EchoState.interpreter = null;
+        final String[] picked = new String[1];
+        Thread caller = new Thread(() -> picked[0] = new StoryRestorePicker().pickRestoreFile(activity));
+        caller.start();
+        caller.join();
+        assertEquals("", picked[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("StorySession is null, restore malfunction.", ShadowToast.getTextOfLatestToast());
     }
 }
