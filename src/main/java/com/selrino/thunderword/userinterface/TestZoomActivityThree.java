@@ -79,7 +79,8 @@ public class TestZoomActivityThree extends AppCompatActivity {
                         if (NetworkPorts.verbose == false) {
                             return true;
                         }
-                        if (maskedAction == MotionEvent.ACTION_DOWN) {
+                        // Only the finger lifting counts as a tap: down and moves of a drag do not.
+                        if (maskedAction != MotionEvent.ACTION_UP) {
                             return true;
                         }
 
@@ -128,9 +129,9 @@ public class TestZoomActivityThree extends AppCompatActivity {
                         // Pointer-down carries the pointer index in the high bits, so it must be
                         // masked before comparing.
                         if ((maskedAction & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN) {
-                            // The pinch is armed only when the size is outside 40..140. Inside
-                            // that range the event is returned unconsumed.
-                            if (textSize > 140 || textSize < 40) {
+                            // The pinch is armed when the size is inside 40..140. Outside that
+                            // range the event is returned unconsumed.
+                            if (textSize <= 140 && textSize >= 40) {
                                 outsideView.append(" B");
                                 pinchDistanceHigh = pointerDistance(ev);
                                 pinchDistanceLow = pointerDistance(ev);

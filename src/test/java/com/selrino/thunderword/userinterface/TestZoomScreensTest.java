@@ -85,4 +85,32 @@ public class TestZoomScreensTest {
         float sp = text.getTextSize() / screen.getResources().getDisplayMetrics().scaledDensity;
         assertEquals(15f, sp, 0.01f);
     }
+
+    @Test
+    public void pinchingInAfterSpreadingShrinksTheText() {
+        TestZoomActivityThree screen = Robolectric.buildActivity(TestZoomActivityThree.class).setup().get();
+        View holder = screen.findViewById(R.id.holderlayout);
+        TextView text = screen.findViewById(R.id.mytv);
+        holder.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 10, 110, 10));
+        holder.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 10, 10, 160, 10));
+        assertEquals(43f, text.getTextSize(), 0.01f);
+        holder.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 10, 10, 60, 10));
+        assertEquals(40f, text.getTextSize(), 0.01f);
+    }
+
+    @Test
+    public void aDragIsOneTapNotMany() {
+        NetworkPorts.verbose = true;
+        TestZoomActivityThree screen = Robolectric.buildActivity(TestZoomActivityThree.class).setup().get();
+        View holder = screen.findViewById(R.id.holderlayout);
+        TextView text = screen.findViewById(R.id.mytv);
+        holder.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 10));
+        holder.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 12, 10));
+        holder.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 40, 10));
+        holder.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 40, 10));
+        assertEquals(40f, text.getTextSize(), 0.01f);
+        holder.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 10));
+        holder.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 10, 10));
+        assertEquals("the second tap grows the text", 43f, text.getTextSize(), 0.01f);
+    }
 }
