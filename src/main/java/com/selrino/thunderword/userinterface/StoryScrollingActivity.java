@@ -170,6 +170,11 @@ public class StoryScrollingActivity extends AppCompatActivity {
      */
     protected boolean widthMeasureSet = false;
 
+    /**
+     * whether the input fields have their text watchers yet
+     */
+    protected boolean inputWatchersAdded = false;
+
 
     /**
      * Object to help check and request file permission
@@ -840,15 +845,19 @@ public class StoryScrollingActivity extends AppCompatActivity {
              User input handling
              */
             if (AppGlobals.enabled) FirebaseCrash.log("StoryScrollingActivity addTextChanged");
-            // Each call adds a new watcher. Watchers already on the field are not removed here.
-            if (engineInputField0 != null) {
-                engineInputField0.addTextChangedListener(inputHelper.createTextWatcher());
-            }
-            if (engineInputField1 != null) {
-                engineInputField1.addTextChangedListener(inputHelper.createTextWatcher());
-            }
-            if (engineInputField2 != null) {
-                engineInputField2.addTextChangedListener(inputHelper.createTextWatcher());
+            // The watchers are added once per activity instance: the fields stay the same views,
+            // and a second watcher would handle each edit again.
+            if (!inputWatchersAdded) {
+                inputWatchersAdded = true;
+                if (engineInputField0 != null) {
+                    engineInputField0.addTextChangedListener(inputHelper.createTextWatcher());
+                }
+                if (engineInputField1 != null) {
+                    engineInputField1.addTextChangedListener(inputHelper.createTextWatcher());
+                }
+                if (engineInputField2 != null) {
+                    engineInputField2.addTextChangedListener(inputHelper.createTextWatcher());
+                }
             }
             if (AppGlobals.enabled) FirebaseCrash.log("StoryScrollingActivity addTextChanged after");
 
@@ -955,7 +964,9 @@ public class StoryScrollingActivity extends AppCompatActivity {
             }
 
         } else if (id == R.id.action_prep_engine0) {
-            EngineState.engineInterface.startStdIoThreads();
+            if (EngineState.engineInterface != null) {
+                EngineState.engineInterface.startStdIoThreads();
+            }
 
         } else if (id == R.id.action_launch0) {
             StoryLauncher.postEngineStateThree();
@@ -1000,7 +1011,9 @@ public class StoryScrollingActivity extends AppCompatActivity {
             PathConfig.maxDepth = 92;
             PathConfig.pathMode = 1;
             PathConfig.followLinks = true;
-            EngineState.nativeEngine.shutdownEngine();
+            if (EngineState.nativeEngine != null) {
+                EngineState.nativeEngine.shutdownEngine();
+            }
 
         } else if (id == R.id.action_change_datafile2) {
 
@@ -1008,7 +1021,9 @@ public class StoryScrollingActivity extends AppCompatActivity {
             PathConfig.maxDepth = 56;
             PathConfig.pathMode = 1;
             PathConfig.followLinks = true;
-            EngineState.nativeEngine.shutdownEngine();
+            if (EngineState.nativeEngine != null) {
+                EngineState.nativeEngine.shutdownEngine();
+            }
 
         } else if (id == R.id.action_stop_glktimers0) {
             //toggle timers
@@ -1018,7 +1033,9 @@ public class StoryScrollingActivity extends AppCompatActivity {
             InputOptions.tapToAdvance = !InputOptions.tapToAdvance;
 
         } else if (id == R.id.action_abort_engine0) {
-            EngineState.nativeEngine.shutdownEngine();
+            if (EngineState.nativeEngine != null) {
+                EngineState.nativeEngine.shutdownEngine();
+            }
 
         } else if (id == R.id.action_stop_service) {
             InterpreterEngineService.requestStoppage(getApplicationContext());

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.view.ViewCompat;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.TextWatcher;
 import android.text.util.Linkify;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -79,6 +80,8 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.AppCompatAct
     protected TextView inputMessage0View;
     protected TextView inputMessage1View;
     protected EditText inputEdit2;
+    protected TextWatcher inputWatcher0;
+    protected TextWatcher inputWatcher1;
     protected Button inputKey0Button;
     protected Button inputKey1Button;
     protected Button inputKey2Button;
@@ -274,12 +277,17 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.AppCompatAct
         if( inputEdit0 != null) {
             AsyncFileLogger.stripPackage("[inputEdit] top visible");
             inputEdit0.setVisibility(View.VISIBLE);
-            inputEdit0.addTextChangedListener( inputController.createTextWatcher() );
+            // The previous call's watcher goes, so each edit is handled once, by the new controller.
+            inputEdit0.removeTextChangedListener( inputWatcher0 );
+            inputWatcher0 = inputController.createTextWatcher();
+            inputEdit0.addTextChangedListener( inputWatcher0 );
         }
         inputEdit1 = (EditText) findViewById(R.id.engineInput1);
         if( inputEdit1 != null) {
             inputEdit1.setVisibility(View.VISIBLE);
-            inputEdit1.addTextChangedListener( inputController.createTextWatcher() );
+            inputEdit1.removeTextChangedListener( inputWatcher1 );
+            inputWatcher1 = inputController.createTextWatcher();
+            inputEdit1.addTextChangedListener( inputWatcher1 );
         }
 
         final Editable inputNothing = new Editable() {
@@ -685,7 +693,7 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.AppCompatAct
                     TextView toView = topGlkFixedView;
                     toView.setText("");
                     if( glkState.basePort == 7000 ) {
-                        toView.setBackgroundColor(w.lastKey);
+                        toView.setBackgroundColor(Color.parseColor(String.format("#%06X", w.lastKey)));
                     } else {
                         toView.setBackgroundColor( glkState.errorCount );
                     }

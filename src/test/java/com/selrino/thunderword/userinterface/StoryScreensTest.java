@@ -356,4 +356,26 @@ public class StoryScreensTest {
         assertEquals(StoryFlexibleActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(3, EchoState.selectedIndex);
     }
+
+    @Test
+    public void aKeystrokeAfterTheScreenResumesAgainIsHandledOnce() throws Exception {
+        for (int code : new int[]{2, 4}) {
+            RemGlkFeed.reset();
+            Activity screen = open(code);
+            opened.get(opened.size() - 1).pause().resume();
+            // no story asks for input yet, so the keystroke counts as one input error
+            ((TextView) screen.findViewById(R.id.engineInput0)).setText("x");
+            assertEquals(screen.getClass().getSimpleName(), 1, EchoState.interpreter.pendingAction);
+        }
+    }
+
+    @Test
+    public void engineMenuChoicesWithNoEngineInThisProcessLeaveTheScreenUp() throws Exception {
+        EngineState.nativeEngine = null;
+        EngineState.engineInterface = null;
+        Activity screen = open(2);
+        shadowOf(screen).clickMenuItem(R.id.action_abort_engine0);
+        shadowOf(screen).clickMenuItem(R.id.action_prep_engine0);
+        assertFalse(screen.isFinishing());
+    }
 }
