@@ -245,8 +245,10 @@ public class GlkWindowArranger {
                             break;
 
                         case 1:
+                            gridText = new TextView(scrollContainer.getContext());
                             gridText.setGravity(Gravity.BOTTOM);
-                            addView = true;
+                            scrollContainer.addView(gridText);
+                            addView = false;
                             break;
 
                         case 102:
@@ -287,10 +289,12 @@ public class GlkWindowArranger {
                             break;
 
                         case 10:
+                            gridText = new TextView(scrollContainer.getContext());
                             gridText.setGravity(Gravity.BOTTOM);
                             gridText.setVerticalScrollBarEnabled(true);
                             gridText.setLines(windShow.height);
-                            addView = true;
+                            scrollContainer.addView(gridText);
+                            addView = false;
                             break;
                         default:
                             addView = true;
@@ -320,7 +324,7 @@ public class GlkWindowArranger {
 
             // When addView is set, whatever view the switch picked is replaced by a new plain
             // TextView appended to scrollContainer. Only the branches that clear addView keep the
-            // view they looked up.
+            // view they looked up or made.
             if (addView) {
                 pathLog += "J:WARNING_AddView ";
                 gridText = new TextView(scrollContainer.getContext());
@@ -561,10 +565,9 @@ public class GlkWindowArranger {
 
                     float densityScale = density;
                     int viewWidth = (int)(densityScale * ((blockPull.left)+0));
-                    // Width scales by density but height by scaleY, which layoutWindow sets just
-                    // before calling here. Example in compact mode at density 2: scaleY is 2.084,
-                    // so a block with left 100 and top 50 gives 200 by 104 px.
-                    int viewHeight = (int) (scaleY * ((blockPull.top)+0));
+                    // Both sides scale by density. Example at density 2: a block with left 100
+                    // and top 50 gives 200 by 100 px.
+                    int viewHeight = (int) (densityScale * ((blockPull.top)+0));
 
                     if (DebugFlags.traceImages) {
                         AsyncFileLogger.debug("[glkImage] layout, using what payloadContentGraphicsWindow generated " + viewLoop + " of " + windShow.windowBlocks.size() + " [" + blockPull.left + "w" + blockPull.top + " " + viewWidth + "w" + viewHeight + "]{" + windShow.cursorY + "w" + windShow.cursorX + " " + pixelWidth + "w" + pixelHeight + "}");

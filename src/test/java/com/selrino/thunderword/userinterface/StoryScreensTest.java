@@ -167,6 +167,45 @@ public class StoryScreensTest {
     }
 
     @Test
+    public void displayModesOneAndTenGiveTheBufferWindowANewBottomAlignedView() throws Exception {
+        try {
+            for (int mode : new int[]{1, 10}) {
+                com.selrino.thunderword.config.DisplayMode.mode = mode;
+                RemGlkFeed.reset();
+                Activity screen = open(2);
+                RemGlkFeed.feed(RemGlkFeed.FIRST_UPDATE);
+                idle();
+                TextView buffer = findText(screen.findViewById(R.id.layout_insidescroll_frame0), "west of a house");
+                assertNotNull("mode " + mode, buffer);
+                assertEquals(android.view.Gravity.BOTTOM, buffer.getGravity() & android.view.Gravity.VERTICAL_GRAVITY_MASK);
+                opened.remove(0).pause().stop().destroy();
+            }
+        } finally {
+            com.selrino.thunderword.config.DisplayMode.mode = 0;
+        }
+    }
+
+    @Test
+    public void plainArrangerScalesAnImageHeightByDensityLikeItsWidth() throws Exception {
+        Activity screen = open(1);
+        RemGlkFeed.feed("{\"type\":\"update\",\"gen\":1,\"windows\":["
+                + "{\"id\":31,\"type\":\"graphics\",\"rock\":3,\"left\":0,\"top\":0,\"width\":200,\"height\":80}],\n"
+                + "\"content\":[{\"id\":31,\"draw\":[{\"special\":\"image\",\"image\":2,\"url\":\"file:///sdcard/nowhere/pict-2.png\",\"x\":0,\"y\":0,\"width\":30,\"height\":12}]}]}");
+        idle();
+        // the arranger without the painter's layout: windows are 10 by 22 dp cells
+        GlkWindowArranger arranger = new GlkWindowArranger();
+        arranger.setViewIds(StoryScrollingActivity.INSIDE_FRAME_TEXT_VIEW_IDS, StoryScrollingActivity.INSIDE_FRAME_TEXT_VIEW_A_IDS);
+        arranger.setContainerIds(R.id.layout_outside_scroll_frame1, R.id.insideframe_outside_scroll_cursorView,
+                R.id.layout_insidescroll_frame0, R.id.insideframe_inside_scroll_cursorView);
+        arranger.arrange((TextView) screen.findViewById(R.id.topStorySingleOutputTextview0),
+                (TextView) screen.findViewById(R.id.output_topGlkFixedWindow0), (ViewGroup) screen.getWindow().getDecorView());
+        ViewGroup.LayoutParams size = EchoState.interpreter.surfaceHandles[0].leftImages.get(0).getLayoutParams();
+        float density = screen.getResources().getDisplayMetrics().density;
+        assertEquals((int) (30 * density), size.width);
+        assertEquals((int) (12 * density), size.height);
+    }
+
+    @Test
     public void fullScreenModeUsesTheBarlessLayoutsAndStillDraws() throws Exception {
         Preferences.startupMode = 2;
         Activity screen = open(1);
