@@ -106,17 +106,20 @@ public class OverlayView {
     static public int widthLogCount = 0;
 
     /**
-     * Returns true only when the key was sent on, which needs an input window in mode 1 and an
-     * ACTION_DOWN event. Every other case returns false, so the caller's normal key handling still
-     * runs.
+     * Returns true only when the key was sent on, which needs an input window in mode 1, an
+     * ACTION_DOWN event and a key with a character. Every other case returns false, so the
+     * caller's normal key handling still runs.
      */
     static public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (EchoState.interpreter.activeTarget != null) {
             // only character input mode is fed from here
             if (EchoState.interpreter.activeTarget.lineCount == 1 && event.getAction() == KeyEvent.ACTION_DOWN) {
-                // Keys with no character, such as arrows and function keys, give 0 here. A
-                // one-character string holding U+0000 is then sent like any other.
+                // Keys with no character, such as arrows and function keys, give 0 here and
+                // are left to the caller.
                 char charlar = (char) event.getUnicodeChar();
+                if (charlar == 0) {
+                    return false;
+                }
                 String charStr = String.valueOf(charlar);
 
                 if (DebugFlags.debugLogging) {

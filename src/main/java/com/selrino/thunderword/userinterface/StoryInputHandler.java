@@ -254,7 +254,7 @@ public class StoryInputHandler {
 
         boolean wantsKey = false;
         int keyCode = outerKeyEvent.getKeyCode();
-        String keyName = OverlayView.keyNames[keyCode];
+        String keyName = keyCode < OverlayView.keyNames.length ? OverlayView.keyNames[keyCode] : null;
 
         if (DebugFlags.logKeystrokeBehavior) AsyncFileLogger.debug(
                 "[dataToEngine][keystroke] dispatchKeyEvent keystroke " + outerKeyEvent.toString());
@@ -268,7 +268,7 @@ public class StoryInputHandler {
                     // only when the key name is a single character.
                     final String hardTypedKey = String.valueOf((char) outerKeyEvent.getUnicodeChar());
 
-                    if (keyCode > OverlayView.keyNames.length) {
+                    if (keyCode >= OverlayView.keyNames.length) {
                         Log.w("ScrollingActivity",
                                 "[dataToEngine][keystroke] BEYOND EXPECTED RANGE, activityKeystrokes dispatchKeyEvent got '"
                                         + hardTypedKey
@@ -353,9 +353,9 @@ public class StoryInputHandler {
                                     break;
 
                                 default:
-                                    // Any other name is appended as its name text, so a
-                                    // multi-character name adds several characters.
-                                    nextText = partialText + keyName;
+                                    // A one-character name is the key's character; a longer
+                                    // name (arrow, tab, function key) adds nothing.
+                                    nextText = keyName.length() > 1 ? partialText : partialText + keyName;
                             }
                             // Every visible field gets the same text, so they stay in step.
                             if (primaryEditText.getVisibility() == View.VISIBLE) primaryEditText.setText(nextText);

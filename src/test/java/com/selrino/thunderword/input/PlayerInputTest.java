@@ -15,6 +15,7 @@ import com.selrino.thunderword.interpreterengine.InterpreterEngineService;
 import com.selrino.thunderword.keys.FileRefPromptEvent;
 import com.selrino.thunderword.output.RemGlkFeed;
 import com.selrino.thunderword.state.TimedLabel;
+import com.selrino.thunderword.userinterface.OverlayView;
 import com.selrino.thunderword.userinterface.StoryInputHandler;
 import com.selrino.thunderword.window.WindowState;
 
@@ -34,6 +35,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** J9: player input (typed lines, keys, hyperlinks) becomes RemGlk input JSON on its way to the engine. */
@@ -124,6 +126,19 @@ public class PlayerInputTest {
         RemGlkFeed.feed("{\"type\":\"update\",\"gen\":3,\"input\":[{\"id\":25,\"gen\":3,\"type\":\"char\"}]}");
         assertEquals(3, Registry.transport.send("y"));
         assertEquals("{\"type\":\"char\",\"gen\":3,\"window\":25,\"value\":\"y\"}", next());
+    }
+
+    @Test
+    public void keyCodePastTheNameTableIsLeftToTheScreen() {
+        StoryInputHandler input = new StoryInputHandler(null, new EditText(app), new EditText(app), new EditText(app));
+        assertFalse(input.handleKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, OverlayView.keyNames.length)));
+    }
+
+    @Test
+    public void keyWithNoCharacterIsNotSentAsCharInput() {
+        RemGlkFeed.feed("{\"type\":\"update\",\"gen\":2,\"input\":[{\"id\":25,\"gen\":2,\"type\":\"char\"}]}");
+        assertFalse(OverlayView.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        assertEquals(0, toEngine.size());
     }
 
     @Test
