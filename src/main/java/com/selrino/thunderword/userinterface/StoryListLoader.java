@@ -72,9 +72,9 @@ public class StoryListLoader {
                 String warn = "[IncantHash][CSV_matchup][WhereJim] trouble file: " + storyName + " keepFilePath: " + keepFilePath;
                 AsyncFileLogger.warn(warn);
             }
-            // This is a prefix match, so the first listed file whose name begins with "Incant__"
-            // plus the story name is taken.
-            int idxFound = foundKeepFilesPathsPileA.indexOf("\n" + storyNameSanitizedWithoutExtension);
+            // The name must be followed by its extension's dot, so the first listed file named
+            // "Incant__" plus the story name plus an extension is taken, not a longer name.
+            int idxFound = foundKeepFilesPathsPileA.indexOf("\n" + storyNameSanitizedWithoutExtension + ".");
             if (idxFound < 0) {
                 String warn = "[IncantHash] foundKeepFilesPathsPileA failed to find? " + storyNameSanitizedWithoutExtension + " i " + i;
                 AsyncFileLogger.warn(warn);
@@ -98,7 +98,7 @@ public class StoryListLoader {
 
             if (keepFileB.exists()) {
 
-                story.setKeepFilePath(keepFilePath);
+                story.setKeepFilePath(keepFileB.getName());
                 String storyHash = FileHasher.hashFile(keepFileB);
 
                 if (storyName.startsWith("Life")) {

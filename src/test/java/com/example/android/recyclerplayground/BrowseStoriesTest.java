@@ -11,11 +11,14 @@ import android.widget.TextView;
 import com.selrino.apphelpersa.hashing.FileHasher;
 import com.selrino.prefs.StoryConfig;
 import com.selrino.prefs.StoryIndexTest;
+import com.selrino.storyfinding.StoryCsvEntry;
 import com.selrino.thunderword.actions.ActionDispatcher;
 import com.selrino.thunderword.experimental.R;
 import com.selrino.thunderword.userinterface.MainActivity;
+import com.selrino.thunderword.userinterface.StoryListLoader;
 import com.yrek.incant.BrowseState;
 import com.yrek.incant.Story;
+import com.yrek.incant.StoryCatalog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +34,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,5 +83,23 @@ public class BrowseStoriesTest {
         assertEquals("interactivefiction.engine.automatch", launch.getAction());
         assertEquals(FileHasher.hashFile(StoryIndexTest.zcode), launch.getStringExtra("datapick"));
         assertEquals(3, launch.getIntExtra("activitycode", -1));
+    }
+
+    @Test
+    public void keptFileOfAStoryWhoseNameOnlyBeginsWithTheStorysIsNotMatched() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File other = new File(Story.getDownloadKeepDir(app), "Incant__Fate_Two.z8");
+        other.getParentFile().mkdirs();
+        new File(other.getParentFile(), "Incant__Fate.z8").delete();
+        try (FileOutputStream out = new FileOutputStream(other)) {
+            out.write(new byte[]{8, 0, 0, 4, 't', 'w', 'o'});
+        }
+        new StoryListLoader().matchStoryFilesToCsv(app);
+        for (StoryCsvEntry entry : StoryCatalog.csv.entries) {
+            if (entry.getStoryName().equals("Fate")) {
+                assertEquals("Fate.z8", entry.fileName);
+                assertFalse(entry.hash.equals(FileHasher.hashFile(other)));
+            }
+        }
     }
 }
