@@ -1110,9 +1110,9 @@ public class GlkWindowArranger {
                 case 4:
                     AsyncFileLogger.debug("[topGlkWindow] setText and background");
                     statusTextView.setText(windowText);
-                    // Here lastKey goes straight in as an ARGB int, unlike layoutWindow's string
-                    // path. So 0x102030 has alpha 0 and draws transparent here, but opaque there.
-                    statusTextView.setBackgroundColor(windShow.lastKey);
+                    // As in layoutWindow's string path, a plain RGB lastKey such as 0x102030
+                    // gets full alpha, so it draws opaque.
+                    statusTextView.setBackgroundColor(Color.parseColor(String.format("#%06X", windShow.lastKey)));
                     if (DebugFlags.traceAppend) {
                         Log.d("ArrangeWindows", "setText just set content: '" + windowText + "'");
                     }

@@ -99,14 +99,18 @@ public class MenuActionHandler {
             PathConfig.maxDepth = 92;
             PathConfig.pathMode = 1;
             PathConfig.followLinks = true;
-            EngineState.nativeEngine.shutdownEngine();
+            if (EngineState.nativeEngine != null) {
+                EngineState.nativeEngine.shutdownEngine();
+            }
             handled = true;
         }
         else if (id == R.id.action_change_datafile2) {
             PathConfig.maxDepth = 56;
             PathConfig.pathMode = 1;
             PathConfig.followLinks = true;
-            EngineState.nativeEngine.shutdownEngine();
+            if (EngineState.nativeEngine != null) {
+                EngineState.nativeEngine.shutdownEngine();
+            }
             handled = true;
         }
         else if (id == R.id.action_aboutApp) {
