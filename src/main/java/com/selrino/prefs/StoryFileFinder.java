@@ -330,7 +330,7 @@ public class StoryFileFinder {
             }
         }
 
-        // Spike: add paths from an environment variable scan
+        // add paths from an environment variable
         String second = System.getenv("SECONDARY_STORAGE");
         // Unset or empty variables are skipped. A set value is added without checking that the
         // path exists.
@@ -338,13 +338,13 @@ public class StoryFileFinder {
             Log.i("AppStartupCommonA", "Paths.java related, SECONDARY_STORAGE " + second);
             roots.add(second);
         }
-        // Spike: add paths from an environment variable scan
+        // add paths from an environment variable
         String ext = System.getenv("EXTERNAL_SDCARD_STORAGE");
         if (ext!=null && ext.length()>0) {
             Log.i("AppStartupCommonA", "Paths.java related, EXTERNAL_SDCARD_STORAGE " + ext);
             roots.add(ext);
         }
-        // Spike: add paths from an environment variable scan
+        // add paths from an environment variable
         String otg = System.getenv("USBOTG_STORAGE");
         if (otg!=null && otg.length()>0) {
             Log.i("AppStartupCommonA", "Paths.java related, USBOTG_STORAGE " + otg);

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5: story files under /sdcard are found, indexed by SHA-256, listed, and purged. */
+/** Story files under /sdcard are found, indexed by SHA-256, listed, and purged. */
 @RunWith(RobolectricTestRunner.class)
 public class StoryIndexTest {
 

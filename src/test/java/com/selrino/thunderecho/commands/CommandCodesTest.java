@@ -51,7 +51,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: a code picked in each of the four code dialogs runs, and the payload log shows what went to the engine. */
+/** A code picked in each of the four code dialogs runs, and the payload log shows what went to the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class CommandCodesTest {
 

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: the control panel opens from the home menu with the engine status, and its buttons act. */
+/** The control panel opens from the home menu with the engine status, and its buttons act. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlPanelTest {
 
