@@ -5,12 +5,12 @@ import android.app.Activity;
 public class ActivityStoryHolder
 {
 	public Activity activity = null;
-	public com.yrek.incant.b_2 engine = null;
+	public com.yrek.incant.StoryEngine engine = null;
 	
 	/**
 	 * Both fields default to null, and the constructor accepts null for either.
 	 */
-	public ActivityStoryHolder(Activity activity, com.yrek.incant.b_2 engine)
+	public ActivityStoryHolder(Activity activity, com.yrek.incant.StoryEngine engine)
 	{
 		this.activity = activity;
 		this.engine = engine;

@@ -10,14 +10,14 @@ import com.yrek.incant.StoryCatalog;
  * The app's story finder for the story browser. StoryFindingHelper installs it as the browser's
  * finder; loading fills the story catalog from the starter catalog CSV asset.
  */
-public class StoryFinder extends com.yrek.incant.c {
+public class StoryFinder extends com.yrek.incant.StoryFinderHook {
     public static final String catalogAsset = "storylists/story_download_list_starter0.csv";
 
     /**
      * Loads the catalog: every line after the CSV header is one entry.
      */
     @Override
-    public void b(Context context) {
+    public void load(Context context) {
         StoryCatalog.csv.entries.clear();
         String text = AssetUtils.readAsset(context, catalogAsset);
         if (text == null) {

@@ -8,8 +8,8 @@ public class StoryFindingHelper
 
 	public static void initialize(Context context)
 	{
-		if (com.yrek.incant.c.b == null)
-			com.yrek.incant.c.b = new StoryFinder();
+		if (com.yrek.incant.StoryFinderHook.finder == null)
+			com.yrek.incant.StoryFinderHook.finder = new StoryFinder();
 
 		// Only load once per process
 		if (!initialized)
@@ -17,7 +17,7 @@ public class StoryFindingHelper
 			// The flag is set before loading, so a load that throws is never retried.
 			initialized = true;
 
-			com.yrek.incant.c.b.b(context);
+			com.yrek.incant.StoryFinderHook.finder.load(context);
 
 			System.gc();
 		}

@@ -5,14 +5,14 @@ import android.content.Context;
 public class StoryLoadRequest
 {
 	public Context context;
-	public com.yrek.incant.b_2 engine;
+	public com.yrek.incant.StoryEngine engine;
 	public int sequence = 0;
 	public boolean force = false;
 	
 	/**
 	 * Plain holder with no checks; the fields stay public and can change after construction.
 	 */
-	public StoryLoadRequest(Context context, com.yrek.incant.b_2 engine, int sequence, boolean force)
+	public StoryLoadRequest(Context context, com.yrek.incant.StoryEngine engine, int sequence, boolean force)
 	{
 		this.context = context;
 		this.engine = engine;
