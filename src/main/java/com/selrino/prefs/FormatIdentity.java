@@ -14,12 +14,12 @@ import java.util.Locale;
  */
 public class FormatIdentity {
     /**
-     * m is the first four bytes read big-endian, as readMagic builds them; 'G','l','u','l' gives
-     * 0x476C756C. Any other value logs a warning and yields ".???".
+     * magic is the first four bytes read big-endian, as readMagic builds them; 'G','l','u','l'
+     * gives 0x476C756C. Any other value logs a warning and yields ".???".
      */
-    public static String magicToExtension(int m) {
+    public static String magicToExtension(int magic) {
         String ext;
-        switch(m) {
+        switch(magic) {
             case 0x476C756C: ext = ".ulx"; break; //"Glul"
             case 0x504B0304: ext = ".zip";   break; //80, 75, 3, 4
             case 0x464F524D: ext = ".blorb";  break; //"FORM"
@@ -29,7 +29,7 @@ public class FormatIdentity {
             case 0x08000004: ext = ".z8";      break; //8, 0, 0, 4
             case 0x54332D69:  ext = ".t3";    break; //"T3-i"
             default: ext = ".???";
-                Log.w("IF_FileIdentity","unrecognized magic: "+m); break;
+                Log.w("IF_FileIdentity","unrecognized magic: "+magic); break;
         }
         return ext;
     }
@@ -38,28 +38,28 @@ public class FormatIdentity {
      * Packs up to four leading bytes big-endian, shifting byte i left by 24-8*i. Bytes 0x47 0x6C
      * 0x75 0x6C give 0x476C756C. A first byte of 0x80 or more makes the result negative.
      */
-    public static int readMagic(File f) {
+    public static int readMagic(File file) {
         InputStream is;
-        int m = 0;
+        int magic = 0;
 
-        int i,c;
+        int i,value;
         try {
-            is = new FileInputStream(f);
+            is = new FileInputStream(file);
             for(i=0; i<4; i++) {
-                c = is.read();
+                value = is.read();
                 // A file shorter than four bytes leaves the low bytes zero: 0x47 0x6C gives
                 // 0x476C0000, and an empty file gives 0. If the file cannot be opened, the
                 // IOException is logged and 0 is returned.
-                if(c < 0) break;
-                c = (c&0xFF) << (24-8*i);
-                m |= c;
+                if(value < 0) break;
+                value = (value&0xFF) << (24-8*i);
+                magic |= value;
             }
             is.close();
         } catch (IOException e) {
-            Log.e("IF_FileIdentity","IOException on getMagic for File "+f.getPath());
+            Log.e("IF_FileIdentity","IOException on getMagic for File "+file.getPath());
         }
 
-        return m;
+        return magic;
     }
 
     /**

@@ -33,12 +33,12 @@ public class MediaStoreIndexer {
     protected long highestFoundId = 0;
     protected long highestAddDate = 0;
 
-    protected SharedPreferences entryPrefs;
-    protected SharedPreferences.Editor entryEditor;
-    protected SharedPreferences indexPrefs;
-    protected SharedPreferences.Editor indexEditor;
-    protected SharedPreferences highIdPrefs;
-    protected SharedPreferences.Editor highEditor;
+    protected SharedPreferences slotPrefs;
+    protected SharedPreferences.Editor slotEditor;
+    protected SharedPreferences pathPrefs;
+    protected SharedPreferences.Editor pathEditor;
+    protected SharedPreferences mediaIdPrefs;
+    protected SharedPreferences.Editor mediaIdEditor;
     protected SharedPreferences hashPrefs;
     protected SharedPreferences.Editor hashEditor;
 
@@ -148,9 +148,9 @@ public class MediaStoreIndexer {
     public void purgeDatabase() {
         // PERFORMANCE TODO: move this to a 'when idle' lower priority thread
         AsyncFileLogger.warn("[mediaStoreA][mediaStoreScan][engineStories] purge all database, UPGRADE detected");
-        entryEditor.clear().apply();
-        indexEditor.clear().apply();
-        highEditor.clear().apply();
+        slotEditor.clear().apply();
+        pathEditor.clear().apply();
+        mediaIdEditor.clear().apply();
         hashEditor.clear().apply();
         indexMark = 0;
         highIdMark = 0;
@@ -168,20 +168,20 @@ public class MediaStoreIndexer {
         int columnIndexParent = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.PARENT);
 
         // Preferences and editors are opened once, on the first call, and reused afterwards.
-        if (indexPrefs == null) {
-            indexPrefs = context.getSharedPreferences(StoryConfig.sha256ToFileKey, Context.MODE_PRIVATE);
-            entryPrefs = context.getSharedPreferences(StoryConfig.indexToSha256Key, Context.MODE_PRIVATE);
-            highIdPrefs = context.getSharedPreferences(StoryConfig.mediaStoreIdToSha256Key, Context.MODE_PRIVATE);
+        if (pathPrefs == null) {
+            pathPrefs = context.getSharedPreferences(StoryConfig.sha256ToFileKey, Context.MODE_PRIVATE);
+            slotPrefs = context.getSharedPreferences(StoryConfig.indexToSha256Key, Context.MODE_PRIVATE);
+            mediaIdPrefs = context.getSharedPreferences(StoryConfig.mediaStoreIdToSha256Key, Context.MODE_PRIVATE);
             hashPrefs = context.getSharedPreferences("hash_to_mediastore", Context.MODE_PRIVATE);
-            entryEditor = entryPrefs.edit();
-            indexEditor = indexPrefs.edit();
-            highEditor = highIdPrefs.edit();
+            slotEditor = slotPrefs.edit();
+            pathEditor = pathPrefs.edit();
+            mediaIdEditor = mediaIdPrefs.edit();
             hashEditor = hashPrefs.edit();
         }
         // Marks are reread from storage on every call, so values left in the fields by an earlier
         // run do not carry over.
-        indexMark = indexPrefs.getInt("index_mark", 0);
-        highIdMark = highIdPrefs.getLong("high_id", 0);
+        indexMark = pathPrefs.getInt("index_mark", 0);
+        highIdMark = mediaIdPrefs.getLong("high_id", 0);
         int formatVersion = hashPrefs.getInt("formatversion", 0); // (default read new install itself, no version needed)
         // Slots exist but no media store id was ever stored. Everything is rebuilt from id 0.
         if (indexMark>0 && highIdMark==0) {
@@ -197,8 +197,8 @@ public class MediaStoreIndexer {
 
         for(int idx=0;idx<engineCount;idx++) {
             String engineKey = StoryConfig.storyFormats[idx];
-            indexPrefs.getLong("ext_" + engineKey + "_when", 0);
-            countByEngine[idx] = indexPrefs.getInt("ext_" + engineKey + "_count", 0);
+            pathPrefs.getLong("ext_" + engineKey + "_when", 0);
+            countByEngine[idx] = pathPrefs.getInt("ext_" + engineKey + "_count", 0);
             addedByEngine[idx] = 0;
         }
 
@@ -214,7 +214,7 @@ public class MediaStoreIndexer {
         try {
             while (cursor.moveToNext()) {
                 countProcessed++;
-                String pathA = cursor.getString(columnIndexData);
+                String path = cursor.getString(columnIndexData);
                 long id = cursor.getLong(columnIndexId);
                 // Rows at or below the stored high id were handled by an earlier run.
                 // highestFoundId is raised before the extension and path filters, so non-story
@@ -225,11 +225,11 @@ public class MediaStoreIndexer {
                 if (id>highestFoundId) {
                     highestFoundId = id;
                 }
-                int dotOffset = pathA.lastIndexOf('.');
+                int dotOffset = path.lastIndexOf('.');
                 if (dotOffset<=-1) {
                     continue;
                 }
-                String extension = pathA.substring(dotOffset+1).toLowerCase(Locale.US);
+                String extension = path.substring(dotOffset+1).toLowerCase(Locale.US);
                 // TODO: zcode z? can be a problem, depending on notification scanning. zip check only once!
                 int engineCode = FormatIdentity.extensionToEngineCode(extension);
                 if (engineCode==0) {
@@ -238,24 +238,24 @@ public class MediaStoreIndexer {
                     }
                     continue;
                 }
-                if (pathA.contains("/ThunderwordData0/")) {
+                if (path.contains("/ThunderwordData0/")) {
                     countMatchSkipped++;
                     continue;
                 }
-                if (pathA.contains("/TextFiction/gamesmeta/meta__")) {
+                if (path.contains("/TextFiction/gamesmeta/meta__")) {
                     countMatchSkipped++;
                     continue;
                 }
-                if (pathA.contains("/meta__")) {
+                if (path.contains("/meta__")) {
                     countMatchSkipped++;
                     continue;
                 }
-                if (pathA.contains("/Exec_000")) {
+                if (path.contains("/Exec_000")) {
                     countMatchSkipped++;
                     continue;
                 }
 
-                File inFile = new File(pathA);
+                File inFile = new File(path);
                 if (inFile.isDirectory()) {
                     countDirectorySkipped ++;
                     continue;
@@ -274,12 +274,12 @@ public class MediaStoreIndexer {
                 log.append(" B ").append(cursor.getLong(columnIndexSize));
                 log.append(" C ").append(cursor.getString(columnIndexMediaType));
                 log.append(" D ").append(cursor.getString(columnIndexDisplayName));
-                log.append(" E ").append(pathA).append(" F ").append(added);
+                log.append(" E ").append(path).append(" F ").append(added);
                 log.append(" G ").append(cursor.getLong(columnIndexModifiedDate)).append(" H ").append(cursor.getLong(columnIndexParent));
                 AsyncFileLogger.debug(log.toString());
                 // This row is already counted in countDiscovered but consumes no slot.
                 if (!inFile.exists()) {
-                    AsyncFileLogger.warn("[mediaStoreA] " + " #" + countDiscovered + " ENGINE " + engineCode + " " + id + " unexpected not found of file "+pathA);
+                    AsyncFileLogger.warn("[mediaStoreA] " + " #" + countDiscovered + " ENGINE " + engineCode + " " + id + " unexpected not found of file "+path);
                     continue;
                 }
                 String fileHash = FileHasher.hashFile(inFile);
@@ -307,28 +307,28 @@ public class MediaStoreIndexer {
                     if (origFileMediaStoreIdKey>-1 && origFileMediaStoreIdKey != id) {
                         previousEntryIndexMark = hashPrefs.getInt("M"+origFileMediaStoreIdKey,-1);
                         if (previousEntryIndexMark>-1) {
-                            entryEditor.remove("I" + previousEntryIndexMark); // will be re-added with new index
-                            entryEditor.remove("T" + previousEntryIndexMark); // will be re-added with new index
+                            slotEditor.remove("I" + previousEntryIndexMark); // will be re-added with new index
+                            slotEditor.remove("T" + previousEntryIndexMark); // will be re-added with new index
                         }
-                        highEditor.remove("M"+origFileMediaStoreIdKey);
-                        highEditor.remove("A"+origFileMediaStoreIdKey);
+                        mediaIdEditor.remove("M"+origFileMediaStoreIdKey);
+                        mediaIdEditor.remove("A"+origFileMediaStoreIdKey);
                         countIncrement = false;
                         AsyncFileLogger.warn("[mediaStoreA][mediaStoreHashFound] found previous with same hash, Media Store id old: "+origFileMediaStoreIdKey+" new found id "+id+" previousEntryIndexMark "+previousEntryIndexMark+" thisIndexMark "+thisIndexMark);
                     }
                 }
 
-                // Key layout: indexPrefs maps hash to path. entryPrefs maps I<slot> to hash and
-                // T<slot> to engine code. highIdPrefs maps M<id> to hash and A<id> to added time
+                // Key layout: pathPrefs maps hash to path. slotPrefs maps I<slot> to hash and
+                // T<slot> to engine code. mediaIdPrefs maps M<id> to hash and A<id> to added time
                 // in ms. hashPrefs maps hash to id, I<slot> to id, and M<id> to slot.
-                indexEditor.putString(fileHash,pathA);
-                entryEditor.putString("I"+thisIndexMark,fileHash);
-                entryEditor.putInt("T"+thisIndexMark,engineCode);
-                highEditor.putString("M"+id, fileHash);
+                pathEditor.putString(fileHash,path);
+                slotEditor.putString("I"+thisIndexMark,fileHash);
+                slotEditor.putInt("T"+thisIndexMark,engineCode);
+                mediaIdEditor.putString("M"+id, fileHash);
                 // default order is added date DESC
                 if (added<1392031412) {
                     AsyncFileLogger.warn("[mediaStoreA][mediaStoreAddDate] SUSPICIOUS added date "+added+" on id "+id);
                 }
-                highEditor.putLong("A"+id, 1000 * added);
+                mediaIdEditor.putLong("A"+id, 1000 * added);
                 hashEditor.putLong(fileHash,id);
                 hashEditor.putLong("I"+thisIndexMark,id);
                 hashEditor.putInt("M"+id,thisIndexMark);
@@ -358,20 +358,20 @@ public class MediaStoreIndexer {
             saveIndex(true);
             long nowWhen = System.currentTimeMillis();
             // Holds the count from this run only.
-            indexEditor.putInt("total_count", countDiscovered);
-            indexEditor.putInt("index_mark", indexMark);
-            indexEditor.putLong("previous_full_when",nowWhen);
-            highEditor.putLong("high_id",highestFoundId);
-            highEditor.putLong("high_add_date",highestAddDate);
+            pathEditor.putInt("total_count", countDiscovered);
+            pathEditor.putInt("index_mark", indexMark);
+            pathEditor.putLong("previous_full_when",nowWhen);
+            mediaIdEditor.putLong("high_id",highestFoundId);
+            mediaIdEditor.putLong("high_add_date",highestAddDate);
             if (highestFoundId>highIdMark) {
-                highEditor.putLong("high_id_when",nowWhen);
+                mediaIdEditor.putLong("high_id_when",nowWhen);
             }
 
             // commit writes synchronously, so the final state is stored before the completion
             // events below are posted.
-            indexEditor.commit();
-            entryEditor.commit();
-            highEditor.commit();
+            pathEditor.commit();
+            slotEditor.commit();
+            mediaIdEditor.commit();
             hashEditor.commit();
 
             if (!showProcessingDialog) {
@@ -406,23 +406,23 @@ public class MediaStoreIndexer {
         long nowWhen = System.currentTimeMillis();
         for(int idx=0;idx<engineCount;idx++) {
             String engineKey = StoryConfig.storyFormats[idx];
-            indexEditor.putInt("ext_" + engineKey + "_count", countByEngine[idx]);
-            indexEditor.putLong("ext_" + engineKey + "_when", nowWhen );
+            pathEditor.putInt("ext_" + engineKey + "_count", countByEngine[idx]);
+            pathEditor.putLong("ext_" + engineKey + "_when", nowWhen );
             if (reportAdded)
                 if (addedByEngine[idx]>0) {
                     ErrorLog.logFull(20, "SD", idx + 200, "database added story files " + engineKey, String.valueOf(addedByEngine[idx]), String.valueOf(countByEngine[idx]), String.valueOf(indexMark), String.valueOf(duplicateCount));
                 }
         }
-        entryEditor.putInt("index_mark",indexMark);
-        indexEditor.putInt("index_mark",indexMark);
+        slotEditor.putInt("index_mark",indexMark);
+        pathEditor.putInt("index_mark",indexMark);
 
-        entryEditor.putLong("high_id", highestFoundId);
+        slotEditor.putLong("high_id", highestFoundId);
 
-        highEditor.putLong("high_add_date", highestAddDate);
+        mediaIdEditor.putLong("high_add_date", highestAddDate);
 
-        indexEditor.apply();
-        entryEditor.apply();
-        highEditor.apply();
+        pathEditor.apply();
+        slotEditor.apply();
+        mediaIdEditor.apply();
     }
 
 

@@ -314,16 +314,16 @@ public class StoryFileFinder {
                 if (list[index] != null) {
                     Log.i("AppStartupCommonA", "Paths.java related, post-KITKAT getExternalFilesDirs " + list[index]);
                     roots.add(list[index].getPath());
-                    String result = list[index].getPath();
+                    String path = list[index].getPath();
                     // Position check on the volume id. In
                     // "/storage/1A2B-3C4D/Android/data/x/files" the dash is at index 13 and the
                     // slash at 18, so substring(0, 18) gives "/storage/1A2B-3C4D". The length test
                     // keeps charAt(18) in range, and emulated storage is left out.
-                    if (!result.startsWith("/storage/emulated") && result.length() >= "/storage/DEAD-BEEF/".length()) {
-                        if (result.charAt(13) == '-' && result.charAt(18) == '/') {
-                            String value = result.substring(0, 18);
-                            Log.i("AppStartupCommonA", "Paths.java related, post-KITKAT getExternalFilesDirs TARGET MATCH " + result + " to " + value);
-                            roots.add(value);
+                    if (!path.startsWith("/storage/emulated") && path.length() >= "/storage/DEAD-BEEF/".length()) {
+                        if (path.charAt(13) == '-' && path.charAt(18) == '/') {
+                            String volumeRoot = path.substring(0, 18);
+                            Log.i("AppStartupCommonA", "Paths.java related, post-KITKAT getExternalFilesDirs TARGET MATCH " + path + " to " + volumeRoot);
+                            roots.add(volumeRoot);
                         }
                     }
                 }

@@ -30,14 +30,14 @@ public class StoryFiles {
      */
     public static synchronized int indexStories(Context context) {
 
-        SharedPreferences prefsIndex = context.getSharedPreferences(StoryConfig.sha256ToFileKey, Context.MODE_PRIVATE);
+        SharedPreferences prefsFull = context.getSharedPreferences(StoryConfig.sha256ToFileKey, Context.MODE_PRIVATE);
 
         // Numbering continues from the mark stored in the hash-to-path file, so slot numbers keep
         // growing across runs. The index file is cleared below, so older slots read back as empty
         // and listStoryHashes skips them.
-        int index_mark = prefsIndex.getInt("index_mark", 0);
-        int previousTotalCount = prefsIndex.getInt("total_count", 0);
-        long previousMoment = prefsIndex.getLong("previous_full_when", 0);
+        int index_mark = prefsFull.getInt("index_mark", 0);
+        int previousTotalCount = prefsFull.getInt("total_count", 0);
+        long previousMoment = prefsFull.getLong("previous_full_when", 0);
         // A missing timestamp reads as 0, so elapsed is huge and a full scan runs. A timestamp in
         // the future gives a negative elapsed, which also counts as fresh.
         long elapsed = System.currentTimeMillis() - previousMoment;
@@ -59,7 +59,7 @@ public class StoryFiles {
         }
 
         SharedPreferences.Editor editorIndex = context.getSharedPreferences(StoryConfig.indexToSha256Key, Context.MODE_PRIVATE).edit();
-        SharedPreferences.Editor editorFull = prefsIndex.edit();
+        SharedPreferences.Editor editorFull = prefsFull.edit();
 
         // Android performs clear() before the puts of the same editor, whatever the call order.
         // The first apply below therefore empties both files and then stores the Glulx entries.
@@ -273,7 +273,7 @@ public class StoryFiles {
                         // been applied by now, so a matching Glulx or Z-Machine file wins. Pending
                         // Squiffy and Level9 entries, and entries from earlier runs removed by the
                         // first apply, are not seen.
-                        if( prefsIndex.contains(hash) ) {
+                        if( prefsFull.contains(hash) ) {
                             duped_ext_blorb++;
                         } else {
                             collectedBlorbHashes.add(hash);
@@ -579,22 +579,22 @@ public class StoryFiles {
         ArrayList<String> hashes = new ArrayList<>(50);
 
         SharedPreferences prefsIndex = context.getSharedPreferences(StoryConfig.indexToSha256Key, Context.MODE_PRIVATE);
-        String tmp;
+        String hash;
         int index_mark = prefsIndex.getInt("index_mark", 0);
-        int tn;
+        int engineCode;
 
         // Starts at 0 and includes index_mark. Slot 0 and slots left from earlier runs are empty,
         // so the null check drops them. Results come back in slot order: Glulx first, then
         // Z-Machine, and so on.
         for (int n = 0 ; n <= index_mark; n++) {
 
-            tmp = prefsIndex.getString("I" + n,null);
-            tn = prefsIndex.getInt("T" + n,-1);
+            hash = prefsIndex.getString("I" + n,null);
+            engineCode = prefsIndex.getInt("T" + n,-1);
             // A negative engineMatchCode matches every slot. A slot with no "T" entry reads -1 and
             // matches only negative codes.
-            if( engineMatchCode < 0 || engineMatchCode == tn ) {
-                if (tmp != null) {
-                    hashes.add(tmp);
+            if( engineMatchCode < 0 || engineMatchCode == engineCode ) {
+                if (hash != null) {
+                    hashes.add(hash);
                 }
             }
 
@@ -609,26 +609,26 @@ public class StoryFiles {
      * between, element i here is the engine code of hash i there.
      */
     public static int[] listStoryCodes(Context context, int engineMatchCode) {
-        ArrayList<Integer> tList = new ArrayList<>(50);
+        ArrayList<Integer> codes = new ArrayList<>(50);
 
         SharedPreferences prefsIndex = context.getSharedPreferences(StoryConfig.indexToSha256Key, Context.MODE_PRIVATE);
-        String tmp;
+        String hash;
         int index_mark = prefsIndex.getInt("index_mark", 0);
-        int tn;
+        int engineCode;
 
         for (int n = 0 ; n <= index_mark; n++) {
 
-            tmp = prefsIndex.getString("I" + n,null);
-            tn = prefsIndex.getInt("T" + n,-1);
-            if( engineMatchCode < 0 || engineMatchCode == tn ) {
-                if (tmp != null) {
-                    tList.add(tn);
+            hash = prefsIndex.getString("I" + n,null);
+            engineCode = prefsIndex.getInt("T" + n,-1);
+            if( engineMatchCode < 0 || engineMatchCode == engineCode ) {
+                if (hash != null) {
+                    codes.add(engineCode);
                 }
             }
 
         }
-        AsyncFileLogger.stripPackage("[engineStories] indexMark "+ index_mark + " found "+tList.size() + " engineMatchCode " + engineMatchCode);
-        return IntArrays.toIntArray(tList);
+        AsyncFileLogger.stripPackage("[engineStories] indexMark "+ index_mark + " found "+codes.size() + " engineMatchCode " + engineMatchCode);
+        return IntArrays.toIntArray(codes);
     }
 
     /**
@@ -659,14 +659,14 @@ public class StoryFiles {
         // Clearing the hash-to-path file also removes previous_full_when, so the next indexStories
         // call runs a full scan. apply() empties the in-memory maps at once, so that call sees the
         // empty state even before the disk write.
-        SharedPreferences idxn = context.getSharedPreferences(StoryConfig.indexToSha256Key, Context.MODE_PRIVATE);
-        idxn.edit().clear().apply();
-        idxn = context.getSharedPreferences(StoryConfig.sha256ToFileKey, Context.MODE_PRIVATE);
-        idxn.edit().clear().apply();
-        idxn = context.getSharedPreferences(StoryConfig.mediaStoreIdToSha256Key,Context.MODE_PRIVATE);
-        idxn.edit().clear().apply();
-        idxn = context.getSharedPreferences("hash_to_mediastore", Context.MODE_PRIVATE);
-        idxn.edit().clear().apply();
+        SharedPreferences prefs = context.getSharedPreferences(StoryConfig.indexToSha256Key, Context.MODE_PRIVATE);
+        prefs.edit().clear().apply();
+        prefs = context.getSharedPreferences(StoryConfig.sha256ToFileKey, Context.MODE_PRIVATE);
+        prefs.edit().clear().apply();
+        prefs = context.getSharedPreferences(StoryConfig.mediaStoreIdToSha256Key,Context.MODE_PRIVATE);
+        prefs.edit().clear().apply();
+        prefs = context.getSharedPreferences("hash_to_mediastore", Context.MODE_PRIVATE);
+        prefs.edit().clear().apply();
 
         AsyncFileLogger.logMessage("[mediaStoreScan][engineStories] purge all database");
 
