@@ -124,12 +124,13 @@ public class CommandCodes {
     };
 
     /**
-     * Built from named constants in Codes, so its numbers are whatever Codes defines. Nothing here
-     * checks that they are distinct from each other or from commandIds. macroCodes,
-     * inputLayoutCodes and most of friendlyCodes reuse names from this list, so changing a
+     * The label of each code in commandIds, at the same index: string ids built from named
+     * constants in Codes, so its numbers are whatever Codes defines. Nothing here checks that they
+     * are distinct from each other or from commandIds. usefulLabelsA,
+     * usefulVisualLabelsA and most of textFictionLabels reuse names from this list, so changing a
      * constant in Codes changes all of them together.
      */
-    public static final int[] settingCodes = new int[] {
+    public static final int[] commandLabels = new int[] {
 
             Codes.SETTING_NEWLINE_CONSOLIDATION_OFF,
             Codes.SETTING_NEWLINE_CONSOLIDATION_ON,
@@ -387,9 +388,10 @@ public class CommandCodes {
 
     /**
      * All five values also appear in commandIds. Four of them (80002, 80003, 81000, 81001) are in
-     * legacyCodes as well, so being in one table says nothing about being absent from another.
+     * usefulVisualCodesA as well, so being in one table says nothing about being absent from
+     * another.
      */
-    public static final int[] extraCodes = new int[] {
+    public static final int[] usefulCodesA = new int[] {
 
             80002, 80003,
 
@@ -399,10 +401,10 @@ public class CommandCodes {
     };
 
     /**
-     * Five of the MACRO_CODE names that also appear in settingCodes. The text-fiction strip and
+     * Five of the MACRO_CODE names that also appear in commandLabels. The text-fiction strip and
      * input-field macros from that list are not included here.
      */
-    public static final int[] macroCodes = new int[] {
+    public static final int[] usefulLabelsA = new int[] {
 
             Codes.MACRO_CODE_SET_COLOR_OVERRIDE_NIGHT_MODE_A_OFF,
             Codes.MACRO_CODE_SET_COLOR_OVERRIDE_NIGHT_MODE_A_ON,
@@ -414,11 +416,11 @@ public class CommandCodes {
     };
 
     /**
-     * Every value also appears in commandIds, and the first four overlap extraCodes. The last row
+     * Every value also appears in commandIds, and the first four overlap usefulCodesA. The last row
      * is not sorted (6150 before 6140, 6202 after 6131), so order here carries no meaning a lookup
      * can rely on.
      */
-    public static final int[] legacyCodes = new int[] {
+    public static final int[] usefulVisualCodesA = new int[] {
 
             80002, 80003,
 
@@ -438,12 +440,12 @@ public class CommandCodes {
     };
 
     /**
-     * 31 entries, every one also listed in settingCodes, but in a different order. For example,
-     * 60X20 comes before 80X20 here, the reverse of settingCodes. An index in this array does not
-     * line up with the same index in settingCodes. The trailing comma after COLUMNS160 is allowed
+     * 31 entries, every one also listed in commandLabels, but in a different order. For example,
+     * 60X20 comes before 80X20 here, the reverse of commandLabels. An index in this array does not
+     * line up with the same index in commandLabels. The trailing comma after COLUMNS160 is allowed
      * in a Java array initializer and adds no element.
      */
-    public static final int[] inputLayoutCodes = new int[] {
+    public static final int[] usefulVisualLabelsA = new int[] {
 
             Codes.MACRO_CODE_SET_COLOR_OVERRIDE_NIGHT_MODE_A_OFF,
             Codes.MACRO_CODE_SET_COLOR_OVERRIDE_NIGHT_MODE_A_ON,
@@ -489,7 +491,7 @@ public class CommandCodes {
      * Seven values, all also in commandIds. 5600 and 5601 are the pair that breaks ascending order
      * there.
      */
-    public static final int[] otherCodes = new int[] {
+    public static final int[] textFictionCodes = new int[] {
 
             80000, 80001,
 
@@ -499,11 +501,11 @@ public class CommandCodes {
     };
 
     /**
-     * Seven entries. The first two are the _FRIENDLY variants, which are not in settingCodes,
+     * Seven entries. The first two are the _FRIENDLY variants, which are not in commandLabels,
      * unlike the plain MACRO_CODE_SET_TEXT_FICTION_STRIP_A constants. The other five names are
-     * also in settingCodes.
+     * also in commandLabels.
      */
-    public static final int[] friendlyCodes = new int[] {
+    public static final int[] textFictionLabels = new int[] {
 
             Codes.MACRO_CODE_SET_TEXT_FICTION_STRIP_A_OFF_FRIENDLY,
             Codes.MACRO_CODE_SET_TEXT_FICTION_STRIP_A_ON_FRIENDLY,

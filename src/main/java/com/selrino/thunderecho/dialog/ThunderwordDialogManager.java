@@ -582,9 +582,9 @@ public class ThunderwordDialogManager {
 				codeText.setPadding(0, 10, 0, 4);
 
 				codeText.setText(mr.getText(R.string.commandDescriptionSET));
-				// settingCodes is read with the same index as commandIds, so it must be at least
+				// commandLabels is read with the same index as commandIds, so it must be at least
 				// as long.
-				codeText.append(mr.getText(CommandCodes.settingCodes[i]));
+				codeText.append(mr.getText(CommandCodes.commandLabels[i]));
 
 				// The marker and the code number are drawn blue and scaled to 70% of the row's
 				// text size.
@@ -900,7 +900,7 @@ public class ThunderwordDialogManager {
 					return;
 				}
 			};
-			int[] ccListToUse = CommandCodes.extraCodes;
+			int[] ccListToUse = CommandCodes.usefulCodesA;
 			TextView introBlurb = new TextView(context);
 			introBlurb.setText(mr.getText(R.string.thunderwordCommandCodesUsefulSetADialogIntro0));
 			mViewForDynamicContent.addView(introBlurb);
@@ -910,9 +910,10 @@ public class ThunderwordDialogManager {
 				codeText.setPadding(0, 10, 0, 4);
 
 				codeText.setText(mr.getText(R.string.commandDescriptionSET));
-				// macroCodes is indexed in parallel with extraCodes and must be at least as long.
+				// usefulLabelsA is indexed in parallel with usefulCodesA and must be at least as
+				// long.
 				// The "Macro code set, " prefix is stripped from the label.
-				codeText.append(mr.getText(CommandCodes.macroCodes[i]).toString().replace("Macro code set, ", ""));
+				codeText.append(mr.getText(CommandCodes.usefulLabelsA[i]).toString().replace("Macro code set, ", ""));
 
 				SpannableString ss = SpanUtils.colored(" \u21dd\u33c4" + thisLineTemplateWillBe, Color.BLUE);
 				RelativeSizeSpan changeSize = new RelativeSizeSpan(0.7f);
@@ -990,7 +991,7 @@ public class ThunderwordDialogManager {
 					return;
 				}
 			};
-			int[] ccListToUse = CommandCodes.legacyCodes;
+			int[] ccListToUse = CommandCodes.usefulVisualCodesA;
 			TextView introBlurb = new TextView(context);
 			introBlurb.setText(mr.getText(R.string.thunderwordCommandCodesUsefulVisualSetADialogIntro0));
 			mViewForDynamicContent.addView(introBlurb);
@@ -1001,9 +1002,9 @@ public class ThunderwordDialogManager {
 				codeText.setPadding(0, 10, 0, 4);
 
 				codeText.setText(mr.getText(R.string.commandDescriptionSET));
-				// inputLayoutCodes is indexed in parallel with legacyCodes and must be at least as
-				// long.
-				codeText.append(mr.getText(CommandCodes.inputLayoutCodes[i]).toString().replace("Macro code set, ", ""));
+				// usefulVisualLabelsA is indexed in parallel with usefulVisualCodesA and must be at
+				// least as long.
+				codeText.append(mr.getText(CommandCodes.usefulVisualLabelsA[i]).toString().replace("Macro code set, ", ""));
 
 				SpannableString ss = SpanUtils.colored(" \u21dd\u33c4" + thisLineTemplateWillBe, Color.BLUE);
 				RelativeSizeSpan changeSize = new RelativeSizeSpan(0.7f);
@@ -1096,7 +1097,7 @@ public class ThunderwordDialogManager {
 					return;
 				}
 			};
-			int[] ccListToUse = CommandCodes.otherCodes;
+			int[] ccListToUse = CommandCodes.textFictionCodes;
 			TextView introBlurb = new TextView(context);
 			introBlurb.setText(mr.getText(R.string.thunderwordCommandCodesUsefulVisualSetTextFictionDialogIntro0));
 			mViewForDynamicContent.addView(introBlurb);
@@ -1107,9 +1108,9 @@ public class ThunderwordDialogManager {
 				codeText.setPadding(0, 10, 0, 4);
 
 				codeText.setText(mr.getText(R.string.commandDescriptionSET));
-				// friendlyCodes is indexed in parallel with otherCodes and must be at least as
-				// long.
-				codeText.append(mr.getText(CommandCodes.friendlyCodes[i]).toString().replace("Macro code set, ", ""));
+				// textFictionLabels is indexed in parallel with textFictionCodes and must be at least
+				// as long.
+				codeText.append(mr.getText(CommandCodes.textFictionLabels[i]).toString().replace("Macro code set, ", ""));
 
 				SpannableString ss = SpanUtils.colored(" \u21dd\u33c4" + thisLineTemplateWillBe, Color.BLUE);
 				RelativeSizeSpan changeSize = new RelativeSizeSpan(0.7f);

@@ -174,14 +174,14 @@ public class CommandCodesTest {
 
     @Test
     public void everyCodeOfTheFourTablesHasItsLabel() {
-        int[][] codes = {CommandCodes.commandIds, CommandCodes.extraCodes, CommandCodes.legacyCodes, CommandCodes.otherCodes};
-        int[][] labels = {CommandCodes.settingCodes, CommandCodes.macroCodes, CommandCodes.inputLayoutCodes, CommandCodes.friendlyCodes};
+        int[][] codes = {CommandCodes.commandIds, CommandCodes.usefulCodesA, CommandCodes.usefulVisualCodesA, CommandCodes.textFictionCodes};
+        int[][] labels = {CommandCodes.commandLabels, CommandCodes.usefulLabelsA, CommandCodes.usefulVisualLabelsA, CommandCodes.textFictionLabels};
         for (int t = 0; t < codes.length; t++) {
             assertEquals(codes[t].length, labels[t].length);
             for (int label : labels[t]) {
                 assertNotNull(app.getText(label));
             }
         }
-        assertEquals("Macro code set, color override night mode a on", app.getString(CommandCodes.macroCodes[1]));
+        assertEquals("Macro code set, color override night mode a on", app.getString(CommandCodes.usefulLabelsA[1]));
     }
 }
