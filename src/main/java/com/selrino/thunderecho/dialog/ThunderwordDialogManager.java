@@ -75,7 +75,7 @@ public class ThunderwordDialogManager {
 	 * are made on the thread that owns the dialogs.
 	 */
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEventPostingThread(EmptyMarker event) {
+	public void onCloseAllDialogs(EmptyMarker event) {
 		dismissAllDialogs();
 	}
 	/**
@@ -155,119 +155,119 @@ public class ThunderwordDialogManager {
 		}, 2200L);
 	}
 
-	public void onButtonClick(final View mCLickedView) {
+	public void onButtonClick(final View clickedView) {
 		// Broadcasts and preferences use the application context so that no reference to the
 		// dialog's context is held. The branches that open dialogs pass the view's own context,
 		// because a Dialog needs a window-bearing context.
-		final Context context0 = mCLickedView.getContext().getApplicationContext();
-		AsyncFileLogger.info("[storyLaunch] thunderwordLaunch onClick " + mCLickedView.getId());
+		final Context appContext = clickedView.getContext().getApplicationContext();
+		AsyncFileLogger.info("[storyLaunch] thunderwordLaunch onClick " + clickedView.getId());
 
-		if (mCLickedView.getId()==R.id.engine_launch_relaunch) {
+		if (clickedView.getId()==R.id.engine_launch_relaunch) {
 			if (EchoState.pendingFlags != null) {
 				// The UiHelper event is posted before the launch broadcast is sent.
 				EventBus.getDefault().post(new UiHelper());
-				LaunchBroadcasts.launchStory(context0, EchoState.pendingFlags);
+				LaunchBroadcasts.launchStory(appContext, EchoState.pendingFlags);
 			}
-		} else if (mCLickedView.getId()==R.id.engine_flip_glk_timer) {
+		} else if (clickedView.getId()==R.id.engine_flip_glk_timer) {
 			TimerFlags.timerDisabled
 					= !TimerFlags.timerDisabled;
 
-		} else if (mCLickedView.getId()==R.id.engine_launch_unload) {
-			LaunchBroadcasts.sendCloseEngine(context0, false);
-		} else if (mCLickedView.getId()==R.id.engine_launch_teardown) {
-			LaunchBroadcasts.sendCloseEngine(context0, true);
-		} else if (mCLickedView.getId()==R.id.app_zero_errors) {
+		} else if (clickedView.getId()==R.id.engine_launch_unload) {
+			LaunchBroadcasts.sendCloseEngine(appContext, false);
+		} else if (clickedView.getId()==R.id.engine_launch_teardown) {
+			LaunchBroadcasts.sendCloseEngine(appContext, true);
+		} else if (clickedView.getId()==R.id.app_zero_errors) {
 			// Clears every key in the "app_crash" file. Mode 0 is MODE_PRIVATE, and commit()
 			// writes synchronously on this thread.
-			SharedPreferences preferences = context0.getSharedPreferences("app_crash", 0);
+			SharedPreferences preferences = appContext.getSharedPreferences("app_crash", 0);
 			// clear it!
 			preferences.edit().clear().commit();
 
-		} else if (mCLickedView.getId()==R.id.engine_launch_set_glulxe) {
+		} else if (clickedView.getId()==R.id.engine_launch_set_glulxe) {
 			// Codes 1 and 2 fall in the 1..99 range, and 100..102 fall in the 100..199 range.
 			// showControlPanelDialog uses these same ranges to hide the buttons of the other
 			// group. The code goes into the request that the next relaunch sends.
 			launchTemplate().engineCode = 1;
-		} else if (mCLickedView.getId()==R.id.engine_launch_set_git) {
+		} else if (clickedView.getId()==R.id.engine_launch_set_git) {
 			launchTemplate().engineCode = 2;
-		} else if (mCLickedView.getId()==R.id.engine_launch_set_bocfel) {
+		} else if (clickedView.getId()==R.id.engine_launch_set_bocfel) {
 			launchTemplate().engineCode = 100;
-		} else if (mCLickedView.getId()==R.id.engine_launch_set_frotz) {
+		} else if (clickedView.getId()==R.id.engine_launch_set_frotz) {
 			launchTemplate().engineCode = 101;
-		} else if (mCLickedView.getId()==R.id.engine_launch_set_nitfol) {
+		} else if (clickedView.getId()==R.id.engine_launch_set_nitfol) {
 			launchTemplate().engineCode = 102;
 
-		} else if (mCLickedView.getId()==R.id.btnBtmRight) {
+		} else if (clickedView.getId()==R.id.btnBtmRight) {
 
-		} else if (mCLickedView.getId()==R.id.engine_panel_settings) {
+		} else if (clickedView.getId()==R.id.engine_panel_settings) {
 			// The dialog-opening branches return early, so the clicked view is not flashed and the
 			// panel text is not refreshed.
-			showCommandCodesDialog(mCLickedView.getContext());
+			showCommandCodesDialog(clickedView.getContext());
 			return;
-		} else if (mCLickedView.getId()==R.id.engine_panel_useful_a) {
-			showUsefulCommandsADialog(mCLickedView.getContext());
+		} else if (clickedView.getId()==R.id.engine_panel_useful_a) {
+			showUsefulCommandsADialog(clickedView.getContext());
 			return;
-		} else if (mCLickedView.getId()==R.id.engine_panel_useful_visual_a) {
-			showUsefulVisualADialog(mCLickedView.getContext());
+		} else if (clickedView.getId()==R.id.engine_panel_useful_visual_a) {
+			showUsefulVisualADialog(clickedView.getContext());
 			return;
-		} else if (mCLickedView.getId()==R.id.engine_panel_useful_visual_textfiction) {
-			showTextFictionDialog(mCLickedView.getContext());
+		} else if (clickedView.getId()==R.id.engine_panel_useful_visual_textfiction) {
+			showTextFictionDialog(clickedView.getContext());
 			return;
 
-		} else if (mCLickedView.getId()==R.id.engine_panel_stories) {
+		} else if (clickedView.getId()==R.id.engine_panel_stories) {
 			AsyncFileLogger.info("[activityPick] hardcode 1");
 			// Both story buttons open the same built-in list (storyPick 1). They differ only in
 			// the activity code stored first, and srcCode -1 is not read for storyPick 1.
 			EchoState.primaryFlags.activityCode = 1;
-			showStoryLaunchDialog(mCLickedView.getContext(),
+			showStoryLaunchDialog(clickedView.getContext(),
 					1, -1);
 			return;
 
-		} else if (mCLickedView.getId()==R.id.engine_panel_stories_remote) {
+		} else if (clickedView.getId()==R.id.engine_panel_stories_remote) {
 			AsyncFileLogger.info("[activityPick] hardcode 0");
 			EchoState.primaryFlags.activityCode = 0;
-			showStoryLaunchDialog(mCLickedView.getContext(),
+			showStoryLaunchDialog(clickedView.getContext(),
 					1, -1);
 			return;
 
-		} else if (mCLickedView.getId()==R.id.engine_thunderword_diagnostics) {
+		} else if (clickedView.getId()==R.id.engine_thunderword_diagnostics) {
 
-		} else if (mCLickedView.getId()==R.id.engine_launch_tointernal_a) {
+		} else if (clickedView.getId()==R.id.engine_launch_tointernal_a) {
 			if (EchoState.pendingFlags != null) {
 				// This changes pendingFlags in place, so a later relaunch keeps the new activity
 				// code.
 				EchoState.pendingFlags.activityCode = 1;
-				LaunchBroadcasts.launchStory(context0, EchoState.pendingFlags);
+				LaunchBroadcasts.launchStory(appContext, EchoState.pendingFlags);
 			}
-		} else if (mCLickedView.getId()==R.id.engine_launch_tointernal_b) {
+		} else if (clickedView.getId()==R.id.engine_launch_tointernal_b) {
 			if (EchoState.pendingFlags != null) {
 				EchoState.pendingFlags.activityCode = 2;
-				LaunchBroadcasts.launchStory(context0, EchoState.pendingFlags);
+				LaunchBroadcasts.launchStory(appContext, EchoState.pendingFlags);
 			}
-		} else if (mCLickedView.getId()==R.id.engine_launch_tointernal_c) {
+		} else if (clickedView.getId()==R.id.engine_launch_tointernal_c) {
 			if (EchoState.pendingFlags != null) {
 				EchoState.pendingFlags.activityCode = 4;
-				LaunchBroadcasts.launchStory(context0, EchoState.pendingFlags);
+				LaunchBroadcasts.launchStory(appContext, EchoState.pendingFlags);
 			}
 
-		} else if (mCLickedView.getId()==R.id.engine_provider_info0) {
-			RunStoryBroadcaster.sendRunStoryBroadcast(context0);
+		} else if (clickedView.getId()==R.id.engine_provider_info0) {
+			RunStoryBroadcaster.sendRunStoryBroadcast(appContext);
 			updateControlPanelText();
 
-		} else if (mCLickedView.getId()==R.id.story_codes_macro_set0_on) {
+		} else if (clickedView.getId()==R.id.story_codes_macro_set0_on) {
 			// Without an interpreter and render surface, nothing is sent, but the view is still
 			// flashed below.
 			if (EchoState.interpreter!=null && EchoState.interpreter.renderSurface!=null) {
-				sendCommandCodes(mCLickedView, context0, new int[]{1002, 1021, 1023, 1025}, EchoState.interpreter.renderSurface);
+				sendCommandCodes(clickedView, appContext, new int[]{1002, 1021, 1023, 1025}, EchoState.interpreter.renderSurface);
 			}
 
-		} else if (mCLickedView.getId()==R.id.story_codes_macro_set0_off) {
+		} else if (clickedView.getId()==R.id.story_codes_macro_set0_off) {
 			if (EchoState.interpreter!=null && EchoState.interpreter.renderSurface!=null) {
-				sendCommandCodes(mCLickedView, context0, new int[]{1003, 1020, 1022, 1024}, EchoState.interpreter.renderSurface);
+				sendCommandCodes(clickedView, appContext, new int[]{1003, 1020, 1022, 1024}, EchoState.interpreter.renderSurface);
 			}
 		}
 
-		flashView(mCLickedView);
+		flashView(clickedView);
 
 		updateControlPanelText();
 	}
@@ -301,14 +301,14 @@ public class ThunderwordDialogManager {
 			controlPanelDialog.setCanceledOnTouchOutside(true);
 			controlPanelDialog.setCancelable(true);
 			controlPanelDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
-				public void onCancel(DialogInterface paramDialogInterface){
-					paramDialogInterface.dismiss();
+				public void onCancel(DialogInterface dialogInterface){
+					dialogInterface.dismiss();
 					closeControlPanelDialog();
 				}
 			});
 
-			final Button dialogButton0 = (Button) controlPanelDialog.findViewById(R.id.btnBtmLeft);
-			dialogButton0.setOnClickListener(new View.OnClickListener() {
+			final Button closeButton = (Button) controlPanelDialog.findViewById(R.id.btnBtmLeft);
+			closeButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					if (controlPanelDialog != null) {
@@ -405,90 +405,90 @@ public class ThunderwordDialogManager {
 		// The null check lets this run safely after the panel has closed, since
 		// closeControlPanelDialog clears the field.
 		if (controlPanelDialog!=null) {
-			Resources mr = controlPanelDialog.getContext().getResources();
+			Resources resources = controlPanelDialog.getContext().getResources();
 
 			TextView panelText = (TextView) controlPanelDialog.findViewById(R.id.engine_provider_info0);
 			if (EchoState.currentEntry!=null) {
 				Phrase
-					e_panel_information_template= Phrase.from(mr, R.string.engine_provider_info_named);
+					providerTemplate= Phrase.from(resources, R.string.engine_provider_info_named);
 				// Shortens the identifier by dropping the leading "com." of "com.selrino.".
 				// The template is filled through the keys "engine" and "extra_a".
-				e_panel_information_template.put("engine", EchoState.currentEntry.ifid.replace("com.selrino.", "selrino."));
-				e_panel_information_template.put("extra_a", "");
+				providerTemplate.put("engine", EchoState.currentEntry.ifid.replace("com.selrino.", "selrino."));
+				providerTemplate.put("extra_a", "");
 				panelText.setText(
-						e_panel_information_template.format()
+						providerTemplate.format()
 				);
 			}else {
 				panelText.setText(R.string.engine_status_none_detected);
 			}
 
 			panelText = (TextView) controlPanelDialog.findViewById(R.id.engine_provider_info1);
-			boolean e_status_is_detected = false;
+			boolean surfaceDetected = false;
 			if (EchoState.interpreter!=null) {
-				InterpreterState i = EchoState.interpreter;
-				if (i.renderSurface !=null) {
-					e_status_is_detected = true;
-					String e_status_extra = "";
-					if (i.errorMessage !=null) {
-						e_status_extra = " [engine: " + i.errorMessage + "]";
+				InterpreterState interpreter = EchoState.interpreter;
+				if (interpreter.renderSurface !=null) {
+					surfaceDetected = true;
+					String engineExtra = "";
+					if (interpreter.errorMessage !=null) {
+						engineExtra = " [engine: " + interpreter.errorMessage + "]";
 					}
 					Phrase
-						e_panel_information_template_b= Phrase.from(mr, R.string.engine_provider_info_named);
-					e_panel_information_template_b.put("engine", i.renderSurface.ifid.replace("com.selrino.", "selrino."));
-					e_panel_information_template_b.put("extra_a", e_status_extra);
+						surfaceTemplate= Phrase.from(resources, R.string.engine_provider_info_named);
+					surfaceTemplate.put("engine", interpreter.renderSurface.ifid.replace("com.selrino.", "selrino."));
+					surfaceTemplate.put("extra_a", engineExtra);
 					panelText.setText(
-							e_panel_information_template_b.format()
+							surfaceTemplate.format()
 					);
 				}
-				if(!i.statusText.isEmpty()) {
-					panelText.append("\nRemGlk story title: '" + i.statusText + "'");
+				if(!interpreter.statusText.isEmpty()) {
+					panelText.append("\nRemGlk story title: '" + interpreter.statusText + "'");
 				}
 			}
 			// This must come after the statusText append. When there is no render surface it
 			// replaces the whole text, including any title appended above. statusText must be
 			// non-null, because isEmpty() is called on it.
-			if (!e_status_is_detected) {
+			if (!surfaceDetected) {
 				panelText.setText("no active story running.");
 			}
 
 			panelText = (TextView) controlPanelDialog.findViewById(R.id.engine_active_story_file0);
 			panelText.setText("Story data file: ");
-			InterpreterState i = EchoState.interpreter;
-			if (i != null && i.lastPrinted!=null) {
-				SpannableString ss = SpanUtils.coloredMonospace(i.lastPrinted, Color.BLUE);
+			InterpreterState interpreter = EchoState.interpreter;
+			if (interpreter != null && interpreter.lastPrinted!=null) {
+				SpannableString ss = SpanUtils.coloredMonospace(interpreter.lastPrinted, Color.BLUE);
 				panelText.append(ss);
 			}
-			if (i != null && i.storyPath!=null) {
+			if (interpreter != null && interpreter.storyPath!=null) {
 				panelText.append(" SHA-256: ");
-				SpannableString ss = SpanUtils.coloredMonospace(i.storyPath, Color.BLUE);
+				SpannableString ss = SpanUtils.coloredMonospace(interpreter.storyPath, Color.BLUE);
 				panelText.append(ss);
 			}
 
 			TextView remGlkText = (TextView) controlPanelDialog.findViewById(R.id.engine_remglk_updategeneration);
 			remGlkText.setText("RemGlk generation: "+EchoState.timestamp);
 			if (EchoState.interpreter!=null) {
-				// A timestamp of -1 falls back to the interpreter's frameStartNanos. i is the
-				// reference read above from the same field.
+				// A timestamp of -1 falls back to the interpreter's frameStartNanos. interpreter is
+				// the reference read above from the same field.
 				if (EchoState.timestamp == -1) {
-					remGlkText.setText("RemGlk generation: "+i.frameStartNanos);
+					remGlkText.setText("RemGlk generation: "+interpreter.frameStartNanos);
 				}
-				remGlkText.append(" " + "changed bits: " + i.turnCount);
-				remGlkText.append(" input: {CP:"+i.scrollOffset+"}");
-				if (i.activeTarget != null) remGlkText.append("{win:" + i.activeTarget.toString()+"}");
+				remGlkText.append(" " + "changed bits: " + interpreter.turnCount);
+				remGlkText.append(" input: {CP:"+interpreter.scrollOffset+"}");
+				if (interpreter.activeTarget != null) remGlkText.append("{win:" + interpreter.activeTarget.toString()+"}");
 
 				TextView timerText = (TextView) controlPanelDialog.findViewById(R.id.engine_remglk_timerinfo);
 
-				String timerStatus         = " override: " + i.pendingSelection;
+				String timerStatus         = " override: " + interpreter.pendingSelection;
 				if (TimerFlags.timerDisabled)
 					timerStatus = " override: " + "TIMER_DISABLED";
 
 				timerText.setText(
-						"Glk Timer: " + i.pendingKey + " [from " + i.pendingHyperlink + "] ticked: " + i.keyCount +
+						"Glk Timer: " + interpreter.pendingKey + " [from " + interpreter.pendingHyperlink + "] ticked: " + interpreter.keyCount +
 						timerStatus);
 				// The headless note is appended only for a non-zero lastGraphicId.
-				if (i.lastGraphicId !=0) {
+				if (interpreter.lastGraphicId !=0) {
 					timerText.append(" ");
-					SpannableString bold = SpanUtils.bold("HEADLESS: " + i.lastGraphicId);
+					SpannableString bold = SpanUtils.bold("HEADLESS: " + interpreter.lastGraphicId);
 					timerText.append(bold);
 				}
 			}
@@ -533,8 +533,8 @@ public class ThunderwordDialogManager {
 			dialog.setCanceledOnTouchOutside(true);
 			dialog.setCancelable(true);
 			dialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
-				public void onCancel(DialogInterface paramDialogInterface){
-					paramDialogInterface.dismiss();
+				public void onCancel(DialogInterface dialogInterface){
+					dialogInterface.dismiss();
 					closeCommandCodesDialog();
 				}
 			});
@@ -556,59 +556,58 @@ public class ThunderwordDialogManager {
 					refreshCommandCodesStamp();
 				}
 			});
-			Resources mr = dialog.getContext().getResources();
+			Resources resources = dialog.getContext().getResources();
 
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-			ViewGroup mViewForDynamicContent = (ViewGroup) dialog.findViewById(R.id.control_panel_dynamic0);
+			ViewGroup dynamicContent = (ViewGroup) dialog.findViewById(R.id.control_panel_dynamic0);
 			View.OnClickListener listener = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Object o = v.getTag(R.id.command_code_send);
 					// The tag is a boxed Integer set on every code row below. A view without this
 					// tag would throw on unboxing.
-					int commandToSend = (int) o;
+					int commandToSend = (int) v.getTag(R.id.command_code_send);
 					sendCommandCodes(v, context, new int[]{commandToSend}, EchoState.currentEntry);
 					return;
 				}
 			};
 			TextView introBlurb = new TextView(context);
-			introBlurb.setText(mr.getText(R.string.thunderwordCommandCodesDialogIntro0));
-			mViewForDynamicContent.addView(introBlurb);
+			introBlurb.setText(resources.getText(R.string.thunderwordCommandCodesDialogIntro0));
+			dynamicContent.addView(introBlurb);
 			for (int i = 0; i < CommandCodes.commandIds.length; i++) {
-				int thisLineTemplateWillBe = CommandCodes.commandIds[i];
+				int code = CommandCodes.commandIds[i];
 
 				TextView codeText = new TextView(context);
 				codeText.setPadding(0, 10, 0, 4);
 
-				codeText.setText(mr.getText(R.string.commandDescriptionSET));
+				codeText.setText(resources.getText(R.string.commandDescriptionSET));
 				// commandLabels is read with the same index as commandIds, so it must be at least
 				// as long.
-				codeText.append(mr.getText(CommandCodes.commandLabels[i]));
+				codeText.append(resources.getText(CommandCodes.commandLabels[i]));
 
 				// The marker and the code number are drawn blue and scaled to 70% of the row's
 				// text size.
-				SpannableString ss = SpanUtils.colored(" \u21dd\u33c4" + thisLineTemplateWillBe, Color.BLUE);
+				SpannableString ss = SpanUtils.colored(" \u21dd\u33c4" + code, Color.BLUE);
 				RelativeSizeSpan changeSize = new RelativeSizeSpan(0.7f);
 				ss.setSpan(changeSize, 0, ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				codeText.append(ss);
 
 				codeText.setOnClickListener(listener);
 				// The tag is read back by the listener above, so every row sends its own code.
-				codeText.setTag(R.id.command_code_send, thisLineTemplateWillBe);
-				mViewForDynamicContent.addView(codeText);
+				codeText.setTag(R.id.command_code_send, code);
+				dynamicContent.addView(codeText);
 			}
 
-			View sep1 = new View(context);
+			View separator = new View(context);
 			// A full-width separator 2 px high. These LinearLayout params assume the container is
 			// a LinearLayout.
 			LinearLayout.LayoutParams lp =
 					new LinearLayout.LayoutParams(
 							ViewGroup.LayoutParams.MATCH_PARENT,
 							2);
-			sep1.setLayoutParams(lp);
-			sep1.setBackgroundColor(Color.parseColor("#6AED83"));
-			mViewForDynamicContent.addView(sep1);
+			separator.setLayoutParams(lp);
+			separator.setBackgroundColor(Color.parseColor("#6AED83"));
+			dynamicContent.addView(separator);
 
 			refreshCommandCodesStamp();
 			EchoState.position++;
@@ -640,20 +639,20 @@ public class ThunderwordDialogManager {
 		storyPickDialog = null;
 	}
 
-	public void addActivityPicker(ViewGroup mViewForDynamicContent) {
+	public void addActivityPicker(ViewGroup dynamicContent) {
 		// A spinner is added only when the container does not already hold a view with this id.
-		Spinner pickActivity = (Spinner) mViewForDynamicContent.findViewById(R.id.launch_pick_activity);
+		Spinner pickActivity = (Spinner) dynamicContent.findViewById(R.id.launch_pick_activity);
 		if (pickActivity==null) {
-			Context context = mViewForDynamicContent.getContext();
+			Context context = dynamicContent.getContext();
 			pickActivity = new Spinner(context);
 			// Adapter holding the activity names.
 			ArrayAdapter adapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_dropdown_item, context.getResources().getStringArray(R.array.thunderword_activity_shortlist_names));
-			TypedArray shortpos = context.getResources().obtainTypedArray(R.array.thunderword_activity_shortlist_values);
+			TypedArray shortlistValues = context.getResources().obtainTypedArray(R.array.thunderword_activity_shortlist_values);
 			pickActivity.setAdapter(adapter);
-			mViewForDynamicContent.addView(pickActivity);
-			SpinnerPreference mOptions = new SpinnerPreference(context.getApplicationContext());
+			dynamicContent.addView(pickActivity);
+			SpinnerPreference activityOption = new SpinnerPreference(context.getApplicationContext());
 			// Binds the spinner to a stored option under the key "TWactivityShortPos".
-			mOptions.bind(pickActivity, null, 3, shortpos, "TWactivityShortPos");
+			activityOption.bind(pickActivity, null, 3, shortlistValues, "TWactivityShortPos");
 
 		}
 	}
@@ -682,13 +681,13 @@ public class ThunderwordDialogManager {
 			dialog.setCanceledOnTouchOutside(true);
 			dialog.setCancelable(true);
 			dialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
-				public void onCancel(DialogInterface paramDialogInterface){
-					paramDialogInterface.dismiss();
+				public void onCancel(DialogInterface dialogInterface){
+					dialogInterface.dismiss();
 					closeStoryPickDialog();
 				}
 			});
-			final ImageButton dialogButton0 = (ImageButton) dialog.findViewById(R.id.dialogCloseButton);
-			dialogButton0.setOnClickListener(new View.OnClickListener() {
+			final ImageButton closeButton = (ImageButton) dialog.findViewById(R.id.dialogCloseButton);
+			closeButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					if (dialog != null) {
@@ -697,25 +696,24 @@ public class ThunderwordDialogManager {
 					closeStoryPickDialog();
 				}
 			});
-			Resources mr = dialog.getContext().getResources();
+			Resources resources = dialog.getContext().getResources();
 
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 			// width/height, currently unused
-			int width = (int)(mr.getDisplayMetrics().widthPixels*0.90);
-			int height = (int)(mr.getDisplayMetrics().heightPixels*0.70);
+			int width = (int)(resources.getDisplayMetrics().widthPixels*0.90);
+			int height = (int)(resources.getDisplayMetrics().heightPixels*0.70);
 
 			TextView introBlurb = new TextView(context);
-			ViewGroup mViewForDynamicContent = (ViewGroup) dialog.findViewById(R.id.control_panel_dynamic0);
+			ViewGroup dynamicContent = (ViewGroup) dialog.findViewById(R.id.control_panel_dynamic0);
 			final View.OnClickListener listener = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Object o = v.getTag(R.id.launch_pick_sha256);
-					String thisIsTheSha256 = (String) o;
-					AsyncFileLogger.info("[storyLaunch] picked " + thisIsTheSha256);
+					String sha256 = (String) v.getTag(R.id.launch_pick_sha256);
+					AsyncFileLogger.info("[storyLaunch] picked " + sha256);
 
 					LaunchRequest requestTemplate = new LaunchRequest();
-					requestTemplate.dataPick = thisIsTheSha256;
+					requestTemplate.dataPick = sha256;
 					// Activity code 5 is launched only when EchoFlags.active is set. Otherwise the
 					// user sees a toast, nothing is launched, and the row is not flashed.
 					if (LaunchSettings.activityCode==5 && !EchoFlags.active) {
@@ -736,17 +734,17 @@ public class ThunderwordDialogManager {
 			// is replaced only for 2.
 			switch (storyPick) {
 				case 1:
-					introBlurb.setText(mr.getText(R.string.thunderwordLaunchStoryDialogIntro0));
+					introBlurb.setText(resources.getText(R.string.thunderwordLaunchStoryDialogIntro0));
 					if (true) {
 						// Shows primaryFlags.activityCode as it was when the list was built, not
 						// the current spinner choice.
 						introBlurb.append(" (Activity " + EchoState.primaryFlags.activityCode+")");
 					}
-					mViewForDynamicContent.addView(introBlurb);
-					addActivityPicker(mViewForDynamicContent);
+					dynamicContent.addView(introBlurb);
+					addActivityPicker(dynamicContent);
 					for (int i = 0; i < StoryTable.storyHashes.length; i++) {
 						TextView entry = new TextView(context);
-						entry.setText(mr.getText(R.string.lauchBuiltInPrefix));
+						entry.setText(resources.getText(R.string.lauchBuiltInPrefix));
 						entry.append(" [ ");
 						// storyTitles is indexed in parallel with storyHashes. Underscores become
 						// spaces for display.
@@ -762,23 +760,22 @@ public class ThunderwordDialogManager {
 						entry.setOnClickListener(listener);
 						entry.setTag(R.id.launch_pick_sha256,
 								StoryTable.storyHashes[i]);
-						mViewForDynamicContent.addView(entry);
+						dynamicContent.addView(entry);
 					}
 					break;
 				case 2:
-					introBlurb.setText(mr.getText(R.string.thunderwordLaunchStoryDialogIntroFoundStories0));
+					introBlurb.setText(resources.getText(R.string.thunderwordLaunchStoryDialogIntroFoundStories0));
 					if (true) {
 						introBlurb.append(" (Activity " + EchoState.primaryFlags.activityCode+")");
 					}
-					mViewForDynamicContent.addView(introBlurb);
-					addActivityPicker(mViewForDynamicContent);
-					int sourceCode = srcCode;
-					titleText.setText(mr.getText(R.string.stories_list_launch_dialog_title0));
+					dynamicContent.addView(introBlurb);
+					addActivityPicker(dynamicContent);
+					titleText.setText(resources.getText(R.string.stories_list_launch_dialog_title0));
 					// This maps a story key to a stored file path. availableStories and
 					// availableStoryCodes are read as parallel arrays.
-					SharedPreferences p = context.getSharedPreferences(StoryConfig.sha256ToFileKey, Context.MODE_PRIVATE);
-					String[] availableStories = StoryFiles.listStoryHashes(context, sourceCode);
-					int[] availableStoryCodes = StoryFiles.listStoryCodes(context, sourceCode);
+					SharedPreferences storyPaths = context.getSharedPreferences(StoryConfig.sha256ToFileKey, Context.MODE_PRIVATE);
+					String[] availableStories = StoryFiles.listStoryHashes(context, srcCode);
+					int[] availableStoryCodes = StoryFiles.listStoryCodes(context, srcCode);
 					for (int i = 0; i < availableStories.length; i++) {
 						TextView entry = new TextView(context);
 						entry.setText(FormatIdentity.engineCodeToFormat(availableStoryCodes[i]));
@@ -790,7 +787,7 @@ public class ThunderwordDialogManager {
 						String niceStoryName = "path_error? "+availableStories[i].substring(0, 8);
 						// A missing path gives the "path_error?" label plus a warning. A path to a
 						// file that no longer exists gives the "missing?" label.
-						String path = p.getString(availableStories[i], null);
+						String path = storyPaths.getString(availableStories[i], null);
 						if (path != null) {
 							File file = new File(path);
 							if (file.exists()) {
@@ -813,19 +810,19 @@ public class ThunderwordDialogManager {
 						entry.setOnClickListener(listener);
 						entry.setTag(R.id.launch_pick_sha256,
 							availableStories[i]);
-						mViewForDynamicContent.addView(entry);
+						dynamicContent.addView(entry);
 					}
 					break;
 			}
 
-			View sep1b = new View(context);
+			View separator = new View(context);
 			LinearLayout.LayoutParams lp =
 					new LinearLayout.LayoutParams(
 							ViewGroup.LayoutParams.MATCH_PARENT,
 							2);
-			sep1b.setLayoutParams(lp);
-			sep1b.setBackgroundColor(Color.parseColor("#6AED83"));
-			mViewForDynamicContent.addView(sep1b);
+			separator.setLayoutParams(lp);
+			separator.setBackgroundColor(Color.parseColor("#6AED83"));
+			dynamicContent.addView(separator);
 
 			refreshStoryPickStamp();
 
@@ -875,8 +872,8 @@ public class ThunderwordDialogManager {
 			dialog.setCanceledOnTouchOutside(true);
 			dialog.setCancelable(true);
 			dialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
-				public void onCancel(DialogInterface paramDialogInterface){
-					paramDialogInterface.dismiss();
+				public void onCancel(DialogInterface dialogInterface){
+					dialogInterface.dismiss();
 					closeUsefulCommandsADialog();
 				}
 			});
@@ -886,53 +883,52 @@ public class ThunderwordDialogManager {
 			// outside-touch, both through the cancel listener.
 			buttonHolder.setVisibility(View.GONE);
 
-			Resources mr = dialog.getContext().getResources();
+			Resources resources = dialog.getContext().getResources();
 
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-			ViewGroup mViewForDynamicContent = (ViewGroup) dialog.findViewById(R.id.control_panel_dynamic0);
+			ViewGroup dynamicContent = (ViewGroup) dialog.findViewById(R.id.control_panel_dynamic0);
 			View.OnClickListener listener = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Object o = v.getTag(R.id.command_code_send);
-					int commandToSend = (int) o;
+					int commandToSend = (int) v.getTag(R.id.command_code_send);
 					sendCommandCodes(v, context, new int[]{commandToSend}, EchoState.currentEntry);
 					return;
 				}
 			};
-			int[] ccListToUse = CommandCodes.usefulCodesA;
+			int[] codes = CommandCodes.usefulCodesA;
 			TextView introBlurb = new TextView(context);
-			introBlurb.setText(mr.getText(R.string.thunderwordCommandCodesUsefulSetADialogIntro0));
-			mViewForDynamicContent.addView(introBlurb);
-			for (int i = 0; i < ccListToUse.length; i++) {
-				int thisLineTemplateWillBe = ccListToUse[i];
+			introBlurb.setText(resources.getText(R.string.thunderwordCommandCodesUsefulSetADialogIntro0));
+			dynamicContent.addView(introBlurb);
+			for (int i = 0; i < codes.length; i++) {
+				int code = codes[i];
 				TextView codeText = new TextView(context);
 				codeText.setPadding(0, 10, 0, 4);
 
-				codeText.setText(mr.getText(R.string.commandDescriptionSET));
+				codeText.setText(resources.getText(R.string.commandDescriptionSET));
 				// usefulLabelsA is indexed in parallel with usefulCodesA and must be at least as
 				// long.
 				// The "Macro code set, " prefix is stripped from the label.
-				codeText.append(mr.getText(CommandCodes.usefulLabelsA[i]).toString().replace("Macro code set, ", ""));
+				codeText.append(resources.getText(CommandCodes.usefulLabelsA[i]).toString().replace("Macro code set, ", ""));
 
-				SpannableString ss = SpanUtils.colored(" \u21dd\u33c4" + thisLineTemplateWillBe, Color.BLUE);
+				SpannableString ss = SpanUtils.colored(" \u21dd\u33c4" + code, Color.BLUE);
 				RelativeSizeSpan changeSize = new RelativeSizeSpan(0.7f);
 				ss.setSpan(changeSize, 0, ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				codeText.append(ss);
 
 				codeText.setOnClickListener(listener);
-				codeText.setTag(R.id.command_code_send, thisLineTemplateWillBe);
-				mViewForDynamicContent.addView(codeText);
+				codeText.setTag(R.id.command_code_send, code);
+				dynamicContent.addView(codeText);
 			}
 
-			View sep1 = new View(context);
+			View separator = new View(context);
 			LinearLayout.LayoutParams lp =
 					new LinearLayout.LayoutParams(
 							ViewGroup.LayoutParams.MATCH_PARENT,
 							2);
-			sep1.setLayoutParams(lp);
-			sep1.setBackgroundColor(Color.parseColor("#6AED83"));
-			mViewForDynamicContent.addView(sep1);
+			separator.setLayoutParams(lp);
+			separator.setBackgroundColor(Color.parseColor("#6AED83"));
+			dynamicContent.addView(separator);
 
 			EchoState.position++;
 			openDialogCount++;
@@ -966,8 +962,8 @@ public class ThunderwordDialogManager {
 			dialog.setCanceledOnTouchOutside(true);
 			dialog.setCancelable(true);
 			dialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
-				public void onCancel(DialogInterface paramDialogInterface){
-					paramDialogInterface.dismiss();
+				public void onCancel(DialogInterface dialogInterface){
+					dialogInterface.dismiss();
 					closeUsefulVisualADialog();
 				}
 			});
@@ -977,53 +973,52 @@ public class ThunderwordDialogManager {
 			// outside-touch, both through the cancel listener.
 			buttonHolder.setVisibility(View.GONE);
 
-			Resources mr = dialog.getContext().getResources();
+			Resources resources = dialog.getContext().getResources();
 
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-			ViewGroup mViewForDynamicContent = (ViewGroup) dialog.findViewById(R.id.control_panel_dynamic0);
+			ViewGroup dynamicContent = (ViewGroup) dialog.findViewById(R.id.control_panel_dynamic0);
 			View.OnClickListener listener = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Object o = v.getTag(R.id.command_code_send);
-					int commandToSend = (int) o;
+					int commandToSend = (int) v.getTag(R.id.command_code_send);
 					sendCommandCodes(v, context, new int[]{commandToSend}, EchoState.currentEntry);
 					return;
 				}
 			};
-			int[] ccListToUse = CommandCodes.usefulVisualCodesA;
+			int[] codes = CommandCodes.usefulVisualCodesA;
 			TextView introBlurb = new TextView(context);
-			introBlurb.setText(mr.getText(R.string.thunderwordCommandCodesUsefulVisualSetADialogIntro0));
-			mViewForDynamicContent.addView(introBlurb);
-			for (int i = 0; i < ccListToUse.length; i++) {
-				int thisLineTemplateWillBe = ccListToUse[i];
+			introBlurb.setText(resources.getText(R.string.thunderwordCommandCodesUsefulVisualSetADialogIntro0));
+			dynamicContent.addView(introBlurb);
+			for (int i = 0; i < codes.length; i++) {
+				int code = codes[i];
 
 				TextView codeText = new TextView(context);
 				codeText.setPadding(0, 10, 0, 4);
 
-				codeText.setText(mr.getText(R.string.commandDescriptionSET));
+				codeText.setText(resources.getText(R.string.commandDescriptionSET));
 				// usefulVisualLabelsA is indexed in parallel with usefulVisualCodesA and must be at
 				// least as long.
-				codeText.append(mr.getText(CommandCodes.usefulVisualLabelsA[i]).toString().replace("Macro code set, ", ""));
+				codeText.append(resources.getText(CommandCodes.usefulVisualLabelsA[i]).toString().replace("Macro code set, ", ""));
 
-				SpannableString ss = SpanUtils.colored(" \u21dd\u33c4" + thisLineTemplateWillBe, Color.BLUE);
+				SpannableString ss = SpanUtils.colored(" \u21dd\u33c4" + code, Color.BLUE);
 				RelativeSizeSpan changeSize = new RelativeSizeSpan(0.7f);
 				ss.setSpan(changeSize, 0, ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				codeText.append(ss);
 
 				codeText.setOnClickListener(listener);
-				codeText.setTag(R.id.command_code_send, thisLineTemplateWillBe);
-				mViewForDynamicContent.addView(codeText);
+				codeText.setTag(R.id.command_code_send, code);
+				dynamicContent.addView(codeText);
 			}
 
-			View sep1 = new View(context);
+			View separator = new View(context);
 			LinearLayout.LayoutParams lp =
 					new LinearLayout.LayoutParams(
 							ViewGroup.LayoutParams.MATCH_PARENT,
 							2);
-			sep1.setLayoutParams(lp);
-			sep1.setBackgroundColor(Color.parseColor("#6AED83"));
-			mViewForDynamicContent.addView(sep1);
+			separator.setLayoutParams(lp);
+			separator.setBackgroundColor(Color.parseColor("#6AED83"));
+			dynamicContent.addView(separator);
 
 			EchoState.position++;
 			openDialogCount++;
@@ -1058,8 +1053,8 @@ public class ThunderwordDialogManager {
 			dialog.setCanceledOnTouchOutside(true);
 			dialog.setCancelable(true);
 			dialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
-				public void onCancel(DialogInterface paramDialogInterface){
-					paramDialogInterface.dismiss();
+				public void onCancel(DialogInterface dialogInterface){
+					dialogInterface.dismiss();
 					closeTextFictionDialog();
 				}
 			});
@@ -1069,27 +1064,26 @@ public class ThunderwordDialogManager {
 			// outside-touch, both through the cancel listener.
 			buttonHolder.setVisibility(View.GONE);
 
-			Resources mr = dialog.getContext().getResources();
+			Resources resources = dialog.getContext().getResources();
 
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-			ViewGroup mViewForDynamicContent = (ViewGroup) dialog.findViewById(R.id.control_panel_dynamic0);
+			ViewGroup dynamicContent = (ViewGroup) dialog.findViewById(R.id.control_panel_dynamic0);
 			View.OnClickListener listener = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Object o = v.getTag(R.id.command_code_send);
-					int commandToSend = (int) o;
+					int commandToSend = (int) v.getTag(R.id.command_code_send);
 
 					// This prefers the running interpreter's render surface. It falls back to
 					// EchoState.currentEntry only when there is no interpreter or no surface.
-					boolean send_to_interpreter = false;
+					boolean sentToInterpreter = false;
 					if (EchoState.interpreter!=null) {
 						if (EchoState.interpreter.renderSurface != null) {
 							sendCommandCodes(v, context, new int[]{commandToSend}, EchoState.interpreter.renderSurface);
-							send_to_interpreter = true;
+							sentToInterpreter = true;
 						}
 					}
-					if (!send_to_interpreter) {
+					if (!sentToInterpreter) {
 						sendCommandCodes(v, context, new int[]{commandToSend}, EchoState.currentEntry);
 					}
 
@@ -1097,39 +1091,39 @@ public class ThunderwordDialogManager {
 					return;
 				}
 			};
-			int[] ccListToUse = CommandCodes.textFictionCodes;
+			int[] codes = CommandCodes.textFictionCodes;
 			TextView introBlurb = new TextView(context);
-			introBlurb.setText(mr.getText(R.string.thunderwordCommandCodesUsefulVisualSetTextFictionDialogIntro0));
-			mViewForDynamicContent.addView(introBlurb);
-			for (int i = 0; i < ccListToUse.length; i++) {
-				int thisLineTemplateWillBe = ccListToUse[i];
+			introBlurb.setText(resources.getText(R.string.thunderwordCommandCodesUsefulVisualSetTextFictionDialogIntro0));
+			dynamicContent.addView(introBlurb);
+			for (int i = 0; i < codes.length; i++) {
+				int code = codes[i];
 
 				TextView codeText = new TextView(context);
 				codeText.setPadding(0, 10, 0, 4);
 
-				codeText.setText(mr.getText(R.string.commandDescriptionSET));
+				codeText.setText(resources.getText(R.string.commandDescriptionSET));
 				// textFictionLabels is indexed in parallel with textFictionCodes and must be at least
 				// as long.
-				codeText.append(mr.getText(CommandCodes.textFictionLabels[i]).toString().replace("Macro code set, ", ""));
+				codeText.append(resources.getText(CommandCodes.textFictionLabels[i]).toString().replace("Macro code set, ", ""));
 
-				SpannableString ss = SpanUtils.colored(" \u21dd\u33c4" + thisLineTemplateWillBe, Color.BLUE);
+				SpannableString ss = SpanUtils.colored(" \u21dd\u33c4" + code, Color.BLUE);
 				RelativeSizeSpan changeSize = new RelativeSizeSpan(0.7f);
 				ss.setSpan(changeSize, 0, ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				codeText.append(ss);
 
 				codeText.setOnClickListener(listener);
-				codeText.setTag(R.id.command_code_send, thisLineTemplateWillBe);
-				mViewForDynamicContent.addView(codeText);
+				codeText.setTag(R.id.command_code_send, code);
+				dynamicContent.addView(codeText);
 			}
 
-			View sep1 = new View(context);
+			View separator = new View(context);
 			LinearLayout.LayoutParams lp =
 					new LinearLayout.LayoutParams(
 							ViewGroup.LayoutParams.MATCH_PARENT,
 							2);
-			sep1.setLayoutParams(lp);
-			sep1.setBackgroundColor(Color.parseColor("#6AED83"));
-			mViewForDynamicContent.addView(sep1);
+			separator.setLayoutParams(lp);
+			separator.setBackgroundColor(Color.parseColor("#6AED83"));
+			dynamicContent.addView(separator);
 
 			EchoState.position++;
 			openDialogCount++;
