@@ -50,11 +50,11 @@ public class EchoState {
 
     public static int mode = 2;
 
-    public static long timestamp = -1;
+    public static long remGlkGeneration = -1;
 
-    public static WebSocketForwarder pageInfo = null;
+    public static WebSocketForwarder webSocketForwarder = null;
 
-    public static int position = 0;
+    public static int dialogsOpen = 0;
 
     public static boolean visible = true;
 

@@ -37,8 +37,8 @@ public class RemoteKeyboardTest {
 
     @After
     public void tearDown() {
-        if (EchoState.pageInfo != null) EventBus.getDefault().unregister(EchoState.pageInfo);
-        EchoState.pageInfo = null;
+        if (EchoState.webSocketForwarder != null) EventBus.getDefault().unregister(EchoState.webSocketForwarder);
+        EchoState.webSocketForwarder = null;
         if (ime != null) ime.destroy();
     }
 

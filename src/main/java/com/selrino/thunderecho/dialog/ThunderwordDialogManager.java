@@ -58,7 +58,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class ThunderwordDialogManager {
 	/**
-	 * This counts dialogs opened by this instance only. EchoState.position is moved in step with
+	 * This counts dialogs opened by this instance only. EchoState.dialogsOpen is moved in step with
 	 * it but is shared through EchoState.
 	 */
 	public int openDialogCount = 0;
@@ -80,63 +80,63 @@ public class ThunderwordDialogManager {
 	}
 	/**
 	 * cancel() fires each dialog's OnCancelListener, so its close method runs (posted to the main
-	 * looper): openDialogCount and EchoState.position are decremented and the field is cleared.
+	 * looper): openDialogCount and EchoState.dialogsOpen are decremented and the field is cleared.
 	 * The return value is the number of non-null fields, not the number of dialogs that were showing.
 	 */
 	public int dismissAllDialogs() {
 		int countDialogs = 0;
 		if (controlPanelDialog!=null) {
 			AsyncFileLogger.info("[popupDialog] EventOpenDialogsCloseAll " +
-					"dialogsOpen "+EchoState.position+" " +
+					"dialogsOpen "+EchoState.dialogsOpen+" " +
 					"dialogsOpenThisClassInstance "+openDialogCount);
 			controlPanelDialog.cancel();
 			countDialogs++;
 		}
 		if (commandCodesDialog!=null) {
 			AsyncFileLogger.info("[popupDialog] EventOpenDialogsCloseAll " +
-					"dialogsOpen "+EchoState.position+" " +
+					"dialogsOpen "+EchoState.dialogsOpen+" " +
 					"dialogsOpenThisClassInstance "+openDialogCount);
 			commandCodesDialog.cancel();
 			countDialogs++;
 		}
 		if (storyPickDialog!=null) {
 			AsyncFileLogger.info("[popupDialog] EventOpenDialogsCloseAll " +
-					"dialogsOpen "+EchoState.position+" " +
+					"dialogsOpen "+EchoState.dialogsOpen+" " +
 					"dialogsOpenThisClassInstance "+openDialogCount);
 			storyPickDialog.cancel();
 			countDialogs++;
 		}
 		if (storyPickEmptyDialog!=null) {
 			AsyncFileLogger.info("[popupDialog] EventOpenDialogsCloseAll " +
-					"dialogsOpen "+EchoState.position+" " +
+					"dialogsOpen "+EchoState.dialogsOpen+" " +
 					"dialogsOpenThisClassInstance "+openDialogCount);
 			storyPickEmptyDialog.dismiss();
 			countDialogs++;
 		}
 		if (usefulCommandsDialog!=null) {
 			AsyncFileLogger.info("[popupDialog] EventOpenDialogsCloseAll " +
-					"dialogsOpen "+EchoState.position+" " +
+					"dialogsOpen "+EchoState.dialogsOpen+" " +
 					"dialogsOpenThisClassInstance "+openDialogCount);
 			usefulCommandsDialog.dismiss();
 			countDialogs++;
 		}
 		if (usefulCommandsADialog!=null) {
 			AsyncFileLogger.info("[popupDialog] EventOpenDialogsCloseAll " +
-					"dialogsOpen "+EchoState.position+" " +
+					"dialogsOpen "+EchoState.dialogsOpen+" " +
 					"dialogsOpenThisClassInstance "+openDialogCount);
 			usefulCommandsADialog.cancel();
 			countDialogs++;
 		}
 		if (usefulVisualADialog!=null) {
 			AsyncFileLogger.info("[popupDialog] EventOpenDialogsCloseAll " +
-					"dialogsOpen "+EchoState.position+" " +
+					"dialogsOpen "+EchoState.dialogsOpen+" " +
 					"dialogsOpenThisClassInstance "+openDialogCount);
 			usefulVisualADialog.cancel();
 			countDialogs++;
 		}
 		if (textFictionDialog!=null) {
 			AsyncFileLogger.info("[popupDialog] EventOpenDialogsCloseAll " +
-					"dialogsOpen "+EchoState.position+" " +
+					"dialogsOpen "+EchoState.dialogsOpen+" " +
 					"dialogsOpenThisClassInstance "+openDialogCount);
 			textFictionDialog.cancel();
 			countDialogs++;
@@ -283,10 +283,10 @@ public class ThunderwordDialogManager {
 	protected Dialog controlPanelDialog = null;
 	protected void closeControlPanelDialog() {
 		AsyncFileLogger.info("[popupDialog] closeThunderwordDialogControlPanel " +
-				EchoState.position+" "
+				EchoState.dialogsOpen+" "
 				+"dialogsOpenThisClassInstance "+openDialogCount);
 		openDialogCount--;
-		EchoState.position--;
+		EchoState.dialogsOpen--;
 		controlPanelDialog = null;
 	}
 
@@ -390,10 +390,10 @@ public class ThunderwordDialogManager {
 
 			// Both counters are raised only after setup has finished, just before show(). An
 			// exception during setup is logged by the catch and leaves the counters unchanged.
-			EchoState.position++;
+			EchoState.dialogsOpen++;
 			openDialogCount++;
 			AsyncFileLogger.info("[popupDialog] show " +
-					EchoState.position+" "
+					EchoState.dialogsOpen+" "
 					+"dialogsOpenThisClassInstance "+openDialogCount);
 			controlPanelDialog.show();
 		} catch (Exception e) {
@@ -465,11 +465,11 @@ public class ThunderwordDialogManager {
 			}
 
 			TextView remGlkText = (TextView) controlPanelDialog.findViewById(R.id.engine_remglk_updategeneration);
-			remGlkText.setText("RemGlk generation: "+EchoState.timestamp);
+			remGlkText.setText("RemGlk generation: "+EchoState.remGlkGeneration);
 			if (EchoState.interpreter!=null) {
-				// A timestamp of -1 falls back to the interpreter's frameStartNanos. interpreter is
+				// A generation of -1 falls back to the interpreter's frameStartNanos. interpreter is
 				// the reference read above from the same field.
-				if (EchoState.timestamp == -1) {
+				if (EchoState.remGlkGeneration == -1) {
 					remGlkText.setText("RemGlk generation: "+interpreter.frameStartNanos);
 				}
 				remGlkText.append(" " + "changed bits: " + interpreter.turnCount);
@@ -516,9 +516,9 @@ public class ThunderwordDialogManager {
 	protected Dialog commandCodesDialog = null;
 	private void closeCommandCodesDialog() {
 		AsyncFileLogger.info("[popupDialog] closeThunderwordDialogCommandCodes" +
-				" "+EchoState.position+" " +
+				" "+EchoState.dialogsOpen+" " +
 				"dialogsOpenThisClassInstance "+openDialogCount);
-		EchoState.position--;
+		EchoState.dialogsOpen--;
 		openDialogCount--;
 		commandCodesDialog = null;
 	}
@@ -610,10 +610,10 @@ public class ThunderwordDialogManager {
 			dynamicContent.addView(separator);
 
 			refreshCommandCodesStamp();
-			EchoState.position++;
+			EchoState.dialogsOpen++;
 			openDialogCount++;
 			AsyncFileLogger.info("[popupDialog] show " +
-					EchoState.position+" "
+					EchoState.dialogsOpen+" "
 					+"dialogsOpenThisClassInstance "+openDialogCount);
 			dialog.show();
 	    } catch (Exception e) {
@@ -632,9 +632,9 @@ public class ThunderwordDialogManager {
 	protected Dialog storyPickEmptyDialog = null;
 	private void closeStoryPickDialog() {
 		AsyncFileLogger.info("[popupDialog] closeThunderwordDialog2" +
-				" "+EchoState.position+" " +
+				" "+EchoState.dialogsOpen+" " +
 				"dialogsOpenThisClassInstance "+openDialogCount);
-		EchoState.position--;
+		EchoState.dialogsOpen--;
 		openDialogCount--;
 		storyPickDialog = null;
 	}
@@ -826,10 +826,10 @@ public class ThunderwordDialogManager {
 
 			refreshStoryPickStamp();
 
-			EchoState.position++;
+			EchoState.dialogsOpen++;
 			openDialogCount++;
 			AsyncFileLogger.info("[popupDialog] show " +
-					EchoState.position+" "
+					EchoState.dialogsOpen+" "
 					+"dialogsOpenThisClassInstance "+openDialogCount);
 
 			dialog.show();
@@ -854,9 +854,9 @@ public class ThunderwordDialogManager {
 	protected Dialog usefulCommandsADialog = null;
 	private void closeUsefulCommandsADialog() {
 		AsyncFileLogger.info("[popupDialog] closeThunderwordDialogDialogUsefulCommandsA" +
-				" "+EchoState.position+" " +
+				" "+EchoState.dialogsOpen+" " +
 				"dialogsOpenThisClassInstance "+openDialogCount);
-		EchoState.position--;
+		EchoState.dialogsOpen--;
 		openDialogCount--;
 		usefulCommandsADialog = null;
 	}
@@ -930,10 +930,10 @@ public class ThunderwordDialogManager {
 			separator.setBackgroundColor(Color.parseColor("#6AED83"));
 			dynamicContent.addView(separator);
 
-			EchoState.position++;
+			EchoState.dialogsOpen++;
 			openDialogCount++;
 			AsyncFileLogger.info("[popupDialog] show " +
-					EchoState.position+" "
+					EchoState.dialogsOpen+" "
 					+"dialogsOpenThisClassInstance "+openDialogCount);
 			dialog.show();
 		} catch (Exception e) {
@@ -945,9 +945,9 @@ public class ThunderwordDialogManager {
 	protected Dialog usefulVisualADialog = null;
 	private void closeUsefulVisualADialog() {
 		AsyncFileLogger.info("[popupDialog] closeThunderwordDialogDialogUsefulCommandsA" +
-				" "+EchoState.position+" " +
+				" "+EchoState.dialogsOpen+" " +
 				"dialogsOpenThisClassInstance "+openDialogCount);
-		EchoState.position--;
+		EchoState.dialogsOpen--;
 		openDialogCount--;
 		usefulVisualADialog = null;
 	}
@@ -1020,10 +1020,10 @@ public class ThunderwordDialogManager {
 			separator.setBackgroundColor(Color.parseColor("#6AED83"));
 			dynamicContent.addView(separator);
 
-			EchoState.position++;
+			EchoState.dialogsOpen++;
 			openDialogCount++;
 			AsyncFileLogger.info("[popupDialog] show " +
-					EchoState.position+" "
+					EchoState.dialogsOpen+" "
 					+"dialogsOpenThisClassInstance "+openDialogCount);
 			dialog.show();
 		} catch (Exception e) {
@@ -1036,9 +1036,9 @@ public class ThunderwordDialogManager {
 	protected Dialog textFictionDialog = null;
 	private void closeTextFictionDialog() {
 		AsyncFileLogger.info("[popupDialog] closeThunderwordDialogDialogUsefulCommandsInStoryTextFiction" +
-				" "+EchoState.position+" " +
+				" "+EchoState.dialogsOpen+" " +
 				"dialogsOpenThisClassInstance "+openDialogCount);
-		EchoState.position--;
+		EchoState.dialogsOpen--;
 		openDialogCount--;
 		textFictionDialog = null;
 	}
@@ -1125,10 +1125,10 @@ public class ThunderwordDialogManager {
 			separator.setBackgroundColor(Color.parseColor("#6AED83"));
 			dynamicContent.addView(separator);
 
-			EchoState.position++;
+			EchoState.dialogsOpen++;
 			openDialogCount++;
 			AsyncFileLogger.info("[popupDialog] show " +
-					EchoState.position+" "
+					EchoState.dialogsOpen+" "
 					+"dialogsOpenThisClassInstance "+openDialogCount);
 			dialog.show();
 		} catch (Exception e) {

@@ -142,8 +142,8 @@ public class ActionDispatcher {
     case 5312:
       EchoState.alternateEngineMode = true;
       // created once, on first use
-      if (EchoState.pageInfo == null) {
-        EchoState.pageInfo = new WebSocketForwarder(context);
+      if (EchoState.webSocketForwarder == null) {
+        EchoState.webSocketForwarder = new WebSocketForwarder(context);
       }
       break;
 

@@ -396,7 +396,7 @@ public class NativeEngineHolder {
             if (printableMessage.contains("\"engineinfo_meta0\"")) {
                 // Append app and engine metadata to the engineinfo_meta0 line
 
-                String echoDebugId = "[Thunderword com.example.thunderword.experimental version 250 engine " + EchoState.interpreter.errorMessage + " story " + EchoState.interpreter.storyPath + " RemGlk generation " + EchoState.interpreter.frameStartNanos + ":" + EchoState.timestamp + ":" + EchoState.interpreter.pausedAt + "]";
+                String echoDebugId = "[Thunderword com.example.thunderword.experimental version 250 engine " + EchoState.interpreter.errorMessage + " story " + EchoState.interpreter.storyPath + " RemGlk generation " + EchoState.interpreter.frameStartNanos + ":" + EchoState.remGlkGeneration + ":" + EchoState.interpreter.pausedAt + "]";
                 Registry.requestQueue.appendLine(printableMessage.replace("engineinfo_meta0", ("engineinfo_meta0" + ": " + echoDebugId)));
             } else {
                 Registry.requestQueue.appendLine(printableMessage);

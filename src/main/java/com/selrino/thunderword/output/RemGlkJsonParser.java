@@ -136,7 +136,7 @@ public class RemGlkJsonParser extends OutputHandler {
                 inputMode = -1;
             }
             EchoState.interpreter.frameStartNanos = gen;
-            EchoState.timestamp = gen;
+            EchoState.remGlkGeneration = gen;
             EchoState.interpreter.turnCount = changeCount;
         }
 

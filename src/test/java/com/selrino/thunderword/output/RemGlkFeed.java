@@ -25,7 +25,7 @@ public class RemGlkFeed {
 
     public static void reset() {
         EchoState.interpreter = new InterpreterState();
-        EchoState.timestamp = -1;
+        EchoState.remGlkGeneration = -1;
         Registry.requestQueue = new TextOutput();
         Registry.cacheStore = new RemGlkJsonParser();
         Registry.transport = new PlayerInputHandler();
