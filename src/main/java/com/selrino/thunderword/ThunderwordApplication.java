@@ -108,7 +108,7 @@ public class ThunderwordApplication extends Application {
         AsyncFileLogger.setTag("Thunderword");
 		AsyncFileLogger.stripPackage("[!ST:~1]ThunderwordApplication startup on ~PID:" +android.os.Process.myPid() + " " + Thread.currentThread());
 
-		// These must be set before anything reads EchoState. launchStory uses currentEntry.ifid as
+		// These must be set before anything reads EchoState. launchStory uses currentEntry.packageName as
 		// its target package, which is this app.
 		AppGlobals.counter = 250;
 		AppGlobals.label = "com.selrino.thunderword.experimental";
@@ -116,7 +116,7 @@ public class ThunderwordApplication extends Application {
 		EchoState.enabled = true;
 
 		EchoState.currentEntry = new StoryInfo();
-		EchoState.currentEntry.ifid = "com.selrino.thunderword.experimental";
+		EchoState.currentEntry.packageName = "com.selrino.thunderword.experimental";
 		WebServerConfig.customName = "com.selrino.thunderword.experimental";
 
 		SessionState.currentStory = new com.selrino.session.model.StoryInfo();

@@ -413,7 +413,7 @@ public class ThunderwordDialogManager {
 					providerTemplate= Phrase.from(resources, R.string.engine_provider_info_named);
 				// Shortens the identifier by dropping the leading "com." of "com.selrino.".
 				// The template is filled through the keys "engine" and "extra_a".
-				providerTemplate.put("engine", EchoState.currentEntry.ifid.replace("com.selrino.", "selrino."));
+				providerTemplate.put("engine", EchoState.currentEntry.packageName.replace("com.selrino.", "selrino."));
 				providerTemplate.put("extra_a", "");
 				panelText.setText(
 						providerTemplate.format()
@@ -434,7 +434,7 @@ public class ThunderwordDialogManager {
 					}
 					Phrase
 						surfaceTemplate= Phrase.from(resources, R.string.engine_provider_info_named);
-					surfaceTemplate.put("engine", interpreter.renderSurface.ifid.replace("com.selrino.", "selrino."));
+					surfaceTemplate.put("engine", interpreter.renderSurface.packageName.replace("com.selrino.", "selrino."));
 					surfaceTemplate.put("extra_a", engineExtra);
 					panelText.setText(
 							surfaceTemplate.format()

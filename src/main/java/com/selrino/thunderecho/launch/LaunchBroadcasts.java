@@ -16,39 +16,39 @@ public class LaunchBroadcasts {
 	 */
 	public static LaunchRequest launchStory(android.content.Context context, LaunchRequest launchRequest) {
 
-		final Intent launchIntentA = new Intent();
+		final Intent intent = new Intent();
 		// Receivers in stopped packages are included.
-		launchIntentA.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-		launchIntentA.setAction("interactivefiction.engine.automatch");
+		intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+		intent.setAction("interactivefiction.engine.automatch");
 
 		if (launchRequest.dataPick != null)
-			launchIntentA.putExtra("datapick", launchRequest.dataPick);
+			intent.putExtra("datapick", launchRequest.dataPick);
 
 		if (launchRequest.storyFile != null)
-			launchIntentA.putExtra("path", launchRequest.storyFile.getPath());
+			intent.putExtra("path", launchRequest.storyFile.getPath());
 
 		// actionSuffix must not be null. A non-empty suffix replaces the automatch action; for
 		// example, "x" gives "interactivefiction.engine.x".
 		if (launchRequest.actionSuffix.length() > 0)
-			launchIntentA.setAction("interactivefiction.engine." + launchRequest.actionSuffix);
+			intent.setAction("interactivefiction.engine." + launchRequest.actionSuffix);
 
 		if (launchRequest.engineCode != 0)
-			launchIntentA.putExtra("enginecode", launchRequest.engineCode);
+			intent.putExtra("enginecode", launchRequest.engineCode);
 
 		if (EchoState.label != null)
-			launchIntentA.putExtra("sender", EchoState.label);
+			intent.putExtra("sender", EchoState.label);
 
 		// silent is always sent, even when false.
-		launchIntentA.putExtra("silent", launchRequest.silent);
+		intent.putExtra("silent", launchRequest.silent);
 
 		// The time is stored in the request as well as in the intent, so the returned request can
 		// be matched to this broadcast.
 		launchRequest.sentWhen = System.currentTimeMillis();
-		launchIntentA.putExtra("sentwhen", launchRequest.sentWhen);
+		intent.putExtra("sentwhen", launchRequest.sentWhen);
 
 		if (EchoState.currentEntry != null) {
-			launchIntentA.setPackage(EchoState.currentEntry.ifid);
-			AsyncFileLogger.stripPackage("[launchStory] sending to engine provider: " + EchoState.currentEntry.ifid);
+			intent.setPackage(EchoState.currentEntry.packageName);
+			AsyncFileLogger.stripPackage("[launchStory] sending to engine provider: " + EchoState.currentEntry.packageName);
 		}
 
 		// This block runs after setPackage, so code 5 can clear the package and the suffix action
@@ -57,16 +57,16 @@ public class LaunchBroadcasts {
 
 			// activity code 5 goes to the remote data user interface instead of a single engine package
 			if (launchRequest.activityCode == 5) {
-				launchIntentA.setAction("interactivefiction.userinterface.textfictionremotedata");
-				launchIntentA.setPackage(null);
+				intent.setAction("interactivefiction.userinterface.textfictionremotedata");
+				intent.setPackage(null);
 			} else {
 
-				launchIntentA.putExtra("activitycode", launchRequest.activityCode);
+				intent.putExtra("activitycode", launchRequest.activityCode);
 			}
 		}
 		// paused is set before the broadcast goes out. pendingFlags keeps the request afterwards.
 		EchoState.paused = true;
-		context.sendBroadcast(launchIntentA);
+		context.sendBroadcast(intent);
 
 		EchoState.pendingFlags = launchRequest;
 
@@ -78,19 +78,19 @@ public class LaunchBroadcasts {
 	 */
 	public static void sendCloseEngine(android.content.Context context, boolean endSession) {
 
-		final Intent launchIntentA = new Intent();
+		final Intent intent = new Intent();
 
 		if (EchoState.label != null)
-			launchIntentA.putExtra("sender", EchoState.label);
+			intent.putExtra("sender", EchoState.label);
 
 		if (endSession)
-			launchIntentA.putExtra("xyzzy", "Joyce");
+			intent.putExtra("xyzzy", "Joyce");
 
-		launchIntentA.setAction("interactivefiction.enginemeta.close");
+		intent.setAction("interactivefiction.enginemeta.close");
 		// With no engine known, no package is set, so any receiver of this action gets it.
 		if (EchoState.currentEntry != null)
-			launchIntentA.setPackage( EchoState.currentEntry.ifid );
-		context.sendBroadcast(launchIntentA);
+			intent.setPackage( EchoState.currentEntry.packageName );
+		context.sendBroadcast(intent);
 	}
 
 	/**
@@ -100,21 +100,21 @@ public class LaunchBroadcasts {
 	 */
 	public static void sendCommandRequest(android.content.Context context, int[] commandCodes, StoryInfo info) {
 
-		final Intent launchIntentA = new Intent();
+		final Intent intent = new Intent();
 
 		if (EchoState.label != null)
-			launchIntentA.putExtra("sender", EchoState.label);
+			intent.putExtra("sender", EchoState.label);
 
-		launchIntentA.setAction("interactivefiction.enginemeta.commandexecuterequest");
-		launchIntentA.putExtra("commandcodes", commandCodes);
+		intent.setAction("interactivefiction.enginemeta.commandexecuterequest");
+		intent.putExtra("commandcodes", commandCodes);
 		// info takes precedence over currentEntry. If both are null, the broadcast goes to every
 		// receiver of this action.
 		if (info != null)
-			launchIntentA.setPackage( info.ifid );
+			intent.setPackage( info.packageName );
 		else if (EchoState.currentEntry != null)
-			launchIntentA.setPackage( EchoState.currentEntry.ifid );
-		launchIntentA.putExtra("sentwhen", System.currentTimeMillis());
-		context.sendBroadcast(launchIntentA);
+			intent.setPackage( EchoState.currentEntry.packageName );
+		intent.putExtra("sentwhen", System.currentTimeMillis());
+		context.sendBroadcast(intent);
 	}
 
 }

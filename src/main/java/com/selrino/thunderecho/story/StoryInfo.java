@@ -3,11 +3,11 @@ package com.selrino.thunderecho.story;
 import java.util.Arrays;
 
 /**
- * version -1 and the empty arrays mean unset. toString prints only ifid, version and tags.
+ * version -1 and the empty arrays mean unset. toString prints only packageName, version and tags.
  */
 public class StoryInfo {
 
-	public String ifid = null;
+	public String packageName = null;
 	public int version = -1;
 	
 	public String tags[] = new String[]{ };
@@ -17,7 +17,7 @@ public class StoryInfo {
 	
 	@Override
 	public String toString() {
-		return ifid + " " + version + " " + Arrays.toString(tags);
+		return packageName + " " + version + " " + Arrays.toString(tags);
 	}
 
 }

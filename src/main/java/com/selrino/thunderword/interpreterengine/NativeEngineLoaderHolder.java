@@ -435,7 +435,7 @@ public class NativeEngineLoaderHolder extends NativeEngineHolder {
             report.put("severity", 1);
             report.put("errorcode0", code);
             report.put("detail0", errorMessage);
-            report.put("engineprovider", EchoState.currentEntry.ifid);
+            report.put("engineprovider", EchoState.currentEntry.packageName);
 
             if(Registry.cacheStore != null){
                 Registry.cacheStore.add(report);

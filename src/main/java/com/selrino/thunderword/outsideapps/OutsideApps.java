@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * The outside engine-provider apps: installed packages that receive the engine-meta broadcasts.
- * They are kept in EchoState.entries, keyed by package name, each a StoryInfo whose ifid is the
+ * They are kept in EchoState.entries, keyed by package name, each a StoryInfo whose packageName is the
  * package (as EchoState.currentEntry carries it).
  */
 public class OutsideApps {
@@ -40,7 +40,7 @@ public class OutsideApps {
                 String pkg = resolved.activityInfo.packageName;
                 if (!EchoState.entries.containsKey(pkg)) {
                     StoryInfo provider = new StoryInfo();
-                    provider.ifid = pkg;
+                    provider.packageName = pkg;
                     EchoState.entries.put(pkg, provider);
                 }
             }

@@ -234,7 +234,7 @@ public class OutsideBroadcastsTest {
                 .putString("h1", "/sdcard/a.ulx").putString("h2", "/sdcard/b.z5").commit();
 
         assertTrue(OutsideApps.refresh(app) >= 1);
-        assertEquals("org.example.engines", EchoState.entries.get("org.example.engines").ifid);
+        assertEquals("org.example.engines", EchoState.entries.get("org.example.engines").packageName);
 
         assertEquals(1, OutsideApps.sendCommand(app, 199));
         Intent share = null;
@@ -251,7 +251,7 @@ public class OutsideBroadcastsTest {
         LaunchBroadcasts.sendCloseEngine(app, false);
         RunStoryBroadcaster.sendRunStoryBroadcast(app);
         StoryInfo provider = new StoryInfo();
-        provider.ifid = "org.example.engines";
+        provider.packageName = "org.example.engines";
         LaunchBroadcasts.sendCommandRequest(app, new int[] { 3020, 3021 }, provider);
 
         List<Intent> close = sent("interactivefiction.enginemeta.close");
