@@ -52,19 +52,19 @@ public class MediaProvider extends ContentProvider {
                     ids.put(files.get(i).getPath(), (long) ids.size() + 1);
                 }
             }
-            for (File f : files) {
-                long added = f.lastModified() / 1000;
+            for (File file : files) {
+                long added = file.lastModified() / 1000;
                 if (added < since) {
                     continue;
                 }
                 Object[] row = new Object[projection.length];
                 for (int k = 0; k < projection.length; k++) {
                     switch (projection[k]) {
-                        case "_data": row[k] = f.getPath(); break;
-                        case "_size": row[k] = f.length(); break;
-                        case "_display_name": case "title": row[k] = f.getName(); break;
+                        case "_data": row[k] = file.getPath(); break;
+                        case "_size": row[k] = file.length(); break;
+                        case "_display_name": case "title": row[k] = file.getName(); break;
                         case "date_added": case "date_modified": row[k] = added; break;
-                        case "_id": row[k] = ids.get(f.getPath()); break;
+                        case "_id": row[k] = ids.get(file.getPath()); break;
                         case "mime_type": row[k] = null; break;
                         default: row[k] = 0;
                     }
@@ -78,11 +78,11 @@ public class MediaProvider extends ContentProvider {
     private static void collect(File dir, List<File> out) {
         File[] list = dir.listFiles();
         if (list != null) {
-            for (File f : list) {
-                if (f.isDirectory()) {
-                    collect(f, out);
+            for (File file : list) {
+                if (file.isDirectory()) {
+                    collect(file, out);
                 } else {
-                    out.add(f);
+                    out.add(file);
                 }
             }
         }

@@ -60,13 +60,13 @@ public class DownloadDemo extends Activity {
 
 	void showStatus() {
 		StringBuilder text = new StringBuilder();
-		Cursor c = ((DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE)).query(new DownloadManager.Query());
-		if (c != null) {
-			while (c.moveToNext()) {
-				text.append(c.getString(c.getColumnIndex(DownloadManager.COLUMN_URI))).append(" status ")
-						.append(c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS))).append('\n');
+		Cursor cursor = ((DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE)).query(new DownloadManager.Query());
+		if (cursor != null) {
+			while (cursor.moveToNext()) {
+				text.append(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI))).append(" status ")
+						.append(cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))).append('\n');
 			}
-			c.close();
+			cursor.close();
 		}
 		status.setText(text.length() == 0 ? "No downloads." : text);
 	}

@@ -24,7 +24,7 @@ public class StoryCsvEntry {
     }
 
     public static StoryCsvEntry fromCsvLine(String line) {
-        ArrayList<String> f = new ArrayList<>();
+        ArrayList<String> fields = new ArrayList<>();
         StringBuilder cur = new StringBuilder();
         boolean quoted = false;
         for (int i = 0; i < line.length(); i++) {
@@ -41,40 +41,40 @@ public class StoryCsvEntry {
             } else if (ch == '"') {
                 quoted = true;
             } else if (ch == ',') {
-                f.add(cur.toString());
+                fields.add(cur.toString());
                 cur.setLength(0);
             } else {
                 cur.append(ch);
             }
         }
-        f.add(cur.toString());
-        while (f.size() < 8) {
-            f.add("");
+        fields.add(cur.toString());
+        while (fields.size() < 8) {
+            fields.add("");
         }
-        StoryCsvEntry e = new StoryCsvEntry();
-        e.id = f.get(0);
-        e.title = f.get(1);
-        e.author = f.get(2);
-        e.language = f.get(3);
-        e.description = f.get(4);
-        e.fileName = f.get(5);
-        e.hash = f.get(6);
-        e.matureRating = f.get(7).trim().isEmpty() ? 0 : Integer.parseInt(f.get(7).trim());
-        return e;
+        StoryCsvEntry entry = new StoryCsvEntry();
+        entry.id = fields.get(0);
+        entry.title = fields.get(1);
+        entry.author = fields.get(2);
+        entry.language = fields.get(3);
+        entry.description = fields.get(4);
+        entry.fileName = fields.get(5);
+        entry.hash = fields.get(6);
+        entry.matureRating = fields.get(7).trim().isEmpty() ? 0 : Integer.parseInt(fields.get(7).trim());
+        return entry;
     }
 
     public String toCsvLine() {
-        String[] f = {id, title, author, language, description, fileName, hash, String.valueOf(matureRating)};
+        String[] fields = {id, title, author, language, description, fileName, hash, String.valueOf(matureRating)};
         StringBuilder out = new StringBuilder();
-        for (int i = 0; i < f.length; i++) {
+        for (int i = 0; i < fields.length; i++) {
             if (i > 0) {
                 out.append(',');
             }
-            String v = f[i] == null ? "" : f[i];
-            if (v.contains(",") || v.contains("\"")) {
-                v = "\"" + v.replace("\"", "\"\"") + "\"";
+            String value = fields[i] == null ? "" : fields[i];
+            if (value.contains(",") || value.contains("\"")) {
+                value = "\"" + value.replace("\"", "\"\"") + "\"";
             }
-            out.append(v);
+            out.append(value);
         }
         return out.toString();
     }
