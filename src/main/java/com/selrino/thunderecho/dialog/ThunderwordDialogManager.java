@@ -177,9 +177,9 @@ public class ThunderwordDialogManager {
 		} else if (clickedView.getId()==R.id.engine_launch_teardown) {
 			LaunchBroadcasts.sendCloseEngine(appContext, true);
 		} else if (clickedView.getId()==R.id.app_zero_errors) {
-			// Clears every key in the "app_crash" file. Mode 0 is MODE_PRIVATE, and commit()
-			// writes synchronously on this thread.
-			SharedPreferences preferences = appContext.getSharedPreferences("app_crash", 0);
+			// Clears every key in the "app_crash" file; commit() writes synchronously on this
+			// thread.
+			SharedPreferences preferences = appContext.getSharedPreferences("app_crash", Context.MODE_PRIVATE);
 			// clear it!
 			preferences.edit().clear().commit();
 
@@ -307,7 +307,7 @@ public class ThunderwordDialogManager {
 				}
 			});
 
-			final Button closeButton = (Button) controlPanelDialog.findViewById(R.id.btnBtmLeft);
+			final Button closeButton = controlPanelDialog.findViewById(R.id.btnBtmLeft);
 			closeButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -407,7 +407,7 @@ public class ThunderwordDialogManager {
 		if (controlPanelDialog!=null) {
 			Resources resources = controlPanelDialog.getContext().getResources();
 
-			TextView panelText = (TextView) controlPanelDialog.findViewById(R.id.engine_provider_info0);
+			TextView panelText = controlPanelDialog.findViewById(R.id.engine_provider_info0);
 			if (EchoState.currentEntry!=null) {
 				Phrase
 					providerTemplate= Phrase.from(resources, R.string.engine_provider_info_named);
@@ -422,7 +422,7 @@ public class ThunderwordDialogManager {
 				panelText.setText(R.string.engine_status_none_detected);
 			}
 
-			panelText = (TextView) controlPanelDialog.findViewById(R.id.engine_provider_info1);
+			panelText = controlPanelDialog.findViewById(R.id.engine_provider_info1);
 			boolean surfaceDetected = false;
 			if (EchoState.interpreter!=null) {
 				InterpreterState interpreter = EchoState.interpreter;
@@ -451,7 +451,7 @@ public class ThunderwordDialogManager {
 				panelText.setText("no active story running.");
 			}
 
-			panelText = (TextView) controlPanelDialog.findViewById(R.id.engine_active_story_file0);
+			panelText = controlPanelDialog.findViewById(R.id.engine_active_story_file0);
 			panelText.setText("Story data file: ");
 			InterpreterState interpreter = EchoState.interpreter;
 			if (interpreter != null && interpreter.lastPrinted!=null) {
@@ -464,7 +464,7 @@ public class ThunderwordDialogManager {
 				panelText.append(ss);
 			}
 
-			TextView remGlkText = (TextView) controlPanelDialog.findViewById(R.id.engine_remglk_updategeneration);
+			TextView remGlkText = controlPanelDialog.findViewById(R.id.engine_remglk_updategeneration);
 			remGlkText.setText("RemGlk generation: "+EchoState.remGlkGeneration);
 			if (EchoState.interpreter!=null) {
 				// A generation of -1 falls back to the interpreter's frameStartNanos. interpreter is
@@ -476,7 +476,7 @@ public class ThunderwordDialogManager {
 				remGlkText.append(" input: {CP:"+interpreter.scrollOffset+"}");
 				if (interpreter.activeTarget != null) remGlkText.append("{win:" + interpreter.activeTarget.toString()+"}");
 
-				TextView timerText = (TextView) controlPanelDialog.findViewById(R.id.engine_remglk_timerinfo);
+				TextView timerText = controlPanelDialog.findViewById(R.id.engine_remglk_timerinfo);
 
 				String timerStatus         = " override: " + interpreter.pendingSelection;
 				if (TimerFlags.timerDisabled)
@@ -501,14 +501,14 @@ public class ThunderwordDialogManager {
 				remGlkText.append(bold);
 			}
 
-			remGlkText = (TextView) controlPanelDialog.findViewById(R.id.engine_remglk_refreshstamp);
+			remGlkText = controlPanelDialog.findViewById(R.id.engine_remglk_refreshstamp);
 			// Drops the first six digits of the millisecond clock, so the label changes on every
 			// refresh. For example, 1234567890123 shows as "7890123". The value must have more
 			// than six digits, or substring throws.
 			remGlkText.setText(String.valueOf(System.currentTimeMillis()).substring(6));
 
 
-			remGlkText = (TextView) controlPanelDialog.findViewById(R.id.localrender_textsize_info);
+			remGlkText = controlPanelDialog.findViewById(R.id.localrender_textsize_info);
 			remGlkText.setText("Text size zoom: "+NetworkPorts.volume);
 		}
 	}
@@ -539,7 +539,7 @@ public class ThunderwordDialogManager {
 				}
 			});
 
-			final Button dialogButtonClose = (Button) dialog.findViewById(R.id.btnBtmLeft);
+			final Button dialogButtonClose = dialog.findViewById(R.id.btnBtmLeft);
 			dialogButtonClose.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -549,7 +549,7 @@ public class ThunderwordDialogManager {
 					closeCommandCodesDialog();
 				}
 			});
-			Button dialogButtonRefresh = (Button) dialog.findViewById(R.id.btnBtmRight);
+			Button dialogButtonRefresh = dialog.findViewById(R.id.btnBtmRight);
 			dialogButtonRefresh.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -560,7 +560,7 @@ public class ThunderwordDialogManager {
 
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-			ViewGroup dynamicContent = (ViewGroup) dialog.findViewById(R.id.control_panel_dynamic0);
+			ViewGroup dynamicContent = dialog.findViewById(R.id.control_panel_dynamic0);
 			View.OnClickListener listener = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -623,7 +623,7 @@ public class ThunderwordDialogManager {
 	private void refreshCommandCodesStamp() {
 		// The null check makes the refresh button a no-op after the dialog has closed.
 		if (commandCodesDialog!=null) {
-			TextView codeStamp = ((TextView) commandCodesDialog.findViewById(R.id.engine_remglk_refreshstamp));
+			TextView codeStamp = commandCodesDialog.findViewById(R.id.engine_remglk_refreshstamp);
 			codeStamp.setText(String.valueOf(System.currentTimeMillis()).substring(6));
 		}
 	}
@@ -641,7 +641,7 @@ public class ThunderwordDialogManager {
 
 	public void addActivityPicker(ViewGroup dynamicContent) {
 		// A spinner is added only when the container does not already hold a view with this id.
-		Spinner pickActivity = (Spinner) dynamicContent.findViewById(R.id.launch_pick_activity);
+		Spinner pickActivity = dynamicContent.findViewById(R.id.launch_pick_activity);
 		if (pickActivity==null) {
 			Context context = dynamicContent.getContext();
 			pickActivity = new Spinner(context);
@@ -686,7 +686,7 @@ public class ThunderwordDialogManager {
 					closeStoryPickDialog();
 				}
 			});
-			final ImageButton closeButton = (ImageButton) dialog.findViewById(R.id.dialogCloseButton);
+			final ImageButton closeButton = dialog.findViewById(R.id.dialogCloseButton);
 			closeButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -705,7 +705,7 @@ public class ThunderwordDialogManager {
 			int height = (int)(resources.getDisplayMetrics().heightPixels*0.70);
 
 			TextView introBlurb = new TextView(context);
-			ViewGroup dynamicContent = (ViewGroup) dialog.findViewById(R.id.control_panel_dynamic0);
+			ViewGroup dynamicContent = dialog.findViewById(R.id.control_panel_dynamic0);
 			final View.OnClickListener listener = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -729,7 +729,7 @@ public class ThunderwordDialogManager {
 
 				}
 			};
-			TextView titleText = (TextView) dialog.findViewById(R.id.txtTitle);
+			TextView titleText = dialog.findViewById(R.id.txtTitle);
 			// Only storyPick 1 and 2 add rows. Any other value shows just the separator. The title
 			// is replaced only for 2.
 			switch (storyPick) {
@@ -839,7 +839,7 @@ public class ThunderwordDialogManager {
 	}
 	private void refreshStoryPickStamp() {
 		if (storyPickDialog!=null) {
-			TextView codeStamp = ((TextView) storyPickDialog.findViewById(R.id.engine_remglk_refreshstamp));
+			TextView codeStamp = storyPickDialog.findViewById(R.id.engine_remglk_refreshstamp);
 			// This layout may lack the stamp view, so null is checked here, unlike in
 			// refreshCommandCodesStamp.
 			if (codeStamp!=null) {
@@ -887,7 +887,7 @@ public class ThunderwordDialogManager {
 
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-			ViewGroup dynamicContent = (ViewGroup) dialog.findViewById(R.id.control_panel_dynamic0);
+			ViewGroup dynamicContent = dialog.findViewById(R.id.control_panel_dynamic0);
 			View.OnClickListener listener = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -977,7 +977,7 @@ public class ThunderwordDialogManager {
 
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-			ViewGroup dynamicContent = (ViewGroup) dialog.findViewById(R.id.control_panel_dynamic0);
+			ViewGroup dynamicContent = dialog.findViewById(R.id.control_panel_dynamic0);
 			View.OnClickListener listener = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -1068,7 +1068,7 @@ public class ThunderwordDialogManager {
 
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-			ViewGroup dynamicContent = (ViewGroup) dialog.findViewById(R.id.control_panel_dynamic0);
+			ViewGroup dynamicContent = dialog.findViewById(R.id.control_panel_dynamic0);
 			View.OnClickListener listener = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -19,7 +19,7 @@ public class KeepViewActivity extends AppCompatActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_logview);
-		logView = (TextView) findViewById(R.id.LogView_logOutput0);
+		logView = findViewById(R.id.LogView_logOutput0);
 		logView.setText("");
 
 		logView.append("Select + copy is enabled on this page, long-press the text. " +
