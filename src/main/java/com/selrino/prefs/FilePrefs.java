@@ -18,12 +18,12 @@ public class FilePrefs {
         path = pref.getString(fileKey, null);
 
         if (path != null) {
-            File fp = new File(path);
-            if (!fp.exists()) {
+            File file = new File(path);
+            if (!file.exists()) {
                 // The stored path is not removed, so later calls check it again.
-                fp = null;
+                file = null;
             }
-            return fp;
+            return file;
         } else {
             return null;
         }
