@@ -155,119 +155,119 @@ public class ThunderwordDialogManager {
 		}, 2200L);
 	}
 
-	public void onButtonClick(final View clickedView) {
+	public void onButtonClick(final View mCLickedView) {
 		// Broadcasts and preferences use the application context so that no reference to the
 		// dialog's context is held. The branches that open dialogs pass the view's own context,
 		// because a Dialog needs a window-bearing context.
-		final Context appContext = clickedView.getContext().getApplicationContext();
-		AsyncFileLogger.info("[storyLaunch] thunderwordLaunch onClick " + clickedView.getId());
+		final Context context0 = mCLickedView.getContext().getApplicationContext();
+		AsyncFileLogger.info("[storyLaunch] thunderwordLaunch onClick " + mCLickedView.getId());
 
-		if (clickedView.getId()==R.id.engine_launch_relaunch) {
+		if (mCLickedView.getId()==R.id.engine_launch_relaunch) {
 			if (EchoState.pendingFlags != null) {
 				// The UiHelper event is posted before the launch broadcast is sent.
 				EventBus.getDefault().post(new UiHelper());
-				LaunchBroadcasts.launchStory(appContext, EchoState.pendingFlags);
+				LaunchBroadcasts.launchStory(context0, EchoState.pendingFlags);
 			}
-		} else if (clickedView.getId()==R.id.engine_flip_glk_timer) {
+		} else if (mCLickedView.getId()==R.id.engine_flip_glk_timer) {
 			TimerFlags.timerDisabled
 					= !TimerFlags.timerDisabled;
 
-		} else if (clickedView.getId()==R.id.engine_launch_unload) {
-			LaunchBroadcasts.sendCloseEngine(appContext, false);
-		} else if (clickedView.getId()==R.id.engine_launch_teardown) {
-			LaunchBroadcasts.sendCloseEngine(appContext, true);
-		} else if (clickedView.getId()==R.id.app_zero_errors) {
+		} else if (mCLickedView.getId()==R.id.engine_launch_unload) {
+			LaunchBroadcasts.sendCloseEngine(context0, false);
+		} else if (mCLickedView.getId()==R.id.engine_launch_teardown) {
+			LaunchBroadcasts.sendCloseEngine(context0, true);
+		} else if (mCLickedView.getId()==R.id.app_zero_errors) {
 			// Clears every key in the "app_crash" file; commit() writes synchronously on this
 			// thread.
-			SharedPreferences preferences = appContext.getSharedPreferences("app_crash", Context.MODE_PRIVATE);
+			SharedPreferences preferences = context0.getSharedPreferences("app_crash", Context.MODE_PRIVATE);
 			// clear it!
 			preferences.edit().clear().commit();
 
-		} else if (clickedView.getId()==R.id.engine_launch_set_glulxe) {
+		} else if (mCLickedView.getId()==R.id.engine_launch_set_glulxe) {
 			// Codes 1 and 2 fall in the 1..99 range, and 100..102 fall in the 100..199 range.
 			// showControlPanelDialog uses these same ranges to hide the buttons of the other
 			// group. The code goes into the request that the next relaunch sends.
 			launchTemplate().engineCode = 1;
-		} else if (clickedView.getId()==R.id.engine_launch_set_git) {
+		} else if (mCLickedView.getId()==R.id.engine_launch_set_git) {
 			launchTemplate().engineCode = 2;
-		} else if (clickedView.getId()==R.id.engine_launch_set_bocfel) {
+		} else if (mCLickedView.getId()==R.id.engine_launch_set_bocfel) {
 			launchTemplate().engineCode = 100;
-		} else if (clickedView.getId()==R.id.engine_launch_set_frotz) {
+		} else if (mCLickedView.getId()==R.id.engine_launch_set_frotz) {
 			launchTemplate().engineCode = 101;
-		} else if (clickedView.getId()==R.id.engine_launch_set_nitfol) {
+		} else if (mCLickedView.getId()==R.id.engine_launch_set_nitfol) {
 			launchTemplate().engineCode = 102;
 
-		} else if (clickedView.getId()==R.id.btnBtmRight) {
+		} else if (mCLickedView.getId()==R.id.btnBtmRight) {
 
-		} else if (clickedView.getId()==R.id.engine_panel_settings) {
+		} else if (mCLickedView.getId()==R.id.engine_panel_settings) {
 			// The dialog-opening branches return early, so the clicked view is not flashed and the
 			// panel text is not refreshed.
-			showCommandCodesDialog(clickedView.getContext());
+			showCommandCodesDialog(mCLickedView.getContext());
 			return;
-		} else if (clickedView.getId()==R.id.engine_panel_useful_a) {
-			showUsefulCommandsADialog(clickedView.getContext());
+		} else if (mCLickedView.getId()==R.id.engine_panel_useful_a) {
+			showUsefulCommandsADialog(mCLickedView.getContext());
 			return;
-		} else if (clickedView.getId()==R.id.engine_panel_useful_visual_a) {
-			showUsefulVisualADialog(clickedView.getContext());
+		} else if (mCLickedView.getId()==R.id.engine_panel_useful_visual_a) {
+			showUsefulVisualADialog(mCLickedView.getContext());
 			return;
-		} else if (clickedView.getId()==R.id.engine_panel_useful_visual_textfiction) {
-			showTextFictionDialog(clickedView.getContext());
+		} else if (mCLickedView.getId()==R.id.engine_panel_useful_visual_textfiction) {
+			showTextFictionDialog(mCLickedView.getContext());
 			return;
 
-		} else if (clickedView.getId()==R.id.engine_panel_stories) {
+		} else if (mCLickedView.getId()==R.id.engine_panel_stories) {
 			AsyncFileLogger.info("[activityPick] hardcode 1");
 			// Both story buttons open the same built-in list (storyPick 1). They differ only in
 			// the activity code stored first, and srcCode -1 is not read for storyPick 1.
 			EchoState.primaryFlags.activityCode = 1;
-			showStoryLaunchDialog(clickedView.getContext(),
+			showStoryLaunchDialog(mCLickedView.getContext(),
 					1, -1);
 			return;
 
-		} else if (clickedView.getId()==R.id.engine_panel_stories_remote) {
+		} else if (mCLickedView.getId()==R.id.engine_panel_stories_remote) {
 			AsyncFileLogger.info("[activityPick] hardcode 0");
 			EchoState.primaryFlags.activityCode = 0;
-			showStoryLaunchDialog(clickedView.getContext(),
+			showStoryLaunchDialog(mCLickedView.getContext(),
 					1, -1);
 			return;
 
-		} else if (clickedView.getId()==R.id.engine_thunderword_diagnostics) {
+		} else if (mCLickedView.getId()==R.id.engine_thunderword_diagnostics) {
 
-		} else if (clickedView.getId()==R.id.engine_launch_tointernal_a) {
+		} else if (mCLickedView.getId()==R.id.engine_launch_tointernal_a) {
 			if (EchoState.pendingFlags != null) {
 				// This changes pendingFlags in place, so a later relaunch keeps the new activity
 				// code.
 				EchoState.pendingFlags.activityCode = 1;
-				LaunchBroadcasts.launchStory(appContext, EchoState.pendingFlags);
+				LaunchBroadcasts.launchStory(context0, EchoState.pendingFlags);
 			}
-		} else if (clickedView.getId()==R.id.engine_launch_tointernal_b) {
+		} else if (mCLickedView.getId()==R.id.engine_launch_tointernal_b) {
 			if (EchoState.pendingFlags != null) {
 				EchoState.pendingFlags.activityCode = 2;
-				LaunchBroadcasts.launchStory(appContext, EchoState.pendingFlags);
+				LaunchBroadcasts.launchStory(context0, EchoState.pendingFlags);
 			}
-		} else if (clickedView.getId()==R.id.engine_launch_tointernal_c) {
+		} else if (mCLickedView.getId()==R.id.engine_launch_tointernal_c) {
 			if (EchoState.pendingFlags != null) {
 				EchoState.pendingFlags.activityCode = 4;
-				LaunchBroadcasts.launchStory(appContext, EchoState.pendingFlags);
+				LaunchBroadcasts.launchStory(context0, EchoState.pendingFlags);
 			}
 
-		} else if (clickedView.getId()==R.id.engine_provider_info0) {
-			RunStoryBroadcaster.sendRunStoryBroadcast(appContext);
+		} else if (mCLickedView.getId()==R.id.engine_provider_info0) {
+			RunStoryBroadcaster.sendRunStoryBroadcast(context0);
 			updateControlPanelText();
 
-		} else if (clickedView.getId()==R.id.story_codes_macro_set0_on) {
+		} else if (mCLickedView.getId()==R.id.story_codes_macro_set0_on) {
 			// Without an interpreter and render surface, nothing is sent, but the view is still
 			// flashed below.
 			if (EchoState.interpreter!=null && EchoState.interpreter.renderSurface!=null) {
-				sendCommandCodes(clickedView, appContext, new int[]{1002, 1021, 1023, 1025}, EchoState.interpreter.renderSurface);
+				sendCommandCodes(mCLickedView, context0, new int[]{1002, 1021, 1023, 1025}, EchoState.interpreter.renderSurface);
 			}
 
-		} else if (clickedView.getId()==R.id.story_codes_macro_set0_off) {
+		} else if (mCLickedView.getId()==R.id.story_codes_macro_set0_off) {
 			if (EchoState.interpreter!=null && EchoState.interpreter.renderSurface!=null) {
-				sendCommandCodes(clickedView, appContext, new int[]{1003, 1020, 1022, 1024}, EchoState.interpreter.renderSurface);
+				sendCommandCodes(mCLickedView, context0, new int[]{1003, 1020, 1022, 1024}, EchoState.interpreter.renderSurface);
 			}
 		}
 
-		flashView(clickedView);
+		flashView(mCLickedView);
 
 		updateControlPanelText();
 	}
