@@ -20,7 +20,7 @@ public class MainActivity extends Activity {
 		LinearLayout layout = new LinearLayout(this);
 		layout.setOrientation(LinearLayout.VERTICAL);
 		TextView state = new TextView(this);
-		state.setText(RemoteKeyboardService.b != null ? "Remote Keyboard is active" : "Remote Keyboard is not active");
+		state.setText(RemoteKeyboardService.instance != null ? "Remote Keyboard is active" : "Remote Keyboard is not active");
 		layout.addView(state);
 		Button settings = new Button(this);
 		settings.setText("Input method settings");

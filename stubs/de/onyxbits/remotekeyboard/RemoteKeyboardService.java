@@ -6,26 +6,26 @@ import android.os.Looper;
 
 /**
  * Stand-in for the Remote Keyboard input method (outside code that no registry serves): only the
- * members this app reaches. While the IME runs, {@link #b} is the running instance and {@link #a_5}
+ * members this app reaches. While the IME runs, {@link #instance} is the running instance and {@link #handler}
  * its main-thread handler, on which text-input actions are posted.
  */
 public class RemoteKeyboardService extends InputMethodService {
 
-	public static RemoteKeyboardService b;
+	public static RemoteKeyboardService instance;
 
-	public Handler a_5;
+	public Handler handler;
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		a_5 = new Handler(Looper.getMainLooper());
-		b = this;
+		handler = new Handler(Looper.getMainLooper());
+		instance = this;
 	}
 
 	@Override
 	public void onDestroy() {
-		if (b == this) {
-			b = null;
+		if (instance == this) {
+			instance = null;
 		}
 		super.onDestroy();
 	}

@@ -6,7 +6,8 @@ import android.content.Intent;
 import android.util.Log;
 
 import de.onyxbits.remotekeyboard.RemoteKeyboardService;
-import de.onyxbits.remotekeyboard.k;
+import de.onyxbits.remotekeyboard.ActionRunner;
+import de.onyxbits.remotekeyboard.CommitTextAction;
 
 public class SharedAppKeyReceiver extends BroadcastReceiver
 {
@@ -14,16 +15,16 @@ public class SharedAppKeyReceiver extends BroadcastReceiver
 	public void onReceive(Context context, Intent intent)
 	{
 		// A missing extra gives -1, and the char cast turns that into U+FFFF rather than failing.
-		int kc = intent.getIntExtra("kc", -1);
+		int keyCode = intent.getIntExtra("kc", -1);
 		// kcraw is read only for the log line below.
-		int raw = intent.getIntExtra("kcraw", -1);
-		Log.v("SharedAppKey", "intent " + intent.getAction() + " kc " + kc + " raw " + raw);
+		int rawKeyCode = intent.getIntExtra("kcraw", -1);
+		Log.v("SharedAppKey", "intent " + intent.getAction() + " kc " + keyCode + " raw " + rawKeyCode);
 
-		k keyEvent = new k(RemoteKeyboardService.b);
-		keyEvent.a = String.valueOf((char)kc);
+		CommitTextAction keyEvent = new CommitTextAction(RemoteKeyboardService.instance);
+		keyEvent.text = String.valueOf((char)keyCode);
 
-		de.onyxbits.remotekeyboard.a_2 keyRunnable = new de.onyxbits.remotekeyboard.a_2();
-		keyRunnable.a(keyEvent);
-		RemoteKeyboardService.b.a_5.post(keyRunnable);
+		ActionRunner keyRunnable = new ActionRunner();
+		keyRunnable.setAction(keyEvent);
+		RemoteKeyboardService.instance.handler.post(keyRunnable);
 	}
 }

@@ -80,7 +80,7 @@ public class RemoteKeyboardTest {
 
         ime.destroy();
         ime = null;
-        assertEquals(null, RemoteKeyboardService.b);
+        assertEquals(null, RemoteKeyboardService.instance);
     }
 
     @Test

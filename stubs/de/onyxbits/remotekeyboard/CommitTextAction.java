@@ -3,24 +3,24 @@ package de.onyxbits.remotekeyboard;
 import android.view.inputmethod.InputConnection;
 
 /**
- * Stand-in (see RemoteKeyboardService): a text-input action that commits its text {@link #a} into
+ * Stand-in (see RemoteKeyboardService): a text-input action that commits its text {@link #text} into
  * the input connection of the editor that has focus.
  */
-public class k implements Runnable {
+public class CommitTextAction implements Runnable {
 
-	public String a;
+	public String text;
 
 	private final RemoteKeyboardService service;
 
-	public k(RemoteKeyboardService service) {
+	public CommitTextAction(RemoteKeyboardService service) {
 		this.service = service;
 	}
 
 	@Override
 	public void run() {
 		InputConnection con = service.getCurrentInputConnection();
-		if (con != null && a != null) {
-			con.commitText(a, 1);
+		if (con != null && text != null) {
+			con.commitText(text, 1);
 		}
 	}
 }

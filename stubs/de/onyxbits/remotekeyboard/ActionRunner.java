@@ -1,14 +1,14 @@
 package de.onyxbits.remotekeyboard;
 
 /**
- * Stand-in (see RemoteKeyboardService): runs the action handed to {@link #a(Runnable)} when it is
+ * Stand-in (see RemoteKeyboardService): runs the action handed to {@link #setAction(Runnable)} when it is
  * posted on the keyboard's handler.
  */
-public class a_2 implements Runnable {
+public class ActionRunner implements Runnable {
 
 	private Runnable action;
 
-	public void a(Runnable action) {
+	public void setAction(Runnable action) {
 		this.action = action;
 	}
 
