@@ -509,7 +509,7 @@ public class ThunderwordDialogManager {
 
 
 			remGlkText = (TextView) controlPanelDialog.findViewById(R.id.localrender_textsize_info);
-			remGlkText.setText("Text size zoom: "+NetworkPorts.volume);
+			remGlkText.setText("Text size zoom: "+NetworkPorts.textSizeZoom);
 		}
 	}
 

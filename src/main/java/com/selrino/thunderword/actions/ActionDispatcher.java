@@ -45,11 +45,11 @@ public class ActionDispatcher {
     switch(actionCode) {
 
       case 12401:
-        NetworkPorts.debugMode = true;
+        NetworkPorts.topStatusWindowEnabled = true;
         EventBus.getDefault().post(new SaveEvent());
         break;
       case 12400:
-        NetworkPorts.debugMode = false;
+        NetworkPorts.topStatusWindowEnabled = false;
         EventBus.getDefault().post(new SaveEvent());
         break;
       case 12301:
@@ -88,14 +88,14 @@ public class ActionDispatcher {
     case 5120:
     case 5121:
       // The action code itself is stored as the value. For example, 5110 stores 5110.
-      NetworkPorts.primaryPort = actionCode;
+      NetworkPorts.typefaceCode = actionCode;
       EventBus.getDefault().post(new IntBox());
       break;
 
     case 5200:
     case 5201:
     case 5202:
-      NetworkPorts.secondaryPort = actionCode;
+      NetworkPorts.immersiveModeCode = actionCode;
       EventBus.getDefault().post(new IntBox());
       break;
 
@@ -104,26 +104,26 @@ public class ActionDispatcher {
       EventBus.getDefault().post(new FinalIntBox(actionCode));
       break;
 
-    // 5300 resets maxRetries to 0, while 5301, 5302 and 5303 OR in 2, 1 and 4, so they accumulate.
+    // 5300 resets inputBoxes to 0, while 5301, 5302 and 5303 OR in 2, 1 and 4, so they accumulate.
     // For example, 5300 then 5302 then 5303 gives 5. Preset 80004 gives 7 only from a starting
     // value of 0.
     case 5300:
-      NetworkPorts.maxRetries = 0;
+      NetworkPorts.inputBoxes = 0;
       EventBus.getDefault().post(new SaveEvent());
       break;
 
     case 5301:
-      NetworkPorts.maxRetries |= 2;
+      NetworkPorts.inputBoxes |= 2;
       EventBus.getDefault().post(new SaveEvent());
       break;
 
     case 5302:
-      NetworkPorts.maxRetries |= 1;
+      NetworkPorts.inputBoxes |= 1;
       EventBus.getDefault().post(new SaveEvent());
       break;
 
     case 5303:
-      NetworkPorts.maxRetries |= 4;
+      NetworkPorts.inputBoxes |= 4;
       EventBus.getDefault().post(new SaveEvent());
       break;
 
@@ -153,7 +153,7 @@ public class ActionDispatcher {
     case 5403:
     case 5404:
     case 5490:
-      NetworkPorts.debugPort = actionCode;
+      NetworkPorts.defaultActivityCode = actionCode;
       // The default activity is the offset from 5400. For example, 5403 gives 3 and 5490 gives 90.
       EchoState.primaryFlags.activityCode = (actionCode - 5400);
       break;
@@ -162,8 +162,8 @@ public class ActionDispatcher {
     case 7001:
     case 7002:
     case 7003:
-      NetworkPorts.serverPort = actionCode;
-      // The port value is stored even with no interpreter, but colors change only when one exists.
+      NetworkPorts.windowBackgroundColorCode = actionCode;
+      // The code is stored even with no interpreter, but colors change only when one exists.
       // 7000 sets only the code, leaving the background color (errorCount) as it was. The colors are ARGB: opaque
       // black, opaque white, and 0 for fully transparent.
       if (EchoState.interpreter != null) {
@@ -189,7 +189,7 @@ public class ActionDispatcher {
     case 7100:
     case 7101:
     case 7102:
-      NetworkPorts.relayPort = actionCode;
+      NetworkPorts.windowTextColorCode = actionCode;
       if (EchoState.interpreter != null) {
         EchoState.interpreter.maxPort = actionCode;
         switch (actionCode) {
@@ -454,8 +454,8 @@ public class ActionDispatcher {
       case 12000:
     case 12001:
     case 12002:
-    	// The code is stored as proxyPort. Presets 80002 and 80003 start with 12000 and 12001.
-    	NetworkPorts.proxyPort = actionCode;
+    	// The code is stored as activityBackgroundColorCode. Presets 80002 and 80003 start with 12000 and 12001.
+    	NetworkPorts.activityBackgroundColorCode = actionCode;
     	EventBus.getDefault().post(new IntBox(2));
     	break;
 

@@ -1043,7 +1043,7 @@ public class GlkWindowArranger {
 
     /**
      * A type 4 window at margins 0,0 whose width equals statusWidth may be mirrored into
-     * statusTextView. Whether it is shown starts from NetworkPorts.debugMode. It is turned off
+     * statusTextView. Whether it is shown starts from NetworkPorts.topStatusWindowEnabled. It is turned off
      * when paddingLeft is over 6 with showImages on, or when the window is not dirty.
      */
     protected void checkStatusWindow(WindowState windShow, TextView gridText) {
@@ -1060,7 +1060,7 @@ public class GlkWindowArranger {
                 if (matchStatusCriteria) {
                     if (windShow.width == EchoState.interpreter.screenWidth) {
 
-                        boolean statusBarPresent = NetworkPorts.debugMode;
+                        boolean statusBarPresent = NetworkPorts.topStatusWindowEnabled;
 
                         if (windShow.paddingLeft > 6 && RenderOptions.showImages) {
                             statusBarPresent = false;

@@ -55,7 +55,7 @@ public class ImmersiveModeHelper {
     public static void applyImmersiveMode(Window theWindow, boolean enabled) {
         // With 5200, bars are only shown, and only when enabled is false. 5201 and 5202 hide them
         // whatever enabled is. Any other value leaves the bars alone.
-        switch (NetworkPorts.secondaryPort) {
+        switch (NetworkPorts.immersiveModeCode) {
             case 5200: {
                 if (!enabled) {
                     showSystemUi(theWindow);
@@ -78,8 +78,8 @@ public class ImmersiveModeHelper {
 
     public static void applyBackgroundColor(View theActivityView0) {
         if (theActivityView0 != null) {
-            // A null view or any other proxyPort value leaves the background unchanged.
-            switch (NetworkPorts.proxyPort) {
+            // A null view or any other activityBackgroundColorCode value leaves the background unchanged.
+            switch (NetworkPorts.activityBackgroundColorCode) {
                 case 12000: {
                     theActivityView0.setBackgroundColor(Color.TRANSPARENT);
                     break;

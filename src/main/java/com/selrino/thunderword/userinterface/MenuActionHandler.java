@@ -70,8 +70,8 @@ public class MenuActionHandler {
         else if (id == R.id.action_recreate_reset) {
             // Clears the same two fields that ZoomableTextView writes during a pinch, then posts
             // the same event as action_recreate.
-            NetworkPorts.selectedIndex = 0;
-            NetworkPorts.volume = 0F;
+            NetworkPorts.textSizeZoomSet = 0;
+            NetworkPorts.textSizeZoom = 0F;
             org.greenrobot.eventbus.EventBus.getDefault().post(
                 new IndexHolder(105));
             handled = true;

@@ -160,7 +160,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
     protected GlkWindowArranger outputArranger;
 
     /**
-     * True only when maxRetries has its value-4 bit set, that is cases 4 to 7, where field2 is
+     * True only when inputBoxes has its value-4 bit set, that is cases 4 to 7, where field2 is
      * visible. redrawEngineOutput only calls placeMovableInput while this is true.
      */
     protected boolean extraInputShown = false;
@@ -312,7 +312,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
         // values as extra fields.
         ErrorLog.log(40, "SA", 100, displayMetrics.heightPixels + "h" + displayMetrics.widthPixels + "w", String.valueOf(displayMetrics.density), String.valueOf(displayMetrics.densityDpi), String.valueOf(displayMetrics.scaledDensity));
 
-        AsyncFileLogger.logWithCodeLocation("[activityPrep][redraw] setting core views storyPlayerInputBox " + NetworkPorts.maxRetries);
+        AsyncFileLogger.logWithCodeLocation("[activityPrep][redraw] setting core views storyPlayerInputBox " + NetworkPorts.inputBoxes);
 
 
         // The width measure view is looked up and shown only once per activity instance. Later
@@ -344,7 +344,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
         extraInputShown = false;
 
         //which of the three input fields are shown
-        switch (NetworkPorts.maxRetries) {
+        switch (NetworkPorts.inputBoxes) {
 
             case 0:
                 if (engineInputField0 != null) {
@@ -466,7 +466,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
 
 
         //links in the top window are tappable unless disabled
-        if (NetworkPorts.debugMode && !BuildFlags.disableTopWindowLinks) {
+        if (NetworkPorts.topStatusWindowEnabled && !BuildFlags.disableTopWindowLinks) {
             if (topGlkFixedWindowTextView != null) {
                 topGlkFixedWindowTextView.setMovementMethod(LinkMovementMethod.getInstance());
             }
@@ -699,9 +699,9 @@ public class StoryScrollingActivity extends AppCompatActivity {
             return;
         }
 
-        // In debugMode the redraw needs the top fixed window view, so the whole redraw is skipped
+        // With topStatusWindowEnabled the redraw needs the top fixed window view, so the whole redraw is skipped
         // while it is missing.
-        if (NetworkPorts.debugMode && topGlkFixedWindowTextView == null) {
+        if (NetworkPorts.topStatusWindowEnabled && topGlkFixedWindowTextView == null) {
             AsyncFileLogger.warn("[redraw][engineUnload][engineStop][enginePrep] outputTopGlkFixedWindow0 object not ready, skip redrawEngineOutput.");
             return;
         }
@@ -1136,8 +1136,8 @@ public class StoryScrollingActivity extends AppCompatActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(SaveEvent event) {
-        AsyncFileLogger.logWithCodeLocation("EventUserInterfaceSettingChange " + NetworkPorts.maxRetries +
-                " storyActivityTopGlkFixedWindowEnabled " + NetworkPorts.debugMode);
+        AsyncFileLogger.logWithCodeLocation("EventUserInterfaceSettingChange " + NetworkPorts.inputBoxes +
+                " storyActivityTopGlkFixedWindowEnabled " + NetworkPorts.topStatusWindowEnabled);
         refreshCoreViews();
     }
 

@@ -496,7 +496,7 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.AppCompatAct
             }
         }
 
-        if( NetworkPorts.enabled ) {
+        if( NetworkPorts.resizePinchEnabled ) {
             trace += "P";
             mainWindowView = new ZoomableTextView(this);
             UiState.alertDialog = getSupportActionBar();
@@ -507,10 +507,10 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.AppCompatAct
         trace += "R";
         mainWindowView.setId(R.id.story_twowindow_mainoutput);
         mainWindowView.setTag("singleMainWindow");
-        // The text size is changed only when selectedIndex is above 0.
-        if( NetworkPorts.selectedIndex > 0 ) {
+        // The text size is changed only when textSizeZoomSet is above 0.
+        if( NetworkPorts.textSizeZoomSet > 0 ) {
             trace += "S";
-            mainWindowView.setTextSize(NetworkPorts.volume + ZoomableTextView.baseTextSize);
+            mainWindowView.setTextSize(NetworkPorts.textSizeZoom + ZoomableTextView.baseTextSize);
         }
         storyDynamicLayout.addView(mainWindowView);
         AsyncFileLogger.stripPackage("[setupStoryOutputTextViews] trace " + trace);
@@ -978,7 +978,7 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.AppCompatAct
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(SaveEvent preference) {
-        AsyncFileLogger.stripPackage("EventUserInterfaceSettingChange " + NetworkPorts.maxRetries);
+        AsyncFileLogger.stripPackage("EventUserInterfaceSettingChange " + NetworkPorts.inputBoxes);
         setupViews();
     }
 

@@ -74,9 +74,9 @@ public class TestZoomActivityThree extends AppCompatActivity {
                                 + " down? " + (maskedAction == MotionEvent.ACTION_DOWN)
                                 + " steps " + zoomSteps
                         );
-                        // With the verbose flag off, single-finger touches are consumed without
+                        // With resizeTapEnabled off, single-finger touches are consumed without
                         // changing the size.
-                        if (NetworkPorts.verbose == false) {
+                        if (NetworkPorts.resizeTapEnabled == false) {
                             return true;
                         }
                         // Only the finger lifting counts as a tap: down and moves of a drag do not.

@@ -73,8 +73,8 @@ public class ZoomableTextView extends AppCompatTextView {
                     scale = Math.min(maxScale, Math.max(minScale,
                         (newScale * startScale)));
                     // Shared static fields, also reset by the recreate-reset menu item.
-                    NetworkPorts.volume = scale;
-                    NetworkPorts.selectedIndex = 1;
+                    NetworkPorts.textSizeZoom = scale;
+                    NetworkPorts.textSizeZoomSet = 1;
                     if (UiState.alertDialog != null) {
                         UiState.alertDialog.setSubtitle("Scale "
                             + String.format(Locale.US, "%.02f", scale));

@@ -127,7 +127,7 @@ public class CommandCodesTest {
         // a macro of actions, from useful set A: background, back colour and text colour for night mode
         pick(R.id.engine_panel_useful_a, 80003);
         await(() -> EchoState.interpreter.maxPort == 7102);
-        assertEquals(12001, NetworkPorts.proxyPort);
+        assertEquals(12001, NetworkPorts.activityBackgroundColorCode);
         assertEquals(0xFF000000, EchoState.interpreter.errorCount);
         assertEquals(0xFFFFFFFF, EchoState.interpreter.retryCount);
         // a grid preset, from visual set A

@@ -57,10 +57,10 @@ public class ActionDispatcherTest {
 
     @Test
     public void aCodeSetsItsSettingAndPostsItsEvent() {
-        NetworkPorts.maxRetries = 0;
+        NetworkPorts.inputBoxes = 0;
         ActionDispatcher.dispatch(5302, app);
         ActionDispatcher.dispatch(5303, app);
-        assertEquals(5, NetworkPorts.maxRetries);
+        assertEquals(5, NetworkPorts.inputBoxes);
         assertTrue(events.get(0) instanceof SaveEvent);
         ActionDispatcher.dispatch(8012, app);
         assertEquals(2L * 60 * 60 * 1000, Timing.expiryMillis);

@@ -244,11 +244,11 @@ public class StoryScreensTest {
                 }
             });
 
-            NetworkPorts.volume = 2f;
-            NetworkPorts.selectedIndex = 1;
+            NetworkPorts.textSizeZoom = 2f;
+            NetworkPorts.textSizeZoomSet = 1;
             shadowOf(screen).clickMenuItem(R.id.action_recreate_reset);
-            assertEquals(0f, NetworkPorts.volume, 0f);
-            assertEquals(0, NetworkPorts.selectedIndex);
+            assertEquals(0f, NetworkPorts.textSizeZoom, 0f);
+            assertEquals(0, NetworkPorts.textSizeZoomSet);
             assertTrue("the screen is recreated", commands.codes.contains(105));
             shadowOf(screen).clickMenuItem(R.id.action_refresh);
             assertTrue(commands.codes.contains(110));

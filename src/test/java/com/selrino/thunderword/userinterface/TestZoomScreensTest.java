@@ -27,9 +27,9 @@ public class TestZoomScreensTest {
 
     @After
     public void tearDown() {
-        NetworkPorts.verbose = false;
-        NetworkPorts.volume = 0f;
-        NetworkPorts.selectedIndex = 0;
+        NetworkPorts.resizeTapEnabled = false;
+        NetworkPorts.textSizeZoom = 0f;
+        NetworkPorts.textSizeZoomSet = 0;
     }
 
     private static MotionEvent touch(int action, float... xy) {
@@ -62,11 +62,11 @@ public class TestZoomScreensTest {
         holder.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 10, 10, 110, 10));
         assertEquals(43f, text.getTextSize(), 0.01f);
 
-        // single taps change nothing until the verbose flag is on; then the second tap adds 3 px
+        // single taps change nothing until resizeTapEnabled is on; then the second tap adds 3 px
         holder.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 10, 10));
         holder.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 10, 10));
         assertEquals(43f, text.getTextSize(), 0.01f);
-        NetworkPorts.verbose = true;
+        NetworkPorts.resizeTapEnabled = true;
         holder.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 10, 10));
         holder.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 10, 10));
         assertEquals(46f, text.getTextSize(), 0.01f);
@@ -80,8 +80,8 @@ public class TestZoomScreensTest {
         text.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 0, 100, 0));
         text.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 0, 0, 300, 0));
         // 200 px wider doubles the scale: size 2 + 13 sp, and the scale is kept for rebuilt views
-        assertEquals(2f, NetworkPorts.volume, 0.001f);
-        assertEquals(1, NetworkPorts.selectedIndex);
+        assertEquals(2f, NetworkPorts.textSizeZoom, 0.001f);
+        assertEquals(1, NetworkPorts.textSizeZoomSet);
         float sp = text.getTextSize() / screen.getResources().getDisplayMetrics().scaledDensity;
         assertEquals(15f, sp, 0.01f);
     }
@@ -100,7 +100,7 @@ public class TestZoomScreensTest {
 
     @Test
     public void aDragIsOneTapNotMany() {
-        NetworkPorts.verbose = true;
+        NetworkPorts.resizeTapEnabled = true;
         TestZoomActivityThree screen = Robolectric.buildActivity(TestZoomActivityThree.class).setup().get();
         View holder = screen.findViewById(R.id.holderlayout);
         TextView text = screen.findViewById(R.id.mytv);
