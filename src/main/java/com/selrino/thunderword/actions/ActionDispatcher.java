@@ -53,11 +53,11 @@ public class ActionDispatcher {
         EventBus.getDefault().post(new SaveEvent());
         break;
       case 12301:
-        Preferences.betaFeatures = false;
+        Preferences.hideTranscriptMessage = false;
         EventBus.getDefault().post(new StoryClosedEvent());
         break;
       case 12300:
-        Preferences.betaFeatures = true;
+        Preferences.hideTranscriptMessage = true;
         EventBus.getDefault().post(new StoryClosedEvent());
         break;
       case 3011:
@@ -214,18 +214,18 @@ public class ActionDispatcher {
       break;
 
     case 1000:
-      RenderOptions.boldHeadings = false;
+      RenderOptions.newlineConsolidation = false;
       break;
     case 1001:
-      RenderOptions.boldHeadings = true;
+      RenderOptions.newlineConsolidation = true;
       break;
     case 1002:
-      RenderOptions.fontName = "";
-      // 1002 also clears boldHeadings, so preset 80001 leaves headings plain.
-      RenderOptions.boldHeadings = false;
+      RenderOptions.newlineSymbol = "";
+      // 1002 also clears newlineConsolidation, so preset 80001 leaves it off.
+      RenderOptions.newlineConsolidation = false;
       break;
     case 1003:
-      RenderOptions.fontName = "\u23ce";
+      RenderOptions.newlineSymbol = "\u23ce";
       break;
 
 
@@ -251,10 +251,10 @@ public class ActionDispatcher {
       break;
 
     case 98000:
-      RenderOptions.justify = false;
+      RenderOptions.onscreenDebug = false;
       break;
     case 98001:
-      RenderOptions.justify = true;
+      RenderOptions.onscreenDebug = true;
       break;
 
     case 1100:
@@ -379,75 +379,75 @@ public class ActionDispatcher {
       break;
 
       case 8000:
-          // Each retry choice stores a fixed count and posts Flag(false).
-          Timing.retryCount = 0;
+          // Each list-size choice stores a fixed count and posts Flag(false).
+          Timing.recentStoriesCount = 0;
         EventBus.getDefault().post(new Flag(false));
           break;
       case 8001:
-          Timing.retryCount = 10;
+          Timing.recentStoriesCount = 10;
           EventBus.getDefault().post(new Flag(false));
           break;
       case 8002:
-          Timing.retryCount = 25;
+          Timing.recentStoriesCount = 25;
           EventBus.getDefault().post(new Flag(false));
           break;
       case 8003:
-          Timing.retryCount = 50;
+          Timing.recentStoriesCount = 50;
           EventBus.getDefault().post(new Flag(false));
           break;
       case 8004:
-          Timing.retryCount = 100;
+          Timing.recentStoriesCount = 100;
           EventBus.getDefault().post(new Flag(false));
           break;
       case 8005:
-          Timing.retryCount = 1024;
+          Timing.recentStoriesCount = 1024;
           EventBus.getDefault().post(new Flag(false));
           break;
-      // Expiry values are minutes × 60 × 1000. For example, 8016 gives 5760 × 60,000 = 345,600,000
+      // Age limits are minutes × 60 × 1000. For example, 8016 gives 5760 × 60,000 = 345,600,000
       // ms.
       case 8010:
           // 10 minutes
-          Timing.expiryMillis = 10L * 60L * 1000L;
+          Timing.recentStoriesMaxAgeMillis = 10L * 60L * 1000L;
           EventBus.getDefault().post(new Flag(false));
           break;
       case 8011:
           // 30 minutes
-          Timing.expiryMillis = 30L * 60L * 1000L;
+          Timing.recentStoriesMaxAgeMillis = 30L * 60L * 1000L;
           EventBus.getDefault().post(new Flag(false));
           break;
       case 8012:
           // 2 hours
-          Timing.expiryMillis = 120L * 60L * 1000L;
+          Timing.recentStoriesMaxAgeMillis = 120L * 60L * 1000L;
           EventBus.getDefault().post(new Flag(false));
           break;
       case 8013:
           // 8 hours
-          Timing.expiryMillis = 480L * 60L * 1000L;
+          Timing.recentStoriesMaxAgeMillis = 480L * 60L * 1000L;
           EventBus.getDefault().post(new Flag(false));
           break;
       case 8014:
           // 12 hours
-          Timing.expiryMillis = 720L * 60L * 1000L;
+          Timing.recentStoriesMaxAgeMillis = 720L * 60L * 1000L;
           EventBus.getDefault().post(new Flag(false));
           break;
       case 8015:
           // 24 hours
-          Timing.expiryMillis = 1440L * 60L * 1000L;
+          Timing.recentStoriesMaxAgeMillis = 1440L * 60L * 1000L;
           EventBus.getDefault().post(new Flag(false));
           break;
       case 8016:
           // 4 days
-          Timing.expiryMillis = 5760L * 60L * 1000L;
+          Timing.recentStoriesMaxAgeMillis = 5760L * 60L * 1000L;
           EventBus.getDefault().post(new Flag(false));
           break;
       case 8017:
           // 7 days
-          Timing.expiryMillis = 10080L * 60L * 1000L;
+          Timing.recentStoriesMaxAgeMillis = 10080L * 60L * 1000L;
           EventBus.getDefault().post(new Flag(false));
           break;
       case 8018:
           // 30 days
-          Timing.expiryMillis = 43200L * 60L * 1000L;
+          Timing.recentStoriesMaxAgeMillis = 43200L * 60L * 1000L;
           EventBus.getDefault().post(new Flag(false));
           break;
 

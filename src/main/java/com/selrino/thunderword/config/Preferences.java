@@ -32,8 +32,8 @@ public class Preferences {
     /** Allow anonymous usage statistics */
     public static boolean analyticsOptIn = false;
 
-    /** Enable experimental/beta features */
-    public static boolean betaFeatures = false;
+    /** Hide the transcript share message on the story screen */
+    public static boolean hideTranscriptMessage = false;
 
     /** Story menu mode: 0 on, 2 off (local commands "menu set on/off") */
     public static int menuMode = 0;

@@ -23,11 +23,11 @@ public class RenderOptions {
     /** Compact line spacing */
     public static boolean compactSpacing = false;
 
-    /** Highlight bold headings */
-    public static boolean boldHeadings = false;
+    /** Newline consolidation (setting codes 1000 off, 1001 on) */
+    public static boolean newlineConsolidation = false;
 
-    /** Font name override */
-    public static String fontName = "";
+    /** Symbol shown for consolidated newlines: empty, or the return symbol */
+    public static String newlineSymbol = "";
 
     /** Show images in display output */
     public static boolean showImages = true;
@@ -35,8 +35,8 @@ public class RenderOptions {
     /** Trim leading whitespace */
     public static boolean trimLeading = true;
 
-    /** Justify text alignment */
-    public static boolean justify = false;
+    /** On-screen rendering debug details */
+    public static boolean onscreenDebug = false;
 
     /** Whitespace handling mode, 1 trims trailing whitespace of trimmed chunks */
     public static int whitespaceMode = 0;

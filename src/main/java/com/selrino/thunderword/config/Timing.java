@@ -8,9 +8,9 @@ package com.selrino.thunderword.config;
 public class Timing {
 
     // === Timing Group ===
-    /** Maximum retry attempts */
-    public static int retryCount = 10;
+    /** Number of recently found stories the start screen lists (0 hides the list) */
+    public static int recentStoriesCount = 10;
 
-    /** Expiry in milliseconds (8 hours) */
-    public static long expiryMillis = 8 * 60 * 60 * 1000L;
+    /** Age in milliseconds (8 hours) beyond which found stories are no longer listed as recent */
+    public static long recentStoriesMaxAgeMillis = 8 * 60 * 60 * 1000L;
 }

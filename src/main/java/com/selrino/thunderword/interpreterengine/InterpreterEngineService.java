@@ -572,7 +572,7 @@ public class InterpreterEngineService extends Service {
 
         if (DebugFlags.hyperlinkDebug) { AsyncFileLogger.debug("[glkHyper] uniqueClickableSpan hyperLink click " + msg.x + " glkWinId " + msg.y); }
 
-        if (RenderOptions.justify) {
+        if (RenderOptions.onscreenDebug) {
             Toast.makeText(this, "Glk HyperLink click, story index " + msg.x + " glkWinId " + msg.y, Toast.LENGTH_SHORT).show();
         }
 

@@ -349,15 +349,15 @@ public class MainActivityFragment extends Fragment {
     }
 
     /**
-     * Lists at most Timing.retryCount recent stories, newest id first. retryCount 0 hides the
-     * section. So does a high_add_date older than Timing.expiryMillis, and then no id is read.
+     * Lists at most Timing.recentStoriesCount recent stories, newest id first. recentStoriesCount 0 hides the
+     * section. So does a high_add_date older than Timing.recentStoriesMaxAgeMillis, and then no id is read.
      */
     protected void updateNewStories(View view) {
 
         long highDate = highPrefs.getLong("high_add_date", 0l);
         long nowDate = System.currentTimeMillis();
         // Example: now 10,000 and high_add_date 4,000 give an age of 6,000, listed only if
-        // expiryMillis is above 6,000. A missing date reads as 0, so the age is the whole current
+        // recentStoriesMaxAgeMillis is above 6,000. A missing date reads as 0, so the age is the whole current
         // time.
         long hDateAge = nowDate - highDate;
 
@@ -367,7 +367,7 @@ public class MainActivityFragment extends Fragment {
 
 
         boolean disableIt = false;
-        if( Timing.retryCount == 0 ) { disableIt = true; }
+        if( Timing.recentStoriesCount == 0 ) { disableIt = true; }
 
 
         if (disableIt) {
@@ -376,7 +376,7 @@ public class MainActivityFragment extends Fragment {
 
         } else {
 
-            if (hDateAge < Timing.expiryMillis) {
+            if (hDateAge < Timing.recentStoriesMaxAgeMillis) {
 
                 newStoriesLayout.setVisibility(View.VISIBLE);
 
@@ -416,9 +416,9 @@ public class MainActivityFragment extends Fragment {
 
                         long thisHighIdAge = nowDate - nextStampEntry;
 
-                        // The first entry older than expiryMillis ends the walk. Older ids below
+                        // The first entry older than recentStoriesMaxAgeMillis ends the walk. Older ids below
                         // it are never read, even if some of them are recent.
-                        if (thisHighIdAge <= Timing.expiryMillis) {
+                        if (thisHighIdAge <= Timing.recentStoriesMaxAgeMillis) {
 
                             countOut++;
 
@@ -433,8 +433,8 @@ public class MainActivityFragment extends Fragment {
                             String idLine = "";
                             idLine += "id " + scanId + " ";
 
-                            // The "id N " prefix is shown only when RenderOptions.justify is set.
-                            if( ! RenderOptions.justify ) { idLine = ""; }
+                            // The "id N " prefix is shown only when RenderOptions.onscreenDebug is set.
+                            if( ! RenderOptions.onscreenDebug ) { idLine = ""; }
 
 
                             if (sha256Uid != null) {
@@ -491,7 +491,7 @@ public class MainActivityFragment extends Fragment {
                     // high_id of 0 still reads id 0 once before the walk ends.
                     lastHighId--;
 
-                    if (countOut >= Timing.retryCount) {
+                    if (countOut >= Timing.recentStoriesCount) {
                         loopAbort = 2;
                     }
 

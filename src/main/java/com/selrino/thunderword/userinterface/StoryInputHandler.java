@@ -119,7 +119,7 @@ public class StoryInputHandler {
 
                     case "hidetranscriptmessage\n":
                     case "hidetsm\n":
-                        Preferences.betaFeatures = true;
+                        Preferences.hideTranscriptMessage = true;
                         EventBus.getDefault().post(new StoryClosedEvent());
                         s.clear();
                         break;

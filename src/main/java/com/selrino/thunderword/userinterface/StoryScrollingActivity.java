@@ -1072,7 +1072,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
         // Back skips the overlay's key handling, so the overlay can never consume it.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             ErrorLog.log(40, "AN", 2, "KeyEvent.KEYCODE_BACK", null, null, null);
-            if (RenderOptions.justify) {
+            if (RenderOptions.onscreenDebug) {
                 Toast.makeText(this, "Back button pressed (OKD)", Toast.LENGTH_SHORT).show();
             }
 

@@ -260,7 +260,7 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.AppCompatAct
 
         inputController = new StoryInputHandler(this, inputEdit0,null,null);
         topStatusView = (TextView) findViewById(R.id.topStatusOutputMessageTextView0);
-        if( RenderOptions.justify ) {
+        if( RenderOptions.onscreenDebug ) {
             topStatusView.setVisibility(View.VISIBLE);
         } else {
             topStatusView.setVisibility(View.GONE);
@@ -444,9 +444,9 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.AppCompatAct
         if( glkState.lastSoundTime > 0L ) {
             ViewGroup output_topStorySpecialMessages = (ViewGroup) findViewById(R.id.output_topStorySpecialMessages);
             // The transcript label is added once and found by its id. Later calls only switch its
-            // visibility with betaFeatures, and it is never added while betaFeatures is on.
+            // visibility with hideTranscriptMessage, and it is never added while hideTranscriptMessage is on.
             if( output_topStorySpecialMessages.findViewById(R.id.story_transcript_message) == null ) {
-                if( !Preferences.betaFeatures ) {
+                if( !Preferences.hideTranscriptMessage ) {
                     TextView transcriptLabel = new TextView(this);
                     transcriptLabel.setId(R.id.story_transcript_message);
                     transcriptLabel.setText("Transcript file for this story, input 'sharetranscript'/'sharets' or touch here to share.");
@@ -461,7 +461,7 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.AppCompatAct
                     output_topStorySpecialMessages.addView(transcriptLabel);
                 }
             } else {
-                if( Preferences.betaFeatures ) {
+                if( Preferences.hideTranscriptMessage ) {
                     output_topStorySpecialMessages.findViewById(R.id.story_transcript_message).setVisibility(View.GONE );
                 } else {
                     output_topStorySpecialMessages.findViewById(R.id.story_transcript_message).setVisibility(View.VISIBLE );
@@ -622,7 +622,7 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.AppCompatAct
         // and leaves redrawCount at 1.
         int thisDrawNumber = redrawCount++;
         if( topStatusView != null ) {
-            if( RenderOptions.justify ) {
+            if( RenderOptions.onscreenDebug ) {
                 topStatusView.setText("Redraw " + thisDrawNumber);
                 topStatusView.append(windowCountLabel);
             }

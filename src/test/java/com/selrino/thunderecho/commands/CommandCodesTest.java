@@ -123,7 +123,7 @@ public class CommandCodesTest {
 
         // a setting, from the command codes dialog
         pick(R.id.engine_panel_settings, 8002);
-        await(() -> Timing.retryCount == 25);
+        await(() -> Timing.recentStoriesCount == 25);
         // a macro of actions, from useful set A: background, back colour and text colour for night mode
         pick(R.id.engine_panel_useful_a, 80003);
         await(() -> EchoState.interpreter.maxPort == 7102);

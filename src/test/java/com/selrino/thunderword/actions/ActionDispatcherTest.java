@@ -63,7 +63,7 @@ public class ActionDispatcherTest {
         assertEquals(5, NetworkPorts.inputBoxes);
         assertTrue(events.get(0) instanceof SaveEvent);
         ActionDispatcher.dispatch(8012, app);
-        assertEquals(2L * 60 * 60 * 1000, Timing.expiryMillis);
+        assertEquals(2L * 60 * 60 * 1000, Timing.recentStoriesMaxAgeMillis);
         assertTrue(events.get(2) instanceof Flag);
         // the default story screen of the next launch, and the colour override that the text chunks read
         ActionDispatcher.dispatch(5404, app);

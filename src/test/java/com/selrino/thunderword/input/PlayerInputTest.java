@@ -94,9 +94,9 @@ public class PlayerInputTest {
         assertEquals("{\"type\":\"line\",\"gen\":1,\"window\":25,\"value\":\"\"}", next());
 
         // a meta command stays in the app
-        Preferences.betaFeatures = false;
+        Preferences.hideTranscriptMessage = false;
         field.append("hidetsm\n");
-        assertTrue(Preferences.betaFeatures);
+        assertTrue(Preferences.hideTranscriptMessage);
         assertEquals("", field.getText().toString());
         // lines the story screen's menu and scripted replies post go through the engine host
         EventBus.getDefault().post(new TimedLabel("go north\n", 1));
