@@ -2,8 +2,6 @@ package com.selrino.thunderword.config;
 
 /**
  * Application-wide configuration values.
- *
- * Groups: Build Flags
  */
 public class BuildFlags {
 

@@ -4,12 +4,9 @@ import android.util.DisplayMetrics;
 
 /**
  * Application-wide configuration values.
- *
- * Groups: Display State
  */
 public class DisplayState {
 
-    // === Display State Group ===
     /** Screen display metrics */
     public static DisplayMetrics displayMetrics = null;
 

@@ -2,12 +2,9 @@ package com.selrino.thunderword.config;
 
 /**
  * Application-wide configuration values.
- *
- * Groups: Feature Flags
  */
 public class FeatureFlags {
 
-    // === Feature Flags Group ===
     /** Debug mode flag */
     public static boolean debugMode = false;
 

@@ -2,12 +2,9 @@ package com.selrino.thunderword.config;
 
 /**
  * Application-wide configuration values.
- *
- * Groups: Input Options
  */
 public class InputOptions {
 
-    // === Input Options Group ===
     /** Vibrate on tap */
     public static boolean vibrateOnTap = false;
 

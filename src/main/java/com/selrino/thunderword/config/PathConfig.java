@@ -4,12 +4,9 @@ import java.io.File;
 
 /**
  * Application-wide configuration values.
- *
- * Groups: Path Configuration
  */
 public class PathConfig {
 
-    // === Path Configuration Group ===
     /** Use custom path for data */
     public static boolean useCustomPath = true;
 

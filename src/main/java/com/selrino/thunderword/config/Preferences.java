@@ -2,12 +2,9 @@ package com.selrino.thunderword.config;
 
 /**
  * Application-wide configuration values.
- *
- * Groups: Preferences
  */
 public class Preferences {
 
-    // === Preferences Group ===
     /** Remember last position */
     public static boolean rememberPosition = true;
 

@@ -2,12 +2,9 @@ package com.selrino.thunderword.config;
 
 /**
  * Application-wide configuration values.
- *
- * Groups: Render Options
  */
 public class RenderOptions {
 
-    // === Render Options Group ===
     /** Word wrap text */
     public static boolean wrapText = true;
 

@@ -2,12 +2,9 @@ package com.selrino.thunderword.config;
 
 /**
  * Application-wide configuration values.
- *
- * Groups: Settings
  */
 public class Settings {
 
-    // === Settings Group ===
     /** Notifications enabled */
     public static boolean notifications = false;
 

@@ -2,12 +2,9 @@ package com.selrino.thunderword.config;
 
 /**
  * Application-wide configuration values.
- *
- * Groups: Storage & Logging
  */
 public class StorageDefaults {
 
-    // === Storage & Logging Group ===
     /** Use internal storage */
     public static boolean useInternalStorage = true;
 

@@ -2,12 +2,9 @@ package com.selrino.thunderword.config;
 
 /**
  * Application-wide configuration values.
- *
- * Groups: Timing
  */
 public class Timing {
 
-    // === Timing Group ===
     /** Number of recently found stories the start screen lists (0 hides the list) */
     public static int recentStoriesCount = 10;
 
