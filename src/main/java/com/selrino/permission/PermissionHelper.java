@@ -34,13 +34,13 @@ public class PermissionHelper {
     public static boolean checkStoragePermission(Context one) {
         boolean granted = false;
         // The side effects in this block run only on the first granted check. After that,
-        // debugEnabled stays true.
+        // storagePermissionConfirmed stays true.
         if (android.support.v4.content.ContextCompat.checkSelfPermission(one, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             // Already has Permission for external storage.
-            if (!SharedState.debugEnabled) {
+            if (!SharedState.storagePermissionConfirmed) {
                 // This flag is set before the events go out, so a listener that calls this method
                 // again will not repeat them.
-                SharedState.debugEnabled = true;
+                SharedState.storagePermissionConfirmed = true;
                 // When useHermes is set, only the log line differs and no
                 // InternalConfigChangeEvent is built. StoryChangedEvent is sent either way.
                 if (BuildFlags.useHermes) {

@@ -35,7 +35,7 @@ public class StartupTasks {
         String tag = "[storyFiles]";
 
         // only schedule the delayed file scan when the flag allows it
-        boolean permissionsReady = SharedState.debugEnabled;
+        boolean permissionsReady = SharedState.storagePermissionConfirmed;
 
         if (permissionsReady) {
             AsyncFileLogger.stripPackage(tag + " sending delayed message to scan files");

@@ -15,12 +15,12 @@ public class Registry {
      */
     public static final Object lock = new Object();
 
-    public static TextOutput requestQueue = new TextOutput();
+    public static TextOutput textOutput = new TextOutput();
 
     /**
      * Declared as the OutputHandler type but holds a RemGlkJsonParser.
      */
-    public static OutputHandler cacheStore = new RemGlkJsonParser();
+    public static OutputHandler outputHandler = new RemGlkJsonParser();
 
-    public static PlayerInputHandler transport = new PlayerInputHandler();
+    public static PlayerInputHandler playerInput = new PlayerInputHandler();
 }

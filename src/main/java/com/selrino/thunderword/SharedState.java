@@ -6,7 +6,7 @@ package com.selrino.thunderword;
  */
 public class SharedState {
 
-    public static long lastTimestamp = 0L;
-    public static boolean debugEnabled = false;
+    public static long peakMemoryBytes = 0L;
+    public static boolean storagePermissionConfirmed = false;
 
 }

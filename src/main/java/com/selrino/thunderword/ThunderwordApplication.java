@@ -226,7 +226,7 @@ public class ThunderwordApplication extends Application {
         }
 
         // record the memory in use once startup is done
-        SharedState.lastTimestamp = java.lang.Runtime.getRuntime().totalMemory() + Debug.getNativeHeapAllocatedSize();
+        SharedState.peakMemoryBytes = java.lang.Runtime.getRuntime().totalMemory() + Debug.getNativeHeapAllocatedSize();
 
         AsyncFileLogger.stripPackage("[!ST:~9] ThunderwordApplication startup done with onCreate()");
     }

@@ -8,5 +8,5 @@ public class UiState {
      */
     public static String lastMessage = "";
     public static TextView statusView;
-    public static android.support.v7.app.ActionBar alertDialog = null;
+    public static android.support.v7.app.ActionBar actionBar = null;
 }

@@ -20,10 +20,10 @@ public class ConfigChangeHelper {
     public static void handleConfigChange(int selector, int option) {
         switch (selector) {
             case 1:
-                // StoryChangedEvent is posted only when debugEnabled goes from false to true.
+                // StoryChangedEvent is posted only when storagePermissionConfirmed goes from false to true.
                 // Repeat calls post nothing.
-                if(!SharedState.debugEnabled) {
-                    SharedState.debugEnabled = true;
+                if(!SharedState.storagePermissionConfirmed) {
+                    SharedState.storagePermissionConfirmed = true;
                     EventBus.getDefault().post(new StoryChangedEvent());
                 }
                 break;

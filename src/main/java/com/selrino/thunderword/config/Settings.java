@@ -51,7 +51,7 @@ public class Settings {
     public static boolean fullscreen = false;
 
     /** When true, hyperlink input goes to the line-input window instead of the clicked window */
-    public static boolean confirmExit = false;
+    public static boolean hyperlinkToInputWindow = false;
 
     /** Show debug overlay */
     public static boolean debugOverlay = false;

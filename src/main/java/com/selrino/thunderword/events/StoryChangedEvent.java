@@ -1,7 +1,7 @@
 package com.selrino.thunderword.events;
 
 /**
- * Posted with no data by ConfigChangeHelper when debugEnabled first turns true.
+ * Posted with no data by ConfigChangeHelper when storagePermissionConfirmed first turns true.
  */
 public class StoryChangedEvent {
 }

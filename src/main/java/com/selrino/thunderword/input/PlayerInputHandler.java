@@ -195,9 +195,9 @@ public class PlayerInputHandler
                     {
                         mode = "hyperlink";
 
-                        // With confirmExit off, a known window supplies its own inputGeneration
+                        // With hyperlinkToInputWindow off, a known window supplies its own inputGeneration
                         // and id. Otherwise the current generation and input window are kept.
-                        if (!Settings.confirmExit)
+                        if (!Settings.hyperlinkToInputWindow)
                         {
                             WindowState findWin = EngineObjectTable.findById(windowId);
                             if (findWin != null)
@@ -502,7 +502,7 @@ public class PlayerInputHandler
                         return returnCode;
                     case "local commands\n":
                     case "localhelp\n":
-                        Registry.requestQueue.appendText("\nLocal commands: 'menu set on', 'menu set off', 'empty lines on', 'local commands'");
+                        Registry.textOutput.appendText("\nLocal commands: 'menu set on', 'menu set off', 'empty lines on', 'local commands'");
                         return 2;
                     default:
                         returnCode = submitLine(line);

@@ -288,7 +288,7 @@ public class InterpreterEngineService extends Service {
                 else {
                     AsyncFileLogger.error("[enginePrep][!ST:18] ApplicationStartup says not ready - NO setupNativeCode " + Thread.currentThread());
                     setupStage = 0;
-                    Registry.requestQueue.reportFailure("EnginePrep ApplicationStartup failure.");
+                    Registry.textOutput.reportFailure("EnginePrep ApplicationStartup failure.");
                 }
 
             }
@@ -485,7 +485,7 @@ public class InterpreterEngineService extends Service {
                         String aSingleCharacter = Character.toString((char)codeHolder.id);
 
                         if (EchoState.interpreter.autoScroll) {
-                            Registry.transport.write(aSingleCharacter);
+                            Registry.playerInput.write(aSingleCharacter);
                         }
 
                         break;
@@ -513,7 +513,7 @@ public class InterpreterEngineService extends Service {
         else {
 
             if (EchoState.interpreter.autoScroll) {
-                Registry.transport.write(formattedLabel + "\n");
+                Registry.playerInput.write(formattedLabel + "\n");
             }
 
         }
@@ -527,7 +527,7 @@ public class InterpreterEngineService extends Service {
 
         String formattedLabel = messagez.text;
 
-        Registry.transport.send(formattedLabel);
+        Registry.playerInput.send(formattedLabel);
 
     }
 
@@ -576,7 +576,7 @@ public class InterpreterEngineService extends Service {
             Toast.makeText(this, "Glk HyperLink click, story index " + msg.x + " glkWinId " + msg.y, Toast.LENGTH_SHORT).show();
         }
 
-        Registry.transport.clickLink(msg.x, msg.y);
+        Registry.playerInput.clickLink(msg.x, msg.y);
     }
 
 
@@ -631,7 +631,7 @@ public class InterpreterEngineService extends Service {
     @Subscribe(threadMode = ThreadMode.POSTING)
     public void onEvent(TextKey msg) {
 
-        Registry.requestQueue.submit(msg.text);
+        Registry.textOutput.submit(msg.text);
     }
 
     // error event from native engine
@@ -654,7 +654,7 @@ public class InterpreterEngineService extends Service {
                 EngineState.engineInterface.stopThreads(1);
             }
             else {
-                Registry.requestQueue.reportError("native Engine error (" + msg.code + "): " + msg.label);
+                Registry.textOutput.reportError("native Engine error (" + msg.code + "): " + msg.label);
 
                 EventBus.getDefault().post(new EngineExitEvent(-1, 500));
             }

@@ -61,8 +61,8 @@ public class NativeEngineHolder {
         StateHolder.settingsLoaded = false;
         StateHolder.settings.autoStartConfirmed = false;
         StateHolder.settings.message = "";
-        Registry.transport.lastGeneration = -1;
-        Registry.transport.processCallCount = 0;
+        Registry.playerInput.lastGeneration = -1;
+        Registry.playerInput.processCallCount = 0;
 
         interpreter.storyPath = null;
         interpreter.stateMachine = null;
@@ -125,7 +125,7 @@ public class NativeEngineHolder {
      public void startIntegratedEngine() {
          final File script = new File(PathConfig.defaultStoryPath);
          if (script.exists()) {
-             Registry.requestQueue.mode = 1;
+             Registry.textOutput.mode = 1;
 
              // Stored in a field because the worker thread reads it. The only argument is the
              // story path.
@@ -133,7 +133,7 @@ public class NativeEngineHolder {
              storyArgs[0] = script.getPath();
 
              AsyncFileLogger.stripPackage("invokeIntegratedInterpreterEngine run() setup, story: " + storyArgs[0]);
-             Registry.requestQueue.append("Running interpreter...\n");
+             Registry.textOutput.append("Running interpreter...\n");
 
              EventBus.getDefault().post(new EngineExitEvent(-1, 410));
 
@@ -159,7 +159,7 @@ public class NativeEngineHolder {
                      StateHolder.settings.state = 3;
                      // Runs even after an exception, in which case it shows the previous
                      // exitMessage.
-                     Registry.requestQueue.showMessage(exitMessage);
+                     Registry.textOutput.showMessage(exitMessage);
 
                      // Posted whether main returned normally or threw, so listeners always see the
                      // engine end.
@@ -170,7 +170,7 @@ public class NativeEngineHolder {
              thread.start();
          } else {
              AsyncFileLogger.warn("Missing story file " + script.getPath());
-             Registry.requestQueue.showMessage("\nERROR Missing story: " + script.getPath());
+             Registry.textOutput.showMessage("\nERROR Missing story: " + script.getPath());
              EventBus.getDefault().post(new EngineExitEvent(-1, 440));
          }
      }
@@ -181,7 +181,7 @@ public class NativeEngineHolder {
         // Nothing below runs unless fontSizeLevel is 1, but EngineStateHolder is always posted.
         if (Settings.fontSizeLevel == 1) {
 
-            Registry.requestQueue.append("Init RemGlk screen...\n");
+            Registry.textOutput.append("Init RemGlk screen...\n");
 
             EventBus.getDefault().post(new EngineExitEvent(-1, 430));
 
@@ -198,7 +198,7 @@ public class NativeEngineHolder {
             if (StateHolder.settings.state == 2) {
                 AsyncFileLogger.stripPackage("[auto] engineInterpreterRemGlkInitWhen0 == 1 RemGlk screen setup Init call");
                 EngineState.engineInterface.sendInitPayload();
-                Registry.requestQueue.showMessage("... after Init RemGlk.\n");
+                Registry.textOutput.showMessage("... after Init RemGlk.\n");
             } else {
                 AsyncFileLogger.warn("[auto] engineInterpreterRemGlkInitWhen0 == 1 RemGlk screen setup Init call UNABLE, as BridgeSpot.interpreterEngineRunState is not NORMAL: " + StateHolder.settings.state);
             }
@@ -397,16 +397,16 @@ public class NativeEngineHolder {
                 // Append app and engine metadata to the engineinfo_meta0 line
 
                 String echoDebugId = "[Thunderword com.example.thunderword.experimental version 250 engine " + EchoState.interpreter.errorMessage + " story " + EchoState.interpreter.storyPath + " RemGlk generation " + EchoState.interpreter.frameStartNanos + ":" + EchoState.timestamp + ":" + EchoState.interpreter.pausedAt + "]";
-                Registry.requestQueue.appendLine(printableMessage.replace("engineinfo_meta0", ("engineinfo_meta0" + ": " + echoDebugId)));
+                Registry.textOutput.appendLine(printableMessage.replace("engineinfo_meta0", ("engineinfo_meta0" + ": " + echoDebugId)));
             } else {
-                Registry.requestQueue.appendLine(printableMessage);
+                Registry.textOutput.appendLine(printableMessage);
             }
 
             // A double newline ends a batch. The elapsed time runs from the batch's first chunk,
             // and the next chunk restarts the timer.
             if (inputLine.endsWith("\n\n")) {
                 endSequenceCount++;
-                Registry.requestQueue.appendLine("");
+                Registry.textOutput.appendLine("");
                 long elapsed = System.currentTimeMillis() - batchStartTime;
                 if (DebugFlags.verboseEndSequence) {
                     AsyncFileLogger.debug("NDK c code, endSequence. On line " + messageCount + " last elapsed: " + elapsed);
@@ -416,7 +416,7 @@ public class NativeEngineHolder {
         } else {
             // A chunk without a newline is still appended as its own line.
             partialLineCount++;
-            Registry.requestQueue.appendLine(printableMessage);
+            Registry.textOutput.appendLine(printableMessage);
         }
 
         // Always returns the same acknowledgement to the native caller.

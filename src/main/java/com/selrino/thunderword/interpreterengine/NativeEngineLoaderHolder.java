@@ -60,7 +60,7 @@ public class NativeEngineLoaderHolder extends NativeEngineHolder {
     @Override
     public synchronized boolean isActiveLinkingTechnique(final Context ctx) {
 
-        if(SharedState.debugEnabled == false) {
+        if(SharedState.storagePermissionConfirmed == false) {
             AsyncFileLogger.error("[enginePrep] applicationPermissionWriteStorageConfirmed says app not ready.");
             return false;
         }
@@ -179,7 +179,7 @@ public class NativeEngineLoaderHolder extends NativeEngineHolder {
                         String filePathSaveFileName = Paths.dataRoot + StorageDefaults.currentSaveFileName;
                         new File(filePathSaveFileName);
 
-                        Registry.requestQueue.mode = 1;
+                        Registry.textOutput.mode = 1;
 
                         AsyncFileLogger.info("[enginePrep][!ST:91] calling loadInterpreterEngineAndStart, " + Thread.currentThread() + " ~PID:" + Process.myPid());
                         AsyncFileLogger.info("[enginePrep] Memory before loading library " + Runtime.getRuntime().totalMemory() + " getNativeHeapAllocatedSize " + Debug.getNativeHeapAllocatedSize());
@@ -423,7 +423,7 @@ public class NativeEngineLoaderHolder extends NativeEngineHolder {
 
     /**
      * Queues a JSON engine error report. Severity is always 1. The report is dropped when
-     * Registry.cacheStore is null.
+     * Registry.outputHandler is null.
      */
     public static void reportEngineError(int code, String errorMessage, String engine){
 
@@ -437,8 +437,8 @@ public class NativeEngineLoaderHolder extends NativeEngineHolder {
             report.put("detail0", errorMessage);
             report.put("engineprovider", EchoState.currentEntry.ifid);
 
-            if(Registry.cacheStore != null){
-                Registry.cacheStore.add(report);
+            if(Registry.outputHandler != null){
+                Registry.outputHandler.add(report);
             }
 
         } catch (JSONException e) {

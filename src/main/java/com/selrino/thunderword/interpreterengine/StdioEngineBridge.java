@@ -124,7 +124,7 @@ public class StdioEngineBridge {
         doTheRedirectSetupCallCount++;
         Log.i("StdInOutWorker", "doTheRedirectSetup doTheRedirectSetupCallCount " + doTheRedirectSetupCallCount);
 
-        Registry.requestQueue.log("\nnativeRedirectThread setup");
+        Registry.textOutput.log("\nnativeRedirectThread setup");
         Thread nativeRedirectThread = new Thread(new Runnable() {
             public void run() {
                 try {
@@ -326,16 +326,16 @@ public class StdioEngineBridge {
                         if (logCurrentLine) {
                             if (Settings.invertColors) {
                                 stdOutLogCount++;
-                                Registry.requestQueue.appendLine(currentLine + "\n");
+                                Registry.textOutput.appendLine(currentLine + "\n");
                             }
 
                             // Rechecked because stopThreads may have cleared the flag since the
                             // loop test. A line read before the stop is then not forwarded. Lines
                             // are forwarded only in queue mode 1.
                             if (keepReadingStdOut) {
-                                if (Registry.requestQueue.mode == 1) {
+                                if (Registry.textOutput.mode == 1) {
                                     stdOutForwardCount++;
-                                    Registry.requestQueue.enqueue(currentLine);
+                                    Registry.textOutput.enqueue(currentLine);
                                 }
                             }
                         } // end bug workaround if
@@ -368,13 +368,13 @@ public class StdioEngineBridge {
                 // found, and 2 means a read failed.
                 if (errorCode == 0) {
                     AsyncFileLogger.warn("Code completed for NATIVE STDOUT monitoring.");
-                    Registry.requestQueue.logStatus("-----------\nNATIVE STDOUT reader exited.");
-                    Registry.requestQueue.flushStatus("-----------\nNATIVE STDOUT reader exited.");
+                    Registry.textOutput.logStatus("-----------\nNATIVE STDOUT reader exited.");
+                    Registry.textOutput.flushStatus("-----------\nNATIVE STDOUT reader exited.");
                 } else {
                     String errorString = String.valueOf(errorCode);
                     AsyncFileLogger.error("Code completed for NATIVE STDOUT monitoring. ERROR-STDOUT-A ERRLOG_" + ErrorLog.log(10, "IO", 300, "failure - shutdown of Java stdout listening", errorString, "ERROR-STDOUT-A", null));
-                    Registry.requestQueue.logStatus("-----------\nNATIVE STDOUT reader exited. ERROR-STDOUT-A");
-                    Registry.requestQueue.flushStatus("-----------\nNATIVE STDOUT reader exited. ERROR-STDOUT-A");
+                    Registry.textOutput.logStatus("-----------\nNATIVE STDOUT reader exited. ERROR-STDOUT-A");
+                    Registry.textOutput.flushStatus("-----------\nNATIVE STDOUT reader exited. ERROR-STDOUT-A");
                 }
 
                 // Reached on every exit path, normal or error.

@@ -59,7 +59,7 @@ public class RemGlkJsonParser extends OutputHandler {
                 EventBus.getDefault().post(new KeyEntry(1, json.optString("message"), json.toString()));
                 break;
             default:
-                Registry.requestQueue.reportError(json.toString());
+                Registry.textOutput.reportError(json.toString());
                 break;
         }
     }
@@ -242,7 +242,7 @@ public class RemGlkJsonParser extends OutputHandler {
                         }
                     }
                     if (!paragraph.optBoolean("append") && win.builder.length() > 0) {
-                        Registry.requestQueue.appendStyledText(win, "\n", 0, 0, 0, -1);
+                        Registry.textOutput.appendStyledText(win, "\n", 0, 0, 0, -1);
                     }
                     writeRuns(win, runs, 0);
                 }
@@ -256,11 +256,11 @@ public class RemGlkJsonParser extends OutputHandler {
                         continue;
                     }
                     // an empty line still starts fresh at position 0
-                    Registry.requestQueue.appendStyledText(win, "", 0, lineIndex, 0, -1);
+                    Registry.textOutput.appendStyledText(win, "", 0, lineIndex, 0, -1);
                     writeRuns(win, line.optJSONArray("content"), lineIndex);
                 }
                 if (win.paddingLeft > 0) {
-                    Registry.requestQueue.rebuildTextGrid(win);
+                    Registry.textOutput.rebuildTextGrid(win);
                 }
                 break;
             case 5:
@@ -310,7 +310,7 @@ public class RemGlkJsonParser extends OutputHandler {
             }
             int style = Math.max(0, STYLES.indexOf(run.optString("style", "normal")));
             int link = run.has("hyperlink") ? run.optInt("hyperlink") : -1;
-            Registry.requestQueue.appendStyledText(win, run.optString("text"), style, lineIndex, r + 1, link);
+            Registry.textOutput.appendStyledText(win, run.optString("text"), style, lineIndex, r + 1, link);
         }
     }
 
@@ -345,7 +345,7 @@ public class RemGlkJsonParser extends OutputHandler {
             @Override
             public void run() {
                 if (!TimerFlags.timerDisabled && !TimerFlags.timersStopped) {
-                    Registry.transport.submitInput(null, null, 4, -1);
+                    Registry.playerInput.submitInput(null, null, 4, -1);
                 }
                 timerHandler.postDelayed(this, interval);
             }
@@ -357,7 +357,7 @@ public class RemGlkJsonParser extends OutputHandler {
     public void add(JSONObject report) {
         AsyncFileLogger.error("[dataFromEngine] engine report " + report);
         RemGlkStash.createAndStash(1, report.optString("type"), "", report.toString());
-        Registry.requestQueue.reportError(report.toString());
+        Registry.textOutput.reportError(report.toString());
     }
 
     @Override

@@ -309,7 +309,7 @@ public class TextOutput {
 
                     Toast.makeText(view.getContext(), "Glk HyperLink click, story index " + linkId + " glkWinId " + glkWinId, Toast.LENGTH_SHORT).show();
 
-                    Registry.transport.sendHyperlink(linkId, glkWinId);
+                    Registry.playerInput.sendHyperlink(linkId, glkWinId);
                 }
             };
             spannable.setSpan(uniqueClickableSpan, 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -488,7 +488,7 @@ public class TextOutput {
     private long lastCollectTime = 0;
     /**
      * Counts are 1-based: the first entry is stored under key 1. Only the first three entries are
-     * logged. After clearCollected the count restarts, so the same cacheStore keys are stored
+     * logged. After clearCollected the count restarts, so the same outputHandler keys are stored
      * again.
      */
     public void collectOutput(String p) {
@@ -500,7 +500,7 @@ public class TextOutput {
             AsyncFileLogger.info ("COLLECTED STORY OUTPUT [" + cnt + "]: " + p);
         }
 
-        Registry.cacheStore.store(cnt, p);
+        Registry.outputHandler.store(cnt, p);
     }
 
     public ArrayList<String> getCollectedOutput() {
@@ -520,7 +520,7 @@ public class TextOutput {
     private int unusedIntB = 0;
 
     /**
-     * lastCollectTime and the entries already in cacheStore are left untouched.
+     * lastCollectTime and the entries already in outputHandler are left untouched.
      */
     public void clearCollected() {
         collectedOutput.clear();
@@ -532,7 +532,7 @@ public class TextOutput {
     /**
      * Engine output, one or more lines. Lines gather into one RemGlk stanza until a blank line
      * ends it; the stanza then goes out to other apps (NameKey, TextKey) and to the RemGlk parser
-     * (Registry.cacheStore). busyStartTime/busyEndTime mark a stanza still arriving.
+     * (Registry.outputHandler). busyStartTime/busyEndTime mark a stanza still arriving.
      */
     public void appendLine(String output) {
         String[] lines = output.split("\n", -1);
@@ -554,7 +554,7 @@ public class TextOutput {
                 EventBus.getDefault().post(new NameKey(payload));
                 postMessage(payload);
                 try {
-                    Registry.cacheStore.handleJson(new JSONObject(payload));
+                    Registry.outputHandler.handleJson(new JSONObject(payload));
                 } catch (JSONException e) {
                     AsyncFileLogger.warn("[dataFromEngine] engine output is not RemGlk JSON: '" + payload.replace("\n", "~~CR~~") + "'");
                 }

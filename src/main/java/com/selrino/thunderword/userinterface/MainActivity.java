@@ -101,9 +101,9 @@ public class MainActivity extends AppCompatActivity {
             initEngine();
             setTitle(getResources().getString(R.string.activity_label_main_oncreate));
 
-            // With debug enabled the main fragment is shown and outside apps are scanned.
+            // With storage permission confirmed the main fragment is shown and outside apps are scanned.
             // Otherwise only the welcome fragment is added.
-            if (SharedState.debugEnabled) {
+            if (SharedState.storagePermissionConfirmed) {
                 showFragment(3);
                 OutsideApps.scan(getApplicationContext());
             } else {
@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        if (SharedState.debugEnabled) {
+        if (SharedState.storagePermissionConfirmed) {
             getMenuInflater().inflate(R.menu.menu_main, menu);
         }
         // This returns true even when nothing was inflated, so with debug off the menu is empty.

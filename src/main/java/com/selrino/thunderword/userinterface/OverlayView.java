@@ -126,7 +126,7 @@ public class OverlayView {
                     AsyncFileLogger.debug("activityKeystrokes onKeyDown got '" + charStr + "' keycode " + keyCode + " tagz: ~Input_Char");
                 }
 
-                Registry.transport.send(charStr);
+                Registry.playerInput.send(charStr);
 
                 return true;
             }
@@ -321,7 +321,7 @@ public class OverlayView {
 
                         if (overlayDirMode) {
                             engineExitOverlayText1.append("\nPeak memory usage: "
-                                    + SharedState.lastTimestamp + " bytes");
+                                    + SharedState.peakMemoryBytes + " bytes");
                             // This figure is the Java heap the runtime currently holds plus the
                             // bytes allocated on the native heap.
                             engineExitOverlayText1.append("\n Memory usage now: "

@@ -128,7 +128,7 @@ public class StoryInputHandler {
                         // Outcomes: 0 leaves the text in the field, 1 clears it and posts
                         // IndexHolder(105), 2 and 3 just clear it, anything else is recorded as an
                         // error.
-                        int errorCheck = Registry.transport.classify((CharSequence) asString);
+                        int errorCheck = Registry.playerInput.classify((CharSequence) asString);
                         // The error fields are reset on every input, so they describe only the
                         // most recent one.
                         lastInputTime = System.currentTimeMillis();
@@ -295,9 +295,9 @@ public class StoryInputHandler {
                                 );
                             // named keys go as a key, plain characters as typed
                             if (keyName.length() > 1) {
-                                Registry.transport.sendKey(keyName);
+                                Registry.playerInput.sendKey(keyName);
                             } else {
-                                Registry.transport.sendChar(hardTypedKey);
+                                Registry.playerInput.sendChar(hardTypedKey);
                             }
                             wantsKey = true;
                         }

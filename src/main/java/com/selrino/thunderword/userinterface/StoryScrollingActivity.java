@@ -710,7 +710,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
         try {
 
             if (RenderFlags.singleTextViewOutput) {
-                storySingleOutputTextView.setText(Registry.requestQueue.getText());
+                storySingleOutputTextView.setText(Registry.textOutput.getText());
             } else {
 
                 AsyncFileLogger.debug("[redraw] calling arrangeTextViewAccordingToSettings arrangedFixedSizeWindowCallCount "+outputArranger.arrangeCount+"");
@@ -733,18 +733,18 @@ public class StoryScrollingActivity extends AppCompatActivity {
 
             // The error text is refreshed only while showStatusBar is false.
             if (!Preferences.showStatusBar) {
-                errorOutputTextView.setText(Registry.requestQueue.getBuffer());
+                errorOutputTextView.setText(Registry.textOutput.getBuffer());
             }
             // The status text is refreshed only while vibrate is false.
             if (!Preferences.vibrate) {
-                statusTextView.setText(Registry.requestQueue.getTitle());
+                statusTextView.setText(Registry.textOutput.getTitle());
             }
 
             //track the highest app memory use seen
             long tyme = Runtime.getRuntime().totalMemory() + Debug.getNativeHeapAllocatedSize();
-            if (tyme > SharedState.lastTimestamp) {
+            if (tyme > SharedState.peakMemoryBytes) {
                 AsyncFileLogger.logWithCodeLocation("APP_MEMORY new value NHAS " + Debug.getNativeHeapAllocatedSize() + " NHS " + Debug.getNativeHeapSize() + " RT_TM " + Runtime.getRuntime().totalMemory() + " total as tracked " + tyme);
-                SharedState.lastTimestamp = tyme;
+                SharedState.peakMemoryBytes = tyme;
             }
 
         } catch (Exception e) {

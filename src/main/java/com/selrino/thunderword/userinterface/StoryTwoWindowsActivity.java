@@ -499,7 +499,7 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.AppCompatAct
         if( NetworkPorts.resizePinchEnabled ) {
             trace += "P";
             mainWindowView = new ZoomableTextView(this);
-            UiState.alertDialog = getSupportActionBar();
+            UiState.actionBar = getSupportActionBar();
         } else {
             trace += "Q";
             mainWindowView = new TextView(this);

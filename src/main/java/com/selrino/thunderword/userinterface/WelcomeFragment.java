@@ -46,7 +46,7 @@ public class WelcomeFragment extends android.support.v4.app.Fragment
     public void updatePermissionState() {
         // Only in debug mode is the ready button shown and the need-permissions message swapped
         // for the ready one. Otherwise the layout's defaults stay.
-        if (SharedState.debugEnabled) {
+        if (SharedState.storagePermissionConfirmed) {
             View top = getView();
             // No view exists before creation or after destruction, so nothing is changed then.
             if (top != null) {

@@ -75,8 +75,8 @@ public class ZoomableTextView extends AppCompatTextView {
                     // Shared static fields, also reset by the recreate-reset menu item.
                     NetworkPorts.textSizeZoom = scale;
                     NetworkPorts.textSizeZoomSet = 1;
-                    if (UiState.alertDialog != null) {
-                        UiState.alertDialog.setSubtitle("Scale "
+                    if (UiState.actionBar != null) {
+                        UiState.actionBar.setSubtitle("Scale "
                             + String.format(Locale.US, "%.02f", scale));
                     }
                     // apply

@@ -61,7 +61,7 @@ public class CloudStorySyncTest {
             // a listed story's run: the first update's buffer text is written under the running story's hash
             String running = StateHolder.settings.storyHash;
             StateHolder.settings.storyHash = HASH;
-            Registry.cacheStore.handleJson(new JSONObject("{\"type\":\"update\",\"gen\":1,\"windows\":[{\"id\":2,\"type\":\"buffer\"}],"
+            Registry.outputHandler.handleJson(new JSONObject("{\"type\":\"update\",\"gen\":1,\"windows\":[{\"id\":2,\"type\":\"buffer\"}],"
                     + "\"content\":[{\"id\":2,\"clear\":true,\"text\":[{\"content\":[{\"style\":\"normal\",\"text\":\"A dark room.\"}]}]}]}"));
             StateHolder.settings.storyHash = running;
             assertEquals("A dark room.", ((StoryOpeningRecord) awaitStored("storyhash/storyopening/" + HASH + "/2")).text);

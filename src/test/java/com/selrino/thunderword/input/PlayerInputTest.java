@@ -124,7 +124,7 @@ public class PlayerInputTest {
         assertEquals(0, toEngine.size());
 
         RemGlkFeed.feed("{\"type\":\"update\",\"gen\":3,\"input\":[{\"id\":25,\"gen\":3,\"type\":\"char\"}]}");
-        assertEquals(3, Registry.transport.send("y"));
+        assertEquals(3, Registry.playerInput.send("y"));
         assertEquals("{\"type\":\"char\",\"gen\":3,\"window\":25,\"value\":\"y\"}", next());
     }
 
@@ -143,19 +143,19 @@ public class PlayerInputTest {
 
     @Test
     public void refusedAndLocalInputNeverReachesTheEngine() {
-        assertEquals(2, Registry.transport.classify("localhelp\n"));
-        assertTrue(Registry.requestQueue.getStoryText().contains("Local commands"));
-        assertEquals(1, Registry.transport.classify("menu set off\n"));
+        assertEquals(2, Registry.playerInput.classify("localhelp\n"));
+        assertTrue(Registry.textOutput.getStoryText().contains("Local commands"));
+        assertEquals(1, Registry.playerInput.classify("menu set off\n"));
         assertEquals(2, Preferences.menuMode);
         Preferences.menuMode = 0;
-        assertEquals(0, Registry.transport.classify("unfinished"));
+        assertEquals(0, Registry.playerInput.classify("unfinished"));
 
         StateHolder.settings.state = 3;
-        assertEquals(-1, Registry.transport.submitLine("look"));
+        assertEquals(-1, Registry.playerInput.submitLine("look"));
         EchoState.interpreter.activeTarget = null;
         StateHolder.settings.state = 2;
-        assertEquals(-10, Registry.transport.sendHyperlink(3, 25));
-        assertEquals(-1, Registry.transport.write("look\n"));
+        assertEquals(-10, Registry.playerInput.sendHyperlink(3, 25));
+        assertEquals(-1, Registry.playerInput.write("look\n"));
         assertEquals(0, toEngine.size());
         assertEquals(Integer.valueOf(-10), rejected.get(rejected.size() - 1));
     }

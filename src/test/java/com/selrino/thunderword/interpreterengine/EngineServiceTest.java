@@ -68,7 +68,7 @@ public class EngineServiceTest {
     public static ServiceController<InterpreterEngineService> startService() throws Exception {
         new File("/sdcard/storyGames0").mkdirs();
         new File(Paths.blorbDir).mkdirs();
-        SharedState.debugEnabled = true;
+        SharedState.storagePermissionConfirmed = true;
         StateHolder.settings.state = 0;
         EchoState.interpreter.engineShutdownStopIssued = false;
         PathConfig.lastScanTime = 0;

@@ -26,9 +26,9 @@ public class RemGlkFeed {
     public static void reset() {
         EchoState.interpreter = new InterpreterState();
         EchoState.timestamp = -1;
-        Registry.requestQueue = new TextOutput();
-        Registry.cacheStore = new RemGlkJsonParser();
-        Registry.transport = new PlayerInputHandler();
+        Registry.textOutput = new TextOutput();
+        Registry.outputHandler = new RemGlkJsonParser();
+        Registry.playerInput = new PlayerInputHandler();
         StateHolder.settings = new EngineRunState();
         StateHolder.settings.state = 2;
         StateHolder.settings.storyHash = "0000";

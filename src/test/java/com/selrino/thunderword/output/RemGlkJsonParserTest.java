@@ -164,12 +164,12 @@ public class RemGlkJsonParserTest {
         buffer.cellHeights[1][7] = 0x336699;
         buffer.cellHeights[5][9] = 1;
         int start = buffer.builder.length();
-        Registry.requestQueue.appendStyledText(buffer, "blue", 1, 0, 0, -1);
+        Registry.textOutput.appendStyledText(buffer, "blue", 1, 0, 0, -1);
         ForegroundColorSpan[] fg = buffer.builder.getSpans(start, start + 4, ForegroundColorSpan.class);
         assertEquals(0xFF336699, fg[0].getForegroundColor());
 
         start = buffer.builder.length();
-        Registry.requestQueue.appendStyledText(buffer, "alert", 5, 0, 0, -1);
+        Registry.textOutput.appendStyledText(buffer, "alert", 5, 0, 0, -1);
         assertEquals(Color.WHITE, buffer.builder.getSpans(start, start + 5, ForegroundColorSpan.class)[0].getForegroundColor());
         assertEquals(Color.BLACK, buffer.builder.getSpans(start, start + 5, BackgroundColorSpan.class)[0].getBackgroundColor());
     }

@@ -49,7 +49,7 @@ public class HomeTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         new File("/sdcard").mkdirs();
-        SharedState.debugEnabled = false;
+        SharedState.storagePermissionConfirmed = false;
         StateHolder.settings.state = 0;
     }
 

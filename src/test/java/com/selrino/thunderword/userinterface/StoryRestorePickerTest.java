@@ -83,7 +83,7 @@ public class StoryRestorePickerTest {
             new File(saves, "s__another_story_attic.RemGlkSave").createNewFile();
             final WindowState buffer = EchoState.interpreter.activeTarget;
 
-            assertEquals(3, Registry.transport.send("restore\n"));
+            assertEquals(3, Registry.playerInput.send("restore\n"));
             EngineServiceTest.waitFor(() -> ShadowDialog.getLatestDialog() != null);
             ViewGroup list = ShadowDialog.getLatestDialog().findViewById(R.id.control_panel_dynamic0);
             List<View> rows = new ArrayList<>();
