@@ -27,7 +27,7 @@ public class StoryEventRouter {
         // yet) would throw NullPointerException here. Stories are matched by the
         // exact hash string: the first pair answers only at series 1, and the second pair follows
         // the playStep script.
-        switch (StateHolder.settings.storyHash) {
+        switch (StateHolder.runState.storyHash) {
             case ("53a369229e105c5b473d8d2794c28308e55d8a9925f62c4c787336e1252c87"):
             case ("59d4fd578fde36bae61a0b066a8eb28f1c45532fd629912baff508838fbbd"):
                 // The cast keeps only the low 32 bits, so (int) 4294967297L is 1 and would match

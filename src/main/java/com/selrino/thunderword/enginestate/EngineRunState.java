@@ -3,7 +3,7 @@ package com.selrino.thunderword.enginestate;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * The engine run state, one instance in StateHolder.settings. state holds the run code that every
+ * The engine run state, one instance in StateHolder.runState. state holds the run code that every
  * screen and gate reads: 0 not started, 1 start issued, 2 running, 3 exited, 10 error or stopped.
  */
 public class EngineRunState {

@@ -76,9 +76,9 @@ public class PlayerInputHandler
         int returnCode = 0;
         processCallCount++;
 
-        if (StateHolder.settings.state != 2)
+        if (StateHolder.runState.state != 2)
         {
-            AsyncFileLogger.error("[dataToEngine][playerInput] skipping input, is Interpreter Engine stopped? " + StateHolder.settings.state + " when " + StateHolder.settings.changedAt);
+            AsyncFileLogger.error("[dataToEngine][playerInput] skipping input, is Interpreter Engine stopped? " + StateHolder.runState.state + " when " + StateHolder.runState.changedAt);
             returnCode = -1;
         }
         else

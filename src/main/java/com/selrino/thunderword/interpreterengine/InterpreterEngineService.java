@@ -408,7 +408,7 @@ public class InterpreterEngineService extends Service {
     public void onEventMainThread(SettingChangedEvent messagez) {
         AsyncFileLogger.debug("[auto][storyFile] EventEngineStoryStopLoadChange " + messagez.reason);
         // kept only when a running engine is stopped first; otherwise the story launches at once
-        autoLaunchStoryFile = StateHolder.settings.state == 2 ? messagez.storyFile : null;
+        autoLaunchStoryFile = StateHolder.runState.state == 2 ? messagez.storyFile : null;
         StoryLauncher.shutdownEngineThenLaunch(this, messagez.storyFile);
 
     }
@@ -640,16 +640,16 @@ public class InterpreterEngineService extends Service {
 
         if (Settings.fullscreen) {
 
-            StateHolder.settings.state = 10;
-            StateHolder.settings.changedAt = System.currentTimeMillis();
+            StateHolder.runState.state = 10;
+            StateHolder.runState.changedAt = System.currentTimeMillis();
 
             EngineState.engineInterface.stopThreads(1);
         }
         else {
             if (msg.code > 100) {
 
-                StateHolder.settings.state = 10;
-                StateHolder.settings.changedAt = System.currentTimeMillis();
+                StateHolder.runState.state = 10;
+                StateHolder.runState.changedAt = System.currentTimeMillis();
 
                 EngineState.engineInterface.stopThreads(1);
             }
@@ -830,51 +830,51 @@ public class InterpreterEngineService extends Service {
         switch (code) {
 
             case 3020:
-                OutsideApps.sendCommand(getApplicationContext(), -1);
+                OutsideApps.shareStories(getApplicationContext(), -1);
                 break;
 
             case 3021:
-                OutsideApps.sendCommand(getApplicationContext(), 99);
+                OutsideApps.shareStories(getApplicationContext(), 99);
                 break;
 
             case 3022:
-                OutsideApps.sendCommand(getApplicationContext(), 199);
+                OutsideApps.shareStories(getApplicationContext(), 199);
                 break;
 
             case 3023:
-                OutsideApps.sendCommand(getApplicationContext(), 500);
+                OutsideApps.shareStories(getApplicationContext(), 500);
                 break;
 
             case 3024:
-                OutsideApps.sendCommand(getApplicationContext(), 98);
+                OutsideApps.shareStories(getApplicationContext(), 98);
                 break;
 
             case 3025:
-                OutsideApps.sendCommand(getApplicationContext(), 800);
+                OutsideApps.shareStories(getApplicationContext(), 800);
                 break;
 
             case 3026:
-                OutsideApps.sendCommand(getApplicationContext(), 900);
+                OutsideApps.shareStories(getApplicationContext(), 900);
                 break;
 
             case 3027:
-                OutsideApps.sendCommand(getApplicationContext(), 1000);
+                OutsideApps.shareStories(getApplicationContext(), 1000);
                 break;
 
             case 3028:
-                OutsideApps.sendCommand(getApplicationContext(), 1001);
+                OutsideApps.shareStories(getApplicationContext(), 1001);
                 break;
 
             case 3029:
-                OutsideApps.sendCommand(getApplicationContext(), 201);
+                OutsideApps.shareStories(getApplicationContext(), 201);
                 break;
 
             case 3030:
-                OutsideApps.sendCommand(getApplicationContext(), 202);
+                OutsideApps.shareStories(getApplicationContext(), 202);
                 break;
 
             case 3031:
-                OutsideApps.sendCommand(getApplicationContext(), 1100);
+                OutsideApps.shareStories(getApplicationContext(), 1100);
                 break;
 
             case 4000:

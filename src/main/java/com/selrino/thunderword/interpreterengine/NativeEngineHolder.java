@@ -59,8 +59,8 @@ public class NativeEngineHolder {
         AsyncFileLogger.stripPackage("[enginePrep][engineReset][!ST:71] resetVariablesForNewStoryLaunch");
         InterpreterState interpreter = EchoState.interpreter;
         StateHolder.settingsLoaded = false;
-        StateHolder.settings.autoStartConfirmed = false;
-        StateHolder.settings.message = "";
+        StateHolder.runState.autoStartConfirmed = false;
+        StateHolder.runState.message = "";
         Registry.playerInput.lastGeneration = -1;
         Registry.playerInput.processCallCount = 0;
 
@@ -142,7 +142,7 @@ public class NativeEngineHolder {
                  public void run() {
                      AsyncFileLogger.stripPackage("invokeIntegratedInterpreterEngine run() " + Thread.currentThread() + " story: " + storyArgs[0]);
 
-                     StateHolder.settings.state = 2;
+                     StateHolder.runState.state = 2;
                      new Thread(new Runnable() {
                          @Override
                          public void run() {
@@ -156,7 +156,7 @@ public class NativeEngineHolder {
                          AsyncFileLogger.error("Exception in invokeIntegratedInterpreterEngine", exception);
                      }
 
-                     StateHolder.settings.state = 3;
+                     StateHolder.runState.state = 3;
                      // Runs even after an exception, in which case it shows the previous
                      // exitMessage.
                      Registry.textOutput.showMessage(exitMessage);
@@ -195,12 +195,12 @@ public class NativeEngineHolder {
 
             // RemGlk is initialised only when runState is 2. Otherwise just a warning is logged,
             // and 420 is still posted.
-            if (StateHolder.settings.state == 2) {
+            if (StateHolder.runState.state == 2) {
                 AsyncFileLogger.stripPackage("[auto] engineInterpreterRemGlkInitWhen0 == 1 RemGlk screen setup Init call");
                 EngineState.engineInterface.sendInitPayload();
                 Registry.textOutput.showMessage("... after Init RemGlk.\n");
             } else {
-                AsyncFileLogger.warn("[auto] engineInterpreterRemGlkInitWhen0 == 1 RemGlk screen setup Init call UNABLE, as BridgeSpot.interpreterEngineRunState is not NORMAL: " + StateHolder.settings.state);
+                AsyncFileLogger.warn("[auto] engineInterpreterRemGlkInitWhen0 == 1 RemGlk screen setup Init call UNABLE, as BridgeSpot.interpreterEngineRunState is not NORMAL: " + StateHolder.runState.state);
             }
 
             EventBus.getDefault().post(new EngineExitEvent(-1, 420));
@@ -229,28 +229,28 @@ public class NativeEngineHolder {
         int stopResult;
 
         // For runState 0, 3 or 10 the native code is not called and 980 is returned.
-        switch (StateHolder.settings.state) {
+        switch (StateHolder.runState.state) {
             case 0:
             case 3:
             case 10:
-                AsyncFileLogger.error("[engineUnload][engineStop] shutdownEngineForImmediateLaunch found INTERPRETER NOT RUNNING, not going to issue. interpreterEngineRunState " + StateHolder.settings.state + " " + Thread.currentThread());
+                AsyncFileLogger.error("[engineUnload][engineStop] shutdownEngineForImmediateLaunch found INTERPRETER NOT RUNNING, not going to issue. interpreterEngineRunState " + StateHolder.runState.state + " " + Thread.currentThread());
                 stopResult = 980;
                 break;
             default:
                     // engineShutdownStopIssued is the stop-already-issued flag. A repeat call
                     // returns 981.
                     if (interpreterState.engineShutdownStopIssued) {
-                        AsyncFileLogger.error("[engineUnload][engineStop][dataToEngine] shutdownEngineForImmediateLaunch engineShutdownStopIssuedFlag already set, engineShutdownStopIssuedElapsed " + (System.currentTimeMillis() - interpreterState.engineStopTime) + " engineShutdownStopIssuedWhen " + interpreterState.engineStopTime + " interpreterEngineRunLastStartWhen " + StateHolder.settings.startTime);
+                        AsyncFileLogger.error("[engineUnload][engineStop][dataToEngine] shutdownEngineForImmediateLaunch engineShutdownStopIssuedFlag already set, engineShutdownStopIssuedElapsed " + (System.currentTimeMillis() - interpreterState.engineStopTime) + " engineShutdownStopIssuedWhen " + interpreterState.engineStopTime + " interpreterEngineRunLastStartWhen " + StateHolder.runState.startTime);
                         stopResult = 981;
                     } else {
                         interpreterState.engineShutdownStopIssued = true;
                         interpreterState.engineStopTime = System.currentTimeMillis();
                         // For example, a stop at 10500 with lastStartWhen 10000 gives 500 ms.
-                        long engineSinceStartElapsed = interpreterState.engineStopTime - StateHolder.settings.startTime;
+                        long engineSinceStartElapsed = interpreterState.engineStopTime - StateHolder.runState.startTime;
                         if (AppGlobals.enabled) {
-                            FirebaseCrash.log("[engineUnload][engineStop][dataToEngine] shutdownEngineForImmediateLaunch engineShutdownStopIssuedFlag now set, engineShutdownStopIssuedWhen " + interpreterState.engineStopTime + " interpreterEngineRunLastStartWhen " + StateHolder.settings.startTime + " engineSinceStartElapsed " + engineSinceStartElapsed);
+                            FirebaseCrash.log("[engineUnload][engineStop][dataToEngine] shutdownEngineForImmediateLaunch engineShutdownStopIssuedFlag now set, engineShutdownStopIssuedWhen " + interpreterState.engineStopTime + " interpreterEngineRunLastStartWhen " + StateHolder.runState.startTime + " engineSinceStartElapsed " + engineSinceStartElapsed);
                         }
-                        AsyncFileLogger.warn("[engineUnload][engineStop][dataToEngine] shutdownEngineForImmediateLaunch engineShutdownStopIssuedFlag now set, engineShutdownStopIssuedWhen " + interpreterState.engineStopTime + " interpreterEngineRunLastStartWhen " + StateHolder.settings.startTime + " engineSinceStartElapsed " + engineSinceStartElapsed + " interpreterEngineRunState " + StateHolder.settings.state);
+                        AsyncFileLogger.warn("[engineUnload][engineStop][dataToEngine] shutdownEngineForImmediateLaunch engineShutdownStopIssuedFlag now set, engineShutdownStopIssuedWhen " + interpreterState.engineStopTime + " interpreterEngineRunLastStartWhen " + StateHolder.runState.startTime + " engineSinceStartElapsed " + engineSinceStartElapsed + " interpreterEngineRunState " + StateHolder.runState.state);
 
                         interpreterState.initialized = true;
                         interpreterState.stateMachine = null;
@@ -327,7 +327,7 @@ public class NativeEngineHolder {
     public synchronized int shutdownNativeEngineLogged() {
         AsyncFileLogger.stripPackage("calling NDK shutdownNativeEngine");
         int shutDownRc = shutdownNativeEngine();
-        ErrorLog.log(40, "NE", 100, "shutdownNativeEngine", String.valueOf(StateHolder.settings.state), null, null);
+        ErrorLog.log(40, "NE", 100, "shutdownNativeEngine", String.valueOf(StateHolder.runState.state), null, null);
         AsyncFileLogger.stripPackage("after shutdownNativeEngine, got: " + shutDownRc);
         return shutDownRc;
     }

@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 /**
  * Prepares a story launch and runs the native interpreter engine on its own thread. Launch state
- * is shared through StateHolder.settings and EchoState, not through fields of this instance.
+ * is shared through StateHolder.runState and EchoState, not through fields of this instance.
  */
 public class NativeEngineLoaderHolder extends NativeEngineHolder {
 
@@ -129,7 +129,7 @@ public class NativeEngineLoaderHolder extends NativeEngineHolder {
                 Paths.blorbDir,
                 storyPath};
 
-        StateHolder.settings.storyFilePath = storyPath;
+        StateHolder.runState.storyFilePath = storyPath;
         storyFile = new File(storyPath);
         // The check is repeated inside the thread, because the file can vanish before the thread
         // runs.
@@ -148,7 +148,7 @@ public class NativeEngineLoaderHolder extends NativeEngineHolder {
         // success. This can only happen on the Integer.MAX_VALUE path.
         switch(engineCode){
             case 700:
-                StateHolder.settings.state = 2;
+                StateHolder.runState.state = 2;
                 EventBus.getDefault().post(new ExitEvent());
                 return true;
         }
@@ -159,7 +159,7 @@ public class NativeEngineLoaderHolder extends NativeEngineHolder {
             @Override
             public void run() {
 
-                EngineRunState interpreterEngineRunState = StateHolder.settings;
+                EngineRunState interpreterEngineRunState = StateHolder.runState;
 
                 if(storyFile.exists()) {
                     File blorbDir = new File(Paths.blorbDir);

@@ -472,7 +472,7 @@ public class StdioEngineBridge {
                 // State 2 sends. State 1 sends unless a stop was issued, in which case only
                 // special-use value 2 gets through. Any other state, such as 10 from stopThreads,
                 // logs without sending and returns false.
-                switch (StateHolder.settings.state) {
+                switch (StateHolder.runState.state) {
                     case 2:
                         EngineState.nativeEngine.queueToStandardInput(payloadString);
                         break;
@@ -492,7 +492,7 @@ public class StdioEngineBridge {
                         }
                         break;
                     default:
-                        AsyncFileLogger.error("[dataToEngine] UNABLE to send, engine not ready, state: " + StateHolder.settings.state + " payload: '" + payloadString.replace("\n", "~~CR~~") + "'");
+                        AsyncFileLogger.error("[dataToEngine] UNABLE to send, engine not ready, state: " + StateHolder.runState.state + " payload: '" + payloadString.replace("\n", "~~CR~~") + "'");
                         return goodWrite;
                 }
             } else {
@@ -534,8 +534,8 @@ public class StdioEngineBridge {
     public synchronized void stopThreads(int engineStopIssueFrom) {
         // State 10 makes later mode-2 sends log without reaching the engine. Threads are not
         // joined here; each one ends at its next flag check.
-        StateHolder.settings.state = 10;
-        StateHolder.settings.changedAt = System.currentTimeMillis();
+        StateHolder.runState.state = 10;
+        StateHolder.runState.changedAt = System.currentTimeMillis();
         keepReadingStdOut = false;
         keepWriting = false;
 

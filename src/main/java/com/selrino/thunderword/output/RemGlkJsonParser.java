@@ -90,10 +90,10 @@ public class RemGlkJsonParser extends OutputHandler {
         }
 
         // a run's first update (gen 1): the buffer window's opening text goes to the cloud story records
-        if (gen == 1 && StateHolder.settings.storyHash != null) {
+        if (gen == 1 && StateHolder.runState.storyHash != null) {
             for (WindowState win : EchoState.interpreter.surfaceHandles) {
                 if (win.type == 3) {
-                    EventBus.getDefault().post(new StoryOpeningRecord(StateHolder.settings.storyHash, win.win, win.builder.toString()));
+                    EventBus.getDefault().post(new StoryOpeningRecord(StateHolder.runState.storyHash, win.win, win.builder.toString()));
                     break;
                 }
             }

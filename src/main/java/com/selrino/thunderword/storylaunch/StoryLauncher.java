@@ -52,7 +52,7 @@ public class StoryLauncher {
         AsyncFileLogger.debug("[outsideApp][engineStop][storyFile][traceStartActivityA] engineLaunchA method storyFile " + storyDataFile.getPath());
         String storyDataPath = storyDataFile.getPath();
         if (storyDataFile.exists()) {
-            AsyncFileLogger.debug("[outsideApp][engineStop][storyFile][traceStartActivityA] request to launch, storyFile " + storyDataPath + " ERRLOG_" + ErrorLog.log(50, "EL", 3, "launch via path", storyDataPath, String.valueOf(StateHolder.settings.state), String.valueOf(StateHolder.settings.startTime)));
+            AsyncFileLogger.debug("[outsideApp][engineStop][storyFile][traceStartActivityA] request to launch, storyFile " + storyDataPath + " ERRLOG_" + ErrorLog.log(50, "EL", 3, "launch via path", storyDataPath, String.valueOf(StateHolder.runState.state), String.valueOf(StateHolder.runState.startTime)));
             // Letters record which branch was taken, for the error log.
             String codePathA = "";
             // The default story is recorded before the run-state check, so the state-2 handoff and
@@ -62,7 +62,7 @@ public class StoryLauncher {
             PathConfig.defaultStoryPath = storyDataFile.getPath();
             if (PathConfig.preloadStories) {
                 codePathA = codePathA + "A";
-                EngineRunState runState = StateHolder.settings;
+                EngineRunState runState = StateHolder.runState;
                 switch (runState.state) {
                     case 0:
                     case 3:
@@ -77,7 +77,7 @@ public class StoryLauncher {
                         PathConfig.syncPaths = true;
                         EventBus.getDefault().post(new SettingChangedEvent(2, 1, 0, storyDataFile));
                         String codePathC = codePathA + "C";
-                        AsyncFileLogger.debug("[outsideApp][engineStop][storyFile] APPLOG entry ERRLOG_" + ErrorLog.log(50, "EL", 4, "stop_engine", storyDataPath, codePathC, String.valueOf(StateHolder.settings.startTime)));
+                        AsyncFileLogger.debug("[outsideApp][engineStop][storyFile] APPLOG entry ERRLOG_" + ErrorLog.log(50, "EL", 4, "stop_engine", storyDataPath, codePathC, String.valueOf(StateHolder.runState.startTime)));
                         return true;
                     // An unexpected state is logged but still falls through to prepareLaunch.
                     default:
@@ -88,7 +88,7 @@ public class StoryLauncher {
             }
             // codePathA ends in "E" here. For example, preload on with state 0 logs "ABE", and
             // preload off logs "E".
-            AsyncFileLogger.debug("[outsideApp][engineStop][storyFile][traceStartActivityA] APPLOG entry ERRLOG_" + ErrorLog.log(50, "EL", 6, "stop_engine", storyDataPath, codePathA + "E", String.valueOf(StateHolder.settings.startTime)));
+            AsyncFileLogger.debug("[outsideApp][engineStop][storyFile][traceStartActivityA] APPLOG entry ERRLOG_" + ErrorLog.log(50, "EL", 6, "stop_engine", storyDataPath, codePathA + "E", String.valueOf(StateHolder.runState.startTime)));
             prepareLaunch(context, storyDataPath);
             return true;
         }
@@ -103,7 +103,7 @@ public class StoryLauncher {
     public static void prepareLaunch(Context context, String storyDataPath) {
         AsyncFileLogger.debug("[outsideApp][engineStop][storyFile][traceStartActivityA] setupLaunch method storyFile " + storyDataPath);
         String codePathA = "";
-        EngineRunState runState = StateHolder.settings;
+        EngineRunState runState = StateHolder.runState;
         switch (runState.state) {
             // Only these run states lead on to an activity start. States 1, 2 and any others are
             // logged and end here.
@@ -312,8 +312,8 @@ public class StoryLauncher {
         }
         if (activityLaunchCode == 1) {
             String codePathC = codePathE + "C";
-            AsyncFileLogger.stripPackage("[auto][engineUnload][engineStop][enginePrep][outsideApp][storyFile][startActivity][activityPrep][storyActivity][!ST:**$] processIncomingIntentParameters launchCode " + activityLaunchCode + " interpreterEngineRunState " + StateHolder.settings.state + " engineCode " + PathConfig.pathMode);
-            switch (StateHolder.settings.state) {
+            AsyncFileLogger.stripPackage("[auto][engineUnload][engineStop][enginePrep][outsideApp][storyFile][startActivity][activityPrep][storyActivity][!ST:**$] processIncomingIntentParameters launchCode " + activityLaunchCode + " interpreterEngineRunState " + StateHolder.runState.state + " engineCode " + PathConfig.pathMode);
+            switch (StateHolder.runState.state) {
                 case 0:
                 case 3:
                 case 10:
@@ -360,7 +360,7 @@ public class StoryLauncher {
                     if (EngineState.initialized) {
                         EngineState.initialized = false;
                         launchResult += 2;
-                        AsyncFileLogger.warn("[auto][engineUnload][engineStop][enginePrep][outsideApp][storyFile][startActivity][activityPrep][storyActivity][!ST:**$] launchActivityRecreateActivityOutsideTrigger processOnCreateIntent dispatched fastRecreate() launchCode " + activityLaunchCode + " interpreterEngineRunState " + StateHolder.settings.state);
+                        AsyncFileLogger.warn("[auto][engineUnload][engineStop][enginePrep][outsideApp][storyFile][startActivity][activityPrep][storyActivity][!ST:**$] launchActivityRecreateActivityOutsideTrigger processOnCreateIntent dispatched fastRecreate() launchCode " + activityLaunchCode + " interpreterEngineRunState " + StateHolder.runState.state);
                     }
                 }
             }
@@ -373,10 +373,10 @@ public class StoryLauncher {
     }
 
     public static void shutdownEngineThenLaunch(Context context, File storyDataFile) {
-        AsyncFileLogger.debug("[auto][outsideApp][engineStop][storyFile] engineLaunchShutdownFirst method storyFile " + storyDataFile + " interpreterEngineRunState " + StateHolder.settings.state);
+        AsyncFileLogger.debug("[auto][outsideApp][engineStop][storyFile] engineLaunchShutdownFirst method storyFile " + storyDataFile + " interpreterEngineRunState " + StateHolder.runState.state);
         // In state 2 this only shuts the engine down and launches nothing. In other states a
         // non-null file is launched at once.
-        if (StateHolder.settings.state == 2) {
+        if (StateHolder.runState.state == 2) {
             // nativeEngine is called without a null check, so it must be set whenever the run
             // state is 2.
             EngineState.nativeEngine.shutdownEngine();
@@ -397,13 +397,13 @@ public class StoryLauncher {
             new Handler(context.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Log.d("EngineLaunchReceiver", "[auto][engineStop][storyFile] engineLaunchShutdownSecond request to launch postDelayed path, ERRLOG_" + ErrorLog.log(50, "EL", 301, "check launch after shutdownEngine", storyDataFile.getPath(), String.valueOf(StateHolder.settings.state), String.valueOf(StateHolder.settings.startTime)));
+                    Log.d("EngineLaunchReceiver", "[auto][engineStop][storyFile] engineLaunchShutdownSecond request to launch postDelayed path, ERRLOG_" + ErrorLog.log(50, "EL", 301, "check launch after shutdownEngine", storyDataFile.getPath(), String.valueOf(StateHolder.runState.state), String.valueOf(StateHolder.runState.startTime)));
                     StoryLauncher.prepareLaunch(context, storyDataFile.getPath());
                 }
             }, 1200);
         } else {
-            Log.d("EngineLaunchReceiver", "[auto][engineStop][storyFile] engineLaunchShutdownSecond request to launch, ERRLOG_" + ErrorLog.log(50, "EL", 300, "check launch after shutdownEngine", storyDataFile.getPath(), String.valueOf(StateHolder.settings.state), String.valueOf(StateHolder.settings.startTime)));
-            AsyncFileLogger.stripPackage("[auto][engineStop] Interpreter state after shutdown " + StateHolder.settings.state);
+            Log.d("EngineLaunchReceiver", "[auto][engineStop][storyFile] engineLaunchShutdownSecond request to launch, ERRLOG_" + ErrorLog.log(50, "EL", 300, "check launch after shutdownEngine", storyDataFile.getPath(), String.valueOf(StateHolder.runState.state), String.valueOf(StateHolder.runState.startTime)));
+            AsyncFileLogger.stripPackage("[auto][engineStop] Interpreter state after shutdown " + StateHolder.runState.state);
             prepareLaunch(context, storyDataFile.getPath());
         }
     }

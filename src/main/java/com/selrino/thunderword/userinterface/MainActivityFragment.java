@@ -163,7 +163,7 @@ public class MainActivityFragment extends Fragment {
 
                 // State codes: 0 not started, 1 launching, 2 running, 3 exited, 10 error. Any
                 // other value shows as unknown.
-                switch (StateHolder.settings.state) {
+                switch (StateHolder.runState.state) {
 
                        case 0:
                            engineStatus.append(SpanUtils.bold("Not started, Ready for Story"));

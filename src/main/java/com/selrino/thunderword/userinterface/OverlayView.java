@@ -316,7 +316,7 @@ public class OverlayView {
                         }
 
                         if (overlayDirMode) {
-                            engineExitOverlayText1.append("\nMessage :::" + StateHolder.settings.message + ":::");
+                            engineExitOverlayText1.append("\nMessage :::" + StateHolder.runState.message + ":::");
                         }
 
                         if (overlayDirMode) {

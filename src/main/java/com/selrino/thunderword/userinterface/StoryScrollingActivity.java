@@ -1166,7 +1166,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
                 AsyncFileLogger.logWithCodeLocation("[formattedOutput][redraw][redrawAudit] EventOutputTickle outputTickleCalledCount " + outputTickleCount);
             }
             // Any engineStatus other than 2 is only logged here. The redraw below still happens.
-            if (StateHolder.settings.state != 2) {
+            if (StateHolder.runState.state != 2) {
                 Log.e("MainActivity", "[formattedOutput][redraw] NOTE EventOutputTickle called on Engine not running? callCount " + outputTickleCount + " " + event.toString());
             }
             // Logs every twentieth tickle, such as counts 20 and 40, to keep the log short.
@@ -1205,7 +1205,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
         if (DebugFlags.redrawAuditLogging) {
             AsyncFileLogger.logWithCodeLocation("[formattedOutput][redraw][redrawAudit] EventOutputNewFrameTickle outputTickleCalledCount " + outputTickleCount + " event: " + event.toString());
         }
-        if (StateHolder.settings.state != 2) {
+        if (StateHolder.runState.state != 2) {
             AsyncFileLogger.logError("[formattedOutput][fromEngineToActivity][redraw][MP_A] NOTE EventOutputNewFrameTickle called on Engine not running? " + event.toString());
         }
 

@@ -833,7 +833,7 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.AppCompatAct
             if( DebugFlags.auditEnabled )
                 AsyncFileLogger.stripPackage("[formattedOutput][redraw][redrawAudit] EventOutputTickle outputTickleCalledCount " + outputTickleCount );
             // A stopped engine is only logged, and the redraw still happens.
-            if( StateHolder.settings.state != 2 ) {
+            if( StateHolder.runState.state != 2 ) {
                 Log.e("MainActivity", "[formattedOutput][redraw] NOTE EventOutputTickle called on Engine not running? callCount " + outputTickleCount + " " + event.toString());
             }
             // Logs every 20th call: 20, 40, and so on.
@@ -860,7 +860,7 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.AppCompatAct
         if( DebugFlags.auditEnabled )
                 AsyncFileLogger.stripPackage("[formattedOutput][redraw][redrawAudit] EventOutputNewFrameTickle outputTickleCalledCount " + outputTickleCount
                         + " event: " + event.toString() );
-        if( StateHolder.settings.state != 2 ) {
+        if( StateHolder.runState.state != 2 ) {
             AsyncFileLogger.error("[formattedOutput][fromEngineToActivity][redraw][MP_A] NOTE EventOutputNewFrameTickle called on Engine not running? " + event.toString());
         }
         // When changed is 2, only the generation is recorded, with no redraw. A pending keystroke

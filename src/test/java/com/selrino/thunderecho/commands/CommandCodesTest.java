@@ -118,7 +118,7 @@ public class CommandCodesTest {
         PathConfig.defaultStoryPath = story.getPath();
         PathConfig.pathMode = 99;
         StoryLauncher.postEngineStateOne();
-        EngineServiceTest.waitFor(() -> StateHolder.settings.state == 2);
+        EngineServiceTest.waitFor(() -> StateHolder.runState.state == 2);
         assertTrue(EngineState.engineInterface.sendPayload("{\"type\":\"line\", \"gen\":1, \"value\":\"open mailbox\"}", 0));
 
         // a setting, from the command codes dialog

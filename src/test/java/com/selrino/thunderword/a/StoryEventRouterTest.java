@@ -47,14 +47,14 @@ public class StoryEventRouterTest {
     @Test
     public void testStoryGetsItsScriptedReplyForTheGeneration() throws Exception {
         // the hash the engine loader records for the running story
-        StateHolder.settings.storyHash = "aaff415a0eac0df8aa073ee049f7842a609b82306c97c9f007b8e95ce7ab87ea";
+        StateHolder.runState.storyHash = "aaff415a0eac0df8aa073ee049f7842a609b82306c97c9f007b8e95ce7ab87ea";
         RemGlkFeed.feed(RemGlkFeed.FIRST_UPDATE.replace("\"gen\":1", "\"gen\":2"));
         assertEquals("{\"type\":\"line\",\"gen\":2,\"window\":25,\"value\":\"go east\"}", toEngine.poll(5, TimeUnit.SECONDS));
     }
 
     @Test
     public void otherStoriesGetNoReply() throws Exception {
-        StateHolder.settings.storyHash = "53a369229e105c5b473d8d2794c28308e55d8a9925f62c4c787336e1252c87";
+        StateHolder.runState.storyHash = "53a369229e105c5b473d8d2794c28308e55d8a9925f62c4c787336e1252c87";
         RemGlkFeed.feed(RemGlkFeed.FIRST_UPDATE.replace("\"gen\":1", "\"gen\":2"));
         assertNull(toEngine.poll(500, TimeUnit.MILLISECONDS));
     }

@@ -59,11 +59,11 @@ public class CloudStorySyncTest {
         try {
             assertNotNull("signed in anonymously", FirebaseAuth.getInstance().getCurrentUser().d());
             // a listed story's run: the first update's buffer text is written under the running story's hash
-            String running = StateHolder.settings.storyHash;
-            StateHolder.settings.storyHash = HASH;
+            String running = StateHolder.runState.storyHash;
+            StateHolder.runState.storyHash = HASH;
             Registry.outputHandler.handleJson(new JSONObject("{\"type\":\"update\",\"gen\":1,\"windows\":[{\"id\":2,\"type\":\"buffer\"}],"
                     + "\"content\":[{\"id\":2,\"clear\":true,\"text\":[{\"content\":[{\"style\":\"normal\",\"text\":\"A dark room.\"}]}]}]}"));
-            StateHolder.settings.storyHash = running;
+            StateHolder.runState.storyHash = running;
             assertEquals("A dark room.", ((StoryOpeningRecord) awaitStored("storyhash/storyopening/" + HASH + "/2")).text);
 
             File story = EngineServiceTest.blorb("cloud_test.gblorb", "PNG ", EngineServiceTest.PNG, false);

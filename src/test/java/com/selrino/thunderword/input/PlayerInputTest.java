@@ -150,10 +150,10 @@ public class PlayerInputTest {
         Preferences.menuMode = 0;
         assertEquals(0, Registry.playerInput.classify("unfinished"));
 
-        StateHolder.settings.state = 3;
+        StateHolder.runState.state = 3;
         assertEquals(-1, Registry.playerInput.submitLine("look"));
         EchoState.interpreter.activeTarget = null;
-        StateHolder.settings.state = 2;
+        StateHolder.runState.state = 2;
         assertEquals(-10, Registry.playerInput.sendHyperlink(3, 25));
         assertEquals(-1, Registry.playerInput.write("look\n"));
         assertEquals(0, toEngine.size());

@@ -69,7 +69,7 @@ public class EngineServiceTest {
         new File("/sdcard/storyGames0").mkdirs();
         new File(Paths.blorbDir).mkdirs();
         SharedState.storagePermissionConfirmed = true;
-        StateHolder.settings.state = 0;
+        StateHolder.runState.state = 0;
         EchoState.interpreter.engineShutdownStopIssued = false;
         PathConfig.lastScanTime = 0;
         // where Android unpacks the app's native libraries: here, where the build puts them
@@ -82,14 +82,14 @@ public class EngineServiceTest {
 
     /** Stops a running story and the service. */
     public static void stopService(ServiceController<InterpreterEngineService> s) throws Exception {
-        if (StateHolder.settings.state == 2) {
+        if (StateHolder.runState.state == 2) {
             // the engine answers once it runs: only then is it stopped
             final NativeEngineHolder engine = EngineState.nativeEngine;
             final int before = engine.messageCount;
             EventBus.getDefault().post(new RemGlkScreenEvent());
             waitFor(new Callable<Boolean>() { public Boolean call() { return engine.messageCount > before; } });
             engine.shutdownEngine();
-            waitFor(new Callable<Boolean>() { public Boolean call() { return StateHolder.settings.state == 3; } });
+            waitFor(new Callable<Boolean>() { public Boolean call() { return StateHolder.runState.state == 3; } });
         }
         s.destroy();
     }
@@ -154,7 +154,7 @@ public class EngineServiceTest {
 
         EchoState.interpreter.surfaceHandles = new WindowState[0];
         launch(blorb("engine_test.gblorb", "PNG ", PNG, false));
-        waitFor(new Callable<Boolean>() { public Boolean call() { return StateHolder.settings.state == 2; } });
+        waitFor(new Callable<Boolean>() { public Boolean call() { return StateHolder.runState.state == 2; } });
         assertEquals(20, ((EngineEvent) events.get(0)).code);
         assertArrayEquals(PNG, Files.readAllBytes(pict.toPath()));
 
@@ -169,7 +169,7 @@ public class EngineServiceTest {
         assertTrue("the engine library is passed as such", windows[2].builder.toString().contains("Engine: git."));
 
         EventBus.getDefault().post(new IndexHolder(104));
-        waitFor(new Callable<Boolean>() { public Boolean call() { return StateHolder.settings.state == 3; } });
+        waitFor(new Callable<Boolean>() { public Boolean call() { return StateHolder.runState.state == 3; } });
         waitFor(new Callable<Boolean>() { public Boolean call() { return events.get(events.size() - 1) instanceof EngineReturnEvent; } });
         assertEquals(0, ((EngineReturnEvent) events.get(events.size() - 1)).returnCode);
         assertFalse("the stop flag is cleared for the next launch", EchoState.interpreter.engineShutdownStopIssued);
@@ -228,13 +228,13 @@ public class EngineServiceTest {
     public void integratedEngineRunsTheStoryUntilStopped() throws Exception {
         PathConfig.defaultStoryPath = blorb("engine_integrated.gblorb", "PNG ", PNG, false).getPath();
         EventBus.getDefault().post(new InvokeEngineEvent(3));
-        waitFor(new Callable<Boolean>() { public Boolean call() { return StateHolder.settings.state == 2; } });
+        waitFor(new Callable<Boolean>() { public Boolean call() { return StateHolder.runState.state == 2; } });
         final NativeEngineHolder engine = EngineState.nativeEngine;
         final int before = engine.messageCount;
         EventBus.getDefault().post(new RemGlkScreenEvent());
         waitFor(new Callable<Boolean>() { public Boolean call() { return engine.messageCount > before; } });
         assertEquals(4, engine.shutdownEngine());
-        waitFor(new Callable<Boolean>() { public Boolean call() { return StateHolder.settings.state == 3; } });
+        waitFor(new Callable<Boolean>() { public Boolean call() { return StateHolder.runState.state == 3; } });
     }
 
     final List<Object> crashEvents = new CopyOnWriteArrayList<>();
@@ -258,7 +258,7 @@ public class EngineServiceTest {
         launch(blorb("engine_broken.gblorb", "PNG ", PNG, true));
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, StateHolder.settings.state);
+        assertEquals(0, StateHolder.runState.state);
         assertTrue(events.isEmpty());
     }
 
@@ -266,7 +266,7 @@ public class EngineServiceTest {
     public void stopIsRefusedWhenNoStoryRunsAndIssuedOnlyOnce() throws Exception {
         assertEquals(980, EngineState.nativeEngine.shutdownEngine());
         launch(blorb("engine_jpeg.gblorb", "JPEG", new byte[]{(byte) 0xFF, (byte) 0xD8, 0, 0}, false));
-        waitFor(new Callable<Boolean>() { public Boolean call() { return StateHolder.settings.state == 2; } });
+        waitFor(new Callable<Boolean>() { public Boolean call() { return StateHolder.runState.state == 2; } });
         assertTrue(new File(Paths.blorbDir, "Pict_00000001.jpg").exists());
         final NativeEngineHolder engine = EngineState.nativeEngine;
         final int before = engine.messageCount;
@@ -274,9 +274,9 @@ public class EngineServiceTest {
         waitFor(new Callable<Boolean>() { public Boolean call() { return engine.messageCount > before; } });
         EchoState.interpreter.engineShutdownStopIssued = true;
         assertEquals("a stop already issued is not issued again", 981, EngineState.nativeEngine.shutdownEngine());
-        assertEquals(2, StateHolder.settings.state);
+        assertEquals(2, StateHolder.runState.state);
         EchoState.interpreter.engineShutdownStopIssued = false;
         assertEquals(4, EngineState.nativeEngine.shutdownEngine());
-        waitFor(new Callable<Boolean>() { public Boolean call() { return StateHolder.settings.state == 3; } });
+        waitFor(new Callable<Boolean>() { public Boolean call() { return StateHolder.runState.state == 3; } });
     }
 }

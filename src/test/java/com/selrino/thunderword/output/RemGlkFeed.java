@@ -29,9 +29,9 @@ public class RemGlkFeed {
         Registry.textOutput = new TextOutput();
         Registry.outputHandler = new RemGlkJsonParser();
         Registry.playerInput = new PlayerInputHandler();
-        StateHolder.settings = new EngineRunState();
-        StateHolder.settings.state = 2;
-        StateHolder.settings.storyHash = "0000";
+        StateHolder.runState = new EngineRunState();
+        StateHolder.runState.state = 2;
+        StateHolder.runState.storyHash = "0000";
         InterpreterEngineService.windowGenerations = new long[255];
         TimerFlags.timerPending = false;
         TimerFlags.timersStopped = false;

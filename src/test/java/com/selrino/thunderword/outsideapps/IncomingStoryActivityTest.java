@@ -62,7 +62,7 @@ public class IncomingStoryActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        StateHolder.settings.state = 0;
+        StateHolder.runState.state = 0;
         story = new byte[512];
         story[0] = 5; // a Z-code version 5 header
         Robolectric.setupContentProvider(StoryProvider.class, "test.stories");

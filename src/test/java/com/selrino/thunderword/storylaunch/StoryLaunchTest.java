@@ -90,7 +90,7 @@ public class StoryLaunchTest {
 
     private StoryScrollingActivity storyScreenStarts(Intent intent) throws Exception {
         StoryScrollingActivity screen = Robolectric.buildActivity(StoryScrollingActivity.class, intent).setup().get();
-        waitFor(new Callable<Boolean>() { public Boolean call() { return StateHolder.settings.state == 2; } });
+        waitFor(new Callable<Boolean>() { public Boolean call() { return StateHolder.runState.state == 2; } });
         // the screen's metrics go to the engine, which answers with its first update
         final NativeEngineHolder engine = EngineState.nativeEngine;
         final int before = engine.messageCount;
@@ -114,11 +114,11 @@ public class StoryLaunchTest {
         assertEquals(StoryScrollingActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(1, intent.getIntExtra("launchCode", 0));
         storyScreenStarts(intent);
-        assertEquals(first.getPath(), StateHolder.settings.storyFilePath);
+        assertEquals(first.getPath(), StateHolder.runState.storyFilePath);
 
         // the same intent delivered again acts once: the running engine is left alone
         EventBus.getDefault().post(new EventActivityStart(intent, null));
-        assertEquals(2, StateHolder.settings.state);
+        assertEquals(2, StateHolder.runState.state);
         assertEquals("a running engine asks the screen for its overlay", 1, StoryLauncher.prepareEngine(-1, 1, app));
     }
 
@@ -127,13 +127,13 @@ public class StoryLaunchTest {
         storyScreenStarts(pick(story("launch_first.gblorb"), 2));
         final File second = story("launch_second.gblorb");
         assertNull("the running story is stopped first", pick(second, 2));
-        waitFor(new Callable<Boolean>() { public Boolean call() { return StateHolder.settings.state == 3; } });
+        waitFor(new Callable<Boolean>() { public Boolean call() { return StateHolder.runState.state == 3; } });
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
         Intent intent = nextStoryScreen();
         assertNotNull(intent);
         storyScreenStarts(intent);
-        assertEquals(second.getPath(), StateHolder.settings.storyFilePath);
+        assertEquals(second.getPath(), StateHolder.runState.storyFilePath);
     }
 
     @Test
@@ -144,12 +144,12 @@ public class StoryLaunchTest {
         Activity screen = Robolectric.buildActivity(StoryScrollingActivity.class, nextStoryScreen()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.verybottom_layoutOverlay0).getVisibility());
-        assertEquals("the running story is left alone", 2, StateHolder.settings.state);
+        assertEquals("the running story is left alone", 2, StateHolder.runState.state);
 
         screen.findViewById(R.id.verybottom_haltStoryEndCurrentButton0).performClick();
-        waitFor(new Callable<Boolean>() { public Boolean call() { return StateHolder.settings.state == 3; } });
-        waitFor(new Callable<Boolean>() { public Boolean call() { return StateHolder.settings.state == 2; } });
-        assertEquals(second.getPath(), StateHolder.settings.storyFilePath);
+        waitFor(new Callable<Boolean>() { public Boolean call() { return StateHolder.runState.state == 3; } });
+        waitFor(new Callable<Boolean>() { public Boolean call() { return StateHolder.runState.state == 2; } });
+        assertEquals(second.getPath(), StateHolder.runState.storyFilePath);
     }
 
     @Test
@@ -158,12 +158,12 @@ public class StoryLaunchTest {
         StoryScrollingActivity screen = storyScreenStarts(pick(first, 2));
         final NativeEngineHolder engine = EngineState.nativeEngine;
         engine.shutdownEngine();
-        waitFor(new Callable<Boolean>() { public Boolean call() { return StateHolder.settings.state == 3; } });
+        waitFor(new Callable<Boolean>() { public Boolean call() { return StateHolder.runState.state == 3; } });
         final int before = engine.messageCount;
         // what the exit overlay's Restart story button posts, to this screen only (earlier tests' screens still run)
         screen.onEventMainThread(new IndexHolder(102));
-        waitFor(new Callable<Boolean>() { public Boolean call() { return StateHolder.settings.state == 2; } });
-        assertEquals(first.getPath(), StateHolder.settings.storyFilePath);
+        waitFor(new Callable<Boolean>() { public Boolean call() { return StateHolder.runState.state == 2; } });
+        assertEquals(first.getPath(), StateHolder.runState.storyFilePath);
         opensAndAnswersALine(engine, before);
     }
 
@@ -178,7 +178,7 @@ public class StoryLaunchTest {
             final int before = engine.messageCount;
             screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_change_datafile1));
             waitFor(new Callable<Boolean>() { public Boolean call() {
-                return StateHolder.settings.state == 2 && preset.getPath().equals(StateHolder.settings.storyFilePath); } });
+                return StateHolder.runState.state == 2 && preset.getPath().equals(StateHolder.runState.storyFilePath); } });
             opensAndAnswersALine(engine, before);
         } finally {
             if (made) preset.delete();
@@ -197,7 +197,7 @@ public class StoryLaunchTest {
         PathConfig.scanLevel = 0;
         try {
             assertNull(pick(story("launch_first.gblorb"), -1));
-            waitFor(new Callable<Boolean>() { public Boolean call() { return StateHolder.settings.state == 2; } });
+            waitFor(new Callable<Boolean>() { public Boolean call() { return StateHolder.runState.state == 2; } });
             assertEquals(1, EchoState.interpreter.headless);
         } finally {
             PathConfig.scanLevel = 1;
@@ -208,6 +208,6 @@ public class StoryLaunchTest {
     public void missingStoryFileGivesTheNotFoundMessage() {
         assertNull(pick(new File("/sdcard/storyGames0/no_such_story.gblorb"), 2));
         assertEquals(app.getText(R.string.story_outsideapp_notfound).toString(), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, StateHolder.settings.state);
+        assertEquals(0, StateHolder.runState.state);
     }
 }

@@ -50,7 +50,7 @@ public class HomeTest {
         app = RuntimeEnvironment.getApplication();
         new File("/sdcard").mkdirs();
         SharedState.storagePermissionConfirmed = false;
-        StateHolder.settings.state = 0;
+        StateHolder.runState.state = 0;
     }
 
     private MainActivity launch() {

@@ -211,7 +211,7 @@ public class WebServerControlTest {
         PathConfig.defaultStoryPath = EngineServiceTest.blorb("web_test.gblorb", "PNG ", EngineServiceTest.PNG, false).getPath();
         PathConfig.pathMode = 99;
         StoryLauncher.postEngineStateOne();
-        EngineServiceTest.waitFor(() -> StateHolder.settings.state == 2);
+        EngineServiceTest.waitFor(() -> StateHolder.runState.state == 2);
         assertTrue(next(fromServer, "gameStatus0").startsWith("~{{2:}}"));
         next(fromServer, "Format: ");
         // the engine's line request has reached the window model, as the prompt shows a player
