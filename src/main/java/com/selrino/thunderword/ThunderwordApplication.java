@@ -281,7 +281,7 @@ public class ThunderwordApplication extends Application {
 	}
 
 	public static void showColdStartToast( Context context ) {
-        String message2;
+        String message;
 		// The constant matches a listed case, so the default text is never used. The message is
 		// the resource text followed by "250".
 		switch ( "com.selrino.thunderword.experimental" ) {
@@ -289,13 +289,13 @@ public class ThunderwordApplication extends Application {
 			case "com.selrino.thunderword.test":
 			case "com.selrino.thunderword.experimental":
 			case "com.selrino.thunderword.oddball":
-                message2 = context.getResources().getText(R.string.app_cold_start) + String.valueOf(250);
+                message = context.getResources().getText(R.string.app_cold_start) + String.valueOf(250);
                 break;
 			default:
-                message2 = "Thunderword {AAA_MISSING} cold start, v" + String.valueOf(250);
+                message = "Thunderword {AAA_MISSING} cold start, v" + String.valueOf(250);
 				break;
 		}
-		showToast(context, message2, Toast.LENGTH_SHORT );
+		showToast(context, message, Toast.LENGTH_SHORT );
 	}
 
 	/**

@@ -129,8 +129,8 @@ public class ThunderwordWidgetProvider extends AppWidgetProvider {
 
             case "OLD_LOGIC0":
                 AppWidgetManager mgr = AppWidgetManager.getInstance(context);
-                ComponentName redir = new ComponentName(context, ThunderwordWidgetProvider.class);
-                int[] appIds = mgr.getAppWidgetIds(redir);
+                ComponentName provider = new ComponentName(context, ThunderwordWidgetProvider.class);
+                int[] appIds = mgr.getAppWidgetIds(provider);
                 // getAppWidgetIds returns an empty array when no instance is placed, so nothing is
                 // refreshed in that case and only a log line is written.
                 if (appIds.length > 0) {

@@ -7,5 +7,5 @@ public class IndexHolder {
      */
     public int value = -1;
 
-    public IndexHolder(int i) {value = i;}
+    public IndexHolder(int index) {value = index;}
 }

@@ -53,8 +53,8 @@ public class AboutThunderwordActivity extends AboutActivity {
   @Override
   public void openLicenses() {
     // Overrides the base action so the licenses entry opens this app's license screen.
-    Intent justHere = new Intent(this, AboutThunderwordLicenseActivity.class);
-    startActivity(justHere);
+    Intent licenseIntent = new Intent(this, AboutThunderwordLicenseActivity.class);
+    startActivity(licenseIntent);
   }
 
 

@@ -14,9 +14,9 @@ public class AboutThunderwordLicenseActivity extends AboutThirdPartyLicenseActiv
 
   @Override
   public void onLayoutReady() {
-    TextView grandchild = (TextView) findViewById(R.id.about_this_system1);
-    grandchild.setVisibility(View.VISIBLE);
-    grandchild.setText("About Thunderword software license and included internal components.");
+    TextView systemLabel = (TextView) findViewById(R.id.about_this_system1);
+    systemLabel.setVisibility(View.VISIBLE);
+    systemLabel.setText("About Thunderword software license and included internal components.");
     
     TextView about_intro1 = (TextView) findViewById(R.id.about_intro1);
     TextView about_intro2 = (TextView) findViewById(R.id.about_intro2);

@@ -332,16 +332,16 @@ public class IncomingStoryActivity extends AppCompatActivity
 
         if (dataUri != null)
         {
-            ContentResolver ocr = getContentResolver();
-            InputStream is;
-            try { is = ocr.openInputStream(dataUri);
+            ContentResolver resolver = getContentResolver();
+            InputStream stream;
+            try { stream = resolver.openInputStream(dataUri);
 
                 String tempExtension = ".bin";
                 if (!extension.isEmpty()) { tempExtension = "." + extension; }
 
                 tempFile = new File(this.getFilesDir(), "filetemp_" + System.currentTimeMillis() + tempExtension);
 
-                importedFile = writeStreamToFile(is, tempFile);
+                importedFile = writeStreamToFile(stream, tempFile);
 
                 if (importedFile != null)
                 {

@@ -57,7 +57,7 @@ public class OutsideApps {
      *
      * @return the number of stories sent
      */
-    public static int sendCommand(Context context, int engineCode) {
+    public static int shareStories(Context context, int engineCode) {
         String[] hashes = StoryFiles.listStoryHashes(context, engineCode);
         int[] codes = StoryFiles.listStoryCodes(context, engineCode);
         String[] paths = new String[hashes.length];

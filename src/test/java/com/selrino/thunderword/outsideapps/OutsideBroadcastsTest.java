@@ -236,13 +236,13 @@ public class OutsideBroadcastsTest {
         assertTrue(OutsideApps.refresh(app) >= 1);
         assertEquals("org.example.engines", EchoState.entries.get("org.example.engines").ifid);
 
-        assertEquals(1, OutsideApps.sendCommand(app, 199));
+        assertEquals(1, OutsideApps.shareStories(app, 199));
         Intent share = null;
         for (Intent i : sent(OutsideApps.SHARE_ACTION)) if ("org.example.engines".equals(i.getPackage())) share = i;
         assertArrayEquals(new String[] { "h2" }, share.getStringArrayExtra("datapicks"));
         assertArrayEquals(new String[] { "/sdcard/b.z5" }, share.getStringArrayExtra("paths"));
         assertEquals(199, share.getIntExtra("enginecode", 0));
-        assertEquals(2, OutsideApps.sendCommand(app, -1));
+        assertEquals(2, OutsideApps.shareStories(app, -1));
     }
 
     @Test
