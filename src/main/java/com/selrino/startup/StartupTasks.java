@@ -49,7 +49,7 @@ public class StartupTasks {
 
     /**
      * False if either directory can't be written and cleaned, or has too little free space: the
-     * blorb directory against maxCacheBytes, the profile directory against minFreeSpaceBytes.
+     * blorb directory against minFreeCacheBytes, the profile directory against minFreeSpaceBytes.
      */
     public boolean hasFreeStorage(Context ctx) {
         ErrorLog.log(40, "AS", 6000, String.valueOf(250), "com.selrino.thunderword.experimental", String.valueOf(EngineState.startMillis), null);
@@ -77,7 +77,7 @@ public class StartupTasks {
 
         // ensure free space meets minimum threshold
         long freeStorageSpace = instanceCache.getFreeSpace();
-        if (freeStorageSpace < StorageDefaults.maxCacheBytes) {
+        if (freeStorageSpace < StorageDefaults.minFreeCacheBytes) {
             return false;
         }
         // create the default profile directory if necessary

@@ -10,8 +10,8 @@ public class DisplayState {
     /** Screen display metrics */
     public static DisplayMetrics displayMetrics = null;
 
-    /** Current density index */
-    public static int densityIndex = 0;
+    /** Measured width in pixels of the main text view, as OverlayView reads it */
+    public static int mainViewWidth = 0;
 
     /** Text scale factor */
     public static float textScale = 15f;

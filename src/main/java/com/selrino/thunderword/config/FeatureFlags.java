@@ -5,11 +5,11 @@ package com.selrino.thunderword.config;
  */
 public class FeatureFlags {
 
-    /** Debug mode flag */
-    public static boolean debugMode = false;
+    /** Window text is not appended (the redraw only logs "skip") */
+    public static boolean skipWindowTextAppend = false;
 
-    /** Sound enabled */
-    public static boolean soundEnabled = true;
+    /** The engine service does not start the web servers during setup */
+    public static boolean skipWebServerStart = true;
 
     /** Auto-save enabled */
     public static boolean autoSave = true;

@@ -5,8 +5,8 @@ package com.selrino.thunderword.config;
  */
 public class InputOptions {
 
-    /** Vibrate on tap */
-    public static boolean vibrateOnTap = false;
+    /** Input payloads are posted empty, without building their JSON */
+    public static boolean skipPayloadJson = false;
 
     /** Tap to advance text */
     public static boolean tapToAdvance = true;

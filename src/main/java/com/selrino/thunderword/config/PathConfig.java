@@ -13,8 +13,8 @@ public class PathConfig {
     /** Scan media directories */
     public static boolean scanMedia = true;
 
-    /** Show hidden files in file picker */
-    public static boolean showHiddenFiles = false;
+    /** Launch a story when the engine service starts */
+    public static boolean autoLaunchOnServiceStart = false;
 
     /** Confirm before deleting save files */
     public static boolean confirmDelete = true;
@@ -25,8 +25,8 @@ public class PathConfig {
     /** Preload stories on startup */
     public static boolean preloadStories = true;
 
-    /** Compress save files */
-    public static boolean compressSaves = true;
+    /** A launch after an engine shutdown waits on the main looper first */
+    public static boolean delayLaunchAfterShutdown = true;
 
     /** Default story file path */
     public static String defaultStoryPath = "/sdcard/storyGames0/Flexible_Simple_Graphical_Windows_r05.gblorb";
@@ -34,11 +34,11 @@ public class PathConfig {
     /** Default story file */
     public static File defaultStoryFile = null;
 
-    /** Current path mode */
-    public static int pathMode = 2;
+    /** Engine code for the auto-started story */
+    public static int autoStartEngineCode = 2;
 
-    /** Maximum search depth */
-    public static int maxDepth = 36;
+    /** Auto-start story: an index into StoryFileList.entries, or Integer.MAX_VALUE for autoStartEngineCode and defaultStoryPath */
+    public static int autoStartFilePick = 36;
 
     /** Follow symbolic links */
     public static boolean followLinks = false;
@@ -64,6 +64,6 @@ public class PathConfig {
     /** Path sort mode */
     public static int sortMode = 2;
 
-    /** Preview folder contents when browsing */
-    public static boolean showPreview = true;
+    /** Show a toast when a story file is not found */
+    public static boolean showNotFoundToast = true;
 }

@@ -5,29 +5,29 @@ package com.selrino.thunderword.config;
  */
 public class Preferences {
 
-    /** Remember last position */
-    public static boolean rememberPosition = true;
+    /** Window text is appended from the pending styled chunks when there are any */
+    public static boolean appendPendingChunks = true;
 
-    /** Startup mode */
-    public static int startupMode = 0;
+    /** Story screen layout: 0 and 1 with the toolbar, 2 without */
+    public static int layoutMode = 0;
 
-    /** Play background music */
-    public static boolean playMusic = true;
+    /** Engine output events do not redraw the story screen */
+    public static boolean skipOutputRedraw = true;
 
     /** Volume level */
     public static int volumeLevel = 3;
 
-    /** Show status bar */
-    public static boolean showStatusBar = true;
+    /** The error text view is not refreshed */
+    public static boolean skipErrorTextRefresh = true;
 
-    /** Vibrate on events */
-    public static boolean vibrate = true;
+    /** The status text view is not refreshed */
+    public static boolean skipStatusTextRefresh = true;
 
-    /** Idle timeout */
-    public static long idleTimeoutSeconds = 120L;
+    /** Delay in milliseconds before a scheduled recreate of the story screen */
+    public static long recreateDelayMillis = 120L;
 
-    /** Allow anonymous usage statistics */
-    public static boolean analyticsOptIn = false;
+    /** The running story is to be interrupted with the bottom overlay */
+    public static boolean storyInterruptionPending = false;
 
     /** Hide the transcript share message on the story screen */
     public static boolean hideTranscriptMessage = false;

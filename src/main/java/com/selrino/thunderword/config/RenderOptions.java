@@ -11,8 +11,8 @@ public class RenderOptions {
     /** Trim trailing whitespace */
     public static boolean trimTrailing = true;
 
-    /** Enable hyphenation */
-    public static boolean hyphenate = false;
+    /** Window views keep their existing FrameLayout params instead of new ones */
+    public static boolean reuseFrameLayoutParams = false;
 
     /** Smooth scrolling */
     public static boolean smoothScroll = true;

@@ -8,47 +8,47 @@ public class Settings {
     /** Notifications enabled */
     public static boolean notifications = false;
 
-    /** Last sync timestamp */
-    public static long lastSyncTime = 0L;
+    /** Delay in milliseconds before the engine setup runs on the service handler */
+    public static long engineSetupDelayMillis = 0L;
 
     /** Next scheduled sync */
     public static long nextSyncTime = -1L;
 
-    /** Font size level */
-    public static int fontSizeLevel = 1;
+    /** RemGlk init: 0 has the stdin writer send the init payload, only 1 runs initRemGlkScreen */
+    public static int remGlkInitMode = 1;
 
-    /** Keep screen on during play */
-    public static boolean keepScreenOn = true;
+    /** Load the engine through NativeEngineLoaderHolder instead of NativeEngineHolder */
+    public static boolean useEngineLoader = true;
 
-    /** Auto-correct typos */
-    public static boolean autoCorrect = true;
+    /** Wait 8 s before the native printf test */
+    public static boolean waitBeforePrintfTest = true;
 
-    /** Use dark theme */
-    public static boolean darkTheme = false;
+    /** Run the native printf test after the stdio redirect is set up */
+    public static boolean runPrintfTest = false;
 
-    /** Show timestamps */
-    public static boolean showTimestamps = true;
+    /** Skip the stray native "referenceTable" stdout lines */
+    public static boolean skipReferenceTableLines = true;
 
-    /** Text display speed */
-    public static int textSpeed = 2;
+    /** Engine stdin mode passed to the native redirect setup (0 and 1 use the input file) */
+    public static int engineInputMode = 2;
 
     /** Play sounds on events */
     public static boolean soundOnEvents = true;
 
-    /** Show animations */
-    public static boolean animations = true;
+    /** Let opening the stdin file create it when it is missing */
+    public static boolean createMissingInputFile = true;
 
-    /** Number of columns */
-    public static int columns = 2;
+    /** Engine stdout mode passed to the native redirect setup (0 starts the stdout reader) */
+    public static int engineOutputMode = 2;
 
-    /** Enable haptic feedback */
-    public static boolean hapticFeedback = true;
+    /** The stdin writer thread loops logging its status */
+    public static boolean writerStatusLogging = true;
 
-    /** Invert colors in view */
-    public static boolean invertColors = false;
+    /** Append the engine's stdout lines to the text output */
+    public static boolean appendStdOutLines = false;
 
-    /** Fullscreen mode */
-    public static boolean fullscreen = false;
+    /** Every native engine error stops the engine, not only codes above 100 */
+    public static boolean stopOnAnyEngineError = false;
 
     /** When true, hyperlink input goes to the line-input window instead of the clicked window */
     public static boolean hyperlinkToInputWindow = false;

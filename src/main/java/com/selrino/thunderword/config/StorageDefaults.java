@@ -23,8 +23,8 @@ public class StorageDefaults {
     /** Minimum free space in bytes (24MB) */
     public static long minFreeSpaceBytes = 24 * 1024 * 1024;
 
-    /** Maximum cache size in bytes (64MB) */
-    public static long maxCacheBytes = 64 * 1024 * 1024;
+    /** Minimum free space in bytes (64MB) in the blorb directory */
+    public static long minFreeCacheBytes = 64 * 1024 * 1024;
 
     /**
      * Private and starts false, so only code in this class can change or read it.

@@ -295,8 +295,8 @@ public class PlayerInputHandler
                 // NOTE this is the payload to engine
                 String payload = "";
 
-                // With vibrateOnTap on, no JSON is built and an empty payload is still posted.
-                if (!InputOptions.vibrateOnTap)
+                // With skipPayloadJson on, no JSON is built and an empty payload is still posted.
+                if (!InputOptions.skipPayloadJson)
                 {
                     JSONObject coreObject = new JSONObject();
 

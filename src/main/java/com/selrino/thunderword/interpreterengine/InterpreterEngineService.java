@@ -276,7 +276,7 @@ public class InterpreterEngineService extends Service {
 
                     setupStage = 22;
 
-                    if (!FeatureFlags.soundEnabled) {
+                    if (!FeatureFlags.skipWebServerStart) {
                         if (!WebServerControl.isServiceRunning(getApplicationContext())) {
                             WebServerControl.startServers(getApplicationContext(), 8080);
                         }
@@ -295,11 +295,11 @@ public class InterpreterEngineService extends Service {
 
         };
 
-        AsyncFileLogger.stripPackage("[enginePrep][!ST:9] setupInterpreterEngine sending Runnable to servicerHandlerThreadHandler with delay " + Settings.lastSyncTime + " ~PID:" + android.os.Process.myPid() + " " + Thread.currentThread());
+        AsyncFileLogger.stripPackage("[enginePrep][!ST:9] setupInterpreterEngine sending Runnable to servicerHandlerThreadHandler with delay " + Settings.engineSetupDelayMillis + " ~PID:" + android.os.Process.myPid() + " " + Thread.currentThread());
 
         setupStage = 2;
 
-        serviceHandler.postDelayed(protectedDetail, Settings.lastSyncTime);
+        serviceHandler.postDelayed(protectedDetail, Settings.engineSetupDelayMillis);
 
     }
 
@@ -310,7 +310,7 @@ public class InterpreterEngineService extends Service {
 
             AsyncFileLogger.stripPackage("[enginePrep] Memory before creating NativeEngine Holder object " + Runtime.getRuntime().totalMemory() + " getNativeHeapAllocatedSize " + Debug.getNativeHeapAllocatedSize());
 
-            if (Settings.keepScreenOn) {
+            if (Settings.useEngineLoader) {
                 EngineState.nativeEngine = new NativeEngineLoaderHolder();
             }
             else {
@@ -332,7 +332,7 @@ public class InterpreterEngineService extends Service {
 
             AsyncFileLogger.stripPackage("after StandardInputOutputWorker");
 
-            ErrorLog.log(40, "ES", 1, "load_native_library", Boolean.toString(PathConfig.confirmDelete), Boolean.toString(PathConfig.showHiddenFiles), this.getApplicationInfo().nativeLibraryDir.replaceFirst("/data/app/", ""));
+            ErrorLog.log(40, "ES", 1, "load_native_library", Boolean.toString(PathConfig.confirmDelete), Boolean.toString(PathConfig.autoLaunchOnServiceStart), this.getApplicationInfo().nativeLibraryDir.replaceFirst("/data/app/", ""));
 
         }
         else {
@@ -363,7 +363,7 @@ public class InterpreterEngineService extends Service {
         }
 
         // auto launch a story when the service starts
-        if (PathConfig.showHiddenFiles) {
+        if (PathConfig.autoLaunchOnServiceStart) {
 
             AsyncFileLogger.debug("SLEEP before calling nativeInterpreterEngineHolder.invokeInterpreterEngineWithActiveLinkingTechnique [enginePrep][auto] autoLaunchStoryOnServiceStart " + Thread.currentThread());
 
@@ -638,7 +638,7 @@ public class InterpreterEngineService extends Service {
     @Subscribe(threadMode = ThreadMode.POSTING)
     public void onEvent(KeyEntry msg) {
 
-        if (Settings.fullscreen) {
+        if (Settings.stopOnAnyEngineError) {
 
             StateHolder.runState.state = 10;
             StateHolder.runState.changedAt = System.currentTimeMillis();

@@ -108,7 +108,7 @@ public class NativeEngineHolder {
         // Reset happens before either branch so the engine starts from cleared state.
         resetEngineState();
 
-        if (Settings.keepScreenOn) {
+        if (Settings.useEngineLoader) {
             // Its result is ignored, and it starts nothing. Only the other branch launches the
             // integrated engine.
             isActiveLinkingTechnique(context);
@@ -178,8 +178,8 @@ public class NativeEngineHolder {
 
 
     public void initRemGlkScreen() {
-        // Nothing below runs unless fontSizeLevel is 1, but EngineStateHolder is always posted.
-        if (Settings.fontSizeLevel == 1) {
+        // Nothing below runs unless remGlkInitMode is 1, but EngineStateHolder is always posted.
+        if (Settings.remGlkInitMode == 1) {
 
             Registry.textOutput.append("Init RemGlk screen...\n");
 

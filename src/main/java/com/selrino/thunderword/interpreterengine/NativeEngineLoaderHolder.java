@@ -81,22 +81,22 @@ public class NativeEngineLoaderHolder extends NativeEngineHolder {
 
 
         int engineCode = -1;
-        int pick = PathConfig.maxDepth;
+        int pick = PathConfig.autoStartFilePick;
         AsyncFileLogger.info("[outsideApp][enginePrep][storyFile][!ST:81] autoStartRunStoryDataFilePick0 "+pick
-                +" autoStartRunStoryDataEngineCode0 "+ PathConfig.pathMode
+                +" autoStartRunStoryDataEngineCode0 "+ PathConfig.autoStartEngineCode
                 +" autoStartRunStoryDataFilePath0 "+PathConfig.defaultStoryPath);
 
         // Integer.MAX_VALUE selects the configured engine code and default story path. Any other
         // value indexes StoryFileList.entries.
         if(pick == Integer.MAX_VALUE){
 
-            engineCode = PathConfig.pathMode;
+            engineCode = PathConfig.autoStartEngineCode;
             engineName = EngineTable.engineNames.get(engineCode);
 
             if(engineName == null){
-                ErrorLog.log(10,TAG,3001, String.valueOf(PathConfig.pathMode), storyPath, "INVALID_MISSING", null);
+                ErrorLog.log(10,TAG,3001, String.valueOf(PathConfig.autoStartEngineCode), storyPath, "INVALID_MISSING", null);
                 AsyncFileLogger.error("[enginePrep] EasyAppControlsLaunchStory.autoStartRunStoryDataEngineCode0 value "
-                        +PathConfig.pathMode+" unmatched?");
+                        +PathConfig.autoStartEngineCode+" unmatched?");
                 // An unknown engine code falls back to the name stored under key 2. The failure is
                 // still logged as INVALID_MISSING.
                 engineName = EngineTable.engineNames.get(2);
@@ -104,7 +104,7 @@ public class NativeEngineLoaderHolder extends NativeEngineHolder {
 
             storyPath = PathConfig.defaultStoryPath;
 
-            ErrorLog.log(40,TAG,3000, String.valueOf(PathConfig.pathMode), storyPath, engineName, null);
+            ErrorLog.log(40,TAG,3000, String.valueOf(PathConfig.autoStartEngineCode), storyPath, engineName, null);
 
         }else{
 

@@ -31,7 +31,7 @@ import java.io.OutputStreamWriter;
 /**
  * Bridges Java and the native interpreter's standard streams. Stdout is read line by line from the
  * file at outputPath. Stdin goes through the file at inputPath in modes 0 and 1 of
- * Settings.textSpeed, or straight to queueToStandardInput in mode 2.
+ * Settings.engineInputMode, or straight to queueToStandardInput in mode 2.
  */
 public class StdioEngineBridge {
     /**
@@ -91,19 +91,19 @@ public class StdioEngineBridge {
         inputPath = testCacheDir1 + "/input";
 
         // only create the input file if we're using it
-        switch (Settings.textSpeed) {
+        switch (Settings.engineInputMode) {
             case 0:
             case 1:
-                AsyncFileLogger.info("[enginePrep][dataToEngine] remapStdInputToFile == "+Settings.textSpeed+", outputWriter will be redirecting for Android, using stdin filename: " + inputPath + " " + Thread.currentThread() + " ~PID:" + Process.myPid());
+                AsyncFileLogger.info("[enginePrep][dataToEngine] remapStdInputToFile == "+Settings.engineInputMode+", outputWriter will be redirecting for Android, using stdin filename: " + inputPath + " " + Thread.currentThread() + " ~PID:" + Process.myPid());
                 // handshakeFile must be set before prepareOutputFile, which dereferences it
                 // straight away.
                 handshakeFile = new File(inputPath);
                 // try and create the java-side outputWriter
                 if (prepareOutputFile(true)) {
-                    AsyncFileLogger.warn("[enginePrep][dataToEngine] remapStdInputToFile == " + Settings.textSpeed + ", outputWriter will be redirecting for Android, READY_TO_GO, using stdin filename: " + inputPath);
+                    AsyncFileLogger.warn("[enginePrep][dataToEngine] remapStdInputToFile == " + Settings.engineInputMode + ", outputWriter will be redirecting for Android, READY_TO_GO, using stdin filename: " + inputPath);
                 }
                 else {
-                    AsyncFileLogger.error("[enginePrep][dataToEngine] remapStdInputToFile == " + Settings.textSpeed + ", outputWriter will be redirecting for Android, FAILED_TO_CREATE_JAVA_SIDE, attempted stdin filename: " + inputPath);
+                    AsyncFileLogger.error("[enginePrep][dataToEngine] remapStdInputToFile == " + Settings.engineInputMode + ", outputWriter will be redirecting for Android, FAILED_TO_CREATE_JAVA_SIDE, attempted stdin filename: " + inputPath);
                 }
                 break;
             // Mode 2 passes strings directly, so no file writer is opened and handshakeFile stays
@@ -129,12 +129,12 @@ public class StdioEngineBridge {
             public void run() {
                 try {
                     AsyncFileLogger.info("[enginePrep][dataToEngine][dataFromEngine][!ST:60] run() calling setupNativeStdInOutRedirect doTheRedirectSetupCallCount " + doTheRedirectSetupCallCount + " " + Thread.currentThread() + " ~PID:" + Process.myPid());
-                    AsyncFileLogger.info("[enginePrep][dataToEngine][dataFromEngine][!ST:64] run() after setupNativeStdInOutRedirect, returned: " + EngineState.nativeEngine.setupNativeStdInOutRedirect(Settings.textSpeed, Settings.columns, outputPath, inputPath));
+                    AsyncFileLogger.info("[enginePrep][dataToEngine][dataFromEngine][!ST:64] run() after setupNativeStdInOutRedirect, returned: " + EngineState.nativeEngine.setupNativeStdInOutRedirect(Settings.engineInputMode, Settings.engineOutputMode, outputPath, inputPath));
 
                     // The 8 s wait runs on this worker thread and delays the completion steps
                     // below by as much.
-                    if (Settings.darkTheme) {
-                        if (Settings.autoCorrect) {
+                    if (Settings.runPrintfTest) {
+                        if (Settings.waitBeforePrintfTest) {
                             ThreadSleeper.sleep(8000L);
                         }
                         AsyncFileLogger.info("[enginePrep][dataToEngine][dataFromEngine][!ST:65] run() before printfTest");
@@ -221,7 +221,7 @@ public class StdioEngineBridge {
     /**
      * Opens the stdin file with truncation and keeps it in stdInStreamWriter. Returns true only
      * when the file exists after opening. If the file is missing beforehand, this returns false
-     * unless Settings.animations lets the open create it.
+     * unless Settings.createMissingInputFile lets the open create it.
      */
     public boolean prepareOutputFile(boolean logHelloToRemGlk) {
         boolean writeCommandPrepReady = false;
@@ -230,7 +230,7 @@ public class StdioEngineBridge {
             if (!handshakeFile.exists()) {
                 // should exist!
                 AsyncFileLogger.error("[enginePrep][dataToEngine] IN_THREAD handshakeToVorpleFilename is missing? " + inputPath + " " + Thread.currentThread());
-                if (Settings.animations) {
+                if (Settings.createMissingInputFile) {
                     // go on and let FileOutputStream create the file
                     doneFileRebuild = true;
                 } else {
@@ -273,7 +273,7 @@ public class StdioEngineBridge {
     }
 
     /**
-     * Starts the stdout reader only when Settings.columns is 0. In file modes it also starts the
+     * Starts the stdout reader only when Settings.engineOutputMode is 0. In file modes it also starts the
      * stdin writer thread, unless the input file is missing and
      * Settings.startWriterWithoutInputFile is off.
      */
@@ -309,9 +309,9 @@ public class StdioEngineBridge {
 
                         // bug workaround: skip stray native "referenceTable" lines
                         boolean logCurrentLine = true;
-                        // Skipping applies only with Settings.showTimestamps set. A skipped line
+                        // Skipping applies only with Settings.skipReferenceTableLines set. A skipped line
                         // is neither appended nor enqueued.
-                        if (Settings.showTimestamps) {
+                        if (Settings.skipReferenceTableLines) {
                             if (currentLine.startsWith("referenceTable G")) {
                                 bugWorkaroundSkipCount++;
                                 logCurrentLine = false;
@@ -324,7 +324,7 @@ public class StdioEngineBridge {
                             }
                         }
                         if (logCurrentLine) {
-                            if (Settings.invertColors) {
+                            if (Settings.appendStdOutLines) {
                                 stdOutLogCount++;
                                 Registry.textOutput.appendLine(currentLine + "\n");
                             }
@@ -384,11 +384,11 @@ public class StdioEngineBridge {
         stdOutThread.setName("writeStdOutput");
 
         // With any other value the thread object is built but never started.
-        if (Settings.columns == 0) {
+        if (Settings.engineOutputMode == 0) {
             stdOutThread.start();
         }
 
-        if (Settings.textSpeed == 2) {
+        if (Settings.engineInputMode == 2) {
             AsyncFileLogger.info("[dataToEngine] outputWriter Thread SKIP, using direct string passing");
         } else {
             if (!handshakeFile.exists()) {
@@ -422,8 +422,8 @@ public class StdioEngineBridge {
     }
 
     /**
-     * Runs on the writer thread. With Settings.fontSizeLevel 0 it sends init after a 500 ms pause.
-     * With Settings.hapticFeedback it then only logs status until keepWriting is cleared. Payloads
+     * Runs on the writer thread. With Settings.remGlkInitMode 0 it sends init after a 500 ms pause.
+     * With Settings.writerStatusLogging it then only logs status until keepWriting is cleared. Payloads
      * themselves go through sendPayload, not this loop.
      */
     public void runOutputWriter() throws IOException {
@@ -432,7 +432,7 @@ public class StdioEngineBridge {
         EngineStatusEvent webEvent = new EngineStatusEvent(1);
         org.greenrobot.eventbus.EventBus.getDefault().post(webEvent);
 
-        if (Settings.fontSizeLevel == 0) {
+        if (Settings.remGlkInitMode == 0) {
             ThreadSleeper.sleep(500L);
 
             // finally within this blocking gap
@@ -440,7 +440,7 @@ public class StdioEngineBridge {
         }
 
         // MP_A
-        if (Settings.hapticFeedback) {
+        if (Settings.writerStatusLogging) {
             AsyncFileLogger.info("[dataToEngine][MP_A] outputWriter looping started!");
             int logCalmlyRealTime = 0;
             // A stop is noticed only after the current 2.5 s sleep, so ending can take up to 2.5
@@ -464,7 +464,7 @@ public class StdioEngineBridge {
         boolean goodWrite = false;
 
         try {
-            if (Settings.textSpeed == 2) {
+            if (Settings.engineInputMode == 2) {
                 // direct communication for JSON and commands to native layer
                 if (DebugFlags.logDataSends) {
                     AsyncFileLogger.info("[dataToEngine][dataToEngineWrite][MP_A] outputWriter SENDING to C code queueToStandardInput: '" + payloadString + "' len " + payloadString.length() + " ~PID:" + Process.myPid() + " " + Thread.currentThread());

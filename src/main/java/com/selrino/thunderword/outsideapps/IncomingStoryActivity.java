@@ -254,10 +254,10 @@ public class IncomingStoryActivity extends AppCompatActivity
 
         if (starting)
         {
-            PathConfig.pathMode = FormatIdentity.formatToEngineCode(engineName);
+            PathConfig.autoStartEngineCode = FormatIdentity.formatToEngineCode(engineName);
 
             String importedHashSha256 = com.selrino.apphelpersa.hashing.FileHasher.hashFile(importedFile);
-            logBuffer.append("\nimport GOOD, GO WITH LAUNCH, engineCode " + PathConfig.pathMode +
+            logBuffer.append("\nimport GOOD, GO WITH LAUNCH, engineCode " + PathConfig.autoStartEngineCode +
                     " from engineCodename '" + engineName + "'");
             ErrorLog.logFull(19, "WI", 2, "openDownload_goodImport", forUri.toString(), mimeType, importedHashSha256, importedFile.getPath() );
 

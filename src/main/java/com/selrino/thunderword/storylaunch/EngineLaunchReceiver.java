@@ -32,7 +32,7 @@ public class EngineLaunchReceiver extends BroadcastReceiver {
 
         int engineCode = intent.getIntExtra("enginecode", info.engineCode);
         if (engineCode >= 0) {
-            PathConfig.pathMode = engineCode;
+            PathConfig.autoStartEngineCode = engineCode;
         }
         if (intent.hasExtra("activitycode")) {
             PathConfig.selectedIndex = intent.getIntExtra("activitycode", -1);

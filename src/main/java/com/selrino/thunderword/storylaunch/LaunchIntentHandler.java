@@ -71,7 +71,7 @@ public class LaunchIntentHandler
         {
             case 1:
 
-                Preferences.analyticsOptIn = true;
+                Preferences.storyInterruptionPending = true;
 
                 if (rootView != null)
                 {
@@ -94,7 +94,7 @@ public class LaunchIntentHandler
 
             case 3:
 
-                Preferences.analyticsOptIn = true;
+                Preferences.storyInterruptionPending = true;
 
                 if (rootView != null)
                 {

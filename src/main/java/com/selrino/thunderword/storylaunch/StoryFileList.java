@@ -1,7 +1,7 @@
 package com.selrino.thunderword.storylaunch;
 
 /**
- * Stories picked by index (PathConfig.maxDepth) when no path was given: pairs of engine library
+ * Stories picked by index (PathConfig.autoStartFilePick) when no path was given: pairs of engine library
  * name and story file path under /sdcard/, up to index 93. The default story path's file comes
  * first; after it the built-in stories' Glulx and Z-code file names repeat in name order, so pick
  * 36 (the start value) runs De_Baron__DU.z8, 56 runs FlexibleWindowsUser1User2Styles0__R15.ulx and

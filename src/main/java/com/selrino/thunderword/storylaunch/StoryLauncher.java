@@ -57,7 +57,7 @@ public class StoryLauncher {
             String codePathA = "";
             // The default story is recorded before the run-state check, so the state-2 handoff and
             // the launch below both see the new file.
-            PathConfig.maxDepth = Integer.MAX_VALUE;
+            PathConfig.autoStartFilePick = Integer.MAX_VALUE;
             PathConfig.defaultStoryFile = storyDataFile;
             PathConfig.defaultStoryPath = storyDataFile.getPath();
             if (PathConfig.preloadStories) {
@@ -93,8 +93,8 @@ public class StoryLauncher {
             return true;
         }
         AsyncFileLogger.error("[outsideApp][engineStop][storyFile] storyFile is missing, ERRLOG_" + ErrorLog.log(10, "EL", 9, "file_is_missing", storyDataPath, null, null));
-        // The not-found toast is shown only when showPreview is set.
-        if (PathConfig.showPreview) {
+        // The not-found toast is shown only when showNotFoundToast is set.
+        if (PathConfig.showNotFoundToast) {
             Toast.makeText(context, context.getText(R.string.story_outsideapp_notfound), 0).show();
         }
         return false;
@@ -151,9 +151,9 @@ public class StoryLauncher {
 
     public static void requestLaunch(Context context, String storyDataPath) {
         AsyncFileLogger.stripPackage("[outsideApp][engineStop][storyFile][startActivity][traceStartActivityA] opening Activity, setting to run storyFile " + storyDataPath);
-        // This lifts maxDepth, records the path and turns scanMedia on before the activity starts.
+        // This lifts autoStartFilePick, records the path and turns scanMedia on before the activity starts.
         // defaultStoryFile is left as it was.
-        PathConfig.maxDepth = Integer.MAX_VALUE;
+        PathConfig.autoStartFilePick = Integer.MAX_VALUE;
         PathConfig.defaultStoryPath = storyDataPath;
         PathConfig.scanMedia = true;
         startLaunchActivity(context);
@@ -188,8 +188,8 @@ public class StoryLauncher {
         EchoState.interpreter.headless = 0;
         boolean launched = false;
         if (PathConfig.scanLevel == 0) {
-            AsyncFileLogger.warn("[startActivity][traceStartActivityA] WARNING: set to headless via launchActivityChoice engineCode " + PathConfig.pathMode + " path " + PathConfig.defaultStoryFile.getPath() + " activitycode activityChoice headless");
-            prepareEngine(PathConfig.pathMode, 1, context.getApplicationContext());
+            AsyncFileLogger.warn("[startActivity][traceStartActivityA] WARNING: set to headless via launchActivityChoice engineCode " + PathConfig.autoStartEngineCode + " path " + PathConfig.defaultStoryFile.getPath() + " activitycode activityChoice headless");
+            prepareEngine(PathConfig.autoStartEngineCode, 1, context.getApplicationContext());
             // This is set after prepareEngine returns, so prepareEngine still sees headless as 0.
             EchoState.interpreter.headless = 1;
             // Only sortMode 1 and 2 show a toast. Any other value shows none but is still logged
@@ -303,16 +303,16 @@ public class StoryLauncher {
         boolean launchSuccess = false;
         // This stays 1 only for run states 1 and 2. Every other path sets it to 0.
         int launchResult = 1;
-        // -1 keeps the current PathConfig.pathMode.
+        // -1 keeps the current PathConfig.autoStartEngineCode.
         if (pathMode == -1) {
             codePathE = codePathE + "A";
         } else {
-            PathConfig.pathMode = pathMode;
+            PathConfig.autoStartEngineCode = pathMode;
             codePathE = codePathE + "B";
         }
         if (activityLaunchCode == 1) {
             String codePathC = codePathE + "C";
-            AsyncFileLogger.stripPackage("[auto][engineUnload][engineStop][enginePrep][outsideApp][storyFile][startActivity][activityPrep][storyActivity][!ST:**$] processIncomingIntentParameters launchCode " + activityLaunchCode + " interpreterEngineRunState " + StateHolder.runState.state + " engineCode " + PathConfig.pathMode);
+            AsyncFileLogger.stripPackage("[auto][engineUnload][engineStop][enginePrep][outsideApp][storyFile][startActivity][activityPrep][storyActivity][!ST:**$] processIncomingIntentParameters launchCode " + activityLaunchCode + " interpreterEngineRunState " + StateHolder.runState.state + " engineCode " + PathConfig.autoStartEngineCode);
             switch (StateHolder.runState.state) {
                 case 0:
                 case 3:
@@ -340,7 +340,7 @@ public class StoryLauncher {
                 case 2:
                     codePathE = codePathC + "E";
                     // Unlike the top of the method, this stores pathMode even when it is -1.
-                    PathConfig.pathMode = pathMode;
+                    PathConfig.autoStartEngineCode = pathMode;
                     AsyncFileLogger.error("[auto][engineUnload][engineStop][enginePrep][outsideApp][storyFile][startActivity][activityPrep][storyActivity][!ST:**$] case INTERPRETER_RUN_STATE_RUN_NORMAL or INTERPRETER_RUN_STATE_START_ISSUED");
                     engineLaunch = false;
                     break;
@@ -391,8 +391,8 @@ public class StoryLauncher {
         // A null file is logged and nothing is launched.
         if (storyDataFile == null) {
             AsyncFileLogger.error("[auto][engineStop][storyFile] engineLaunchShutdownSecond null storyDataFile");
-        } else if (PathConfig.compressSaves) {
-            // With compressSaves set, the launch waits 1200 ms on the main looper. The run state
+        } else if (PathConfig.delayLaunchAfterShutdown) {
+            // With delayLaunchAfterShutdown set, the launch waits 1200 ms on the main looper. The run state
             // is read when the Runnable runs, not when it is posted.
             new Handler(context.getMainLooper()).postDelayed(new Runnable() {
                 @Override
@@ -446,47 +446,47 @@ public class StoryLauncher {
         // A switch on a String calls hashCode on it, so a null selectKey throws
         // NullPointerException here.
         switch (selectKey) {
-            // Bundled entries set PathConfig.pathMode as a side effect. They leave engineCode at
+            // Bundled entries set PathConfig.autoStartEngineCode as a side effect. They leave engineCode at
             // -1 and engineName null in the result, and only the index path fills those.
             case "c11b4cd1ce9d709bea66a33d135b13e8a8937c2a05aa95c07601d083c912ae4c":
                 assetName = "Fate.z8";
-                PathConfig.pathMode = 199;
+                PathConfig.autoStartEngineCode = 199;
                 break;
             case "a0b0569c2f57a975f868242b9a1dfe400a75e6aef92d5480eb51c81a3150eb37":
                 assetName = "All_Things_Devours__R3.z5";
-                PathConfig.pathMode = 199;
+                PathConfig.autoStartEngineCode = 199;
                 break;
             case "b2fdcc8a431b0f1ba2a5487689a1b9654ddaddea123c950846f84d1a636b8597":
                 assetName = "Look_Around_the_Corner__R5.t3";
-                PathConfig.pathMode = 202;
+                PathConfig.autoStartEngineCode = 202;
                 break;
             case "9e2e2945f6f913cdce1ea86a1adfaee79a9ecb10afa2a55d039f8ea1f2cd6f31":
                 assetName = "La_Pietra_della_Luna.gblorb";
-                PathConfig.pathMode = 99;
+                PathConfig.autoStartEngineCode = 99;
                 break;
             case "bc8621fadb371e97f63c0bd7bcd76f66628f03e8765e146339dc085fed6710b3":
                 assetName = "Storm_over_London.hex";
-                PathConfig.pathMode = 800;
+                PathConfig.autoStartEngineCode = 800;
                 break;
             case "6c23fc11932eebb04fa9983ecf54e1062d5bd0ed50fc5923e35e471d9be158e7":
                 assetName = "The_Baron__EN.z8";
-                PathConfig.pathMode = 199;
+                PathConfig.autoStartEngineCode = 199;
                 break;
             case "fad3b3342f8ee93808b284b9e72e5ffcfe443e5d4051c3b02ffe6721664da661":
                 assetName = "Glk_Chess.gblorb";
-                PathConfig.pathMode = 99;
+                PathConfig.autoStartEngineCode = 99;
                 break;
             case "211219d6f09d7f591f3c95e624753b3519f5d958e84f07aa59b55557d74cd649":
                 assetName = "SpirI7wrak.gblorb";
-                PathConfig.pathMode = 99;
+                PathConfig.autoStartEngineCode = 99;
                 break;
             case "aaff415a0eac0df8aa073ee049f7842a609b82306c97c9f007b8e95ce7ab87ea":
                 assetName = "FlexibleWindowsUser1User2Styles0__R15.ulx";
-                PathConfig.pathMode = 99;
+                PathConfig.autoStartEngineCode = 99;
                 break;
             case "3e4d906015d9b787702033662f21fc7bddcbd64959c10b50cdd458fe53359a10":
                 assetName = "De_Baron__DU.z8";
-                PathConfig.pathMode = 199;
+                PathConfig.autoStartEngineCode = 199;
                 break;
             default:
                 // Keys that are not bundled resolve through the story index. Every miss (not

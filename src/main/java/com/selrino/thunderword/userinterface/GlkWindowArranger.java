@@ -616,9 +616,9 @@ public class GlkWindowArranger {
         pathLog+=" `````winLP["+pixelWidth+"w "+pixelHeight+"h ";
         FrameLayout.LayoutParams params = null;
 
-        // With hyphenate on, the view's existing params are reused, so the view must already carry
+        // With reuseFrameLayoutParams on, the view's existing params are reused, so the view must already carry
         // FrameLayout.LayoutParams.
-        if (RenderOptions.hyphenate) {
+        if (RenderOptions.reuseFrameLayoutParams) {
             params = (FrameLayout.LayoutParams) gridText.getLayoutParams();
         } else {
             params = new FrameLayout.LayoutParams(pixelWidth, pixelHeight);
@@ -992,14 +992,14 @@ public class GlkWindowArranger {
                     appendCount++;
 
                     try {
-                        if (Preferences.rememberPosition) {
+                        if (Preferences.appendPendingChunks) {
                             pathLog += " U4[textStyleChunk] ";
-                            // When rememberPosition is on, pending chunks take the place of the
+                            // When appendPendingChunks is on, pending chunks take the place of the
                             // builder. The builder is appended only when no chunks are pending.
                             if (windShow.pendingChunks.size() > 0) {
                                 for (TextStyledChunk chunk : windShow.pendingChunks) {
                                     pathLog += " V ";
-                                    if (FeatureFlags.debugMode) {
+                                    if (FeatureFlags.skipWindowTextAppend) {
                                         pathLog += "skip";
                                     } else {
                                         gridText.append(chunk.render(gridText.getContext()));
@@ -1007,7 +1007,7 @@ public class GlkWindowArranger {
                                 }
                             } else {
                                 pathLog += " W ";
-                                if (FeatureFlags.debugMode) {
+                                if (FeatureFlags.skipWindowTextAppend) {
                                     pathLog += "skip";
                                 } else {
                                     gridText.append(windowText);
@@ -1022,7 +1022,7 @@ public class GlkWindowArranger {
                                 pathLog += " X ";
                             }
 
-                            if (FeatureFlags.debugMode) {
+                            if (FeatureFlags.skipWindowTextAppend) {
                                 pathLog += "skip";
                             } else {
                                 gridText.append(windowText);

@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity {
             AsyncFileLogger.stripPackage("[enginePrep][activityPrep][storyFiles] file permission granted!");
             StartupTasks.scheduleFileScan(getApplicationContext());
             // recreate the activity so it starts with storage access
-            fastRecreate(Preferences.idleTimeoutSeconds);
+            fastRecreate(Preferences.recreateDelayMillis);
         } else {
             AsyncFileLogger.warn("[enginePrep][activityPrep] file permission denied!");
             // Asked again only while Android would still show its dialog: after "don't ask again"

@@ -78,7 +78,7 @@ public class MenuActionHandler {
         }
         else if (id == R.id.action_change_datafile0) {
             // Grows by one per tap, with no upper bound.
-            PathConfig.maxDepth +=1;
+            PathConfig.autoStartFilePick +=1;
             handled = true;
         }
         else if (id == R.id.action_changesize0) {
@@ -95,9 +95,9 @@ public class MenuActionHandler {
         }
         else if (id == R.id.action_change_datafile1) {
             // Both datafile items set identical mode and link settings and differ only in
-            // maxDepth, 92 here and 56 below, before reloading.
-            PathConfig.maxDepth = 92;
-            PathConfig.pathMode = 1;
+            // autoStartFilePick, 92 here and 56 below, before reloading.
+            PathConfig.autoStartFilePick = 92;
+            PathConfig.autoStartEngineCode = 1;
             PathConfig.followLinks = true;
             if (EngineState.nativeEngine != null) {
                 EngineState.nativeEngine.shutdownEngine();
@@ -105,8 +105,8 @@ public class MenuActionHandler {
             handled = true;
         }
         else if (id == R.id.action_change_datafile2) {
-            PathConfig.maxDepth = 56;
-            PathConfig.pathMode = 1;
+            PathConfig.autoStartFilePick = 56;
+            PathConfig.autoStartEngineCode = 1;
             PathConfig.followLinks = true;
             if (EngineState.nativeEngine != null) {
                 EngineState.nativeEngine.shutdownEngine();

@@ -413,7 +413,7 @@ public class OverlayView {
 
                     @Override
                     public void onClick(View v) {
-                        String path = "[" + PathConfig.maxDepth + "/" + PathConfig.pathMode + " " + PathConfig.defaultStoryPath + "]";
+                        String path = "[" + PathConfig.autoStartFilePick + "/" + PathConfig.autoStartEngineCode + " " + PathConfig.defaultStoryPath + "]";
 
                         AsyncFileLogger.info("[launch] " + path);
 
@@ -424,7 +424,7 @@ public class OverlayView {
 
                         EventBus.getDefault().post(new IndexHolder(104));
 
-                        Preferences.analyticsOptIn = false;
+                        Preferences.storyInterruptionPending = false;
 
                         OverlayView.hideEngineOverlays(rootView0);
                     }
@@ -440,7 +440,7 @@ public class OverlayView {
 
                     @Override
                     public void onClick(View v) {
-                        Preferences.analyticsOptIn = false;
+                        Preferences.storyInterruptionPending = false;
                         OverlayView.hideEngineOverlays(rootView0);
                     }
                 });
@@ -507,10 +507,10 @@ public class OverlayView {
                 public void run() {
 
                     RelativeLayout.LayoutParams layout = (RelativeLayout.LayoutParams) mainTextView0.getLayoutParams();
-                    DisplayState.densityIndex = mainTextView0.getMeasuredWidth();
-                    // DisplayState.densityIndex holds the measured width in pixels here. A 1080 px
+                    DisplayState.mainViewWidth = mainTextView0.getMeasuredWidth();
+                    // DisplayState.mainViewWidth holds the measured width in pixels here. A 1080 px
                     // view gives 13.5 px per character.
-                    float perCharWidth = DisplayState.densityIndex / 80f;
+                    float perCharWidth = DisplayState.mainViewWidth / 80f;
 
                     // expected width of 80 monospace characters
                     float calcToPixelsMeasureExpected = (9f * metrics.density) * 80f;
@@ -518,7 +518,7 @@ public class OverlayView {
                     int calcToPixelsMeasureExpectedInt = (int) calcToPixelsMeasureExpected;
 
                     if (widthLogCount < 2) {
-                        ErrorLog.log(40, "SA", 101, "80chars mono " + "15sp", String.valueOf(DisplayState.densityIndex), String.valueOf(perCharWidth), String.valueOf(calcToPixelsMeasureExpectedInt));
+                        ErrorLog.log(40, "SA", 101, "80chars mono " + "15sp", String.valueOf(DisplayState.mainViewWidth), String.valueOf(perCharWidth), String.valueOf(calcToPixelsMeasureExpectedInt));
                         widthLogCount ++;
                     }
                     AsyncFileLogger.info("[measureText] " + mainTextView0.getMeasuredWidth()
@@ -529,13 +529,13 @@ public class OverlayView {
 
                     // Only a view wider than expected counts. A narrower or equal width changes
                     // nothing.
-                    if (calcToPixelsMeasureExpectedInt < DisplayState.densityIndex) {
-                        int difference = DisplayState.densityIndex - calcToPixelsMeasureExpectedInt;
+                    if (calcToPixelsMeasureExpectedInt < DisplayState.mainViewWidth) {
+                        int difference = DisplayState.mainViewWidth - calcToPixelsMeasureExpectedInt;
                         AsyncFileLogger.warn("[measureText] detected difference: " + difference);
 
 
                         if (differenceLogCount < 2) {
-                            ErrorLog.log(10, "SA", 102, "80chars mono " + "15sp DIFFERENCE", String.valueOf(DisplayState.densityIndex), String.valueOf(perCharWidth), String.valueOf(difference));
+                            ErrorLog.log(10, "SA", 102, "80chars mono " + "15sp DIFFERENCE", String.valueOf(DisplayState.mainViewWidth), String.valueOf(perCharWidth), String.valueOf(difference));
                             differenceLogCount ++;
                         }
 

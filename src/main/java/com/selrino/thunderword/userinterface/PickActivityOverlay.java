@@ -21,7 +21,7 @@ public class PickActivityOverlay
 
     /**
      * previewView itself is the overlay root, and a null view does nothing. Each button hides the
-     * overlay, finishes the activity, sets startupMode, builds a story intent and records its
+     * overlay, finishes the activity, sets layoutMode, builds a story intent and records its
      * "activitycode" extra (-2 when absent) before launching.
      */
     public static void showPickActivityOverlay(final View previewView, final Activity fullscreenActivity)
@@ -41,9 +41,9 @@ public class PickActivityOverlay
                     public void onClick(View v) {
                         OverlayView.hideEngineOverlays(previewView);
                         fullscreenActivity.finish();
-                        // Buttons 0, 1 and 2 all use startupMode 0 and differ only in the second
+                        // Buttons 0, 1 and 2 all use layoutMode 0 and differ only in the second
                         // createStoryIntent argument: 2, 1 and 3.
-                        Preferences.startupMode = 0;
+                        Preferences.layoutMode = 0;
                         Intent intent = StoryLauncher.createStoryIntent(appContext,
                             2,
                             true, false);
@@ -69,7 +69,7 @@ public class PickActivityOverlay
                     public void onClick(View v) {
                         OverlayView.hideEngineOverlays(previewView);
                         fullscreenActivity.finish();
-                        Preferences.startupMode = 0;
+                        Preferences.layoutMode = 0;
                         Intent intent = StoryLauncher.createStoryIntent(appContext,
                             1,
                             true, false);
@@ -93,7 +93,7 @@ public class PickActivityOverlay
                     public void onClick(View v) {
                         OverlayView.hideEngineOverlays(previewView);
                         fullscreenActivity.finish();
-                        Preferences.startupMode = 0;
+                        Preferences.layoutMode = 0;
                         Intent intent = StoryLauncher.createStoryIntent(appContext,
                             3,
                             true, false);
@@ -117,9 +117,9 @@ public class PickActivityOverlay
                     public void onClick(View v) {
                         OverlayView.hideEngineOverlays(previewView);
                         fullscreenActivity.finish();
-                        // Buttons 3 and 4 use intent argument 1 like button 1, but set startupMode
+                        // Buttons 3 and 4 use intent argument 1 like button 1, but set layoutMode
                         // 1 and 2.
-                        Preferences.startupMode = 1;
+                        Preferences.layoutMode = 1;
                         Intent intent = StoryLauncher.createStoryIntent(appContext,
                             1,
                             true, false);
@@ -143,7 +143,7 @@ public class PickActivityOverlay
                     public void onClick(View v) {
                         OverlayView.hideEngineOverlays(previewView);
                         fullscreenActivity.finish();
-                        Preferences.startupMode = 2;
+                        Preferences.layoutMode = 2;
                         Intent intent = StoryLauncher.createStoryIntent(appContext,
                             1,
                             true, false);

@@ -12,7 +12,7 @@ import com.selrino.thunderword.config.Preferences;
 import com.selrino.thunderword.experimental.R;
 
 /**
- * Picks the layout from Preferences.startupMode. Modes 0 and 1 share the layout with a toolbar.
+ * Picks the layout from Preferences.layoutMode. Modes 0 and 1 share the layout with a toolbar.
  * Mode 2 uses the layout without a bar. Other values set no content view here.
  */
 public class StoryBidirectionalScrollingActivity extends StoryScrollingActivity {
@@ -24,7 +24,7 @@ public class StoryBidirectionalScrollingActivity extends StoryScrollingActivity 
     @Override
     protected void setupContentView() {
 
-        switch (Preferences.startupMode) {
+        switch (Preferences.layoutMode) {
 
             case 0:
             case 1:

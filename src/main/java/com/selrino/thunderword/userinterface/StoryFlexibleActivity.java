@@ -15,7 +15,7 @@ public class StoryFlexibleActivity extends StoryScrollingActivity {
     @Override
     protected void setupContentView() {
 
-        switch (Preferences.startupMode) {
+        switch (Preferences.layoutMode) {
             case 0:
             case 1:
 

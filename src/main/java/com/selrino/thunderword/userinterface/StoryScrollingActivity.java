@@ -236,7 +236,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
 
         // Modes 0 and 1 use the layout with the toolbar and fab. Mode 2 uses the bar-less layout.
         // Any other value sets no content view, and rootViewGroup stays null.
-        switch (Preferences.startupMode) {
+        switch (Preferences.layoutMode) {
             case 0:
             case 1:
                 setContentView(R.layout.activity_scrolling_with_bar);
@@ -512,7 +512,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
         }
 
 
-        if (Preferences.analyticsOptIn) {
+        if (Preferences.storyInterruptionPending) {
             AsyncFileLogger.logError("[StoryChangeM] interruptUserWithInterruptionOfRunningStory");
             View view = rootViewGroup.findViewById(R.id.verybottom_layoutOverlay0);
             if (view == null) {
@@ -600,7 +600,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
             AsyncFileLogger.logWithCodeLocation("[enginePrep][activityPrep] file permission granted!");
             // Recreating after a grant reruns view setup and the engine hookup now that storage
             // access is available.
-            fastRecreate3(Preferences.idleTimeoutSeconds);
+            fastRecreate3(Preferences.recreateDelayMillis);
         } else {
             AsyncFileLogger.warn("[enginePrep][activityPrep] file permission denied!");
         }
@@ -617,7 +617,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
         super.onWindowFocusChanged(hasFocus);
         // Modes 1 and 2 hide the system UI on every focus change, so it is hidden again each time
         // the window regains focus. Mode 0 leaves it alone.
-        switch (Preferences.startupMode) {
+        switch (Preferences.layoutMode) {
             case 1:
             case 2:
                 AsyncFileLogger.logWithCodeLocation("[fullScreen][immersive] hideSystemUI()");
@@ -731,12 +731,12 @@ public class StoryScrollingActivity extends AppCompatActivity {
             }
 
 
-            // The error text is refreshed only while showStatusBar is false.
-            if (!Preferences.showStatusBar) {
+            // The error text is refreshed only while skipErrorTextRefresh is false.
+            if (!Preferences.skipErrorTextRefresh) {
                 errorOutputTextView.setText(Registry.textOutput.getBuffer());
             }
-            // The status text is refreshed only while vibrate is false.
-            if (!Preferences.vibrate) {
+            // The status text is refreshed only while skipStatusTextRefresh is false.
+            if (!Preferences.skipStatusTextRefresh) {
                 statusTextView.setText(Registry.textOutput.getTitle());
             }
 
@@ -944,7 +944,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
 
 
         } else if (id == R.id.action_recreate) {
-            fastRecreate3(Preferences.idleTimeoutSeconds);
+            fastRecreate3(Preferences.recreateDelayMillis);
         } else if (id == R.id.action_pick_activity) {
             PickActivityOverlay.showPickActivityOverlay(findViewById(R.id.verybottom_layoutOverlay0), this);
             // Unlike the other choices, this returns the superclass result instead of true.
@@ -989,7 +989,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
             }
 
         } else if (id == R.id.action_change_datafile0) {
-            PathConfig.maxDepth = PathConfig.maxDepth + 1;
+            PathConfig.autoStartFilePick = PathConfig.autoStartFilePick + 1;
 
         } else if (id == R.id.action_changesize0) {
 
@@ -1008,8 +1008,8 @@ public class StoryScrollingActivity extends AppCompatActivity {
 
             // The path settings are written before the abort, so whatever runs after the abort
             // sees the new values.
-            PathConfig.maxDepth = 92;
-            PathConfig.pathMode = 1;
+            PathConfig.autoStartFilePick = 92;
+            PathConfig.autoStartEngineCode = 1;
             PathConfig.followLinks = true;
             if (EngineState.nativeEngine != null) {
                 EngineState.nativeEngine.shutdownEngine();
@@ -1018,8 +1018,8 @@ public class StoryScrollingActivity extends AppCompatActivity {
         } else if (id == R.id.action_change_datafile2) {
 
             // Same sequence as the choice above, with a different depth.
-            PathConfig.maxDepth = 56;
-            PathConfig.pathMode = 1;
+            PathConfig.autoStartFilePick = 56;
+            PathConfig.autoStartEngineCode = 1;
             PathConfig.followLinks = true;
             if (EngineState.nativeEngine != null) {
                 EngineState.nativeEngine.shutdownEngine();
@@ -1159,9 +1159,9 @@ public class StoryScrollingActivity extends AppCompatActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(EngineExitEvent event) {
 
-        // The count goes up even when playMusic is set and the redraw is skipped.
+        // The count goes up even when skipOutputRedraw is set and the redraw is skipped.
         outputTickleCount += 1;
-        if (!Preferences.playMusic) {
+        if (!Preferences.skipOutputRedraw) {
             if (DebugFlags.redrawAuditLogging) {
                 AsyncFileLogger.logWithCodeLocation("[formattedOutput][redraw][redrawAudit] EventOutputTickle outputTickleCalledCount " + outputTickleCount);
             }
@@ -1342,12 +1342,12 @@ public class StoryScrollingActivity extends AppCompatActivity {
             case 105:
                 // Recreates after the configured idle delay, using the same path as the menu
                 // recreate choice.
-                fastRecreate3(Preferences.idleTimeoutSeconds);
+                fastRecreate3(Preferences.recreateDelayMillis);
                 break;
 
             case 106:
                 // Same as command 105, but waits 900 ms longer before recreating.
-                fastRecreate3(Preferences.idleTimeoutSeconds + 900L);
+                fastRecreate3(Preferences.recreateDelayMillis + 900L);
                 break;
 
             default:

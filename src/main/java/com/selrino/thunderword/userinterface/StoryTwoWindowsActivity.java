@@ -828,8 +828,8 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.AppCompatAct
     @Subscribe( threadMode = ThreadMode.MAIN )
     public void onEventMainThread(EngineExitEvent event) {
         outputTickleCount ++;
-        // Redraws happen here only while playMusic is off.
-        if( !Preferences.playMusic ) {
+        // Redraws happen here only while skipOutputRedraw is off.
+        if( !Preferences.skipOutputRedraw ) {
             if( DebugFlags.auditEnabled )
                 AsyncFileLogger.stripPackage("[formattedOutput][redraw][redrawAudit] EventOutputTickle outputTickleCalledCount " + outputTickleCount );
             // A stopped engine is only logged, and the redraw still happens.
@@ -1004,12 +1004,12 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.AppCompatAct
                 break;
             case 105:
                 AsyncFileLogger.warn("[ToFix][FixMe] EventSimpleCommand 105, issuing fastRecreate()");
-                scheduleFastRecreate(Preferences.idleTimeoutSeconds);
+                scheduleFastRecreate(Preferences.recreateDelayMillis);
                 break;
             case 106:
                 AsyncFileLogger.warn("[ToFix][FixMe] EventSimpleCommand 106, issuing fastRecreate()");
                 // The delay is 900 more than for command 105.
-                scheduleFastRecreate(Preferences.idleTimeoutSeconds + (60 * 15));
+                scheduleFastRecreate(Preferences.recreateDelayMillis + (60 * 15));
                 break;
             case 110:
                 redraw();

@@ -78,9 +78,9 @@ public class WindowLayoutPainter extends GlkWindowArranger {
         pathLog += " `````winLP[" + pixelWidth + "w " + pixelHeight + "h ";
 
         FrameLayout.LayoutParams rlParams;
-        // With hyphenate on, the existing params keep their current size and must be FrameLayout
+        // With reuseFrameLayoutParams on, the existing params keep their current size and must be FrameLayout
         // params. The margins below modify them in place.
-        if (RenderOptions.hyphenate) {
+        if (RenderOptions.reuseFrameLayoutParams) {
             rlParams = (FrameLayout.LayoutParams) textViewForStream.getLayoutParams();
         }
         else {
@@ -93,7 +93,7 @@ public class WindowLayoutPainter extends GlkWindowArranger {
         if (RenderOptions.smoothScroll) {
             switch (glkWindow.type) {
 
-                // Smooth scroll replaces the params for text buffers whatever the hyphenate
+                // Smooth scroll replaces the params for text buffers whatever the reuseFrameLayoutParams
                 // setting. The height wraps content up to the window height.
                 case 3: {
                     // wrap the content height, capped at the window height

@@ -114,9 +114,9 @@ public class CommandCodesTest {
         service = EngineServiceTest.startService();
         File story = new File("/sdcard/storyGames0/panel_log.ulx");
         Files.write(story.toPath(), "Glul".getBytes());
-        PathConfig.maxDepth = Integer.MAX_VALUE;
+        PathConfig.autoStartFilePick = Integer.MAX_VALUE;
         PathConfig.defaultStoryPath = story.getPath();
-        PathConfig.pathMode = 99;
+        PathConfig.autoStartEngineCode = 99;
         StoryLauncher.postEngineStateOne();
         EngineServiceTest.waitFor(() -> StateHolder.runState.state == 2);
         assertTrue(EngineState.engineInterface.sendPayload("{\"type\":\"line\", \"gen\":1, \"value\":\"open mailbox\"}", 0));

@@ -116,7 +116,7 @@ public class ControlPanelTest {
         Intent relaunch = lastBroadcast("interactivefiction.engine.automatch");
         assertEquals(running.dataPick, relaunch.getStringExtra("datapick"));
         assertEquals(101, relaunch.getIntExtra("enginecode", 0));
-        assertEquals(101, PathConfig.pathMode);
+        assertEquals(101, PathConfig.autoStartEngineCode);
 
         click(panel, R.id.engine_launch_tointernal_b);
         assertEquals(2, lastBroadcast("interactivefiction.engine.automatch").getIntExtra("activitycode", -1));

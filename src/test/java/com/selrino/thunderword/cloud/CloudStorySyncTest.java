@@ -67,9 +67,9 @@ public class CloudStorySyncTest {
             assertEquals("A dark room.", ((StoryOpeningRecord) awaitStored("storyhash/storyopening/" + HASH + "/2")).text);
 
             File story = EngineServiceTest.blorb("cloud_test.gblorb", "PNG ", EngineServiceTest.PNG, false);
-            PathConfig.maxDepth = Integer.MAX_VALUE;
+            PathConfig.autoStartFilePick = Integer.MAX_VALUE;
             PathConfig.defaultStoryPath = story.getPath();
-            PathConfig.pathMode = 99;
+            PathConfig.autoStartEngineCode = 99;
             StoryLauncher.postEngineStateOne();
             String hash = FileHasher.hashFile(story);
             StoryFileRecord record = (StoryFileRecord) awaitStored("storyhash/stories/" + hash);

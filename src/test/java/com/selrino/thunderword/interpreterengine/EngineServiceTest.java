@@ -140,9 +140,9 @@ public class EngineServiceTest {
     }
 
     private void launch(File story) {
-        PathConfig.maxDepth = Integer.MAX_VALUE;
+        PathConfig.autoStartFilePick = Integer.MAX_VALUE;
         PathConfig.defaultStoryPath = story.getPath();
-        PathConfig.pathMode = 99;
+        PathConfig.autoStartEngineCode = 99;
         StoryLauncher.postEngineStateOne();
     }
 
@@ -214,13 +214,13 @@ public class EngineServiceTest {
     @Test
     public void aFileModeSendWithoutItsInputFileFailsWithoutThrowing() throws Exception {
         new File(RuntimeEnvironment.getApplication().getFilesDir(), "input").delete();
-        Settings.textSpeed = 0;
-        Settings.animations = false;
+        Settings.engineInputMode = 0;
+        Settings.createMissingInputFile = false;
         try {
             assertFalse(new StdioEngineBridge(RuntimeEnvironment.getApplication()).sendPayload("{ \"type\":\"stop\" }", 2));
         } finally {
-            Settings.textSpeed = 2;
-            Settings.animations = true;
+            Settings.engineInputMode = 2;
+            Settings.createMissingInputFile = true;
         }
     }
 

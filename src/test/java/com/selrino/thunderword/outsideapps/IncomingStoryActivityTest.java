@@ -85,7 +85,7 @@ public class IncomingStoryActivityTest {
         assertTrue(activity.importedFile.getName().endsWith(".z5"));
         assertArrayEquals(story, Files.readAllBytes(activity.importedFile.toPath()));
         assertEquals(activity.importedFile.getPath(), PathConfig.defaultStoryPath);
-        assertEquals(199, PathConfig.pathMode);
+        assertEquals(199, PathConfig.autoStartEngineCode);
 
         Intent started = shadowOf(app).getNextStartedActivity();
         assertNotNull(started);

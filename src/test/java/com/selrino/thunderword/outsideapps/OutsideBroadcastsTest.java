@@ -115,11 +115,11 @@ public class OutsideBroadcastsTest {
         }, filter);
         ServiceController<InterpreterEngineService> service = EngineServiceTest.startService();
         try {
-            PathConfig.maxDepth = Integer.MAX_VALUE;
+            PathConfig.autoStartFilePick = Integer.MAX_VALUE;
             File story = new File("/sdcard/storyGames0/outside_test.ulx");
             Files.write(story.toPath(), "Glul".getBytes());
             PathConfig.defaultStoryPath = story.getPath();
-            PathConfig.pathMode = 99;
+            PathConfig.autoStartEngineCode = 99;
             StoryLauncher.postEngineStateOne();
             EngineServiceTest.waitFor(() -> lastPayload().contains("\"line\""));
             assertEquals(20, heard.get(0).getIntExtra("stateCode", -1));

@@ -69,9 +69,9 @@ public class StoryRestorePickerTest {
         ServiceController<InterpreterEngineService> service = EngineServiceTest.startService();
         try {
             File story = EngineServiceTest.blorb("io_restore.gblorb", "JPEG", new byte[]{(byte) 0xFF, (byte) 0xD8, 0, 0}, false);
-            PathConfig.maxDepth = Integer.MAX_VALUE;
+            PathConfig.autoStartFilePick = Integer.MAX_VALUE;
             PathConfig.defaultStoryPath = story.getPath();
-            PathConfig.pathMode = 99;
+            PathConfig.autoStartEngineCode = 99;
             StoryLauncher.postEngineStateOne();
             // the engine answers the RemGlk init with its first screen
             EngineServiceTest.waitFor(() -> EchoState.interpreter.activeTarget != null);

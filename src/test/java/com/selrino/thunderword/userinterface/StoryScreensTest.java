@@ -78,8 +78,8 @@ public class StoryScreensTest {
         app = RuntimeEnvironment.getApplication();
         new File("/sdcard").mkdirs();
         RemGlkFeed.reset();
-        Preferences.startupMode = 0;
-        Preferences.analyticsOptIn = false;
+        Preferences.layoutMode = 0;
+        Preferences.storyInterruptionPending = false;
         PathConfig.syncPaths = false;
         EventBus.getDefault().register(commands);
     }
@@ -87,8 +87,8 @@ public class StoryScreensTest {
     @After
     public void tearDown() {
         EventBus.getDefault().unregister(commands);
-        Preferences.startupMode = 0;
-        Preferences.analyticsOptIn = false;
+        Preferences.layoutMode = 0;
+        Preferences.storyInterruptionPending = false;
         PathConfig.syncPaths = false;
         for (ActivityController<?> c : opened) {
             c.pause().stop().destroy();
@@ -207,7 +207,7 @@ public class StoryScreensTest {
 
     @Test
     public void fullScreenModeUsesTheBarlessLayoutsAndStillDraws() throws Exception {
-        Preferences.startupMode = 2;
+        Preferences.layoutMode = 2;
         Activity screen = open(1);
         assertTrue(screen.findViewById(R.id.viewImmersiveBack0).isShown());
         assertEquals(0xFF004000, ((ColorDrawable) screen.findViewById(R.id.rootMostLayout).getBackground()).getColor());
@@ -363,14 +363,14 @@ public class StoryScreensTest {
 
     @Test
     public void alreadyRunningOverlayEndsTheCurrentStoryOrKeepsIt() throws Exception {
-        Preferences.analyticsOptIn = true;
+        Preferences.storyInterruptionPending = true;
         Activity screen = open(1);
         assertTrue(screen.findViewById(R.id.verybottom_haltStory0).isShown());
         assertFalse(screen.findViewById(R.id.verybottom_engineExitOverlay0).isShown());
 
         screen.findViewById(R.id.verybottom_haltStoryKeepRunningButton).performClick();
         idle();
-        assertFalse(Preferences.analyticsOptIn);
+        assertFalse(Preferences.storyInterruptionPending);
         assertEquals(View.GONE, screen.findViewById(R.id.verybottom_layoutOverlay0).getVisibility());
         assertFalse(commands.codes.contains(104));
 

@@ -207,9 +207,9 @@ public class WebServerControlTest {
 
         // a story starts: its status line and text come out; a typed line goes to the engine, and its reply
         WebSocket socket = openWebSocket();
-        PathConfig.maxDepth = Integer.MAX_VALUE;
+        PathConfig.autoStartFilePick = Integer.MAX_VALUE;
         PathConfig.defaultStoryPath = EngineServiceTest.blorb("web_test.gblorb", "PNG ", EngineServiceTest.PNG, false).getPath();
-        PathConfig.pathMode = 99;
+        PathConfig.autoStartEngineCode = 99;
         StoryLauncher.postEngineStateOne();
         EngineServiceTest.waitFor(() -> StateHolder.runState.state == 2);
         assertTrue(next(fromServer, "gameStatus0").startsWith("~{{2:}}"));
