@@ -45,19 +45,19 @@ public class ActionDispatcher {
     switch(actionCode) {
 
       case 12401:
-        NetworkPorts.debugMode = true;
+        NetworkPorts.topStatusWindowEnabled = true;
         EventBus.getDefault().post(new SaveEvent());
         break;
       case 12400:
-        NetworkPorts.debugMode = false;
+        NetworkPorts.topStatusWindowEnabled = false;
         EventBus.getDefault().post(new SaveEvent());
         break;
       case 12301:
-        Preferences.betaFeatures = false;
+        Preferences.hideTranscriptMessage = false;
         EventBus.getDefault().post(new StoryClosedEvent());
         break;
       case 12300:
-        Preferences.betaFeatures = true;
+        Preferences.hideTranscriptMessage = true;
         EventBus.getDefault().post(new StoryClosedEvent());
         break;
       case 3011:
@@ -88,14 +88,14 @@ public class ActionDispatcher {
     case 5120:
     case 5121:
       // The action code itself is stored as the value. For example, 5110 stores 5110.
-      NetworkPorts.primaryPort = actionCode;
+      NetworkPorts.typefaceCode = actionCode;
       EventBus.getDefault().post(new IntBox());
       break;
 
     case 5200:
     case 5201:
     case 5202:
-      NetworkPorts.secondaryPort = actionCode;
+      NetworkPorts.immersiveModeCode = actionCode;
       EventBus.getDefault().post(new IntBox());
       break;
 
@@ -104,26 +104,26 @@ public class ActionDispatcher {
       EventBus.getDefault().post(new FinalIntBox(actionCode));
       break;
 
-    // 5300 resets maxRetries to 0, while 5301, 5302 and 5303 OR in 2, 1 and 4, so they accumulate.
+    // 5300 resets inputBoxes to 0, while 5301, 5302 and 5303 OR in 2, 1 and 4, so they accumulate.
     // For example, 5300 then 5302 then 5303 gives 5. Preset 80004 gives 7 only from a starting
     // value of 0.
     case 5300:
-      NetworkPorts.maxRetries = 0;
+      NetworkPorts.inputBoxes = 0;
       EventBus.getDefault().post(new SaveEvent());
       break;
 
     case 5301:
-      NetworkPorts.maxRetries |= 2;
+      NetworkPorts.inputBoxes |= 2;
       EventBus.getDefault().post(new SaveEvent());
       break;
 
     case 5302:
-      NetworkPorts.maxRetries |= 1;
+      NetworkPorts.inputBoxes |= 1;
       EventBus.getDefault().post(new SaveEvent());
       break;
 
     case 5303:
-      NetworkPorts.maxRetries |= 4;
+      NetworkPorts.inputBoxes |= 4;
       EventBus.getDefault().post(new SaveEvent());
       break;
 
@@ -153,7 +153,7 @@ public class ActionDispatcher {
     case 5403:
     case 5404:
     case 5490:
-      NetworkPorts.debugPort = actionCode;
+      NetworkPorts.defaultActivityCode = actionCode;
       // The default activity is the offset from 5400. For example, 5403 gives 3 and 5490 gives 90.
       EchoState.primaryFlags.activityCode = (actionCode - 5400);
       break;
@@ -162,8 +162,8 @@ public class ActionDispatcher {
     case 7001:
     case 7002:
     case 7003:
-      NetworkPorts.serverPort = actionCode;
-      // The port value is stored even with no interpreter, but colors change only when one exists.
+      NetworkPorts.windowBackgroundColorCode = actionCode;
+      // The code is stored even with no interpreter, but colors change only when one exists.
       // 7000 sets only the code, leaving the background color (errorCount) as it was. The colors are ARGB: opaque
       // black, opaque white, and 0 for fully transparent.
       if (EchoState.interpreter != null) {
@@ -189,7 +189,7 @@ public class ActionDispatcher {
     case 7100:
     case 7101:
     case 7102:
-      NetworkPorts.relayPort = actionCode;
+      NetworkPorts.windowTextColorCode = actionCode;
       if (EchoState.interpreter != null) {
         EchoState.interpreter.maxPort = actionCode;
         switch (actionCode) {
@@ -214,18 +214,18 @@ public class ActionDispatcher {
       break;
 
     case 1000:
-      RenderOptions.boldHeadings = false;
+      RenderOptions.newlineConsolidation = false;
       break;
     case 1001:
-      RenderOptions.boldHeadings = true;
+      RenderOptions.newlineConsolidation = true;
       break;
     case 1002:
-      RenderOptions.fontName = "";
-      // 1002 also clears boldHeadings, so preset 80001 leaves headings plain.
-      RenderOptions.boldHeadings = false;
+      RenderOptions.newlineSymbol = "";
+      // 1002 also clears newlineConsolidation, so preset 80001 leaves it off.
+      RenderOptions.newlineConsolidation = false;
       break;
     case 1003:
-      RenderOptions.fontName = "\u23ce";
+      RenderOptions.newlineSymbol = "\u23ce";
       break;
 
 
@@ -251,10 +251,10 @@ public class ActionDispatcher {
       break;
 
     case 98000:
-      RenderOptions.justify = false;
+      RenderOptions.onscreenDebug = false;
       break;
     case 98001:
-      RenderOptions.justify = true;
+      RenderOptions.onscreenDebug = true;
       break;
 
     case 1100:
@@ -379,83 +379,83 @@ public class ActionDispatcher {
       break;
 
       case 8000:
-          // Each retry choice stores a fixed count and posts Flag(false).
-          Timing.retryCount = 0;
+          // Each list-size choice stores a fixed count and posts Flag(false).
+          Timing.recentStoriesCount = 0;
         EventBus.getDefault().post(new Flag(false));
           break;
       case 8001:
-          Timing.retryCount = 10;
+          Timing.recentStoriesCount = 10;
           EventBus.getDefault().post(new Flag(false));
           break;
       case 8002:
-          Timing.retryCount = 25;
+          Timing.recentStoriesCount = 25;
           EventBus.getDefault().post(new Flag(false));
           break;
       case 8003:
-          Timing.retryCount = 50;
+          Timing.recentStoriesCount = 50;
           EventBus.getDefault().post(new Flag(false));
           break;
       case 8004:
-          Timing.retryCount = 100;
+          Timing.recentStoriesCount = 100;
           EventBus.getDefault().post(new Flag(false));
           break;
       case 8005:
-          Timing.retryCount = 1024;
+          Timing.recentStoriesCount = 1024;
           EventBus.getDefault().post(new Flag(false));
           break;
-      // Expiry values are minutes × 60 × 1000. For example, 8016 gives 5760 × 60,000 = 345,600,000
+      // Age limits are minutes × 60 × 1000. For example, 8016 gives 5760 × 60,000 = 345,600,000
       // ms.
       case 8010:
           // 10 minutes
-          Timing.expiryMillis = 10L * 60L * 1000L;
+          Timing.recentStoriesMaxAgeMillis = 10L * 60L * 1000L;
           EventBus.getDefault().post(new Flag(false));
           break;
       case 8011:
           // 30 minutes
-          Timing.expiryMillis = 30L * 60L * 1000L;
+          Timing.recentStoriesMaxAgeMillis = 30L * 60L * 1000L;
           EventBus.getDefault().post(new Flag(false));
           break;
       case 8012:
           // 2 hours
-          Timing.expiryMillis = 120L * 60L * 1000L;
+          Timing.recentStoriesMaxAgeMillis = 120L * 60L * 1000L;
           EventBus.getDefault().post(new Flag(false));
           break;
       case 8013:
           // 8 hours
-          Timing.expiryMillis = 480L * 60L * 1000L;
+          Timing.recentStoriesMaxAgeMillis = 480L * 60L * 1000L;
           EventBus.getDefault().post(new Flag(false));
           break;
       case 8014:
           // 12 hours
-          Timing.expiryMillis = 720L * 60L * 1000L;
+          Timing.recentStoriesMaxAgeMillis = 720L * 60L * 1000L;
           EventBus.getDefault().post(new Flag(false));
           break;
       case 8015:
           // 24 hours
-          Timing.expiryMillis = 1440L * 60L * 1000L;
+          Timing.recentStoriesMaxAgeMillis = 1440L * 60L * 1000L;
           EventBus.getDefault().post(new Flag(false));
           break;
       case 8016:
           // 4 days
-          Timing.expiryMillis = 5760L * 60L * 1000L;
+          Timing.recentStoriesMaxAgeMillis = 5760L * 60L * 1000L;
           EventBus.getDefault().post(new Flag(false));
           break;
       case 8017:
           // 7 days
-          Timing.expiryMillis = 10080L * 60L * 1000L;
+          Timing.recentStoriesMaxAgeMillis = 10080L * 60L * 1000L;
           EventBus.getDefault().post(new Flag(false));
           break;
       case 8018:
           // 30 days
-          Timing.expiryMillis = 43200L * 60L * 1000L;
+          Timing.recentStoriesMaxAgeMillis = 43200L * 60L * 1000L;
           EventBus.getDefault().post(new Flag(false));
           break;
 
       case 12000:
     case 12001:
     case 12002:
-    	// The code is stored as proxyPort. Presets 80002 and 80003 start with 12000 and 12001.
-    	NetworkPorts.proxyPort = actionCode;
+    	// The code is stored as activityBackgroundColorCode. Presets 80002 and 80003 start with 12000 and 12001.
+    	NetworkPorts.activityBackgroundColorCode = actionCode;
     	EventBus.getDefault().post(new IntBox(2));
     	break;
 

@@ -4,17 +4,14 @@ import android.util.DisplayMetrics;
 
 /**
  * Application-wide configuration values.
- *
- * Groups: Display State
  */
 public class DisplayState {
 
-    // === Display State Group ===
     /** Screen display metrics */
     public static DisplayMetrics displayMetrics = null;
 
-    /** Current density index */
-    public static int densityIndex = 0;
+    /** Measured width in pixels of the main text view, as OverlayView reads it */
+    public static int mainViewWidth = 0;
 
     /** Text scale factor */
     public static float textScale = 15f;

@@ -2,17 +2,14 @@ package com.selrino.thunderword.config;
 
 /**
  * Application-wide configuration values.
- *
- * Groups: Feature Flags
  */
 public class FeatureFlags {
 
-    // === Feature Flags Group ===
-    /** Debug mode flag */
-    public static boolean debugMode = false;
+    /** Window text is not appended (the redraw only logs "skip") */
+    public static boolean skipWindowTextAppend = false;
 
-    /** Sound enabled */
-    public static boolean soundEnabled = true;
+    /** The engine service does not start the web servers during setup */
+    public static boolean skipWebServerStart = true;
 
     /** Auto-save enabled */
     public static boolean autoSave = true;

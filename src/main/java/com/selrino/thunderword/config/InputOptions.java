@@ -2,14 +2,11 @@ package com.selrino.thunderword.config;
 
 /**
  * Application-wide configuration values.
- *
- * Groups: Input Options
  */
 public class InputOptions {
 
-    // === Input Options Group ===
-    /** Vibrate on tap */
-    public static boolean vibrateOnTap = false;
+    /** Input payloads are posted empty, without building their JSON */
+    public static boolean skipPayloadJson = false;
 
     /** Tap to advance text */
     public static boolean tapToAdvance = true;

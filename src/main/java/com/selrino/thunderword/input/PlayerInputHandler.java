@@ -76,9 +76,9 @@ public class PlayerInputHandler
         int returnCode = 0;
         processCallCount++;
 
-        if (StateHolder.settings.state != 2)
+        if (StateHolder.runState.state != 2)
         {
-            AsyncFileLogger.error("[dataToEngine][playerInput] skipping input, is Interpreter Engine stopped? " + StateHolder.settings.state + " when " + StateHolder.settings.changedAt);
+            AsyncFileLogger.error("[dataToEngine][playerInput] skipping input, is Interpreter Engine stopped? " + StateHolder.runState.state + " when " + StateHolder.runState.changedAt);
             returnCode = -1;
         }
         else
@@ -195,9 +195,9 @@ public class PlayerInputHandler
                     {
                         mode = "hyperlink";
 
-                        // With confirmExit off, a known window supplies its own inputGeneration
+                        // With hyperlinkToInputWindow off, a known window supplies its own inputGeneration
                         // and id. Otherwise the current generation and input window are kept.
-                        if (!Settings.confirmExit)
+                        if (!Settings.hyperlinkToInputWindow)
                         {
                             WindowState findWin = EngineObjectTable.findById(windowId);
                             if (findWin != null)
@@ -295,8 +295,8 @@ public class PlayerInputHandler
                 // NOTE this is the payload to engine
                 String payload = "";
 
-                // With vibrateOnTap on, no JSON is built and an empty payload is still posted.
-                if (!InputOptions.vibrateOnTap)
+                // With skipPayloadJson on, no JSON is built and an empty payload is still posted.
+                if (!InputOptions.skipPayloadJson)
                 {
                     JSONObject coreObject = new JSONObject();
 
@@ -502,7 +502,7 @@ public class PlayerInputHandler
                         return returnCode;
                     case "local commands\n":
                     case "localhelp\n":
-                        Registry.requestQueue.appendText("\nLocal commands: 'menu set on', 'menu set off', 'empty lines on', 'local commands'");
+                        Registry.textOutput.appendText("\nLocal commands: 'menu set on', 'menu set off', 'empty lines on', 'local commands'");
                         return 2;
                     default:
                         returnCode = submitLine(line);

@@ -276,7 +276,7 @@ public class InterpreterEngineService extends Service {
 
                     setupStage = 22;
 
-                    if (!FeatureFlags.soundEnabled) {
+                    if (!FeatureFlags.skipWebServerStart) {
                         if (!WebServerControl.isServiceRunning(getApplicationContext())) {
                             WebServerControl.startServers(getApplicationContext(), 8080);
                         }
@@ -288,18 +288,18 @@ public class InterpreterEngineService extends Service {
                 else {
                     AsyncFileLogger.error("[enginePrep][!ST:18] ApplicationStartup says not ready - NO setupNativeCode " + Thread.currentThread());
                     setupStage = 0;
-                    Registry.requestQueue.reportFailure("EnginePrep ApplicationStartup failure.");
+                    Registry.textOutput.reportFailure("EnginePrep ApplicationStartup failure.");
                 }
 
             }
 
         };
 
-        AsyncFileLogger.stripPackage("[enginePrep][!ST:9] setupInterpreterEngine sending Runnable to servicerHandlerThreadHandler with delay " + Settings.lastSyncTime + " ~PID:" + android.os.Process.myPid() + " " + Thread.currentThread());
+        AsyncFileLogger.stripPackage("[enginePrep][!ST:9] setupInterpreterEngine sending Runnable to servicerHandlerThreadHandler with delay " + Settings.engineSetupDelayMillis + " ~PID:" + android.os.Process.myPid() + " " + Thread.currentThread());
 
         setupStage = 2;
 
-        serviceHandler.postDelayed(protectedDetail, Settings.lastSyncTime);
+        serviceHandler.postDelayed(protectedDetail, Settings.engineSetupDelayMillis);
 
     }
 
@@ -310,7 +310,7 @@ public class InterpreterEngineService extends Service {
 
             AsyncFileLogger.stripPackage("[enginePrep] Memory before creating NativeEngine Holder object " + Runtime.getRuntime().totalMemory() + " getNativeHeapAllocatedSize " + Debug.getNativeHeapAllocatedSize());
 
-            if (Settings.keepScreenOn) {
+            if (Settings.useEngineLoader) {
                 EngineState.nativeEngine = new NativeEngineLoaderHolder();
             }
             else {
@@ -332,7 +332,7 @@ public class InterpreterEngineService extends Service {
 
             AsyncFileLogger.stripPackage("after StandardInputOutputWorker");
 
-            ErrorLog.log(40, "ES", 1, "load_native_library", Boolean.toString(PathConfig.confirmDelete), Boolean.toString(PathConfig.showHiddenFiles), this.getApplicationInfo().nativeLibraryDir.replaceFirst("/data/app/", ""));
+            ErrorLog.log(40, "ES", 1, "load_native_library", Boolean.toString(PathConfig.confirmDelete), Boolean.toString(PathConfig.autoLaunchOnServiceStart), this.getApplicationInfo().nativeLibraryDir.replaceFirst("/data/app/", ""));
 
         }
         else {
@@ -363,7 +363,7 @@ public class InterpreterEngineService extends Service {
         }
 
         // auto launch a story when the service starts
-        if (PathConfig.showHiddenFiles) {
+        if (PathConfig.autoLaunchOnServiceStart) {
 
             AsyncFileLogger.debug("SLEEP before calling nativeInterpreterEngineHolder.invokeInterpreterEngineWithActiveLinkingTechnique [enginePrep][auto] autoLaunchStoryOnServiceStart " + Thread.currentThread());
 
@@ -408,7 +408,7 @@ public class InterpreterEngineService extends Service {
     public void onEventMainThread(SettingChangedEvent messagez) {
         AsyncFileLogger.debug("[auto][storyFile] EventEngineStoryStopLoadChange " + messagez.reason);
         // kept only when a running engine is stopped first; otherwise the story launches at once
-        autoLaunchStoryFile = StateHolder.settings.state == 2 ? messagez.storyFile : null;
+        autoLaunchStoryFile = StateHolder.runState.state == 2 ? messagez.storyFile : null;
         StoryLauncher.shutdownEngineThenLaunch(this, messagez.storyFile);
 
     }
@@ -485,7 +485,7 @@ public class InterpreterEngineService extends Service {
                         String aSingleCharacter = Character.toString((char)codeHolder.id);
 
                         if (EchoState.interpreter.autoScroll) {
-                            Registry.transport.write(aSingleCharacter);
+                            Registry.playerInput.write(aSingleCharacter);
                         }
 
                         break;
@@ -513,7 +513,7 @@ public class InterpreterEngineService extends Service {
         else {
 
             if (EchoState.interpreter.autoScroll) {
-                Registry.transport.write(formattedLabel + "\n");
+                Registry.playerInput.write(formattedLabel + "\n");
             }
 
         }
@@ -527,7 +527,7 @@ public class InterpreterEngineService extends Service {
 
         String formattedLabel = messagez.text;
 
-        Registry.transport.send(formattedLabel);
+        Registry.playerInput.send(formattedLabel);
 
     }
 
@@ -572,11 +572,11 @@ public class InterpreterEngineService extends Service {
 
         if (DebugFlags.hyperlinkDebug) { AsyncFileLogger.debug("[glkHyper] uniqueClickableSpan hyperLink click " + msg.x + " glkWinId " + msg.y); }
 
-        if (RenderOptions.justify) {
+        if (RenderOptions.onscreenDebug) {
             Toast.makeText(this, "Glk HyperLink click, story index " + msg.x + " glkWinId " + msg.y, Toast.LENGTH_SHORT).show();
         }
 
-        Registry.transport.clickLink(msg.x, msg.y);
+        Registry.playerInput.clickLink(msg.x, msg.y);
     }
 
 
@@ -631,30 +631,30 @@ public class InterpreterEngineService extends Service {
     @Subscribe(threadMode = ThreadMode.POSTING)
     public void onEvent(TextKey msg) {
 
-        Registry.requestQueue.submit(msg.text);
+        Registry.textOutput.submit(msg.text);
     }
 
     // error event from native engine
     @Subscribe(threadMode = ThreadMode.POSTING)
     public void onEvent(KeyEntry msg) {
 
-        if (Settings.fullscreen) {
+        if (Settings.stopOnAnyEngineError) {
 
-            StateHolder.settings.state = 10;
-            StateHolder.settings.changedAt = System.currentTimeMillis();
+            StateHolder.runState.state = 10;
+            StateHolder.runState.changedAt = System.currentTimeMillis();
 
             EngineState.engineInterface.stopThreads(1);
         }
         else {
             if (msg.code > 100) {
 
-                StateHolder.settings.state = 10;
-                StateHolder.settings.changedAt = System.currentTimeMillis();
+                StateHolder.runState.state = 10;
+                StateHolder.runState.changedAt = System.currentTimeMillis();
 
                 EngineState.engineInterface.stopThreads(1);
             }
             else {
-                Registry.requestQueue.reportError("native Engine error (" + msg.code + "): " + msg.label);
+                Registry.textOutput.reportError("native Engine error (" + msg.code + "): " + msg.label);
 
                 EventBus.getDefault().post(new EngineExitEvent(-1, 500));
             }
@@ -830,51 +830,51 @@ public class InterpreterEngineService extends Service {
         switch (code) {
 
             case 3020:
-                OutsideApps.sendCommand(getApplicationContext(), -1);
+                OutsideApps.shareStories(getApplicationContext(), -1);
                 break;
 
             case 3021:
-                OutsideApps.sendCommand(getApplicationContext(), 99);
+                OutsideApps.shareStories(getApplicationContext(), 99);
                 break;
 
             case 3022:
-                OutsideApps.sendCommand(getApplicationContext(), 199);
+                OutsideApps.shareStories(getApplicationContext(), 199);
                 break;
 
             case 3023:
-                OutsideApps.sendCommand(getApplicationContext(), 500);
+                OutsideApps.shareStories(getApplicationContext(), 500);
                 break;
 
             case 3024:
-                OutsideApps.sendCommand(getApplicationContext(), 98);
+                OutsideApps.shareStories(getApplicationContext(), 98);
                 break;
 
             case 3025:
-                OutsideApps.sendCommand(getApplicationContext(), 800);
+                OutsideApps.shareStories(getApplicationContext(), 800);
                 break;
 
             case 3026:
-                OutsideApps.sendCommand(getApplicationContext(), 900);
+                OutsideApps.shareStories(getApplicationContext(), 900);
                 break;
 
             case 3027:
-                OutsideApps.sendCommand(getApplicationContext(), 1000);
+                OutsideApps.shareStories(getApplicationContext(), 1000);
                 break;
 
             case 3028:
-                OutsideApps.sendCommand(getApplicationContext(), 1001);
+                OutsideApps.shareStories(getApplicationContext(), 1001);
                 break;
 
             case 3029:
-                OutsideApps.sendCommand(getApplicationContext(), 201);
+                OutsideApps.shareStories(getApplicationContext(), 201);
                 break;
 
             case 3030:
-                OutsideApps.sendCommand(getApplicationContext(), 202);
+                OutsideApps.shareStories(getApplicationContext(), 202);
                 break;
 
             case 3031:
-                OutsideApps.sendCommand(getApplicationContext(), 1100);
+                OutsideApps.shareStories(getApplicationContext(), 1100);
                 break;
 
             case 4000:

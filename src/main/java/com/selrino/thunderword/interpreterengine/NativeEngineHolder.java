@@ -59,10 +59,10 @@ public class NativeEngineHolder {
         AsyncFileLogger.stripPackage("[enginePrep][engineReset][!ST:71] resetVariablesForNewStoryLaunch");
         InterpreterState interpreter = EchoState.interpreter;
         StateHolder.settingsLoaded = false;
-        StateHolder.settings.autoStartConfirmed = false;
-        StateHolder.settings.message = "";
-        Registry.transport.lastGeneration = -1;
-        Registry.transport.processCallCount = 0;
+        StateHolder.runState.autoStartConfirmed = false;
+        StateHolder.runState.message = "";
+        Registry.playerInput.lastGeneration = -1;
+        Registry.playerInput.processCallCount = 0;
 
         interpreter.storyPath = null;
         interpreter.stateMachine = null;
@@ -108,7 +108,7 @@ public class NativeEngineHolder {
         // Reset happens before either branch so the engine starts from cleared state.
         resetEngineState();
 
-        if (Settings.keepScreenOn) {
+        if (Settings.useEngineLoader) {
             // Its result is ignored, and it starts nothing. Only the other branch launches the
             // integrated engine.
             isActiveLinkingTechnique(context);
@@ -125,7 +125,7 @@ public class NativeEngineHolder {
      public void startIntegratedEngine() {
          final File script = new File(PathConfig.defaultStoryPath);
          if (script.exists()) {
-             Registry.requestQueue.mode = 1;
+             Registry.textOutput.mode = 1;
 
              // Stored in a field because the worker thread reads it. The only argument is the
              // story path.
@@ -133,7 +133,7 @@ public class NativeEngineHolder {
              storyArgs[0] = script.getPath();
 
              AsyncFileLogger.stripPackage("invokeIntegratedInterpreterEngine run() setup, story: " + storyArgs[0]);
-             Registry.requestQueue.append("Running interpreter...\n");
+             Registry.textOutput.append("Running interpreter...\n");
 
              EventBus.getDefault().post(new EngineExitEvent(-1, 410));
 
@@ -142,7 +142,7 @@ public class NativeEngineHolder {
                  public void run() {
                      AsyncFileLogger.stripPackage("invokeIntegratedInterpreterEngine run() " + Thread.currentThread() + " story: " + storyArgs[0]);
 
-                     StateHolder.settings.state = 2;
+                     StateHolder.runState.state = 2;
                      new Thread(new Runnable() {
                          @Override
                          public void run() {
@@ -156,10 +156,10 @@ public class NativeEngineHolder {
                          AsyncFileLogger.error("Exception in invokeIntegratedInterpreterEngine", exception);
                      }
 
-                     StateHolder.settings.state = 3;
+                     StateHolder.runState.state = 3;
                      // Runs even after an exception, in which case it shows the previous
                      // exitMessage.
-                     Registry.requestQueue.showMessage(exitMessage);
+                     Registry.textOutput.showMessage(exitMessage);
 
                      // Posted whether main returned normally or threw, so listeners always see the
                      // engine end.
@@ -170,7 +170,7 @@ public class NativeEngineHolder {
              thread.start();
          } else {
              AsyncFileLogger.warn("Missing story file " + script.getPath());
-             Registry.requestQueue.showMessage("\nERROR Missing story: " + script.getPath());
+             Registry.textOutput.showMessage("\nERROR Missing story: " + script.getPath());
              EventBus.getDefault().post(new EngineExitEvent(-1, 440));
          }
      }
@@ -178,10 +178,10 @@ public class NativeEngineHolder {
 
 
     public void initRemGlkScreen() {
-        // Nothing below runs unless fontSizeLevel is 1, but EngineStateHolder is always posted.
-        if (Settings.fontSizeLevel == 1) {
+        // Nothing below runs unless remGlkInitMode is 1, but EngineStateHolder is always posted.
+        if (Settings.remGlkInitMode == 1) {
 
-            Registry.requestQueue.append("Init RemGlk screen...\n");
+            Registry.textOutput.append("Init RemGlk screen...\n");
 
             EventBus.getDefault().post(new EngineExitEvent(-1, 430));
 
@@ -195,12 +195,12 @@ public class NativeEngineHolder {
 
             // RemGlk is initialised only when runState is 2. Otherwise just a warning is logged,
             // and 420 is still posted.
-            if (StateHolder.settings.state == 2) {
+            if (StateHolder.runState.state == 2) {
                 AsyncFileLogger.stripPackage("[auto] engineInterpreterRemGlkInitWhen0 == 1 RemGlk screen setup Init call");
                 EngineState.engineInterface.sendInitPayload();
-                Registry.requestQueue.showMessage("... after Init RemGlk.\n");
+                Registry.textOutput.showMessage("... after Init RemGlk.\n");
             } else {
-                AsyncFileLogger.warn("[auto] engineInterpreterRemGlkInitWhen0 == 1 RemGlk screen setup Init call UNABLE, as BridgeSpot.interpreterEngineRunState is not NORMAL: " + StateHolder.settings.state);
+                AsyncFileLogger.warn("[auto] engineInterpreterRemGlkInitWhen0 == 1 RemGlk screen setup Init call UNABLE, as BridgeSpot.interpreterEngineRunState is not NORMAL: " + StateHolder.runState.state);
             }
 
             EventBus.getDefault().post(new EngineExitEvent(-1, 420));
@@ -229,28 +229,28 @@ public class NativeEngineHolder {
         int stopResult;
 
         // For runState 0, 3 or 10 the native code is not called and 980 is returned.
-        switch (StateHolder.settings.state) {
+        switch (StateHolder.runState.state) {
             case 0:
             case 3:
             case 10:
-                AsyncFileLogger.error("[engineUnload][engineStop] shutdownEngineForImmediateLaunch found INTERPRETER NOT RUNNING, not going to issue. interpreterEngineRunState " + StateHolder.settings.state + " " + Thread.currentThread());
+                AsyncFileLogger.error("[engineUnload][engineStop] shutdownEngineForImmediateLaunch found INTERPRETER NOT RUNNING, not going to issue. interpreterEngineRunState " + StateHolder.runState.state + " " + Thread.currentThread());
                 stopResult = 980;
                 break;
             default:
                     // engineShutdownStopIssued is the stop-already-issued flag. A repeat call
                     // returns 981.
                     if (interpreterState.engineShutdownStopIssued) {
-                        AsyncFileLogger.error("[engineUnload][engineStop][dataToEngine] shutdownEngineForImmediateLaunch engineShutdownStopIssuedFlag already set, engineShutdownStopIssuedElapsed " + (System.currentTimeMillis() - interpreterState.engineStopTime) + " engineShutdownStopIssuedWhen " + interpreterState.engineStopTime + " interpreterEngineRunLastStartWhen " + StateHolder.settings.startTime);
+                        AsyncFileLogger.error("[engineUnload][engineStop][dataToEngine] shutdownEngineForImmediateLaunch engineShutdownStopIssuedFlag already set, engineShutdownStopIssuedElapsed " + (System.currentTimeMillis() - interpreterState.engineStopTime) + " engineShutdownStopIssuedWhen " + interpreterState.engineStopTime + " interpreterEngineRunLastStartWhen " + StateHolder.runState.startTime);
                         stopResult = 981;
                     } else {
                         interpreterState.engineShutdownStopIssued = true;
                         interpreterState.engineStopTime = System.currentTimeMillis();
                         // For example, a stop at 10500 with lastStartWhen 10000 gives 500 ms.
-                        long engineSinceStartElapsed = interpreterState.engineStopTime - StateHolder.settings.startTime;
+                        long engineSinceStartElapsed = interpreterState.engineStopTime - StateHolder.runState.startTime;
                         if (AppGlobals.enabled) {
-                            FirebaseCrash.log("[engineUnload][engineStop][dataToEngine] shutdownEngineForImmediateLaunch engineShutdownStopIssuedFlag now set, engineShutdownStopIssuedWhen " + interpreterState.engineStopTime + " interpreterEngineRunLastStartWhen " + StateHolder.settings.startTime + " engineSinceStartElapsed " + engineSinceStartElapsed);
+                            FirebaseCrash.log("[engineUnload][engineStop][dataToEngine] shutdownEngineForImmediateLaunch engineShutdownStopIssuedFlag now set, engineShutdownStopIssuedWhen " + interpreterState.engineStopTime + " interpreterEngineRunLastStartWhen " + StateHolder.runState.startTime + " engineSinceStartElapsed " + engineSinceStartElapsed);
                         }
-                        AsyncFileLogger.warn("[engineUnload][engineStop][dataToEngine] shutdownEngineForImmediateLaunch engineShutdownStopIssuedFlag now set, engineShutdownStopIssuedWhen " + interpreterState.engineStopTime + " interpreterEngineRunLastStartWhen " + StateHolder.settings.startTime + " engineSinceStartElapsed " + engineSinceStartElapsed + " interpreterEngineRunState " + StateHolder.settings.state);
+                        AsyncFileLogger.warn("[engineUnload][engineStop][dataToEngine] shutdownEngineForImmediateLaunch engineShutdownStopIssuedFlag now set, engineShutdownStopIssuedWhen " + interpreterState.engineStopTime + " interpreterEngineRunLastStartWhen " + StateHolder.runState.startTime + " engineSinceStartElapsed " + engineSinceStartElapsed + " interpreterEngineRunState " + StateHolder.runState.state);
 
                         interpreterState.initialized = true;
                         interpreterState.stateMachine = null;
@@ -327,7 +327,7 @@ public class NativeEngineHolder {
     public synchronized int shutdownNativeEngineLogged() {
         AsyncFileLogger.stripPackage("calling NDK shutdownNativeEngine");
         int shutDownRc = shutdownNativeEngine();
-        ErrorLog.log(40, "NE", 100, "shutdownNativeEngine", String.valueOf(StateHolder.settings.state), null, null);
+        ErrorLog.log(40, "NE", 100, "shutdownNativeEngine", String.valueOf(StateHolder.runState.state), null, null);
         AsyncFileLogger.stripPackage("after shutdownNativeEngine, got: " + shutDownRc);
         return shutDownRc;
     }
@@ -397,16 +397,16 @@ public class NativeEngineHolder {
                 // Append app and engine metadata to the engineinfo_meta0 line
 
                 String echoDebugId = "[Thunderword com.example.thunderword.experimental version 250 engine " + EchoState.interpreter.errorMessage + " story " + EchoState.interpreter.storyPath + " RemGlk generation " + EchoState.interpreter.frameStartNanos + ":" + EchoState.remGlkGeneration + ":" + EchoState.interpreter.pausedAt + "]";
-                Registry.requestQueue.appendLine(printableMessage.replace("engineinfo_meta0", ("engineinfo_meta0" + ": " + echoDebugId)));
+                Registry.textOutput.appendLine(printableMessage.replace("engineinfo_meta0", ("engineinfo_meta0" + ": " + echoDebugId)));
             } else {
-                Registry.requestQueue.appendLine(printableMessage);
+                Registry.textOutput.appendLine(printableMessage);
             }
 
             // A double newline ends a batch. The elapsed time runs from the batch's first chunk,
             // and the next chunk restarts the timer.
             if (inputLine.endsWith("\n\n")) {
                 endSequenceCount++;
-                Registry.requestQueue.appendLine("");
+                Registry.textOutput.appendLine("");
                 long elapsed = System.currentTimeMillis() - batchStartTime;
                 if (DebugFlags.verboseEndSequence) {
                     AsyncFileLogger.debug("NDK c code, endSequence. On line " + messageCount + " last elapsed: " + elapsed);
@@ -416,7 +416,7 @@ public class NativeEngineHolder {
         } else {
             // A chunk without a newline is still appended as its own line.
             partialLineCount++;
-            Registry.requestQueue.appendLine(printableMessage);
+            Registry.textOutput.appendLine(printableMessage);
         }
 
         // Always returns the same acknowledgement to the native caller.

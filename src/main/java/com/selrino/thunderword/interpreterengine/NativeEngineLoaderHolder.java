@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 /**
  * Prepares a story launch and runs the native interpreter engine on its own thread. Launch state
- * is shared through StateHolder.settings and EchoState, not through fields of this instance.
+ * is shared through StateHolder.runState and EchoState, not through fields of this instance.
  */
 public class NativeEngineLoaderHolder extends NativeEngineHolder {
 
@@ -60,7 +60,7 @@ public class NativeEngineLoaderHolder extends NativeEngineHolder {
     @Override
     public synchronized boolean isActiveLinkingTechnique(final Context ctx) {
 
-        if(SharedState.debugEnabled == false) {
+        if(SharedState.storagePermissionConfirmed == false) {
             AsyncFileLogger.error("[enginePrep] applicationPermissionWriteStorageConfirmed says app not ready.");
             return false;
         }
@@ -81,22 +81,22 @@ public class NativeEngineLoaderHolder extends NativeEngineHolder {
 
 
         int engineCode = -1;
-        int pick = PathConfig.maxDepth;
+        int pick = PathConfig.autoStartFilePick;
         AsyncFileLogger.info("[outsideApp][enginePrep][storyFile][!ST:81] autoStartRunStoryDataFilePick0 "+pick
-                +" autoStartRunStoryDataEngineCode0 "+ PathConfig.pathMode
+                +" autoStartRunStoryDataEngineCode0 "+ PathConfig.autoStartEngineCode
                 +" autoStartRunStoryDataFilePath0 "+PathConfig.defaultStoryPath);
 
         // Integer.MAX_VALUE selects the configured engine code and default story path. Any other
         // value indexes StoryFileList.entries.
         if(pick == Integer.MAX_VALUE){
 
-            engineCode = PathConfig.pathMode;
+            engineCode = PathConfig.autoStartEngineCode;
             engineName = EngineTable.engineNames.get(engineCode);
 
             if(engineName == null){
-                ErrorLog.log(10,TAG,3001, String.valueOf(PathConfig.pathMode), storyPath, "INVALID_MISSING", null);
+                ErrorLog.log(10,TAG,3001, String.valueOf(PathConfig.autoStartEngineCode), storyPath, "INVALID_MISSING", null);
                 AsyncFileLogger.error("[enginePrep] EasyAppControlsLaunchStory.autoStartRunStoryDataEngineCode0 value "
-                        +PathConfig.pathMode+" unmatched?");
+                        +PathConfig.autoStartEngineCode+" unmatched?");
                 // An unknown engine code falls back to the name stored under key 2. The failure is
                 // still logged as INVALID_MISSING.
                 engineName = EngineTable.engineNames.get(2);
@@ -104,7 +104,7 @@ public class NativeEngineLoaderHolder extends NativeEngineHolder {
 
             storyPath = PathConfig.defaultStoryPath;
 
-            ErrorLog.log(40,TAG,3000, String.valueOf(PathConfig.pathMode), storyPath, engineName, null);
+            ErrorLog.log(40,TAG,3000, String.valueOf(PathConfig.autoStartEngineCode), storyPath, engineName, null);
 
         }else{
 
@@ -129,7 +129,7 @@ public class NativeEngineLoaderHolder extends NativeEngineHolder {
                 Paths.blorbDir,
                 storyPath};
 
-        StateHolder.settings.storyFilePath = storyPath;
+        StateHolder.runState.storyFilePath = storyPath;
         storyFile = new File(storyPath);
         // The check is repeated inside the thread, because the file can vanish before the thread
         // runs.
@@ -148,7 +148,7 @@ public class NativeEngineLoaderHolder extends NativeEngineHolder {
         // success. This can only happen on the Integer.MAX_VALUE path.
         switch(engineCode){
             case 700:
-                StateHolder.settings.state = 2;
+                StateHolder.runState.state = 2;
                 EventBus.getDefault().post(new ExitEvent());
                 return true;
         }
@@ -159,7 +159,7 @@ public class NativeEngineLoaderHolder extends NativeEngineHolder {
             @Override
             public void run() {
 
-                EngineRunState interpreterEngineRunState = StateHolder.settings;
+                EngineRunState interpreterEngineRunState = StateHolder.runState;
 
                 if(storyFile.exists()) {
                     File blorbDir = new File(Paths.blorbDir);
@@ -179,7 +179,7 @@ public class NativeEngineLoaderHolder extends NativeEngineHolder {
                         String filePathSaveFileName = Paths.dataRoot + StorageDefaults.currentSaveFileName;
                         new File(filePathSaveFileName);
 
-                        Registry.requestQueue.mode = 1;
+                        Registry.textOutput.mode = 1;
 
                         AsyncFileLogger.info("[enginePrep][!ST:91] calling loadInterpreterEngineAndStart, " + Thread.currentThread() + " ~PID:" + Process.myPid());
                         AsyncFileLogger.info("[enginePrep] Memory before loading library " + Runtime.getRuntime().totalMemory() + " getNativeHeapAllocatedSize " + Debug.getNativeHeapAllocatedSize());
@@ -423,7 +423,7 @@ public class NativeEngineLoaderHolder extends NativeEngineHolder {
 
     /**
      * Queues a JSON engine error report. Severity is always 1. The report is dropped when
-     * Registry.cacheStore is null.
+     * Registry.outputHandler is null.
      */
     public static void reportEngineError(int code, String errorMessage, String engine){
 
@@ -437,8 +437,8 @@ public class NativeEngineLoaderHolder extends NativeEngineHolder {
             report.put("detail0", errorMessage);
             report.put("engineprovider", EchoState.currentEntry.packageName);
 
-            if(Registry.cacheStore != null){
-                Registry.cacheStore.add(report);
+            if(Registry.outputHandler != null){
+                Registry.outputHandler.add(report);
             }
 
         } catch (JSONException e) {

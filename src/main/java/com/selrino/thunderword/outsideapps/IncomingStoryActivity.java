@@ -254,10 +254,10 @@ public class IncomingStoryActivity extends AppCompatActivity
 
         if (starting)
         {
-            PathConfig.pathMode = FormatIdentity.formatToEngineCode(engineName);
+            PathConfig.autoStartEngineCode = FormatIdentity.formatToEngineCode(engineName);
 
             String importedHashSha256 = com.selrino.apphelpersa.hashing.FileHasher.hashFile(importedFile);
-            logBuffer.append("\nimport GOOD, GO WITH LAUNCH, engineCode " + PathConfig.pathMode +
+            logBuffer.append("\nimport GOOD, GO WITH LAUNCH, engineCode " + PathConfig.autoStartEngineCode +
                     " from engineCodename '" + engineName + "'");
             ErrorLog.logFull(19, "WI", 2, "openDownload_goodImport", forUri.toString(), mimeType, importedHashSha256, importedFile.getPath() );
 
@@ -332,16 +332,16 @@ public class IncomingStoryActivity extends AppCompatActivity
 
         if (dataUri != null)
         {
-            ContentResolver ocr = getContentResolver();
-            InputStream is;
-            try { is = ocr.openInputStream(dataUri);
+            ContentResolver resolver = getContentResolver();
+            InputStream stream;
+            try { stream = resolver.openInputStream(dataUri);
 
                 String tempExtension = ".bin";
                 if (!extension.isEmpty()) { tempExtension = "." + extension; }
 
                 tempFile = new File(this.getFilesDir(), "filetemp_" + System.currentTimeMillis() + tempExtension);
 
-                importedFile = writeStreamToFile(is, tempFile);
+                importedFile = writeStreamToFile(stream, tempFile);
 
                 if (importedFile != null)
                 {

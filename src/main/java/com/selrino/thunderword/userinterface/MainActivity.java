@@ -101,9 +101,9 @@ public class MainActivity extends AppCompatActivity {
             initEngine();
             setTitle(getResources().getString(R.string.activity_label_main_oncreate));
 
-            // With debug enabled the main fragment is shown and outside apps are scanned.
+            // With storage permission confirmed the main fragment is shown and outside apps are scanned.
             // Otherwise only the welcome fragment is added.
-            if (SharedState.debugEnabled) {
+            if (SharedState.storagePermissionConfirmed) {
                 showFragment(3);
                 OutsideApps.scan(getApplicationContext());
             } else {
@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity {
             AsyncFileLogger.stripPackage("[enginePrep][activityPrep][storyFiles] file permission granted!");
             StartupTasks.scheduleFileScan(getApplicationContext());
             // recreate the activity so it starts with storage access
-            fastRecreate(Preferences.idleTimeoutSeconds);
+            fastRecreate(Preferences.recreateDelayMillis);
         } else {
             AsyncFileLogger.warn("[enginePrep][activityPrep] file permission denied!");
             // Asked again only while Android would still show its dialog: after "don't ask again"
@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        if (SharedState.debugEnabled) {
+        if (SharedState.storagePermissionConfirmed) {
             getMenuInflater().inflate(R.menu.menu_main, menu);
         }
         // This returns true even when nothing was inflated, so with debug off the menu is empty.

@@ -160,7 +160,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
     protected GlkWindowArranger outputArranger;
 
     /**
-     * True only when maxRetries has its value-4 bit set, that is cases 4 to 7, where field2 is
+     * True only when inputBoxes has its value-4 bit set, that is cases 4 to 7, where field2 is
      * visible. redrawEngineOutput only calls placeMovableInput while this is true.
      */
     protected boolean extraInputShown = false;
@@ -236,7 +236,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
 
         // Modes 0 and 1 use the layout with the toolbar and fab. Mode 2 uses the bar-less layout.
         // Any other value sets no content view, and rootViewGroup stays null.
-        switch (Preferences.startupMode) {
+        switch (Preferences.layoutMode) {
             case 0:
             case 1:
                 setContentView(R.layout.activity_scrolling_with_bar);
@@ -312,7 +312,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
         // values as extra fields.
         ErrorLog.log(40, "SA", 100, displayMetrics.heightPixels + "h" + displayMetrics.widthPixels + "w", String.valueOf(displayMetrics.density), String.valueOf(displayMetrics.densityDpi), String.valueOf(displayMetrics.scaledDensity));
 
-        AsyncFileLogger.logWithCodeLocation("[activityPrep][redraw] setting core views storyPlayerInputBox " + NetworkPorts.maxRetries);
+        AsyncFileLogger.logWithCodeLocation("[activityPrep][redraw] setting core views storyPlayerInputBox " + NetworkPorts.inputBoxes);
 
 
         // The width measure view is looked up and shown only once per activity instance. Later
@@ -344,7 +344,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
         extraInputShown = false;
 
         //which of the three input fields are shown
-        switch (NetworkPorts.maxRetries) {
+        switch (NetworkPorts.inputBoxes) {
 
             case 0:
                 if (engineInputField0 != null) {
@@ -466,7 +466,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
 
 
         //links in the top window are tappable unless disabled
-        if (NetworkPorts.debugMode && !BuildFlags.disableTopWindowLinks) {
+        if (NetworkPorts.topStatusWindowEnabled && !BuildFlags.disableTopWindowLinks) {
             if (topGlkFixedWindowTextView != null) {
                 topGlkFixedWindowTextView.setMovementMethod(LinkMovementMethod.getInstance());
             }
@@ -512,7 +512,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
         }
 
 
-        if (Preferences.analyticsOptIn) {
+        if (Preferences.storyInterruptionPending) {
             AsyncFileLogger.logError("[StoryChangeM] interruptUserWithInterruptionOfRunningStory");
             View view = rootViewGroup.findViewById(R.id.verybottom_layoutOverlay0);
             if (view == null) {
@@ -600,7 +600,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
             AsyncFileLogger.logWithCodeLocation("[enginePrep][activityPrep] file permission granted!");
             // Recreating after a grant reruns view setup and the engine hookup now that storage
             // access is available.
-            fastRecreate3(Preferences.idleTimeoutSeconds);
+            fastRecreate3(Preferences.recreateDelayMillis);
         } else {
             AsyncFileLogger.warn("[enginePrep][activityPrep] file permission denied!");
         }
@@ -617,7 +617,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
         super.onWindowFocusChanged(hasFocus);
         // Modes 1 and 2 hide the system UI on every focus change, so it is hidden again each time
         // the window regains focus. Mode 0 leaves it alone.
-        switch (Preferences.startupMode) {
+        switch (Preferences.layoutMode) {
             case 1:
             case 2:
                 AsyncFileLogger.logWithCodeLocation("[fullScreen][immersive] hideSystemUI()");
@@ -699,9 +699,9 @@ public class StoryScrollingActivity extends AppCompatActivity {
             return;
         }
 
-        // In debugMode the redraw needs the top fixed window view, so the whole redraw is skipped
+        // With topStatusWindowEnabled the redraw needs the top fixed window view, so the whole redraw is skipped
         // while it is missing.
-        if (NetworkPorts.debugMode && topGlkFixedWindowTextView == null) {
+        if (NetworkPorts.topStatusWindowEnabled && topGlkFixedWindowTextView == null) {
             AsyncFileLogger.warn("[redraw][engineUnload][engineStop][enginePrep] outputTopGlkFixedWindow0 object not ready, skip redrawEngineOutput.");
             return;
         }
@@ -710,7 +710,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
         try {
 
             if (RenderFlags.singleTextViewOutput) {
-                storySingleOutputTextView.setText(Registry.requestQueue.getText());
+                storySingleOutputTextView.setText(Registry.textOutput.getText());
             } else {
 
                 AsyncFileLogger.debug("[redraw] calling arrangeTextViewAccordingToSettings arrangedFixedSizeWindowCallCount "+outputArranger.arrangeCount+"");
@@ -731,20 +731,20 @@ public class StoryScrollingActivity extends AppCompatActivity {
             }
 
 
-            // The error text is refreshed only while showStatusBar is false.
-            if (!Preferences.showStatusBar) {
-                errorOutputTextView.setText(Registry.requestQueue.getBuffer());
+            // The error text is refreshed only while skipErrorTextRefresh is false.
+            if (!Preferences.skipErrorTextRefresh) {
+                errorOutputTextView.setText(Registry.textOutput.getBuffer());
             }
-            // The status text is refreshed only while vibrate is false.
-            if (!Preferences.vibrate) {
-                statusTextView.setText(Registry.requestQueue.getTitle());
+            // The status text is refreshed only while skipStatusTextRefresh is false.
+            if (!Preferences.skipStatusTextRefresh) {
+                statusTextView.setText(Registry.textOutput.getTitle());
             }
 
             //track the highest app memory use seen
             long tyme = Runtime.getRuntime().totalMemory() + Debug.getNativeHeapAllocatedSize();
-            if (tyme > SharedState.lastTimestamp) {
+            if (tyme > SharedState.peakMemoryBytes) {
                 AsyncFileLogger.logWithCodeLocation("APP_MEMORY new value NHAS " + Debug.getNativeHeapAllocatedSize() + " NHS " + Debug.getNativeHeapSize() + " RT_TM " + Runtime.getRuntime().totalMemory() + " total as tracked " + tyme);
-                SharedState.lastTimestamp = tyme;
+                SharedState.peakMemoryBytes = tyme;
             }
 
         } catch (Exception e) {
@@ -944,7 +944,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
 
 
         } else if (id == R.id.action_recreate) {
-            fastRecreate3(Preferences.idleTimeoutSeconds);
+            fastRecreate3(Preferences.recreateDelayMillis);
         } else if (id == R.id.action_pick_activity) {
             PickActivityOverlay.showPickActivityOverlay(findViewById(R.id.verybottom_layoutOverlay0), this);
             // Unlike the other choices, this returns the superclass result instead of true.
@@ -989,7 +989,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
             }
 
         } else if (id == R.id.action_change_datafile0) {
-            PathConfig.maxDepth = PathConfig.maxDepth + 1;
+            PathConfig.autoStartFilePick = PathConfig.autoStartFilePick + 1;
 
         } else if (id == R.id.action_changesize0) {
 
@@ -1008,8 +1008,8 @@ public class StoryScrollingActivity extends AppCompatActivity {
 
             // The path settings are written before the abort, so whatever runs after the abort
             // sees the new values.
-            PathConfig.maxDepth = 92;
-            PathConfig.pathMode = 1;
+            PathConfig.autoStartFilePick = 92;
+            PathConfig.autoStartEngineCode = 1;
             PathConfig.followLinks = true;
             if (EngineState.nativeEngine != null) {
                 EngineState.nativeEngine.shutdownEngine();
@@ -1018,8 +1018,8 @@ public class StoryScrollingActivity extends AppCompatActivity {
         } else if (id == R.id.action_change_datafile2) {
 
             // Same sequence as the choice above, with a different depth.
-            PathConfig.maxDepth = 56;
-            PathConfig.pathMode = 1;
+            PathConfig.autoStartFilePick = 56;
+            PathConfig.autoStartEngineCode = 1;
             PathConfig.followLinks = true;
             if (EngineState.nativeEngine != null) {
                 EngineState.nativeEngine.shutdownEngine();
@@ -1072,7 +1072,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
         // Back skips the overlay's key handling, so the overlay can never consume it.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             ErrorLog.log(40, "AN", 2, "KeyEvent.KEYCODE_BACK", null, null, null);
-            if (RenderOptions.justify) {
+            if (RenderOptions.onscreenDebug) {
                 Toast.makeText(this, "Back button pressed (OKD)", Toast.LENGTH_SHORT).show();
             }
 
@@ -1136,8 +1136,8 @@ public class StoryScrollingActivity extends AppCompatActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(SaveEvent event) {
-        AsyncFileLogger.logWithCodeLocation("EventUserInterfaceSettingChange " + NetworkPorts.maxRetries +
-                " storyActivityTopGlkFixedWindowEnabled " + NetworkPorts.debugMode);
+        AsyncFileLogger.logWithCodeLocation("EventUserInterfaceSettingChange " + NetworkPorts.inputBoxes +
+                " storyActivityTopGlkFixedWindowEnabled " + NetworkPorts.topStatusWindowEnabled);
         refreshCoreViews();
     }
 
@@ -1159,14 +1159,14 @@ public class StoryScrollingActivity extends AppCompatActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(EngineExitEvent event) {
 
-        // The count goes up even when playMusic is set and the redraw is skipped.
+        // The count goes up even when skipOutputRedraw is set and the redraw is skipped.
         outputTickleCount += 1;
-        if (!Preferences.playMusic) {
+        if (!Preferences.skipOutputRedraw) {
             if (DebugFlags.redrawAuditLogging) {
                 AsyncFileLogger.logWithCodeLocation("[formattedOutput][redraw][redrawAudit] EventOutputTickle outputTickleCalledCount " + outputTickleCount);
             }
             // Any engineStatus other than 2 is only logged here. The redraw below still happens.
-            if (StateHolder.settings.state != 2) {
+            if (StateHolder.runState.state != 2) {
                 Log.e("MainActivity", "[formattedOutput][redraw] NOTE EventOutputTickle called on Engine not running? callCount " + outputTickleCount + " " + event.toString());
             }
             // Logs every twentieth tickle, such as counts 20 and 40, to keep the log short.
@@ -1205,7 +1205,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
         if (DebugFlags.redrawAuditLogging) {
             AsyncFileLogger.logWithCodeLocation("[formattedOutput][redraw][redrawAudit] EventOutputNewFrameTickle outputTickleCalledCount " + outputTickleCount + " event: " + event.toString());
         }
-        if (StateHolder.settings.state != 2) {
+        if (StateHolder.runState.state != 2) {
             AsyncFileLogger.logError("[formattedOutput][fromEngineToActivity][redraw][MP_A] NOTE EventOutputNewFrameTickle called on Engine not running? " + event.toString());
         }
 
@@ -1342,12 +1342,12 @@ public class StoryScrollingActivity extends AppCompatActivity {
             case 105:
                 // Recreates after the configured idle delay, using the same path as the menu
                 // recreate choice.
-                fastRecreate3(Preferences.idleTimeoutSeconds);
+                fastRecreate3(Preferences.recreateDelayMillis);
                 break;
 
             case 106:
                 // Same as command 105, but waits 900 ms longer before recreating.
-                fastRecreate3(Preferences.idleTimeoutSeconds + 900L);
+                fastRecreate3(Preferences.recreateDelayMillis + 900L);
                 break;
 
             default:

@@ -260,7 +260,7 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.AppCompatAct
 
         inputController = new StoryInputHandler(this, inputEdit0,null,null);
         topStatusView = (TextView) findViewById(R.id.topStatusOutputMessageTextView0);
-        if( RenderOptions.justify ) {
+        if( RenderOptions.onscreenDebug ) {
             topStatusView.setVisibility(View.VISIBLE);
         } else {
             topStatusView.setVisibility(View.GONE);
@@ -444,9 +444,9 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.AppCompatAct
         if( glkState.lastSoundTime > 0L ) {
             ViewGroup output_topStorySpecialMessages = (ViewGroup) findViewById(R.id.output_topStorySpecialMessages);
             // The transcript label is added once and found by its id. Later calls only switch its
-            // visibility with betaFeatures, and it is never added while betaFeatures is on.
+            // visibility with hideTranscriptMessage, and it is never added while hideTranscriptMessage is on.
             if( output_topStorySpecialMessages.findViewById(R.id.story_transcript_message) == null ) {
-                if( !Preferences.betaFeatures ) {
+                if( !Preferences.hideTranscriptMessage ) {
                     TextView transcriptLabel = new TextView(this);
                     transcriptLabel.setId(R.id.story_transcript_message);
                     transcriptLabel.setText("Transcript file for this story, input 'sharetranscript'/'sharets' or touch here to share.");
@@ -461,7 +461,7 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.AppCompatAct
                     output_topStorySpecialMessages.addView(transcriptLabel);
                 }
             } else {
-                if( Preferences.betaFeatures ) {
+                if( Preferences.hideTranscriptMessage ) {
                     output_topStorySpecialMessages.findViewById(R.id.story_transcript_message).setVisibility(View.GONE );
                 } else {
                     output_topStorySpecialMessages.findViewById(R.id.story_transcript_message).setVisibility(View.VISIBLE );
@@ -496,10 +496,10 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.AppCompatAct
             }
         }
 
-        if( NetworkPorts.enabled ) {
+        if( NetworkPorts.resizePinchEnabled ) {
             trace += "P";
             mainWindowView = new ZoomableTextView(this);
-            UiState.alertDialog = getSupportActionBar();
+            UiState.actionBar = getSupportActionBar();
         } else {
             trace += "Q";
             mainWindowView = new TextView(this);
@@ -507,10 +507,10 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.AppCompatAct
         trace += "R";
         mainWindowView.setId(R.id.story_twowindow_mainoutput);
         mainWindowView.setTag("singleMainWindow");
-        // The text size is changed only when selectedIndex is above 0.
-        if( NetworkPorts.selectedIndex > 0 ) {
+        // The text size is changed only when textSizeZoomSet is above 0.
+        if( NetworkPorts.textSizeZoomSet > 0 ) {
             trace += "S";
-            mainWindowView.setTextSize(NetworkPorts.volume + ZoomableTextView.baseTextSize);
+            mainWindowView.setTextSize(NetworkPorts.textSizeZoom + ZoomableTextView.baseTextSize);
         }
         storyDynamicLayout.addView(mainWindowView);
         AsyncFileLogger.stripPackage("[setupStoryOutputTextViews] trace " + trace);
@@ -622,7 +622,7 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.AppCompatAct
         // and leaves redrawCount at 1.
         int thisDrawNumber = redrawCount++;
         if( topStatusView != null ) {
-            if( RenderOptions.justify ) {
+            if( RenderOptions.onscreenDebug ) {
                 topStatusView.setText("Redraw " + thisDrawNumber);
                 topStatusView.append(windowCountLabel);
             }
@@ -828,12 +828,12 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.AppCompatAct
     @Subscribe( threadMode = ThreadMode.MAIN )
     public void onEventMainThread(EngineExitEvent event) {
         outputTickleCount ++;
-        // Redraws happen here only while playMusic is off.
-        if( !Preferences.playMusic ) {
+        // Redraws happen here only while skipOutputRedraw is off.
+        if( !Preferences.skipOutputRedraw ) {
             if( DebugFlags.auditEnabled )
                 AsyncFileLogger.stripPackage("[formattedOutput][redraw][redrawAudit] EventOutputTickle outputTickleCalledCount " + outputTickleCount );
             // A stopped engine is only logged, and the redraw still happens.
-            if( StateHolder.settings.state != 2 ) {
+            if( StateHolder.runState.state != 2 ) {
                 Log.e("MainActivity", "[formattedOutput][redraw] NOTE EventOutputTickle called on Engine not running? callCount " + outputTickleCount + " " + event.toString());
             }
             // Logs every 20th call: 20, 40, and so on.
@@ -860,7 +860,7 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.AppCompatAct
         if( DebugFlags.auditEnabled )
                 AsyncFileLogger.stripPackage("[formattedOutput][redraw][redrawAudit] EventOutputNewFrameTickle outputTickleCalledCount " + outputTickleCount
                         + " event: " + event.toString() );
-        if( StateHolder.settings.state != 2 ) {
+        if( StateHolder.runState.state != 2 ) {
             AsyncFileLogger.error("[formattedOutput][fromEngineToActivity][redraw][MP_A] NOTE EventOutputNewFrameTickle called on Engine not running? " + event.toString());
         }
         // When changed is 2, only the generation is recorded, with no redraw. A pending keystroke
@@ -978,7 +978,7 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.AppCompatAct
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(SaveEvent preference) {
-        AsyncFileLogger.stripPackage("EventUserInterfaceSettingChange " + NetworkPorts.maxRetries);
+        AsyncFileLogger.stripPackage("EventUserInterfaceSettingChange " + NetworkPorts.inputBoxes);
         setupViews();
     }
 
@@ -1004,12 +1004,12 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.AppCompatAct
                 break;
             case 105:
                 AsyncFileLogger.warn("[ToFix][FixMe] EventSimpleCommand 105, issuing fastRecreate()");
-                scheduleFastRecreate(Preferences.idleTimeoutSeconds);
+                scheduleFastRecreate(Preferences.recreateDelayMillis);
                 break;
             case 106:
                 AsyncFileLogger.warn("[ToFix][FixMe] EventSimpleCommand 106, issuing fastRecreate()");
                 // The delay is 900 more than for command 105.
-                scheduleFastRecreate(Preferences.idleTimeoutSeconds + (60 * 15));
+                scheduleFastRecreate(Preferences.recreateDelayMillis + (60 * 15));
                 break;
             case 110:
                 redraw();

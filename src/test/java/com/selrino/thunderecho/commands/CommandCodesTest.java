@@ -114,20 +114,20 @@ public class CommandCodesTest {
         service = EngineServiceTest.startService();
         File story = new File("/sdcard/storyGames0/panel_log.ulx");
         Files.write(story.toPath(), "Glul".getBytes());
-        PathConfig.maxDepth = Integer.MAX_VALUE;
+        PathConfig.autoStartFilePick = Integer.MAX_VALUE;
         PathConfig.defaultStoryPath = story.getPath();
-        PathConfig.pathMode = 99;
+        PathConfig.autoStartEngineCode = 99;
         StoryLauncher.postEngineStateOne();
-        EngineServiceTest.waitFor(() -> StateHolder.settings.state == 2);
+        EngineServiceTest.waitFor(() -> StateHolder.runState.state == 2);
         assertTrue(EngineState.engineInterface.sendPayload("{\"type\":\"line\", \"gen\":1, \"value\":\"open mailbox\"}", 0));
 
         // a setting, from the command codes dialog
         pick(R.id.engine_panel_settings, 8002);
-        await(() -> Timing.retryCount == 25);
+        await(() -> Timing.recentStoriesCount == 25);
         // a macro of actions, from useful set A: background, back colour and text colour for night mode
         pick(R.id.engine_panel_useful_a, 80003);
         await(() -> EchoState.interpreter.maxPort == 7102);
-        assertEquals(12001, NetworkPorts.proxyPort);
+        assertEquals(12001, NetworkPorts.activityBackgroundColorCode);
         assertEquals(0xFF000000, EchoState.interpreter.errorCount);
         assertEquals(0xFFFFFFFF, EchoState.interpreter.retryCount);
         // a grid preset, from visual set A

@@ -57,13 +57,13 @@ public class ActionDispatcherTest {
 
     @Test
     public void aCodeSetsItsSettingAndPostsItsEvent() {
-        NetworkPorts.maxRetries = 0;
+        NetworkPorts.inputBoxes = 0;
         ActionDispatcher.dispatch(5302, app);
         ActionDispatcher.dispatch(5303, app);
-        assertEquals(5, NetworkPorts.maxRetries);
+        assertEquals(5, NetworkPorts.inputBoxes);
         assertTrue(events.get(0) instanceof SaveEvent);
         ActionDispatcher.dispatch(8012, app);
-        assertEquals(2L * 60 * 60 * 1000, Timing.expiryMillis);
+        assertEquals(2L * 60 * 60 * 1000, Timing.recentStoriesMaxAgeMillis);
         assertTrue(events.get(2) instanceof Flag);
         // the default story screen of the next launch, and the colour override that the text chunks read
         ActionDispatcher.dispatch(5404, app);

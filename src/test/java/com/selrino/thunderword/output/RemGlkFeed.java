@@ -26,12 +26,12 @@ public class RemGlkFeed {
     public static void reset() {
         EchoState.interpreter = new InterpreterState();
         EchoState.remGlkGeneration = -1;
-        Registry.requestQueue = new TextOutput();
-        Registry.cacheStore = new RemGlkJsonParser();
-        Registry.transport = new PlayerInputHandler();
-        StateHolder.settings = new EngineRunState();
-        StateHolder.settings.state = 2;
-        StateHolder.settings.storyHash = "0000";
+        Registry.textOutput = new TextOutput();
+        Registry.outputHandler = new RemGlkJsonParser();
+        Registry.playerInput = new PlayerInputHandler();
+        StateHolder.runState = new EngineRunState();
+        StateHolder.runState.state = 2;
+        StateHolder.runState.storyHash = "0000";
         InterpreterEngineService.windowGenerations = new long[255];
         TimerFlags.timerPending = false;
         TimerFlags.timersStopped = false;

@@ -115,11 +115,11 @@ public class OutsideBroadcastsTest {
         }, filter);
         ServiceController<InterpreterEngineService> service = EngineServiceTest.startService();
         try {
-            PathConfig.maxDepth = Integer.MAX_VALUE;
+            PathConfig.autoStartFilePick = Integer.MAX_VALUE;
             File story = new File("/sdcard/storyGames0/outside_test.ulx");
             Files.write(story.toPath(), "Glul".getBytes());
             PathConfig.defaultStoryPath = story.getPath();
-            PathConfig.pathMode = 99;
+            PathConfig.autoStartEngineCode = 99;
             StoryLauncher.postEngineStateOne();
             EngineServiceTest.waitFor(() -> lastPayload().contains("\"line\""));
             assertEquals(20, heard.get(0).getIntExtra("stateCode", -1));
@@ -236,13 +236,13 @@ public class OutsideBroadcastsTest {
         assertTrue(OutsideApps.refresh(app) >= 1);
         assertEquals("org.example.engines", EchoState.entries.get("org.example.engines").packageName);
 
-        assertEquals(1, OutsideApps.sendCommand(app, 199));
+        assertEquals(1, OutsideApps.shareStories(app, 199));
         Intent share = null;
         for (Intent i : sent(OutsideApps.SHARE_ACTION)) if ("org.example.engines".equals(i.getPackage())) share = i;
         assertArrayEquals(new String[] { "h2" }, share.getStringArrayExtra("datapicks"));
         assertArrayEquals(new String[] { "/sdcard/b.z5" }, share.getStringArrayExtra("paths"));
         assertEquals(199, share.getIntExtra("enginecode", 0));
-        assertEquals(2, OutsideApps.sendCommand(app, -1));
+        assertEquals(2, OutsideApps.shareStories(app, -1));
     }
 
     @Test

@@ -49,8 +49,8 @@ public class HomeTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         new File("/sdcard").mkdirs();
-        SharedState.debugEnabled = false;
-        StateHolder.settings.state = 0;
+        SharedState.storagePermissionConfirmed = false;
+        StateHolder.runState.state = 0;
     }
 
     private MainActivity launch() {

@@ -69,9 +69,9 @@ public class StoryRestorePickerTest {
         ServiceController<InterpreterEngineService> service = EngineServiceTest.startService();
         try {
             File story = EngineServiceTest.blorb("io_restore.gblorb", "JPEG", new byte[]{(byte) 0xFF, (byte) 0xD8, 0, 0}, false);
-            PathConfig.maxDepth = Integer.MAX_VALUE;
+            PathConfig.autoStartFilePick = Integer.MAX_VALUE;
             PathConfig.defaultStoryPath = story.getPath();
-            PathConfig.pathMode = 99;
+            PathConfig.autoStartEngineCode = 99;
             StoryLauncher.postEngineStateOne();
             // the engine answers the RemGlk init with its first screen
             EngineServiceTest.waitFor(() -> EchoState.interpreter.activeTarget != null);
@@ -83,7 +83,7 @@ public class StoryRestorePickerTest {
             new File(saves, "s__another_story_attic.RemGlkSave").createNewFile();
             final WindowState buffer = EchoState.interpreter.activeTarget;
 
-            assertEquals(3, Registry.transport.send("restore\n"));
+            assertEquals(3, Registry.playerInput.send("restore\n"));
             EngineServiceTest.waitFor(() -> ShadowDialog.getLatestDialog() != null);
             ViewGroup list = ShadowDialog.getLatestDialog().findViewById(R.id.control_panel_dynamic0);
             List<View> rows = new ArrayList<>();
