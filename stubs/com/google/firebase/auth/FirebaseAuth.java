@@ -9,19 +9,18 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for Firebase sign-in (a hosted service that is not rebuilt here). Signing in is anonymous
- * and local: it makes one user with a random id and tells the auth-state listeners. Member names are
- * the ones the app calls: a_2 is the auth-state listener, a(listener) adds one, c() signs in.
+ * and local: it makes one user with a random id and tells the auth-state listeners.
  */
 public class FirebaseAuth {
 
     /** Told the signed-in state when added and on every sign-in. */
-    public interface a_2 {
-        void a(FirebaseAuth auth);
+    public interface AuthStateListener {
+        void onAuthStateChanged(FirebaseAuth auth);
     }
 
     private static FirebaseAuth instance;
 
-    private final List<a_2> listeners = new CopyOnWriteArrayList<>();
+    private final List<AuthStateListener> listeners = new CopyOnWriteArrayList<>();
     private volatile FirebaseUser currentUser;
 
     public static synchronized FirebaseAuth getInstance() {
@@ -35,20 +34,20 @@ public class FirebaseAuth {
         return currentUser;
     }
 
-    public void a(a_2 listener) {
+    public void addAuthStateListener(AuthStateListener listener) {
         listeners.add(listener);
-        listener.a(this);
+        listener.onAuthStateChanged(this);
     }
 
     /** Anonymous sign-in; the task completes with the user. */
-    public Task<Object> c() {
+    public Task<Object> signInAnonymously() {
         synchronized (this) {
             if (currentUser == null) {
                 currentUser = new FirebaseUser(UUID.randomUUID().toString());
             }
         }
-        for (a_2 listener : listeners) {
-            listener.a(this);
+        for (AuthStateListener listener : listeners) {
+            listener.onAuthStateChanged(this);
         }
         return Tasks.forResult((Object) currentUser);
     }

@@ -1,7 +1,7 @@
 package com.google.firebase.auth;
 
 /**
- * Stand-in for a signed-in Firebase user (see FirebaseAuth): d() is the user id the app logs.
+ * Stand-in for a signed-in Firebase user (see FirebaseAuth): getUid() is the user id the app logs.
  */
 public class FirebaseUser {
 
@@ -11,7 +11,7 @@ public class FirebaseUser {
         this.uid = uid;
     }
 
-    public String d() {
+    public String getUid() {
         return uid;
     }
 }

@@ -1,8 +1,8 @@
 package com.google.firebase.database;
 
 /**
- * Stand-in for a database location (see FirebaseDatabase): a(String) is a child location,
- * a(Object) stores a value there.
+ * Stand-in for a database location (see FirebaseDatabase): child(String) is a child location,
+ * setValue(Object) stores a value there.
  */
 public class DatabaseReference {
 
@@ -14,11 +14,11 @@ public class DatabaseReference {
         this.path = path;
     }
 
-    public DatabaseReference a(String child) {
+    public DatabaseReference child(String child) {
         return new DatabaseReference(database, path + "/" + child);
     }
 
-    public void a(Object value) {
+    public void setValue(Object value) {
         database.values.put(path, value);
     }
 }

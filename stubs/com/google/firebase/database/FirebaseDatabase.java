@@ -5,7 +5,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the Firebase Realtime Database (a hosted service that is not rebuilt here): what the
- * app writes is kept in memory, by path. a(path) is the app's call for a reference.
+ * app writes is kept in memory, by path. getReference(path) is the app's call for a reference.
  */
 public class FirebaseDatabase {
 
@@ -21,7 +21,7 @@ public class FirebaseDatabase {
         return instance;
     }
 
-    public DatabaseReference a(String path) {
+    public DatabaseReference getReference(String path) {
         return new DatabaseReference(this, path);
     }
 }

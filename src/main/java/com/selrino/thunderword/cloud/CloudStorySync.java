@@ -29,7 +29,7 @@ public class CloudStorySync
     SharedPreferences prefs = null;
     SharedPreferences.Editor prefsEditor = null;
 
-    FirebaseAuth.a_2 authListener;
+    FirebaseAuth.AuthStateListener authListener;
 
     volatile boolean signedIn = false;
 
@@ -55,16 +55,16 @@ public class CloudStorySync
     public void startAuthListener()
     {
         // we use anonymous auth with firebase
-        this.authListener = new FirebaseAuth.a_2()
+        this.authListener = new FirebaseAuth.AuthStateListener()
         {
             @Override
-            public void a(FirebaseAuth firebaseAuth)
+            public void onAuthStateChanged(FirebaseAuth firebaseAuth)
             {
                 FirebaseUser user = firebaseAuth.getCurrentUser();
                 if (user != null)
                 {
                     // User is signed in
-                    AsyncFileLogger.debug("onAuthStateChanged:signed_in:" + user.d());
+                    AsyncFileLogger.debug("onAuthStateChanged:signed_in:" + user.getUid());
                     // signedIn gates every write in both onEvent handlers.
                     signedIn = true;
                 }
@@ -88,15 +88,15 @@ public class CloudStorySync
     {
         database = FirebaseDatabase.getInstance();
         dbRef = database
-                .a("storyhash");
+                .getReference("storyhash");
 
 
-        FirebaseAuth.getInstance().a(
+        FirebaseAuth.getInstance().addAuthStateListener(
                 authListener
         );
 
         FirebaseAuth.getInstance()
-                .c()
+                .signInAnonymously()
                 .addOnCompleteListener(
                         new OnCompleteListener<Object>()
                 {
@@ -133,9 +133,9 @@ public class CloudStorySync
             // wait for the write to finish.
             prefsEditor.putLong("S" + storyKey, System.currentTimeMillis());
 
-            dbRef.a("stories")
-                    .a(fileRecord.storyHash)
-                    .a(fileRecord)
+            dbRef.child("stories")
+                    .child(fileRecord.storyHash)
+                    .setValue(fileRecord)
             ;
 
             AsyncFileLogger.stripPackage("[cloudDB] added story hash to cloud");
@@ -178,10 +178,10 @@ public class CloudStorySync
 
                             // Stored under storyopening/<hash>/<windowId>, so each window's
                             // opening gets its own child node.
-                            dbRef.a("storyopening")
-                                    .a(storyOpeningRecord.hash)
-                                    .a(String.valueOf(storyOpeningRecord.windowId))
-                                    .a(storyOpeningRecord);
+                            dbRef.child("storyopening")
+                                    .child(storyOpeningRecord.hash)
+                                    .child(String.valueOf(storyOpeningRecord.windowId))
+                                    .setValue(storyOpeningRecord);
 
                             prefsEditor.apply();
                         }

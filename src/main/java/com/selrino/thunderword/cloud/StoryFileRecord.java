@@ -1,6 +1,6 @@
 package com.selrino.thunderword.cloud;
 
-import com.google.firebase.database.g;
+import com.google.firebase.database.IgnoreExtraProperties;
 
 import java.io.File;
 
@@ -8,7 +8,7 @@ import java.io.File;
  * Public fields and the empty constructor let Firebase Realtime Database map this class to and
  * from stored values.
  */
-@g
+@IgnoreExtraProperties
 public class StoryFileRecord
 {
     public String storyHash;

@@ -1,11 +1,11 @@
 package com.selrino.thunderword.cloud;
 
-import com.google.firebase.database.g;
+import com.google.firebase.database.IgnoreExtraProperties;
 
 /**
  * Opening text of one story window. CloudStorySync rewrites text in place before uploading it.
  */
-@g
+@IgnoreExtraProperties
 public class StoryOpeningRecord
 {
     public String hash;

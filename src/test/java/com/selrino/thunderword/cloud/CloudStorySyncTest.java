@@ -57,7 +57,7 @@ public class CloudStorySyncTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("databasestart0", true).commit();
         ServiceController<InterpreterEngineService> service = EngineServiceTest.startService();
         try {
-            assertNotNull("signed in anonymously", FirebaseAuth.getInstance().getCurrentUser().d());
+            assertNotNull("signed in anonymously", FirebaseAuth.getInstance().getCurrentUser().getUid());
             // a listed story's run: the first update's buffer text is written under the running story's hash
             String running = StateHolder.settings.storyHash;
             StateHolder.settings.storyHash = HASH;

@@ -6,10 +6,10 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Stand-in for the database's class marker (under the app's name for it) that lets a stored record
- * carry properties the class does not declare; the in-memory stand-in keeps objects whole.
+ * Stand-in for the database's class marker that lets a stored record carry properties the class
+ * does not declare; the in-memory stand-in keeps objects whole.
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
-public @interface g {
+public @interface IgnoreExtraProperties {
 }
