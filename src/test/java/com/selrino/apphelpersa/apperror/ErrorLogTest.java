@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21: the in-memory error log and its screen. */
+/** The in-memory error log and its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorLogTest {
 

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23: story records written to the database stand-in after anonymous sign-in (preference databasestart0). */
+/** Story records written to the database stand-in after anonymous sign-in (preference databasestart0). */
 @RunWith(RobolectricTestRunner.class)
 public class CloudStorySyncTest {
 
