@@ -110,8 +110,8 @@ public class ThunderwordApplication extends Application {
 
 		// These must be set before anything reads EchoState. launchStory uses currentEntry.ifid as
 		// its target package, which is this app.
-		AppGlobals.counter = 250;
-		AppGlobals.label = "com.selrino.thunderword.experimental";
+		AppGlobals.versionCode = 250;
+		AppGlobals.packageName = "com.selrino.thunderword.experimental";
 		EchoState.label = "com.selrino.thunderword.experimental";
 		EchoState.enabled = true;
 
@@ -245,15 +245,15 @@ public class ThunderwordApplication extends Application {
 		crashMessage = "????";
         // A native library path ending in "/arm64" selects the arm64 message.
         if ( getApplicationInfo().nativeLibraryDir.replaceFirst("/data/app/","").endsWith("/arm64") ) {
-			// Only the remote report depends on AppGlobals.enabled. The message is built either
+			// Only the remote report depends on AppGlobals.crashReportingEnabled. The message is built either
 			// way.
-			if (AppGlobals.enabled) {
+			if (AppGlobals.crashReportingEnabled) {
 				FirebaseCrash.report(new RuntimeException("C Code Crashed, arm64 CPU"));
 				AsyncFileLogger.warn("[appCrash] EventAppErrorCrash reported. arm64 CPU. crashCountIndex " + crashCount);
 			}
 			crashMessage = "Thunderword engine crashed, working on an issue with arm64 CPU. Please try launch again. \u03A9" + crashCount;
 		} else {
-			if (AppGlobals.enabled) {
+			if (AppGlobals.crashReportingEnabled) {
 				FirebaseCrash.report(new RuntimeException("C Code Crashed"));
 				AsyncFileLogger.warn("[appCrash] EventAppErrorCrash reported. crashCountIndex " + crashCount);
 			}

@@ -25,7 +25,7 @@ public class KeepViewActivity extends AppCompatActivity {
 		logView.append("Select + copy is enabled on this page, long-press the text. " +
 				"Records in heap log: " + RemGlkStash.stanzas.size() + " " +
 				"onIndex: " + RemGlkStash.indexCounter.get() + "\n" );
-		logView.append("-1, " + System.currentTimeMillis() + ", 2, KLV-0, " + AppGlobals.label + ", " + AppGlobals.counter + ",," + "\n" );
+		logView.append("-1, " + System.currentTimeMillis() + ", 2, KLV-0, " + AppGlobals.packageName + ", " + AppGlobals.versionCode + ",," + "\n" );
 
 		// Example: with hashSize 128 and counter 130, the start slot is 2. Slots 2 to 127 print
 		// first, then 0 to 1.

@@ -27,13 +27,13 @@ public class CrashStateTracker {
     editor.putBoolean("error_new_flag", true);
     editor.putLong("most_recent_when", System.currentTimeMillis());
     editor.putInt("crash_count", crashCount);
-    editor.putInt("most_recent_versioncode", AppGlobals.counter);
+    editor.putInt("most_recent_versioncode", AppGlobals.versionCode);
     // commit writes synchronously, so the values are on disk before the crashing process goes on.
     editor.commit();
     AsyncFileLogger.error("[appCrash] "
         + "SharedPreferences updated for next app start. "
         + "crashCount " + crashCount
-        + "  mainApp_VERSION_CODE " + AppGlobals.counter);
+        + "  mainApp_VERSION_CODE " + AppGlobals.versionCode);
 
     return crashCount;
   }
@@ -68,12 +68,12 @@ public class CrashStateTracker {
           mostRecentCrash;
       mostRecentVersionCode = prefs.getInt("most_recent_versioncode",0);
       notice.setText("Previous Thunderword app failure detected."
-          + " VERSION_CODE " + AppGlobals.counter);
+          + " VERSION_CODE " + AppGlobals.versionCode);
       SharedPreferences.Editor editor = prefs.edit();
       // A newer version code than the one stored at crash time clears crashed_previously, so the
       // notice shows once after an update. Otherwise the flag stays set and the count and elapsed
       // time are added.
-      if (AppGlobals.counter > mostRecentVersionCode) {
+      if (AppGlobals.versionCode > mostRecentVersionCode) {
         // user update, reset status of crashedPrevious
         editor.putBoolean("crashed_previously", false);
       }

@@ -247,7 +247,7 @@ public class NativeEngineHolder {
                         interpreterState.engineStopTime = System.currentTimeMillis();
                         // For example, a stop at 10500 with lastStartWhen 10000 gives 500 ms.
                         long engineSinceStartElapsed = interpreterState.engineStopTime - StateHolder.settings.startTime;
-                        if (AppGlobals.enabled) {
+                        if (AppGlobals.crashReportingEnabled) {
                             FirebaseCrash.log("[engineUnload][engineStop][dataToEngine] shutdownEngineForImmediateLaunch engineShutdownStopIssuedFlag now set, engineShutdownStopIssuedWhen " + interpreterState.engineStopTime + " interpreterEngineRunLastStartWhen " + StateHolder.settings.startTime + " engineSinceStartElapsed " + engineSinceStartElapsed);
                         }
                         AsyncFileLogger.warn("[engineUnload][engineStop][dataToEngine] shutdownEngineForImmediateLaunch engineShutdownStopIssuedFlag now set, engineShutdownStopIssuedWhen " + interpreterState.engineStopTime + " interpreterEngineRunLastStartWhen " + StateHolder.settings.startTime + " engineSinceStartElapsed " + engineSinceStartElapsed + " interpreterEngineRunState " + StateHolder.settings.state);

@@ -101,7 +101,7 @@ public class IncomingStoryActivity extends AppCompatActivity
 
         if (errorMode)
         {
-            if (AppGlobals.enabled) { FirebaseCrash.report(thrown); }
+            if (AppGlobals.crashReportingEnabled) { FirebaseCrash.report(thrown); }
 
             topInfoText.append("\nERROR ENCOUNTERED: LAUNCH_EX01");
         }

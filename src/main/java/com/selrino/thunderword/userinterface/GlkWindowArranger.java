@@ -792,7 +792,7 @@ public class GlkWindowArranger {
         // This keeps the count from before the increment. A story change below resets arrangeCount
         // to 0, but this local keeps the old number for the remaining logs.
         int arrangeCallCount = arrangeCount++;
-        if (AppGlobals.enabled) {
+        if (AppGlobals.crashReportingEnabled) {
             FirebaseCrash.log("[arrangeTV] "+arrangeCallCount);
         }
 
@@ -858,7 +858,7 @@ public class GlkWindowArranger {
         needsRelayout = false;
         handleWindowCountChange();
         AsyncFileLogger.info("pathLogA for arrangedFixedSizeWindowCallCount ~RUN "+arrangeCount+" pre-loop: "+pathLog);
-        if (AppGlobals.enabled) {
+        if (AppGlobals.crashReportingEnabled) {
             FirebaseCrash.log("[arrangeTV] "+arrangeCallCount + " 000 pathLogA "+pathLog);
         }
         for (int whichWindowIndex = 0; whichWindowIndex < EchoState.interpreter.surfaceHandles.length; whichWindowIndex++) {
@@ -953,7 +953,7 @@ public class GlkWindowArranger {
                 pathLog+=" @1["+scrollContainer.getWidth()+"w"+scrollContainer.getHeight()+"h"+scrollContainer.getMeasuredWidth()+"w"+scrollContainer.getMeasuredHeight()+"h] @2["+scrollContainer.getTop()+"t"+scrollContainer.getBottom()+"b] "+windShow.toString();
                 AsyncFileLogger.info("pathLogA #"+arrangeCount+" "+pathLog);
             }
-            if (AppGlobals.enabled) {
+            if (AppGlobals.crashReportingEnabled) {
                 FirebaseCrash.log("[arrangeTV] "+arrangeCallCount + " 900 pathLogA "+pathLog);
             }
         }

@@ -547,7 +547,7 @@ public class OverlayView {
                             if (outputTopGlkFixedWindow0 != null) {
                                 outputTopGlkFixedWindow0.setTextSize(TypedValue.COMPLEX_UNIT_SP, DisplayState.textScale);
                             } else {
-                                if (AppGlobals.enabled) {
+                                if (AppGlobals.crashReportingEnabled) {
                                     FirebaseCrash.log("measureGlkWindowMonospaceTextWidth outputTopGlkFixedWindow0 is null" + " SPOT_A_00_Z00");
                                 }
                                 AsyncFileLogger.warn("outputTopGlkFixedWindow0 is null here");

@@ -98,7 +98,7 @@ public class StoryInputHandler {
             // Counts every edit, not only submitted lines. It is logged with input errors.
             inputCount++;
             if (BuildFlags.storyInputMode) {
-                if (AppGlobals.enabled) {
+                if (AppGlobals.crashReportingEnabled) {
                     FirebaseCrash.log("[afterTextChanged] path A");
                 }
 
@@ -171,7 +171,7 @@ public class StoryInputHandler {
                 }
             }
             else {
-                if (AppGlobals.enabled) {
+                if (AppGlobals.crashReportingEnabled) {
                     FirebaseCrash.log("[afterTextChanged] path B");
                 }
                 switch(inputMode) {
@@ -225,7 +225,7 @@ public class StoryInputHandler {
                 lastTextChangeTime = System.currentTimeMillis();
                 lastText = cs;
 
-                if (AppGlobals.enabled) {
+                if (AppGlobals.crashReportingEnabled) {
                     FirebaseCrash.log("[onTextChanged] " + cs);
                 }
 

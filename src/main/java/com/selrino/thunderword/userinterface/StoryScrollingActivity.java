@@ -199,7 +199,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         AsyncFileLogger.logWithCodeLocation("[activityPrep][storyActivity][startActivity] onCreate");
 
-        if (AppGlobals.enabled) FirebaseCrash.log("StoryScrollingActivity onCreate");
+        if (AppGlobals.crashReportingEnabled) FirebaseCrash.log("StoryScrollingActivity onCreate");
         // The superclass call comes before setContentView, which AppCompat needs for its window
         // setup.
         super.onCreate(savedInstanceState);
@@ -844,7 +844,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
             /*
              User input handling
              */
-            if (AppGlobals.enabled) FirebaseCrash.log("StoryScrollingActivity addTextChanged");
+            if (AppGlobals.crashReportingEnabled) FirebaseCrash.log("StoryScrollingActivity addTextChanged");
             // The watchers are added once per activity instance: the fields stay the same views,
             // and a second watcher would handle each edit again.
             if (!inputWatchersAdded) {
@@ -859,7 +859,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
                     engineInputField2.addTextChangedListener(inputHelper.createTextWatcher());
                 }
             }
-            if (AppGlobals.enabled) FirebaseCrash.log("StoryScrollingActivity addTextChanged after");
+            if (AppGlobals.crashReportingEnabled) FirebaseCrash.log("StoryScrollingActivity addTextChanged after");
 
         } catch (Exception e) {
             AsyncFileLogger.error("Exception in interfaceWithTheEngine", e);

@@ -74,7 +74,7 @@ public class BackgroundWorker {
                     // is registered. An exception in between skips Flag(true).
                     EventBus.getDefault().post(new Flag(false));
                     boolean foundAll = this.searcher.queryMediaStoreSince(context, 0, true);
-                    if(!foundAll) if (AppGlobals.enabled) {
+                    if(!foundAll) if (AppGlobals.crashReportingEnabled) {
                         FirebaseCrash.report(new RuntimeException("searchMediaStoreForStories errorA"));
                     }
                     this.searcher.registerMediaObserver(context);
@@ -91,7 +91,7 @@ public class BackgroundWorker {
             // Holds the code after remapping, so a code 4 message is logged as 1 or 3.
             int msgCodeUsed = msgCode;
             AsyncFileLogger.logException("[BackgroundWorker] exception, APP LOG error entry "+ErrorLog.log(10,"BW",1,"BackgroundWorker_EXCEPTION",""+msgCodeUsed,null,null),ex);
-            if(AppGlobals.enabled) FirebaseCrash.report(ex);
+            if(AppGlobals.crashReportingEnabled) FirebaseCrash.report(ex);
         }
 
     }

@@ -52,7 +52,7 @@ public class CrashTest {
 
     @After
     public void tearDown() {
-        AppGlobals.counter = 250;
+        AppGlobals.versionCode = 250;
     }
 
     private SharedPreferences crashPrefs() {
@@ -88,10 +88,10 @@ public class CrashTest {
 
     @Test
     public void aNewerVersionShowsTheNoticeOnceAndTheCountRestarts() {
-        AppGlobals.counter = 249;
+        AppGlobals.versionCode = 249;
         CrashStateTracker.recordCrash(app);
         CrashStateTracker.recordCrash(app);
-        AppGlobals.counter = 250;
+        AppGlobals.versionCode = 250;
         TextView notice = new TextView(app);
         notice.setVisibility(View.GONE);
         CrashStateTracker.showCrashNotice(notice);

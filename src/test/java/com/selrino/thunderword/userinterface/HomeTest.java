@@ -68,7 +68,7 @@ public class HomeTest {
 
     @Test
     public void appStartSetsIdentityAndProfileThenShowsLauncher() {
-        assertEquals("com.selrino.thunderword.experimental", AppGlobals.label);
+        assertEquals("com.selrino.thunderword.experimental", AppGlobals.packageName);
         assertEquals("com.selrino.thunderword.experimental", EchoState.currentEntry.ifid);
         assertEquals(Paths.dataRoot + "experimental/", Paths.profileDir);
         assertNotNull("the startup tasks start the background worker", AppGlobals.scanHandler);
