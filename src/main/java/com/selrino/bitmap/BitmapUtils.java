@@ -39,11 +39,11 @@ public class BitmapUtils {
      * Decode and scale bitmap. Use to avoid OutOfMemoryError.
      *
      * @param filePath      filePath of thumbnail.
-     * @param reqThumbSize  requested thumbnail width.
-     * @param reqThumbSize2 requested thumbnail height.
+     * @param reqThumbWidth  requested thumbnail width.
+     * @param reqThumbHeight requested thumbnail height.
      * @return Bitmap subsampled by a power of 2 towards the requested size.
      */
-    static public Bitmap decodeSampledBitmap(String filePath, int reqThumbSize, int reqThumbSize2) {
+    static public Bitmap decodeSampledBitmap(String filePath, int reqThumbWidth, int reqThumbHeight) {
         // First decode with inJustDecodeBounds = true to check dimensions
         final BitmapFactory.Options options = new BitmapFactory.Options();
         // With bounds-only decoding, decodeFile allocates no pixels and only fills outWidth and
@@ -51,7 +51,7 @@ public class BitmapUtils {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(filePath, options);
         // Calculate inSampleSize
-        options.inSampleSize = calculateInSampleSize(options, reqThumbSize, reqThumbSize2);
+        options.inSampleSize = calculateInSampleSize(options, reqThumbWidth, reqThumbHeight);
         // Decode bitmap with inSampleSize set
         options.inJustDecodeBounds = false;
         // inJustDecodeBounds must be false here, or no bitmap is returned.

@@ -31,11 +31,11 @@ public class PermissionHelper {
     /**
      * Check Application permission for external storage.
      */
-    public static boolean checkStoragePermission(Context one) {
+    public static boolean checkStoragePermission(Context context) {
         boolean granted = false;
         // The side effects in this block run only on the first granted check. After that,
         // debugEnabled stays true.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(one, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             // Already has Permission for external storage.
             if (!SharedState.debugEnabled) {
                 // This flag is set before the events go out, so a listener that calls this method

@@ -17,8 +17,8 @@ public class AssetUtils {
     /**
      * Returns false if the asset cannot be opened or copied whole.
      */
-    public static boolean copyAsset(Context mContext, String assetPath, File targetPath) {
-        AssetManager assetMgr = mContext.getAssets();
+    public static boolean copyAsset(Context context, String assetPath, File targetPath) {
+        AssetManager assetMgr = context.getAssets();
         boolean result = true;
         try (InputStream in = assetMgr.open(assetPath)) {
             copyStream(in, targetPath);
@@ -57,7 +57,7 @@ public class AssetUtils {
      * Returns null if the asset cannot be opened or read. Lines are joined with '\n' without a
      * trailing newline; for example, "a\r\nb\n" becomes "a\nb".
      */
-    public static String readAsset(Context mContext, String filePath){
+    public static String readAsset(Context context, String filePath){
         String result=null;
 
         StringBuilder buffer = new StringBuilder();
@@ -65,15 +65,15 @@ public class AssetUtils {
         try {
             boolean firstLine = true;
             reader = new BufferedReader(
-                    new InputStreamReader(mContext.getAssets().open(filePath)));
+                    new InputStreamReader(context.getAssets().open(filePath)));
 
             // do reading, usually loop until end of file reading
-            String mLine;
-            while ((mLine = reader.readLine()) != null) {
+            String line;
+            while ((line = reader.readLine()) != null) {
                 // A separator goes only between lines, never before the first.
                 if (firstLine) firstLine = false;
                 else buffer.append('\n');
-                buffer.append(mLine);
+                buffer.append(line);
             }
             result = buffer.toString();
         } catch (IOException e) {

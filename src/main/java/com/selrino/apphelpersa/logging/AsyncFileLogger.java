@@ -192,8 +192,8 @@ public class AsyncFileLogger {
             // cannot fail here again.
             error("Exception in ALog getMessage");
         }
-        CallerFrame cf = callerFrame();
-        return cf.className + "." + cf.methodName + "@" + cf.lineNumber + ": " + message;
+        CallerFrame frame = callerFrame();
+        return frame.className + "." + frame.methodName + "@" + frame.lineNumber + ": " + message;
     }
 
     /**
@@ -222,9 +222,9 @@ public class AsyncFileLogger {
 
     public static void logException(String message, Throwable thrown, Object ... args) { error(message, thrown, args); }
 
-    public static void setLevel(final LogLevel l) { level = l; }
+    public static void setLevel(final LogLevel newLevel) { level = newLevel; }
 
-    public static void setTag(final String t) { tag = t; }
+    public static void setTag(final String newTag) { tag = newTag; }
 
     public static void verbose(String message, Object ... args) {
         // A lower value means more verbose. With level W set, only warn and error pass this check.
@@ -326,9 +326,9 @@ public class AsyncFileLogger {
     }
 
     private static void enqueue(AsyncFileLogger.LogLevel level, String message, Throwable thrown) {
-        String d = dateFormat.format(new Date()); // "yyyy-MM-dd HH:mm:ss.SSS", Locale.US
+        String timestamp = dateFormat.format(new Date()); // "yyyy-MM-dd HH:mm:ss.SSS", Locale.US
         // Example line: "<utc timestamp> W/mytag: Foo.bar@42: text" followed by a newline.
-        message = d + " " + level.toString() + "/" + tag + ": " + message + "\n";
+        message = timestamp + " " + level.toString() + "/" + tag + ": " + message + "\n";
         if(thrown != null) {
             String trace = stackTraceToString(thrown);
             message = message + trace + "\n";

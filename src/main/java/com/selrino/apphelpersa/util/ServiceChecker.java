@@ -17,8 +17,8 @@ public class ServiceChecker {
     public static boolean isServiceRunning(Class<?> serviceClass, Context context) {
         boolean toReturn = false;
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningServiceInfo> get = manager.getRunningServices(Integer.MAX_VALUE);
-        for (ActivityManager.RunningServiceInfo service : get) {
+        List<ActivityManager.RunningServiceInfo> services = manager.getRunningServices(Integer.MAX_VALUE);
+        for (ActivityManager.RunningServiceInfo service : services) {
             if (serviceClass.getName().equals(service.service.getClassName())) {
                 AsyncFileLogger.stripPackage("[startService] clientPackage " + service.clientPackage + " " + service.toString());
                 toReturn = true;
