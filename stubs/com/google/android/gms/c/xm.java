@@ -11,22 +11,22 @@ import android.os.RemoteException;
  */
 public class xm implements IInterface {
 
-    private final IBinder a;
-    private final String b;
+    private final IBinder remote;
+    private final String descriptor;
 
     protected xm(IBinder remote, String descriptor) {
-        this.a = remote;
-        this.b = descriptor;
+        this.remote = remote;
+        this.descriptor = descriptor;
     }
 
     @Override
     public IBinder asBinder() {
-        return a;
+        return remote;
     }
 
     protected final Parcel f_() {
         Parcel data = Parcel.obtain();
-        data.writeInterfaceToken(b);
+        data.writeInterfaceToken(descriptor);
         return data;
     }
 
@@ -34,7 +34,7 @@ public class xm implements IInterface {
     protected final Parcel a(int code, Parcel data) throws RemoteException {
         Parcel reply = Parcel.obtain();
         try {
-            a.transact(code, data, reply, 0);
+            remote.transact(code, data, reply, 0);
             reply.readException();
             return reply;
         } catch (RemoteException | RuntimeException e) {
@@ -49,7 +49,7 @@ public class xm implements IInterface {
     protected final void b(int code, Parcel data) {
         Parcel reply = Parcel.obtain();
         try {
-            a.transact(code, data, reply, 0);
+            remote.transact(code, data, reply, 0);
         } catch (RemoteException e) {
             throw new IllegalStateException(e);
         } finally {

@@ -5,19 +5,19 @@ package com.google.android.gms.d;
  * classes of com.google.android.gms.d): tells the failure listener of k the task's exception, unless it was removed.
  */
 final class l implements Runnable {
-    private final k<?> a;
-    private final e<?> b;
+    private final k<?> listener;
+    private final e<?> task;
 
     l(k<?> listener, e<?> task) {
-        this.a = listener;
-        this.b = task;
+        this.listener = listener;
+        this.task = task;
     }
 
     @Override
     public final void run() {
-        synchronized (a.b) {
-            if (a.c != null) {
-                a.c.a(b.c());
+        synchronized (listener.b) {
+            if (listener.c != null) {
+                listener.c.a(task.c());
             }
         }
     }

@@ -7,21 +7,21 @@ import java.util.concurrent.Executor;
  * classes of com.google.android.gms.d): runs a success listener on its executor when the task succeeded.
  */
 final class m<TResult> implements o<TResult> {
-    private final Executor a;
-    private final c<? super TResult> b;
+    private final Executor executor;
+    private final c<? super TResult> listener;
 
     m(Executor executor, c<? super TResult> listener) {
-        this.a = executor;
-        this.b = listener;
+        this.executor = executor;
+        this.listener = listener;
     }
 
     @Override
     public final void a(final e<TResult> task) {
         if (task.a()) {
-            a.execute(new Runnable() {
+            executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    b.a(task.b());
+                    listener.a(task.b());
                 }
             });
         }

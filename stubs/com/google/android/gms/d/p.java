@@ -8,20 +8,20 @@ import java.util.Queue;
  * classes of com.google.android.gms.d): the listeners of a task; a(task) tells each of them once.
  */
 final class p<TResult> {
-    private final Object a = new Object();
-    private final Queue<o<TResult>> b = new ArrayDeque<>();
+    private final Object lock = new Object();
+    private final Queue<o<TResult>> listeners = new ArrayDeque<>();
 
     final void a(o<TResult> listener) {
-        synchronized (a) {
-            b.add(listener);
+        synchronized (lock) {
+            listeners.add(listener);
         }
     }
 
     final void a(e<TResult> task) {
         while (true) {
             o<TResult> next;
-            synchronized (a) {
-                next = b.poll();
+            synchronized (lock) {
+                next = listeners.poll();
             }
             if (next == null) {
                 return;

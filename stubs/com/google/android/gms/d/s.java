@@ -7,20 +7,20 @@ import java.util.concurrent.Callable;
  * classes of com.google.android.gms.d): runs a callable and completes its task with the result or the exception.
  */
 final class s<TResult> implements Runnable {
-    private final r<TResult> a;
-    private final Callable<TResult> b;
+    private final r<TResult> task;
+    private final Callable<TResult> callable;
 
     s(r<TResult> task, Callable<TResult> callable) {
-        this.a = task;
-        this.b = callable;
+        this.task = task;
+        this.callable = callable;
     }
 
     @Override
     public final void run() {
         try {
-            a.a(b.call());
+            task.a(callable.call());
         } catch (Exception e) {
-            a.a(e);
+            task.a(e);
         }
     }
 }
