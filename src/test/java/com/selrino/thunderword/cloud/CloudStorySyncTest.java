@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23: story records written to the database stand-in after anonymous sign-in (preference databasestart0). */
+/** Story records written to the database stand-in after anonymous sign-in (preference databasestart0). */
 @RunWith(RobolectricTestRunner.class)
 public class CloudStorySyncTest {
 
@@ -57,7 +57,7 @@ public class CloudStorySyncTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("databasestart0", true).commit();
         ServiceController<InterpreterEngineService> service = EngineServiceTest.startService();
         try {
-            assertNotNull("signed in anonymously", FirebaseAuth.getInstance().getCurrentUser().d());
+            assertNotNull("signed in anonymously", FirebaseAuth.getInstance().getCurrentUser().getUid());
             // a listed story's run: the first update's buffer text is written under the running story's hash
             String running = StateHolder.runState.storyHash;
             StateHolder.runState.storyHash = HASH;
