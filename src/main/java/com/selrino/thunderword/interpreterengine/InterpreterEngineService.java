@@ -221,13 +221,13 @@ public class InterpreterEngineService extends Service {
             if (preferences.getBoolean("databasestart0", false)) {
 
 
-                CloudStorySync kickoff = new CloudStorySync( getApplicationContext());
+                CloudStorySync cloudSync = new CloudStorySync( getApplicationContext());
 
-                kickoff.startAuthListener();
+                cloudSync.startAuthListener();
 
-                File foo = new File("Story.gblorb");
+                File storyFile = new File("Story.gblorb");
 
-                kickoff.signInAndConnect("abc", foo);
+                cloudSync.signInAndConnect("abc", storyFile);
             }
 
             WebServerConfig.indexPage = WebServer.loadAssetBase64(getApplicationContext(), "webserver/thunderword_h192.png");
@@ -246,7 +246,7 @@ public class InterpreterEngineService extends Service {
         }
         setupStage = 1;
 
-        Runnable protectedDetail = new Runnable() {
+        Runnable setupTask = new Runnable() {
 
             @Override
             public void run() {
@@ -299,7 +299,7 @@ public class InterpreterEngineService extends Service {
 
         setupStage = 2;
 
-        serviceHandler.postDelayed(protectedDetail, Settings.lastSyncTime);
+        serviceHandler.postDelayed(setupTask, Settings.lastSyncTime);
 
     }
 
@@ -405,28 +405,28 @@ public class InterpreterEngineService extends Service {
     public File autoLaunchStoryFile = null;
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(SettingChangedEvent messagez) {
-        AsyncFileLogger.debug("[auto][storyFile] EventEngineStoryStopLoadChange " + messagez.reason);
+    public void onEventMainThread(SettingChangedEvent event) {
+        AsyncFileLogger.debug("[auto][storyFile] EventEngineStoryStopLoadChange " + event.reason);
         // kept only when a running engine is stopped first; otherwise the story launches at once
-        autoLaunchStoryFile = StateHolder.settings.state == 2 ? messagez.storyFile : null;
-        StoryLauncher.shutdownEngineThenLaunch(this, messagez.storyFile);
+        autoLaunchStoryFile = StateHolder.settings.state == 2 ? event.storyFile : null;
+        StoryLauncher.shutdownEngineThenLaunch(this, event.storyFile);
 
     }
 
     // called when the native engine has returned control
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void onEventEngineUnload(EngineReturnEvent messagez) {
+    public void onEventEngineUnload(EngineReturnEvent event) {
 
         if (PathConfig.followLinks) {
             PathConfig.followLinks = false;
-            AsyncFileLogger.stripPackage("[enginePrep][engineUnload][engineStop] onEvent EventEngineUnloaded autoStartRunStoryWhenEngineConfirmedExitFlag branch, thread " + Thread.currentThread() + " ~PID:" + android.os.Process.myPid() + " loader returnCode: " + messagez.returnCode);
+            AsyncFileLogger.stripPackage("[enginePrep][engineUnload][engineStop] onEvent EventEngineUnloaded autoStartRunStoryWhenEngineConfirmedExitFlag branch, thread " + Thread.currentThread() + " ~PID:" + android.os.Process.myPid() + " loader returnCode: " + event.returnCode);
 
             StoryLauncher.postEngineStateOne();
 
         }
         else if (autoLaunchStoryFile != null) {
 
-            AsyncFileLogger.stripPackage("[enginePrep][engineUnload][engineStop][auto][storyFile] onEvent EventEngineUnloaded thread " + Thread.currentThread() + " ~PID:" + android.os.Process.myPid() + " loader returnCode: " + messagez.returnCode + " file: " + autoLaunchStoryFile.getPath());
+            AsyncFileLogger.stripPackage("[enginePrep][engineUnload][engineStop][auto][storyFile] onEvent EventEngineUnloaded thread " + Thread.currentThread() + " ~PID:" + android.os.Process.myPid() + " loader returnCode: " + event.returnCode + " file: " + autoLaunchStoryFile.getPath());
 
             StoryLauncher.launchAfterShutdown(this, autoLaunchStoryFile);
 
@@ -459,40 +459,37 @@ public class InterpreterEngineService extends Service {
 
     // input arriving over the WebSocket
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void onEventWebSocketIncoming(IncomingMessageEvent messagez) {
+    public void onEventWebSocketIncoming(IncomingMessageEvent event) {
 
-        AsyncFileLogger.stripPackage("[dataToEngine][playerInput] onEvent EventWebSocketIncoming thread " + Thread.currentThread() + " ~PID:" + android.os.Process.myPid() + " input: '" + messagez.message.replace("\n", "~~CR~~") + "'");
+        AsyncFileLogger.stripPackage("[dataToEngine][playerInput] onEvent EventWebSocketIncoming thread " + Thread.currentThread() + " ~PID:" + android.os.Process.myPid() + " input: '" + event.message.replace("\n", "~~CR~~") + "'");
 
-        String formattedLabel = messagez.message;
-
-
-        if (messagez.message.startsWith("{ t=")) {
+        if (event.message.startsWith("{ t=")) {
 
             try {
-                JSONObject jobj = new JSONObject(messagez.message);
+                JSONObject json = new JSONObject(event.message);
 
-                int traffic = jobj.getInt("t");
+                int messageType = json.getInt("t");
 
-                switch (traffic) {
+                switch (messageType) {
 
                     case 0:
 
-                        CodeHolder codeHolder = new CodeHolder(jobj.getInt("kc"));
-                        codeHolder.counter = jobj.getInt("dkc");
+                        CodeHolder codeHolder = new CodeHolder(json.getInt("kc"));
+                        codeHolder.counter = json.getInt("dkc");
 
                         EventBus.getDefault().post(codeHolder);
 
-                        String aSingleCharacter = Character.toString((char)codeHolder.id);
+                        String keyCharacter = Character.toString((char)codeHolder.id);
 
                         if (EchoState.interpreter.autoScroll) {
-                            Registry.transport.write(aSingleCharacter);
+                            Registry.transport.write(keyCharacter);
                         }
 
                         break;
 
                     case 1:
 
-                        int commandCode = jobj.getInt("cc");
+                        int commandCode = json.getInt("cc");
 
                         EventBus.getDefault().post(new TokenValue(commandCode, "websocket"));
 
@@ -513,7 +510,7 @@ public class InterpreterEngineService extends Service {
         else {
 
             if (EchoState.interpreter.autoScroll) {
-                Registry.transport.write(formattedLabel + "\n");
+                Registry.transport.write(event.message + "\n");
             }
 
         }
@@ -521,13 +518,11 @@ public class InterpreterEngineService extends Service {
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void onEventMainThread(TimedLabel messagez) {
+    public void onEvent(TimedLabel event) {
 
-        AsyncFileLogger.stripPackage("[dataToEngine][playerInput] onEvent EventPlayerInputToInterpreterEngine thread " + Thread.currentThread() + " ~PID:" + android.os.Process.myPid() + " input: '" + messagez.text.replace("\n", "~~CR~~") + "' gen " + messagez.timestamp);
+        AsyncFileLogger.stripPackage("[dataToEngine][playerInput] onEvent EventPlayerInputToInterpreterEngine thread " + Thread.currentThread() + " ~PID:" + android.os.Process.myPid() + " input: '" + event.text.replace("\n", "~~CR~~") + "' gen " + event.timestamp);
 
-        String formattedLabel = messagez.text;
-
-        Registry.transport.send(formattedLabel);
+        Registry.transport.send(event.text);
 
     }
 
@@ -556,7 +551,7 @@ public class InterpreterEngineService extends Service {
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void onEventMainThread(GenerationRecord windowFrame) {
+    public void onEvent(GenerationRecord windowFrame) {
 
         AsyncFileLogger.stripPackage("[playerInput][MP_A] EventStoryUpdateFrame came in, ~PID:" + android.os.Process.myPid() + " event " + windowFrame.generation + " " + Thread.currentThread());
 
@@ -717,7 +712,7 @@ public class InterpreterEngineService extends Service {
     }
 
     @Subscribe(threadMode = ThreadMode.POSTING)
-    public void onEvent(ArrangeWindowsEvent showViaOrientation) {
+    public void onEvent(ArrangeWindowsEvent event) {
 
         EngineState.nativeEngine.clearAutoStartConfirmation("EventNewStoryLaunchMainCalled");
 
@@ -770,34 +765,34 @@ public class InterpreterEngineService extends Service {
             eventCodeGeneration = new AtomicInteger(0);
         }
 
-        int work = eventCodeGeneration.getAndIncrement();
+        int generation = eventCodeGeneration.getAndIncrement();
 
-        final int[] foo = tokenValues.values;
+        final int[] codes = tokenValues.values;
 
         // run the codes off the posting thread
-        Runnable infinitySource = new Runnable() {
+        Runnable runCodes = new Runnable() {
             @Override
             public void run() {
 
-                runEventCodes(work, foo);
+                runEventCodes(generation, codes);
 
             }
         };
 
-        eventCodeHandler.post(infinitySource);
+        eventCodeHandler.post(runCodes);
     }
 
-    public void runEventCodes(int generation, int[] fooCodes) {
+    public void runEventCodes(int generation, int[] codes) {
 
         // codes returned by a command are run the same way, recursively
 
         try {
 
-            for (int counter = 0; counter < fooCodes.length; counter++) {
+            for (int counter = 0; counter < codes.length; counter++) {
 
-                int code = fooCodes[counter];
+                int code = codes[counter];
 
-                AsyncFileLogger.stripPackage("[commandCode] EventSettingCodeExecute run() # " + generation + " arrayIndex " + counter + " code " + code + " codes: " + Arrays.toString(fooCodes) + " " + Thread.currentThread());
+                AsyncFileLogger.stripPackage("[commandCode] EventSettingCodeExecute run() # " + generation + " arrayIndex " + counter + " code " + code + " codes: " + Arrays.toString(codes) + " " + Thread.currentThread());
 
                 int[] more = executeCommand(code);
 
@@ -825,7 +820,7 @@ public class InterpreterEngineService extends Service {
     public int[] executeCommand(int code) {
 
         // last launched story, if any
-        LaunchRequest appInfo = EchoState.lastFlags;
+        LaunchRequest lastLaunch = EchoState.lastFlags;
 
         switch (code) {
 
@@ -900,8 +895,8 @@ public class InterpreterEngineService extends Service {
 
             case 4100:
 
-                if (appInfo != null) {
-                    LaunchBroadcasts.launchStory(getApplicationContext(), appInfo);
+                if (lastLaunch != null) {
+                    LaunchBroadcasts.launchStory(getApplicationContext(), lastLaunch);
                 }
                 else {
                     AsyncFileLogger.error("StoryLaunchInfo is null onClick");
@@ -918,8 +913,8 @@ public class InterpreterEngineService extends Service {
             case 5001:
             case 5011:
 
-                if (appInfo != null) {
-                    StoryLauncher.openStoryActivity(getApplicationContext(), appInfo);
+                if (lastLaunch != null) {
+                    StoryLauncher.openStoryActivity(getApplicationContext(), lastLaunch);
                 }
                 else {
                     Intent launchIntent = new Intent(getApplicationContext(), MainActivity.class);
@@ -937,10 +932,10 @@ public class InterpreterEngineService extends Service {
             case 5504:
             case 5590:
 
-                int justAStory = code - 5500;
+                int pickIndex = code - 5500;
 
-                Intent intentX = StoryLauncher.createStoryIntent(getApplicationContext(), justAStory, true, false);
-                startActivity(intentX);
+                Intent storyIntent = StoryLauncher.createStoryIntent(getApplicationContext(), pickIndex, true, false);
+                startActivity(storyIntent);
 
                 break;
 

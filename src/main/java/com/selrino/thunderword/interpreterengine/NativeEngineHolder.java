@@ -109,8 +109,8 @@ public class NativeEngineHolder {
         resetEngineState();
 
         if (Settings.keepScreenOn) {
-            // Its result is ignored, and it starts nothing. Only the other branch launches the
-            // integrated engine.
+            // Its result is ignored. Here it starts nothing; NativeEngineLoaderHolder starts the
+            // dynamic loader. Only the other branch launches the integrated engine.
             isActiveLinkingTechnique(context);
         } else {
             startIntegratedEngine();
@@ -123,14 +123,14 @@ public class NativeEngineHolder {
       * before starting, 400 after main returns, and 440 when the story file is missing.
       */
      public void startIntegratedEngine() {
-         final File script = new File(PathConfig.defaultStoryPath);
-         if (script.exists()) {
+         final File storyFile = new File(PathConfig.defaultStoryPath);
+         if (storyFile.exists()) {
              Registry.requestQueue.mode = 1;
 
              // Stored in a field because the worker thread reads it. The only argument is the
              // story path.
              storyArgs = new String[1];
-             storyArgs[0] = script.getPath();
+             storyArgs[0] = storyFile.getPath();
 
              AsyncFileLogger.stripPackage("invokeIntegratedInterpreterEngine run() setup, story: " + storyArgs[0]);
              Registry.requestQueue.append("Running interpreter...\n");
@@ -169,8 +169,8 @@ public class NativeEngineHolder {
              thread.setName("IntegratedInterpreterEngine");
              thread.start();
          } else {
-             AsyncFileLogger.warn("Missing story file " + script.getPath());
-             Registry.requestQueue.showMessage("\nERROR Missing story: " + script.getPath());
+             AsyncFileLogger.warn("Missing story file " + storyFile.getPath());
+             Registry.requestQueue.showMessage("\nERROR Missing story: " + storyFile.getPath());
              EventBus.getDefault().post(new EngineExitEvent(-1, 440));
          }
      }
@@ -214,8 +214,7 @@ public class NativeEngineHolder {
      * Always returns false.
      */
     public boolean isActiveLinkingTechnique(Context context) {
-        boolean reroutedIntent = false;
-        return reroutedIntent;
+        return false;
     }
 
 
@@ -286,7 +285,7 @@ public class NativeEngineHolder {
 
 
     public boolean loadNativeLibrary() {
-        boolean returnedRequestedResult = true;
+        boolean loaded = true;
 
         // Only the first caller attempts the load. It returns true only if that load did not
         // throw.
@@ -298,13 +297,13 @@ public class NativeEngineHolder {
                 System.loadLibrary("git");
             } catch (Exception | UnsatisfiedLinkError exception) {
                 AsyncFileLogger.error("Exception System.loadLibrary", exception);
-                returnedRequestedResult = false;
+                loaded = false;
             }
         } else {
             AsyncFileLogger.warn("[enginePrep] engine already loaded? nativeLibraryLoadedA " + nativeLibraryLoaded.get());
-            returnedRequestedResult = false;
+            loaded = false;
         }
-        return returnedRequestedResult;
+        return loaded;
     }
 
 

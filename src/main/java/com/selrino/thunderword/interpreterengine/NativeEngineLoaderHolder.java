@@ -155,7 +155,7 @@ public class NativeEngineLoaderHolder extends NativeEngineHolder {
 
 
         final int engineCodeCopy = engineCode;
-        Thread t = new Thread(new Runnable() {
+        Thread loaderThread = new Thread(new Runnable() {
             @Override
             public void run() {
 
@@ -177,7 +177,6 @@ public class NativeEngineLoaderHolder extends NativeEngineHolder {
                     try {
 
                         String filePathSaveFileName = Paths.dataRoot + StorageDefaults.currentSaveFileName;
-                        new File(filePathSaveFileName);
 
                         Registry.requestQueue.mode = 1;
 
@@ -200,19 +199,18 @@ public class NativeEngineLoaderHolder extends NativeEngineHolder {
                         }
                         ErrorLog.log(40, TAG, 1, storyPath, hash, null, null);
 
-                        // Clearing the folder first keeps files from an earlier story out of this
+                        // Clearing the folder first keeps deletedCount from an earlier story out of this
                         // extraction. Only successful deletes are counted, so a non-empty
                         // subfolder is skipped silently.
-                        File fDelete = new File(Paths.blorbDir);
-                        int files = 0;
+                        int deletedCount = 0;
                         boolean deleted = false;
-                        for (File currentFile : fDelete.listFiles()){
+                        for (File currentFile : blorbDir.listFiles()){
                             deleted = currentFile.delete();
                             if(deleted){
-                                files++;
+                                deletedCount++;
                             }
                         }
-                        AsyncFileLogger.info("[enginePrep][blorbDelete] just deleted "+files+" files in folder "+blorbDir.getPath());
+                        AsyncFileLogger.info("[enginePrep][blorbDelete] just deleted "+deletedCount+" files in folder "+blorbDir.getPath());
 
                         int blorbResult = extractStoryBlorbFilesToDirectory(storyPath, Paths.blorbDir);
                         ErrorLog.log(40, TAG,2, storyPath, String.valueOf(blorbResult), String.valueOf(workingFolderResult), String.valueOf(blorbDir.getUsableSpace()));
@@ -329,8 +327,6 @@ public class NativeEngineLoaderHolder extends NativeEngineHolder {
 
                                     reportEngineError(1,"Engine_Already_Running_Failure",engineName);
                                     AsyncFileLogger.error("[engineUnload][engineStop][enginePrep][!ST:D1] FAILURE returnRun result from loaderInterpreterEngineAndStart returned "+returnRun+" ALREADY_RUNNING");
-                                    if(interpreterEngineRunState.state == 1){
-                                    }
                                     AsyncFileLogger.error("[engineUnload][engineStop][enginePrep][!ST:D2] FAILURE returnRun result from loaderInterpreterEngineAndStart ALREADY_RUNNING, C_CODE_ALREADY_RUNNING_ENGINE_ISSUE_STOP");
                                     // Return code 1 means the native side still holds a running
                                     // engine. Shutting it down frees the slot for the next launch.
@@ -413,8 +409,8 @@ public class NativeEngineLoaderHolder extends NativeEngineHolder {
 
             }
         });
-        t.setName("engineDynamicLoader");
-        t.start();
+        loaderThread.setName("engineDynamicLoader");
+        loaderThread.start();
         return true;
 
     }

@@ -37,14 +37,14 @@ public class StdioEngineBridge {
     /**
      * Static, so it counts redirect setups across every bridge in the process. It is only logged.
      */
-    private static int doTheRedirectSetupCallCount = 0;
+    private static int redirectSetupCount = 0;
 
     private Context context;
     private Thread stdInThread;
 
     private Thread stdOutThread;
 
-    protected File handshakeFile = null;
+    protected File inputFile = null;
 
     public Runnable stdInRunnable = null;
 
@@ -73,31 +73,31 @@ public class StdioEngineBridge {
     public String outputPath;
     public String inputPath;
 
-    public StdioEngineBridge(Context nowContext) {
-        context = nowContext;
+    public StdioEngineBridge(Context context) {
+        this.context = context;
 
-        File testCacheDir1 = context.getFilesDir();
+        File filesDir = context.getFilesDir();
         // this dir should exist already! ...but make sure
-        if (!testCacheDir1.exists()) {
-            if (!testCacheDir1.mkdirs()) {
-                AsyncFileLogger.error("[enginePrep][dataToEngine][dataFromEngine] failure to mkdirs() " + testCacheDir1.getPath());
+        if (!filesDir.exists()) {
+            if (!filesDir.mkdirs()) {
+                AsyncFileLogger.error("[enginePrep][dataToEngine][dataFromEngine] failure to mkdirs() " + filesDir.getPath());
             }
         }
 
         // Both paths are handed to setupNativeStdInOutRedirect, so changing them moves where the
         // native side does its IO.
-        outputPath = testCacheDir1 + "/output";
+        outputPath = filesDir + "/output";
 
-        inputPath = testCacheDir1 + "/input";
+        inputPath = filesDir + "/input";
 
         // only create the input file if we're using it
         switch (Settings.textSpeed) {
             case 0:
             case 1:
                 AsyncFileLogger.info("[enginePrep][dataToEngine] remapStdInputToFile == "+Settings.textSpeed+", outputWriter will be redirecting for Android, using stdin filename: " + inputPath + " " + Thread.currentThread() + " ~PID:" + Process.myPid());
-                // handshakeFile must be set before prepareOutputFile, which dereferences it
+                // inputFile must be set before prepareOutputFile, which dereferences it
                 // straight away.
-                handshakeFile = new File(inputPath);
+                inputFile = new File(inputPath);
                 // try and create the java-side outputWriter
                 if (prepareOutputFile(true)) {
                     AsyncFileLogger.warn("[enginePrep][dataToEngine] remapStdInputToFile == " + Settings.textSpeed + ", outputWriter will be redirecting for Android, READY_TO_GO, using stdin filename: " + inputPath);
@@ -106,7 +106,7 @@ public class StdioEngineBridge {
                     AsyncFileLogger.error("[enginePrep][dataToEngine] remapStdInputToFile == " + Settings.textSpeed + ", outputWriter will be redirecting for Android, FAILED_TO_CREATE_JAVA_SIDE, attempted stdin filename: " + inputPath);
                 }
                 break;
-            // Mode 2 passes strings directly, so no file writer is opened and handshakeFile stays
+            // Mode 2 passes strings directly, so no file writer is opened and inputFile stays
             // null.
             case 2:
             default:
@@ -121,14 +121,14 @@ public class StdioEngineBridge {
      * Runs the native setup on its own thread, so the constructor returns without waiting for it.
      */
     private void startNativeRedirect() {
-        doTheRedirectSetupCallCount++;
-        Log.i("StdInOutWorker", "doTheRedirectSetup doTheRedirectSetupCallCount " + doTheRedirectSetupCallCount);
+        redirectSetupCount++;
+        Log.i("StdInOutWorker", "doTheRedirectSetup doTheRedirectSetupCallCount " + redirectSetupCount);
 
         Registry.requestQueue.log("\nnativeRedirectThread setup");
         Thread nativeRedirectThread = new Thread(new Runnable() {
             public void run() {
                 try {
-                    AsyncFileLogger.info("[enginePrep][dataToEngine][dataFromEngine][!ST:60] run() calling setupNativeStdInOutRedirect doTheRedirectSetupCallCount " + doTheRedirectSetupCallCount + " " + Thread.currentThread() + " ~PID:" + Process.myPid());
+                    AsyncFileLogger.info("[enginePrep][dataToEngine][dataFromEngine][!ST:60] run() calling setupNativeStdInOutRedirect doTheRedirectSetupCallCount " + redirectSetupCount + " " + Thread.currentThread() + " ~PID:" + Process.myPid());
                     AsyncFileLogger.info("[enginePrep][dataToEngine][dataFromEngine][!ST:64] run() after setupNativeStdInOutRedirect, returned: " + EngineState.nativeEngine.setupNativeStdInOutRedirect(Settings.textSpeed, Settings.columns, outputPath, inputPath));
 
                     // The 8 s wait runs on this worker thread and delays the completion steps
@@ -226,13 +226,13 @@ public class StdioEngineBridge {
     public boolean prepareOutputFile(boolean logHelloToRemGlk) {
         boolean writeCommandPrepReady = false;
         try {
-            boolean doneFileRebuild = false;
-            if (!handshakeFile.exists()) {
+            boolean fileWasMissing = false;
+            if (!inputFile.exists()) {
                 // should exist!
                 AsyncFileLogger.error("[enginePrep][dataToEngine] IN_THREAD handshakeToVorpleFilename is missing? " + inputPath + " " + Thread.currentThread());
                 if (Settings.animations) {
                     // go on and let FileOutputStream create the file
-                    doneFileRebuild = true;
+                    fileWasMissing = true;
                 } else {
                     return writeCommandPrepReady;
                 }
@@ -241,12 +241,12 @@ public class StdioEngineBridge {
             // FileOutputStream creates the file if it doesn't exist
             AsyncFileLogger.info("[enginePrep][dataToEngine] creating FileOutputStream " + inputPath);
             // Append is false, so any earlier content of the file is discarded.
-            FileOutputStream autoCreatingWriteStream = new FileOutputStream(handshakeFile, false);
+            FileOutputStream autoCreatingWriteStream = new FileOutputStream(inputFile, false);
 
-            if (!handshakeFile.exists()) {
+            if (!inputFile.exists()) {
                 AsyncFileLogger.error("[enginePrep][dataToEngine] IN_THREAD handshakeToVorpleFilename is missing, DID I not just create it? " + inputPath);
             } else {
-                AsyncFileLogger.warn("[enginePrep][dataToEngine] IN_THREAD handshakeToVorpleFilename --- FOUND!!!! ---, DID I just create it? " + inputPath + " fileWasMissing? " + doneFileRebuild);
+                AsyncFileLogger.warn("[enginePrep][dataToEngine] IN_THREAD handshakeToVorpleFilename --- FOUND!!!! ---, DID I just create it? " + inputPath + " fileWasMissing? " + fileWasMissing);
                 stdInStreamWriter = new OutputStreamWriter(autoCreatingWriteStream);
                 // Cleared so that sends go through stdInStreamWriter alone.
                 stdInWriter = null;
@@ -371,8 +371,7 @@ public class StdioEngineBridge {
                     Registry.requestQueue.logStatus("-----------\nNATIVE STDOUT reader exited.");
                     Registry.requestQueue.flushStatus("-----------\nNATIVE STDOUT reader exited.");
                 } else {
-                    String errorString = String.valueOf(errorCode);
-                    AsyncFileLogger.error("Code completed for NATIVE STDOUT monitoring. ERROR-STDOUT-A ERRLOG_" + ErrorLog.log(10, "IO", 300, "failure - shutdown of Java stdout listening", errorString, "ERROR-STDOUT-A", null));
+                    AsyncFileLogger.error("Code completed for NATIVE STDOUT monitoring. ERROR-STDOUT-A ERRLOG_" + ErrorLog.log(10, "IO", 300, "failure - shutdown of Java stdout listening", String.valueOf(errorCode), "ERROR-STDOUT-A", null));
                     Registry.requestQueue.logStatus("-----------\nNATIVE STDOUT reader exited. ERROR-STDOUT-A");
                     Registry.requestQueue.flushStatus("-----------\nNATIVE STDOUT reader exited. ERROR-STDOUT-A");
                 }
@@ -391,7 +390,7 @@ public class StdioEngineBridge {
         if (Settings.textSpeed == 2) {
             AsyncFileLogger.info("[dataToEngine] outputWriter Thread SKIP, using direct string passing");
         } else {
-            if (!handshakeFile.exists()) {
+            if (!inputFile.exists()) {
                 AsyncFileLogger.error("[enginePrep][dataToEngine] BEFORE_THREAD handshakeToVorpleFilename is missing? " + inputPath + " " + Thread.currentThread() + " ~PID:" + Process.myPid());
                 if (!Settings.startWriterWithoutInputFile) {
                     // Returns without a writer thread. The reader, if started, keeps running.
@@ -429,8 +428,7 @@ public class StdioEngineBridge {
     public void runOutputWriter() throws IOException {
         AsyncFileLogger.info("[enginePrep][dataToEngine] outputWriter Thread passed tests, using stdin filename: " + inputPath + " " + Thread.currentThread());
 
-        EngineStatusEvent webEvent = new EngineStatusEvent(1);
-        org.greenrobot.eventbus.EventBus.getDefault().post(webEvent);
+        org.greenrobot.eventbus.EventBus.getDefault().post(new EngineStatusEvent(1));
 
         if (Settings.fontSizeLevel == 0) {
             ThreadSleeper.sleep(500L);
@@ -439,17 +437,16 @@ public class StdioEngineBridge {
             sendInitPayload();
         }
 
-        // MP_A
         if (Settings.hapticFeedback) {
             AsyncFileLogger.info("[dataToEngine][MP_A] outputWriter looping started!");
-            int logCalmlyRealTime = 0;
+            int loopCount = 0;
             // A stop is noticed only after the current 2.5 s sleep, so ending can take up to 2.5
             // s.
             while (keepWriting) {
                 ThreadSleeper.sleep(2500L);
-                AsyncFileLogger.debug("[enginePrep][dataToEngine] LOOPING_STATUS file: " + handshakeFile.exists() + " ! " + handshakeFile.canWrite()
-                        + " outputStreamWriter: " + (stdInStreamWriter != null) + " " + Thread.currentThread() + " countLoop " + logCalmlyRealTime);
-                logCalmlyRealTime++;
+                AsyncFileLogger.debug("[enginePrep][dataToEngine] LOOPING_STATUS file: " + inputFile.exists() + " ! " + inputFile.canWrite()
+                        + " outputStreamWriter: " + (stdInStreamWriter != null) + " " + Thread.currentThread() + " countLoop " + loopCount);
+                loopCount++;
             }
             AsyncFileLogger.warn("[dataToEngine][MP_A] outputWriter looping exited!");
         }
@@ -460,7 +457,7 @@ public class StdioEngineBridge {
      * Returns false on IOException, when the payload is dropped in state 1 after a stop, when
      * direct mode finds a state other than 1 or 2, or when file mode has no stdin writer.
      */
-    public synchronized boolean sendPayload(String payloadString, int syncSendGlkInitCharmingly) {
+    public synchronized boolean sendPayload(String payloadString, int useIndicator) {
         boolean goodWrite = false;
 
         try {
@@ -478,11 +475,11 @@ public class StdioEngineBridge {
                         break;
                     case 1:
                         AsyncFileLogger.warn("[dataToEngine] concern, as state is InterpreterEngineStatus.INTERPRETER_RUN_STATE_START_ISSUED" +
-                                " " + " payload: '" + payloadString.replace("\n", "~~CR~~") + "' specialUseIndicator " + syncSendGlkInitCharmingly);
+                                " " + " payload: '" + payloadString.replace("\n", "~~CR~~") + "' specialUseIndicator " + useIndicator);
                         if (EchoState.interpreter.engineShutdownStopIssued) {
                             long sinceSetupEngineStopIssued = System.currentTimeMillis() - EchoState.interpreter.engineStopTime;
-                            AsyncFileLogger.error("[engineUnload][engineStop][dataToEngine] shutdownEngineForImmediateLaunch engineShutdownStopIssuedFlag already set, elapsed " + sinceSetupEngineStopIssued + " when " + EchoState.interpreter.engineStopTime + " specialUseIndicator " + syncSendGlkInitCharmingly);
-                            if (syncSendGlkInitCharmingly == 2) {
+                            AsyncFileLogger.error("[engineUnload][engineStop][dataToEngine] shutdownEngineForImmediateLaunch engineShutdownStopIssuedFlag already set, elapsed " + sinceSetupEngineStopIssued + " when " + EchoState.interpreter.engineStopTime + " specialUseIndicator " + useIndicator);
+                            if (useIndicator == 2) {
                                 EngineState.nativeEngine.queueToStandardInput(payloadString);
                             } else {
                                 return goodWrite;
@@ -517,11 +514,11 @@ public class StdioEngineBridge {
             }
             // tracking
             if (EchoState.visible) {
-                RemGlkStash.createAndStash(1, String.valueOf(syncSendGlkInitCharmingly), "", payloadString);
+                RemGlkStash.createAndStash(1, String.valueOf(useIndicator), "", payloadString);
             }
             goodWrite = true;
-        } catch (IOException webIoException) {
-            AsyncFileLogger.error("[dataToEngine][MP_A] IOException on outputWriter", webIoException);
+        } catch (IOException ioException) {
+            AsyncFileLogger.error("[dataToEngine][MP_A] IOException on outputWriter", ioException);
             return goodWrite;
         }
 

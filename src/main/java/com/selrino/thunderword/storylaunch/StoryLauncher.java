@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Handler;
 import android.util.Log;
+import android.view.Gravity;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -54,20 +55,20 @@ public class StoryLauncher {
         if (storyDataFile.exists()) {
             AsyncFileLogger.debug("[outsideApp][engineStop][storyFile][traceStartActivityA] request to launch, storyFile " + storyDataPath + " ERRLOG_" + ErrorLog.log(50, "EL", 3, "launch via path", storyDataPath, String.valueOf(StateHolder.settings.state), String.valueOf(StateHolder.settings.startTime)));
             // Letters record which branch was taken, for the error log.
-            String codePathA = "";
+            String codePath = "";
             // The default story is recorded before the run-state check, so the state-2 handoff and
             // the launch below both see the new file.
             PathConfig.maxDepth = Integer.MAX_VALUE;
             PathConfig.defaultStoryFile = storyDataFile;
             PathConfig.defaultStoryPath = storyDataFile.getPath();
             if (PathConfig.preloadStories) {
-                codePathA = codePathA + "A";
+                codePath = codePath + "A";
                 EngineRunState runState = StateHolder.settings;
                 switch (runState.state) {
                     case 0:
                     case 3:
                     case 10:
-                        codePathA = codePathA + "B";
+                        codePath = codePath + "B";
                         break;
                     // For state 2 the launch is handed off as a SettingChangedEvent and the method
                     // returns without calling prepareLaunch. syncPaths is set before the post so a
@@ -76,33 +77,32 @@ public class StoryLauncher {
                         AsyncFileLogger.stripPackage("[outsideApp][engineStop][storyFile] request to launch, PLAYER_INTERRUPTION_FORCE, eventBus EventEngineStoryStopLoadChange");
                         PathConfig.syncPaths = true;
                         EventBus.getDefault().post(new SettingChangedEvent(2, 1, 0, storyDataFile));
-                        String codePathC = codePathA + "C";
-                        AsyncFileLogger.debug("[outsideApp][engineStop][storyFile] APPLOG entry ERRLOG_" + ErrorLog.log(50, "EL", 4, "stop_engine", storyDataPath, codePathC, String.valueOf(StateHolder.settings.startTime)));
+                        AsyncFileLogger.debug("[outsideApp][engineStop][storyFile] APPLOG entry ERRLOG_" + ErrorLog.log(50, "EL", 4, "stop_engine", storyDataPath, codePath + "C", String.valueOf(StateHolder.settings.startTime)));
                         return true;
                     // An unexpected state is logged but still falls through to prepareLaunch.
                     default:
                         AsyncFileLogger.error("[auto][engineStop][outsideApp][storyFile] engine_not_ready, unexpected interpreterEngineRunState " + runState.state + " ERRLOG_" + ErrorLog.log(10, "EL", 5, "engine_not_ready", storyDataPath, String.valueOf(runState.state), String.valueOf(runState.startTime)));
-                        codePathA = codePathA + "D";
+                        codePath = codePath + "D";
                         break;
                 }
             }
-            // codePathA ends in "E" here. For example, preload on with state 0 logs "ABE", and
+            // codePath ends in "E" here. For example, preload on with state 0 logs "ABE", and
             // preload off logs "E".
-            AsyncFileLogger.debug("[outsideApp][engineStop][storyFile][traceStartActivityA] APPLOG entry ERRLOG_" + ErrorLog.log(50, "EL", 6, "stop_engine", storyDataPath, codePathA + "E", String.valueOf(StateHolder.settings.startTime)));
+            AsyncFileLogger.debug("[outsideApp][engineStop][storyFile][traceStartActivityA] APPLOG entry ERRLOG_" + ErrorLog.log(50, "EL", 6, "stop_engine", storyDataPath, codePath + "E", String.valueOf(StateHolder.settings.startTime)));
             prepareLaunch(context, storyDataPath);
             return true;
         }
         AsyncFileLogger.error("[outsideApp][engineStop][storyFile] storyFile is missing, ERRLOG_" + ErrorLog.log(10, "EL", 9, "file_is_missing", storyDataPath, null, null));
         // The not-found toast is shown only when showPreview is set.
         if (PathConfig.showPreview) {
-            Toast.makeText(context, context.getText(R.string.story_outsideapp_notfound), 0).show();
+            Toast.makeText(context, context.getText(R.string.story_outsideapp_notfound), Toast.LENGTH_SHORT).show();
         }
         return false;
     }
 
     public static void prepareLaunch(Context context, String storyDataPath) {
         AsyncFileLogger.debug("[outsideApp][engineStop][storyFile][traceStartActivityA] setupLaunch method storyFile " + storyDataPath);
-        String codePathA = "";
+        String codePath = "";
         EngineRunState runState = StateHolder.settings;
         switch (runState.state) {
             // Only these run states lead on to an activity start. States 1, 2 and any others are
@@ -110,20 +110,19 @@ public class StoryLauncher {
             case 0:
             case 3:
             case 10:
-                codePathA = codePathA + "C";
+                codePath = codePath + "C";
                 AsyncFileLogger.stripPackage("[traceStartActivityA] ::JUMP_A::");
                 requestLaunch(context, storyDataPath);
                 break;
             case 1:
-                codePathA = codePathA + "A";
+                codePath = codePath + "A";
                 // This counts hits of state 1 for the life of the process. This class only
                 // increments it, so the thresholds below are cumulative across calls.
                 startIssueCount++;
                 AsyncFileLogger.error("[auto][engineStop][outsideApp][storyFile][traceStartActivityA] engine_not_ready, interpreterEngineRunState INTERPRETER_RUN_STATE_START_ISSUED " + startIssueCount + " ERRLOG_" + ErrorLog.log(10, "EL", 202, "engine_not_ready", storyDataPath, String.valueOf(runState.state), String.valueOf(runState.startTime)) + " start " + runState.startTime + " return " + runState.returnTime + " diff " + (runState.returnTime - runState.startTime) + " (current) thisRunIndex " + runState.runIndex);
                 NativeEngineLoaderHolder.reportEngineError(200, "launch engine start issued already", "null");
-                // Gravity 17 is CENTER, and duration 1 is Toast.LENGTH_LONG.
-                Toast toast = Toast.makeText(context, context.getText(R.string.app_name) + " launch failure, internal error EL-202", 1);
-                toast.setGravity(17, 0, 0);
+                Toast toast = Toast.makeText(context, context.getText(R.string.app_name) + " launch failure, internal error EL-202", Toast.LENGTH_LONG);
+                toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
                 // From the third hit the engine is shut down each time. From the sixth hit, app
                 // command 10 is also issued after the shutdown.
@@ -137,16 +136,16 @@ public class StoryLauncher {
                 }
                 break;
             case 2:
-                codePathA = codePathA + "B";
+                codePath = codePath + "B";
                 AsyncFileLogger.error("[auto][engineStop][outsideApp][storyFile][traceStartActivityA] engine_running, but this path ends here. ERRLOG_" + ErrorLog.log(10, "EL", 200, "engine_running", storyDataPath, String.valueOf(runState.state), String.valueOf(runState.startTime)));
                 break;
             default:
-                codePathA = codePathA + "D";
+                codePath = codePath + "D";
                 AsyncFileLogger.error("[auto][engineStop][outsideApp][storyFile][traceStartActivityA] engine_not_ready, unexpected interpreterEngineRunState " + runState.state + " ERRLOG_" + ErrorLog.log(10, "EL", 201, "engine_not_ready", storyDataPath, String.valueOf(runState.state), String.valueOf(runState.startTime)));
                 break;
         }
-        // This is logged on every path, and codePathA holds one letter naming the branch taken.
-        AsyncFileLogger.stripPackage("[auto][engineStop][outsideApp][storyFile][traceStartActivityA] codePathA logged ERRLOG_" + ErrorLog.log(40, "EL", 200, codePathA, storyDataPath, String.valueOf(runState.state), String.valueOf(runState.startTime)));
+        // This is logged on every path, and codePath holds one letter naming the branch taken.
+        AsyncFileLogger.stripPackage("[auto][engineStop][outsideApp][storyFile][traceStartActivityA] codePathA logged ERRLOG_" + ErrorLog.log(40, "EL", 200, codePath, storyDataPath, String.valueOf(runState.state), String.valueOf(runState.startTime)));
     }
 
     public static void requestLaunch(Context context, String storyDataPath) {
@@ -159,14 +158,14 @@ public class StoryLauncher {
         startLaunchActivity(context);
     }
 
-    public static boolean openStoryActivity(Context context, LaunchRequest reqObj) {
+    public static boolean openStoryActivity(Context context, LaunchRequest request) {
         AsyncFileLogger.stripPackage("[outsideApp][engineStop][storyFile][startActivity][traceStartActivityA] opening Activity for already running engine?");
         // startActivity is still called on the passed context, even when the intent was built from
         // the parent activity.
-        Intent intent = createStoryIntent(context, reqObj.activityCode, true, false);
+        Intent intent = createStoryIntent(context, request.activityCode, true, false);
         if (ParentActivityHolder.storyParentActivity != null) {
             AsyncFileLogger.stripPackage("[outsideApp][engineStop][storyFile][startActivity][startStoryParentActivity][traceStartActivityA] :::HERE::: using startStoryParentActivity");
-            intent = createStoryIntent(ParentActivityHolder.storyParentActivity, reqObj.activityCode, true, false);
+            intent = createStoryIntent(ParentActivityHolder.storyParentActivity, request.activityCode, true, false);
         }
         boolean launched = true;
         try {
@@ -196,9 +195,8 @@ public class StoryLauncher {
             // below.
             switch (PathConfig.sortMode) {
                 case 1:
-                    Toast toast = Toast.makeText(context, context.getText(R.string.story_headless_start), 0);
-                    // 8388627 is Gravity.START | Gravity.CENTER_VERTICAL.
-                    toast.setGravity(8388627, 0, 0);
+                    Toast toast = Toast.makeText(context, context.getText(R.string.story_headless_start), Toast.LENGTH_SHORT);
+                    toast.setGravity(Gravity.START | Gravity.CENTER_VERTICAL, 0, 0);
                     toast.show();
                     break;
                 case 2:
@@ -208,17 +206,16 @@ public class StoryLauncher {
                     TextView toastText = new TextView(context);
                     toastText.setText(context.getText(R.string.story_headless_start));
                     toastText.setPadding(14, 10, 14, 10);
-                    // -1 is opaque white as an ARGB int.
-                    toastText.setBackgroundColor(-1);
+                    toastText.setBackgroundColor(Color.WHITE);
                     toastText.setTextColor(Color.parseColor("#5D4037"));
                     toastLayout.addView(toastIcon);
                     toastLayout.addView(toastText);
                     toastLayout.setAlpha(0.84f);
-                    Toast toast2 = new Toast(context);
-                    toast2.setGravity(8388627, 0, 0);
-                    toast2.setDuration(0);
-                    toast2.setView(toastLayout);
-                    toast2.show();
+                    Toast iconToast = new Toast(context);
+                    iconToast.setGravity(Gravity.START | Gravity.CENTER_VERTICAL, 0, 0);
+                    iconToast.setDuration(Toast.LENGTH_SHORT);
+                    iconToast.setView(toastLayout);
+                    iconToast.show();
                     break;
             }
             AsyncFileLogger.stripPackage("[auto][engineStop][outsideApp][storyFile][traceStartActivityA] toastchoice logged ERRLOG_" + ErrorLog.log(40, "EL", 210, String.valueOf(PathConfig.sortMode), null, null, null));
@@ -248,7 +245,7 @@ public class StoryLauncher {
         return launched;
     }
 
-    public static Intent createStoryIntent(Context context, int activityPickIndex, boolean switchTaskEngine, boolean overrideChoice) {
+    public static Intent createStoryIntent(Context context, int activityPickIndex, boolean newTask, boolean overrideChoice) {
         Intent intent;
         // A held parent activity replaces the caller's context for every intent built here.
         if (ParentActivityHolder.storyParentActivity != null) {
@@ -288,36 +285,36 @@ public class StoryLauncher {
                 intent.putExtra("activitycode", 1);
                 break;
         }
-        if (switchTaskEngine) {
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is needed to start an activity from a
-            // non-Activity context. setFlags replaces any flags already set.
-            intent.setFlags(268435456);
+        if (newTask) {
+            // FLAG_ACTIVITY_NEW_TASK is needed to start an activity from a non-Activity context.
+            // setFlags replaces any flags already set.
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         return intent;
     }
 
     // Returns 1 if the engine was already starting or running, else 0; 2 is added when the pending recreate flag was consumed.
-    public static int prepareEngine(int pathMode, int activityLaunchCode, Context context) {
-        String codePathE = "";
+    public static int prepareEngine(int engineCode, int activityLaunchCode, Context context) {
+        String codePath = "";
         boolean engineLaunch = false;
         boolean launchSuccess = false;
         // This stays 1 only for run states 1 and 2. Every other path sets it to 0.
         int launchResult = 1;
         // -1 keeps the current PathConfig.pathMode.
-        if (pathMode == -1) {
-            codePathE = codePathE + "A";
+        if (engineCode == -1) {
+            codePath = codePath + "A";
         } else {
-            PathConfig.pathMode = pathMode;
-            codePathE = codePathE + "B";
+            PathConfig.pathMode = engineCode;
+            codePath = codePath + "B";
         }
         if (activityLaunchCode == 1) {
-            String codePathC = codePathE + "C";
+            String launchCodePath = codePath + "C";
             AsyncFileLogger.stripPackage("[auto][engineUnload][engineStop][enginePrep][outsideApp][storyFile][startActivity][activityPrep][storyActivity][!ST:**$] processIncomingIntentParameters launchCode " + activityLaunchCode + " interpreterEngineRunState " + StateHolder.settings.state + " engineCode " + PathConfig.pathMode);
             switch (StateHolder.settings.state) {
                 case 0:
                 case 3:
                 case 10:
-                    codePathE = codePathC + "D";
+                    codePath = launchCodePath + "D";
                     // Both branches set launchSuccess, so this loop body runs exactly once.
                     while (!launchSuccess) {
                         if (EngineState.nativeEngine != null) {
@@ -338,22 +335,22 @@ public class StoryLauncher {
                     break;
                 case 1:
                 case 2:
-                    codePathE = codePathC + "E";
-                    // Unlike the top of the method, this stores pathMode even when it is -1.
-                    PathConfig.pathMode = pathMode;
+                    codePath = launchCodePath + "E";
+                    // Unlike the top of the method, this stores engineCode even when it is -1.
+                    PathConfig.pathMode = engineCode;
                     AsyncFileLogger.error("[auto][engineUnload][engineStop][enginePrep][outsideApp][storyFile][startActivity][activityPrep][storyActivity][!ST:**$] case INTERPRETER_RUN_STATE_RUN_NORMAL or INTERPRETER_RUN_STATE_START_ISSUED");
                     engineLaunch = false;
                     break;
                 default:
-                    codePathE = codePathC + "F";
+                    codePath = launchCodePath + "F";
                     engineLaunch = false;
                     launchResult = 0;
                     break;
             }
             if (DisplayMode.active) {
-                codePathE = codePathE + "G";
+                codePath = codePath + "G";
                 if (engineLaunch) {
-                    codePathE = codePathE + "H";
+                    codePath = codePath + "H";
                     // The recreate flag is consumed once, so a second call adds nothing.
                     // engineLaunch is true only where launchResult was set to 0, so the sum is 2
                     // and never 3.
@@ -368,7 +365,7 @@ public class StoryLauncher {
             // Any launch code other than 1 skips the run-state checks and reports 0.
             launchResult = 0;
         }
-        AsyncFileLogger.stripPackage("[auto][engineStop][outsideApp][storyFile] codePathA logged ERRLOG_" + ErrorLog.log(40, "EL", 220, codePathE, String.valueOf(launchResult), null, null));
+        AsyncFileLogger.stripPackage("[auto][engineStop][outsideApp][storyFile] codePathA logged ERRLOG_" + ErrorLog.log(40, "EL", 220, codePath, String.valueOf(launchResult), null, null));
         return launchResult;
     }
 
@@ -442,7 +439,7 @@ public class StoryLauncher {
         StoryFileInfo result = new StoryFileInfo();
         String assetName = null;
         String storyDataPath;
-        boolean compatibilityEngine;
+        boolean copied;
         // A switch on a String calls hashCode on it, so a null selectKey throws
         // NullPointerException here.
         switch (selectKey) {
@@ -495,9 +492,9 @@ public class StoryLauncher {
                 if (storyDataPath != null) {
                     File storyFile = new File(storyDataPath);
                     if (storyFile.exists()) {
-                        // lastIndexOf(46) finds the last '.', so "/x/Fate.Z8" gives "z8". A path
-                        // with no dot gives the whole path lowercased, since -1 + 1 is 0.
-                        String storyExtension = storyDataPath.substring(storyDataPath.lastIndexOf(46) + 1).toLowerCase(Locale.US);
+                        // The text after the last '.', so "/x/Fate.Z8" gives "z8". A path with no
+                        // dot gives the whole path lowercased, since -1 + 1 is 0.
+                        String storyExtension = storyDataPath.substring(storyDataPath.lastIndexOf('.') + 1).toLowerCase(Locale.US);
                         String engineName = FormatIdentity.extensionToFormat(storyExtension);
                         if (engineName != null) {
                             result.engineName = engineName;
@@ -521,11 +518,11 @@ public class StoryLauncher {
         // Only bundled entries reach here. The copy lands in the cache directory under the asset
         // name, and if the copy fails storyFile stays null.
         if (assetName != null) {
-            File cachedPreview = new File(appContext.getCacheDir(), assetName);
+            File cachedCopy = new File(appContext.getCacheDir(), assetName);
             AsyncFileLogger.stripPackage("[storyFiles] copy file from assets: " + assetName);
-            compatibilityEngine = AssetUtils.copyAsset(appContext, "stories/" + assetName, cachedPreview);
-            if (compatibilityEngine) {
-                result.storyFile = cachedPreview;
+            copied = AssetUtils.copyAsset(appContext, "stories/" + assetName, cachedCopy);
+            if (copied) {
+                result.storyFile = cachedCopy;
             } else {
                 AsyncFileLogger.error("[storyFile] asset file failed to extract: " + assetName);
             }
@@ -541,7 +538,7 @@ public class StoryLauncher {
         if (storyFile.exists()) {
             // This uses the same extension rule as the index lookup: the text after the last '.',
             // lowercased in the US locale so the device language cannot change the format lookup.
-            String storyExtension = storyDataPath.substring(storyDataPath.lastIndexOf(46) + 1).toLowerCase(Locale.US);
+            String storyExtension = storyDataPath.substring(storyDataPath.lastIndexOf('.') + 1).toLowerCase(Locale.US);
             String engineName = FormatIdentity.extensionToFormat(storyExtension);
             if (engineName != null) {
                 result.engineName = engineName;

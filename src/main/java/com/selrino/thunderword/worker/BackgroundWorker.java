@@ -11,7 +11,6 @@ import com.selrino.AppGlobals;
 import com.selrino.apphelpersa.apperror.ErrorLog;
 import com.selrino.apphelpersa.assets.AssetUtils;
 import com.selrino.apphelpersa.logging.AsyncFileLogger;
-import com.selrino.apphelpersa.stub.EmptyAlpha;
 import com.selrino.prefs.Flag;
 import com.selrino.prefs.MediaStoreIndexer;
 import com.selrino.prefs.StoryFiles;
@@ -54,9 +53,9 @@ public class BackgroundWorker {
 
         int msgCode = msg.what;
         // With pathVersion 0, code 4 runs case 1; any other value runs case 3.
-        int Path_SearchVersion = (Paths.pathVersion == 0 ? 1 : 3);
+        int searchCode = (Paths.pathVersion == 0 ? 1 : 3);
         // code 4 selects the search method by path version
-        if(msgCode == 4) msgCode = Path_SearchVersion;
+        if(msgCode == 4) msgCode = searchCode;
 
         try {
             switch (msgCode) {
@@ -88,9 +87,8 @@ public class BackgroundWorker {
                     break;
             }
         }catch(Exception ex) {
-            // Holds the code after remapping, so a code 4 message is logged as 1 or 3.
-            int msgCodeUsed = msgCode;
-            AsyncFileLogger.logException("[BackgroundWorker] exception, APP LOG error entry "+ErrorLog.log(10,"BW",1,"BackgroundWorker_EXCEPTION",""+msgCodeUsed,null,null),ex);
+            // msgCode holds the code after remapping, so a code 4 message is logged as 1 or 3.
+            AsyncFileLogger.logException("[BackgroundWorker] exception, APP LOG error entry "+ErrorLog.log(10,"BW",1,"BackgroundWorker_EXCEPTION",""+msgCode,null,null),ex);
             if(AppGlobals.enabled) FirebaseCrash.report(ex);
         }
 
@@ -98,7 +96,6 @@ public class BackgroundWorker {
 
 
     public synchronized void logStarterCsvList() {
-        new EmptyAlpha();
         String entry = AssetUtils.readAsset(this.context, "storylists/story_download_list_starter0.csv");
         AsyncFileLogger.stripPackage("listCSV " + entry);
     }
