@@ -111,7 +111,7 @@ public class NativeEngineHolder {
         if (Settings.keepScreenOn) {
             // Its result is ignored. Here it starts nothing; NativeEngineLoaderHolder starts the
             // dynamic loader. Only the other branch launches the integrated engine.
-            isActiveLinkingTechnique(context);
+            launchDynamicEngine(context);
         } else {
             startIntegratedEngine();
         }
@@ -213,7 +213,7 @@ public class NativeEngineHolder {
     /**
      * Always returns false.
      */
-    public boolean isActiveLinkingTechnique(Context context) {
+    public boolean launchDynamicEngine(Context context) {
         return false;
     }
 

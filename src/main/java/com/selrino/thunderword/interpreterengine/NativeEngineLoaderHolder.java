@@ -58,7 +58,7 @@ public class NativeEngineLoaderHolder extends NativeEngineHolder {
 
 
     @Override
-    public synchronized boolean isActiveLinkingTechnique(final Context ctx) {
+    public synchronized boolean launchDynamicEngine(final Context ctx) {
 
         if(SharedState.debugEnabled == false) {
             AsyncFileLogger.error("[enginePrep] applicationPermissionWriteStorageConfirmed says app not ready.");

@@ -969,12 +969,12 @@ public class StoryScrollingActivity extends AppCompatActivity {
             }
 
         } else if (id == R.id.action_launch0) {
-            StoryLauncher.postEngineStateThree();
+            StoryLauncher.postStartIntegratedEngine();
         } else if (id == R.id.action_link_engine0) {
-            StoryLauncher.postEngineStateTwo();
+            StoryLauncher.postLaunchDynamicEngine();
 
         } else if (id == R.id.action_link_engine1) {
-            StoryLauncher.postEngineStateOne();
+            StoryLauncher.postLaunchEngine();
         } else if (id == R.id.action_remglk_init0) {
 
             if (EngineState.engineInterface != null) {
@@ -1336,7 +1336,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
 
             case 102:
                 OverlayView.hideEngineOverlays(rootViewGroup);
-                StoryLauncher.postEngineStateOne();
+                StoryLauncher.postLaunchEngine();
                 break;
 
             case 105:

@@ -117,7 +117,7 @@ public class CommandCodesTest {
         PathConfig.maxDepth = Integer.MAX_VALUE;
         PathConfig.defaultStoryPath = story.getPath();
         PathConfig.pathMode = 99;
-        StoryLauncher.postEngineStateOne();
+        StoryLauncher.postLaunchEngine();
         EngineServiceTest.waitFor(() -> StateHolder.settings.state == 2);
         assertTrue(EngineState.engineInterface.sendPayload("{\"type\":\"line\", \"gen\":1, \"value\":\"open mailbox\"}", 0));
 

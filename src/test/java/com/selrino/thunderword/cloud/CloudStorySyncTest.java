@@ -70,7 +70,7 @@ public class CloudStorySyncTest {
             PathConfig.maxDepth = Integer.MAX_VALUE;
             PathConfig.defaultStoryPath = story.getPath();
             PathConfig.pathMode = 99;
-            StoryLauncher.postEngineStateOne();
+            StoryLauncher.postLaunchEngine();
             String hash = FileHasher.hashFile(story);
             StoryFileRecord record = (StoryFileRecord) awaitStored("storyhash/stories/" + hash);
             assertEquals(hash, record.storyHash);

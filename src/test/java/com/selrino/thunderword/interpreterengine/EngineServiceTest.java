@@ -143,7 +143,7 @@ public class EngineServiceTest {
         PathConfig.maxDepth = Integer.MAX_VALUE;
         PathConfig.defaultStoryPath = story.getPath();
         PathConfig.pathMode = 99;
-        StoryLauncher.postEngineStateOne();
+        StoryLauncher.postLaunchEngine();
     }
 
     @Test

@@ -120,7 +120,7 @@ public class OutsideBroadcastsTest {
             Files.write(story.toPath(), "Glul".getBytes());
             PathConfig.defaultStoryPath = story.getPath();
             PathConfig.pathMode = 99;
-            StoryLauncher.postEngineStateOne();
+            StoryLauncher.postLaunchEngine();
             EngineServiceTest.waitFor(() -> lastPayload().contains("\"line\""));
             assertEquals(20, heard.get(0).getIntExtra("stateCode", -1));
 

@@ -72,7 +72,7 @@ public class StoryRestorePickerTest {
             PathConfig.maxDepth = Integer.MAX_VALUE;
             PathConfig.defaultStoryPath = story.getPath();
             PathConfig.pathMode = 99;
-            StoryLauncher.postEngineStateOne();
+            StoryLauncher.postLaunchEngine();
             // the engine answers the RemGlk init with its first screen
             EngineServiceTest.waitFor(() -> EchoState.interpreter.activeTarget != null);
             File saves = new File(Paths.profileDir + "storyWorkingA");

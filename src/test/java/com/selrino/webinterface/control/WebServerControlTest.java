@@ -210,7 +210,7 @@ public class WebServerControlTest {
         PathConfig.maxDepth = Integer.MAX_VALUE;
         PathConfig.defaultStoryPath = EngineServiceTest.blorb("web_test.gblorb", "PNG ", EngineServiceTest.PNG, false).getPath();
         PathConfig.pathMode = 99;
-        StoryLauncher.postEngineStateOne();
+        StoryLauncher.postLaunchEngine();
         EngineServiceTest.waitFor(() -> StateHolder.settings.state == 2);
         assertTrue(next(fromServer, "gameStatus0").startsWith("~{{2:}}"));
         next(fromServer, "Format: ");
