@@ -257,13 +257,13 @@ public class ThunderwordDialogManager {
 		} else if (mCLickedView.getId()==R.id.story_codes_macro_set0_on) {
 			// Without an interpreter and render surface, nothing is sent, but the view is still
 			// flashed below.
-			if (EchoState.interpreter!=null && EchoState.interpreter.renderSurface!=null) {
-				sendCommandCodes(mCLickedView, context0, new int[]{1002, 1021, 1023, 1025}, EchoState.interpreter.renderSurface);
+			if (EchoState.interpreter!=null && EchoState.interpreter.storyInfo!=null) {
+				sendCommandCodes(mCLickedView, context0, new int[]{1002, 1021, 1023, 1025}, EchoState.interpreter.storyInfo);
 			}
 
 		} else if (mCLickedView.getId()==R.id.story_codes_macro_set0_off) {
-			if (EchoState.interpreter!=null && EchoState.interpreter.renderSurface!=null) {
-				sendCommandCodes(mCLickedView, context0, new int[]{1003, 1020, 1022, 1024}, EchoState.interpreter.renderSurface);
+			if (EchoState.interpreter!=null && EchoState.interpreter.storyInfo!=null) {
+				sendCommandCodes(mCLickedView, context0, new int[]{1003, 1020, 1022, 1024}, EchoState.interpreter.storyInfo);
 			}
 		}
 
@@ -426,26 +426,26 @@ public class ThunderwordDialogManager {
 			boolean e_status_is_detected = false;
 			if (EchoState.interpreter!=null) {
 				InterpreterState i = EchoState.interpreter;
-				if (i.renderSurface !=null) {
+				if (i.storyInfo !=null) {
 					e_status_is_detected = true;
 					String e_status_extra = "";
-					if (i.errorMessage !=null) {
-						e_status_extra = " [engine: " + i.errorMessage + "]";
+					if (i.engineName !=null) {
+						e_status_extra = " [engine: " + i.engineName + "]";
 					}
 					Phrase
 						e_panel_information_template_b= Phrase.from(mr, R.string.engine_provider_info_named);
-					e_panel_information_template_b.put("engine", i.renderSurface.ifid.replace("com.selrino.", "selrino."));
+					e_panel_information_template_b.put("engine", i.storyInfo.ifid.replace("com.selrino.", "selrino."));
 					e_panel_information_template_b.put("extra_a", e_status_extra);
 					panelText.setText(
 							e_panel_information_template_b.format()
 					);
 				}
-				if(!i.statusText.isEmpty()) {
-					panelText.append("\nRemGlk story title: '" + i.statusText + "'");
+				if(!i.storyTitle.isEmpty()) {
+					panelText.append("\nRemGlk story title: '" + i.storyTitle + "'");
 				}
 			}
-			// This must come after the statusText append. When there is no render surface it
-			// replaces the whole text, including any title appended above. statusText must be
+			// This must come after the storyTitle append. When there is no render surface it
+			// replaces the whole text, including any title appended above. storyTitle must be
 			// non-null, because isEmpty() is called on it.
 			if (!e_status_is_detected) {
 				panelText.setText("no active story running.");
@@ -454,36 +454,36 @@ public class ThunderwordDialogManager {
 			panelText = (TextView) controlPanelDialog.findViewById(R.id.engine_active_story_file0);
 			panelText.setText("Story data file: ");
 			InterpreterState i = EchoState.interpreter;
-			if (i != null && i.lastPrinted!=null) {
-				SpannableString ss = SpanUtils.coloredMonospace(i.lastPrinted, Color.BLUE);
+			if (i != null && i.storyFilePath!=null) {
+				SpannableString ss = SpanUtils.coloredMonospace(i.storyFilePath, Color.BLUE);
 				panelText.append(ss);
 			}
-			if (i != null && i.storyPath!=null) {
+			if (i != null && i.storyHash!=null) {
 				panelText.append(" SHA-256: ");
-				SpannableString ss = SpanUtils.coloredMonospace(i.storyPath, Color.BLUE);
+				SpannableString ss = SpanUtils.coloredMonospace(i.storyHash, Color.BLUE);
 				panelText.append(ss);
 			}
 
 			TextView remGlkText = (TextView) controlPanelDialog.findViewById(R.id.engine_remglk_updategeneration);
 			remGlkText.setText("RemGlk generation: "+EchoState.timestamp);
 			if (EchoState.interpreter!=null) {
-				// A timestamp of -1 falls back to the interpreter's frameStartNanos. i is the
+				// A timestamp of -1 falls back to the interpreter's generation. i is the
 				// reference read above from the same field.
 				if (EchoState.timestamp == -1) {
-					remGlkText.setText("RemGlk generation: "+i.frameStartNanos);
+					remGlkText.setText("RemGlk generation: "+i.generation);
 				}
-				remGlkText.append(" " + "changed bits: " + i.turnCount);
+				remGlkText.append(" " + "changed bits: " + i.changeCount);
 				remGlkText.append(" input: {CP:"+i.scrollOffset+"}");
-				if (i.activeTarget != null) remGlkText.append("{win:" + i.activeTarget.toString()+"}");
+				if (i.inputWindow != null) remGlkText.append("{win:" + i.inputWindow.toString()+"}");
 
 				TextView timerText = (TextView) controlPanelDialog.findViewById(R.id.engine_remglk_timerinfo);
 
-				String timerStatus         = " override: " + i.pendingSelection;
+				String timerStatus         = " override: " + i.timerOverride;
 				if (TimerFlags.timerDisabled)
 					timerStatus = " override: " + "TIMER_DISABLED";
 
 				timerText.setText(
-						"Glk Timer: " + i.pendingKey + " [from " + i.pendingHyperlink + "] ticked: " + i.keyCount +
+						"Glk Timer: " + i.timerInterval + " [from " + i.timerGeneration + "] ticked: " + i.timerTicks +
 						timerStatus);
 				// The headless note is appended only for a non-zero lastGraphicId.
 				if (i.lastGraphicId !=0) {
@@ -495,9 +495,9 @@ public class ThunderwordDialogManager {
 
 			remGlkText.append("{mode:"+ EchoState.mode +"}");
 
-			// The red error count appears only when pendingAction is positive.
-			if (EchoState.interpreter != null && EchoState.interpreter.pendingAction > 0) {
-				SpannableString bold = SpanUtils.coloredMonospace(" input errors: " + EchoState.interpreter.pendingAction, Color.RED);
+			// The red error count appears only when inputErrorCount is positive.
+			if (EchoState.interpreter != null && EchoState.interpreter.inputErrorCount > 0) {
+				SpannableString bold = SpanUtils.coloredMonospace(" input errors: " + EchoState.interpreter.inputErrorCount, Color.RED);
 				remGlkText.append(bold);
 			}
 
@@ -1083,8 +1083,8 @@ public class ThunderwordDialogManager {
 					// EchoState.currentEntry only when there is no interpreter or no surface.
 					boolean send_to_interpreter = false;
 					if (EchoState.interpreter!=null) {
-						if (EchoState.interpreter.renderSurface != null) {
-							sendCommandCodes(v, context, new int[]{commandToSend}, EchoState.interpreter.renderSurface);
+						if (EchoState.interpreter.storyInfo != null) {
+							sendCommandCodes(v, context, new int[]{commandToSend}, EchoState.interpreter.storyInfo);
 							send_to_interpreter = true;
 						}
 					}

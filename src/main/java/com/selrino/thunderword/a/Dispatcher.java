@@ -30,7 +30,7 @@ public class Dispatcher {
             case 100:
                 AsyncFileLogger.stripPackage("[imageView] set requestGlkImagesAllPurgeFlag");
                 // Only raises a flag; no images are removed during this call.
-                EchoState.interpreter.imagesReady = true;
+                EchoState.interpreter.purgeImagesPending = true;
                 break;
         }
     }

@@ -164,21 +164,21 @@ public class ActionDispatcher {
     case 7003:
       NetworkPorts.serverPort = actionCode;
       // The port value is stored even with no interpreter, but colors change only when one exists.
-      // 7000 sets only the code, leaving the background color (errorCount) as it was. The colors are ARGB: opaque
+      // 7000 sets only the code, leaving the background color (backgroundColor) as it was. The colors are ARGB: opaque
       // black, opaque white, and 0 for fully transparent.
       if (EchoState.interpreter != null) {
-        EchoState.interpreter.basePort = actionCode;
+        EchoState.interpreter.backgroundColorCode = actionCode;
         switch (actionCode) {
           case 7001:
-            EchoState.interpreter.errorCount = 0xFF000000;
+            EchoState.interpreter.backgroundColor = 0xFF000000;
             break;
 
           case 7002:
-            EchoState.interpreter.errorCount = 0xFFFFFFFF;
+            EchoState.interpreter.backgroundColor = 0xFFFFFFFF;
             break;
 
           case 7003:
-            EchoState.interpreter.errorCount = 0;
+            EchoState.interpreter.backgroundColor = 0;
             break;
         }
       }
@@ -191,14 +191,14 @@ public class ActionDispatcher {
     case 7102:
       NetworkPorts.relayPort = actionCode;
       if (EchoState.interpreter != null) {
-        EchoState.interpreter.maxPort = actionCode;
+        EchoState.interpreter.textColorCode = actionCode;
         switch (actionCode) {
           case 7101:
-            EchoState.interpreter.retryCount = 0xFF000000;
+            EchoState.interpreter.textColor = 0xFF000000;
             break;
 
           case 7102:
-            EchoState.interpreter.retryCount = 0xFFFFFFFF;
+            EchoState.interpreter.textColor = 0xFFFFFFFF;
             break;
         }
       }
@@ -258,23 +258,23 @@ public class ActionDispatcher {
       break;
 
     case 1100:
-      // This case assigns null, so the timer override (pendingSelection) is a boxed type.
-      EchoState.interpreter.pendingSelection = null;
+      // This case assigns null, so the timer override (timerOverride) is a boxed type.
+      EchoState.interpreter.timerOverride = null;
       TimerFlags.alternateDelay = false;
       break;
     case 1101:
       TimerFlags.alternateDelay = true;
       break;
     case 1102:
-      EchoState.interpreter.pendingSelection = 150;
+      EchoState.interpreter.timerOverride = 150;
       TimerFlags.alternateDelay = false;
       break;
     case 1103:
-      EchoState.interpreter.pendingSelection = 500;
+      EchoState.interpreter.timerOverride = 500;
       TimerFlags.alternateDelay = false;
       break;
     case 1104:
-      EchoState.interpreter.pendingSelection = 750;
+      EchoState.interpreter.timerOverride = 750;
       TimerFlags.alternateDelay = false;
       break;
 

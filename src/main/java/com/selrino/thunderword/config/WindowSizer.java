@@ -14,9 +14,9 @@ public class WindowSizer {
         // Dereferenced without a check, so a null EchoState.interpreter throws
         // NullPointerException.
         InterpreterState interpreter = EchoState.interpreter;
-        // Stored before the switch, so a mode outside 0-6 still sets scrollX but leaves every
+        // Stored before the switch, so a mode outside 0-6 still sets screenMode but leaves every
         // other field unchanged.
-        interpreter.scrollX = screenMode;
+        interpreter.screenMode = screenMode;
         switch(screenMode){
             case 0:
                 interpreter.soundEnabled = true;

@@ -9,9 +9,9 @@ public class EngineObjectTable {
      * Linear scan that returns the first handle whose win equals id, or null when none matches.
      */
     public static WindowState findById(int id) {
-        for (int i = 0; i < EchoState.interpreter.surfaceHandles.length; i++) {
-            if (EchoState.interpreter.surfaceHandles[i].win == id) {
-                return EchoState.interpreter.surfaceHandles[i];
+        for (int i = 0; i < EchoState.interpreter.glkWindows.length; i++) {
+            if (EchoState.interpreter.glkWindows[i].win == id) {
+                return EchoState.interpreter.glkWindows[i];
             }
         }
         return null;
@@ -24,8 +24,8 @@ public class EngineObjectTable {
      * filled again.
      */
     public static void releasePendingLists() {
-        for (int i = 0; i < EchoState.interpreter.surfaceHandles.length; i++) {
-            WindowState windowHandle = EchoState.interpreter.surfaceHandles[i];
+        for (int i = 0; i < EchoState.interpreter.glkWindows.length; i++) {
+            WindowState windowHandle = EchoState.interpreter.glkWindows[i];
             if (windowHandle.rightImages.size() > 0) {
                 EchoState.interpreter.pictureViews.addAll(windowHandle.rightImages);
                 windowHandle.rightImages.clear();
@@ -35,7 +35,7 @@ public class EngineObjectTable {
                 windowHandle.leftImages.clear();
             }
         }
-        EchoState.interpreter.surfaceHandles = new WindowState[0];
+        EchoState.interpreter.glkWindows = new WindowState[0];
     }
 
 

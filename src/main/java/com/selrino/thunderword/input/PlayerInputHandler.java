@@ -55,7 +55,7 @@ public class PlayerInputHandler
 
         if (returnCode < 0)
         {
-            EchoState.interpreter.errorCount++;
+            EchoState.interpreter.backgroundColor++;
             ErrorLog.logFull(10, "SI", 2, "story input error", String.valueOf(returnCode), String.valueOf(dataToEngineType), "'" + text + "'", String.valueOf(glkvalue));
             EventBus.getDefault().post(new WindowEvent(returnCode));
         }
@@ -91,8 +91,8 @@ public class PlayerInputHandler
                 // A timer (type 4) still goes ahead without an input window, using window -1.
                 case 4:
 
-                    if (EchoState.interpreter.activeTarget != null)
-                        inputCount = EchoState.interpreter.activeTarget.win;
+                    if (EchoState.interpreter.inputWindow != null)
+                        inputCount = EchoState.interpreter.inputWindow.win;
                     else
                         inputCount = -1;
 
@@ -100,8 +100,8 @@ public class PlayerInputHandler
                     break;
                 default:
 
-                    if (EchoState.interpreter.activeTarget != null)
-                        inputCount = EchoState.interpreter.activeTarget.win;
+                    if (EchoState.interpreter.inputWindow != null)
+                        inputCount = EchoState.interpreter.inputWindow.win;
                     else
                     {
                         AsyncFileLogger.error( "[dataToEngine][playerInput] skipping input, glkWindowOneInput is null");
@@ -125,8 +125,8 @@ public class PlayerInputHandler
 
                 // updateGeneration keeps the value read here for logging. inputGeneration may be
                 // replaced for hyperlinks and timers.
-                long inputGeneration = EchoState.interpreter.frameStartNanos;
-                long updateGeneration = EchoState.interpreter.frameStartNanos;
+                long inputGeneration = EchoState.interpreter.generation;
+                long updateGeneration = EchoState.interpreter.generation;
 
                 String mode = "";
 
@@ -160,9 +160,9 @@ public class PlayerInputHandler
 
                         // stanzaStart later than stanzaEnd is read as a stanza still arriving.
                         // Char input is then rejected only when swipeEnabled is on.
-                        if (EchoState.interpreter.busyStartTime > EchoState.interpreter.busyEndTime)
+                        if (EchoState.interpreter.stanzaStartTime > EchoState.interpreter.stanzaEndTime)
                         {
-                            long elapsedStart = EchoState.interpreter.busyStartTime - EchoState.interpreter.busyEndTime;
+                            long elapsedStart = EchoState.interpreter.stanzaStartTime - EchoState.interpreter.stanzaEndTime;
                             AsyncFileLogger.error("[dataToEngine][playerInput] processFreshInputByType mode '" + mode + "'" +
                                     " processInputCallCount " + processCallCount +
                                     ", ditching keystroke, detected incoming new stanza incoming from engine?" +
@@ -227,12 +227,12 @@ public class PlayerInputHandler
                     {
                         mode = "timer";
 
-                        inputGeneration = EchoState.interpreter.frameStartNanos;
+                        inputGeneration = EchoState.interpreter.generation;
                         // A second timer in the same generation is rejected only while
                         // timerPending is set.
                         if (inputGeneration == lastGeneration && TimerFlags.timerPending)
                         {
-                            long elapsedTimerStart = EchoState.interpreter.busyStartTime - EchoState.interpreter.busyEndTime;
+                            long elapsedTimerStart = EchoState.interpreter.stanzaStartTime - EchoState.interpreter.stanzaEndTime;
                             long lastSendElapsed = System.currentTimeMillis() - lastSentTime;
 
                             AsyncFileLogger.error("[glkTimer][dataToEngine][playerInput] processFreshInputByType mode '" + mode + "'" +
@@ -250,10 +250,10 @@ public class PlayerInputHandler
                             // While a stanza is arriving, the timer is rejected if engineStanza is
                             // set. It is also rejected if the stanza began under 1000 ms ago and a
                             // timer is pending: 400 ms gives -32, while 1500 ms goes ahead.
-                            if (EchoState.interpreter.busyStartTime > EchoState.interpreter.busyEndTime)
+                            if (EchoState.interpreter.stanzaStartTime > EchoState.interpreter.stanzaEndTime)
                             {
-                                long elapsedTimerStanza = System.currentTimeMillis() - EchoState.interpreter.busyStartTime;
-                                long elapsedStart = EchoState.interpreter.busyStartTime - EchoState.interpreter.busyEndTime;
+                                long elapsedTimerStanza = System.currentTimeMillis() - EchoState.interpreter.stanzaStartTime;
+                                long elapsedStart = EchoState.interpreter.stanzaStartTime - EchoState.interpreter.stanzaEndTime;
 
                                 if (TimerFlags.engineStanza)
                                 {
@@ -410,9 +410,9 @@ public class PlayerInputHandler
     {
         int returnCode = 0;
 
-        if (EchoState.interpreter.activeTarget != null)
+        if (EchoState.interpreter.inputWindow != null)
         {
-            if (EchoState.interpreter.activeTarget.lineCount == 0)
+            if (EchoState.interpreter.inputWindow.lineCount == 0)
             {
                 if (BuildFlags.verboseInput)
                     AsyncFileLogger.debug( "[engineUnload][engineStop][playerInput] processAndroidEditTextLineInput");

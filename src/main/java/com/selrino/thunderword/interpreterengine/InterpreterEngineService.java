@@ -481,7 +481,7 @@ public class InterpreterEngineService extends Service {
 
                         String keyCharacter = Character.toString((char)codeHolder.id);
 
-                        if (EchoState.interpreter.autoScroll) {
+                        if (EchoState.interpreter.acceptWebSocketInput) {
                             Registry.transport.write(keyCharacter);
                         }
 
@@ -509,7 +509,7 @@ public class InterpreterEngineService extends Service {
         }
         else {
 
-            if (EchoState.interpreter.autoScroll) {
+            if (EchoState.interpreter.acceptWebSocketInput) {
                 Registry.transport.write(event.message + "\n");
             }
 
@@ -579,7 +579,7 @@ public class InterpreterEngineService extends Service {
     public void onEvent(FileRefPromptEvent msg) {
 
         InterpreterState interpreter = EchoState.interpreter;
-        int count = interpreter.scrollY++;
+        int count = interpreter.payloadCount++;
         if (count < 4) {
             AsyncFileLogger.warn("[PayloadToEngine][dataToEngine][auditA] first ones for story, #" + count + " '" + msg.payload.replace("\n", "~~CR~~") + "' useIndicator " + msg.useIndicator);
         }

@@ -16,29 +16,29 @@ import java.util.ArrayList;
  */
 public class InterpreterState {
 
-    public String storyPath = null;
+    public String storyHash = null;
 
-    public String lastPrinted = "";
+    public String storyFilePath = "";
 
-    public StoryInfo renderSurface = null;
-
-
-    public WindowState[] surfaceHandles = new WindowState[0];
-    public WindowState activeTarget;
+    public StoryInfo storyInfo = null;
 
 
-    public long pausedAt = -1;
+    public WindowState[] glkWindows = new WindowState[0];
+    public WindowState inputWindow;
 
-    public int turnCount = 0;
-    public long frameStartNanos = 0;
+
+    public long inputGeneration = -1;
+
+    public int changeCount = 0;
+    public long generation = 0;
     public long lastFrameTime = 0;
-    public long busyStartTime = 0;
-    public long busyEndTime = 0;
+    public long stanzaStartTime = 0;
+    public long stanzaEndTime = 0;
 
     public int windowWidth;
     public int windowHeight;
-    public boolean stopRequested = false;
-    public EngineEvent stateMachine = null;
+    public boolean windowsRevised = false;
+    public EngineEvent engineEvent = null;
 
     // UI
 
@@ -48,9 +48,9 @@ public class InterpreterState {
 
     public ArrayList<ImageView> glyphViews = new ArrayList<>();
     public ViewGroup rootLayout = null;
-    public boolean imagesReady = false;
+    public boolean purgeImagesPending = false;
 
-    public boolean paused = false;
+    public boolean newStoryPending = false;
 
     public boolean waitingForInput = false;
 
@@ -58,7 +58,7 @@ public class InterpreterState {
 
     public int fontScale = 1;
 
-    public int lastSelection = -1;
+    public int focusViewId = -1;
 
     public int pageMode = 1;
 
@@ -85,9 +85,9 @@ public class InterpreterState {
     public int screenWidth = charWidth * columns;
     public int screenHeight = charHeight * rows;
 
-    public int scrollX = 0;
+    public int screenMode = 0;
 
-    public int scrollY = 0;
+    public int payloadCount = 0;
 
     public final Object lock = new Object();
 
@@ -96,24 +96,24 @@ public class InterpreterState {
     /**
      * Boxed and null at start, unlike the int fields, so null can stand for nothing pending.
      */
-    public Integer pendingKey = null;
+    public Integer timerInterval = null;
 
     public long keyTimestamp = 0;
 
-    public int keyCount = 0;
+    public int timerTicks = 0;
 
-    public Integer pendingSelection = null;
+    public Integer timerOverride = null;
 
-    public Integer pendingHyperlink = null;
+    public Integer timerGeneration = null;
 
-    public boolean autoScroll = true;
+    public boolean acceptWebSocketInput = true;
 
-    public int basePort = 7000;
-    public int maxPort = 7100;
-    public int retryCount = 0;
-    public int errorCount = 0;
+    public int backgroundColorCode = 7000;
+    public int textColorCode = 7100;
+    public int textColor = 0;
+    public int backgroundColor = 0;
 
-    public String statusText = "";
+    public String storyTitle = "";
 
     public int lastGraphicId = 0;
 
@@ -122,16 +122,16 @@ public class InterpreterState {
     public long launchTime = 0;
 
     public String currentWindowName = "";
-    public String lastCommandText = "";
+    public String restoreFilePath = "";
 
     public long lastSoundTime = 0;
     public String soundName = "";
 
-    public String errorMessage = null;
+    public String engineName = null;
 
     // 1 while a story runs with no story screen (headless launch)
     public int headless = 0;
-    public int pendingAction = 0;
+    public int inputErrorCount = 0;
     public int focusedLink = -1;
 
     // websocket player input routed to the engine (code 5311), off with 5310

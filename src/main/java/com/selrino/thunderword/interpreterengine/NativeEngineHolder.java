@@ -64,24 +64,24 @@ public class NativeEngineHolder {
         Registry.transport.lastGeneration = -1;
         Registry.transport.processCallCount = 0;
 
-        interpreter.storyPath = null;
-        interpreter.stateMachine = null;
-        interpreter.imagesReady = true;
-        interpreter.paused = true;
-        interpreter.stopRequested = true;
+        interpreter.storyHash = null;
+        interpreter.engineEvent = null;
+        interpreter.purgeImagesPending = true;
+        interpreter.newStoryPending = true;
+        interpreter.windowsRevised = true;
         interpreter.waitingForInput = true;
-        interpreter.pausedAt = -1;
+        interpreter.inputGeneration = -1;
         interpreter.initialized = false;
-        interpreter.pendingKey = null;
+        interpreter.timerInterval = null;
         interpreter.keyTimestamp = 0;
-        interpreter.stateMachine = null;
-        interpreter.scrollY = 0;
+        interpreter.engineEvent = null;
+        interpreter.payloadCount = 0;
 
         interpreter.launchTime = 0;
         interpreter.currentWindowName = "";
         interpreter.lastSoundTime = 0;
         interpreter.soundName = "";
-        interpreter.errorMessage = null;
+        interpreter.engineName = null;
 
         EchoState.lastFlags = null;
 
@@ -89,9 +89,9 @@ public class NativeEngineHolder {
         InterpreterEngineService.windowGenerations = new long[255];
 
         if (EchoState.interpreter != null) {
-            EchoState.interpreter.renderSurface = EchoState.currentEntry;
+            EchoState.interpreter.storyInfo = EchoState.currentEntry;
         }
-        EchoState.interpreter.statusText = "";
+        EchoState.interpreter.storyTitle = "";
     }
 
     /**
@@ -252,7 +252,7 @@ public class NativeEngineHolder {
                         AsyncFileLogger.warn("[engineUnload][engineStop][dataToEngine] shutdownEngineForImmediateLaunch engineShutdownStopIssuedFlag now set, engineShutdownStopIssuedWhen " + interpreterState.engineStopTime + " interpreterEngineRunLastStartWhen " + StateHolder.settings.startTime + " engineSinceStartElapsed " + engineSinceStartElapsed + " interpreterEngineRunState " + StateHolder.settings.state);
 
                         interpreterState.initialized = true;
-                        interpreterState.stateMachine = null;
+                        interpreterState.engineEvent = null;
 
                         // The flag and time are set before this call, so a concurrent caller
                         // blocked on the monitor sees the stop as issued.
@@ -395,7 +395,7 @@ public class NativeEngineHolder {
             if (printableMessage.contains("\"engineinfo_meta0\"")) {
                 // Append app and engine metadata to the engineinfo_meta0 line
 
-                String echoDebugId = "[Thunderword com.example.thunderword.experimental version 250 engine " + EchoState.interpreter.errorMessage + " story " + EchoState.interpreter.storyPath + " RemGlk generation " + EchoState.interpreter.frameStartNanos + ":" + EchoState.timestamp + ":" + EchoState.interpreter.pausedAt + "]";
+                String echoDebugId = "[Thunderword com.example.thunderword.experimental version 250 engine " + EchoState.interpreter.engineName + " story " + EchoState.interpreter.storyHash + " RemGlk generation " + EchoState.interpreter.generation + ":" + EchoState.timestamp + ":" + EchoState.interpreter.inputGeneration + "]";
                 Registry.requestQueue.appendLine(printableMessage.replace("engineinfo_meta0", ("engineinfo_meta0" + ": " + echoDebugId)));
             } else {
                 Registry.requestQueue.appendLine(printableMessage);

@@ -231,7 +231,7 @@ public class NativeEngineLoaderHolder extends NativeEngineHolder {
                                 break;
                         }
                         Dispatcher.dispatch(100, null);
-                        EchoState.interpreter.errorMessage = engineName;
+                        EchoState.interpreter.engineName = engineName;
 
                         int thisRunIndex;
                         long engineRunStartWhen;
@@ -260,8 +260,8 @@ public class NativeEngineLoaderHolder extends NativeEngineHolder {
                             engineRunStartWhen = System.currentTimeMillis();
                             interpreterEngineRunState.startTime = engineRunStartWhen;
                             interpreterEngineRunState.storyHash = hash;
-                            EchoState.interpreter.storyPath = hash;
-                            EchoState.interpreter.lastPrinted = storyPath;
+                            EchoState.interpreter.storyHash = hash;
+                            EchoState.interpreter.storyFilePath = storyPath;
                             // lastFlags is filled only on the first launch. Later launches keep
                             // the first request's values.
                             if(EchoState.lastFlags == null) {

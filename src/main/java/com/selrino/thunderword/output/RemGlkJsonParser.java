@@ -33,7 +33,7 @@ import java.util.List;
 
 /**
  * Reads each RemGlk update from the engine into the window model (EchoState.interpreter:
- * surfaceHandles, activeTarget, frameStartNanos, pendingKey) through TextOutput's styled-text
+ * glkWindows, inputWindow, generation, timerInterval) through TextOutput's styled-text
  * writer, then posts the events the story screens and the service wait for.
  */
 public class RemGlkJsonParser extends OutputHandler {
@@ -66,14 +66,14 @@ public class RemGlkJsonParser extends OutputHandler {
 
     @Override
     public void onJsonUpdate(JSONObject update) {
-        long gen = update.optLong("gen", EchoState.interpreter.frameStartNanos);
+        long gen = update.optLong("gen", EchoState.interpreter.generation);
         int changeCount = 0;
 
         JSONArray windows = update.optJSONArray("windows");
         if (windows != null) {
-            EchoState.interpreter.surfaceHandles = readWindows(windows);
+            EchoState.interpreter.glkWindows = readWindows(windows);
             // windows revised: the story screens lay them out again
-            EchoState.interpreter.stopRequested = true;
+            EchoState.interpreter.windowsRevised = true;
             changeCount++;
         }
 
@@ -91,7 +91,7 @@ public class RemGlkJsonParser extends OutputHandler {
 
         // a run's first update (gen 1): the buffer window's opening text goes to the cloud story records
         if (gen == 1 && StateHolder.settings.storyHash != null) {
-            for (WindowState win : EchoState.interpreter.surfaceHandles) {
+            for (WindowState win : EchoState.interpreter.glkWindows) {
                 if (win.type == 3) {
                     EventBus.getDefault().post(new StoryOpeningRecord(StateHolder.settings.storyHash, win.win, win.builder.toString()));
                     break;
@@ -129,26 +129,26 @@ public class RemGlkJsonParser extends OutputHandler {
 
         synchronized (EchoState.lock) {
             if (input != null) {
-                EchoState.interpreter.activeTarget = inputWindow != null ? inputWindow : linkWindow;
+                EchoState.interpreter.inputWindow = inputWindow != null ? inputWindow : linkWindow;
                 inputMode = inputWindow != null ? inputWindow.lineCount : -1;
-            } else if (EchoState.interpreter.activeTarget != null && find(EchoState.interpreter.activeTarget.win) == null) {
-                EchoState.interpreter.activeTarget = null;
+            } else if (EchoState.interpreter.inputWindow != null && find(EchoState.interpreter.inputWindow.win) == null) {
+                EchoState.interpreter.inputWindow = null;
                 inputMode = -1;
             }
-            EchoState.interpreter.frameStartNanos = gen;
+            EchoState.interpreter.generation = gen;
             EchoState.timestamp = gen;
-            EchoState.interpreter.turnCount = changeCount;
+            EchoState.interpreter.changeCount = changeCount;
         }
 
         if (update.has("timer")) {
             setTimer(update.isNull("timer") ? null : update.optInt("timer"), gen);
         }
 
-        AsyncFileLogger.info("[dataFromEngine][RemGlk] update gen " + gen + " windows " + EchoState.interpreter.surfaceHandles.length + " changed " + changeCount + " input " + EchoState.interpreter.activeTarget);
+        AsyncFileLogger.info("[dataFromEngine][RemGlk] update gen " + gen + " windows " + EchoState.interpreter.glkWindows.length + " changed " + changeCount + " input " + EchoState.interpreter.inputWindow);
 
-        EventBus.getDefault().post(new WindowList(EchoState.interpreter.surfaceHandles));
+        EventBus.getDefault().post(new WindowList(EchoState.interpreter.glkWindows));
         EventBus.getDefault().post(new EventOutputNewFrameTickle(
-                EchoState.interpreter.activeTarget == null ? -1 : EchoState.interpreter.activeTarget.win,
+                EchoState.interpreter.inputWindow == null ? -1 : EchoState.interpreter.inputWindow.win,
                 1, gen, changeCount > 0 ? 1 : 2));
         EventBus.getDefault().post(new GenerationRecord(gen, inputMode, changeCount));
         EventBus.getDefault().post(new EngineExitEvent(-1, 200));
@@ -161,7 +161,7 @@ public class RemGlkJsonParser extends OutputHandler {
     }
 
     private WindowState find(int id) {
-        for (WindowState win : EchoState.interpreter.surfaceHandles) {
+        for (WindowState win : EchoState.interpreter.glkWindows) {
             if (win.win == id) {
                 return win;
             }
@@ -331,8 +331,8 @@ public class RemGlkJsonParser extends OutputHandler {
      * the timer is switched off (control panel or story menu).
      */
     private void setTimer(final Integer interval, long gen) {
-        EchoState.interpreter.pendingKey = interval;
-        EchoState.interpreter.pendingHyperlink = (int) gen;
+        EchoState.interpreter.timerInterval = interval;
+        EchoState.interpreter.timerGeneration = (int) gen;
         TimerFlags.timerPending = interval != null;
         if (timerTick != null) {
             timerHandler.removeCallbacks(timerTick);

@@ -532,7 +532,7 @@ public class TextOutput {
     /**
      * Engine output, one or more lines. Lines gather into one RemGlk stanza until a blank line
      * ends it; the stanza then goes out to other apps (NameKey, TextKey) and to the RemGlk parser
-     * (Registry.cacheStore). busyStartTime/busyEndTime mark a stanza still arriving.
+     * (Registry.cacheStore). stanzaStartTime/stanzaEndTime mark a stanza still arriving.
      */
     public void appendLine(String output) {
         String[] lines = output.split("\n", -1);
@@ -542,7 +542,7 @@ public class TextOutput {
             synchronized (stanza) {
                 if (lines[i].trim().length() > 0) {
                     if (stanza.length() == 0) {
-                        EchoState.interpreter.busyStartTime = System.currentTimeMillis();
+                        EchoState.interpreter.stanzaStartTime = System.currentTimeMillis();
                     }
                     stanza.append(lines[i]).append('\n');
                 } else if (stanza.length() > 0) {
@@ -558,7 +558,7 @@ public class TextOutput {
                 } catch (JSONException e) {
                     AsyncFileLogger.warn("[dataFromEngine] engine output is not RemGlk JSON: '" + payload.replace("\n", "~~CR~~") + "'");
                 }
-                EchoState.interpreter.busyEndTime = System.currentTimeMillis();
+                EchoState.interpreter.stanzaEndTime = System.currentTimeMillis();
             }
         }
     }

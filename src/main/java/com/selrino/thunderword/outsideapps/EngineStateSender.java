@@ -29,7 +29,7 @@ public class EngineStateSender {
         // Story hash and engine are added only while an interpreter and a launch request are set;
         // otherwise only the state code and sender go out.
         if (EchoState.interpreter != null) {
-            intent.putExtra("story_sha256", EchoState.interpreter.storyPath);
+            intent.putExtra("story_sha256", EchoState.interpreter.storyHash);
         }
         if (EchoState.lastFlags != null) {
             intent.putExtra("story_engine", EchoState.lastFlags.engineCode);

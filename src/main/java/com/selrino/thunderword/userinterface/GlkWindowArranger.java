@@ -41,7 +41,7 @@ import com.selrino.thunderword.window.WindowState;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Builds and positions one Android view per entry in EchoState.interpreter.surfaceHandles on each redraw.
+ * Builds and positions one Android view per entry in EchoState.interpreter.glkWindows on each redraw.
  * Views are cached by window id and reused until the window count or the story changes. pathLog
  * gathers a trail of short markers for the log lines.
  */
@@ -145,9 +145,9 @@ public class GlkWindowArranger {
      */
     public void logWindowState() {
         AsyncFileLogger.info("[analyzeRedraw] arrangedFixedSizeWindowCallCount " + arrangeCount + " pathLogA: " + pathLog);
-        AsyncFileLogger.info("[analyzeRedraw] previousCountOfWindows " + lastWindowCount + " vs " + EchoState.interpreter.surfaceHandles.length);
-        for (int whichWindow = 0; whichWindow < EchoState.interpreter.surfaceHandles.length; whichWindow++) {
-            WindowState windShow = EchoState.interpreter.surfaceHandles[whichWindow];
+        AsyncFileLogger.info("[analyzeRedraw] previousCountOfWindows " + lastWindowCount + " vs " + EchoState.interpreter.glkWindows.length);
+        for (int whichWindow = 0; whichWindow < EchoState.interpreter.glkWindows.length; whichWindow++) {
+            WindowState windShow = EchoState.interpreter.glkWindows[whichWindow];
             AsyncFileLogger.info("[analyzeRedraw] window index " + whichWindow + " " + windShow.toString());
             selectContainer();
             TextView gridText = getOrCreateWindowView(whichWindow, windShow);
@@ -370,10 +370,10 @@ public class GlkWindowArranger {
      * selectContainer must already have set viewIds and scrollContainer.
      */
     public void handleWindowCountChange() {
-        if (lastWindowCount != EchoState.interpreter.surfaceHandles.length) {
-            pathLog += " winCountChg["+lastWindowCount+" vs "+ EchoState.interpreter.surfaceHandles.length+"]";
-            AsyncFileLogger.info("[glkWindowChange] ArrangeWindows detected window count change from " + lastWindowCount + " to " + EchoState.interpreter.surfaceHandles.length);
-            lastWindowCount = EchoState.interpreter.surfaceHandles.length;
+        if (lastWindowCount != EchoState.interpreter.glkWindows.length) {
+            pathLog += " winCountChg["+lastWindowCount+" vs "+ EchoState.interpreter.glkWindows.length+"]";
+            AsyncFileLogger.info("[glkWindowChange] ArrangeWindows detected window count change from " + lastWindowCount + " to " + EchoState.interpreter.glkWindows.length);
+            lastWindowCount = EchoState.interpreter.glkWindows.length;
             for (int clearLoop = 0; clearLoop < viewsByWindowId.size(); clearLoop++) {
                 int clearWindow = viewsByWindowId.keyAt(clearLoop);
                 TextView clearView = viewsByWindowId.get(clearWindow);
@@ -393,10 +393,10 @@ public class GlkWindowArranger {
             this.createdViewCount = 0;
             cachedTextView = null;
         }
-        if (EchoState.interpreter.stopRequested) {
+        if (EchoState.interpreter.windowsRevised) {
             AsyncFileLogger.info("[glkWindowChange] glkWindowsAreRevisedFlag is set, TextView sizes may be wrong, redoing layout of GlkWindows");
             // consume the flag before the windows are processed
-            EchoState.interpreter.stopRequested = false;
+            EchoState.interpreter.windowsRevised = false;
             needsRelayout = true;
             // statusTextView must be non-null whenever windowsRevised is set, since it is
             // dereferenced without a check.
@@ -426,7 +426,7 @@ public class GlkWindowArranger {
         }
         EchoState.interpreter.rootLayout = null;
         EchoState.interpreter.glyphViews.clear();
-        for (WindowState windShow : EchoState.interpreter.surfaceHandles) {
+        for (WindowState windShow : EchoState.interpreter.glkWindows) {
             if (windShow.textView != null) {
                 pathLog += " HIDE_WIN[" + windShow.toString() + "]";
                 windShow.textView.setBackgroundColor(0);
@@ -715,8 +715,8 @@ public class GlkWindowArranger {
                 // tracer pink
                 pathLog+=" ::TRACER_AAAAA:: ";
                 gridText.setBackgroundColor(Color.parseColor("#F9DCDC"));
-                if (EchoState.interpreter.frameStartNanos > 1) {
-                    Log.e("ArrangeWindows", "[hackyLogic][backColor] HIDING Hack, whichWindowIndex 0 gen "+EchoState.interpreter.frameStartNanos);
+                if (EchoState.interpreter.generation > 1) {
+                    Log.e("ArrangeWindows", "[hackyLogic][backColor] HIDING Hack, whichWindowIndex 0 gen "+EchoState.interpreter.generation);
                     pathLog+=" ::RECOLOR_HACK_AAAAA:: ";
                     gridText.setBackgroundColor(Color.parseColor("#BFBFBF"));
                 }
@@ -801,9 +801,9 @@ public class GlkWindowArranger {
         }
         pathLog = "";
 
-        if (EchoState.interpreter.paused) {
+        if (EchoState.interpreter.newStoryPending) {
             pathLog+="RESET_NEW_STORY ";
-            EchoState.interpreter.paused = false;
+            EchoState.interpreter.newStoryPending = false;
             // Forcing -1, which no array length can equal, makes handleWindowCountChange drop all
             // cached views in this same pass.
             lastWindowCount = -1;
@@ -815,15 +815,15 @@ public class GlkWindowArranger {
             removeStaleGlkViews();
         }
         // a window layout change also purges all images
-        if (EchoState.interpreter.stopRequested) {
-            if (EchoState.interpreter.imagesReady == false) {
+        if (EchoState.interpreter.windowsRevised) {
+            if (EchoState.interpreter.purgeImagesPending == false) {
                 AsyncFileLogger.warn("[redraw][redrawAudit][redrawHacks] TRIGGER HACKY_FIX_PURGE_ALL_IMAGES_ON_WINDOW_CHANGE");
-                EchoState.interpreter.imagesReady = true;
+                EchoState.interpreter.purgeImagesPending = true;
             }
         }
 
-        if (EchoState.interpreter.imagesReady) {
-            EchoState.interpreter.imagesReady = false;
+        if (EchoState.interpreter.purgeImagesPending) {
+            EchoState.interpreter.purgeImagesPending = false;
             purgeImages();
         }
 
@@ -861,9 +861,9 @@ public class GlkWindowArranger {
         if (AppGlobals.enabled) {
             FirebaseCrash.log("[arrangeTV] "+arrangeCallCount + " 000 pathLogA "+pathLog);
         }
-        for (int whichWindowIndex = 0; whichWindowIndex < EchoState.interpreter.surfaceHandles.length; whichWindowIndex++) {
+        for (int whichWindowIndex = 0; whichWindowIndex < EchoState.interpreter.glkWindows.length; whichWindowIndex++) {
             pathLog = " ~RUN "+arrangeCount+" win_idx:"+whichWindowIndex+" ";
-            WindowState windShow = EchoState.interpreter.surfaceHandles[whichWindowIndex];
+            WindowState windShow = EchoState.interpreter.glkWindows[whichWindowIndex];
             TextView gridText;
             if (DebugFlags.traceTextViews) {
                 AsyncFileLogger.debug("StartOn TextView for window "+ windShow.toString() + " method " + DisplayMode.mode+" whichWindowIndex "+whichWindowIndex+" textViewsInitializedCount "+this.createdViewCount+" tagz: ~TextView_0AA");
@@ -1103,8 +1103,8 @@ public class GlkWindowArranger {
         mainTextView.setText("");
         int textFeedCount = 0;
 
-        for (int whichWindow = 0; whichWindow < EchoState.interpreter.surfaceHandles.length; whichWindow++) {
-            WindowState windShow = EchoState.interpreter.surfaceHandles[whichWindow];
+        for (int whichWindow = 0; whichWindow < EchoState.interpreter.glkWindows.length; whichWindow++) {
+            WindowState windShow = EchoState.interpreter.glkWindows[whichWindow];
             SpannableStringBuilder windowText = windShow.builder;
             switch (windShow.type) {
                 case 4:
@@ -1152,8 +1152,8 @@ public class GlkWindowArranger {
     protected void arrangeInline() {
         mainTextView.setText("");
         int textFeedCount = 0;
-        for (int whichWindow = 0; whichWindow < EchoState.interpreter.surfaceHandles.length; whichWindow++) {
-            WindowState windShow = EchoState.interpreter.surfaceHandles[whichWindow];
+        for (int whichWindow = 0; whichWindow < EchoState.interpreter.glkWindows.length; whichWindow++) {
+            WindowState windShow = EchoState.interpreter.glkWindows[whichWindow];
 
             SpannableStringBuilder windowText = windShow.builder;
             if (windowText.toString().trim().length() == 0) {

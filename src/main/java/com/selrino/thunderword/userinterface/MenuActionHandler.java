@@ -84,7 +84,7 @@ public class MenuActionHandler {
         else if (id == R.id.action_changesize0) {
             // Cycles presets 0 to 6: from 6 the next value is 7, which wraps to 0. Assumes an
             // interpreter is loaded.
-            int newWindowConfig = EchoState.interpreter.scrollX + 1;
+            int newWindowConfig = EchoState.interpreter.screenMode + 1;
             // wrap around past the last preset
             if (newWindowConfig > 6) {
                 newWindowConfig = 0;

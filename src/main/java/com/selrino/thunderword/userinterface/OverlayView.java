@@ -111,9 +111,9 @@ public class OverlayView {
      * caller's normal key handling still runs.
      */
     static public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (EchoState.interpreter.activeTarget != null) {
+        if (EchoState.interpreter.inputWindow != null) {
             // only character input mode is fed from here
-            if (EchoState.interpreter.activeTarget.lineCount == 1 && event.getAction() == KeyEvent.ACTION_DOWN) {
+            if (EchoState.interpreter.inputWindow.lineCount == 1 && event.getAction() == KeyEvent.ACTION_DOWN) {
                 // Keys with no character, such as arrows and function keys, give 0 here and
                 // are left to the caller.
                 char charlar = (char) event.getUnicodeChar();
@@ -357,7 +357,7 @@ public class OverlayView {
                             }
 
                             // move focus to the pick-new button so the keyboard hides
-                            EchoState.interpreter.lastSelection = ResourceIds.ViewIds.verybottom_engineExitState_picknew_Button1;
+                            EchoState.interpreter.focusViewId = ResourceIds.ViewIds.verybottom_engineExitState_picknew_Button1;
                             // Focus target and action are written before the post, so a subscriber
                             // reading them on delivery sees the new values.
                             EchoState.interpreter.pageMode = 1;
@@ -448,7 +448,7 @@ public class OverlayView {
             }
 
             // Focus goes to the keep-running button even when that button was not found above.
-            EchoState.interpreter.lastSelection = ResourceIds.ViewIds.verybottom_haltStoryKeepRunningButton;
+            EchoState.interpreter.focusViewId = ResourceIds.ViewIds.verybottom_haltStoryKeepRunningButton;
             EchoState.interpreter.pageMode = 1;
             AsyncFileLogger.debug("[inputFocus][keyboardHide][storyOverlay] generating EventInputFocusSet to hide keyboard");
             EventBus.getDefault().post(new IndexHolder(100));

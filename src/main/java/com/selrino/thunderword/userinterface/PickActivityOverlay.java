@@ -162,7 +162,7 @@ public class PickActivityOverlay
 
             // Runs once when the overlay is shown, before any tap: input focus is pointed at the
             // overlay layout, then setting 2000 is sent. Assumes an interpreter is loaded.
-            EchoState.interpreter.lastSelection = R.id.pickActivity_overlayLayout0;
+            EchoState.interpreter.focusViewId = R.id.pickActivity_overlayLayout0;
             EchoState.interpreter.pageMode = 1;
             AsyncFileLogger.debug("[inputFocus][keyboardHide] generating EventInputFocusSet to hide keyboard");
             SettingCommands.handleSetting(previewView.getContext().getApplicationContext(),

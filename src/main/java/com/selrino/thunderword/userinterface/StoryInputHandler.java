@@ -152,7 +152,7 @@ public class StoryInputHandler {
                             default: {
                                 errorTime = lastInputTime;
                                 errorCode = errorCheck;
-                                EchoState.interpreter.pendingAction++;
+                                EchoState.interpreter.inputErrorCount++;
                                 ErrorLog.logFull(10, "SI", 1,
                                         "story input error",
                                         String.valueOf(errorCheck),
@@ -258,10 +258,10 @@ public class StoryInputHandler {
 
         if (DebugFlags.logKeystrokeBehavior) AsyncFileLogger.debug(
                 "[dataToEngine][keystroke] dispatchKeyEvent keystroke " + outerKeyEvent.toString());
-        if (EchoState.interpreter.activeTarget != null) {
+        if (EchoState.interpreter.inputWindow != null) {
             // Single-line target: each key-down goes straight to the engine instead of into a
             // field.
-            if (EchoState.interpreter.activeTarget.lineCount == 1) {
+            if (EchoState.interpreter.inputWindow.lineCount == 1) {
                 if (outerKeyEvent.getAction() == KeyEvent.ACTION_DOWN) {
 
                     // getUnicodeChar gives 0 for keys without a character. This string is sent
@@ -388,9 +388,9 @@ public class StoryInputHandler {
         switch (whereCode) {
             case 0: // FOCUS_AWAY_FROM_STORY
                 final int viewID;
-                // lastSelection is used as a view id, and -1 means none was recorded.
-                if (EchoState.interpreter.lastSelection != -1) {
-                    View view = hostActivity.findViewById(EchoState.interpreter.lastSelection);
+                // focusViewId is used as a view id, and -1 means none was recorded.
+                if (EchoState.interpreter.focusViewId != -1) {
+                    View view = hostActivity.findViewById(EchoState.interpreter.focusViewId);
                     if (view != null) {
                         viewID = view.getId();
                         view.requestFocus();

@@ -66,7 +66,7 @@ public class StoryRestorePicker {
             AsyncFileLogger.error("storySession is null, can't pick restore file.");
             return "";
         }
-        if (EchoState.interpreter.storyPath == null) {
+        if (EchoState.interpreter.storyHash == null) {
             showToast(activity, "StorySession Hash SHA-256 null, restore malfunction.");
             AsyncFileLogger.error("storySession runningStoryHashSHA256 is null, can't pick restore file.");
             sendToEngine("");
@@ -75,7 +75,7 @@ public class StoryRestorePicker {
 
         // Only files named with this story's hash are listed. For a hash "abc" the prefix is
         // "s__abc_", matching e.g. "s__abc_slot1.RemGlkSave".
-        filePrefix = "s__" + EchoState.interpreter.storyPath + "_";
+        filePrefix = "s__" + EchoState.interpreter.storyHash + "_";
 
         // The dialog is built on the UI thread while this thread blocks below, so this method must
         // not be called on the UI thread.
@@ -117,7 +117,7 @@ public class StoryRestorePicker {
      * when none was picked.
      */
     protected void sendToEngine(String path) {
-        long gen = EchoState.interpreter.frameStartNanos;
+        long gen = EchoState.interpreter.generation;
         try {
             JSONObject response = new JSONObject();
             response.put("type", "specialresponse");

@@ -535,8 +535,8 @@ public class StoryScrollingActivity extends AppCompatActivity {
         super.onPostResume();
         // Shows the last stored engine status after resume. When no status has been stored, the
         // overlay is left as it is.
-        if (EchoState.interpreter.stateMachine != null) {
-            OverlayView.updateEngineExitOverlay(findViewById(R.id.verybottom_layoutOverlay0), EchoState.interpreter.stateMachine);
+        if (EchoState.interpreter.engineEvent != null) {
+            OverlayView.updateEngineExitOverlay(findViewById(R.id.verybottom_layoutOverlay0), EchoState.interpreter.engineEvent);
         }
     }
 
@@ -994,7 +994,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
         } else if (id == R.id.action_changesize0) {
 
             //cycles through render configs 0 to 6
-            int proposedSize = EchoState.interpreter.scrollX + 1;
+            int proposedSize = EchoState.interpreter.screenMode + 1;
             // Cycles the render config index through 0 to 6 and wraps: 5 becomes 6, and 6 becomes
             // 0.
             if (proposedSize > 6) {
@@ -1216,7 +1216,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
             case 2:
                 AsyncFileLogger.debug("[formattedOutput][fromEngineToActivity][redraw][MP_A] EventOutputNewFrameTickle " + event.toString() + " ~PID:" + android.os.Process.myPid() + " " + Thread.currentThread());
                 synchronized (EchoState.lock) {
-                    EchoState.interpreter.frameStartNanos = event.generation;
+                    EchoState.interpreter.generation = event.generation;
                 }
                 break;
             default:
@@ -1226,7 +1226,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
                 // has finished.
                 synchronized (EchoState.lock) {
                     redrawEngineOutput();
-                    EchoState.interpreter.frameStartNanos = event.generation;
+                    EchoState.interpreter.generation = event.generation;
                 }
                 AsyncFileLogger.debug("[formattedOutput][fromEngineToActivity][redraw][MP_A] DONE WITH EventOutputNewFrameTickle " + event.toString() + " ~PID:" + android.os.Process.myPid());
                 break;
@@ -1244,7 +1244,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
         synchronized (EchoState.lock) {
             // The event's window list reference is stored as is, under the same lock that guards
             // frameGeneration.
-            EchoState.interpreter.surfaceHandles = event.windows;
+            EchoState.interpreter.glkWindows = event.windows;
         }
     }
 
@@ -1367,7 +1367,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
     public void onEventMainThread(StoryErrorEvent error) {
 
         String restoreFilePath = new StoryRestorePicker().pickRestoreFile(this);
-        EchoState.interpreter.lastCommandText = restoreFilePath;
+        EchoState.interpreter.restoreFilePath = restoreFilePath;
     }
 
 

@@ -167,10 +167,10 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.AppCompatAct
     protected void updateInputEnable() {
         String inputHint;
         int inputBackgroundColor;
-        AsyncFileLogger.debug("[inputEnable] glkIncomingUpdateGeneration " + glkState.pausedAt);
-        // A non-negative pausedAt gives the ready colors and hints. A negative one gives the blue
+        AsyncFileLogger.debug("[inputEnable] glkIncomingUpdateGeneration " + glkState.inputGeneration);
+        // A non-negative inputGeneration gives the ready colors and hints. A negative one gives the blue
         // "when ready" state and sets inputWaiting.
-        if( glkState.pausedAt >= 0L ) {
+        if( glkState.inputGeneration >= 0L ) {
             inputBackgroundColor = Color.parseColor("#C5E1A5");
             inputHint = "Input here";
             // All key buttons start hidden, and only the ones whose labels are set below are shown
@@ -230,9 +230,9 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.AppCompatAct
                     break;
             }
             inputEdit0.setBackgroundColor(inputBackgroundColor);
-            inputEdit0.setHint(inputHint + "... [top] g" + EchoState.interpreter.pausedAt);
+            inputEdit0.setHint(inputHint + "... [top] g" + EchoState.interpreter.inputGeneration);
             inputEdit1.setBackgroundColor(inputBackgroundColor);
-            inputEdit1.setHint(inputHint + "... (1) g" + EchoState.interpreter.pausedAt);
+            inputEdit1.setHint(inputHint + "... (1) g" + EchoState.interpreter.inputGeneration);
             inputWaiting = false;
         } else {
             inputEdit0.setBackgroundColor(Color.parseColor("#29B6F6"));
@@ -437,7 +437,7 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.AppCompatAct
         setupMainOutputView();
         // Setting the flag makes redraw below clear it, bump glkRevisedCount and run detectWindows
         // again.
-        glkState.stopRequested = true;
+        glkState.windowsRevised = true;
         detectWindows();
         redraw();
 
@@ -523,13 +523,13 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.AppCompatAct
     protected void detectWindows() {
         WindowState windowWidestText = null;
         // With no windows, hasFullWidthInput and windowCountLabel keep their earlier values.
-        if( glkState.surfaceHandles.length == 0 ) {
+        if( glkState.glkWindows.length == 0 ) {
             windowsToDraw = new WindowState[0];
         } else {
             hasFullWidthInput = false;
             int windowTextWidestWidth = 0;
             WindowState windowGrid = null;
-            for( WindowState w : glkState.surfaceHandles) {
+            for( WindowState w : glkState.glkWindows) {
                 switch( w.type ) {
                     case 3: // text buffer: the largest one becomes the main output
                         // Buffers are ranked by area. For example, 80x25 (2000) beats 60x30
@@ -571,7 +571,7 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.AppCompatAct
                 windowsToDraw = new WindowState[0];
             }
             // For example, " windows 2 of 5 ".
-            windowCountLabel = " windows " + windowsToDraw.length + " of " + glkState.surfaceHandles.length;
+            windowCountLabel = " windows " + windowsToDraw.length + " of " + glkState.glkWindows.length;
         }
     }
 
@@ -626,17 +626,17 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.AppCompatAct
                 topStatusView.setText("Redraw " + thisDrawNumber);
                 topStatusView.append(windowCountLabel);
             }
-            if( glkState.paused ) {
-                glkState.paused = false;
+            if( glkState.newStoryPending ) {
+                glkState.newStoryPending = false;
                 requestArrangeResetCount++;
                 AsyncFileLogger.stripPackage("[redraw][newStory] requestArrangeWindowsResetNewStoryFlag detected on redrawCount " + redrawCount
                         + " glkWindowsAreRevisedCount " + glkRevisedCount + " requestArrangeWindowsResetNewStoryCount " + requestArrangeResetCount);
                 resetForNewStory();
             }
-            // This runs after the new-story reset, which empties windowsToDraw. If paused is set
-            // without stopRequested, nothing is drawn until a later redraw sees stopRequested.
-            if( glkState.stopRequested ) {
-                glkState.stopRequested = false;
+            // This runs after the new-story reset, which empties windowsToDraw. If newStoryPending is set
+            // without windowsRevised, nothing is drawn until a later redraw sees windowsRevised.
+            if( glkState.windowsRevised ) {
+                glkState.windowsRevised = false;
                 glkRevisedCount++;
                 detectWindows();
             }
@@ -673,10 +673,10 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.AppCompatAct
                         if( DebugFlags.backColorTrace ) {
                             AsyncFileLogger.debug("[backColor] just read outBackgroundColor " + hexColor + " " + w.toString() + " tagz: ~setBackgroundColor");
                         }
-                        if( glkState.basePort == 7000 ) {
+                        if( glkState.backgroundColorCode == 7000 ) {
                             toView.setBackgroundColor(Color.parseColor(hexColor));
                         } else {
-                            toView.setBackgroundColor( glkState.errorCount );
+                            toView.setBackgroundColor( glkState.backgroundColor );
                         }
                         // The window gets its view only when custom colors are on.
                         w.textView = toView;
@@ -692,10 +692,10 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.AppCompatAct
                 {
                     TextView toView = topGlkFixedView;
                     toView.setText("");
-                    if( glkState.basePort == 7000 ) {
+                    if( glkState.backgroundColorCode == 7000 ) {
                         toView.setBackgroundColor(Color.parseColor(String.format("#%06X", w.lastKey)));
                     } else {
-                        toView.setBackgroundColor( glkState.errorCount );
+                        toView.setBackgroundColor( glkState.backgroundColor );
                     }
                     // paddingLeft is used as the number of grid rows. Rows are joined with "\n"
                     // and no newline follows the last row. A null row still takes its line, so it
@@ -789,13 +789,13 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.AppCompatAct
             String errorMessage;
             switch( errorCode ) {
                 default:
-                    errorMessage = "Input error: " + errorCode + " gen " + EchoState.interpreter.pausedAt;
+                    errorMessage = "Input error: " + errorCode + " gen " + EchoState.interpreter.inputGeneration;
                     break;
                 case 10:
-                    errorMessage = "Keypress rejected? Wrong key? gen " + EchoState.interpreter.pausedAt;
+                    errorMessage = "Keypress rejected? Wrong key? gen " + EchoState.interpreter.inputGeneration;
                     break;
                 case 11:
-                    errorMessage = "Keypress rejected? Wrong key? TIMER:" + EchoState.interpreter.pendingKey+" gen " + EchoState.interpreter.pausedAt;
+                    errorMessage = "Keypress rejected? Wrong key? TIMER:" + EchoState.interpreter.timerInterval+" gen " + EchoState.interpreter.inputGeneration;
                     break;
             }
             if( inputMessage0View != null) {
@@ -864,18 +864,18 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.AppCompatAct
             AsyncFileLogger.error("[formattedOutput][fromEngineToActivity][redraw][MP_A] NOTE EventOutputNewFrameTickle called on Engine not running? " + event.toString());
         }
         // When changed is 2, only the generation is recorded, with no redraw. A pending keystroke
-        // request then shows error 11 if pendingKey is set and 10 if it is not.
+        // request then shows error 11 if timerInterval is set and 10 if it is not.
         switch( event.changed ) {
             case 2:
                 AsyncFileLogger.debug("[formattedOutput][fromEngineToActivity][redraw][MP_A] EventOutputNewFrameTickle " + event.toString() + " ~PID:" + android.os.Process.myPid() + " " + Thread.currentThread() );
                 // EchoState.lock is taken before redraw's lock on this activity, so
-                // frameStartNanos changes only after the frame is drawn. Code that takes these two
+                // generation changes only after the frame is drawn. Code that takes these two
                 // locks in the other order can deadlock against this handler.
                 synchronized (EchoState.lock) {
-                    EchoState.interpreter.frameStartNanos = event.generation;
+                    EchoState.interpreter.generation = event.generation;
                 }
                 if( EchoState.interpreter.focusedLink == 1 ) {
-                    if( EchoState.interpreter.pendingKey != null ) {
+                    if( EchoState.interpreter.timerInterval != null ) {
                         showInputError(11);
                     } else {
                         showInputError(10);
@@ -886,7 +886,7 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.AppCompatAct
                 AsyncFileLogger.debug("[formattedOutput][fromEngineToActivity][redraw][MP_A] EventOutputNewFrameTickle " + event.toString() + " ~PID:" + android.os.Process.myPid() + " " + Thread.currentThread() );
                 synchronized (EchoState.lock) { //on UI Thread
                     redraw();
-                    EchoState.interpreter.frameStartNanos = event.generation;
+                    EchoState.interpreter.generation = event.generation;
                 }
                 AsyncFileLogger.debug("[formattedOutput][fromEngineToActivity][redraw][MP_A] DONE WITH EventOutputNewFrameTickle " + event.toString() + " ~PID:" + android.os.Process.myPid() );
         }
@@ -904,7 +904,7 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.AppCompatAct
         AsyncFileLogger.stripPackage("[formattedOutput][fromEngineToActivity][MP_A] EventPushGlkWindowsAcrossProcess came in, copying into BridgeSpot ~PID:" + android.os.Process.myPid() );
         synchronized (EchoState.lock) {
             // The new list is used only at the next detectWindows call.
-            EchoState.interpreter.surfaceHandles = event.windows;
+            EchoState.interpreter.glkWindows = event.windows;
         }
     }
 
@@ -1020,10 +1020,10 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.AppCompatAct
     @Subscribe( threadMode = ThreadMode.POSTING )
     public void onEventPostThread(StoryErrorEvent event) {
         AsyncFileLogger.stripPackage("[showDialog] EventFilePrompt on thread " + Thread.currentThread() );
-        // POSTING runs this on the poster's thread. The picked path is stored as lastCommandText.
+        // POSTING runs this on the poster's thread. The picked path is stored as restoreFilePath.
         StoryRestorePicker storyFilePicker = new StoryRestorePicker();
         String selectedPath = storyFilePicker.pickRestoreFile(this);
-        EchoState.interpreter.lastCommandText = selectedPath;
+        EchoState.interpreter.restoreFilePath = selectedPath;
     }
 
     @Subscribe( threadMode = ThreadMode.MAIN )

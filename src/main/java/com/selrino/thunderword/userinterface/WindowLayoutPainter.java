@@ -193,8 +193,8 @@ public class WindowLayoutPainter extends GlkWindowArranger {
         // Runs the base append first, then caches the TextView when this is the text buffer window
         // of the active input target.
         super.appendWindowText(glkWindow, textViewForStream);
-        if (EchoState.interpreter.activeTarget != null) {
-            if (EchoState.interpreter.activeTarget.win == glkWindow.win) {
+        if (EchoState.interpreter.inputWindow != null) {
+            if (EchoState.interpreter.inputWindow.win == glkWindow.win) {
                 if (glkWindow.type == 3) {
 
                     AsyncFileLogger.stripPackage(

@@ -233,11 +233,11 @@ public class TextStyledChunk {
         }
 
         // an interpreter-wide color overrides the chunk's own color
-        if (EchoState.interpreter.maxPort != 7100) {
+        if (EchoState.interpreter.textColorCode != 7100) {
             // rendered is never reset. Rendering twice accumulates the trace, for example
             // "D1E1D1E1".
             rendered += "D1";
-            builder.setSpan(new ForegroundColorSpan(EchoState.interpreter.retryCount), 0, length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            builder.setSpan(new ForegroundColorSpan(EchoState.interpreter.textColor), 0, length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         } else {
             // Color.BLACK counts as unset, so an explicitly black chunk gets no span and keeps the
@@ -248,9 +248,9 @@ public class TextStyledChunk {
             }
         }
 
-        if (EchoState.interpreter.basePort != 7000) {
+        if (EchoState.interpreter.backgroundColorCode != 7000) {
             rendered += "E1";
-            builder.setSpan(new BackgroundColorSpan(EchoState.interpreter.errorCount), 0, length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            builder.setSpan(new BackgroundColorSpan(EchoState.interpreter.backgroundColor), 0, length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         } else {
             // Color.TRANSPARENT counts as unset and yields trace "F".
             if (backgroundColor != Color.TRANSPARENT) {

@@ -126,10 +126,10 @@ public class CommandCodesTest {
         await(() -> Timing.retryCount == 25);
         // a macro of actions, from useful set A: background, back colour and text colour for night mode
         pick(R.id.engine_panel_useful_a, 80003);
-        await(() -> EchoState.interpreter.maxPort == 7102);
+        await(() -> EchoState.interpreter.textColorCode == 7102);
         assertEquals(12001, NetworkPorts.proxyPort);
-        assertEquals(0xFF000000, EchoState.interpreter.errorCount);
-        assertEquals(0xFFFFFFFF, EchoState.interpreter.retryCount);
+        assertEquals(0xFF000000, EchoState.interpreter.backgroundColor);
+        assertEquals(0xFFFFFFFF, EchoState.interpreter.textColor);
         // a grid preset, from visual set A
         pick(R.id.engine_panel_useful_visual_a, 6150);
         await(() -> EchoState.interpreter.columns == 60);

@@ -90,9 +90,9 @@ public class ControlPanelTest {
 
     @Test
     public void panelFromHomeMenuShowsRunningStoryAndItsButtonsAct() throws Exception {
-        EchoState.interpreter.renderSurface = EchoState.currentEntry;
-        EchoState.interpreter.statusText = "Tiny Tale";
-        EchoState.interpreter.lastPrinted = "/sdcard/storyGames0/tiny.z5";
+        EchoState.interpreter.storyInfo = EchoState.currentEntry;
+        EchoState.interpreter.storyTitle = "Tiny Tale";
+        EchoState.interpreter.storyFilePath = "/sdcard/storyGames0/tiny.z5";
         LaunchRequest running = new LaunchRequest();
         running.dataPick = "0123456789abcdef0123";
         EchoState.pendingFlags = running;

@@ -69,19 +69,19 @@ public class ActionDispatcherTest {
         ActionDispatcher.dispatch(5404, app);
         assertEquals(4, EchoState.primaryFlags.activityCode);
         ActionDispatcher.dispatch(7003, app);
-        assertEquals(7003, EchoState.interpreter.basePort);
-        assertEquals(0, EchoState.interpreter.errorCount);
+        assertEquals(7003, EchoState.interpreter.backgroundColorCode);
+        assertEquals(0, EchoState.interpreter.backgroundColor);
         ActionDispatcher.dispatch(1102, app);
-        assertEquals(Integer.valueOf(150), EchoState.interpreter.pendingSelection);
+        assertEquals(Integer.valueOf(150), EchoState.interpreter.timerOverride);
     }
 
     @Test
     public void presetsReturnTheirCodesAndUnknownCodesDoNothing() {
         assertArrayEquals(new int[]{3010, 89000, 3000}, ActionDispatcher.dispatch(82000, app));
         assertArrayEquals(new int[]{5300, 5302}, ActionDispatcher.dispatch(80006, app));
-        int before = EchoState.interpreter.basePort;
+        int before = EchoState.interpreter.backgroundColorCode;
         assertEquals(0, ActionDispatcher.dispatch(12345, app).length);
-        assertEquals(before, EchoState.interpreter.basePort);
+        assertEquals(before, EchoState.interpreter.backgroundColorCode);
         assertTrue(events.isEmpty());
         // the engine host takes the codes it handles first and hands the rest to the dispatcher
         InterpreterEngineService service = Robolectric.buildService(InterpreterEngineService.class).get();
@@ -103,7 +103,7 @@ public class ActionDispatcherTest {
         assertFalse(RenderOptions.smoothScroll);
         // a mode outside 0-6 is only recorded
         WindowSizer.applyLayoutPreset(9);
-        assertEquals(9, EchoState.interpreter.scrollX);
+        assertEquals(9, EchoState.interpreter.screenMode);
         assertEquals(80, EchoState.interpreter.columns);
     }
 }

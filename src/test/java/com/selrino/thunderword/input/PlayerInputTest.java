@@ -103,10 +103,10 @@ public class PlayerInputTest {
         assertEquals("{\"type\":\"line\",\"gen\":1,\"window\":25,\"value\":\"go north\"}", next());
 
         // a link goes out with the window it was clicked in
-        WindowState buffer = EchoState.interpreter.surfaceHandles[1];
+        WindowState buffer = EchoState.interpreter.glkWindows[1];
         link(buffer, "west").onClick(new TextView(app));
         assertEquals("{\"type\":\"hyperlink\",\"gen\":1,\"window\":25,\"value\":3}", next());
-        link(EchoState.interpreter.surfaceHandles[0], "[help]").onClick(new TextView(app));
+        link(EchoState.interpreter.glkWindows[0], "[help]").onClick(new TextView(app));
         assertEquals("{\"type\":\"hyperlink\",\"gen\":1,\"window\":22,\"value\":9}", next());
     }
 
@@ -152,7 +152,7 @@ public class PlayerInputTest {
 
         StateHolder.settings.state = 3;
         assertEquals(-1, Registry.transport.submitLine("look"));
-        EchoState.interpreter.activeTarget = null;
+        EchoState.interpreter.inputWindow = null;
         StateHolder.settings.state = 2;
         assertEquals(-10, Registry.transport.sendHyperlink(3, 25));
         assertEquals(-1, Registry.transport.write("look\n"));

@@ -152,16 +152,16 @@ public class EngineServiceTest {
         File pict = new File(Paths.blorbDir, "Pict_00000001.png");
         pict.delete();
 
-        EchoState.interpreter.surfaceHandles = new WindowState[0];
+        EchoState.interpreter.glkWindows = new WindowState[0];
         launch(blorb("engine_test.gblorb", "PNG ", PNG, false));
         waitFor(new Callable<Boolean>() { public Boolean call() { return StateHolder.settings.state == 2; } });
         assertEquals(20, ((EngineEvent) events.get(0)).code);
         assertArrayEquals(PNG, Files.readAllBytes(pict.toPath()));
 
         EventBus.getDefault().post(new RemGlkScreenEvent());
-        waitFor(new Callable<Boolean>() { public Boolean call() { WindowState[] w = EchoState.interpreter.surfaceHandles;
+        waitFor(new Callable<Boolean>() { public Boolean call() { WindowState[] w = EchoState.interpreter.glkWindows;
             return w.length == 3 && w[1].windowBlocks.size() > 0; } });
-        WindowState[] windows = EchoState.interpreter.surfaceHandles;
+        WindowState[] windows = EchoState.interpreter.glkWindows;
         assertEquals(4, windows[0].type);
         assertEquals(5, windows[1].type);
         assertEquals(1, ((GlkWindow) windows[1].windowBlocks.get(0)).glkId);

@@ -80,7 +80,7 @@ public class RemGlkJsonParserTest {
     }
 
     private WindowState window(int id) {
-        for (WindowState w : EchoState.interpreter.surfaceHandles) if (w.win == id) return w;
+        for (WindowState w : EchoState.interpreter.glkWindows) if (w.win == id) return w;
         return null;
     }
 
@@ -99,16 +99,16 @@ public class RemGlkJsonParserTest {
         // the empty paragraph is left out (RenderOptions.suppressEmptyLines)
         assertEquals("ZORK\nYou are standing west of a house.", buffer.builder.toString());
 
-        assertSame(buffer, EchoState.interpreter.activeTarget);
+        assertSame(buffer, EchoState.interpreter.inputWindow);
         assertEquals(0, buffer.lineCount);
-        assertEquals(1, EchoState.interpreter.frameStartNanos);
+        assertEquals(1, EchoState.interpreter.generation);
 
         com.selrino.thunderword.windowstate.WindowState frame = last(com.selrino.thunderword.windowstate.WindowState.class);
         assertTrue(frame instanceof EventOutputNewFrameTickle);
         assertEquals(1, frame.generation);
         assertEquals(25, frame.window);
         assertEquals(1, frame.changed);
-        assertSame(EchoState.interpreter.surfaceHandles, last(WindowList.class).windows);
+        assertSame(EchoState.interpreter.glkWindows, last(WindowList.class).windows);
         assertEquals(0, last(GenerationRecord.class).status);
         assertTrue(last(NameKey.class).name.startsWith("{\"type\":\"update\",\"gen\":1,"));
 
@@ -132,7 +132,7 @@ public class RemGlkJsonParserTest {
         RemGlkFeed.feed("{\"type\":\"update\",\"gen\":3,\"content\":[{\"id\":25,\"clear\":true}],\"input\":[]}");
         assertEquals("", buffer.builder.toString());
         assertEquals(0, buffer.activeChunks.size());
-        assertNull(EchoState.interpreter.activeTarget);
+        assertNull(EchoState.interpreter.inputWindow);
         assertEquals(-1, last(GenerationRecord.class).status);
 
         // an update that changes nothing only moves the generation
@@ -148,7 +148,7 @@ public class RemGlkJsonParserTest {
                 + "{\"line\":2,\"content\":[{\"style\":\"normal\",\"text\":\"lost\"}]}]}]}");
         assertEquals(" Kitchen\n[help]", window(22).builder.toString());
         // an update without an input list leaves the input request as it was
-        assertEquals(25, EchoState.interpreter.activeTarget.win);
+        assertEquals(25, EchoState.interpreter.inputWindow.win);
         // the grid's cursor cell comes from the input request
         RemGlkFeed.feed("{\"type\":\"update\",\"gen\":3,\"input\":[{\"id\":22,\"gen\":3,\"type\":\"char\",\"xpos\":8,\"ypos\":1}]}");
         assertEquals(8, window(22).focusRock);
@@ -206,7 +206,7 @@ public class RemGlkJsonParserTest {
     @Test
     public void timerSendsTimerInputUntilCancelled() {
         RemGlkFeed.feed(RemGlkFeed.FIRST_UPDATE.replace("\"input\":[", "\"timer\":500,\"input\":["));
-        assertEquals(Integer.valueOf(500), EchoState.interpreter.pendingKey);
+        assertEquals(Integer.valueOf(500), EchoState.interpreter.timerInterval);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals("{\"type\":\"timer\",\"gen\":1,\"window\":25}", last(FileRefPromptEvent.class).payload);
 
@@ -214,7 +214,7 @@ public class RemGlkJsonParserTest {
         events.clear();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertNull(last(FileRefPromptEvent.class));
-        assertNull(EchoState.interpreter.pendingKey);
+        assertNull(EchoState.interpreter.timerInterval);
     }
 
     @Test
@@ -224,6 +224,6 @@ public class RemGlkJsonParserTest {
         // a line that is not JSON is passed on to other apps but changes no window
         RemGlkFeed.feed("hello from the engine");
         assertEquals("hello from the engine\n", last(NameKey.class).name);
-        assertEquals(0, EchoState.interpreter.surfaceHandles.length);
+        assertEquals(0, EchoState.interpreter.glkWindows.length);
     }
 }

@@ -143,7 +143,7 @@ public class OutsideBroadcastsTest {
         // called directly: services of other tests may still have their broadcasters on the bus
         EngineStatusBroadcaster status = bus(new EngineStatusBroadcaster(app, "test.RUNNING_STATUS"));
         RemGlkPayloadBroadcaster out = bus(new RemGlkPayloadBroadcaster(app));
-        EchoState.interpreter.storyPath = "ab12";
+        EchoState.interpreter.storyHash = "ab12";
         LaunchRequest launch = new LaunchRequest();
         launch.engineCode = 199;
         EchoState.lastFlags = launch;

@@ -49,7 +49,7 @@ public class StoryRestorePickerTest {
     // what a story screen does on the file prompt (StoryScrollingActivity, StoryTwoWindowsActivity)
     @Subscribe
     public void onEvent(StoryErrorEvent prompt) {
-        EchoState.interpreter.lastCommandText = new StoryRestorePicker().pickRestoreFile(activity);
+        EchoState.interpreter.restoreFilePath = new StoryRestorePicker().pickRestoreFile(activity);
     }
 
     @Before
@@ -74,14 +74,14 @@ public class StoryRestorePickerTest {
             PathConfig.pathMode = 99;
             StoryLauncher.postLaunchEngine();
             // the engine answers the RemGlk init with its first screen
-            EngineServiceTest.waitFor(() -> EchoState.interpreter.activeTarget != null);
+            EngineServiceTest.waitFor(() -> EchoState.interpreter.inputWindow != null);
             File saves = new File(Paths.profileDir + "storyWorkingA");
             saves.mkdirs();
-            for (File old : saves.listFiles()) if (old.getName().startsWith("s__" + EchoState.interpreter.storyPath)) old.delete();
-            File save = new File(saves, "s__" + EchoState.interpreter.storyPath + "_attic.RemGlkSave");
+            for (File old : saves.listFiles()) if (old.getName().startsWith("s__" + EchoState.interpreter.storyHash)) old.delete();
+            File save = new File(saves, "s__" + EchoState.interpreter.storyHash + "_attic.RemGlkSave");
             save.createNewFile();
             new File(saves, "s__another_story_attic.RemGlkSave").createNewFile();
-            final WindowState buffer = EchoState.interpreter.activeTarget;
+            final WindowState buffer = EchoState.interpreter.inputWindow;
 
             assertEquals(3, Registry.transport.send("restore\n"));
             EngineServiceTest.waitFor(() -> ShadowDialog.getLatestDialog() != null);
@@ -95,7 +95,7 @@ public class StoryRestorePickerTest {
             rows.get(0).performClick();
 
             EngineServiceTest.waitFor(() -> buffer.builder.toString().contains("Restoring from " + save.getPath() + "."));
-            assertEquals(save.getPath(), EchoState.interpreter.lastCommandText);
+            assertEquals(save.getPath(), EchoState.interpreter.restoreFilePath);
             assertTrue(buffer.builder.toString().contains(">"));
         } finally {
             EngineServiceTest.stopService(service);

@@ -199,7 +199,7 @@ public class StoryScreensTest {
                 R.id.layout_insidescroll_frame0, R.id.insideframe_inside_scroll_cursorView);
         arranger.arrange((TextView) screen.findViewById(R.id.topStorySingleOutputTextview0),
                 (TextView) screen.findViewById(R.id.output_topGlkFixedWindow0), (ViewGroup) screen.getWindow().getDecorView());
-        ViewGroup.LayoutParams size = EchoState.interpreter.surfaceHandles[0].leftImages.get(0).getLayoutParams();
+        ViewGroup.LayoutParams size = EchoState.interpreter.glkWindows[0].leftImages.get(0).getLayoutParams();
         float density = screen.getResources().getDisplayMetrics().density;
         assertEquals((int) (30 * density), size.width);
         assertEquals((int) (12 * density), size.height);
@@ -387,7 +387,7 @@ public class StoryScreensTest {
         shadowOf(screen).clickMenuItem(R.id.action_pick_activity);
         idle();
         assertTrue(screen.findViewById(R.id.pickActivity_overlayLayout0).isShown());
-        assertEquals(R.id.pickActivity_overlayLayout0, EchoState.interpreter.lastSelection);
+        assertEquals(R.id.pickActivity_overlayLayout0, EchoState.interpreter.focusViewId);
 
         screen.findViewById(R.id.pickActivity_pickButton2).performClick();
         assertTrue(screen.isFinishing());
@@ -404,7 +404,7 @@ public class StoryScreensTest {
             opened.get(opened.size() - 1).pause().resume();
             // no story asks for input yet, so the keystroke counts as one input error
             ((TextView) screen.findViewById(R.id.engineInput0)).setText("x");
-            assertEquals(screen.getClass().getSimpleName(), 1, EchoState.interpreter.pendingAction);
+            assertEquals(screen.getClass().getSimpleName(), 1, EchoState.interpreter.inputErrorCount);
         }
     }
 

@@ -215,7 +215,7 @@ public class WebServerControlTest {
         assertTrue(next(fromServer, "gameStatus0").startsWith("~{{2:}}"));
         next(fromServer, "Format: ");
         // the engine's line request has reached the window model, as the prompt shows a player
-        EngineServiceTest.waitFor(() -> com.selrino.thunderecho.EchoState.interpreter.activeTarget != null);
+        EngineServiceTest.waitFor(() -> com.selrino.thunderecho.EchoState.interpreter.inputWindow != null);
         socket.sendText("look", true).get(10, TimeUnit.SECONDS);
         assertTrue(next(fromServer, "You said: look.").startsWith("~{{0:}}<p dir=\"ltr\""));
 

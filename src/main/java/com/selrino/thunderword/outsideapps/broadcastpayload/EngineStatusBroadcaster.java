@@ -45,7 +45,7 @@ public class EngineStatusBroadcaster
         intent.putExtra("appStartWhen", EngineState.startMillis);
         intent.putExtra("sender", "com.selrino.thunderword.experimental");
 
-        if (EchoState.interpreter != null) { intent.putExtra("story_sha256", EchoState.interpreter.storyPath); }
+        if (EchoState.interpreter != null) { intent.putExtra("story_sha256", EchoState.interpreter.storyHash); }
         if (EchoState.lastFlags != null) { intent.putExtra("story_engine", EchoState.lastFlags.engineCode); }
 
         context.sendBroadcast(intent);
