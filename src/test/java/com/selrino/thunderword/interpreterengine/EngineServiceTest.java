@@ -49,7 +49,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7: the engine service loads the native engine stand-in, runs a story through it and stops it. */
+/** The engine service loads the native engine stand-in, runs a story through it and stops it. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineServiceTest {
 

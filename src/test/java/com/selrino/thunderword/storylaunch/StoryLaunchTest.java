@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6: a story picked in the launch dialog reaches a running engine through the launch chain. */
+/** A story picked in the launch dialog reaches a running engine through the launch chain. */
 @RunWith(RobolectricTestRunner.class)
 public class StoryLaunchTest {
 
