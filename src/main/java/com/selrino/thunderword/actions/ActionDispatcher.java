@@ -21,7 +21,7 @@ import com.selrino.thunderword.config.Preferences;
 import com.selrino.thunderword.config.RenderOptions;
 import com.selrino.thunderword.config.TimerFlags;
 import com.selrino.thunderword.config.Timing;
-import com.selrino.thunderword.enginestate.StopAndLaunchEvent;
+import com.selrino.thunderword.enginestate.SettingChangedEvent;
 import com.selrino.thunderword.events.SaveEvent;
 import com.selrino.thunderword.events.StoryClosedEvent;
 import com.selrino.thunderword.userinterface.UiHelper;
@@ -74,7 +74,7 @@ public class ActionDispatcher {
         break;
       case 4000:
         PathConfig.followLinks = false;
-        EventBus.getDefault().post(new StopAndLaunchEvent(1, 1, 0, null));
+        EventBus.getDefault().post(new SettingChangedEvent(1, 1, 0, null));
         break;
     case 5000:
       EventBus.getDefault().post(new UiHelper());

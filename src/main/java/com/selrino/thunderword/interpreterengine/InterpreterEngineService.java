@@ -53,12 +53,12 @@ import com.selrino.thunderword.config.RenderOptions;
 import com.selrino.thunderword.config.Settings;
 import com.selrino.thunderword.cloud.CloudStorySync;
 import com.selrino.thunderword.actions.ActionDispatcher;
-import com.selrino.thunderword.enginestate.NewStoryLaunchEvent;
+import com.selrino.thunderword.enginestate.ArrangeWindowsEvent;
 import com.selrino.thunderword.enginestate.EngineFailureEvent;
 import com.selrino.thunderword.enginestate.EngineReturnEvent;
 import com.selrino.thunderword.enginestate.EngineStatusEvent;
 import com.selrino.thunderword.enginestate.InvokeEngineEvent;
-import com.selrino.thunderword.enginestate.StopAndLaunchEvent;
+import com.selrino.thunderword.enginestate.SettingChangedEvent;
 import com.selrino.thunderword.events.InternalConfigChangeEvent;
 import com.selrino.thunderword.events.RefreshEvent;
 import com.selrino.thunderword.events.ExitEvent;
@@ -405,7 +405,7 @@ public class InterpreterEngineService extends Service {
     public File autoLaunchStoryFile = null;
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(StopAndLaunchEvent event) {
+    public void onEventMainThread(SettingChangedEvent event) {
         AsyncFileLogger.debug("[auto][storyFile] EventEngineStoryStopLoadChange " + event.reason);
         // kept only when a running engine is stopped first; otherwise the story launches at once
         autoLaunchStoryFile = StateHolder.settings.state == 2 ? event.storyFile : null;
@@ -712,7 +712,7 @@ public class InterpreterEngineService extends Service {
     }
 
     @Subscribe(threadMode = ThreadMode.POSTING)
-    public void onEvent(NewStoryLaunchEvent event) {
+    public void onEvent(ArrangeWindowsEvent event) {
 
         EngineState.nativeEngine.clearAutoStartConfirmation("EventNewStoryLaunchMainCalled");
 
@@ -875,14 +875,14 @@ public class InterpreterEngineService extends Service {
             case 4000:
 
                 PathConfig.followLinks = false;
-                EventBus.getDefault().post(new StopAndLaunchEvent(1, 1, 0, null));
+                EventBus.getDefault().post(new SettingChangedEvent(1, 1, 0, null));
 
                 break;
 
             case 4010:
 
                 PathConfig.followLinks = false;
-                EventBus.getDefault().post(new StopAndLaunchEvent(1, 1, 0, null));
+                EventBus.getDefault().post(new SettingChangedEvent(1, 1, 0, null));
 
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override

@@ -28,7 +28,7 @@ import com.selrino.thunderword.config.DisplayMode;
 import com.selrino.thunderword.config.PathConfig;
 import com.selrino.thunderword.enginestate.InvokeEngineEvent;
 import com.selrino.thunderword.enginestate.EngineRunState;
-import com.selrino.thunderword.enginestate.StopAndLaunchEvent;
+import com.selrino.thunderword.enginestate.SettingChangedEvent;
 import com.selrino.thunderword.experimental.R;
 import com.selrino.thunderword.interpreterengine.NativeEngineLoaderHolder;
 import com.selrino.thunderword.userinterface.StoryBidirectionalScrollingActivity;
@@ -70,13 +70,13 @@ public class StoryLauncher {
                     case 10:
                         codePath = codePath + "B";
                         break;
-                    // For state 2 the launch is handed off as a StopAndLaunchEvent and the method
+                    // For state 2 the launch is handed off as a SettingChangedEvent and the method
                     // returns without calling prepareLaunch. syncPaths is set before the post so a
                     // subscriber called during the post already sees it.
                     case 2:
                         AsyncFileLogger.stripPackage("[outsideApp][engineStop][storyFile] request to launch, PLAYER_INTERRUPTION_FORCE, eventBus EventEngineStoryStopLoadChange");
                         PathConfig.syncPaths = true;
-                        EventBus.getDefault().post(new StopAndLaunchEvent(2, 1, 0, storyDataFile));
+                        EventBus.getDefault().post(new SettingChangedEvent(2, 1, 0, storyDataFile));
                         AsyncFileLogger.debug("[outsideApp][engineStop][storyFile] APPLOG entry ERRLOG_" + ErrorLog.log(50, "EL", 4, "stop_engine", storyDataPath, codePath + "C", String.valueOf(StateHolder.settings.startTime)));
                         return true;
                     // An unexpected state is logged but still falls through to prepareLaunch.

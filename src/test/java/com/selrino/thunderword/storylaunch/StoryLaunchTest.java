@@ -13,7 +13,7 @@ import com.selrino.thunderword.EngineState;
 import com.selrino.thunderword.StateHolder;
 import com.selrino.thunderword.a.IndexHolder;
 import com.selrino.thunderword.config.PathConfig;
-import com.selrino.thunderword.enginestate.StopAndLaunchEvent;
+import com.selrino.thunderword.enginestate.SettingChangedEvent;
 import com.selrino.thunderword.experimental.R;
 import com.selrino.thunderword.interpreterengine.EngineServiceTest;
 import com.selrino.thunderword.interpreterengine.InterpreterEngineService;
@@ -187,7 +187,7 @@ public class StoryLaunchTest {
 
     @Test
     public void stopThenLaunchWithNoStoryRunningLaunchesAtOnceAndOnlyOnce() throws Exception {
-        EventBus.getDefault().post(new StopAndLaunchEvent(2, 1, 0, story("launch_first.gblorb")));
+        EventBus.getDefault().post(new SettingChangedEvent(2, 1, 0, story("launch_first.gblorb")));
         assertNotNull(nextStoryScreen());
         assertNull("no launch is left for when a story ends", service.get().autoLaunchStoryFile);
     }

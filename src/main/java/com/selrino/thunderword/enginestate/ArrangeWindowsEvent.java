@@ -3,5 +3,5 @@ package com.selrino.thunderword.enginestate;
 /**
  * "EventNewStoryLaunchMainCalled": a new story launch was started from the home screen.
  */
-public class NewStoryLaunchEvent {
+public class ArrangeWindowsEvent {
 }
