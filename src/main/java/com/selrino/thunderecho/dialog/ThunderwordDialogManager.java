@@ -257,13 +257,13 @@ public class ThunderwordDialogManager {
 		} else if (mCLickedView.getId()==R.id.story_codes_macro_set0_on) {
 			// Without an interpreter and render surface, nothing is sent, but the view is still
 			// flashed below.
-			if (EchoState.interpreter!=null && EchoState.interpreter.renderSurface!=null) {
-				sendCommandCodes(mCLickedView, context0, new int[]{1002, 1021, 1023, 1025}, EchoState.interpreter.renderSurface);
+			if (EchoState.interpreter!=null && EchoState.interpreter.storyInfo!=null) {
+				sendCommandCodes(mCLickedView, context0, new int[]{1002, 1021, 1023, 1025}, EchoState.interpreter.storyInfo);
 			}
 
 		} else if (mCLickedView.getId()==R.id.story_codes_macro_set0_off) {
-			if (EchoState.interpreter!=null && EchoState.interpreter.renderSurface!=null) {
-				sendCommandCodes(mCLickedView, context0, new int[]{1003, 1020, 1022, 1024}, EchoState.interpreter.renderSurface);
+			if (EchoState.interpreter!=null && EchoState.interpreter.storyInfo!=null) {
+				sendCommandCodes(mCLickedView, context0, new int[]{1003, 1020, 1022, 1024}, EchoState.interpreter.storyInfo);
 			}
 		}
 
@@ -426,26 +426,26 @@ public class ThunderwordDialogManager {
 			boolean surfaceDetected = false;
 			if (EchoState.interpreter!=null) {
 				InterpreterState interpreter = EchoState.interpreter;
-				if (interpreter.renderSurface !=null) {
+				if (interpreter.storyInfo !=null) {
 					surfaceDetected = true;
 					String engineExtra = "";
-					if (interpreter.errorMessage !=null) {
-						engineExtra = " [engine: " + interpreter.errorMessage + "]";
+					if (interpreter.engineName !=null) {
+						engineExtra = " [engine: " + interpreter.engineName + "]";
 					}
 					Phrase
 						surfaceTemplate= Phrase.from(resources, R.string.engine_provider_info_named);
-					surfaceTemplate.put("engine", interpreter.renderSurface.packageName.replace("com.selrino.", "selrino."));
+					surfaceTemplate.put("engine", interpreter.storyInfo.packageName.replace("com.selrino.", "selrino."));
 					surfaceTemplate.put("extra_a", engineExtra);
 					panelText.setText(
 							surfaceTemplate.format()
 					);
 				}
-				if(!interpreter.statusText.isEmpty()) {
-					panelText.append("\nRemGlk story title: '" + interpreter.statusText + "'");
+				if(!interpreter.storyTitle.isEmpty()) {
+					panelText.append("\nRemGlk story title: '" + interpreter.storyTitle + "'");
 				}
 			}
-			// This must come after the statusText append. When there is no render surface it
-			// replaces the whole text, including any title appended above. statusText must be
+			// This must come after the storyTitle append. When there is no render surface it
+			// replaces the whole text, including any title appended above. storyTitle must be
 			// non-null, because isEmpty() is called on it.
 			if (!surfaceDetected) {
 				panelText.setText("no active story running.");
@@ -454,36 +454,36 @@ public class ThunderwordDialogManager {
 			panelText = controlPanelDialog.findViewById(R.id.engine_active_story_file0);
 			panelText.setText("Story data file: ");
 			InterpreterState interpreter = EchoState.interpreter;
-			if (interpreter != null && interpreter.lastPrinted!=null) {
-				SpannableString ss = SpanUtils.coloredMonospace(interpreter.lastPrinted, Color.BLUE);
+			if (interpreter != null && interpreter.storyFilePath!=null) {
+				SpannableString ss = SpanUtils.coloredMonospace(interpreter.storyFilePath, Color.BLUE);
 				panelText.append(ss);
 			}
-			if (interpreter != null && interpreter.storyPath!=null) {
+			if (interpreter != null && interpreter.storyHash!=null) {
 				panelText.append(" SHA-256: ");
-				SpannableString ss = SpanUtils.coloredMonospace(interpreter.storyPath, Color.BLUE);
+				SpannableString ss = SpanUtils.coloredMonospace(interpreter.storyHash, Color.BLUE);
 				panelText.append(ss);
 			}
 
 			TextView remGlkText = controlPanelDialog.findViewById(R.id.engine_remglk_updategeneration);
 			remGlkText.setText("RemGlk generation: "+EchoState.remGlkGeneration);
 			if (EchoState.interpreter!=null) {
-				// A generation of -1 falls back to the interpreter's frameStartNanos. interpreter is
+				// A generation of -1 falls back to the interpreter's generation. interpreter is
 				// the reference read above from the same field.
 				if (EchoState.remGlkGeneration == -1) {
-					remGlkText.setText("RemGlk generation: "+interpreter.frameStartNanos);
+					remGlkText.setText("RemGlk generation: "+interpreter.generation);
 				}
-				remGlkText.append(" " + "changed bits: " + interpreter.turnCount);
+				remGlkText.append(" " + "changed bits: " + interpreter.changeCount);
 				remGlkText.append(" input: {CP:"+interpreter.scrollOffset+"}");
-				if (interpreter.activeTarget != null) remGlkText.append("{win:" + interpreter.activeTarget.toString()+"}");
+				if (interpreter.inputWindow != null) remGlkText.append("{win:" + interpreter.inputWindow.toString()+"}");
 
 				TextView timerText = controlPanelDialog.findViewById(R.id.engine_remglk_timerinfo);
 
-				String timerStatus         = " override: " + interpreter.pendingSelection;
+				String timerStatus         = " override: " + interpreter.timerOverride;
 				if (TimerFlags.timerDisabled)
 					timerStatus = " override: " + "TIMER_DISABLED";
 
 				timerText.setText(
-						"Glk Timer: " + interpreter.pendingKey + " [from " + interpreter.pendingHyperlink + "] ticked: " + interpreter.keyCount +
+						"Glk Timer: " + interpreter.timerInterval + " [from " + interpreter.timerGeneration + "] ticked: " + interpreter.timerTicks +
 						timerStatus);
 				// The headless note is appended only for a non-zero lastGraphicId.
 				if (interpreter.lastGraphicId !=0) {
@@ -495,9 +495,9 @@ public class ThunderwordDialogManager {
 
 			remGlkText.append("{mode:"+ EchoState.mode +"}");
 
-			// The red error count appears only when pendingAction is positive.
-			if (EchoState.interpreter != null && EchoState.interpreter.pendingAction > 0) {
-				SpannableString bold = SpanUtils.coloredMonospace(" input errors: " + EchoState.interpreter.pendingAction, Color.RED);
+			// The red error count appears only when inputErrorCount is positive.
+			if (EchoState.interpreter != null && EchoState.interpreter.inputErrorCount > 0) {
+				SpannableString bold = SpanUtils.coloredMonospace(" input errors: " + EchoState.interpreter.inputErrorCount, Color.RED);
 				remGlkText.append(bold);
 			}
 
@@ -1078,8 +1078,8 @@ public class ThunderwordDialogManager {
 					// EchoState.currentEntry only when there is no interpreter or no surface.
 					boolean sentToInterpreter = false;
 					if (EchoState.interpreter!=null) {
-						if (EchoState.interpreter.renderSurface != null) {
-							sendCommandCodes(v, context, new int[]{commandToSend}, EchoState.interpreter.renderSurface);
+						if (EchoState.interpreter.storyInfo != null) {
+							sendCommandCodes(v, context, new int[]{commandToSend}, EchoState.interpreter.storyInfo);
 							sentToInterpreter = true;
 						}
 					}

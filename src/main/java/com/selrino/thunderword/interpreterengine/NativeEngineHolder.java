@@ -64,24 +64,24 @@ public class NativeEngineHolder {
         Registry.playerInput.lastGeneration = -1;
         Registry.playerInput.processCallCount = 0;
 
-        interpreter.storyPath = null;
-        interpreter.stateMachine = null;
-        interpreter.imagesReady = true;
-        interpreter.paused = true;
-        interpreter.stopRequested = true;
+        interpreter.storyHash = null;
+        interpreter.engineEvent = null;
+        interpreter.purgeImagesPending = true;
+        interpreter.newStoryPending = true;
+        interpreter.windowsRevised = true;
         interpreter.waitingForInput = true;
-        interpreter.pausedAt = -1;
+        interpreter.inputGeneration = -1;
         interpreter.initialized = false;
-        interpreter.pendingKey = null;
+        interpreter.timerInterval = null;
         interpreter.keyTimestamp = 0;
-        interpreter.stateMachine = null;
-        interpreter.scrollY = 0;
+        interpreter.engineEvent = null;
+        interpreter.payloadCount = 0;
 
         interpreter.launchTime = 0;
         interpreter.currentWindowName = "";
         interpreter.lastSoundTime = 0;
         interpreter.soundName = "";
-        interpreter.errorMessage = null;
+        interpreter.engineName = null;
 
         EchoState.lastFlags = null;
 
@@ -89,9 +89,9 @@ public class NativeEngineHolder {
         InterpreterEngineService.windowGenerations = new long[255];
 
         if (EchoState.interpreter != null) {
-            EchoState.interpreter.renderSurface = EchoState.currentEntry;
+            EchoState.interpreter.storyInfo = EchoState.currentEntry;
         }
-        EchoState.interpreter.statusText = "";
+        EchoState.interpreter.storyTitle = "";
     }
 
     /**
@@ -109,9 +109,9 @@ public class NativeEngineHolder {
         resetEngineState();
 
         if (Settings.useEngineLoader) {
-            // Its result is ignored, and it starts nothing. Only the other branch launches the
-            // integrated engine.
-            isActiveLinkingTechnique(context);
+            // Its result is ignored. Here it starts nothing; NativeEngineLoaderHolder starts the
+            // dynamic loader. Only the other branch launches the integrated engine.
+            launchDynamicEngine(context);
         } else {
             startIntegratedEngine();
         }
@@ -123,14 +123,14 @@ public class NativeEngineHolder {
       * before starting, 400 after main returns, and 440 when the story file is missing.
       */
      public void startIntegratedEngine() {
-         final File script = new File(PathConfig.defaultStoryPath);
-         if (script.exists()) {
+         final File storyFile = new File(PathConfig.defaultStoryPath);
+         if (storyFile.exists()) {
              Registry.textOutput.mode = 1;
 
              // Stored in a field because the worker thread reads it. The only argument is the
              // story path.
              storyArgs = new String[1];
-             storyArgs[0] = script.getPath();
+             storyArgs[0] = storyFile.getPath();
 
              AsyncFileLogger.stripPackage("invokeIntegratedInterpreterEngine run() setup, story: " + storyArgs[0]);
              Registry.textOutput.append("Running interpreter...\n");
@@ -169,8 +169,8 @@ public class NativeEngineHolder {
              thread.setName("IntegratedInterpreterEngine");
              thread.start();
          } else {
-             AsyncFileLogger.warn("Missing story file " + script.getPath());
-             Registry.textOutput.showMessage("\nERROR Missing story: " + script.getPath());
+             AsyncFileLogger.warn("Missing story file " + storyFile.getPath());
+             Registry.textOutput.showMessage("\nERROR Missing story: " + storyFile.getPath());
              EventBus.getDefault().post(new EngineExitEvent(-1, 440));
          }
      }
@@ -213,9 +213,8 @@ public class NativeEngineHolder {
     /**
      * Always returns false.
      */
-    public boolean isActiveLinkingTechnique(Context context) {
-        boolean reroutedIntent = false;
-        return reroutedIntent;
+    public boolean launchDynamicEngine(Context context) {
+        return false;
     }
 
 
@@ -253,7 +252,7 @@ public class NativeEngineHolder {
                         AsyncFileLogger.warn("[engineUnload][engineStop][dataToEngine] shutdownEngineForImmediateLaunch engineShutdownStopIssuedFlag now set, engineShutdownStopIssuedWhen " + interpreterState.engineStopTime + " interpreterEngineRunLastStartWhen " + StateHolder.runState.startTime + " engineSinceStartElapsed " + engineSinceStartElapsed + " interpreterEngineRunState " + StateHolder.runState.state);
 
                         interpreterState.initialized = true;
-                        interpreterState.stateMachine = null;
+                        interpreterState.engineEvent = null;
 
                         // The flag and time are set before this call, so a concurrent caller
                         // blocked on the monitor sees the stop as issued.
@@ -286,7 +285,7 @@ public class NativeEngineHolder {
 
 
     public boolean loadNativeLibrary() {
-        boolean returnedRequestedResult = true;
+        boolean loaded = true;
 
         // Only the first caller attempts the load. It returns true only if that load did not
         // throw.
@@ -298,13 +297,13 @@ public class NativeEngineHolder {
                 System.loadLibrary("git");
             } catch (Exception | UnsatisfiedLinkError exception) {
                 AsyncFileLogger.error("Exception System.loadLibrary", exception);
-                returnedRequestedResult = false;
+                loaded = false;
             }
         } else {
             AsyncFileLogger.warn("[enginePrep] engine already loaded? nativeLibraryLoadedA " + nativeLibraryLoaded.get());
-            returnedRequestedResult = false;
+            loaded = false;
         }
-        return returnedRequestedResult;
+        return loaded;
     }
 
 
@@ -396,7 +395,7 @@ public class NativeEngineHolder {
             if (printableMessage.contains("\"engineinfo_meta0\"")) {
                 // Append app and engine metadata to the engineinfo_meta0 line
 
-                String echoDebugId = "[Thunderword com.example.thunderword.experimental version 250 engine " + EchoState.interpreter.errorMessage + " story " + EchoState.interpreter.storyPath + " RemGlk generation " + EchoState.interpreter.frameStartNanos + ":" + EchoState.remGlkGeneration + ":" + EchoState.interpreter.pausedAt + "]";
+                String echoDebugId = "[Thunderword com.example.thunderword.experimental version 250 engine " + EchoState.interpreter.engineName + " story " + EchoState.interpreter.storyHash + " RemGlk generation " + EchoState.interpreter.generation + ":" + EchoState.remGlkGeneration + ":" + EchoState.interpreter.inputGeneration + "]";
                 Registry.textOutput.appendLine(printableMessage.replace("engineinfo_meta0", ("engineinfo_meta0" + ": " + echoDebugId)));
             } else {
                 Registry.textOutput.appendLine(printableMessage);

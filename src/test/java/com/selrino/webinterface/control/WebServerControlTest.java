@@ -210,12 +210,12 @@ public class WebServerControlTest {
         PathConfig.autoStartFilePick = Integer.MAX_VALUE;
         PathConfig.defaultStoryPath = EngineServiceTest.blorb("web_test.gblorb", "PNG ", EngineServiceTest.PNG, false).getPath();
         PathConfig.autoStartEngineCode = 99;
-        StoryLauncher.postEngineStateOne();
+        StoryLauncher.postLaunchEngine();
         EngineServiceTest.waitFor(() -> StateHolder.runState.state == 2);
         assertTrue(next(fromServer, "gameStatus0").startsWith("~{{2:}}"));
         next(fromServer, "Format: ");
         // the engine's line request has reached the window model, as the prompt shows a player
-        EngineServiceTest.waitFor(() -> com.selrino.thunderecho.EchoState.interpreter.activeTarget != null);
+        EngineServiceTest.waitFor(() -> com.selrino.thunderecho.EchoState.interpreter.inputWindow != null);
         socket.sendText("look", true).get(10, TimeUnit.SECONDS);
         assertTrue(next(fromServer, "You said: look.").startsWith("~{{0:}}<p dir=\"ltr\""));
 
