@@ -523,7 +523,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
 
 
         //redraws at the end
-        interfaceWithTheEngine2();
+        interfaceWithTheEngine();
     }
 
 
@@ -556,7 +556,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
         try {
             // On the first start after onCreate, onStart runs before onResume. outputArranger is
             // still null at that point, so the redraw below returns early, and the real first draw
-            // comes from refreshCoreViews via interfaceWithTheEngine2.
+            // comes from refreshCoreViews via interfaceWithTheEngine.
             EventActivityStart event = new EventActivityStart(getIntent(), rootViewGroup);
             EventBus.getDefault().post(event);
             redrawEngineOutput();
@@ -600,7 +600,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
             AsyncFileLogger.logWithCodeLocation("[enginePrep][activityPrep] file permission granted!");
             // Recreating after a grant reruns view setup and the engine hookup now that storage
             // access is available.
-            fastRecreate3(Preferences.idleTimeoutSeconds);
+            fastRecreate(Preferences.idleTimeoutSeconds);
         } else {
             AsyncFileLogger.warn("[enginePrep][activityPrep] file permission denied!");
         }
@@ -654,7 +654,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
      * Recreates the activity after a delay
      * @param time time in ms
      */
-    protected void fastRecreate3(long time) {
+    protected void fastRecreate(long time) {
         // postDelayed needs an attached view. Without rootViewGroup the recreate is dropped and
         // only logged. The delay is taken in milliseconds.
         if (rootViewGroup != null) {
@@ -741,10 +741,10 @@ public class StoryScrollingActivity extends AppCompatActivity {
             }
 
             //track the highest app memory use seen
-            long tyme = Runtime.getRuntime().totalMemory() + Debug.getNativeHeapAllocatedSize();
-            if (tyme > SharedState.lastTimestamp) {
-                AsyncFileLogger.logWithCodeLocation("APP_MEMORY new value NHAS " + Debug.getNativeHeapAllocatedSize() + " NHS " + Debug.getNativeHeapSize() + " RT_TM " + Runtime.getRuntime().totalMemory() + " total as tracked " + tyme);
-                SharedState.lastTimestamp = tyme;
+            long memoryInUse = Runtime.getRuntime().totalMemory() + Debug.getNativeHeapAllocatedSize();
+            if (memoryInUse > SharedState.lastTimestamp) {
+                AsyncFileLogger.logWithCodeLocation("APP_MEMORY new value NHAS " + Debug.getNativeHeapAllocatedSize() + " NHS " + Debug.getNativeHeapSize() + " RT_TM " + Runtime.getRuntime().totalMemory() + " total as tracked " + memoryInUse);
+                SharedState.lastTimestamp = memoryInUse;
             }
 
         } catch (Exception e) {
@@ -815,7 +815,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
     /**
      * Registers with EventBus, starts the engine service if needed, hooks up input listeners and redraws.
      */
-    public void interfaceWithTheEngine2() {
+    public void interfaceWithTheEngine() {
         try {
 
             // Registering the same subscriber twice makes EventBus throw, and this method runs on
@@ -833,8 +833,8 @@ public class StoryScrollingActivity extends AppCompatActivity {
 
             if (PathConfig.scanMedia) {
 
-                boolean result = InterpreterEngineService.isRunning(getApplicationContext());
-                if (!result) {
+                boolean serviceRunning = InterpreterEngineService.isRunning(getApplicationContext());
+                if (!serviceRunning) {
                     InterpreterEngineService.requestStart(getApplicationContext(), "StoryScrollingActivity interfaceWithTheEngine");
                 } else {
                     AsyncFileLogger.logWithCodeLocation("[enginePrep][startService] SKIPPING startService, already found running, from ~PID:" + android.os.Process.myPid() + " " + Thread.currentThread());
@@ -944,7 +944,7 @@ public class StoryScrollingActivity extends AppCompatActivity {
 
 
         } else if (id == R.id.action_recreate) {
-            fastRecreate3(Preferences.idleTimeoutSeconds);
+            fastRecreate(Preferences.idleTimeoutSeconds);
         } else if (id == R.id.action_pick_activity) {
             PickActivityOverlay.showPickActivityOverlay(findViewById(R.id.verybottom_layoutOverlay0), this);
             // Unlike the other choices, this returns the superclass result instead of true.
@@ -1342,12 +1342,12 @@ public class StoryScrollingActivity extends AppCompatActivity {
             case 105:
                 // Recreates after the configured idle delay, using the same path as the menu
                 // recreate choice.
-                fastRecreate3(Preferences.idleTimeoutSeconds);
+                fastRecreate(Preferences.idleTimeoutSeconds);
                 break;
 
             case 106:
                 // Same as command 105, but waits 900 ms longer before recreating.
-                fastRecreate3(Preferences.idleTimeoutSeconds + 900L);
+                fastRecreate(Preferences.idleTimeoutSeconds + 900L);
                 break;
 
             default:

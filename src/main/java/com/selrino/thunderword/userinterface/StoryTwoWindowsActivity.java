@@ -442,10 +442,10 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.AppCompatAct
         redraw();
 
         if( glkState.lastSoundTime > 0L ) {
-            ViewGroup output_topStorySpecialMessages = (ViewGroup) findViewById(R.id.output_topStorySpecialMessages);
+            ViewGroup specialMessagesLayout = (ViewGroup) findViewById(R.id.output_topStorySpecialMessages);
             // The transcript label is added once and found by its id. Later calls only switch its
             // visibility with betaFeatures, and it is never added while betaFeatures is on.
-            if( output_topStorySpecialMessages.findViewById(R.id.story_transcript_message) == null ) {
+            if( specialMessagesLayout.findViewById(R.id.story_transcript_message) == null ) {
                 if( !Preferences.betaFeatures ) {
                     TextView transcriptLabel = new TextView(this);
                     transcriptLabel.setId(R.id.story_transcript_message);
@@ -458,13 +458,13 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.AppCompatAct
                             StoryInputHandler.shareTranscript(glkState, StoryTwoWindowsActivity.this);
                         }
                     });
-                    output_topStorySpecialMessages.addView(transcriptLabel);
+                    specialMessagesLayout.addView(transcriptLabel);
                 }
             } else {
                 if( Preferences.betaFeatures ) {
-                    output_topStorySpecialMessages.findViewById(R.id.story_transcript_message).setVisibility(View.GONE );
+                    specialMessagesLayout.findViewById(R.id.story_transcript_message).setVisibility(View.GONE );
                 } else {
-                    output_topStorySpecialMessages.findViewById(R.id.story_transcript_message).setVisibility(View.VISIBLE );
+                    specialMessagesLayout.findViewById(R.id.story_transcript_message).setVisibility(View.VISIBLE );
                 }
             }
         }
@@ -491,7 +491,7 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.AppCompatAct
             trace += "C";
             if( storyDynamicLayout.findViewById(R.id.story_twowindow_mainoutput) != null) {
                 trace += "D";
-                View view = (View)storyDynamicLayout.findViewById(R.id.story_twowindow_mainoutput);
+                View view = storyDynamicLayout.findViewById(R.id.story_twowindow_mainoutput);
                 storyDynamicLayout.removeView(view);
             }
         }
@@ -521,52 +521,52 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.AppCompatAct
      * type is ignored.
      */
     protected void detectWindows() {
-        WindowState windowWidestText = null;
+        WindowState largestTextWindow = null;
         // With no windows, hasFullWidthInput and windowCountLabel keep their earlier values.
         if( glkState.surfaceHandles.length == 0 ) {
             windowsToDraw = new WindowState[0];
         } else {
             hasFullWidthInput = false;
-            int windowTextWidestWidth = 0;
+            int largestTextArea = 0;
             WindowState windowGrid = null;
-            for( WindowState w : glkState.surfaceHandles) {
-                switch( w.type ) {
+            for( WindowState window : glkState.surfaceHandles) {
+                switch( window.type ) {
                     case 3: // text buffer: the largest one becomes the main output
                         // Buffers are ranked by area. For example, 80x25 (2000) beats 60x30
                         // (1800), and with equal areas the first one seen is kept because the test
                         // is strictly greater.
-                        int windowTextWidth = w.width * w.height;
-                        if( windowTextWidth > windowTextWidestWidth ) {
-                            windowWidestText = w;
-                            windowTextWidestWidth = windowTextWidth;
+                        int windowTextArea = window.width * window.height;
+                        if( windowTextArea > largestTextArea ) {
+                            largestTextWindow = window;
+                            largestTextArea = windowTextArea;
                         }
                         break;
                     case 4: // text grid: only one placed at the top left corner is drawn
                         // Only a grid whose left and top margins are both 0 is kept. If several
                         // qualify, the last one wins.
-                        if( (w.marginLeft == 0) & (w.marginTop == 0) ) {
-                            windowGrid = w;
-                            if( w.paddingLeft == 1) {
+                        if( (window.marginLeft == 0) & (window.marginTop == 0) ) {
+                            windowGrid = window;
+                            if( window.paddingLeft == 1) {
                                 hasFullWidthInput = true;
                             }
                         }
                         break;
                 }
             }
-            if( windowWidestText != null ) {
-                AsyncFileLogger.stripPackage("[detectWindow] windowTextWidestWidth " + windowTextWidestWidth + "ss " + windowWidestText.getSizeLabel() + " " + windowWidestText.toString());
+            if( largestTextWindow != null ) {
+                AsyncFileLogger.stripPackage("[detectWindow] windowTextWidestWidth " + largestTextArea + "ss " + largestTextWindow.getSizeLabel() + " " + largestTextWindow.toString());
             }
 
-            if( (windowGrid != null) && (windowWidestText != null) ) {
+            if( (windowGrid != null) && (largestTextWindow != null) ) {
                 windowsToDraw = new WindowState[2];
                 windowsToDraw[0] = windowGrid;
-                windowsToDraw[1] = windowWidestText;
+                windowsToDraw[1] = largestTextWindow;
             } else if( windowGrid != null ) {
                 windowsToDraw = new WindowState[1];
                 windowsToDraw[0] = windowGrid;
-            } else if( windowWidestText != null ) {
+            } else if( largestTextWindow != null ) {
                 windowsToDraw = new WindowState[1];
-                windowsToDraw[0] = windowWidestText;
+                windowsToDraw[0] = largestTextWindow;
             } else {
                 windowsToDraw = new WindowState[0];
             }
@@ -605,8 +605,8 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.AppCompatAct
      * Null entries are skipped, and the list is always emptied afterwards.
      */
     public void removeDynamicViews() {
-        for(int nv=0; nv<dynamicViews.size(); nv++) {
-            TextView dynamicView = dynamicViews.get(nv);
+        for(int index=0; index<dynamicViews.size(); index++) {
+            TextView dynamicView = dynamicViews.get(index);
             if( dynamicView != null )
                 storyDynamicLayout.removeView(dynamicView);
         }
@@ -658,8 +658,8 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.AppCompatAct
      */
     private void renderWindows() {
         int renderedWindowCount = 0;
-        for( WindowState w : windowsToDraw) {
-            switch (w.type) {
+        for( WindowState window : windowsToDraw) {
+            switch (window.type) {
                 case 3: // text buffer
                 {
                     TextView toView = mainWindowView;
@@ -669,9 +669,9 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.AppCompatAct
 
                     if( DisplayMode.useCustomColors ){
                         // %06X zero-pads to six hex digits, so 0x00FF00 becomes "#00FF00".
-                        String hexColor = String.format("#%06X", w.lastKey );
+                        String hexColor = String.format("#%06X", window.lastKey );
                         if( DebugFlags.backColorTrace ) {
-                            AsyncFileLogger.debug("[backColor] just read outBackgroundColor " + hexColor + " " + w.toString() + " tagz: ~setBackgroundColor");
+                            AsyncFileLogger.debug("[backColor] just read outBackgroundColor " + hexColor + " " + window.toString() + " tagz: ~setBackgroundColor");
                         }
                         if( glkState.basePort == 7000 ) {
                             toView.setBackgroundColor(Color.parseColor(hexColor));
@@ -679,10 +679,10 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.AppCompatAct
                             toView.setBackgroundColor( glkState.errorCount );
                         }
                         // The window gets its view only when custom colors are on.
-                        w.textView = toView;
+                        window.textView = toView;
                     }
-                    for (TextStyledChunk tc : w.pendingChunks) {
-                        toView.append(tc.render(this));
+                    for (TextStyledChunk chunk : window.pendingChunks) {
+                        toView.append(chunk.render(this));
                     }
                     renderedWindowCount++;
 
@@ -693,26 +693,26 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.AppCompatAct
                     TextView toView = topGlkFixedView;
                     toView.setText("");
                     if( glkState.basePort == 7000 ) {
-                        toView.setBackgroundColor(Color.parseColor(String.format("#%06X", w.lastKey)));
+                        toView.setBackgroundColor(Color.parseColor(String.format("#%06X", window.lastKey)));
                     } else {
                         toView.setBackgroundColor( glkState.errorCount );
                     }
                     // paddingLeft is used as the number of grid rows. Rows are joined with "\n"
                     // and no newline follows the last row. A null row still takes its line, so it
                     // shows as blank.
-                    for (int nl = 0; nl < w.paddingLeft;nl++ ) {
-                        if( nl > 0 )
+                    for (int row = 0; row < window.paddingLeft;row++ ) {
+                        if( row > 0 )
                             toView.append("\n");
-                        ArrayList<TextStyledChunk> chunksOneLine = w.chunks[nl];
-                        if( chunksOneLine != null ) {
-                            int columnNumberToInput = 0;
-                            for (TextStyledChunk textViews : chunksOneLine) {
+                        ArrayList<TextStyledChunk> rowChunks = window.chunks[row];
+                        if( rowChunks != null ) {
+                            int column = 0;
+                            for (TextStyledChunk chunk : rowChunks) {
                                 // The column counter is 1-based and starts again on each row.
                                 if (hasFullWidthInput) {
-                                    columnNumberToInput++;
-                                    toView.append(textViews.render(this, columnNumberToInput));
+                                    column++;
+                                    toView.append(chunk.render(this, column));
                                 } else {
-                                    toView.append(textViews.render(this));
+                                    toView.append(chunk.render(this));
                                 }
                             }
                         } else {
