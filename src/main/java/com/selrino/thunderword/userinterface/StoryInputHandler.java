@@ -82,10 +82,10 @@ public class StoryInputHandler {
 
 
     /**
-     * Runs after every edit with the text last seen by onTextChanged. s is the live field content
-     * and is cleared whenever the input is consumed here.
+     * Runs after every edit with the text last seen by onTextChanged. fieldText is the live
+     * field content and is cleared whenever the input is consumed here.
      */
-    public void handleTextInput(CharSequence latestText, Editable s) {
+    public void handleTextInput(CharSequence latestText, Editable fieldText) {
         String asString = latestText.toString();
 
         // typing this prefix deliberately triggers a crash to test error reporting
@@ -110,25 +110,25 @@ public class StoryInputHandler {
                         // The break inside skips the toast below.
                         if (EchoState.interpreter.lastSoundTime > 0) {
                             shareTranscript(EchoState.interpreter, this.hostActivity);
-                            s.clear();
+                            fieldText.clear();
                             break;
                         }
                         Toast.makeText(hostActivity, "Transcript not detected for this story, nothing to share.", Toast.LENGTH_LONG).show();
-                        s.clear();
+                        fieldText.clear();
                         break;
 
                     case "hidetranscriptmessage\n":
                     case "hidetsm\n":
                         Preferences.betaFeatures = true;
                         EventBus.getDefault().post(new StoryClosedEvent());
-                        s.clear();
+                        fieldText.clear();
                         break;
 
                     default: {
                         // Outcomes: 0 leaves the text in the field, 1 clears it and posts
                         // IndexHolder(105), 2 and 3 just clear it, anything else is recorded as an
                         // error.
-                        int errorCheck = Registry.transport.classify((CharSequence) asString);
+                        int errorCheck = Registry.transport.classify(asString);
                         // The error fields are reset on every input, so they describe only the
                         // most recent one.
                         lastInputTime = System.currentTimeMillis();
@@ -140,13 +140,13 @@ public class StoryInputHandler {
                                 break;
 
                             case 1:
-                                s.clear();
+                                fieldText.clear();
                                 EventBus.getDefault().post(new IndexHolder(105));
                                 break;
 
                             case 2:
                             case 3:
-                                s.clear();
+                                fieldText.clear();
                                 break;
 
                             default: {
@@ -221,12 +221,12 @@ public class StoryInputHandler {
             }
 
             @Override
-            public void onTextChanged(CharSequence cs, int i, int j, int k) {
+            public void onTextChanged(CharSequence text, int i, int j, int k) {
                 lastTextChangeTime = System.currentTimeMillis();
-                lastText = cs;
+                lastText = text;
 
                 if (AppGlobals.enabled) {
-                    FirebaseCrash.log("[onTextChanged] " + cs);
+                    FirebaseCrash.log("[onTextChanged] " + text);
                 }
 
             }
@@ -324,7 +324,7 @@ public class StoryInputHandler {
                                     + " EditText elapsed " + elapsed
                                     + " abortInsert: " + abortInsert
                     );
-                    if ((abortInsert == false) && (keyName != null)) {
+                    if (!abortInsert && (keyName != null)) {
                         // insert the key into the visible input fields
 
                         if (elapsed > 60) {
@@ -459,18 +459,18 @@ public class StoryInputHandler {
         shareIntent.setType("text/plain");
 
         new File(Paths.profileDir + "storyWorkingA");
-        final String pathFragment = Paths.profileDir + "storyWorkingA/" + state.soundName;
-        final File transcriptBlob = new File(pathFragment);
-        if(transcriptBlob.exists()) {
-            if (transcriptBlob.length() > 0) {
-                final Uri fileUri = Uri.parse("file://" + pathFragment);
+        final String transcriptPath = Paths.profileDir + "storyWorkingA/" + state.soundName;
+        final File transcriptFile = new File(transcriptPath);
+        if(transcriptFile.exists()) {
+            if (transcriptFile.length() > 0) {
+                final Uri fileUri = Uri.parse("file://" + transcriptPath);
                 AsyncFileLogger.stripPackage("Transcript fileUri " + fileUri);
                 shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
                 context.startActivity(Intent.createChooser(shareIntent, ""));
             } else {
                 Toast.makeText(context, "Transcript file is currently empty, 'transcript off' should populate it.", Toast.LENGTH_LONG).show();
                 ErrorLog.log(20, "ST", 2, "story transcript file zero length on share",
-                        pathFragment,
+                        transcriptPath,
                         String.valueOf(state.lastSoundTime),
                         null
                 );
@@ -478,7 +478,7 @@ public class StoryInputHandler {
         } else {
             Toast.makeText(context, "Transcript file missing, ERROR_TSF0", Toast.LENGTH_LONG).show();
             ErrorLog.log(10, "ST", 1, "story transcript file not found on share",
-                    pathFragment,
+                    transcriptPath,
                     String.valueOf(state.lastSoundTime),
                     null
             );
