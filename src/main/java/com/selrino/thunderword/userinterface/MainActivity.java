@@ -98,7 +98,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
             }
-            initEngine();
+            checkFilePermission();
             setTitle(getResources().getString(R.string.activity_label_main_oncreate));
 
             // With debug enabled the main fragment is shown and outside apps are scanned.
@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    protected void initEngine() {
+    protected void checkFilePermission() {
         // A new helper is made on every call and replaces the previous one, which is then used for
         // the permission result.
         storageHelper = new PermissionHelper(MainActivity.this);
@@ -289,8 +289,8 @@ public class MainActivity extends AppCompatActivity {
                 }
                 return true;
             case R.id.action_testzoomactivity0:
-                Intent testCamIntent = new Intent(this, TestZoomActivityThree.class);
-                startActivity(testCamIntent);
+                Intent testZoomIntent = new Intent(this, TestZoomActivityThree.class);
+                startActivity(testZoomIntent);
                 return true;
             case R.id.action_kill_app:
                 AppCommands.handleCommand(getApplicationContext(), 10);
@@ -422,7 +422,7 @@ public class MainActivity extends AppCompatActivity {
         AsyncFileLogger.stripPackage("[storyFiles] got EventAppPermissionChange");
         // The permission check runs again first, then the file scan and outside app scan are
         // queued.
-        initEngine();
+        checkFilePermission();
         if (getApplicationContext() == null) {
             AsyncFileLogger.error("EventAppPermissionChange getContext is null!");
         } else {

@@ -44,7 +44,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class MainActivityFragment extends Fragment {
 
-    protected ThunderwordDialogManager storyLauncherButton;
+    protected ThunderwordDialogManager dialogHelper;
 
     protected SharedPreferences extPrefs;
     protected SharedPreferences highPrefs;
@@ -52,7 +52,7 @@ public class MainActivityFragment extends Fragment {
     DateFormat dateFormat;
 
     public MainActivityFragment() {
-        storyLauncherButton = new ThunderwordDialogManager();
+        dialogHelper = new ThunderwordDialogManager();
         // The fixed pattern and Locale.US keep the launch time in the resume line the same on
         // every device, whatever the user's locale.
         dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
@@ -87,7 +87,7 @@ public class MainActivityFragment extends Fragment {
             thunderwordIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    storyLauncherButton.showControlPanelDialog(getContext());
+                    dialogHelper.showControlPanelDialog(getContext());
                 }
             });
         }
@@ -103,8 +103,8 @@ public class MainActivityFragment extends Fragment {
 
         refreshStatusMessages();
 
-        TextView CrashInfo0 = (TextView) view.findViewById(R.id.mainpage_crashInfo0);
-        CrashStateTracker.showCrashNotice(CrashInfo0);
+        TextView crashInfoView = (TextView) view.findViewById(R.id.mainpage_crashInfo0);
+        CrashStateTracker.showCrashNotice(crashInfoView);
 
     }
 
@@ -114,17 +114,17 @@ public class MainActivityFragment extends Fragment {
      */
     public void checkOutsideFileFlag() {
 
-        SharedPreferences flagExp =
+        SharedPreferences outsideAppPrefs =
               this.getActivity().getSharedPreferences("outsideAppDownload", 0);
 
-        long lastRefresh = flagExp.getLong("lastRefresh",0l);
-        long newFile = flagExp.getLong("newFile",0l);
+        long lastRefresh = outsideAppPrefs.getLong("lastRefresh",0l);
+        long newFile = outsideAppPrefs.getLong("newFile",0l);
 
         if( lastRefresh < newFile) {
 
            // a new file was flagged after the last refresh, time to search
 
-           flagExp.edit()
+           outsideAppPrefs.edit()
               .putLong("lastRefresh", System.currentTimeMillis())
               .commit();
 
@@ -151,9 +151,9 @@ public class MainActivityFragment extends Fragment {
 
             TextView engineStatus = (TextView) getView().findViewById(R.id.mainpage_enginestatus0);
 
-            ViewGroup stInfo = (ViewGroup) getView().findViewById(R.id.mainpage_resumeStoryLayout);
-            if (stInfo != null) {
-                stInfo.setVisibility(View.GONE);
+            ViewGroup resumeLayout = (ViewGroup) getView().findViewById(R.id.mainpage_resumeStoryLayout);
+            if (resumeLayout != null) {
+                resumeLayout.setVisibility(View.GONE);
             }
 
 
@@ -176,8 +176,8 @@ public class MainActivityFragment extends Fragment {
                        case 2:
                            engineStatus.append(SpanUtils.bold("Running story"));
 
-                           stInfo.setVisibility(View.VISIBLE);
-                           showResumeStory(stInfo);   // tap with Resume action
+                           resumeLayout.setVisibility(View.VISIBLE);
+                           showResumeStory(resumeLayout);   // tap with Resume action
                            break;
 
 
@@ -198,149 +198,149 @@ public class MainActivityFragment extends Fragment {
 
             // Each format row gets a " ( Found N )" suffix only when its stored count is above 0.
             // A missing count reads as 0 and shows no suffix.
-            TextView glux0 = (TextView) view.findViewById(R.id.main_message_intro_glux0);
-            if (glux0 != null) {
-                glux0.setMovementMethod(new LinkMovementMethod());
-                glux0.setText(getString(R.string.main_message_intro_glulx0));
+            TextView glulxRow = (TextView) view.findViewById(R.id.main_message_intro_glux0);
+            if (glulxRow != null) {
+                glulxRow.setMovementMethod(new LinkMovementMethod());
+                glulxRow.setText(getString(R.string.main_message_intro_glulx0));
                 int extCount = extPrefs.getInt("ext_glulx_count",0);
                 if (extCount > 0) {
-                    glux0.append(" ( ");
-                    glux0.append(SpanUtils.clickableBold("Found " + extCount ));
-                    glux0.append(" )");
+                    glulxRow.append(" ( ");
+                    glulxRow.append(SpanUtils.clickableBold("Found " + extCount ));
+                    glulxRow.append(" )");
                 }
             }
 
 
-            TextView glux0z = (TextView) view.findViewById(R.id.main_message_intro_zmachine0);
-            if (glux0z != null) {
-                glux0z.setMovementMethod(new LinkMovementMethod());
-                glux0z.setText(getString(R.string.main_message_intro_zmachine0));
+            TextView zmachineRow = (TextView) view.findViewById(R.id.main_message_intro_zmachine0);
+            if (zmachineRow != null) {
+                zmachineRow.setMovementMethod(new LinkMovementMethod());
+                zmachineRow.setText(getString(R.string.main_message_intro_zmachine0));
                 int extCount = extPrefs.getInt("ext_z_count",0);
                 if (extCount > 0) {
-                    glux0z.append(" ( ");
-                    glux0z.append(SpanUtils.clickableBold("Found " + extCount ));
-                    glux0z.append(" )");
+                    zmachineRow.append(" ( ");
+                    zmachineRow.append(SpanUtils.clickableBold("Found " + extCount ));
+                    zmachineRow.append(" )");
                 }
             }
 
 
-            TextView glux0l9 = (TextView) view.findViewById(R.id.main_message_intro_level9);
-            if (glux0l9 != null) {
-                glux0l9.setMovementMethod(new LinkMovementMethod());
-                glux0l9.setText(getString(R.string.main_message_intro_level9));
+            TextView level9Row = (TextView) view.findViewById(R.id.main_message_intro_level9);
+            if (level9Row != null) {
+                level9Row.setMovementMethod(new LinkMovementMethod());
+                level9Row.setText(getString(R.string.main_message_intro_level9));
                 int extCount = extPrefs.getInt("ext_level9_count",0);
                 if (extCount > 0) {
-                    glux0l9.append(" ( ");
-                    glux0l9.append(SpanUtils.clickableBold("Found " + extCount ));
-                    glux0l9.append(" )");
+                    level9Row.append(" ( ");
+                    level9Row.append(SpanUtils.clickableBold("Found " + extCount ));
+                    level9Row.append(" )");
                 }
             }
 
 
-            TextView glux0Hugo = (TextView) view.findViewById(R.id.main_message_intro_hugo);
-            if (glux0Hugo != null) {
-                glux0Hugo.setMovementMethod(new LinkMovementMethod());
-                glux0Hugo.setText(getString(R.string.main_message_intro_hugo0));
+            TextView hugoRow = (TextView) view.findViewById(R.id.main_message_intro_hugo);
+            if (hugoRow != null) {
+                hugoRow.setMovementMethod(new LinkMovementMethod());
+                hugoRow.setText(getString(R.string.main_message_intro_hugo0));
                 int extCount = extPrefs.getInt("ext_hugo_count",0);
                 if (extCount > 0) {
-                    glux0Hugo.append(" ( ");
-                    glux0Hugo.append(SpanUtils.clickableBold("Found " + extCount ));
-                    glux0Hugo.append(" )");
+                    hugoRow.append(" ( ");
+                    hugoRow.append(SpanUtils.clickableBold("Found " + extCount ));
+                    hugoRow.append(" )");
                 }
             }
 
 
-            TextView glux0Magnetic = (TextView) view.findViewById(R.id.main_message_intro_magnetic_scrolls);
-            if (glux0Magnetic != null) {
-                glux0Magnetic.setMovementMethod(new LinkMovementMethod());
-                glux0Magnetic.setText(getString(R.string.main_message_intro_magnetic_scrolls));
+            TextView magneticRow = (TextView) view.findViewById(R.id.main_message_intro_magnetic_scrolls);
+            if (magneticRow != null) {
+                magneticRow.setMovementMethod(new LinkMovementMethod());
+                magneticRow.setText(getString(R.string.main_message_intro_magnetic_scrolls));
                 int extCount = extPrefs.getInt("ext_magnetic_count",0);
                 if (extCount > 0) {
-                    glux0Magnetic.append(" ( ");
-                    glux0Magnetic.append(SpanUtils.clickableBold("Found " + extCount ));
-                    glux0Magnetic.append(" )");
+                    magneticRow.append(" ( ");
+                    magneticRow.append(SpanUtils.clickableBold("Found " + extCount ));
+                    magneticRow.append(" )");
                 }
             }
 
 
-            TextView glux0alan2 = (TextView) view.findViewById(R.id.main_message_intro_alan_2);
-            if (glux0alan2 != null) {
-                glux0alan2.setMovementMethod(new LinkMovementMethod());
-                glux0alan2.setText(getString(R.string.main_message_intro_alan_2));
+            TextView alan2Row = (TextView) view.findViewById(R.id.main_message_intro_alan_2);
+            if (alan2Row != null) {
+                alan2Row.setMovementMethod(new LinkMovementMethod());
+                alan2Row.setText(getString(R.string.main_message_intro_alan_2));
                 int extCount = extPrefs.getInt("ext_alan2_count",0);
                 if (extCount > 0) {
-                    glux0alan2.append(" ( ");
-                    glux0alan2.append(SpanUtils.clickableBold("Found " + extCount ));
-                    glux0alan2.append(" )");
+                    alan2Row.append(" ( ");
+                    alan2Row.append(SpanUtils.clickableBold("Found " + extCount ));
+                    alan2Row.append(" )");
                 }
             }
 
 
-            TextView glux0alan3 = (TextView) view.findViewById(R.id.main_message_intro_alan_3);
-            if (glux0alan3 != null) {
-                glux0alan3.setMovementMethod(new LinkMovementMethod());
-                glux0alan3.setText(getString(R.string.main_message_intro_alan_3));
+            TextView alan3Row = (TextView) view.findViewById(R.id.main_message_intro_alan_3);
+            if (alan3Row != null) {
+                alan3Row.setMovementMethod(new LinkMovementMethod());
+                alan3Row.setText(getString(R.string.main_message_intro_alan_3));
                 int extCount = extPrefs.getInt("ext_alan3_count",0);
                 if (extCount > 0) {
-                    glux0alan3.append(" ( ");
-                    glux0alan3.append(SpanUtils.clickableBold("Found " + extCount ));
-                    glux0alan3.append(" )");
+                    alan3Row.append(" ( ");
+                    alan3Row.append(SpanUtils.clickableBold("Found " + extCount ));
+                    alan3Row.append(" )");
                 }
             }
 
 
-            TextView glux0Tads2 = (TextView) view.findViewById(R.id.main_message_intro_tads_2);
-            if (glux0Tads2 != null) {
-                glux0Tads2.setMovementMethod(new LinkMovementMethod());
-                glux0Tads2.setText(getString(R.string.main_message_intro_tads_2));
+            TextView tads2Row = (TextView) view.findViewById(R.id.main_message_intro_tads_2);
+            if (tads2Row != null) {
+                tads2Row.setMovementMethod(new LinkMovementMethod());
+                tads2Row.setText(getString(R.string.main_message_intro_tads_2));
                 int extCount = extPrefs.getInt("ext_tads2_count",0);
                 if (extCount > 0) {
-                    glux0Tads2.append(" ( ");
-                    glux0Tads2.append(SpanUtils.clickableBold("Found " + extCount ));
-                    glux0Tads2.append(" )");
+                    tads2Row.append(" ( ");
+                    tads2Row.append(SpanUtils.clickableBold("Found " + extCount ));
+                    tads2Row.append(" )");
                 }
             }
 
 
-            TextView glux0Tads3 = (TextView) view.findViewById(R.id.main_message_intro_tads_3);
-            if (glux0Tads3 != null) {
-                glux0Tads3.setMovementMethod(new LinkMovementMethod());
-                glux0Tads3.setText(getString(R.string.main_message_intro_tads_3));
+            TextView tads3Row = (TextView) view.findViewById(R.id.main_message_intro_tads_3);
+            if (tads3Row != null) {
+                tads3Row.setMovementMethod(new LinkMovementMethod());
+                tads3Row.setText(getString(R.string.main_message_intro_tads_3));
                 int extCount = extPrefs.getInt("ext_tads3_count",0);
                 if (extCount > 0) {
-                    glux0Tads3.append(" ( ");
-                    glux0Tads3.append(SpanUtils.clickableBold("Found " + extCount ));
-                    glux0Tads3.append(" )");
+                    tads3Row.append(" ( ");
+                    tads3Row.append(SpanUtils.clickableBold("Found " + extCount ));
+                    tads3Row.append(" )");
                 }
             }
 
 
-            TextView glux0Quest = (TextView) view.findViewById(R.id.main_message_intro_quest);
-            if (glux0Quest != null) {
-                glux0Quest.setMovementMethod(new LinkMovementMethod());
-                glux0Quest.setText(getString(R.string.main_message_intro_quest));
+            TextView questRow = (TextView) view.findViewById(R.id.main_message_intro_quest);
+            if (questRow != null) {
+                questRow.setMovementMethod(new LinkMovementMethod());
+                questRow.setText(getString(R.string.main_message_intro_quest));
                 int extCount = extPrefs.getInt("ext_quest_count",0);
                 if (extCount > 0) {
-                    glux0Quest.append(" ( ");
-                    glux0Quest.append(SpanUtils.clickableBold("Found " + extCount ));
-                    glux0Quest.append(" )");
+                    questRow.append(" ( ");
+                    questRow.append(SpanUtils.clickableBold("Found " + extCount ));
+                    questRow.append(" )");
                 }
             }
 
 
             // Unlike the other rows, the blorb row is hidden entirely when its count is 0.
-            TextView glux0Blorb = (TextView) view.findViewById(R.id.main_message_intro_ambiguous_blorb);
-            if (glux0Blorb != null) {
-                glux0Blorb.setMovementMethod(new LinkMovementMethod());
-                glux0Blorb.setText(getString(R.string.main_message_intro_ambiguous_blorb));
+            TextView blorbRow = (TextView) view.findViewById(R.id.main_message_intro_ambiguous_blorb);
+            if (blorbRow != null) {
+                blorbRow.setMovementMethod(new LinkMovementMethod());
+                blorbRow.setText(getString(R.string.main_message_intro_ambiguous_blorb));
                 int extCount = extPrefs.getInt("ext_blorb_count",0);
                 if (extCount > 0) {
-                    glux0Blorb.setVisibility(View.VISIBLE);
-                    glux0Blorb.append(" ( ");
-                    glux0Blorb.append(SpanUtils.clickableBold("Found " + extCount ));
-                    glux0Blorb.append(" )");
+                    blorbRow.setVisibility(View.VISIBLE);
+                    blorbRow.append(" ( ");
+                    blorbRow.append(SpanUtils.clickableBold("Found " + extCount ));
+                    blorbRow.append(" )");
                 } else {
-                    glux0Blorb.setVisibility(View.GONE);
+                    blorbRow.setVisibility(View.GONE);
                 }
             }
 
@@ -359,7 +359,7 @@ public class MainActivityFragment extends Fragment {
         // Example: now 10,000 and high_add_date 4,000 give an age of 6,000, listed only if
         // expiryMillis is above 6,000. A missing date reads as 0, so the age is the whole current
         // time.
-        long hDateAge = nowDate - highDate;
+        long highDateAge = nowDate - highDate;
 
 
         ViewGroup newStoriesLayout =
@@ -376,7 +376,7 @@ public class MainActivityFragment extends Fragment {
 
         } else {
 
-            if (hDateAge < Timing.expiryMillis) {
+            if (highDateAge < Timing.expiryMillis) {
 
                 newStoriesLayout.setVisibility(View.VISIBLE);
 
