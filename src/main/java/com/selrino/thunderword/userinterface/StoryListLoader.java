@@ -42,22 +42,22 @@ public class StoryListLoader {
 
         AsyncFileLogger.info("[IncantHash] foundEntries: " + StoryCatalog.csv.entries.size() + " downloadKeepDir " + downloadKeepDir);
         // newline separated list of the file names in the keep directory
-        StringBuilder foundKeepFilesPathsPileB = new StringBuilder();
+        StringBuilder keepFileNameList = new StringBuilder();
         // A leading newline, plus one after every name, lets indexOf("\n" + prefix) match only at
         // the start of a name and lets the next newline mark its end.
-        foundKeepFilesPathsPileB.append("\n");
+        keepFileNameList.append("\n");
 
         // listFiles returns null if the directory is missing or unreadable. Every lookup below
         // then misses.
         File[] keepFiles = downloadKeepDir.listFiles();
         if (keepFiles != null) {
-            for (int f = 0; f < keepFiles.length; f++) {
-                foundKeepFilesPathsPileB.append(keepFiles[f].getName());
-                foundKeepFilesPathsPileB.append("\n");
+            for (int fileIndex = 0; fileIndex < keepFiles.length; fileIndex++) {
+                keepFileNameList.append(keepFiles[fileIndex].getName());
+                keepFileNameList.append("\n");
             }
         }
 
-        String foundKeepFilesPathsPileA = foundKeepFilesPathsPileB.toString();
+        String keepFileNames = keepFileNameList.toString();
         int countMatchup = 0;
 
         int countCsvEntries = StoryCatalog.csv.entries.size();
@@ -65,53 +65,50 @@ public class StoryListLoader {
             Story story = stories.get(i);
 
             String storyName = story.getName(context);
-            String storyNameSanitizedWithoutExtension = "Incant__" + storyName;
+            String keepFileBaseName = "Incant__" + storyName;
             String keepFilePath = story.getKeepFilePath(context);
 
             if (storyName.startsWith("Life")) {
-                String warn = "[IncantHash][CSV_matchup][WhereJim] trouble file: " + storyName + " keepFilePath: " + keepFilePath;
-                AsyncFileLogger.warn(warn);
+                AsyncFileLogger.warn("[IncantHash][CSV_matchup][WhereJim] trouble file: " + storyName + " keepFilePath: " + keepFilePath);
             }
             // The name must be followed by its extension's dot, so the first listed file named
             // "Incant__" plus the story name plus an extension is taken, not a longer name.
-            int idxFound = foundKeepFilesPathsPileA.indexOf("\n" + storyNameSanitizedWithoutExtension + ".");
-            if (idxFound < 0) {
-                String warn = "[IncantHash] foundKeepFilesPathsPileA failed to find? " + storyNameSanitizedWithoutExtension + " i " + i;
-                AsyncFileLogger.warn(warn);
+            int nameStart = keepFileNames.indexOf("\n" + keepFileBaseName + ".");
+            if (nameStart < 0) {
+                AsyncFileLogger.warn("[IncantHash] foundKeepFilesPathsPileA failed to find? " + keepFileBaseName + " i " + i);
             } else {
-                int endIdx = foundKeepFilesPathsPileA.indexOf("\n", idxFound + 1);
+                int nameEnd = keepFileNames.indexOf("\n", nameStart + 1);
                 // Skipping the leading newline leaves just the file name. On a miss, keepFilePath
                 // keeps the story's own value.
-                keepFilePath = foundKeepFilesPathsPileA.substring(idxFound + 1, endIdx);
+                keepFilePath = keepFileNames.substring(nameStart + 1, nameEnd);
             }
 
             final File keepFile = new File(downloadKeepDir, keepFilePath);
-            File keepFileB = keepFile;
+            File candidateFile = keepFile;
             // Tries the .gblorb and then the .zblorb form of the name. replace leaves the name
             // unchanged if it holds no ".blorb".
             if (!keepFile.exists()) {
-                keepFileB = new File(downloadKeepDir, keepFilePath.replace(".blorb", ".gblorb"));
-                if (!keepFileB.exists()) {
-                    keepFileB = new File(downloadKeepDir, keepFilePath.replace(".blorb", ".zblorb"));
+                candidateFile = new File(downloadKeepDir, keepFilePath.replace(".blorb", ".gblorb"));
+                if (!candidateFile.exists()) {
+                    candidateFile = new File(downloadKeepDir, keepFilePath.replace(".blorb", ".zblorb"));
                 }
             }
 
-            if (keepFileB.exists()) {
+            if (candidateFile.exists()) {
 
-                story.setKeepFilePath(keepFileB.getName());
-                String storyHash = FileHasher.hashFile(keepFileB);
+                story.setKeepFilePath(candidateFile.getName());
+                String storyHash = FileHasher.hashFile(candidateFile);
 
                 if (storyName.startsWith("Life")) {
-                    String warn = "[IncantHash][CSV_matchup][WhereJim] CHECKPOINTA trouble file: " + storyName + " keepFilePath: " + keepFilePath + " hash " + storyHash;
-                    AsyncFileLogger.warn(warn);
+                    AsyncFileLogger.warn("[IncantHash][CSV_matchup][WhereJim] CHECKPOINTA trouble file: " + storyName + " keepFilePath: " + keepFilePath + " hash " + storyHash);
                 }
 
                 boolean foundInLoop = false;
-                int c = 0;
-                // Exact name comparison, and the first matching entry wins. After the break, c is
-                // that entry's index.
-                for (c = 0; c < countCsvEntries; c++) {
-                    if (StoryCatalog.csv.entries.get(c).getStoryName().equals(storyName)
+                int entryIndex = 0;
+                // Exact name comparison, and the first matching entry wins. After the break,
+                // entryIndex is that entry's index.
+                for (entryIndex = 0; entryIndex < countCsvEntries; entryIndex++) {
+                    if (StoryCatalog.csv.entries.get(entryIndex).getStoryName().equals(storyName)
                     ){
                         foundInLoop = true;
                         break;
@@ -119,24 +116,23 @@ public class StoryListLoader {
                 }
                 if (foundInLoop) {
                     countMatchup++;
-                    StoryCsvEntry setCsv = StoryCatalog.csv.entries.get(c);
+                    StoryCsvEntry csvEntry = StoryCatalog.csv.entries.get(entryIndex);
                     if (storyName.startsWith("Life")) {
-                        String warn = "[IncantHash][CSV_matchup][WhereJim] CHECKPOINTB trouble file: " + storyName + " keepFilePath: " + keepFilePath + " hash " + storyHash + " i " + i + " c " + c;
-                        AsyncFileLogger.warn(warn);
+                        AsyncFileLogger.warn("[IncantHash][CSV_matchup][WhereJim] CHECKPOINTB trouble file: " + storyName + " keepFilePath: " + keepFilePath + " hash " + storyHash + " i " + i + " c " + entryIndex);
                     }
 
-                    setCsv.hash = storyHash;
+                    csvEntry.hash = storyHash;
                     // Example: "Incant__Foo.gblorb" is stored as "Foo.gblorb".
-                    setCsv.fileName = keepFileB.getName().replace("Incant__", "");
+                    csvEntry.fileName = candidateFile.getName().replace("Incant__", "");
 
                     //Maturity Ratings
-                    String developerStuffAndRatingsGuessMaybe = setCsv.description.toLowerCase(Locale.US);
-                    if (developerStuffAndRatingsGuessMaybe.contains("mature")) {
-                        setCsv.matureRating = 1;
-                    } else if (developerStuffAndRatingsGuessMaybe.contains("adult")) {
-                        setCsv.matureRating = 1;
-                    } else if (developerStuffAndRatingsGuessMaybe.contains("porno")) {
-                        setCsv.matureRating = 1;
+                    String lowerDescription = csvEntry.description.toLowerCase(Locale.US);
+                    if (lowerDescription.contains("mature")) {
+                        csvEntry.matureRating = 1;
+                    } else if (lowerDescription.contains("adult")) {
+                        csvEntry.matureRating = 1;
+                    } else if (lowerDescription.contains("porno")) {
+                        csvEntry.matureRating = 1;
                     }
                 }
 
@@ -145,35 +141,34 @@ public class StoryListLoader {
                 }
 
             } else {
-                String warn = "[IncantHash][CSV_matchup][WhereJim] missing file? " + keepFileB + " storyNameSanitizedWithoutExtension: " + storyNameSanitizedWithoutExtension + " size " + keepFileB.length();
-                AsyncFileLogger.warn(warn);
+                AsyncFileLogger.warn("[IncantHash][CSV_matchup][WhereJim] missing file? " + candidateFile + " storyNameSanitizedWithoutExtension: " + keepFileBaseName + " size " + candidateFile.length());
             }
         }
 
         AsyncFileLogger.warn("[CSV_matchup] countMatchup " + countMatchup + " of CSV " + countCsvEntries + " stories.size? " + stories.size());
 
         for (int i = 0; i < countCsvEntries; i++) {
-            StoryCsvEntry story = StoryCatalog.csv.entries.get(i);
-            if (story.title.startsWith("Life")) {
-                String logCsvAndHash = "[CSV_matchup][WhereJim] startsWith 'Life' hash? " + story.title + " fileName: " + story.fileName
-                        + " id? " + story.id
+            StoryCsvEntry csvEntry = StoryCatalog.csv.entries.get(i);
+            if (csvEntry.title.startsWith("Life")) {
+                String logCsvAndHash = "[CSV_matchup][WhereJim] startsWith 'Life' hash? " + csvEntry.title + " fileName: " + csvEntry.fileName
+                        + " id? " + csvEntry.id
                         + " c " + i;
                 AsyncFileLogger.warn(logCsvAndHash);
             }
             // Any hash shorter than 8 characters is reported as missing, which expects hash to be
             // non-null.
-            if (story.hash.length() < 8) {
-                String warn = "[CSV_matchup][WhereJim] MISSING hash? " + story.title + " descriptiveFilename: " + story.fileName
-                        + " lang " + story.language
-                        + " id? " + story.id
+            if (csvEntry.hash.length() < 8) {
+                String warn = "[CSV_matchup][WhereJim] MISSING hash? " + csvEntry.title + " descriptiveFilename: " + csvEntry.fileName
+                        + " lang " + csvEntry.language
+                        + " id? " + csvEntry.id
                         + " c " + i
-                        + " gen " + story.getStoryName();
+                        + " gen " + csvEntry.getStoryName();
                 AsyncFileLogger.warn(warn);
             }
         }
 
-        String alternativeName = "/sdcard/Incant_saveList_withhash0.csv";
-        StoryCatalog.csv.saveCsv(context, alternativeName);
+        String csvPath = "/sdcard/Incant_saveList_withhash0.csv";
+        StoryCatalog.csv.saveCsv(context, csvPath);
     }
 
     /**
@@ -205,21 +200,21 @@ public class StoryListLoader {
                 }
 
                 hash.substring(0, 4);
-                String filePathBootloop = sharedPref.getString(hash, null);
+                String filePath = sharedPref.getString(hash, null);
                 // A hash with no stored path is logged, reported, and skipped.
-                if (filePathBootloop == null) {
+                if (filePath == null) {
                     AsyncFileLogger.warn("[CSV_matchup] Life on Mars??????! file path null for " + hash);
                     ErrorLog.log(19, "SD", 800, "path_missing_for_hash", hash, null, null);
 
                     continue;
                 }
-                if (filePathBootloop.contains("Life")) {
-                    AsyncFileLogger.warn("[CSV_matchup] Life on Mars??????! filePath for " + hash + " is " + filePathBootloop);
+                if (filePath.contains("Life")) {
+                    AsyncFileLogger.warn("[CSV_matchup] Life on Mars??????! filePath for " + hash + " is " + filePath);
                 }
 
-                File keepFileIgnoreExtensionMaybe = new File(filePathBootloop);
+                File storyFile = new File(filePath);
 
-                String gameName = keepFileIgnoreExtensionMaybe.getName();
+                String gameName = storyFile.getName();
                 gameName = gameName.replace("Incant__", "");
 
                 // The name comes from the file name without prefix or extension.
@@ -230,10 +225,10 @@ public class StoryListLoader {
                 if (dotPos > 0) {
                     gameNameAdjusted = gameNameAdjusted.substring(0, dotPos);
                 }
-                Story advanceSeed = new Story(gameNameAdjusted, "", "",
+                Story story = new Story(gameNameAdjusted, "", "",
                         "", hash, imageUrl, gameGroup);
 
-                StoryListHelper.addStory(context, advanceSeed, stories, 1000);
+                StoryListHelper.addStory(context, story, stories, 1000);
             }
         }
     }

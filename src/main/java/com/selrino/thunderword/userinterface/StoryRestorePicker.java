@@ -155,7 +155,7 @@ public class StoryRestorePicker {
             // Colour 0 is fully transparent, so only the layout's own background is drawn.
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
             TextView text = new TextView(context);
-            ViewGroup clist = (ViewGroup) dialog.findViewById(
+            ViewGroup saveList = (ViewGroup) dialog.findViewById(
                 ResourceIds.ViewIds.control_panel_dynamic0);
             final View.OnClickListener onPick = new View.OnClickListener() {
                 @Override
@@ -170,79 +170,79 @@ public class StoryRestorePicker {
                 }
             };
             text.setText(res.getText(ResourceIds.StringIds.thunderwordPickStorySaveDialogIntro0));
-            clist.addView(text);
-            ArrayList<File> sortFiles = new ArrayList<>();
+            saveList.addView(text);
+            ArrayList<File> saveFiles = new ArrayList<>();
             // collect saves in 'storyWorkingA'
-            File top = new File(Paths.profileDir + "storyWorkingA");
-            File f, files[];
+            File dir = new File(Paths.profileDir + "storyWorkingA");
+            File candidate, files[];
             // listFiles returns null when the directory is missing or unreadable. That directory
             // is then simply skipped.
-            files = top.listFiles();
+            files = dir.listFiles();
             if (files != null) {
-                for (int ii = 0; ii < files.length; ii++) {
-                    f = files[ii];
-                    if (f.getName().endsWith(".RemGlkSave") && f.getName().startsWith(filePrefix)) {
-                        sortFiles.add(f);
+                for (int i = 0; i < files.length; i++) {
+                    candidate = files[i];
+                    if (candidate.getName().endsWith(".RemGlkSave") && candidate.getName().startsWith(filePrefix)) {
+                        saveFiles.add(candidate);
                     }
                 }
             }
             // then saves in the top profile directory
-            top = new File(Paths.profileDir);
+            dir = new File(Paths.profileDir);
             // Files from both directories go into one list. A name present in both directories
             // appears twice.
-            files = top.listFiles();
+            files = dir.listFiles();
             if (files != null) {
-                for (int ii = 0; ii < files.length; ii++) {
-                    f = files[ii];
-                    if (f.getName().endsWith(".RemGlkSave") && f.getName().startsWith(filePrefix)) {
-                        sortFiles.add(f);
+                for (int i = 0; i < files.length; i++) {
+                    candidate = files[i];
+                    if (candidate.getName().endsWith(".RemGlkSave") && candidate.getName().startsWith(filePrefix)) {
+                        saveFiles.add(candidate);
                     }
                 }
             }
-            File[] sortedArray = sortFiles.toArray(new File[0]);
+            File[] sortedArray = saveFiles.toArray(new File[0]);
             if (sortedArray.length > 0) {
                 // sort by last modified descending
                 FileEntry[] byLastMod = new FileEntry[sortedArray.length];
-                for (int ii = 0; ii < sortedArray.length; ii++) {
-                    byLastMod[ii] = new FileEntry(sortedArray[ii]);
+                for (int i = 0; i < sortedArray.length; i++) {
+                    byLastMod[i] = new FileEntry(sortedArray[i]);
                 }
                 // Arrays.sort on objects is stable, so saves with equal timestamps keep collection
                 // order: working directory first.
                 Arrays.sort(byLastMod);
-                for (int ii = 0; ii < sortedArray.length; ii++) {
-                    sortedArray[ii] = byLastMod[ii].file;
+                for (int i = 0; i < sortedArray.length; i++) {
+                    sortedArray[i] = byLastMod[i].file;
                 }
 
             }
             long currentTime = System.currentTimeMillis();
             int addedFiles = 0;
-            for (int iii = 0; iii < sortedArray.length; iii++) {
-                final File file = sortedArray[iii];
+            for (int i = 0; i < sortedArray.length; i++) {
+                final File file = sortedArray[i];
                 addedFiles += 1;
-                TextView t = new TextView(context);
-                t.setText("Restore ");
+                TextView row = new TextView(context);
+                row.setText("Restore ");
                 String fileName = file.getName();
                 // replace strips every occurrence, so a prefix or extension repeated inside the
                 // name is removed too.
                 fileName = fileName.replace(filePrefix, "").replace(".RemGlkSave", "");
                 long fileLastModified = file.lastModified();
-                String niceString;
+                String label;
 
                 // Saves modified less than 100 ms ago show "Just now" instead of a relative time.
                 if (currentTime - fileLastModified < 100) {
-                    niceString = "Just now" + " (" + fileName + ")";
+                    label = "Just now" + " (" + fileName + ")";
                 } else {
-                    niceString = TimeAgo.format(fileLastModified) + " (" + fileName + ")";
+                    label = TimeAgo.format(fileLastModified) + " (" + fileName + ")";
                 }
-                t.append(" [ ");
-                SpannableString niceStringSpannable = new SpannableString(niceString);
-                niceStringSpannable.setSpan(new StyleSpan(Typeface.BOLD), 0, niceStringSpannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                t.append(niceStringSpannable);
-                t.append(" ]");
-                t.setPadding(3, 10, 3, 3);
-                t.setOnClickListener(onPick);
-                t.setTag(ResourceIds.ViewIds.file_pick, file.getPath());
-                clist.addView(t);
+                row.append(" [ ");
+                SpannableString boldLabel = new SpannableString(label);
+                boldLabel.setSpan(new StyleSpan(Typeface.BOLD), 0, boldLabel.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                row.append(boldLabel);
+                row.append(" ]");
+                row.setPadding(3, 10, 3, 3);
+                row.setOnClickListener(onPick);
+                row.setTag(ResourceIds.ViewIds.file_pick, file.getPath());
+                saveList.addView(row);
             }
             if (addedFiles == 0) {
                 text = new TextView(context);
@@ -252,15 +252,15 @@ public class StoryRestorePicker {
                 // With no saves, the single row still returns a path when tapped. The timestamp
                 // suffix makes it a name that the restore will not find.
                 text.setTag(ResourceIds.ViewIds.file_pick, "never_match_will_fail_to_be_found_file_" + System.currentTimeMillis());
-                clist.addView(text);
+                saveList.addView(text);
 
             }
 
-            View hr = new View(context);
-            hr.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 2));
-            final int denim = Color.parseColor("#6AED83");
-            hr.setBackgroundColor(denim);
-            clist.addView(hr);
+            View divider = new View(context);
+            divider.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 2));
+            final int dividerColor = Color.parseColor("#6AED83");
+            divider.setBackgroundColor(dividerColor);
+            saveList.addView(divider);
 
             dialog.show();
         } catch (Exception e) {
@@ -285,11 +285,11 @@ public class StoryRestorePicker {
          */
         @Override
         public int compareTo(Object other) {
-            long otherLM = ((FileEntry)other).lastModified;
-            if (this.lastModified > otherLM) {
+            long otherLastModified = ((FileEntry)other).lastModified;
+            if (this.lastModified > otherLastModified) {
                 return -1;
             }
-            else if (this.lastModified == otherLM) {
+            else if (this.lastModified == otherLastModified) {
                 return 0;
             }
             return 1;
