@@ -40,14 +40,14 @@ public class TestZoomActivity extends AppCompatActivity implements View.OnTouchL
 
 
     @Override
-    public boolean onTouchEvent(MotionEvent theEvent) {
+    public boolean onTouchEvent(MotionEvent event) {
 
-        if(theEvent.getPointerCount() == 2) {
+        if(event.getPointerCount() == 2) {
 
-            // Masking with 0xff drops the pointer index. 5 is MotionEvent.ACTION_POINTER_DOWN.
-            if( (theEvent.getAction() & 0xff) == 5 ) {  // second pointer went down, pinch starts
+            // Masking drops the pointer index.
+            if( (event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN ) {  // second pointer went down, pinch starts
 
-                startDistance = pointerDistance(theEvent);
+                startDistance = pointerDistance(event);
                 startScale = zoomScale;
 
             } else {  // resize pinch
@@ -55,10 +55,10 @@ public class TestZoomActivity extends AppCompatActivity implements View.OnTouchL
                 // Every 200 px of change in spread doubles or halves the scale. Example: a start
                 // distance of 100 and a current one of 300 give rescale 1, which is twice
                 // startScale.
-                float rescale = (pointerDistance(theEvent) - startDistance)/200.0f;
+                float rescale = (pointerDistance(event) - startDistance)/200.0f;
 
                 // from 0.1 to 1024
-                float newScale = (float) Math.max(0.1f,Math.min(1024.0f,((float)Math.pow(2.0,rescale))*startScale));
+                float newScale = Math.max(0.1f,Math.min(1024.0f,((float)Math.pow(2.0,rescale))*startScale));
 
                 AsyncFileLogger.debug("PinchZoom size " + newScale);
 

@@ -47,40 +47,40 @@ public class TestZoomActivityThree extends AppCompatActivity {
         wobbleAnimation = AnimationUtils.loadAnimation(this,
                 R.anim.wobble);
 
-        final TextView outsideView = (TextView) findViewById(R.id.outsizeTV);
-        final TextView myTextView = (TextView) findViewById(R.id.mytv);
+        final TextView sizeLabel = (TextView) findViewById(R.id.outsizeTV);
+        final TextView sizedText = (TextView) findViewById(R.id.mytv);
 
-        ViewGroup holderTV = (ViewGroup) findViewById(R.id.holderlayout);
-        holderTV.setOnTouchListener(new View.OnTouchListener() {
+        ViewGroup holderLayout = (ViewGroup) findViewById(R.id.holderlayout);
+        holderLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent ev) {
 
-                final float textSize = myTextView.getTextSize();
+                final float textSize = sizedText.getTextSize();
                 
                 // Counts every event delivered, including moves, not just touches.
                 touchCount++;
                 AsyncFileLogger.stripPackage("touchTextView pointerCount " + ev.getPointerCount());
-                outsideView.setText("PC " + ev.getPointerCount() + " tc " + touchCount);
+                sizeLabel.setText("PC " + ev.getPointerCount() + " tc " + touchCount);
 
                 // With a single pointer the pointer-index bits are zero, so the raw action can be
                 // compared directly. The two-pointer case masks it.
-                int maskedAction = ev.getAction();
+                int action = ev.getAction();
 
                 switch (ev.getPointerCount()) {
 
                     case 1: {
-                        outsideView.setText("size " + textSize
+                        sizeLabel.setText("size " + textSize
                                 + " STC " + tapCount
-                                + " down? " + (maskedAction == MotionEvent.ACTION_DOWN)
+                                + " down? " + (action == MotionEvent.ACTION_DOWN)
                                 + " steps " + zoomSteps
                         );
                         // With the verbose flag off, single-finger touches are consumed without
                         // changing the size.
-                        if (NetworkPorts.verbose == false) {
+                        if (!NetworkPorts.verbose) {
                             return true;
                         }
                         // Only the finger lifting counts as a tap: down and moves of a drag do not.
-                        if (maskedAction != MotionEvent.ACTION_UP) {
+                        if (action != MotionEvent.ACTION_UP) {
                             return true;
                         }
 
@@ -97,7 +97,7 @@ public class TestZoomActivityThree extends AppCompatActivity {
                             float newSize = textSize + 3;
                             if (newSize > 140) {
                                 newSize = 140;
-                                myTextView.startAnimation(wobbleAnimation);
+                                sizedText.startAnimation(wobbleAnimation);
                             }
                             else {
                                 // Below the cap the series restarts, so each double tap grows the
@@ -105,12 +105,12 @@ public class TestZoomActivityThree extends AppCompatActivity {
                                 tapCount = 0;
                                 lastTapTime = 0;
                             }
-                            myTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, newSize);
+                            sizedText.setTextSize(TypedValue.COMPLEX_UNIT_PX, newSize);
                         }
                         else if (tapCount == 4) {
                             // Only reachable after the cap kept the series alive: the fourth tap
                             // resets the size to 40 px.
-                            myTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 40);
+                            sizedText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 40);
                             tapCount = 0;
                             lastTapTime = 0;
                         }
@@ -124,25 +124,25 @@ public class TestZoomActivityThree extends AppCompatActivity {
                         // A second finger cancels any tap series.
                         tapCount = 0;
                         lastTapTime = 0;
-                        outsideView.setText("size " + textSize);
+                        sizeLabel.setText("size " + textSize);
 
                         // Pointer-down carries the pointer index in the high bits, so it must be
                         // masked before comparing.
-                        if ((maskedAction & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN) {
+                        if ((action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN) {
                             // The pinch is armed when the size is inside 40..140. Outside that
                             // range the event is returned unconsumed.
                             if (textSize <= 140 && textSize >= 40) {
-                                outsideView.append(" B");
+                                sizeLabel.append(" B");
                                 pinchDistanceHigh = pointerDistance(ev);
                                 pinchDistanceLow = pointerDistance(ev);
                             }
                             else {
-                                outsideView.append(" A");
+                                sizeLabel.append(" A");
                                 return false;
                             }
                         }
                         else {
-                            outsideView.append(" C");
+                            sizeLabel.append(" C");
                             /** get the distance between the two pointers **/
                             int distance = pointerDistance(ev);
 
@@ -159,7 +159,7 @@ public class TestZoomActivityThree extends AppCompatActivity {
                                 if (newSize > 140) {
                                     newSize = 140;
                                 }
-                                myTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, newSize);
+                                sizedText.setTextSize(TypedValue.COMPLEX_UNIT_PX, newSize);
 
                             }
                             /** fingers pinched together: shrink the text **/
@@ -174,11 +174,11 @@ public class TestZoomActivityThree extends AppCompatActivity {
                                 if (newSize < 40) {
                                     newSize = 40;
                                 }
-                                myTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, newSize);
+                                sizedText.setTextSize(TypedValue.COMPLEX_UNIT_PX, newSize);
 
                             }
                         }
-                        outsideView.append(" steps " + zoomSteps);
+                        sizeLabel.append(" steps " + zoomSteps);
 
                         return true;
                     }

@@ -59,10 +59,10 @@ public class ZoomableTextView extends AppCompatTextView {
             // Zoom reacts only while exactly two pointers are down.
             if (event.getPointerCount() == 2) {
                 int action = event.getAction();
-                int pureaction = action & MotionEvent.ACTION_MASK;
+                int maskedAction = action & MotionEvent.ACTION_MASK;
                 int span = pointerDistance(event);
                 // The second finger going down fixes the baseline span and scale for this pinch.
-                if (pureaction == MotionEvent.ACTION_POINTER_DOWN) {
+                if (maskedAction == MotionEvent.ACTION_POINTER_DOWN) {
                     startSpan = span;
                     startScale = scale;
                 } else {
