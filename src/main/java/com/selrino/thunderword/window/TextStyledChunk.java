@@ -63,18 +63,18 @@ public class TextStyledChunk {
     private String linkLabel = "";
 
     /** Image window, null for text chunks */
-    private GlkWindow glkChunk = null;
+    private GlkWindow imageWindow = null;
 
     /**
-     * Calls toString on fromChunk for the log, so a null window throws NullPointerException.
+     * Calls toString on window for the log, so a null window throws NullPointerException.
      */
-    public TextStyledChunk(GlkWindow fromChunk) {
-        AsyncFileLogger.warn("[glkImage][textStyleChunk] CREATE TextStyledChunk " + fromChunk.toString());
-        glkChunk = fromChunk;
+    public TextStyledChunk(GlkWindow window) {
+        AsyncFileLogger.warn("[glkImage][textStyleChunk] CREATE TextStyledChunk " + window.toString());
+        imageWindow = window;
     }
 
-    public TextStyledChunk(String t) {
-        text = t;
+    public TextStyledChunk(String text) {
+        this.text = text;
     }
 
     public void addStyle(int style) {
@@ -123,7 +123,7 @@ public class TextStyledChunk {
 
         SpannableStringBuilder builder = null;
 
-        if (glkChunk != null) {
+        if (imageWindow != null) {
 
             // placeholder text the image span covers
             builder = new SpannableStringBuilder("AB");
@@ -132,7 +132,7 @@ public class TextStyledChunk {
             ImageSpan imageSpan = null;
             switch (type) {
                 case 1:
-                    Uri pathUri = ImagePaths.getPictureUri(glkChunk);
+                    Uri pathUri = ImagePaths.getPictureUri(imageWindow);
                     if (pathUri != null) {
                         imageSpan = new ImageSpan(context, pathUri, ImageSpan.ALIGN_BOTTOM);
                         imageSpan.getDrawable().setBounds(0, 0, 20, 20);
@@ -142,10 +142,10 @@ public class TextStyledChunk {
                     }
                     break;
                 case 2:
-                    String fileUrl = ImagePaths.convertImageUrlToPath(glkChunk);
+                    String fileUrl = ImagePaths.convertImageUrlToPath(imageWindow);
 
                     // The window's left and top are passed as decode arguments.
-                    Bitmap bitmap = BitmapUtils.decodeSampledBitmap(fileUrl, glkChunk.left, glkChunk.top);
+                    Bitmap bitmap = BitmapUtils.decodeSampledBitmap(fileUrl, imageWindow.left, imageWindow.top);
 
                     // If decoding fails, only an error is logged. The chunk still renders as plain
                     // "AB" with no image span.
@@ -153,7 +153,7 @@ public class TextStyledChunk {
                         imageSpan = new ImageSpan(context, bitmap, ImageSpan.ALIGN_BOTTOM);
 
                     } else {
-                        ErrorLog.log(10, "IR", 2, "story_chunk_failA", glkChunk.toString().replace(",", "§ "), fileUrl, null);
+                        ErrorLog.log(10, "IR", 2, "story_chunk_failA", imageWindow.toString().replace(",", "§ "), fileUrl, null);
                     }
                     break;
             }
@@ -211,10 +211,10 @@ public class TextStyledChunk {
 
         int length = text.length();
 
-        Iterator<Integer> list = styleFlags.iterator();
-        while (list.hasNext()) {
+        Iterator<Integer> styles = styleFlags.iterator();
+        while (styles.hasNext()) {
             // Matches exact values, so a combined value such as 0x0003 adds no span.
-            switch (list.next()) {
+            switch (styles.next()) {
                 case FONT_BOLD:
                     // EXCLUSIVE_EXCLUSIVE spans do not extend over text later inserted at either
                     // edge.

@@ -37,10 +37,10 @@ public class WindowState {
     public int marginTop = 0;
 
     /** Window height */
-    public int height = 24 - 25 + 24;
+    public int height = 23;
 
     /** Window width */
-    public int width = 81 - 2 + 1;
+    public int width = 80;
 
     /** Padding frame left */
     public int paddingLeft = 0;

@@ -10,12 +10,12 @@ public class WindowState
     public long generation = 0;
     public int changed = 0;
 
-    public WindowState(int window2, int caller2, long generation2, int changed2)
+    public WindowState(int window, int caller, long generation, int changed)
     {
-        window = window2;
-        caller = caller2;
-        generation = generation2;
-        changed = changed2;
+        this.window = window;
+        this.caller = caller;
+        this.generation = generation;
+        this.changed = changed;
     }
 
     @Override
