@@ -83,7 +83,7 @@ public class PlayerInputHandler
         }
         else
         {
-            int inputCount = -1;
+            int inputWindowId = -1;
 
             // timer input tolerates a missing input window, other types do not
             switch (dataToEngineType)
@@ -92,16 +92,16 @@ public class PlayerInputHandler
                 case 4:
 
                     if (EchoState.interpreter.activeTarget != null)
-                        inputCount = EchoState.interpreter.activeTarget.win;
+                        inputWindowId = EchoState.interpreter.activeTarget.win;
                     else
-                        inputCount = -1;
+                        inputWindowId = -1;
 
 
                     break;
                 default:
 
                     if (EchoState.interpreter.activeTarget != null)
-                        inputCount = EchoState.interpreter.activeTarget.win;
+                        inputWindowId = EchoState.interpreter.activeTarget.win;
                     else
                     {
                         AsyncFileLogger.error( "[dataToEngine][playerInput] skipping input, glkWindowOneInput is null");
@@ -148,7 +148,7 @@ public class PlayerInputHandler
                             AsyncFileLogger.error("[dataToEngine][playerInput] processFreshInputByType mode '" + mode + "'" +
                                     " processInputCallCount " + processCallCount +
                                     ", ditching keystroke, already sent input this generation. Waiting on incoming from Interpreter Engine?" +
-                                    " gen " + lastGeneration + " ugen " + updateGeneration + " win " + inputCount + " tagz: " + "~Input_Char");
+                                    " gen " + lastGeneration + " ugen " + updateGeneration + " win " + inputWindowId + " tagz: " + "~Input_Char");
 
                             if (InputOptions.tapToAdvance)
                             {
@@ -166,7 +166,7 @@ public class PlayerInputHandler
                             AsyncFileLogger.error("[dataToEngine][playerInput] processFreshInputByType mode '" + mode + "'" +
                                     " processInputCallCount " + processCallCount +
                                     ", ditching keystroke, detected incoming new stanza incoming from engine?" +
-                                    " gen " + lastGeneration + " ugen " + updateGeneration + " win " + inputCount
+                                    " gen " + lastGeneration + " ugen " + updateGeneration + " win " + inputWindowId
                                     + " elapsed " + elapsedStart + " tagz: " + "~Input_Char");
 
                             if (InputOptions.swipeEnabled)
@@ -206,14 +206,14 @@ public class PlayerInputHandler
 
                                 AsyncFileLogger.debug("[glkHyper] got param glkWindowId " + windowId + " xref inputGeneration " + inputGeneration);
 
-                                inputCount = windowId;
+                                inputWindowId = windowId;
 
                                 // redundant
                                 mode = "hyperlink";
                             }
                             else
                             {
-                                AsyncFileLogger.debug("[glkHyper] got param glkWindowId " + windowId + " HOWEVER< using inputGeneration " + inputGeneration + " inputWindow " + inputCount);
+                                AsyncFileLogger.debug("[glkHyper] got param glkWindowId " + windowId + " HOWEVER< using inputGeneration " + inputGeneration + " inputWindow " + inputWindowId);
 
                                 // redundant
                                 mode = "hyperlink";
@@ -238,7 +238,7 @@ public class PlayerInputHandler
                             AsyncFileLogger.error("[glkTimer][dataToEngine][playerInput] processFreshInputByType mode '" + mode + "'" +
                                     " processInputCallCount " + processCallCount +
                                     ", already sent keystroke this generation. Waiting on incoming from Interpreter Engine?" +
-                                    " gen " + lastGeneration + " ugen " + updateGeneration + " win " + inputCount + " elapsed " + elapsedTimerStart +
+                                    " gen " + lastGeneration + " ugen " + updateGeneration + " win " + inputWindowId + " elapsed " + elapsedTimerStart +
                                     " last: '" + lastPayload + "' lastSendElapsed " + lastSendElapsed);
 
 
@@ -260,7 +260,7 @@ public class PlayerInputHandler
                                     AsyncFileLogger.error("[glkTimer][dataToEngine][playerInput] processFreshInputByType mode '" + mode + "'" +
                                             " processInputCallCount " + processCallCount +
                                             ", ditching Timer response, detected incoming new stanza incoming from engine?" +
-                                            " gen " + lastGeneration + " ugen " + updateGeneration + " win " + inputCount
+                                            " gen " + lastGeneration + " ugen " + updateGeneration + " win " + inputWindowId
                                             + " start since end " + elapsedStart
                                             + " timeElapsedHolding " + elapsedTimerStanza);
 
@@ -274,7 +274,7 @@ public class PlayerInputHandler
                                     AsyncFileLogger.error("[glkTimer][dataToEngine][playerInput] BELOW 1000L processFreshInputByType mode '" + mode + "'" +
                                             " processInputCallCount " + processCallCount +
                                             ", ditching Timer response, detected incoming new stanza incoming from engine?" +
-                                            " gen " + lastGeneration + " ugen " + updateGeneration + " win " + inputCount
+                                            " gen " + lastGeneration + " ugen " + updateGeneration + " win " + inputWindowId
                                             + " start since end " + elapsedStart
                                             + " timeElapsedHolding " + elapsedTimerStanza);
 
@@ -306,7 +306,7 @@ public class PlayerInputHandler
                         // hyperlink's value is the integer glkvalue, and a timer has no value.
                         coreObject.put("type", mode);
                         coreObject.put("gen", inputGeneration);
-                        coreObject.put("window", inputCount);
+                        coreObject.put("window", inputWindowId);
                         switch (dataToEngineType)
                         {
                             case 1:
@@ -336,7 +336,7 @@ public class PlayerInputHandler
                 lastPayload = payload;
                 lastSentTime = System.currentTimeMillis();
 
-                FileRefPromptEvent createdEvent = new FileRefPromptEvent(payload, 0, inputCount, inputGeneration);
+                FileRefPromptEvent createdEvent = new FileRefPromptEvent(payload, 0, inputWindowId, inputGeneration);
 
                 EventBus.getDefault().post(createdEvent);
 

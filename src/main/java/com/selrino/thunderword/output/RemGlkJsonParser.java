@@ -176,16 +176,16 @@ public class RemGlkJsonParser extends OutputHandler {
     private WindowState[] readWindows(JSONArray windows) {
         ArrayList<WindowState> list = new ArrayList<>();
         for (int i = 0; i < windows.length(); i++) {
-            JSONObject w = windows.optJSONObject(i);
-            if (w == null) {
+            JSONObject entry = windows.optJSONObject(i);
+            if (entry == null) {
                 continue;
             }
-            WindowState win = find(w.optInt("id"));
+            WindowState win = find(entry.optInt("id"));
             if (win == null) {
                 win = new WindowState();
-                win.win = w.optInt("id");
+                win.win = entry.optInt("id");
             }
-            switch (w.optString("type")) {
+            switch (entry.optString("type")) {
                 case "grid":
                     win.type = 4;
                     break;
@@ -199,13 +199,13 @@ public class RemGlkJsonParser extends OutputHandler {
                     win.type = 2;
                     break;
             }
-            win.rock = w.optInt("rock");
-            win.marginLeft = w.optInt("left");
-            win.marginTop = w.optInt("top");
-            win.width = w.optInt("width");
-            win.height = w.optInt("height");
+            win.rock = entry.optInt("rock");
+            win.marginLeft = entry.optInt("left");
+            win.marginTop = entry.optInt("top");
+            win.width = entry.optInt("width");
+            win.height = entry.optInt("height");
             if (win.type == 4) {
-                int gridHeight = w.optInt("gridheight");
+                int gridHeight = entry.optInt("gridheight");
                 if (win.lines == null || win.paddingLeft != gridHeight) {
                     win.paddingLeft = gridHeight;
                     win.lines = new SpannableStringBuilder[gridHeight];

@@ -491,16 +491,16 @@ public class TextOutput {
      * logged. After clearCollected the count restarts, so the same cacheStore keys are stored
      * again.
      */
-    public void collectOutput(String p) {
-        collectedOutput.add(p);
+    public void collectOutput(String output) {
+        collectedOutput.add(output);
         int cnt = collectedOutput.size();
         lastCollectTime = System.currentTimeMillis();
         collectedCount = cnt;
         if (collectedCount <= 3) {
-            AsyncFileLogger.info ("COLLECTED STORY OUTPUT [" + cnt + "]: " + p);
+            AsyncFileLogger.info ("COLLECTED STORY OUTPUT [" + cnt + "]: " + output);
         }
 
-        Registry.cacheStore.store(cnt, p);
+        Registry.cacheStore.store(cnt, output);
     }
 
     public ArrayList<String> getCollectedOutput() {
@@ -515,9 +515,6 @@ public class TextOutput {
 
         EventBus.getDefault().post(new EngineExitEvent(-1, 300));
     }
-
-    private int unusedIntA = 0;
-    private int unusedIntB = 0;
 
     /**
      * lastCollectTime and the entries already in cacheStore are left untouched.
