@@ -36,9 +36,9 @@ public class BrowseStoriesNewDrawerActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_browse_stories);
 
-        list = (LinearLayout) findViewById(R.id.browse_list);
+        list = findViewById(R.id.browse_list);
 
-        Spinner shortlist = (Spinner) findViewById(R.id.browse_shortlist);
+        Spinner shortlist = findViewById(R.id.browse_shortlist);
         if (BrowseState.shortlistEnabled) {
             final int[] values = getResources().getIntArray(BrowseState.shortlistValuesResId);
             shortlist.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item,
@@ -59,7 +59,7 @@ public class BrowseStoriesNewDrawerActivity extends Activity {
             shortlist.setVisibility(View.GONE);
         }
 
-        filter = (EditText) findViewById(R.id.browse_filter);
+        filter = findViewById(R.id.browse_filter);
         filter.setText(BrowseState.filterText);
         filter.addTextChangedListener(new TextWatcher() {
             @Override
