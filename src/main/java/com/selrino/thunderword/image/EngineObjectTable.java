@@ -26,13 +26,13 @@ public class EngineObjectTable {
     public static void releasePendingLists() {
         for (int i = 0; i < EchoState.interpreter.surfaceHandles.length; i++) {
             WindowState windowHandle = EchoState.interpreter.surfaceHandles[i];
-            if (windowHandle.rightImages.size() > 0) {
-                EchoState.interpreter.pictureViews.addAll(windowHandle.rightImages);
-                windowHandle.rightImages.clear();
+            if (windowHandle.imageViewsToRemove.size() > 0) {
+                EchoState.interpreter.pictureViews.addAll(windowHandle.imageViewsToRemove);
+                windowHandle.imageViewsToRemove.clear();
             }
-            if (windowHandle.leftImages.size() > 0) {
-                EchoState.interpreter.pictureViews.addAll(windowHandle.leftImages);
-                windowHandle.leftImages.clear();
+            if (windowHandle.imageViews.size() > 0) {
+                EchoState.interpreter.pictureViews.addAll(windowHandle.imageViews);
+                windowHandle.imageViews.clear();
             }
         }
         EchoState.interpreter.surfaceHandles = new WindowState[0];

@@ -403,7 +403,7 @@ public class PlayerInputHandler
 
 
     /**
-     * An input window with lineCount 0 gets line handling; any other value gets char handling.
+     * An input window with inputType 0 gets line handling; any other value gets char handling.
      * Returns -1 when there is no input window.
      */
     public int handleEditText(CharSequence newText)
@@ -412,7 +412,7 @@ public class PlayerInputHandler
 
         if (EchoState.interpreter.activeTarget != null)
         {
-            if (EchoState.interpreter.activeTarget.lineCount == 0)
+            if (EchoState.interpreter.activeTarget.inputType == 0)
             {
                 if (BuildFlags.verboseInput)
                     AsyncFileLogger.debug( "[engineUnload][engineStop][playerInput] processAndroidEditTextLineInput");

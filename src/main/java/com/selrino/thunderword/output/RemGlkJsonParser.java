@@ -112,12 +112,12 @@ public class RemGlkJsonParser extends OutputHandler {
                 }
                 win.inputGeneration = request.optLong("gen", gen);
                 if (request.has("xpos")) {
-                    win.focusRock = request.optInt("xpos");
-                    win.selectionStart = request.optInt("ypos");
+                    win.inputXpos = request.optInt("xpos");
+                    win.inputYpos = request.optInt("ypos");
                 }
                 String type = request.optString("type");
                 if (type.equals("line") || type.equals("char")) {
-                    win.lineCount = type.equals("line") ? 0 : 1;
+                    win.inputType = type.equals("line") ? 0 : 1;
                     if (inputWindow == null) {
                         inputWindow = win;
                     }
@@ -130,7 +130,7 @@ public class RemGlkJsonParser extends OutputHandler {
         synchronized (EchoState.lock) {
             if (input != null) {
                 EchoState.interpreter.activeTarget = inputWindow != null ? inputWindow : linkWindow;
-                inputMode = inputWindow != null ? inputWindow.lineCount : -1;
+                inputMode = inputWindow != null ? inputWindow.inputType : -1;
             } else if (EchoState.interpreter.activeTarget != null && find(EchoState.interpreter.activeTarget.win) == null) {
                 EchoState.interpreter.activeTarget = null;
                 inputMode = -1;
@@ -206,8 +206,8 @@ public class RemGlkJsonParser extends OutputHandler {
             win.height = entry.optInt("height");
             if (win.type == 4) {
                 int gridHeight = entry.optInt("gridheight");
-                if (win.lines == null || win.paddingLeft != gridHeight) {
-                    win.paddingLeft = gridHeight;
+                if (win.lines == null || win.gridHeight != gridHeight) {
+                    win.gridHeight = gridHeight;
                     win.lines = new SpannableStringBuilder[gridHeight];
                     win.chunks = new ArrayList[gridHeight];
                     for (int line = 0; line < gridHeight; line++) {
@@ -252,14 +252,14 @@ public class RemGlkJsonParser extends OutputHandler {
                 for (int l = 0; lines != null && l < lines.length(); l++) {
                     JSONObject line = lines.optJSONObject(l);
                     int lineIndex = line.optInt("line");
-                    if (lineIndex < 0 || lineIndex >= win.paddingLeft) {
+                    if (lineIndex < 0 || lineIndex >= win.gridHeight) {
                         continue;
                     }
                     // an empty line still starts fresh at position 0
                     Registry.requestQueue.appendStyledText(win, "", 0, lineIndex, 0, -1);
                     writeRuns(win, line.optJSONArray("content"), lineIndex);
                 }
-                if (win.paddingLeft > 0) {
+                if (win.gridHeight > 0) {
                     Registry.requestQueue.rebuildTextGrid(win);
                 }
                 break;

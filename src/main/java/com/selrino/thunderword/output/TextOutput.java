@@ -96,7 +96,7 @@ public class TextOutput {
     public int styledChunkCount = 0;
     /**
      * Builds one SpannableString from text using style row styleTypeIndex, which must index rows
-     * of cellHeights (and cellWidths) having at least 10 entries. Text buffers (type 3) append to
+     * of hintValues (and hintSet) having at least 10 entries. Text buffers (type 3) append to
      * stywin.builder. Text grids (type 4) place it at lineIndex/posInLine. Other window types get
      * no output. A negative clickTarget means no hyperlink.
      */
@@ -124,12 +124,12 @@ public class TextOutput {
         actionLog += "style_" + styleTypeIndex + " ";
 
         // "%06X" plus parseColor yields an opaque color, e.g. 0x336699 becomes "#336699" and then
-        // 0xFF336699. A colour hint that is not set (cellWidths 0) leaves the view's own text
+        // 0xFF336699. A colour hint that is not set (hintSet 0) leaves the view's own text
         // colour (black = unset) and no background (transparent).
-        boolean fgSet = stywin.cellWidths[styleTypeIndex][7] == 1;
-        boolean bgSet = stywin.cellWidths[styleTypeIndex][8] == 1;
-        int fgColor = fgSet ? Color.parseColor(String.format("#%06X",stywin.cellHeights[styleTypeIndex][7])) : Color.BLACK;
-        int bgColor = bgSet ? Color.parseColor(String.format("#%06X",stywin.cellHeights[styleTypeIndex][8])) : Color.TRANSPARENT;
+        boolean fgSet = stywin.hintSet[styleTypeIndex][7] == 1;
+        boolean bgSet = stywin.hintSet[styleTypeIndex][8] == 1;
+        int fgColor = fgSet ? Color.parseColor(String.format("#%06X",stywin.hintValues[styleTypeIndex][7])) : Color.BLACK;
+        int bgColor = bgSet ? Color.parseColor(String.format("#%06X",stywin.hintValues[styleTypeIndex][8])) : Color.TRANSPARENT;
 
         // style 11 takes its colors from the active z-colors
         if (styleTypeIndex == 11) {
@@ -166,7 +166,7 @@ public class TextOutput {
         }
 
         // Runs after the style-11 override, so reverse also swaps the active z-colors.
-        if (stywin.cellHeights[styleTypeIndex][9] == 1) {
+        if (stywin.hintValues[styleTypeIndex][9] == 1) {
             actionLog += "R[" + fgColor + ", " + bgColor + "] ";
             // swap foreground for background
             int tempFgColor = fgColor;
@@ -205,15 +205,15 @@ public class TextOutput {
                     break;
 
                 case 4: // bold
-                    if (stywin.cellHeights[styleTypeIndex][4] == 1) {
+                    if (stywin.hintValues[styleTypeIndex][4] == 1) {
                         styledChunk.addStyle(Typeface.BOLD);
                         spannable.setSpan(new StyleSpan(Typeface.BOLD), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        actionLog += index + "[" + stywin.cellHeights[styleTypeIndex][4] + "] ";
+                        actionLog += index + "[" + stywin.hintValues[styleTypeIndex][4] + "] ";
                     }
                     break;
 
                 case 5: // italic
-                    if (stywin.cellHeights[styleTypeIndex][5] == 1) {
+                    if (stywin.hintValues[styleTypeIndex][5] == 1) {
                         styledChunk.addStyle(Typeface.ITALIC);
                         spannable.setSpan(new StyleSpan(Typeface.ITALIC), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         actionLog += index;
@@ -221,17 +221,17 @@ public class TextOutput {
                     break;
 
                 // Grid windows are always monospace. Other windows are monospace only when
-                // cellWidths is 1 and cellHeights is 0 at index 6.
+                // hintSet is 1 and hintValues is 0 at index 6.
                 case 6: // monospace
                     if (text.contains("Science")) {
-                        AsyncFileLogger.debug("[styleHint][monospace] checking hints: '" + text + "' styleTypeIndex " + styleTypeIndex + " hint " + index + " set " + stywin.cellWidths[styleTypeIndex][index] + " hint val " + stywin.cellHeights[styleTypeIndex][index]);
+                        AsyncFileLogger.debug("[styleHint][monospace] checking hints: '" + text + "' styleTypeIndex " + styleTypeIndex + " hint " + index + " set " + stywin.hintSet[styleTypeIndex][index] + " hint val " + stywin.hintValues[styleTypeIndex][index]);
                     }
                       boolean isParsedTypeMonospace = false;
                         if (stywin.type == 4)
                             isParsedTypeMonospace = true;
 
-                        if (stywin.cellWidths[styleTypeIndex][6] == 1) {
-                            if (stywin.cellHeights[styleTypeIndex][6] == 0) {
+                        if (stywin.hintSet[styleTypeIndex][6] == 1) {
+                            if (stywin.hintValues[styleTypeIndex][6] == 0) {
                                 isParsedTypeMonospace = true;
                             }
                         }
@@ -248,14 +248,14 @@ public class TextOutput {
 
                 // Indexes 0 and 1 both add the same 2-pixel-gap bullet.
                 case 0:
-                    if (stywin.cellHeights[styleTypeIndex][0] == 1) {
+                    if (stywin.hintValues[styleTypeIndex][0] == 1) {
                         spannable.setSpan(new BulletSpan(2), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         actionLog += index;
                     }
                     break;
 
                 case 1:
-                    if (stywin.cellHeights[styleTypeIndex][1] == 1) {
+                    if (stywin.hintValues[styleTypeIndex][1] == 1) {
                         spannable.setSpan(new BulletSpan(2), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         actionLog += index;
                     }
@@ -264,7 +264,7 @@ public class TextOutput {
                 case 2: // alignment
                     // Only value 3 maps to ALIGN_OPPOSITE; every other value keeps the layout's
                     // default alignment.
-                    switch (stywin.cellHeights[styleTypeIndex][2]) {
+                    switch (stywin.hintValues[styleTypeIndex][2]) {
                         case 3:
                             spannable.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             actionLog += index;
@@ -274,10 +274,10 @@ public class TextOutput {
 
                 case 3: // font size, not applied to text grids
                     if (stywin.type != 4) {
-                        if (stywin.cellHeights[styleTypeIndex][3] != 0) {
+                        if (stywin.hintValues[styleTypeIndex][3] != 0) {
                             styledChunk.addStyle(8);
                             // using relative size: normal with +/-
-                            float relSize = 1f + (((float)stywin.cellHeights[styleTypeIndex][3]-1f) * .15f);
+                            float relSize = 1f + (((float)stywin.hintValues[styleTypeIndex][3]-1f) * .15f);
                             spannable.setSpan(new RelativeSizeSpan(relSize), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             actionLog += index + "[" + relSize + "] ";
                         }
@@ -334,10 +334,10 @@ public class TextOutput {
                 break;
 
             case 4:
-                // A lineIndex at or past paddingLeft (the grid height) is logged and dropped;
+                // A lineIndex at or past gridHeight (the grid height) is logged and dropped;
                 // nothing is stored for it.
-                if (lineIndex >= stywin.paddingLeft) {
-                    Log.e("InterpreterOutput", "RemGlk JSON sent me a Glk Window line index that's beyond range. " + posInLine + " windowHeight " + stywin.height + " gridHeight " + stywin.paddingLeft);
+                if (lineIndex >= stywin.gridHeight) {
+                    Log.e("InterpreterOutput", "RemGlk JSON sent me a Glk Window line index that's beyond range. " + posInLine + " windowHeight " + stywin.height + " gridHeight " + stywin.gridHeight);
                     break;
                 }
 
@@ -429,7 +429,7 @@ public class TextOutput {
     public void rebuildTextGrid(WindowState window) {
         // Done under the lock so the builder is never seen half rebuilt. lines[0] is always
         // appended. The loop stops at the first null line, so any lines after a gap are left out,
-        // and paddingLeft bounds the count.
+        // and gridHeight bounds the count.
         SpannableStringBuilder sb = window.builder;
 
         synchronized (EchoState.lock) {
@@ -439,14 +439,14 @@ public class TextOutput {
 
             if (DebugFlags.logGridRebuild)
                 Log.d("InterpreterOutput", "TextGrid lineIndex 0 of "
-                    + window.paddingLeft + " " + window.toString()
+                    + window.gridHeight + " " + window.toString()
                         + " '" + window.lines[0] + "'");
 
-            for (int lineIndex = 1; lineIndex < window.paddingLeft; lineIndex++) {
+            for (int lineIndex = 1; lineIndex < window.gridHeight; lineIndex++) {
 
                 if (DebugFlags.logGridRebuild)
                     Log.d("InterpreterOutput", "TextGrid lineIndex " + lineIndex + " of "
-                           + window.paddingLeft + " '" + window.lines[lineIndex] + "'");
+                           + window.gridHeight + " '" + window.lines[lineIndex] + "'");
 
                 if (window.lines[lineIndex] == null)
                     break;

@@ -157,7 +157,7 @@ public class GlkWindowArranger {
             }
             switch (windShow.type) {
                 case 5:
-                    AsyncFileLogger.info("[analyzeRedraw][analyzeImage][glkImage][glkWinImage] Glk Graphics window image count: " + windShow.windowBlocks.size() + " views " + windShow.leftImages.size() + " ToRemoveViewCount? " + windShow.rightImages.size() + " window " + windShow.toString());
+                    AsyncFileLogger.info("[analyzeRedraw][analyzeImage][glkImage][glkWinImage] Glk Graphics window image count: " + windShow.windowBlocks.size() + " views " + windShow.imageViews.size() + " ToRemoveViewCount? " + windShow.imageViewsToRemove.size() + " window " + windShow.toString());
 
                     for (int viewLoop = 0; viewLoop < windShow.windowBlocks.size(); viewLoop++) {
                         AsyncFileLogger.info("[analyzeRedraw][analyzeImage][glkImage][glkWinImage] Glk Graphics window image #"+viewLoop+" " + windShow.windowBlocks.get(viewLoop).toString());
@@ -208,11 +208,11 @@ public class GlkWindowArranger {
     }
 
     /**
-     * rightImages is the window's removal queue, filled by purgeImages from leftImages.
+     * imageViewsToRemove is the window's removal queue, filled by purgeImages from imageViews.
      */
     public void removeWindowViews(WindowState windShow) {
-        for (int viewLoop = 0; viewLoop < windShow.rightImages.size(); viewLoop++) {
-            View toRemove = windShow.rightImages.get(viewLoop);
+        for (int viewLoop = 0; viewLoop < windShow.imageViewsToRemove.size(); viewLoop++) {
+            View toRemove = windShow.imageViewsToRemove.get(viewLoop);
             if (toRemove != null) {
                 AsyncFileLogger.info("[analyzeRedraw][analyzeImage][glkImage][glkWinImage] Glk Graphics window view to Remove ~viewID: " + toRemove.getId() + "/"+ toRemove.getTag());
                 ViewGroup parentGroup = (ViewGroup) toRemove.getParent();
@@ -221,7 +221,7 @@ public class GlkWindowArranger {
                 }
             }
         }
-        windShow.rightImages.clear();
+        windShow.imageViewsToRemove.clear();
     }
 
     public TextView getOrCreateWindowView(int whichWindowIndex, WindowState windShow) {
@@ -433,8 +433,8 @@ public class GlkWindowArranger {
                 windShow.textView.setVisibility(View.GONE);
                 windShow.windowBlocks.clear();
                 // existing image views are queued for removal
-                windShow.rightImages.addAll(windShow.leftImages);
-                windShow.leftImages.clear();
+                windShow.imageViewsToRemove.addAll(windShow.imageViews);
+                windShow.imageViews.clear();
             } else {
                 pathLog += " HIDE_WIN_FAIL[" + windShow.toString() + "]";
             }
@@ -457,14 +457,14 @@ public class GlkWindowArranger {
                             // attached view is only logged, and a detached one is re-added to
                             // scrollContainer. Slots run in step with windowBlocks, so a block
                             // with no view yet has an empty (null) slot.
-                            while (windShow.leftImages.size() <= viewLoop) {
-                                windShow.leftImages.add(null);
+                            while (windShow.imageViews.size() <= viewLoop) {
+                                windShow.imageViews.add(null);
                             }
-                            if (windShow.leftImages.get(viewLoop) != null) {
-                                imgView = windShow.leftImages.get(viewLoop);
+                            if (windShow.imageViews.get(viewLoop) != null) {
+                                imgView = windShow.imageViews.get(viewLoop);
                                 if (ViewCompat.isAttachedToWindow(imgView) == true) {
                                     AsyncFileLogger.error("[glkImage][imageView] skipping view, found in graphicWindowGlkImageViews AND isAttachedToWindow. previous " +
-                                            "~viewID: " + imgView.getId() + "/" + imgView.getTag() + " count: " + windShow.leftImages.size());
+                                            "~viewID: " + imgView.getId() + "/" + imgView.getTag() + " count: " + windShow.imageViews.size());
                                 } else {
                                     // re-add a view that had previously been removed from its parent view
                                     ViewGroup vParent = (ViewGroup) imgView.getParent();
@@ -474,7 +474,7 @@ public class GlkWindowArranger {
                                     scrollContainer.addView(imgView);
 
                                     AsyncFileLogger.error("[glkImage][imageView] RE-ADD view, found in graphicWindowGlkImageViews, but no isAttachedToWindow. previous " +
-                                            "~viewID: " + imgView.getId() + "/" + imgView.getTag() + " count: " + windShow.leftImages.size());
+                                            "~viewID: " + imgView.getId() + "/" + imgView.getTag() + " count: " + windShow.imageViews.size());
                                 }
                             } else {
                                 imgView = new ImageView(scrollContainer.getContext());
@@ -523,9 +523,9 @@ public class GlkWindowArranger {
 
                                 // Filling the slot at viewLoop keeps it lined up with the block
                                 // index that layoutImages reads.
-                                windShow.leftImages.set(viewLoop, imgView);
+                                windShow.imageViews.set(viewLoop, imgView);
                                 scrollContainer.addView(imgView);
-                                AsyncFileLogger.info("[glkImage][imageView] ADDING imageView win " + windShow.toString() + " count: " + windShow.leftImages.size() + " image: " + blockPull.toString() + " arrangeRun " + arrangeCount + " ~viewID: " + imgView.getId() + "/" + imgView.getTag() + " parentViewID: " + scrollContainer.getId());
+                                AsyncFileLogger.info("[glkImage][imageView] ADDING imageView win " + windShow.toString() + " count: " + windShow.imageViews.size() + " image: " + blockPull.toString() + " arrangeRun " + arrangeCount + " ~viewID: " + imgView.getId() + "/" + imgView.getTag() + " parentViewID: " + scrollContainer.getId());
                                 // Registering the view globally lets purgeImages find it without
                                 // walking each window.
                                 EchoState.interpreter.glyphViews.add(imgView);
@@ -558,10 +558,10 @@ public class GlkWindowArranger {
                 if (baseBlock.getKind() == WindowBase.TYPE_GRAPHICS) {
                     GlkWindow blockPull = (GlkWindow) baseBlock;
 
-                    // leftImages runs in step with windowBlocks: slot i holds the view for block
+                    // imageViews runs in step with windowBlocks: slot i holds the view for block
                     // i. attachImages must fill the slot before this runs, or imgView is
                     // dereferenced without a view.
-                    ImageView imgView = windShow.leftImages.get(viewLoop);
+                    ImageView imgView = windShow.imageViews.get(viewLoop);
 
                     float densityScale = density;
                     int viewWidth = (int)(densityScale * ((blockPull.left)+0));
@@ -651,11 +651,11 @@ public class GlkWindowArranger {
         int leftMPixels = (int)(windShow.marginLeft * scaleX);
         int topMPixels = (int)(windShow.marginTop * scaleY);
 
-        // selectionEnd and lastEvent carry this window's left and top margin in pixels.
+        // leftPixels and topPixels carry this window's left and top margin in pixels.
         // positionCursor adds them to the cursor position. When no relayout happens in a pass, the
         // cursor uses the margins stored by an earlier pass.
-        windShow.selectionEnd = leftMPixels;
-        windShow.lastEvent = topMPixels;
+        windShow.leftPixels = leftMPixels;
+        windShow.topPixels = topMPixels;
         pathLog += leftMPixels+"L "+topMPixels+"T "+topOffset+"P] ";
 
         params.setMargins(leftMPixels,
@@ -675,11 +675,11 @@ public class GlkWindowArranger {
         gridText.setLayoutParams(params);
         if (DisplayMode.applyBackColors) {
             pathLog+="win_BG_color ";
-            // "%06X" pads lastKey to at least six hex digits, so 0x102030 becomes "#102030" and
+            // "%06X" pads backgroundColor to at least six hex digits, so 0x102030 becomes "#102030" and
             // parses as opaque. A negative value prints eight digits, so -1 becomes "#FFFFFFFF"
             // and is read as ARGB. A seven-digit result makes Color.parseColor throw
             // IllegalArgumentException.
-            String outBackgroundColor = String.format("#%06X", windShow.lastKey);
+            String outBackgroundColor = String.format("#%06X", windShow.backgroundColor);
             if (DebugFlags.traceBackColor) {
                 AsyncFileLogger.debug("[backColor] just read outBackgroundColor "+outBackgroundColor+" "+windShow.toString()+" tagz: ~setBackgroundColor");
             }
@@ -738,7 +738,7 @@ public class GlkWindowArranger {
 
     /**
      * The cell size matches layoutWindow unless compact mode is on, where cursorScale × density is
-     * used on both axes. Example at density 2, not compact: focusRock 5 and a left margin of 40
+     * used on both axes. Example at density 2, not compact: inputXpos 5 and a left margin of 40
      * give x = 20 × 5 + 40 = 140.
      */
     public void positionCursor(WindowState windShow) {
@@ -760,14 +760,14 @@ public class GlkWindowArranger {
         if (cursorView != null) {
 
             if (DebugFlags.traceCursor) {
-                AsyncFileLogger.info("[glkCursor] cursor out found view X" + windShow.selectionStart + " X" + windShow.focusRock);
+                AsyncFileLogger.info("[glkCursor] cursor out found view X" + windShow.inputYpos + " X" + windShow.inputXpos);
             }
             cursorView.setVisibility(View.VISIBLE);
             FrameLayout.LayoutParams cursorLP = new FrameLayout.LayoutParams(30, 30);
 
-            int cursorX = (int) (cursorXPixels * windShow.focusRock + windShow.selectionEnd);
+            int cursorX = (int) (cursorXPixels * windShow.inputXpos + windShow.leftPixels);
 
-            int cursorY = (int) (cursorYPixels * DisplayMode.cursorOffsetScale + windShow.selectionStart + windShow.lastEvent);
+            int cursorY = (int) (cursorYPixels * DisplayMode.cursorOffsetScale + windShow.inputYpos + windShow.topPixels);
 
             pathLog += cursorX+"L "+cursorY+"T "+topOffset+"P] ";
 
@@ -777,7 +777,7 @@ public class GlkWindowArranger {
             cursorView.setLayoutParams(cursorLP);
         } else {
             if (DebugFlags.traceCursor) {
-                AsyncFileLogger.info("[glkCursor] cursor out FAIL_VIEW X" + windShow.selectionStart + " X" + windShow.focusRock);
+                AsyncFileLogger.info("[glkCursor] cursor out FAIL_VIEW X" + windShow.inputYpos + " X" + windShow.inputXpos);
             }
             pathLog += " PROBLEM-CURSOR-IS_NULL!!!! ] ";
         }
@@ -933,9 +933,9 @@ public class GlkWindowArranger {
                 }
             }
 
-            // The cursor is placed only for a non-negative selectionStart. It relies on the
+            // The cursor is placed only for a non-negative inputYpos. It relies on the
             // margins that layoutWindow stored on the window.
-            if (windShow.selectionStart >= 0) {
+            if (windShow.inputYpos >= 0) {
                 positionCursor(windShow);
             }
             appendWindowText(windShow, gridText);
@@ -1044,7 +1044,7 @@ public class GlkWindowArranger {
     /**
      * A type 4 window at margins 0,0 whose width equals statusWidth may be mirrored into
      * statusTextView. Whether it is shown starts from NetworkPorts.debugMode. It is turned off
-     * when paddingLeft is over 6 with showImages on, or when the window is not dirty.
+     * when gridHeight is over 6 with showImages on, or when the window is not dirty.
      */
     protected void checkStatusWindow(WindowState windShow, TextView gridText) {
         AsyncFileLogger.debug("[topGlkWindow] checkIfStatusWindow, ~viewID: "+gridText.getId()+"/"+gridText.getTag() + " attached? " + ViewCompat.isAttachedToWindow(gridText));
@@ -1062,7 +1062,7 @@ public class GlkWindowArranger {
 
                         boolean statusBarPresent = NetworkPorts.debugMode;
 
-                        if (windShow.paddingLeft > 6 && RenderOptions.showImages) {
+                        if (windShow.gridHeight > 6 && RenderOptions.showImages) {
                             statusBarPresent = false;
                         }
 
@@ -1081,12 +1081,12 @@ public class GlkWindowArranger {
                             if (RenderOptions.trimLeading) {
                                 // hide, but have in memory
                                 gridText.setVisibility(View.GONE);
-                                windShow.skipCount = 1;
+                                windShow.hiddenForStatus = 1;
                                 statusGridHeight = windShow.height;
                                 AsyncFileLogger.debug("[topGlkWindow] hiding internal duplicate TextView");
                             }
                         } else {
-                            AsyncFileLogger.warn("[topGlkWindow] found candidate Glk TextGrid window for Status bar, but skip usage. gridHeight "+windShow.paddingLeft);
+                            AsyncFileLogger.warn("[topGlkWindow] found candidate Glk TextGrid window for Status bar, but skip usage. gridHeight "+windShow.gridHeight);
                             statusTextView.setVisibility(View.GONE);
                         }
                     } else {
@@ -1110,9 +1110,9 @@ public class GlkWindowArranger {
                 case 4:
                     AsyncFileLogger.debug("[topGlkWindow] setText and background");
                     statusTextView.setText(windowText);
-                    // As in layoutWindow's string path, a plain RGB lastKey such as 0x102030
+                    // As in layoutWindow's string path, a plain RGB backgroundColor such as 0x102030
                     // gets full alpha, so it draws opaque.
-                    statusTextView.setBackgroundColor(Color.parseColor(String.format("#%06X", windShow.lastKey)));
+                    statusTextView.setBackgroundColor(Color.parseColor(String.format("#%06X", windShow.backgroundColor)));
                     if (DebugFlags.traceAppend) {
                         Log.d("ArrangeWindows", "setText just set content: '" + windowText + "'");
                     }

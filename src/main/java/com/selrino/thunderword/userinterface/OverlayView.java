@@ -113,7 +113,7 @@ public class OverlayView {
     static public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (EchoState.interpreter.activeTarget != null) {
             // only character input mode is fed from here
-            if (EchoState.interpreter.activeTarget.lineCount == 1 && event.getAction() == KeyEvent.ACTION_DOWN) {
+            if (EchoState.interpreter.activeTarget.inputType == 1 && event.getAction() == KeyEvent.ACTION_DOWN) {
                 // Keys with no character, such as arrows and function keys, give 0 here and
                 // are left to the caller.
                 char charlar = (char) event.getUnicodeChar();

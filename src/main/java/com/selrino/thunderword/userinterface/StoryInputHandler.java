@@ -261,7 +261,7 @@ public class StoryInputHandler {
         if (EchoState.interpreter.activeTarget != null) {
             // Single-line target: each key-down goes straight to the engine instead of into a
             // field.
-            if (EchoState.interpreter.activeTarget.lineCount == 1) {
+            if (EchoState.interpreter.activeTarget.inputType == 1) {
                 if (outerKeyEvent.getAction() == KeyEvent.ACTION_DOWN) {
 
                     // getUnicodeChar gives 0 for keys without a character. This string is sent

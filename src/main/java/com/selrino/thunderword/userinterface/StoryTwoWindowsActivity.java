@@ -546,7 +546,7 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.AppCompatAct
                         // qualify, the last one wins.
                         if( (w.marginLeft == 0) & (w.marginTop == 0) ) {
                             windowGrid = w;
-                            if( w.paddingLeft == 1) {
+                            if( w.gridHeight == 1) {
                                 hasFullWidthInput = true;
                             }
                         }
@@ -669,7 +669,7 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.AppCompatAct
 
                     if( DisplayMode.useCustomColors ){
                         // %06X zero-pads to six hex digits, so 0x00FF00 becomes "#00FF00".
-                        String hexColor = String.format("#%06X", w.lastKey );
+                        String hexColor = String.format("#%06X", w.backgroundColor );
                         if( DebugFlags.backColorTrace ) {
                             AsyncFileLogger.debug("[backColor] just read outBackgroundColor " + hexColor + " " + w.toString() + " tagz: ~setBackgroundColor");
                         }
@@ -693,14 +693,14 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.AppCompatAct
                     TextView toView = topGlkFixedView;
                     toView.setText("");
                     if( glkState.basePort == 7000 ) {
-                        toView.setBackgroundColor(Color.parseColor(String.format("#%06X", w.lastKey)));
+                        toView.setBackgroundColor(Color.parseColor(String.format("#%06X", w.backgroundColor)));
                     } else {
                         toView.setBackgroundColor( glkState.errorCount );
                     }
-                    // paddingLeft is used as the number of grid rows. Rows are joined with "\n"
+                    // gridHeight is used as the number of grid rows. Rows are joined with "\n"
                     // and no newline follows the last row. A null row still takes its line, so it
                     // shows as blank.
-                    for (int nl = 0; nl < w.paddingLeft;nl++ ) {
+                    for (int nl = 0; nl < w.gridHeight;nl++ ) {
                         if( nl > 0 )
                             toView.append("\n");
                         ArrayList<TextStyledChunk> chunksOneLine = w.chunks[nl];

@@ -36,7 +36,7 @@ public class WindowLayoutPainter extends GlkWindowArranger {
 
         switch (glkWindow.type) {
 
-            // Only these types are made visible here. A text grid is shown only when skipCount is
+            // Only these types are made visible here. A text grid is shown only when hiddenForStatus is
             // 0.
             case 3: // text buffer
             case 5: // graphics
@@ -44,7 +44,7 @@ public class WindowLayoutPainter extends GlkWindowArranger {
                 break;
 
             case 4: { // text grid
-                if (glkWindow.skipCount == 0) {
+                if (glkWindow.hiddenForStatus == 0) {
                     textViewForStream.setVisibility(View.VISIBLE);
                 }
             }
@@ -112,8 +112,8 @@ public class WindowLayoutPainter extends GlkWindowArranger {
 
         final int marginLeft = (int) (glkWindow.marginLeft * scaleX);
         final int marginTop = (int) ((glkWindow.marginTop - borderSize) * scaleY);
-        glkWindow.selectionEnd = marginLeft;
-        glkWindow.lastEvent = marginTop;
+        glkWindow.leftPixels = marginLeft;
+        glkWindow.topPixels = marginTop;
 
         pathLog += marginLeft + "L " + marginTop + "T " + topOffset + "P] ";
         // topOffset shifts every window down by the same amount. The right and bottom margins are
@@ -146,7 +146,7 @@ public class WindowLayoutPainter extends GlkWindowArranger {
 
             // E.g. 0x336699 gives "#336699". A value with bits above 24 gives eight digits, which
             // parseColor reads as ARGB.
-            String outBackgroundColor = String.format("#%06X", glkWindow.lastKey);
+            String outBackgroundColor = String.format("#%06X", glkWindow.backgroundColor);
 
             if (DebugFlags.logBackColor) {
                 AsyncFileLogger.debug("[backColor]"

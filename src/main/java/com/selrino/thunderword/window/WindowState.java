@@ -42,8 +42,8 @@ public class WindowState {
     /** Window width */
     public int width = 80;
 
-    /** Padding frame left */
-    public int paddingLeft = 0;
+    /** Number of rows of a text grid */
+    public int gridHeight = 0;
 
     /** Padding frame top */
     public int paddingTop = 0;
@@ -67,30 +67,30 @@ public class WindowState {
     /** Window title/name */
     public String title = "";
 
-    /** Number of lines in buffer */
-    public int lineCount = 0;
+    /** Input type of this window's request: 0 line, 1 char */
+    public int inputType = 0;
 
     /** Number of characters in window */
     public int charCount = 0;
 
-    /** Focused input window (rock ID or -1) */
-    public int focusRock = -1;
+    /** Cursor column of a text grid's input request (xpos, or -1) */
+    public int inputXpos = -1;
 
     // ============================================================
     // 4. Selection & State
     // ============================================================
 
-    /** Selection start position */
-    public int selectionStart = -1;
+    /** Cursor row of a text grid's input request (ypos, or -1) */
+    public int inputYpos = -1;
 
-    /** Selection end position */
-    public int selectionEnd = -1;
+    /** Left margin of the window's view in pixels */
+    public int leftPixels = -1;
 
-    /** Last event type processed */
-    public int lastEvent = -1;
+    /** Top margin of the window's view in pixels */
+    public int topPixels = -1;
 
-    /** Last key pressed */
-    public int lastKey = -1;
+    /** Background colour of the window's view (RGB, -1 for white) */
+    public int backgroundColor = -1;
     
     /**
      * Starts null, unlike the lists below, so check for null before indexing.
@@ -117,14 +117,16 @@ public class WindowState {
     /** Rendering queue for this window */
     public ArrayList<WindowBase> windowBlocks = new ArrayList<>();
 
-    public ArrayList<ImageView> leftImages = new ArrayList<>();
-    public ArrayList<ImageView> rightImages = new ArrayList<>();
+    /** Image views of the window's image blocks, and those queued for removal */
+    public ArrayList<ImageView> imageViews = new ArrayList<>();
+    public ArrayList<ImageView> imageViewsToRemove = new ArrayList<>();
 
     /**
-     * Fixed 16×10 grids of zeros. Indices past them throw ArrayIndexOutOfBoundsException.
+     * Style hints: hintSet[style][hint] is 1 where the hint is set, hintValues[style][hint] its
+     * value. Fixed 16×10 grids of zeros. Indices past them throw ArrayIndexOutOfBoundsException.
      */
-    public int[][] cellWidths = new int[16][10];
-    public int[][] cellHeights = new int[16][10];
+    public int[][] hintSet = new int[16][10];
+    public int[][] hintValues = new int[16][10];
 
     // ============================================================
     // UI Representation
@@ -139,8 +141,8 @@ public class WindowState {
 
     public long timestamp = -1;
 
-    /** Number of chunks to skip for this window */
-    public int skipCount = 0;
+    /** 1 when the status line shows this text grid and its own view is hidden */
+    public int hiddenForStatus = 0;
 
     /** All added chunks */
     public ArrayList<TextStyledChunk> pendingChunks = new ArrayList<>(12);
@@ -157,7 +159,7 @@ public class WindowState {
 
     @Override
     public String toString() {
-        return "rock " + rock + " win " + win + " type " + type + " skip " + skipCount;
+        return "rock " + rock + " win " + win + " type " + type + " skip " + hiddenForStatus;
     }
 
     /**

@@ -94,13 +94,13 @@ public class RemGlkJsonParserTest {
         assertEquals(3, buffer.type);
         assertEquals(36, buffer.marginTop);
         assertEquals(468, buffer.height);
-        assertEquals(2, grid.paddingLeft);
+        assertEquals(2, grid.gridHeight);
         assertEquals(" West of House  Moves: 0\n[help]", grid.builder.toString());
         // the empty paragraph is left out (RenderOptions.suppressEmptyLines)
         assertEquals("ZORK\nYou are standing west of a house.", buffer.builder.toString());
 
         assertSame(buffer, EchoState.interpreter.activeTarget);
-        assertEquals(0, buffer.lineCount);
+        assertEquals(0, buffer.inputType);
         assertEquals(1, EchoState.interpreter.frameStartNanos);
 
         com.selrino.thunderword.windowstate.WindowState frame = last(com.selrino.thunderword.windowstate.WindowState.class);
@@ -126,7 +126,7 @@ public class RemGlkJsonParserTest {
                 + "{\"content\":[{\"style\":\"input\",\"text\":\">\"}]}]}],\"input\":[{\"id\":25,\"gen\":2,\"type\":\"char\"}]}");
         WindowState buffer = window(25);
         assertEquals("ZORK\nYou are standing west of a house. Door.\n>", buffer.builder.toString());
-        assertEquals(1, buffer.lineCount);
+        assertEquals(1, buffer.inputType);
         assertEquals(1, last(GenerationRecord.class).status);
 
         RemGlkFeed.feed("{\"type\":\"update\",\"gen\":3,\"content\":[{\"id\":25,\"clear\":true}],\"input\":[]}");
@@ -151,8 +151,8 @@ public class RemGlkJsonParserTest {
         assertEquals(25, EchoState.interpreter.activeTarget.win);
         // the grid's cursor cell comes from the input request
         RemGlkFeed.feed("{\"type\":\"update\",\"gen\":3,\"input\":[{\"id\":22,\"gen\":3,\"type\":\"char\",\"xpos\":8,\"ypos\":1}]}");
-        assertEquals(8, window(22).focusRock);
-        assertEquals(1, window(22).selectionStart);
+        assertEquals(8, window(22).inputXpos);
+        assertEquals(1, window(22).inputYpos);
         assertEquals(3, window(22).inputGeneration);
     }
 
@@ -160,9 +160,9 @@ public class RemGlkJsonParserTest {
     public void styleHintColoursAndReverseStayReadable() {
         RemGlkFeed.feed(RemGlkFeed.FIRST_UPDATE);
         WindowState buffer = window(25);
-        buffer.cellWidths[1][7] = 1;
-        buffer.cellHeights[1][7] = 0x336699;
-        buffer.cellHeights[5][9] = 1;
+        buffer.hintSet[1][7] = 1;
+        buffer.hintValues[1][7] = 0x336699;
+        buffer.hintValues[5][9] = 1;
         int start = buffer.builder.length();
         Registry.requestQueue.appendStyledText(buffer, "blue", 1, 0, 0, -1);
         ForegroundColorSpan[] fg = buffer.builder.getSpans(start, start + 4, ForegroundColorSpan.class);

@@ -199,7 +199,7 @@ public class StoryScreensTest {
                 R.id.layout_insidescroll_frame0, R.id.insideframe_inside_scroll_cursorView);
         arranger.arrange((TextView) screen.findViewById(R.id.topStorySingleOutputTextview0),
                 (TextView) screen.findViewById(R.id.output_topGlkFixedWindow0), (ViewGroup) screen.getWindow().getDecorView());
-        ViewGroup.LayoutParams size = EchoState.interpreter.surfaceHandles[0].leftImages.get(0).getLayoutParams();
+        ViewGroup.LayoutParams size = EchoState.interpreter.surfaceHandles[0].imageViews.get(0).getLayoutParams();
         float density = screen.getResources().getDisplayMetrics().density;
         assertEquals((int) (30 * density), size.width);
         assertEquals((int) (12 * density), size.height);
