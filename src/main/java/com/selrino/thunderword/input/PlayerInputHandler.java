@@ -336,9 +336,7 @@ public class PlayerInputHandler
                 lastPayload = payload;
                 lastSentTime = System.currentTimeMillis();
 
-                FileRefPromptEvent createdEvent = new FileRefPromptEvent(payload, 0, inputWindowId, inputGeneration);
-
-                EventBus.getDefault().post(createdEvent);
+                EventBus.getDefault().post(new FileRefPromptEvent(payload, 0, inputWindowId, inputGeneration));
 
                 returnCode = 1;
                 return returnCode;

@@ -12,9 +12,9 @@ public class OutputHandler {
     public void onJsonUpdate(JSONObject json) {  }
 
     /**
-     * Always returns false, whatever eventName and data are.
+     * Always returns false, whatever eventCode and data are.
      */
-    public boolean handleEvent(int eventName, String data) {
+    public boolean handleEvent(int eventCode, String data) {
         return false;
     }
 
