@@ -38,7 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J9: player input (typed lines, keys, hyperlinks) becomes RemGlk input JSON on its way to the engine. */
+/** Player input (typed lines, keys, hyperlinks) becomes RemGlk input JSON on its way to the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerInputTest {
 
@@ -71,8 +71,7 @@ public class PlayerInputTest {
     }
 
     private String next() throws InterruptedException {
-        String payload = toEngine.poll(5, TimeUnit.SECONDS);
-        return payload;
+        return toEngine.poll(5, TimeUnit.SECONDS);
     }
 
     private ClickableSpan link(WindowState window, String text) {

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8: RemGlk updates from the engine into the window model and the frame events the story screens draw from. */
+/** RemGlk updates from the engine into the window model and the frame events the story screens draw from. */
 @RunWith(RobolectricTestRunner.class)
 public class RemGlkJsonParserTest {
 
