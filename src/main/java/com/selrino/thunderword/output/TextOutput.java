@@ -334,7 +334,7 @@ public class TextOutput {
                 break;
 
             case 4:
-                // A lineIndex at or past gridHeight (the grid height) is logged and dropped;
+                // A lineIndex at or past gridHeight is logged and dropped;
                 // nothing is stored for it.
                 if (lineIndex >= stywin.gridHeight) {
                     Log.e("InterpreterOutput", "RemGlk JSON sent me a Glk Window line index that's beyond range. " + posInLine + " windowHeight " + stywin.height + " gridHeight " + stywin.gridHeight);
