@@ -83,7 +83,7 @@ public class PlayerInputHandler
         }
         else
         {
-            int inputCount = -1;
+            int inputWindowId = -1;
 
             // timer input tolerates a missing input window, other types do not
             switch (dataToEngineType)
@@ -92,16 +92,16 @@ public class PlayerInputHandler
                 case 4:
 
                     if (EchoState.interpreter.inputWindow != null)
-                        inputCount = EchoState.interpreter.inputWindow.win;
+                        inputWindowId = EchoState.interpreter.inputWindow.win;
                     else
-                        inputCount = -1;
+                        inputWindowId = -1;
 
 
                     break;
                 default:
 
                     if (EchoState.interpreter.inputWindow != null)
-                        inputCount = EchoState.interpreter.inputWindow.win;
+                        inputWindowId = EchoState.interpreter.inputWindow.win;
                     else
                     {
                         AsyncFileLogger.error( "[dataToEngine][playerInput] skipping input, glkWindowOneInput is null");
@@ -148,7 +148,7 @@ public class PlayerInputHandler
                             AsyncFileLogger.error("[dataToEngine][playerInput] processFreshInputByType mode '" + mode + "'" +
                                     " processInputCallCount " + processCallCount +
                                     ", ditching keystroke, already sent input this generation. Waiting on incoming from Interpreter Engine?" +
-                                    " gen " + lastGeneration + " ugen " + updateGeneration + " win " + inputCount + " tagz: " + "~Input_Char");
+                                    " gen " + lastGeneration + " ugen " + updateGeneration + " win " + inputWindowId + " tagz: " + "~Input_Char");
 
                             if (InputOptions.tapToAdvance)
                             {
@@ -166,7 +166,7 @@ public class PlayerInputHandler
                             AsyncFileLogger.error("[dataToEngine][playerInput] processFreshInputByType mode '" + mode + "'" +
                                     " processInputCallCount " + processCallCount +
                                     ", ditching keystroke, detected incoming new stanza incoming from engine?" +
-                                    " gen " + lastGeneration + " ugen " + updateGeneration + " win " + inputCount
+                                    " gen " + lastGeneration + " ugen " + updateGeneration + " win " + inputWindowId
                                     + " elapsed " + elapsedStart + " tagz: " + "~Input_Char");
 
                             if (InputOptions.swipeEnabled)
@@ -206,14 +206,14 @@ public class PlayerInputHandler
 
                                 AsyncFileLogger.debug("[glkHyper] got param glkWindowId " + windowId + " xref inputGeneration " + inputGeneration);
 
-                                inputCount = windowId;
+                                inputWindowId = windowId;
 
                                 // redundant
                                 mode = "hyperlink";
                             }
                             else
                             {
-                                AsyncFileLogger.debug("[glkHyper] got param glkWindowId " + windowId + " HOWEVER< using inputGeneration " + inputGeneration + " inputWindow " + inputCount);
+                                AsyncFileLogger.debug("[glkHyper] got param glkWindowId " + windowId + " HOWEVER< using inputGeneration " + inputGeneration + " inputWindow " + inputWindowId);
 
                                 // redundant
                                 mode = "hyperlink";
@@ -238,7 +238,7 @@ public class PlayerInputHandler
                             AsyncFileLogger.error("[glkTimer][dataToEngine][playerInput] processFreshInputByType mode '" + mode + "'" +
                                     " processInputCallCount " + processCallCount +
                                     ", already sent keystroke this generation. Waiting on incoming from Interpreter Engine?" +
-                                    " gen " + lastGeneration + " ugen " + updateGeneration + " win " + inputCount + " elapsed " + elapsedTimerStart +
+                                    " gen " + lastGeneration + " ugen " + updateGeneration + " win " + inputWindowId + " elapsed " + elapsedTimerStart +
                                     " last: '" + lastPayload + "' lastSendElapsed " + lastSendElapsed);
 
 
@@ -260,7 +260,7 @@ public class PlayerInputHandler
                                     AsyncFileLogger.error("[glkTimer][dataToEngine][playerInput] processFreshInputByType mode '" + mode + "'" +
                                             " processInputCallCount " + processCallCount +
                                             ", ditching Timer response, detected incoming new stanza incoming from engine?" +
-                                            " gen " + lastGeneration + " ugen " + updateGeneration + " win " + inputCount
+                                            " gen " + lastGeneration + " ugen " + updateGeneration + " win " + inputWindowId
                                             + " start since end " + elapsedStart
                                             + " timeElapsedHolding " + elapsedTimerStanza);
 
@@ -274,7 +274,7 @@ public class PlayerInputHandler
                                     AsyncFileLogger.error("[glkTimer][dataToEngine][playerInput] BELOW 1000L processFreshInputByType mode '" + mode + "'" +
                                             " processInputCallCount " + processCallCount +
                                             ", ditching Timer response, detected incoming new stanza incoming from engine?" +
-                                            " gen " + lastGeneration + " ugen " + updateGeneration + " win " + inputCount
+                                            " gen " + lastGeneration + " ugen " + updateGeneration + " win " + inputWindowId
                                             + " start since end " + elapsedStart
                                             + " timeElapsedHolding " + elapsedTimerStanza);
 
@@ -306,7 +306,7 @@ public class PlayerInputHandler
                         // hyperlink's value is the integer glkvalue, and a timer has no value.
                         coreObject.put("type", mode);
                         coreObject.put("gen", inputGeneration);
-                        coreObject.put("window", inputCount);
+                        coreObject.put("window", inputWindowId);
                         switch (dataToEngineType)
                         {
                             case 1:
@@ -336,9 +336,7 @@ public class PlayerInputHandler
                 lastPayload = payload;
                 lastSentTime = System.currentTimeMillis();
 
-                FileRefPromptEvent createdEvent = new FileRefPromptEvent(payload, 0, inputCount, inputGeneration);
-
-                EventBus.getDefault().post(createdEvent);
+                EventBus.getDefault().post(new FileRefPromptEvent(payload, 0, inputWindowId, inputGeneration));
 
                 returnCode = 1;
                 return returnCode;
@@ -403,7 +401,7 @@ public class PlayerInputHandler
 
 
     /**
-     * An input window with lineCount 0 gets line handling; any other value gets char handling.
+     * An input window with inputType 0 gets line handling; any other value gets char handling.
      * Returns -1 when there is no input window.
      */
     public int handleEditText(CharSequence newText)
@@ -412,7 +410,7 @@ public class PlayerInputHandler
 
         if (EchoState.interpreter.inputWindow != null)
         {
-            if (EchoState.interpreter.inputWindow.lineCount == 0)
+            if (EchoState.interpreter.inputWindow.inputType == 0)
             {
                 if (BuildFlags.verboseInput)
                     AsyncFileLogger.debug( "[engineUnload][engineStop][playerInput] processAndroidEditTextLineInput");

@@ -546,7 +546,7 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.AppCompatAct
                         // qualify, the last one wins.
                         if( (window.marginLeft == 0) & (window.marginTop == 0) ) {
                             windowGrid = window;
-                            if( window.paddingLeft == 1) {
+                            if( window.gridHeight == 1) {
                                 hasFullWidthInput = true;
                             }
                         }
@@ -669,7 +669,7 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.AppCompatAct
 
                     if( DisplayMode.useCustomColors ){
                         // %06X zero-pads to six hex digits, so 0x00FF00 becomes "#00FF00".
-                        String hexColor = String.format("#%06X", window.lastKey );
+                        String hexColor = String.format("#%06X", window.backgroundColor );
                         if( DebugFlags.backColorTrace ) {
                             AsyncFileLogger.debug("[backColor] just read outBackgroundColor " + hexColor + " " + window.toString() + " tagz: ~setBackgroundColor");
                         }
@@ -693,14 +693,14 @@ public class StoryTwoWindowsActivity extends android.support.v7.app.AppCompatAct
                     TextView toView = topGlkFixedView;
                     toView.setText("");
                     if( glkState.backgroundColorCode == 7000 ) {
-                        toView.setBackgroundColor(Color.parseColor(String.format("#%06X", window.lastKey)));
+                        toView.setBackgroundColor(Color.parseColor(String.format("#%06X", window.backgroundColor)));
                     } else {
                         toView.setBackgroundColor( glkState.backgroundColor );
                     }
-                    // paddingLeft is used as the number of grid rows. Rows are joined with "\n"
+                    // gridHeight is used as the number of grid rows. Rows are joined with "\n"
                     // and no newline follows the last row. A null row still takes its line, so it
                     // shows as blank.
-                    for (int row = 0; row < window.paddingLeft;row++ ) {
+                    for (int row = 0; row < window.gridHeight;row++ ) {
                         if( row > 0 )
                             toView.append("\n");
                         ArrayList<TextStyledChunk> rowChunks = window.chunks[row];
