@@ -21,7 +21,6 @@ import java.security.KeyStore;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLServerSocketFactory;
 
 public class WebServer {
@@ -32,9 +31,9 @@ public class WebServer {
     protected volatile boolean running = true;
     protected final String imageBase64;
 
-    public WebServer(Context mContext) {
-        this.context = mContext;
-        imageBase64 = loadAssetBase64(mContext, "webserver/training-prof.png");
+    public WebServer(Context context) {
+        this.context = context;
+        imageBase64 = loadAssetBase64(context, "webserver/training-prof.png");
     }
 
     public void startServer(int port) {
@@ -65,11 +64,11 @@ public class WebServer {
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 
             KeyStore ks = KeyStore.getInstance("PKCS12"); // does not use "BKS"
-            InputStream kis = context.getAssets().open("webserver/keychain.p12");
-            String kssp = WebServerConfig.keyStorePassword;
-            ks.load(kis, kssp.toCharArray());
-            kis.close();
-            kmf.init(ks, kssp.toCharArray());
+            InputStream keyStream = context.getAssets().open("webserver/keychain.p12");
+            String password = WebServerConfig.keyStorePassword;
+            ks.load(keyStream, password.toCharArray());
+            keyStream.close();
+            kmf.init(ks, password.toCharArray());
                 // Create server socket factory using SSL context
             ssl.init(kmf.getKeyManagers(), null, null);
             sslSocketFactory = ssl.getServerSocketFactory();
@@ -81,7 +80,7 @@ public class WebServer {
             public void run() {
                 Log.d("SecureWebServer", "SECURE Web GameHostingServer is starting up on port " + WebServer.this.port);
                 try {
-                    serverSocket = (SSLServerSocket) sslSocketFactory.createServerSocket(WebServer.this.port);
+                    serverSocket = sslSocketFactory.createServerSocket(WebServer.this.port);
                 }
                 catch(Exception ex){
                     System.out.println("Error: "+ex);
