@@ -15,14 +15,14 @@ import java.util.List;
 
 public class WifiAddresses {
 
-    public static Enumeration<InetAddress> getWlanAddresses(Context mContext) {
-        WifiManager wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
+    public static Enumeration<InetAddress> getWlanAddresses(Context context) {
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-        String intrfaceName = wifiInfo.getMacAddress();
+        String macAddress = wifiInfo.getMacAddress();
 
-        Log.v("WIFIIP", "WiFi MAC Address " + intrfaceName);
+        Log.v("WIFIIP", "WiFi MAC Address " + macAddress);
 
-        String[] macAddressParts = intrfaceName.split(":");
+        String[] macAddressParts = macAddress.split(":");
         byte[] wifiMacAddress = new byte[macAddressParts.length];
 
         // convert hex string to byte values
@@ -40,8 +40,8 @@ public class WifiAddresses {
                     return networkInterface.getInetAddresses();
                 }
 
-                byte[] addresses =  networkInterface.getHardwareAddress();
-                if (Arrays.equals(addresses, wifiMacAddress)) {
+                byte[] hardwareAddress =  networkInterface.getHardwareAddress();
+                if (Arrays.equals(hardwareAddress, wifiMacAddress)) {
                     return networkInterface.getInetAddresses();
 
                 }
@@ -52,8 +52,8 @@ public class WifiAddresses {
         return null;
     }
 
-    public static String getAddressText(Context mContext) {
-        Enumeration<InetAddress> addresses = WifiAddresses.getWlanAddresses(mContext);
+    public static String getAddressText(Context context) {
+        Enumeration<InetAddress> addresses = WifiAddresses.getWlanAddresses(context);
         String text = "";
         if(addresses != null) {
             while (addresses.hasMoreElements()) {
