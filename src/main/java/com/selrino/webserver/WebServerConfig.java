@@ -7,7 +7,7 @@ public class WebServerConfig
 	public static String serverLabel = "Thunderword Web Server";
 	public static String serverDescription = "Thunderword integrated Web Server";
 	public static String customName = null;
-	public static int logLevel = 1;
+	public static int pageStyle = 1;
 	/**
 	 * -1 is outside any valid port or count, so it shows a value was never set.
 	 */
@@ -16,6 +16,6 @@ public class WebServerConfig
 	public static String keyStorePassword = "changeit";
 	public static int threadCount = -1;
 	public static int maxConnections = -1;
-	public static String indexPage = null;
-	public static String defaultMimeType = "image/png";
+	public static String logoBase64 = null;
+	public static String logoMimeType = "image/png";
 }

@@ -230,7 +230,7 @@ public class InterpreterEngineService extends Service {
                 kickoff.signInAndConnect("abc", foo);
             }
 
-            WebServerConfig.indexPage = WebServer.loadAssetBase64(getApplicationContext(), "webserver/thunderword_h192.png");
+            WebServerConfig.logoBase64 = WebServer.loadAssetBase64(getApplicationContext(), "webserver/thunderword_h192.png");
         }
 
         return Service.START_NOT_STICKY;

@@ -35,15 +35,15 @@ public class GamePageWriter {
 		out.println("<hr color='red' />\n");
 		
 		/* buttons and socket control */
-		switch (WebServerConfig.logLevel) {
+		switch (WebServerConfig.pageStyle) {
 			case 1:
 				out.println("<span id='buttonsPanel0' class='buttonsPanels'>\n" 
 						+ "    <button onclick=\"clearAccumulatedOutput0()\">Clear Output0</button>\n"
 						+ "</span>\n");
 				break;
 			default:
-				String pageDatA = AssetUtils.readAsset(context, "webserver/web_html_buttons_panel0.html");
-				out.println(pageDatA);
+				String buttonsPanel = AssetUtils.readAsset(context, "webserver/web_html_buttons_panel0.html");
+				out.println(buttonsPanel);
 		}
 			
 		out.println("\n");
@@ -62,10 +62,10 @@ public class GamePageWriter {
 		out.println("<hr color='red' />\n");
 
 		/* js functions */
-		String pageDatA = AssetUtils.readAsset(context, "webserver/web_javascript_websocket0.html");
-		out.println(pageDatA);
-		String pageDatB = AssetUtils.readAsset(context, "webserver/web_javascript_commands0.html");
-		out.println(pageDatB);
+		String socketScript = AssetUtils.readAsset(context, "webserver/web_javascript_websocket0.html");
+		out.println(socketScript);
+		String commandsScript = AssetUtils.readAsset(context, "webserver/web_javascript_commands0.html");
+		out.println(commandsScript);
 
 		/* state output storage */
 		out.println("\n");

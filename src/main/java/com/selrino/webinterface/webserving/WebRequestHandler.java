@@ -30,14 +30,14 @@ public class WebRequestHandler extends WebServer {
      * 
      * @param out A PrintWriter for any text output
      * @param request First line of HTTP request
-     * @param requestBody Body of HTTP POST request, if any
+     * @param headersString The request's header lines
      */
 	@Override
-    public void routeRequest(PrintWriter out, String request, String requestBody) {
+    public void routeRequest(PrintWriter out, String request, String headersString) {
     	
         //page router
         if (request.startsWith("GET /webview ")) {
-            handleWebView(out, request, requestBody);
+            handleWebView(out, request, headersString);
         
         // end page router, after this are resources
         } else if (request.startsWith("GET /prepackage0/parchment/parchment.min.css ")) {
@@ -114,7 +114,7 @@ public class WebRequestHandler extends WebServer {
             writeCssResource(out, request, "gameweb/prepackage0/parchment/glkote.min.css");
             
         } else {
-            writeDefaultPage(out, request, requestBody);
+            writeDefaultPage(out, request, headersString);
         }
     }
 
@@ -125,8 +125,8 @@ public class WebRequestHandler extends WebServer {
     public void writeLogoImage(PrintWriter out, String request) {
         out.println("<div class=\"headerH1\">\n");
 
-        if (WebServerConfig.indexPage != null) {
-            out.println("<img id='applogo' src='data:" + WebServerConfig.defaultMimeType + ";base64," + WebServerConfig.indexPage + "' alt='app logo' />");
+        if (WebServerConfig.logoBase64 != null) {
+            out.println("<img id='applogo' src='data:" + WebServerConfig.logoMimeType + ";base64," + WebServerConfig.logoBase64 + "' alt='app logo' />");
         }
 
         out.println("<h1>");
@@ -144,38 +144,38 @@ public class WebRequestHandler extends WebServer {
      * Writes &lt;head&gt; block of default web page.
      */
 	@Override
-    public void writeHtmlHead(PrintWriter out, String request) {
+    public void writeHtmlHead(PrintWriter out, String headersString) {
         out.println("<head>\n"
                 + "  <title>" + WebServerConfig.appName + " server on Android</title>\n"
                 );
 
-        switch (WebServerConfig.logLevel) {
+        switch (WebServerConfig.pageStyle) {
 	        case 1:
-		        String pageData = AssetUtils.readAsset(context, "webserver/web_css_internal_thunderword0.css");
-	            out.print(pageData);
+		        String thunderwordCss = AssetUtils.readAsset(context, "webserver/web_css_internal_thunderword0.css");
+	            out.print(thunderwordCss);
 	            break;
 	        default:
-		        String pageDatA = AssetUtils.readAsset(context, "webserver/web_css_internal0.css");
-	            out.print(pageDatA);
+		        String plainCss = AssetUtils.readAsset(context, "webserver/web_css_internal0.css");
+	            out.print(plainCss);
 	    }
 
         out.println("</head>");
     }
 	
 	@Override
-	public void handleWebView(PrintWriter out, String request, String requestBody) {
+	public void handleWebView(PrintWriter out, String request, String headersString) {
 
 			writeHttpHeaders(out, request);
 
-			String leader0 = AssetUtils.readAsset(context, "gameweb/run_interpreter_outwrap_top0.html");
-			out.print(leader0);
+			String pageTop = AssetUtils.readAsset(context, "gameweb/run_interpreter_outwrap_top0.html");
+			out.print(pageTop);
 			
 			out.println("<div id='parchment'>");
 
 			out.println("\n</div>");
 
-			String leader1 = AssetUtils.readAsset(context, "gameweb/run_interpreter_outwrap_bottom0.html");
-			out.print(leader1);
+			String pageBottom = AssetUtils.readAsset(context, "gameweb/run_interpreter_outwrap_bottom0.html");
+			out.print(pageBottom);
 	}
 
 	public void writeCssResource(PrintWriter out, String request, String resourceName) {

@@ -64,7 +64,7 @@ public class WebServingTest {
     @After
     public void tearDown() {
         EventBus.getDefault().unregister(this);
-        WebServerConfig.logLevel = 1;
+        WebServerConfig.pageStyle = 1;
     }
 
     private String route(String path) {
@@ -128,7 +128,7 @@ public class WebServingTest {
         }
         assertFalse(route("/").contains("clearAuxOutput1()\">"));
         // another style switches to the plain CSS and the buttons panel from the assets
-        WebServerConfig.logLevel = 0;
+        WebServerConfig.pageStyle = 0;
         String page = route("/");
         assertTrue(page.contains(AssetUtils.readAsset(app, "webserver/web_css_internal0.css")));
         assertTrue(page.contains("<button onclick=\"clearAuxOutput1()\">"));
