@@ -42,9 +42,9 @@ public class OutputEventBridge {
 	
 	@Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onEventSpannableOutput(StyledOutputEvent styledEvent) {
-		SpannableStringBuilder chunkSpann = styledEvent.styledText;		
-		String styledStringA = Html.toHtml(chunkSpann);
-		String simpleStringA = chunkSpann.toString();
+		SpannableStringBuilder styledText = styledEvent.styledText;		
+		String html = Html.toHtml(styledText);
+		String plainText = styledText.toString();
 		String highlightOpen = "~{{0:}}";
 		
 		String classSuffix = "";
@@ -58,45 +58,43 @@ public class OutputEventBridge {
 				break;
 		}
 		
-		String remoteShareA = styledStringA;
-		
-		remoteShareA = remoteShareA.replace("<p dir=\"ltr\"><br></p>",
+		html = html.replace("<p dir=\"ltr\"><br></p>",
 				"<p class='outChunkLineBreakA" + classSuffix + "'></p>");
 		
-		remoteShareA = remoteShareA.replace("<p dir=\"ltr\"></p>",
+		html = html.replace("<p dir=\"ltr\"></p>",
 				"<p class='outChunkLineBreakB" + classSuffix + "'></p>");
 
-		if (remoteShareA.startsWith("<p dir=\"ltr\"><br>\n")) {
+		if (html.startsWith("<p dir=\"ltr\"><br>\n")) {
 			AsyncFileLogger.info("found TARGETAAAA-A");
-			remoteShareA = remoteShareA.replaceFirst("<p dir=\"ltr\"><br>\n",
+			html = html.replaceFirst("<p dir=\"ltr\"><br>\n",
 					"<p dir=\"ltr\" class='outChunkA" + classSuffix + "'>");	
-		} else if (remoteShareA.equals("<p dir=\"ltr\"></p>")) {
+		} else if (html.equals("<p dir=\"ltr\"></p>")) {
 			AsyncFileLogger.info("found TARGETAAAA-B");
-			remoteShareA = "<p dir=\"ltr\" class='outChunkB" + classSuffix + "' />";
-		} else if (remoteShareA.startsWith("<p dir=\"ltr\">")){
+			html = "<p dir=\"ltr\" class='outChunkB" + classSuffix + "' />";
+		} else if (html.startsWith("<p dir=\"ltr\">")){
 			AsyncFileLogger.info("found TARGETAAAA-C");
-			remoteShareA = remoteShareA.replaceFirst("<p dir=\"ltr\">",
+			html = html.replaceFirst("<p dir=\"ltr\">",
 					"<p dir=\"ltr\" class='outChunkC" + classSuffix + "'>");
 		} else {
 			AsyncFileLogger.info("found TARGETAAAA-D whatnot?");
 		}
 		
-		remoteShareA = remoteShareA.replace("<p dir=\"ltr\">", 
+		html = html.replace("<p dir=\"ltr\">", 
 				"<p dir=\"ltr\" class='outChunkD" + classSuffix + "'>");
 
-		remoteShareA = remoteShareA.replace("<br>", "<br class='midLineBreak" + classSuffix + "' />");
+		html = html.replace("<br>", "<br class='midLineBreak" + classSuffix + "' />");
 		
 		// a lone prompt is sent without the paragraph formatting
-		if (simpleStringA.equals("\n>")) {
-			remoteShareA = "<b class='promptA" + classSuffix + "'>&gt;</b>";
+		if (plainText.equals("\n>")) {
+			html = "<b class='promptA" + classSuffix + "'>&gt;</b>";
 		}
 		
-		Log.d("SpannableStringCleaner", "remoteShareA: " + remoteShareA + " simple :::" + simpleStringA + ":::" + " " + Thread.currentThread());
+		Log.d("SpannableStringCleaner", "remoteShareA: " + html + " simple :::" + plainText + ":::" + " " + Thread.currentThread());
 		
-		Log.d("SpannableStringCleaner", "remoteShareA HEX: " + HexDumpUtil.toHex(chunkSpann.toString(),
+		Log.d("SpannableStringCleaner", "remoteShareA HEX: " + HexDumpUtil.toHex(styledText.toString(),
 			64));
 		
-		OutgoingMessageEvent outMsgEvent = new OutgoingMessageEvent(highlightOpen + remoteShareA);
+		OutgoingMessageEvent outMsgEvent = new OutgoingMessageEvent(highlightOpen + html);
         EventBus.getDefault().post(outMsgEvent);
 	}
 	
