@@ -9,7 +9,7 @@ import org.greenrobot.eventbus.Subscribe;
 
 public class GameSecureWebServerService extends WebServerService {
 
-	public static OutputEventBridge debugListener = null;
+	public static OutputEventBridge outputBridge = null;
 	/** the one running service that stores the output, so both services don't store it twice */
 	static GameSecureWebServerService bufferOwner = null;
 	
@@ -23,8 +23,8 @@ public class GameSecureWebServerService extends WebServerService {
 	
 	@Override
 	public void onServerStarted() {
-		if (debugListener == null) {
-			debugListener = new OutputEventBridge();
+		if (outputBridge == null) {
+			outputBridge = new OutputEventBridge();
 		}
 		if (bufferOwner == null) {
 			bufferOwner = this;

@@ -56,7 +56,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J19: command codes start and stop the web servers; the page, the WebSocket input and the game output. */
+/** Command codes start and stop the web servers; the page, the WebSocket input and the game output. */
 @RunWith(RobolectricTestRunner.class)
 public class WebServerControlTest {
 
@@ -77,9 +77,9 @@ public class WebServerControlTest {
         for (ServiceController<? extends Service> service : running.values()) {
             service.destroy();
         }
-        if (GameSecureWebServerService.debugListener != null) {
-            EventBus.getDefault().unregister(GameSecureWebServerService.debugListener);
-            GameSecureWebServerService.debugListener = null;
+        if (GameSecureWebServerService.outputBridge != null) {
+            EventBus.getDefault().unregister(GameSecureWebServerService.outputBridge);
+            GameSecureWebServerService.outputBridge = null;
         }
         if (engine != null) {
             EngineServiceTest.stopService(engine);
