@@ -29,15 +29,15 @@ public class LoggingWebSocketServer extends NanoWSD {
     }
 
 	@Override
-	protected WebSocket openWebSocket(IHTTPSession socket) {
-		return new SocketClientHandler(this, socket);
+	protected WebSocket openWebSocket(IHTTPSession handshake) {
+		return new SocketClientHandler(this, handshake);
 	}
 
     public static class SocketClientHandler extends WebSocket {
         private final LoggingWebSocketServer server;
 
-        public SocketClientHandler(LoggingWebSocketServer server, IHTTPSession socket) {
-        	super(socket);
+        public SocketClientHandler(LoggingWebSocketServer server, IHTTPSession handshake) {
+        	super(handshake);
             this.server = server;
 
             //Register with the EventBus.
@@ -86,9 +86,9 @@ public class LoggingWebSocketServer extends NanoWSD {
         }
 
         @Override
-        protected void onPong(WebSocketFrame pingFrame) {
+        protected void onPong(WebSocketFrame pongFrame) {
             if(server.verbose){
-                System.out.println("P " + pingFrame);
+                System.out.println("P " + pongFrame);
             }
         }
 
@@ -98,9 +98,9 @@ public class LoggingWebSocketServer extends NanoWSD {
         }
 
         @Override
-        protected void debugFrameReceived(WebSocketFrame pongFrame) {
+        protected void debugFrameReceived(WebSocketFrame frame) {
             if(server.verbose){
-                System.out.println("R " + pongFrame);
+                System.out.println("R " + frame);
             }
         }
 
