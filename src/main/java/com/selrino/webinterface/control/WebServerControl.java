@@ -21,25 +21,25 @@ public class WebServerControl {
 		} else {
 			try {
 				// web server
-	    		Intent serviceIntent = new Intent(context, GameSecureWebServerService.class);
-	    		serviceIntent.putExtra("listenPort", listenPort);
-	    		serviceIntent.putExtra("notificationId", 1250); // notification ID that the service should use
-	    		serviceIntent.putExtra("secureServer", true);
-				context.startService(serviceIntent);
+	    		Intent secureServiceIntent = new Intent(context, GameSecureWebServerService.class);
+	    		secureServiceIntent.putExtra("listenPort", listenPort);
+	    		secureServiceIntent.putExtra("notificationId", 1250); // notification ID that the service should use
+	    		secureServiceIntent.putExtra("secureServer", true);
+				context.startService(secureServiceIntent);
 				
-	    		Intent serviceIntentA = new Intent(context, GameWebServerService.class);
-	    		serviceIntentA.putExtra("listenPort", 8091);
-	    		serviceIntentA.putExtra("notificationId", 1251); // notification ID that the service should use
-	    		serviceIntentA.putExtra("secureServer", false);
-				context.startService(serviceIntentA);
+	    		Intent plainServiceIntent = new Intent(context, GameWebServerService.class);
+	    		plainServiceIntent.putExtra("listenPort", 8091);
+	    		plainServiceIntent.putExtra("notificationId", 1251); // notification ID that the service should use
+	    		plainServiceIntent.putExtra("secureServer", false);
+				context.startService(plainServiceIntent);
 				
 				// web socket server
-				server = new DefaultWebSocketServer(8852, true);
-				server.start(0);
+				webSocketServer = new DefaultWebSocketServer(8852, true);
+				webSocketServer.start(0);
 				
 				status = true;
 			} catch (Exception e) {
-				AsyncFileLogger.logException("Exception starting ", e, new Object[0]);
+				AsyncFileLogger.logException("Exception starting ", e);
 			}
 			
 		}
@@ -47,26 +47,26 @@ public class WebServerControl {
 		return status;
 	}
 	
-	static DefaultWebSocketServer server = null;
+	static DefaultWebSocketServer webSocketServer = null;
 	
 	public static boolean stopServers(Context context) {
 		boolean status = false;
 		try {
 			// web server
-			Intent serviceIntent = new Intent(context, GameSecureWebServerService.class);
-			context.stopService(serviceIntent);
+			Intent secureServiceIntent = new Intent(context, GameSecureWebServerService.class);
+			context.stopService(secureServiceIntent);
 
-			Intent serviceIntentA = new Intent(context, GameWebServerService.class);
-			context.stopService(serviceIntentA);
+			Intent plainServiceIntent = new Intent(context, GameWebServerService.class);
+			context.stopService(plainServiceIntent);
 			
 			// web socket server
-			if (server != null) {
-				server.stop();
+			if (webSocketServer != null) {
+				webSocketServer.stop();
 			}
 			
 			status = true;
 		} catch (Exception e) {
-			AsyncFileLogger.logException("Exception stopping ", e, new Object[0]);
+			AsyncFileLogger.logException("Exception stopping ", e);
 		}
 		
 		return status;
