@@ -1,6 +1,7 @@
 package com.selrino.thunderword.cloud;
 
 import android.app.Application;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -75,7 +76,10 @@ public class CloudStorySyncTest {
             StoryFileRecord record = (StoryFileRecord) awaitStored("storyhash/stories/" + hash);
             assertEquals(hash, record.storyHash);
             assertEquals(story.length(), record.fileSize);
-            assertTrue(app.getSharedPreferences("databaseStories", 0).contains("S" + hash.substring(0, 8)));
+            // the marker is applied just after the database write, on the event's own thread
+            final SharedPreferences sent = app.getSharedPreferences("databaseStories", 0);
+            final String marker = "S" + hash.substring(0, 8);
+            EngineServiceTest.waitFor(new Callable<Boolean>() { public Boolean call() { return sent.contains(marker); } });
 
             stored.clear();
             EventBus.getDefault().post(new StoryFileRecord(hash, "again", story, 99));
