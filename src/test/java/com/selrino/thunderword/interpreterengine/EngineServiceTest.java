@@ -160,7 +160,7 @@ public class EngineServiceTest {
 
         EventBus.getDefault().post(new RemGlkScreenEvent());
         waitFor(new Callable<Boolean>() { public Boolean call() { WindowState[] w = EchoState.interpreter.glkWindows;
-            return w.length == 3 && w[1].windowBlocks.size() > 0; } });
+            return w.length == 3 && w[1].windowBlocks.size() > 0 && w[2].builder.toString().contains("Engine: "); } });
         WindowState[] windows = EchoState.interpreter.glkWindows;
         assertEquals(4, windows[0].type);
         assertEquals(5, windows[1].type);
